@@ -1,0 +1,700 @@
+package com.ai.vshare.filemanager;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ai.vshare.R;
+import com.ai.vshare.dialog.PermissionDialogs;
+import com.ai.vshare.drawable.DrawableTinter;
+import com.ai.vshare.fileop.FileCopyTask;
+import com.ai.vshare.home.search.SearchActivity;
+import com.ai.vshare.home.sharecenter.local.BaseActivity;
+import com.ai.vshare.home.sharecenter.local.SwofConnectEntryActivity;
+import com.ai.vshare.home.sharecenter.local.callback.TransferListener;
+import com.ai.vshare.home.sharecenter.local.fragment.FileListFragment;
+import com.ai.vshare.home.sharecenter.local.folderopen.FileManagerBottomView;
+import com.ai.vshare.home.sharecenter.local.view.FileSelectView;
+import com.ai.vshare.listener.BottomBarProvider;
+import com.ai.vshare.listener.BottomViewListener;
+import com.ai.vshare.listener.CopyCallback;
+import com.ai.vshare.listener.CopyListener;
+import com.ai.vshare.listener.FileDeleteListener;
+import com.ai.vshare.listener.FileManagerCallback;
+import com.ai.vshare.listener.FileSelectCallback;
+import com.ai.vshare.listener.SelectStateCallback;
+import com.ai.vshare.listener.TitleBarListener;
+import com.ai.vshare.listener.TitleBarProvider;
+import com.ai.vshare.util.ShareUtils;
+import com.ai.vshare.widget.UCShareTitleBar;
+import com.dorrorex.bean.FileBean;
+import com.dorrorex.bean.TransferBean;
+import com.dorrorex.config.AppConfig;
+import com.dorrorex.handler.BackHandler;
+import com.dorrorex.stats.ClickStats;
+import com.dorrorex.stats.FileStats;
+import com.dorrorex.stats.PageStats;
+import com.dorrorex.stats.StatsEvent;
+import com.dorrorex.thread.TaskExecutor;
+import com.dorrorex.transport.TransferManager;
+import com.dorrorex.utils.AppContextHolder;
+import com.dorrorex.utils.DensityUtil;
+import com.dorrorex.utils.SizeFormatter;
+import com.dorrorex.utils.ToastUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Screen that lists files of one type or path, switching between browse mode (0) and edit mode
+ * (1). With multiSelect on, it stays in edit mode and selection is shown in the select view
+ * instead of the bottom bar.
+ */
+public class FileManagerActivity extends BaseActivity implements View.OnClickListener, FileManagerCallback,
+        SelectStateCallback, TitleBarProvider, BottomBarProvider {
+
+    private UCShareTitleBar titleBar;
+    protected ImageView searchButton;
+    private TextView titleText;
+    private int shareId;
+    private boolean isReceive;
+    protected BackHandler backHandler;
+    protected int mode;
+
+    int fileType = -1;
+    private String path;
+    private String fileName = "";
+    List<String> selectedPaths = new ArrayList<>();
+
+    protected FileManagerBottomView bottomView;
+    public FileListFragment listFragment;
+    FileSelectView fileSelectView;
+
+    @Override
+    public void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
+        // Outside multiSelect, a selection left over from another screen would leak into this one,
+        // so it is cleared before anything reads it.
+        if (!AppConfig.getInstance().multiSelect) {
+            TransferManager.getInstance().clearSelection();
+        }
+        // Reset to 0 before parsing, so a missing "key_type" extra also yields 0, never the -1
+        // field default.
+        fileType = 0;
+        parseIntent(getIntent());
+        setContentView(R.layout.k);
+        titleBar = (UCShareTitleBar) findViewById(R.id.es);
+        // Starts in select state; initFileList and updateSelectState later set it to match
+        // multiSelect and the mode.
+        titleBar.setSelectState(true);
+        titleBar.setTitleText(getTitleText(fileType));
+        titleBar.attach(this);
+        titleBar.setTitleBarListener(new TitleBarListener() {
+            @Override
+            public final void onBackClick() {
+                // With multiSelect the back arrow leaves the screen; otherwise it only drops back
+                // to browse mode and clears the selection.
+                if (AppConfig.getInstance().multiSelect) {
+                    onBackPressed();
+                } else {
+                    applyMode(0);
+                }
+            }
+
+            @Override
+            public final void onSelectAll() {
+                StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
+                builder.eventType = "ck";
+                builder.module = "f_mgr";
+                builder.page = listFragment.getStatPage();
+                builder.label = "1";
+                builder.action = "sel_all";
+                builder.commit();
+            }
+
+            @Override
+            public final void onCancelSelectAll() {
+                StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
+                builder.eventType = "ck";
+                builder.module = "f_mgr";
+                builder.page = listFragment.getStatPage();
+                builder.label = "0";
+                builder.action = "sel_all";
+                builder.commit();
+            }
+
+            @Override
+            public final boolean hasCustomAction() {
+                return false;
+            }
+
+            @Override
+            public final void onSearchClick() {
+                openSearch();
+            }
+        });
+        searchButton = (ImageView) findViewById(R.id.lv);
+        searchButton.setOnClickListener(this);
+        titleText = (TextView) findViewById(R.id.ai);
+        titleText.setOnClickListener(this);
+
+        bottomView = (FileManagerBottomView) findViewById(R.id.ej);
+        bottomView.setOnCopyListener(new CopyListener() {
+            @Override
+            public final void onPaste() {
+                pasteFiles();
+                setMode(0);
+            }
+
+            @Override
+            public final void onCancelCopy() {
+                setMode(0);
+                bottomView.setEditMode(true);
+            }
+        });
+        bottomView.setBottomViewListener(new BottomViewListener() {
+            @Override
+            public final void onCancelClick() {
+                setMode(0);
+            }
+
+            @Override
+            public final void onDeleteClick() {
+                // Only opens the confirm dialog when something is selected, but the click is
+                // counted either way.
+                if (TransferManager.getInstance().getSelectedFiles().size() > 0) {
+                    onDelete();
+                }
+                StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
+                builder.eventType = "ck";
+                builder.module = "f_mgr";
+                builder.page = listFragment.getStatPage();
+                builder.action = "delete";
+                builder.commit();
+            }
+
+            @Override
+            public final void onEditClick() {
+                setMode(1);
+                StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
+                builder.eventType = "ck";
+                builder.module = "f_mgr";
+                builder.action = "edit";
+                builder.page = listFragment.getStatPage();
+                builder.commit();
+                FileStats.reportAction("2", listFragment.getPageName(), "20");
+                FileStats.reportEditPage(listFragment.getPageName(), listFragment.getTabName());
+            }
+
+            @Override
+            public final void onShareClick() {
+                SwofConnectEntryActivity.start(FileManagerActivity.this, listFragment.getPageName(),
+                        listFragment.getTabName(), fileType, "13");
+                overridePendingTransition(0, 0);
+
+                String page = listFragment.getPageName();
+                String tab = listFragment.getTabName();
+                PageStats.Builder builder = new PageStats.Builder();
+                builder.module = "f_mgr";
+                builder.page = "f_mgr";
+                builder.action = "share";
+                builder.put("page", page).put("tab", tab).commit();
+
+                FileStats.reportAction("2", listFragment.getPageName(), "19");
+            }
+        });
+        // Must run after titleBar, titleText and bottomView are found, because resetState and the
+        // title update use them.
+        initFileList();
+        AppConfig.getInstance().refresh();
+        ShareUtils.applyTextStyle(titleText);
+        titleText.setBackgroundDrawable(DensityUtil.getClickBackground());
+        searchButton.setBackgroundDrawable(DensityUtil.getClickBackground());
+        DrawableTinter.tint(searchButton.getDrawable(), titleText.getCurrentTextColor());
+        // Always null on first creation, so this wires the select view once per activity instance.
+        if (fileSelectView == null) {
+            fileSelectView = (FileSelectView) findViewById(R.id.eo);
+            fileSelectView.setPermanentShow(true);
+            fileSelectView.setOnFileSelectViewListener(new FileSelectCallback() {
+                @Override
+                public final void onHeaderClick() {
+                    ShareUtils.closeSelectedPanel();
+                    StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
+                    builder.eventType = "ck";
+                    builder.module = "home";
+                    builder.label = "head";
+                    builder.page = null;
+                    builder.commit();
+                }
+
+                @Override
+                public final void onSelectedClick() {
+                    StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
+                    builder.eventType = "ck";
+                    builder.module = "home";
+                    builder.action = AppConfig.getInstance().multiSelect ? "lk" : "uk";
+                    builder.label = "selected";
+                    builder.page = null;
+                    builder.commit();
+                }
+
+                @Override
+                public final void onSelectClick() {
+                    // While a transfer runs, selection changes are refused with a toast and no
+                    // event is counted.
+                    if (AppConfig.getInstance().isTransferring()) {
+                        ToastUtil.show(AppContextHolder.context,
+                                AppContextHolder.context.getResources().getString(R.string.o8),
+                                0);
+                    } else {
+                        FileManagerActivity activity = FileManagerActivity.this;
+                        if (AppConfig.getInstance().multiSelect) {
+                            ShareUtils.toggleSelectedPanel();
+                            // A pending selection change is committed and the panel closed, so the
+                            // popup does not show stale entries.
+                            if (TransferManager.getInstance().selectionChanged) {
+                                TransferManager.getInstance().commitSelection();
+                                ShareUtils.closeSelectedPanel();
+                                if (activity.fileSelectView != null) {
+                                    activity.fileSelectView.hidePopup();
+                                }
+                            }
+                        }
+                        StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
+                        builder.eventType = "ck";
+                        builder.module = "home";
+                        builder.action = AppConfig.getInstance().multiSelect ? "lk" : "uk";
+                        builder.label = "se";
+                        StatsEvent.StatsEventBuilder countBuilder =
+                                builder.count(TransferManager.getInstance().selectedCount);
+                        countBuilder.page = null;
+                        countBuilder.commit();
+                    }
+                }
+            });
+        }
+        // Also enters edit mode when multiSelect is on, which needs listFragment and
+        // fileSelectView to exist already.
+        updateSelectState();
+        // Paired with the removal in onDestroyActivity; without it the listener would keep a
+        // reference to this activity.
+        AppConfig.getInstance().addTransferListener(transferListener);
+    }
+
+    /**
+     * Transfer state can change multiSelect, so the bar, select view and mode are refreshed on
+     * every change or finish.
+     */
+    private TransferListener transferListener = new TransferListener() {
+        @Override
+        public final void onStateChanged(boolean isWifiMode, String ssid, Map<String, TransferBean> files) {
+            updateSelectState();
+        }
+
+        @Override
+        public final void onTransferFinished(boolean status, String message, Map<String, TransferBean> sendFiles,
+                                             boolean disconnect, boolean hasBackedFile, String errMsg) {
+            updateSelectState();
+        }
+    };
+
+    @Override
+    protected final void onDestroyActivity() {
+        super.onDestroyActivity();
+        AppConfig.getInstance().removeTransferListener(transferListener);
+    }
+
+    /**
+     * Replaces the list fragment with one built from the current type, path and receive flag, and
+     * resets to browse mode.
+     */
+    private void initFileList() {
+        resetState();
+        titleText.setText(getTitleText(fileType));
+        titleBar.setSelectState(AppConfig.getInstance().multiSelect);
+        Bundle args = new Bundle();
+        args.putInt("key_type", fileType);
+        args.putString("key_path", path);
+        args.putBoolean("key_is_receive", isReceive);
+        args.putString("file_name", fileName);
+        // A shareId of 0 means none, so the key is left out rather than passed as 0.
+        if (shareId != 0) {
+            args.putInt("key_r_id", shareId);
+        }
+        listFragment = FileListFragment.newInstance(args);
+        c().a()
+                .a(R.id.eg, listFragment,
+                        FileListFragment.class.getSimpleName())
+                .b();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        int type = intent.getIntExtra("key_type", -1);
+        // Reloads only when the new type differs. A missing type (-1) is ignored unless the
+        // current type is also -1. For example, current 0 and new -1 keeps the list, and current 0
+        // and new 2 reloads.
+        if ((type != -1 || fileType == -1) && type != fileType) {
+            fileType = type;
+            parseIntent(intent);
+            initFileList();
+        }
+    }
+
+    private void parseIntent(Intent intent) {
+        path = intent.getStringExtra("key_path");
+        // A missing path falls back to the root "/".
+        if (path == null) {
+            path = "/";
+        }
+        fileType = intent.getIntExtra("key_type", 0);
+        // Passing the current shareId as the default keeps the previous id when a new intent omits
+        // it.
+        shareId = intent.getIntExtra("key_r_id", shareId);
+        isReceive = intent.getBooleanExtra("key_is_receive", true);
+        // Unlike path, this stays null when the extra is absent.
+        fileName = intent.getStringExtra("file_name");
+    }
+
+    /**
+     * Maps a file type to its title; any unlisted type, including 0, uses the default title.
+     */
+    private String getTitleText(int fileType2) {
+        String text;
+        switch (fileType2) {
+            case 2:
+                text = getResources().getString(R.string.md);
+                break;
+            case 4:
+                text = getResources().getString(R.string.mh);
+                break;
+            case 5:
+                text = getResources().getString(R.string.mi);
+                break;
+            case 11:
+                text = getResources().getString(R.string.nb);
+                break;
+            case 3:
+                text = getResources().getString(R.string.mk);
+                break;
+            case 1:
+                text = getResources().getString(R.string.ah);
+                break;
+            case 8:
+                text = getResources().getString(R.string.af);
+                break;
+            case 9:
+                text = getResources().getString(R.string.ag);
+                break;
+            case 14:
+                text = getResources().getString(R.string.me);
+                break;
+            case 16:
+                text = getResources().getString(R.string.kj);
+                break;
+            default:
+                text = getResources().getString(R.string.d7);
+                break;
+        }
+        return text;
+    }
+
+    public void resetState() {
+        // 8 is View.GONE, so the bottom bar is hidden until a selection shows it.
+        bottomView.setVisibility(8);
+        mode = 0;
+    }
+
+    /**
+     * Updates this activity and then every fragment, so both agree on the edit state.
+     */
+    protected final void setMode(int mode2) {
+        applyMode(mode2);
+        notifyFragments(mode2);
+    }
+
+    final void notifyFragments(int mode2) {
+        for (h f : c().d()) {
+            if (f instanceof FileManagerCallback) {
+                ((FileManagerCallback) f).setEditMode(mode2 == 1);
+            }
+        }
+    }
+
+    @Override
+    public final UCShareTitleBar getTitleBar() {
+        return titleBar;
+    }
+
+    /**
+     * Changes only this activity's state; fragments are told through setMode. Leaving edit mode
+     * (any value other than 1) always clears the selection.
+     */
+    public final void applyMode(int mode2) {
+        boolean z = true;
+
+        this.mode = mode2;
+        if (titleBar != null) {
+            titleBar.setSelectState(this.mode == 1);
+        }
+        if (this.mode != 1) {
+            TransferManager.getInstance().clearSelection();
+        }
+        FileManagerBottomView bottomView2 = bottomView;
+        if (this.mode != 1) {
+            z = false;
+        }
+        bottomView2.setSelectionMode(z);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // An open permission dialog takes the back press first, then the registered back handler,
+        // then leaving edit mode, and only then the activity itself.
+        if (PermissionDialogs.isShowing) {
+            PermissionDialogs.dismiss();
+        } else if (backHandler == null || !backHandler.handleBack()) {
+            if (mode == 1 && !AppConfig.getInstance().multiSelect) {
+                setMode(0);
+            } else {
+                super.onBackPressed();
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == titleText) {
+            onBackPressed();
+        } else if (view == searchButton) {
+            openSearch();
+        }
+    }
+
+    final void openSearch() {
+        Intent intent = new Intent(AppContextHolder.context, SearchActivity.class);
+        intent.putExtra(SearchActivity.entrySourceKey, 1);
+        intent.putExtra("key_file_type", fileType);
+        intent.putExtra("key_page", listFragment.getPageName());
+        intent.putExtra("key_tab", listFragment.getTabName());
+        startActivity(intent);
+        ClickStats.report("f_mgr", listFragment.getStatPage(), "search");
+        FileStats.reportAction("2", listFragment.getPageName(), "0");
+    }
+
+    /**
+     * Sends one event per selected file, each carrying the total count and that file's size;
+     * nothing is sent when the selection is empty.
+     */
+    private void reportDeleteConfirm(String result) {
+        List<FileBean> selectedFiles = TransferManager.getInstance().getSelectedFiles();
+        for (FileBean fileEntity : selectedFiles) {
+            StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
+            builder.eventType = "ck";
+            builder.module = "f_mgr";
+            builder.page = listFragment.getStatPage();
+            builder.action = "del_cfm";
+            StatsEvent.StatsEventBuilder countBuilder = builder.count(selectedFiles.size());
+            countBuilder.label = result;
+            StatsEvent.StatsEventBuilder typeBuilder = countBuilder.put("ac_type", "1");
+            typeBuilder.fileSize = "" + SizeFormatter.formatSize(fileEntity.size);
+            typeBuilder.commit();
+        }
+    }
+
+    /**
+     * Copies the stored paths into the folder the list currently shows. The copy runs on the task
+     * executor, and the fragments are returned to browse mode only on success.
+     */
+    private void pasteFiles() {
+        TaskExecutor.execute(new FileCopyTask(selectedPaths, listFragment.getCurrentPath(), new CopyCallback() {
+            @Override
+            public final void onCopySuccess() {
+                notifyFragments(0);
+            }
+
+            @Override
+            public final void onCopyFailed() {
+                ToastUtil.show(FileManagerActivity.this, getResources().getString(R.string.cb), 0);
+            }
+        }));
+    }
+
+    public final void onDelete() {
+        // Storage types -222 and -223 get a dialog whose checkbox decides whether files leave the
+        // disk. Every other type always deletes from disk after confirmation.
+        if (-223 != listFragment.getStorageType() && -222 != listFragment.getStorageType()) {
+            PermissionDialogs.show(11, this, new PermissionDialogs.PermissionHintListener() {
+                @Override
+                public final void onCancel() {
+                    PermissionDialogs.dismiss();
+                    reportDeleteConfirm("1");
+                    FileStats.reportDelete(listFragment.getPageName(), "0", "0", "0");
+                }
+
+                @Override
+                public final boolean onConfirm() {
+                    PermissionDialogs.dismiss();
+                    reportDeleteConfirm("0");
+                    FileStats.reportDelete(listFragment.getPageName(), "0", "1", "1");
+                    deleteSelectedFiles(true, true);
+                    return true;
+                }
+
+                @Override
+                public final void onBindView(View view) {
+                }
+            });
+        } else {
+            PermissionDialogs.show(8, this, new PermissionDialogs.PermissionHintListener() {
+                @Override
+                public final void onCancel() {
+                    PermissionDialogs.dismiss();
+                    reportDeleteConfirm("1");
+                    FileStats.reportDelete(listFragment.getPageName(), "0", "0", "0");
+                }
+
+                @Override
+                public final boolean onConfirm() {
+                    reportDeleteConfirm("0");
+                    // The checkbox is read before dismiss, since the dialog state may not survive
+                    // it.
+                    deleteSelectedFiles(PermissionDialogs.isChecked(), false);
+                    String checked = PermissionDialogs.isChecked() ? "1" : "0";
+                    FileStats.reportDelete(listFragment.getPageName(), "0", "1", checked);
+                    PermissionDialogs.dismiss();
+                    return true;
+                }
+
+                @Override
+                public final void onBindView(View view) {
+                }
+            });
+        }
+    }
+
+    /**
+     * When deleteFromDisk is false, the files are only dropped from the lists and nothing is
+     * removed from storage.
+     */
+    private void deleteSelectedFiles(boolean deleteFromDisk, boolean deleteOption) {
+        // Grouped entries are expanded into the files they contain
+        List fileEntries = new ArrayList<>();
+        // Kept final because the success callback runs later and reports the original selection,
+        // folders included, not the expanded file list.
+        final List<FileBean> selectedFiles = TransferManager.getInstance().getSelectedFiles();
+        for (FileBean fileEntity : selectedFiles) {
+            if (fileEntity.isFolder) {
+                // A folder's own entry is not added, only its children, so an empty folder adds
+                // nothing to delete.
+                fileEntries.addAll(fileEntity.children);
+                continue;
+            }
+            fileEntries.add(fileEntity);
+        }
+        if (deleteFromDisk) {
+            ShareUtils.deleteFiles(this, fileEntries, deleteOption,
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            notifyFilesChanged(selectedFiles);
+                        }
+                    }, new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastUtil.show(FileManagerActivity.this, getResources().getString(R.string.ju), 0);
+                        }
+                    });
+        } else {
+            notifyFilesChanged(selectedFiles);
+        }
+    }
+
+    private void notifyFilesChanged(List<FileBean> fileEntities) {
+        for (h f : c().d()) {
+            if (f instanceof FileDeleteListener) {
+                ((FileDeleteListener) f).onFilesDeleted(fileEntities);
+            }
+        }
+        // Clears the selection after the fragments are told, since they may still need the
+        // selected entries while updating.
+        TransferManager.getInstance().clearSelection();
+        applyMode(0);
+    }
+
+    @Override
+    public final int getMode() {
+        return mode;
+    }
+
+    @Override
+    public final void setEditMode(boolean edit) {
+        applyMode(edit ? 1 : 0);
+    }
+
+    public final void setBackHandler(BackHandler backHandler2) {
+        this.backHandler = backHandler2;
+    }
+
+    public final void showBottomBar() {
+        // With no selection the bar is left as it is; hiding it is up to updateBottomBar.
+        if (listFragment.getSelectedCount() <= 0) {
+            return;
+        }
+        // In multiSelect the select view replaces the bottom bar, so the bar is never shown here.
+        if (!AppConfig.getInstance().multiSelect) {
+            bottomView.show();
+        }
+    }
+
+    @Override
+    public final int getSelectedCount() {
+        return listFragment.getSelectedCount();
+    }
+
+    @Override
+    public void updateBottomBar() {
+        if (listFragment.getSelectedCount() > 0) {
+            showBottomBar();
+        } else {
+            bottomView.hide();
+        }
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+    }
+
+    @Override
+    public final FileManagerBottomView getBottomView() {
+        return bottomView;
+    }
+
+    /**
+     * Requires fileSelectView to be set when multiSelect is on, since only the other branch checks
+     * it for null.
+     */
+    private void updateSelectState() {
+        if (AppConfig.getInstance().multiSelect) {
+            fileSelectView.setEnable(true);
+            fileSelectView.setVisibility(0);
+            fileSelectView.selectCountView.setSelectNum(TransferManager.getInstance().selectedCount);
+            fileSelectView.selectCountView.setVisibility(0);
+            setMode(1);
+            bottomView.hide();
+        } else {
+            if (fileSelectView != null) {
+                fileSelectView.setEnable(false);
+                fileSelectView.hidePopup();
+            }
+            bottomView.show();
+            setMode(0);
+        }
+    }
+}

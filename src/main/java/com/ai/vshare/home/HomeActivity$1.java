@@ -1,0 +1,23 @@
+package com.ai.vshare.home;
+
+import android.widget.Toast;
+
+import com.ai.vshare.R;
+import com.ai.vshare.permission.PermissionHelper;
+
+final class HomeActivity$1 implements PermissionHelper.PermissionCallback {
+    final HomeActivity activity;
+
+    HomeActivity$1(HomeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onGranted() {
+    }
+
+    @Override
+    public final void onDenied() {
+        Toast.makeText(this.activity.getApplicationContext(), R.string.hw, 0).show();
+    }
+}

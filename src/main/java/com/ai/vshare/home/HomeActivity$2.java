@@ -1,0 +1,56 @@
+package com.ai.vshare.home;
+
+import com.ai.vshare.events.listener.StateListener;
+import com.dorrorex.SwofManager;
+import com.dorrorex.stats.WaLog;
+import com.dorrorex.transport.LinkedTaskManager;
+
+final class HomeActivity$2 implements StateListener
+{
+    final HomeActivity activity;
+
+    HomeActivity$2(HomeActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void start()
+    {
+        this.activity.resetSelection();
+        WaLog.Builder builder = new WaLog.Builder();
+        builder.logType = "";
+        builder.module = "home";
+        builder.action = SwofManager.getInstance().connected ? "" : "";
+        builder.ckUrl = "cancel";
+        builder.page = this.activity.getCurrentPageName();
+        builder.send();
+    }
+
+    @Override
+    public final void pause()
+    {
+        this.activity.handlePopupAction(1);
+        WaLog.Builder builder = new WaLog.Builder();
+        builder.logType = "";
+        builder.module = "home";
+        builder.action = SwofManager.getInstance().connected ? "" : "";
+        builder.ckUrl = "";
+        builder.page = this.activity.getCurrentPageName();
+        builder.send();
+    }
+
+    @Override
+    public final void stop()
+    {
+        WaLog.Builder builder = new WaLog.Builder();
+        builder.logType = "";
+        builder.module = "home";
+        builder.action = SwofManager.getInstance().connected ? "" : "";
+        builder.ckUrl = "";
+        WaLog.Builder countedBuilder = builder.setCount(LinkedTaskManager.getInstance().pendingFiles.size());
+        countedBuilder.page = this.activity.getCurrentPageName();
+        countedBuilder.putExtra("locat", "two").send();
+        this.activity.handlePopupAction(2);
+    }
+}

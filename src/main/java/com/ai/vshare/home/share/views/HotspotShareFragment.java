@@ -1,0 +1,706 @@
+package com.ai.vshare.home.share.views;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.PaintDrawable;
+import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ai.vshare.anim.AnimBuilder;
+import com.ai.vshare.anim.AnimCallbacks;
+import com.ai.vshare.anim.AnimHelper;
+import com.ai.vshare.data.bean.HotspotQrInfo;
+import com.ai.vshare.dialog.DialogManager;
+import com.ai.vshare.qr.encode.QrBitmapEncoder;
+import com.ai.vshare.qr.encode.QrContentEncoder;
+import com.ai.vshare.widget.HotspotRadarLayout;
+import com.dorrorex.ConnectListenerManager;
+import com.dorrorex.HotspotManager;
+import com.dorrorex.bean.ClientInfo;
+import com.dorrorex.model.UserInfo;
+import com.dorrorex.listener.ConnectStateListener;
+import com.dorrorex.listener.HotspotStateListener;
+import com.dorrorex.stat.StatEvent;
+import com.dorrorex.thread.ThreadManager;
+import com.dorrorex.utils.ContextHolder;
+import com.dorrorex.utils.DisplayUtils;
+import com.dorrorex.utils.WifiUtils;
+
+import java.util.Map;
+
+public class HotspotShareFragment extends BaseShareFragment implements ConnectStateListener {
+
+    HotspotRadarLayout radarLayout;
+    TextView nameText;
+    private TextView ssidText;
+    ImageButton retryButton;
+    private RelativeLayout rootLayout;
+    private TextView messageText;
+    /**
+     * Start of the current attempt in epoch ms, set by showHotspotWait. The result handlers log
+     * stats only while it is above 0 and then set it back to 0, so each attempt reports at most
+     * one outcome.
+     */
+    long startTime = 0L;
+    /**
+     * Time the hotspot came up. onConnected measures the link time from here, and reports "0"
+     * while it is still 0.
+     */
+    long connectTime = 0L;
+    /**
+     * Outcome of the current attempt, read by getStatAction: 0 waiting ("c_ap"), 1 hotspot up
+     * ("c_ok"), 2 start failed ("c_fail"), 3 hotspot closed ("c_close").
+     */
+    int status = 0;
+
+    /**
+     * Slides the message out to the left by its own left offset while fading it. Then it swaps in
+     * the new text and icon, waits 250 ms, and slides it back in from its right edge. The whole
+     * change takes about 1250 ms. The drawable needs bounds set, because setCompoundDrawables does
+     * not size it.
+     */
+    private void animateMessage(final CharSequence newMessage,
+                                final Drawable drawable) {
+        final float distance = messageText.getLeft();
+        final long duration = 500;
+        AnimHelper
+                .createFor(messageText)
+                .addFloat("alpha", 1f, 0f)
+                .addFloat("translationX", 0f,
+                        -distance)
+                .setDuration(duration)
+                .setEndAction(
+                        new AnimCallbacks.Action() {
+
+                            @Override
+                            public void onEnd() {
+                                messageText.setText(newMessage);
+                                messageText.setCompoundDrawables(drawable,
+                                        null, null, null);
+                                messageText.postDelayed(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        AnimHelper
+                                                .createFor(messageText)
+                                                .addFloat("alpha", 0f,
+                                                        1f)
+                                                .addFloat("translationX",
+                                                        messageText.getRight(), 0f)
+                                                .setDuration(duration).start();
+                                    }
+                                }, 250);
+                            }
+                        }).start();
+    }
+
+    public static HotspotShareFragment newInstance(boolean fromSe, String entryKey) {
+        HotspotShareFragment shareFragment = new HotspotShareFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("FromPageStat", fromSe ? "se" : "re");
+        bundle.putString("key_entry", entryKey);
+        shareFragment.setArguments(bundle);
+        return shareFragment;
+    }
+
+    private int waitCount = 0;
+
+    /**
+     * Drives the hotspot start. Message 10 polls every 200 ms while HotspotManager reports busy
+     * and opens the hotspot once it is free. After 30 busy polls (about 6 s) the attempt fails
+     * with reason 300.
+     */
+    Handler handler = new Handler() {
+        public final void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 10:
+                    if (HotspotManager.getInstance().isBusy()) {
+                        // poll every 200 ms and give up after 30 tries
+                        waitCount++;
+                        if (waitCount < 30) {
+                            handler.sendEmptyMessageDelayed(10, 200L);
+                            break;
+                        }
+                        // The counter is reset only when the attempt gives up, so a later wait
+                        // gets the full 30 polls again. A successful open leaves the count
+                        // unchanged.
+                        waitCount = 0;
+                        onHotspotFailed(300);
+                        break;
+                    }
+                    openHotspot();
+                    break;
+                default:
+                    break;
+            }
+        }
+
+    };
+    public String entryKey;
+
+    /**
+     * Shows the failed state with a retry button. The reason goes into the "ap_fail" stat; the
+     * busy-timeout path passes 300, and state 14 passes the manager's error code.
+     */
+    private void onHotspotFailed(int reason) {
+        status = 2;
+        if (startTime > 0L) {
+            StatEvent.Builder eventStat = new StatEvent.Builder();
+            eventStat.category = "event";
+            eventStat.page = "link";
+            StatEvent.Builder eventEntry = eventStat.put("k_e", entryKey);
+            eventEntry.label = "ap_fail";
+            // Duration is in seconds with a fraction. For example, 4500 ms since startTime gives
+            // "4.5".
+            eventEntry.duration = String.valueOf((System.currentTimeMillis() - startTime) / 1000.0);
+            eventEntry.reason = String.valueOf(reason);
+            eventEntry.action = shareUrl;
+            eventEntry.commit();
+            StatEvent.Builder viewStat = new StatEvent.Builder();
+            viewStat.category = "view";
+            StatEvent.Builder viewEntry = viewStat.put("k_e", entryKey);
+            viewEntry.page = "link";
+            viewEntry.action = "c_fail";
+            viewEntry.label = shareUrl;
+            viewEntry.duration = String.valueOf((System.currentTimeMillis() - startTime) / 1000.0);
+            viewEntry.commit();
+            startTime = 0L;
+        }
+
+        // The message animation starts 200 ms after the buttons change, from the handler, so it is
+        // dropped if the handler is cleared before then.
+        handler.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                Drawable drawable = getResources().getDrawable(com.ai.vshare.R.drawable.ce);
+                drawable.setBounds(0, 0,
+                        drawable.getMinimumWidth(),
+                        drawable.getMinimumHeight());
+                animateMessage(Html.fromHtml(getResources().getString(
+                        com.ai.vshare.R.string.fs)),
+                        drawable);
+            }
+        }, 200);
+        PaintDrawable paintDrawable = new PaintDrawable(
+                HotspotManager.getInstance().getThemeConfig().color);
+        // A 100 dp corner radius is larger than the button, so the background draws as a pill or
+        // circle.
+        paintDrawable.setCornerRadius(TypedValue
+                .applyDimension(
+                        TypedValue.COMPLEX_UNIT_DIP, 100,
+                        getResources().getDisplayMetrics()));
+        // Clearing the background first makes sure the new PaintDrawable replaces the old one.
+        retryButton.setBackgroundDrawable(null);
+        retryButton.setBackgroundDrawable(paintDrawable);
+        retryButton.setVisibility(View.VISIBLE);
+        radarLayout.setVisibility(View.GONE);
+        nameText.setVisibility(View.GONE);
+        HotspotRadarLayout layout = radarLayout;
+        layout.findViewById(com.ai.vshare.R.id.ge)
+                .setVisibility(View.GONE);
+        // drawEnabled is turned back on here, and the QR image view is hidden, so the radar draws
+        // again after a QR was shown. showQrCode turns drawEnabled off.
+        layout.drawEnabled = true;
+        // Each failure installs a new listener, replacing the earlier one. A retry restarts the
+        // whole wait, including a fresh startTime.
+        retryButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                showHotspotWait();
+
+                StatEvent.Builder clickStat = new StatEvent.Builder();
+                clickStat.category = "ck";
+                clickStat.page = "link";
+                StatEvent.Builder clickEntry = clickStat.put("k_e", entryKey);
+                clickEntry.action = "c_fail";
+                clickEntry.clickId = "retry";
+                clickEntry.commit();
+            }
+        });
+    }
+
+    /**
+     * Asks HotspotManager to start a hotspot under this user's hotspot name. State 13 means up, 14
+     * start failure, 11 closed, and 15 leads to the unsupported dialog; other states are ignored.
+     */
+    private void openHotspot() {
+        HotspotManager.getInstance().openHotspot(UserInfo.getHotspotName(), new HotspotStateListener() {
+
+            @Override
+            public void onStateChanged(int state, String hotspotName, int errorCode) {
+                // Callbacks can arrive after the fragment has left its activity. In that case
+                // nothing is touched, because getResources and the views would not be usable.
+                if (getActivity() != null) {
+                    if (state == 13) {
+                        // hotspot is up
+                        connectTime = System.currentTimeMillis();
+                        status = 1;
+                        if (startTime > 0L) {
+                            StatEvent.Builder viewStat = new StatEvent.Builder();
+                            viewStat.category = "view";
+                            StatEvent.Builder viewEntry = viewStat.put("k_e", entryKey);
+                            viewEntry.page = "link";
+                            viewEntry.action = "c_ok";
+                            viewEntry.label = shareUrl;
+                            viewEntry.duration = String.valueOf((System.currentTimeMillis() - startTime) / 1000.0);
+                            viewEntry.commit();
+
+                            StatEvent.Builder eventStat = new StatEvent.Builder();
+                            eventStat.category = "event";
+                            eventStat.page = "link";
+                            StatEvent.Builder eventEntry = eventStat.put("k_e", entryKey);
+                            eventEntry.label = "ap_ok";
+                            eventEntry.duration = String.valueOf((System.currentTimeMillis() - startTime) / 1000.0);
+                            eventEntry.action = shareUrl;
+                            eventEntry.commit();
+                            startTime = 0L;
+                        }
+
+                        showQrCode(hotspotName);
+                        StatEvent.Builder waitStat = new StatEvent.Builder();
+                        waitStat.category = "event";
+                        waitStat.page = "link";
+                        StatEvent.Builder waitEntry = waitStat.put("k_e", entryKey);
+                        waitEntry.label = "waiting";
+                        waitEntry.action = shareUrl;
+                        waitEntry.commit();
+
+                        // Type 7 is the dialog shown by showUnsupportedDialog. Once the hotspot is
+                        // up, that dialog and type 1 are no longer relevant.
+                        if (DialogManager.isShowing &&
+                                (DialogManager.getType() == 1 || DialogManager.getType() == 7)) {
+                            DialogManager.dismiss();
+                        }
+                    } else if (state == 14) {
+                        // hotspot failed to start
+                        onHotspotFailed(errorCode);
+                    } else if (state == 11) {
+                        // hotspot was closed
+                        status = 3;
+                        // Same failure layout as onHotspotFailed, but the retry click logs no
+                        // stat. A close is reported with reason "c_close" instead of an error
+                        // code.
+                        handler.postDelayed(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                Drawable drawable = getResources().getDrawable(com.ai.vshare.R.drawable.ce);
+                                drawable.setBounds(0, 0,
+                                        drawable.getMinimumWidth(),
+                                        drawable.getMinimumHeight());
+                                animateMessage(Html.fromHtml(getResources().getString(
+                                        com.ai.vshare.R.string.fr)),
+                                        drawable);
+                            }
+                        }, 200);
+                        PaintDrawable paintDrawable = new PaintDrawable(
+                                HotspotManager.getInstance().getThemeConfig().color);
+                        paintDrawable.setCornerRadius(TypedValue
+                                .applyDimension(
+                                        TypedValue.COMPLEX_UNIT_DIP, 100,
+                                        getResources().getDisplayMetrics()));
+                        retryButton.setBackgroundDrawable(null);
+                        retryButton.setBackgroundDrawable(paintDrawable);
+                        retryButton.setVisibility(View.VISIBLE);
+                        radarLayout.setVisibility(View.GONE);
+                        nameText.setVisibility(View.GONE);
+                        retryButton.setOnClickListener(new View.OnClickListener() {
+
+                            @Override
+                            public void onClick(View v) {
+                                showHotspotWait();
+                            }
+                        });
+
+                        if (startTime > 0L) {
+                            StatEvent.Builder failStat = new StatEvent.Builder();
+                            failStat.category = "event";
+                            failStat.page = "link";
+                            StatEvent.Builder failEntry = failStat.put("k_e", entryKey);
+                            failEntry.label = "ap_fail";
+                            failEntry.duration = String.valueOf((System.currentTimeMillis() - startTime) / 1000.0);
+                            failEntry.reason = "c_close";
+                            failEntry.action = shareUrl;
+                            failEntry.commit();
+                            startTime = 0L;
+                        }
+                    } else if (state == 15) {
+                        // switching from wifi to hotspot is not supported here
+                        showUnsupportedDialog();
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Offers to open the system tethering screen, or to leave. Cancel removes this fragment;
+     * confirm starts the TetherSettings activity from the application context.
+     */
+    private void showUnsupportedDialog() {
+        DialogManager.showByType(7, getActivity(), new DialogManager.DialogCallback() {
+            @Override
+            public void onLayoutCreated(View layout) {
+            }
+
+            @Override
+            public void onCancelClick() {
+                getFragmentManager().beginTransaction().remove(HotspotShareFragment.this).commit();
+                DialogManager.dismiss();
+
+                StatEvent.Builder clickStat = new StatEvent.Builder();
+                clickStat.category = "ck";
+                clickStat.page = "link";
+                StatEvent.Builder clickEntry = clickStat.put("k_e", entryKey);
+                clickEntry.clickId = "ap_ca_user";
+                clickEntry.action = shareUrl;
+                clickEntry.commit();
+            }
+
+            @Override
+            public boolean onConfirmClick() {
+                Intent intent = new Intent();
+                // Names the settings app's activity directly by package and class. startActivity
+                // throws if no such activity is installed.
+                intent.setClassName("com.android.settings", "com.android.settings.TetherSettings");
+                ContextHolder.context.startActivity(intent);
+
+                StatEvent.Builder clickStat = new StatEvent.Builder();
+                clickStat.category = "ck";
+                clickStat.page = "link";
+                StatEvent.Builder clickEntry = clickStat.put("k_e", entryKey);
+                clickEntry.clickId = "ap_st_user";
+                clickEntry.action = shareUrl;
+                clickEntry.commit();
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public void b(Bundle bundle) {
+        super.b(bundle);
+        // Set here, in b, before this fragment registers for connect events. r undoes the
+        // registration and releases the manager.
+        HotspotManager.getInstance().transferStarted = true;
+        ConnectListenerManager.getInstance().addListener(this);
+
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        ConnectListenerManager.getInstance().removeListener(this);
+        HotspotManager.getInstance().release();
+        // Drops the pending busy polls and delayed message animations, so none of them runs
+        // against the views once they are torn down.
+        handler.removeCallbacksAndMessages(null);
+        messageText.clearAnimation();
+    }
+
+
+    @Override
+    protected int getLayoutId() {
+        return com.ai.vshare.R.layout.bv;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // The keys and defaults match newInstance: "se" or "re", and "home" when no entry key was
+        // given.
+        shareUrl = getArguments().getString("FromPageStat", "se");
+        entryKey = getArguments().getString("key_entry", "home");
+
+        initView(view);
+        // Vertical limit for the touch-to-dismiss handling: screen height minus two layout
+        // dimensions.
+        dismissY = (int) (DisplayUtils.getScreenHeight() - view.getResources().getDimension(com.ai.vshare.R.dimen.n) - view.getResources().getDimension(com.ai.vshare.R.dimen.u));
+        rootLayout = (RelativeLayout) view.findViewById(com.ai.vshare.R.id.be);
+        rootLayout.setOnTouchListener(this);
+        messageText = (TextView) view.findViewById(com.ai.vshare.R.id.co);
+        nameText = (TextView) view.findViewById(com.ai.vshare.R.id.cl);
+        nameText.setText(HotspotManager.getInstance().getThemeConfig().title);
+        radarLayout = (HotspotRadarLayout) view.findViewById(com.ai.vshare.R.id.cn);
+        retryButton = (ImageButton) view.findViewById(com.ai.vshare.R.id.fz);
+
+        PaintDrawable paintDrawable = new PaintDrawable(HotspotManager.getInstance().getThemeConfig().color);
+        paintDrawable.setCornerRadius(TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics()));
+        retryButton.setBackgroundDrawable(null);
+        retryButton.setBackgroundDrawable(paintDrawable);
+        ssidText = (TextView) view.findViewById(com.ai.vshare.R.id.e3);
+        ssidText.setText(HotspotManager.getInstance().getUserInfo().name);
+        WifiConfiguration configuration = WifiUtils.getWifiApConfiguration(ContextHolder.context);
+        // true when there is no hotspot configuration or its SSID does not contain this user's
+        // hotspot name. When it is false, the running hotspot is reused and the QR code is shown
+        // at once.
+        boolean connectedToOther = configuration == null || !configuration.SSID.contains(UserInfo.getHotspotName());
+        UserInfo userInfo = HotspotManager.getInstance().getUserInfo();
+        Drawable drawable = UserInfo.getAvatarDrawable(userInfo.avatarIndex,
+                userInfo.headColorIndex);
+        int color = UserInfo.getHeadColor(userInfo.name, ContextHolder.context);
+        if (drawable != null) {
+            radarLayout.setDrawable(drawable);
+        } else {
+            radarLayout.setDrawableNotHideText(new ColorDrawable(color));
+        }
+        if (!TextUtils.isEmpty(HotspotManager.getInstance().getUserInfo().name)) {
+            // Guarded by the isEmpty check, so substring(0, 1) always has a character to take. The
+            // initial is shown in the radar circle.
+            radarLayout.setShowText(HotspotManager.getInstance().getUserInfo().name.substring(0, 1).toUpperCase());
+        }
+        radarLayout.setCircleColor(color);
+
+        if (!connectedToOther) {
+            showQrCode(UserInfo.getHotspotName());
+        } else {
+            messageText.setText(com.ai.vshare.R.string.fq);
+            nameText.setVisibility(View.GONE);
+            retryButton.setVisibility(View.GONE);
+            // Starting the hotspot needs the write-settings permission on API 23 and above.
+            // Without it, the user is sent to the grant screen. Request 112 is checked in
+            // onActivityResult, which continues only if the permission was granted.
+            if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getActivity())) {
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getActivity().getPackageName()));
+                startActivityForResult(intent, 112);
+            } else {
+                // While the AP state reads 10, the start is put off by 2 s rather than begun at
+                // once.
+                if (WifiUtils.getWifiApState(ContextHolder.context) == 10) {
+                    handler.postDelayed(new Runnable() {
+                        public void run() {
+                            showHotspotWait();
+                        }
+                    }, 2000L);
+                } else {
+                    showHotspotWait();
+                }
+            }
+        }
+    }
+
+
+    @Override
+    public String getPageName() {
+        return "link";
+    }
+
+
+    /**
+     * Enters the waiting state and begins a new attempt. It resets startTime and starts the busy
+     * poll with message 10. status is not reset here, so getStatAction keeps the last outcome
+     * until a new one arrives.
+     */
+    public void showHotspotWait() {
+        messageText.setText(com.ai.vshare.R.string.fq);
+        retryButton.setVisibility(View.GONE);
+        radarLayout.setVisibility(View.VISIBLE);
+        nameText.setVisibility(View.GONE);
+        Drawable drawable = getResources().getDrawable(com.ai.vshare.R.drawable.cf);
+        drawable.setBounds(0, 0, drawable.getMinimumWidth(),
+                drawable.getMinimumHeight());
+        messageText.setCompoundDrawables(drawable, null, null, null);
+        startTime = System.currentTimeMillis();
+        handler.sendEmptyMessage(10);
+
+        StatEvent.Builder viewStat = new StatEvent.Builder();
+        viewStat.category = "view";
+        StatEvent.Builder viewEntry = viewStat.put("k_e", entryKey);
+        viewEntry.page = "link";
+        viewEntry.action = "c_ap";
+        viewEntry.label = shareUrl;
+        // No duration yet, because the attempt has only just begun.
+        viewEntry.duration = "";
+        viewEntry.commit();
+
+        // "ap_start" is logged only below API 26.
+        if (Build.VERSION.SDK_INT < 26) {
+            StatEvent.Builder eventStat = new StatEvent.Builder();
+            eventStat.category = "event";
+            eventStat.page = "link";
+            StatEvent.Builder eventEntry = eventStat.put("k_e", entryKey);
+            eventEntry.label = "ap_start";
+            eventEntry.action = shareUrl;
+            eventEntry.commit();
+        }
+
+    }
+
+    /**
+     * Shows the QR code for the hotspot named in the message, together with the user name and the
+     * AP password. The bitmap is built off the UI thread and attached back on it. If the encoder
+     * returns null, the radar keeps drawing and no image is shown.
+     */
+    private void showQrCode(final String message) {
+
+        Drawable icon = getResources().getDrawable(com.ai.vshare.R.drawable.cg);
+        icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+        animateMessage(Html.fromHtml(getResources().getString(com.ai.vshare.R.string.fj)), icon);
+
+        StatEvent.Builder viewStat = new StatEvent.Builder();
+        viewStat.category = "view";
+        StatEvent.Builder viewEntry = viewStat.put("k_e", entryKey);
+        viewEntry.page = "link";
+        viewEntry.action = "wait";
+        viewEntry.label = shareUrl;
+        viewEntry.commit();
+
+        retryButton.setVisibility(View.GONE);
+        nameText.setVisibility(View.VISIBLE);
+
+        HotspotQrInfo qrInfo = new HotspotQrInfo();
+        qrInfo.ssid = message;
+        qrInfo.name = HotspotManager.getInstance().getUserInfo().name;
+        qrInfo.password = WifiUtils.getPassword(WifiUtils.getWifiApConfiguration(getContext()));
+        final String content = QrContentEncoder.encode(qrInfo);
+        // The QR bitmap is square, with each side set by this dimension in pixels.
+        final int px = (int) (getContext().getResources().getDimension(
+                com.ai.vshare.R.dimen.o));
+        ThreadManager.runInBackground(new Runnable() {
+
+            @Override
+            public void run() {
+                final Bitmap bitmap = QrBitmapEncoder.createBitmap(content, px, px);
+                if (bitmap != null) {
+                    ThreadManager.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            final HotspotRadarLayout radarLayout1 = radarLayout;
+                            final Bitmap bitmap1 = bitmap;
+                            // Stops the radar drawing so the QR image inside the layout is not
+                            // drawn over.
+                            radarLayout1.drawEnabled = false;
+                            final ImageView iv = (ImageView) radarLayout1.findViewById(com.ai.vshare.R.id.ge);
+                            iv.setVisibility(View.VISIBLE);
+                            iv.setImageBitmap(bitmap1);
+
+                            AnimBuilder animator = AnimHelper.createFor(iv);
+                            // Grows the QR from 30% to full size over one second.
+                            float[] xy = {0.3f, 1.0f};
+                            animator.addFloat("scaleX", xy);
+                            animator.addFloat("scaleY", xy);
+                            animator.setDuration(1000).start();
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+
+    /**
+     * A client joined, so this fragment removes itself. Stats are skipped as well when it is no
+     * longer attached.
+     */
+    @Override
+    public void onConnected(boolean send, String ip, Map<String, ClientInfo> connectedClients) {
+        if (getActivity() != null) {
+            getFragmentManager().beginTransaction().remove(HotspotShareFragment.this).commit();
+
+            StatEvent.Builder viewStat = new StatEvent.Builder();
+            viewStat.category = "view";
+            StatEvent.Builder viewEntry = viewStat.put("k_e", entryKey);
+            viewEntry.page = "link";
+            viewEntry.action = "l_ok";
+            viewEntry.label = shareUrl;
+            viewEntry.duration = connectTime > 0 ? String.valueOf((System.currentTimeMillis() - connectTime) / 1000.0) : "0";
+            viewEntry.commit();
+
+
+        }
+
+
+    }
+
+
+    @Override
+    public void onDisconnected(boolean send, String ip, Map<String, ClientInfo> connectedClients) {
+    }
+
+
+    @Override
+    public void onClientsChanged(Map<String, ClientInfo> wifiClients) {
+    }
+
+    @Override
+    public void onConnectResult(boolean result, int error, String ip) {
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Matches the request from onViewCreated. If the user returns without granting the
+        // permission, the fragment stays in its current state and nothing is retried.
+        if (Build.VERSION.SDK_INT >= 23 && requestCode == 112) {
+            if (Settings.System.canWrite(getActivity())) {
+                showHotspotWait();
+            }
+        }
+    }
+
+    @Override
+    public void onProgress(int progress) {
+    }
+
+    @Override
+    public void onTransferFinished(int done, int failed) {
+    }
+
+    @Override
+    public void onFileProgress(int failed, int total, int progress, String path) {
+    }
+
+    @Override
+    public void onTransferStart() {
+    }
+
+    @Override
+    public void onTransferCancel(boolean cancel) {
+    }
+
+    /**
+     * Maps status to the stat action for the page. Any value other than 1, 2 or 3 reports "c_ap".
+     */
+    @Override
+    public String getStatAction() {
+        String event = "c_ap";
+        switch (status) {
+            case 1:
+                event = "c_ok";
+                break;
+            case 2:
+                event = "c_fail";
+                break;
+            case 3:
+                event = "c_close";
+                break;
+        }
+        return event;
+    }
+
+    @Override
+    public String getEntryKey() {
+        return entryKey;
+    }
+}

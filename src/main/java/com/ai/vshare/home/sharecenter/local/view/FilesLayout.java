@@ -1,0 +1,699 @@
+package com.ai.vshare.home.sharecenter.local.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ai.vshare.R;
+import com.ai.vshare.category.ActiveSession;
+import com.ai.vshare.category.CategoryGridView;
+import com.ai.vshare.category.CategoryItem;
+import com.ai.vshare.category.CategoryLoader;
+import com.ai.vshare.category.CategoryView;
+import com.ai.vshare.filemanager.FileManagerActivity;
+import com.ai.vshare.function.clean.view.activity.CleanMasterActivity;
+import com.ai.vshare.function.pc.activity.HttpShareActivity;
+import com.ai.vshare.home.RecordActivity;
+import com.ai.vshare.home.search.SearchActivity;
+import com.ai.vshare.home.sharecenter.local.SwofActivity;
+import com.ai.vshare.home.sharecenter.local.SwofConnectActivity;
+import com.ai.vshare.home.sharecenter.local.listener.HotspotStateListener;
+import com.ai.vshare.theme.Skin.ColorProvider;
+import com.ai.vshare.utils.ScreenInfo;
+import com.ai.vshare.utils.ShareUtils;
+import com.ai.vshare.widget.HotspotButtonLayout;
+import com.dorrorex.bean.AvatarUtils;
+import com.dorrorex.bean.DeviceInfo;
+import com.dorrorex.bean.FileEntry;
+import com.dorrorex.bean.PeerInfo;
+import com.dorrorex.bean.TransferRecord;
+import com.dorrorex.bean.TransferSummary;
+import com.dorrorex.connect.AppConfig;
+import com.dorrorex.connect.ConnectionObservers;
+import com.dorrorex.data.DataManager;
+import com.dorrorex.data.DataManager$2;
+import com.dorrorex.data.DataManager$3;
+import com.dorrorex.data.DataManager$9;
+import com.dorrorex.data.SwofPrefs;
+import com.dorrorex.junkclean.JunkCleanPrefs;
+import com.dorrorex.listener.ConnectListener;
+import com.dorrorex.listener.ResultCallback;
+import com.dorrorex.listener.TransferListener;
+import com.dorrorex.permission.PermissionGroup;
+import com.dorrorex.permission.PermissionRequest;
+import com.dorrorex.stats.ActionStats;
+import com.dorrorex.stats.EventStat;
+import com.dorrorex.stats.EventStats;
+import com.dorrorex.thread.ThreadManager;
+import com.dorrorex.transport.TransferManager;
+import com.dorrorex.utils.AppContextHolder;
+import com.dorrorex.utils.DensityUtil;
+import com.dorrorex.utils.SizeFormatter;
+import com.dorrorex.utils.StorageSizes;
+import com.dorrorex.utils.ToastUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class FilesLayout extends RelativeLayout implements View.OnClickListener, TransferProgressView.FinishListener, ConnectListener, TransferListener {
+	private HotspotStateListener connectListener;
+	TextView countText;
+	private View cleanMasterView;
+	private CategoryView fileAdapter;
+	private CategoryLoader fileLoader;
+	private TextView firstCategoryText;
+	private boolean firstFocus;
+	private ViewGroup headerContainer;
+	private LinearLayout headerLayout;
+	private View historyView;
+	private TextView hintText;
+	private View httpShareEntry;
+	private View httpShareView;
+	private View cleanView;
+	private LinearLayout listContainer;
+	private TextView secondCategoryText;
+	private View sectionView;
+	private View storageWarningView;
+	private RecordBannerView recordBanner;
+	private RelativeLayout searchLayout;
+	private TransferProgressView progressView;
+	private View recordView;
+	private HotspotButtonLayout ucButton;
+	private HotspotButtonLayout swofButton;
+	private HotspotButtonLayout statusButton;
+	TextView otherSizeText;
+	TextView otherUnitText;
+	TextView sizeText;
+	private TextView titleText;
+	private TextView labelText;
+	TextView unitText;
+	private ViewGroup hotspotPlaceholder;
+	private TextView thirdCategoryText;
+	private boolean pending;
+	TransferSummary transferInfo;
+
+	public FilesLayout(Context context) {
+		this(context, null);
+	}
+
+	public FilesLayout(final Context context, AttributeSet attrs) {
+		super(context, attrs);
+		fileLoader = new CategoryLoader();
+		firstFocus = true;
+		pending = false;
+		connectListener = new HotspotStateListener() {
+			@Override
+			protected final void onStateChanged(boolean state) {
+				if (state) {
+					if (TransferManager.getInstance().pendingReset) {
+						TransferManager.getInstance().reset();
+						ShareUtils.showTransferPage();
+					}
+					final View inflate = LayoutInflater.from(FilesLayout.this.getContext()).inflate(R.layout.d2, null);
+					final Toast toast = new Toast(FilesLayout.this.getContext());
+					toast.setView(inflate);
+					toast.setDuration(0);
+					toast.setGravity(Gravity.BOTTOM, 0, (int)AppContextHolder.context.getResources().getDimension(R.dimen.db));
+					toast.show();
+				}
+				FilesLayout.this.updateHotspotButton();
+			}
+
+			@Override
+			public final void onConnectResult(final boolean b, final String s, final Map<String, DeviceInfo> map, final boolean b2, final boolean b3, final String s2) {
+				super.onConnectResult(b, s, map, b2, b3, s2);
+				String s3 = "";
+				String s4;
+				if (b3) {
+					String s5;
+					if (b2) {
+						s5 = "";
+					}
+					else {
+						s5 = "";
+					}
+					s4 = null;
+					s3 = s5;
+				} else {
+					s4 = s2;
+				}
+				final EventStat.Builder builder = new EventStat.Builder();
+				builder.action = "";
+				builder.category = "";
+				builder.put("", s3).put("error", s4).commit();
+			}
+		};
+		ScreenInfo.init(context);
+		this.addView(LayoutInflater.from(context).inflate(R.layout.aj, (ViewGroup)this, false), new RelativeLayout.LayoutParams(-1, -1));
+		this.headerLayout = (LinearLayout)this.findViewById(R.id.cz);
+		this.listContainer = (LinearLayout)this.findViewById(R.id.ef);
+		(this.searchLayout = (RelativeLayout)this.findViewById(R.id.ly)).setOnClickListener((View.OnClickListener)this);
+		(this.progressView = (TransferProgressView)this.findViewById(R.id.rp)).setOnClickListener((View.OnClickListener)this);
+		this.progressView.setFinishListener((TransferProgressView.FinishListener)this);
+		(this.recordView = this.findViewById(R.id.rr)).setOnClickListener((View.OnClickListener)this);
+		this.countText = (TextView)this.findViewById(R.id.qq);
+		this.sizeText = (TextView)this.findViewById(R.id.qs);
+		this.otherSizeText = (TextView)this.findViewById(R.id.qv);
+		this.titleText = (TextView)this.findViewById(R.id.qp);
+		this.labelText = (TextView)this.findViewById(R.id.qr);
+		(this.hintText = (TextView)this.findViewById(R.id.qu)).setText((CharSequence)AppContextHolder.context.getResources().getString(R.string.m8));
+		this.labelText.setText((CharSequence)AppContextHolder.context.getResources().getString(R.string.m6));
+		this.titleText.setText((CharSequence)AppContextHolder.context.getResources().getString(R.string.kq));
+		this.otherUnitText = (TextView)this.findViewById(R.id.qw);
+		this.unitText = (TextView)this.findViewById(R.id.qt);
+		this.headerContainer = (ViewGroup)this.findViewById(R.id.sp);
+		this.hotspotPlaceholder = (ViewGroup)this.findViewById(R.id.m8);
+		final int color = this.getResources().getColor(R.color.s);
+		(this.swofButton = (HotspotButtonLayout)this.findViewById(R.id.ii)).setOnClickListener((OnClickListener)this);
+		this.swofButton.setShowIcon(this.getResources().getDrawable(R.drawable.jc));
+		this.swofButton.setCircleColor(-1);
+		this.swofButton.setShowText(this.getResources().getString(R.string.du));
+		this.swofButton.setShadowColor(color);
+		(this.ucButton = (HotspotButtonLayout)this.findViewById(R.id.ih)).setOnClickListener((OnClickListener)this);
+		this.ucButton.setShowIcon(this.getResources().getDrawable(R.drawable.j_));
+		this.ucButton.setCircleColor(-1);
+		this.ucButton.setShadowColor(color);
+		this.ucButton.setShowText(this.getResources().getString(R.string.dt));
+		(this.statusButton = (HotspotButtonLayout)this.findViewById(R.id.ci)).setOnClickListener((OnClickListener)this);
+		this.statusButton.setCircleColor(-1);
+		this.statusButton.setShadowColor(color);
+		final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.statusButton.getIconView().getLayoutParams();
+		final RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)this.statusButton.getTitleView().getLayoutParams();
+		layoutParams.topMargin = DensityUtil.dp2px(12.0f);
+		layoutParams2.topMargin = DensityUtil.dp2px(4.0f);
+		this.sectionView = this.findViewById(R.id.co);
+		this.httpShareView = this.findViewById(R.id.hw);
+		this.cleanView = this.findViewById(R.id.hx);
+		this.httpShareView.setOnClickListener((OnClickListener)this);
+		this.cleanView.setOnClickListener((OnClickListener)this);
+		(this.firstCategoryText = (TextView)this.findViewById(R.id.id)).setText((CharSequence)AppContextHolder.context.getResources().getString(R.string.ja));
+		(this.httpShareEntry = this.findViewById(R.id.ic)).setOnClickListener((OnClickListener)this);
+		this.secondCategoryText = (TextView)this.findViewById(R.id.ig);
+		(this.historyView = this.findViewById(R.id.ie)).setOnClickListener((OnClickListener)this);
+		this.storageWarningView = this.findViewById(R.id.gw);
+		(this.thirdCategoryText = (TextView)this.findViewById(2131296594)).setText((CharSequence)AppContextHolder.context.getResources().getString(R.string.o4));
+		(this.cleanMasterView = this.findViewById(R.id.ia)).setOnClickListener((OnClickListener)this);
+		this.updateStorageWarning();
+		this.fileAdapter = new CategoryGridView(this.getContext());
+		this.listContainer.addView(this.fileAdapter.rootView, 0);
+		this.fileAdapter.setOnItemClickListener(new CategoryView.OnItemClickListener() {
+			@Override
+			public final void onItemClick(final int position, final CategoryItem item) {
+				final int type = fileTypeCode(FilesLayout.this, position);
+				if (item.type == 10) {
+					SwofPrefs.putBoolean("key_has_download_new_file", false);
+				}
+				final Intent intent = new Intent(FilesLayout.this.getContext(), FileManagerActivity.class);
+				intent.putExtra("key_type", type);
+				((Activity)FilesLayout.this.getContext()).setRequestedOrientation(1);
+				FilesLayout.this.getContext().startActivity(intent);
+				EventStats.report("", "", String.valueOf(fileTypeCode(FilesLayout.this, position)));
+				ActionStats.record("", "", fileTypeStatName(FilesLayout.this, position));
+			}
+		});
+		this.updateProgressVisibility();
+		final LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, DensityUtil.dp2px(32.0f));
+		layoutParams3.leftMargin = DensityUtil.dp2px(15.0f);
+		layoutParams3.rightMargin = DensityUtil.dp2px(15.0f);
+		this.recordBanner = new RecordBannerView(this.getContext());
+		this.recordBanner.setOnClickListener(new OnClickListener() {
+			@Override
+			public final void onClick(final View view) {
+				final Intent intent = new Intent(FilesLayout.this.getContext(), FileManagerActivity.class);
+				intent.putExtra("key_type", 10);
+				((Activity)FilesLayout.this.getContext()).setRequestedOrientation(1);
+				FilesLayout.this.getContext().startActivity(intent);
+				ActionStats.record("", "", "");
+				EventStats.report("", "", String.valueOf(fileTypeCode(FilesLayout.this, 7)));
+			}
+		});
+		this.listContainer.addView(this.recordBanner, 1, layoutParams3);
+		this.setBackgroundColor(ColorProvider.getInstance().getColor(R.color.c1));
+		final TextView textView = (TextView)this.findViewById(R.id.lw);
+		textView.setText((CharSequence)AppContextHolder.context.getResources().getString(R.string.hs));
+		textView.setTextColor(ColorProvider.getInstance().getColor(R.color.c_));
+		final GradientDrawable gradientDrawable = (GradientDrawable)this.searchLayout.getBackground();
+		gradientDrawable.setStroke(DensityUtil.dp2px(0.5f), ColorProvider.getInstance().getColor(R.color.c_));
+		gradientDrawable.mutate();
+		gradientDrawable.setColor(0);
+		this.findViewById(R.id.ib).setBackgroundColor(ColorProvider.getInstance().getColor(R.color.c9));
+		this.findViewById(R.id.rq).setBackgroundColor(ColorProvider.getInstance().getColor(R.color.c9));
+		final int textColor = ColorProvider.getInstance().getColor(R.color.c8);
+		final int titleColor = ColorProvider.getInstance().getColor(R.color.c_);
+		this.titleText.setTextColor(titleColor);
+		this.labelText.setTextColor(titleColor);
+		this.hintText.setTextColor(titleColor);
+		this.countText.setTextColor(textColor);
+		this.sizeText.setTextColor(textColor);
+		this.otherSizeText.setTextColor(textColor);
+		this.unitText.setTextColor(textColor);
+		this.otherUnitText.setTextColor(textColor);
+		this.firstCategoryText.setTextColor(textColor);
+		this.secondCategoryText.setTextColor(textColor);
+		this.thirdCategoryText.setTextColor(textColor);
+		final int cardColor = ColorProvider.getInstance().getColor(R.color.c0);
+		this.progressView.setBackgroundDrawable(DensityUtil.roundRect(DensityUtil.dp2px(8.0f), cardColor));
+		this.recordView.setBackgroundDrawable(DensityUtil.roundRect(DensityUtil.dp2px(8.0f), cardColor));
+		((TextView)this.findViewById(R.id.s9)).setTextColor(textColor);
+		((TextView)this.findViewById(R.id.s0)).setTextColor(textColor);
+		this.cleanView.setBackgroundDrawable(DensityUtil.pressedBackground());
+		this.httpShareView.setBackgroundDrawable(DensityUtil.pressedBackground());
+		this.progressView.reset();
+		this.updateHotspotButton();
+		ActiveSession.refresh();
+		TransferManager.getInstance().addTransferListener(this);
+	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+	}
+
+	private void updateProgressVisibility() {
+		final DataManager manager = DataManager.getInstance();
+		final ResultCallback callback = new ResultCallback() {
+			@Override
+			public final void onResult(final Object o) {
+				final boolean hasRecords = (boolean)o;
+				ThreadManager.runOnUi(new Runnable() {
+					@Override
+					public final void run() {
+						if (!hasRecords) {
+                            progressView.setVisibility(VISIBLE);
+                            recordView.setVisibility(GONE);
+                            final TransferProgressView progressView = FilesLayout.this.progressView;
+							final int lastIndex = SwofPrefs.getInt("lastShowIndex", 0);
+							progressView.iconPanel.setVisibility(8);
+							progressView.contentPanel.setVisibility(0);
+							progressView.guideIcon.setImageDrawable(progressView.loadDrawable(R.drawable.dw));
+                            progressView.guideTitle.setText(AppContextHolder.context.getResources().getString(TransferProgressView.hintResIds[lastIndex % 4]));
+							progressView.guideDesc.setText(AppContextHolder.context.getResources().getString(R.string.d_));
+							progressView.state = TransferProgressView.ProgressState.STATE_IDLE;
+							final SharedPreferences.Editor edit = AppContextHolder.context.getSharedPreferences("swof_setting", 0).edit();
+							edit.putInt("lastShowIndex", lastIndex + 1);
+							edit.apply();
+						} else {
+                            progressView.setVisibility(GONE);
+                            recordView.setVisibility(VISIBLE);
+                        }
+					}
+				});
+			}
+		};
+		manager.handler.post(new DataManager$3(manager, callback));
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		ConnectionObservers.getInstance().add(TransferManager.getInstance());
+		PermissionRequest.with(this.getContext()).request(new PermissionRequest.PermissionCallback() {
+			@Override
+			public final void onGranted() {
+				FilesLayout.this.refreshFiles();
+			}
+
+			@Override
+			public final void onDenied() {
+				FilesLayout.this.refreshFiles();
+				ToastUtils.show(AppContextHolder.context, AppContextHolder.context.getResources().getString(R.string.lw), 0);
+			}
+		}, PermissionGroup.STORAGE);
+		AppConfig.getInstance().addHotspotListener(this.connectListener);
+		TransferManager.getInstance().addConnectListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		ActiveSession.refresh();
+		TransferManager.getInstance().removeTransferListener(this);
+		ConnectionObservers.getInstance().remove(TransferManager.getInstance());
+		final DataManager manager = DataManager.getInstance();
+		manager.handler.post(new DataManager$9(manager));
+		manager.clearCache("transfer");
+		manager.clearCache("transfer_folder_files");
+		AppConfig.getInstance().removeHotspotListener(this.connectListener);
+		TransferManager.getInstance().removeConnectListener(this);
+	}
+
+	public final void refreshFiles() {
+		final ArrayList<CategoryItem> items = this.fileLoader.load(new CategoryLoader.Callback() {
+			@Override
+			public final void onLoaded(final ArrayList<CategoryItem> list) {
+				FilesLayout.this.fileAdapter.setItems(list);
+			}
+		});
+		this.loadTransferInfo();
+		this.fileAdapter.setItems(items);
+	}
+
+	final void updateHotspotButton() {
+		if (AppConfig.getInstance().hotspotConnected) {
+			this.hotspotPlaceholder.setVisibility(8);
+			this.statusButton.setVisibility(0);
+			final DeviceInfo device = AppConfig.getInstance().connectedDevice;
+			if (device != null) {
+				this.statusButton.setShowText(device.name);
+				Drawable avatar = AvatarUtils.getAvatar(device.avatarType, device.id);
+				if (avatar == null) {
+					avatar = ShareUtils.createTextAvatar("", device.name, this.getContext());
+					avatar.setBounds(0, 0, DensityUtil.dp2px(30.0f), DensityUtil.dp2px(30.0f));
+				}
+				final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.statusButton.getIconView().getLayoutParams();
+				layoutParams.height = DensityUtil.dp2px(30.0f);
+				layoutParams.width = DensityUtil.dp2px(30.0f);
+				this.statusButton.getIconView().setLayoutParams((ViewGroup.LayoutParams)layoutParams);
+				this.statusButton.setShowIcon(avatar);
+			}
+			return;
+		}
+		this.hotspotPlaceholder.setVisibility(0);
+		this.statusButton.setVisibility(8);
+	}
+
+	private void loadTransferInfo() {
+		final DataManager manager = DataManager.getInstance();
+		final TransferInfoCallback transferInfoCallback = new TransferInfoCallback(this);
+		manager.handler.post(new DataManager$2(manager, transferInfoCallback));
+	}
+
+	@Override
+	public void onClick(final View view) {
+		ActiveSession.refresh();
+		final boolean connected = AppConfig.getInstance().hotspotConnected;
+		if (view == this.swofButton) {
+			if (TransferManager.getInstance().connectState != 0 && connected) {
+				TransferManager.getInstance().reset();
+				ShareUtils.showTransferPage();
+			} else {
+				((Activity)this.getContext()).setRequestedOrientation(1);
+				final Intent intent = new Intent((Context)AppContextHolder.context, (Class)SwofActivity.class);
+				intent.putExtra("entry_from", "");
+				this.getContext().startActivity(intent);
+			}
+			ActionStats.record("", "", "");
+			EventStats.report("", "", "");
+		} else if (view == this.ucButton) {
+			if (connected) {
+				ShareUtils.showTransferPage();
+			} else {
+				((Activity)this.getContext()).setRequestedOrientation(1);
+				SwofConnectActivity.startWithFrom(this.getContext(), "", "", "UC Browser");
+			}
+			ActionStats.record("", "", "");
+			EventStats.report("", "", "");
+		} else if (view == this.progressView) {
+			final Intent intent2 = new Intent(this.getContext(), RecordActivity.class);
+			this.getContext().startActivity(intent2);
+			ActionStats.record("", "", "");
+			String s;
+			if (this.progressView.state == TransferProgressView.ProgressState.STATE_DONE) {
+				s = "";
+			}
+			else {
+				s = "";
+			}
+			EventStats.report("", "", s);
+		} else if (view == this.recordView) {
+			final Intent intent3 = new Intent(this.getContext(), RecordActivity.class);
+			this.getContext().startActivity(intent3);
+			ActionStats.record("", "", "");
+			EventStats.report("", "", "");
+		} else if (this.httpShareEntry == view || this.httpShareView == view) {
+			((Activity)this.getContext()).setRequestedOrientation(1);
+			this.getContext().startActivity(new Intent(this.getContext(), HttpShareActivity.class));
+			ActionStats.record("", "", "");
+			EventStats.report("", "", "");
+		} else if (this.searchLayout == view) {
+			final Intent intent4 = new Intent(this.getContext(), SearchActivity.class);
+			intent4.putExtra(SearchActivity.KEY_ENTRY_SOURCE, 1);
+			intent4.putExtra("key_file_type", 6);
+			intent4.putExtra("key_page", "");
+			intent4.putExtra("key_tab", "");
+			((Activity)this.getContext()).setRequestedOrientation(1);
+			this.getContext().startActivity(intent4);
+			ActionStats.record("", "", "");
+			EventStats.report("", "", "");
+		} else {
+			if (this.historyView == view) {
+				ActionStats.record("", "", "");
+				EventStats.report("", "", "");
+				return;
+			}
+			if (this.cleanMasterView == view || this.cleanView == view) {
+				final Intent intent5 = new Intent(this.getContext(), CleanMasterActivity.class);
+				String clean_entry = "";
+				if (this.storageWarningView.getVisibility() != 0) {
+					clean_entry = "";
+				}
+				intent5.putExtra("clean_entry", clean_entry);
+				((Activity)this.getContext()).setRequestedOrientation(1);
+				this.getContext().startActivity(intent5);
+				return;
+			}
+			if (view == this.statusButton) {
+				ShareUtils.showTransferPage();
+			}
+		}
+	}
+
+	@Override
+	public void onWindowFocusChanged(final boolean b) {
+		super.onWindowFocusChanged(b);
+		if (b) {
+			if (!this.firstFocus) {
+				this.refreshFiles();
+			}
+			this.updateStorageWarning();
+			this.firstFocus = false;
+			this.updateProgressVisibility();
+		}
+	}
+
+	private void updateStorageWarning() {
+		if (this.storageWarningView != null) {
+			boolean b = false;
+			if (!JunkCleanPrefs.getPrefs().getBoolean("key_function_used", false)) {
+				b = true;
+			} else if (System.currentTimeMillis() - JunkCleanPrefs.getLong("keyStorageWarningTime") >= 604800000L && StorageSizes.getLowStorage() != null) {
+				// shown again at most once a week
+				b = true;
+			}
+			if (b) {
+				if (this.storageWarningView.getBackground() == null) {
+					final GradientDrawable gradientDrawable = new GradientDrawable();
+					gradientDrawable.setShape(1);
+					gradientDrawable.setColor(ColorProvider.getInstance().getColor(R.color.cn));
+					this.storageWarningView.setBackgroundDrawable((Drawable)gradientDrawable);
+				}
+				this.storageWarningView.setVisibility(0);
+				JunkCleanPrefs.putLong("keyStorageWarningTime", System.currentTimeMillis());
+				return;
+			}
+			this.storageWarningView.setVisibility(8);
+		}
+	}
+
+	@Override
+	public final void onTransferProgress(final int n, final int n2, final FileEntry fileEntry, final boolean b) {
+		if (this.progressView == null) {
+			return;
+		}
+		final ArrayList<TransferRecord> list = TransferManager.getInstance().getSendRecords();
+		list.addAll(TransferManager.getInstance().getReceiveRecords());
+		if (list.size() == 0) {
+			return;
+		}
+		final TransferProgressView progressView = this.progressView;
+		final boolean sending = !b;
+		if (list.size() != 0 && list.size() != 0 && progressView.sizeValueText != null) {
+			long duration = 0L;
+			long done = 0L;
+			long total = 0L;
+			int finished = 0;
+			for (final TransferRecord record : list) {
+				duration += record.duration;
+				total += record.fileSize;
+				if (record.state == 0) {
+					done += record.fileSize;
+				} else {
+					done = (long)(done + record.fileSize * record.progress);
+				}
+				finished = record.state != 1 && record.state != 0 && record.state != 5 ? finished : finished + 1;
+			}
+			final boolean allFinished = finished == list.size();
+			if (allFinished) {
+				duration = 0L;
+				done = 0L;
+				for (final TransferRecord record : list) {
+					duration += record.duration;
+					final float size = record.fileSize;
+					done = (long)(record.progress * size + done);
+				}
+			}
+			final String[] doneSize = SizeFormatter.splitSize(done);
+			progressView.sizeValueText.setText(doneSize[0]);
+			progressView.sizeUnitText.setText(doneSize[1]);
+			progressView.progressBar.setProgress((int)(done / (total * 1.0F) * 100.0F));
+			if (!allFinished) {
+				final TransferManager manager = TransferManager.getInstance();
+				long speed;
+				if (sending) {
+					speed = manager.sendSpeed;
+				} else {
+					speed = manager.receiveSpeed;
+				}
+				if (speed > 0L) {
+					final long remain = (total - done) / speed + 1L;
+					final String[] remainTime = ShareUtils.formatRemainTime(progressView.getContext(), remain);
+					progressView.timeValueText.setText(remainTime[0]);
+					progressView.timeUnitText.setText(remainTime[1]);
+				}
+				progressView.timeLabel.setText(AppContextHolder.context.getResources().getString(R.string.mr));
+				progressView.totalSizeText.setText(AppContextHolder.context.getResources().getString(R.string.m7) + SizeFormatter.formatSize(total));
+				if (progressView.iconPanel.getVisibility() != 0) {
+					progressView.iconPanel.setVisibility(0);
+					progressView.contentPanel.setVisibility(8);
+				}
+				progressView.state = TransferProgressView.ProgressState.STATE_TRANSFERRING;
+			} else {
+				progressView.showFinished(sending, list, total, duration);
+				if (progressView.finishListener != null) {
+					progressView.finishListener.onFinish();
+				}
+				progressView.state = TransferProgressView.ProgressState.STATE_DONE;
+			}
+			progressView.invalidate();
+		}
+		if (this.progressView.getVisibility() != 0) {
+			this.progressView.setVisibility(0);
+		}
+		if (this.recordView.getVisibility() == 0) {
+			this.recordView.setVisibility(8);
+		}
+	}
+
+	@Override
+	public final void onPeersChanged(final List<PeerInfo> list) {
+        ShareUtils.showTransferPage();
+	}
+
+	@Override
+	public final void onFinish() {
+		ThreadManager.runOnUiDelayed(new Runnable() {
+			@Override
+			public final void run() {
+				if (FilesLayout.this.progressView != null) {
+					progressView.setVisibility(GONE);
+					recordView.setVisibility(VISIBLE);
+				}
+			}
+		}, 5000L);
+		this.loadTransferInfo();
+	}
+
+	public final void refreshAdapter() {
+		if (this.recordBanner != null) {
+			this.recordBanner.refresh();
+		}
+		if (this.fileLoader != null && this.fileAdapter != null) {
+			final CategoryView fileAdapter = this.fileAdapter;
+			final CategoryLoader fileLoader = this.fileLoader;
+			for (final CategoryItem item : fileLoader.items) {
+				if (item.type == 10) {
+					item.hasNew = SwofPrefs.getBoolean("key_has_download_new_file");
+				}
+			}
+			fileAdapter.setItems(fileLoader.items);
+		}
+	}
+
+	private static int fileTypeCode(FilesLayout files, int i) {
+		switch (((CategoryItem)files.fileAdapter.getItems().get(i)).type)
+		{
+		case 2:
+			i = 4;
+			break;
+		case 3:
+			i = 3;
+			break;
+		case 4:
+			i = 5;
+			break;
+		case 5:
+			i = 2;
+			break;
+		case 6:
+			i = 8;
+			break;
+		case 7:
+			i = 9;
+			break;
+		case 8:
+			i = 10;
+			break;
+		case 9:
+			i = 11;
+			break;
+		case 10:
+			i = 14;
+			break;
+		default:
+			i = 6;
+			break;
+		}
+		return i;
+	}
+
+	private static String fileTypeStatName(FilesLayout files, int i) {
+		String s;
+		switch (((CategoryItem)files.fileAdapter.getItems().get(i)).type)
+		{
+		case 2:
+			s = "";
+			break;
+		case 3:
+			s = "";
+			break;
+		case 4:
+			s = "";
+			break;
+		case 5:
+			s = "";
+			break;
+		case 6:
+			s = "";
+			break;
+		case 7:
+			s = "";
+			break;
+		case 8:
+			s = "";
+			break;
+		case 9:
+			s = "";
+			break;
+		case 10:
+			s = "";
+			break;
+		default:
+			s = "";
+			break;
+		}
+		return s;
+	}
+}

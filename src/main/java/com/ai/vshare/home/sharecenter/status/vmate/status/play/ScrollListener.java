@@ -1,0 +1,30 @@
+package com.ai.vshare.home.sharecenter.status.vmate.status.play;
+
+import android.support.v7.widget.RecyclerView;
+
+final class ScrollListener extends RecyclerView.l {
+    final StatusVideoPalyer owner;
+
+    ScrollListener(StatusVideoPalyer palyer) {
+        owner = palyer;
+    }
+
+    @Override
+    public final void a(RecyclerView recyclerView, int newState) {
+        super.a(recyclerView, newState);
+        PlayController ctrl = owner.controller;
+        // Plays only when scrolling settles after a real page change. Clearing pageChanged makes
+        // one settle start one play.
+        if (newState == RecyclerView.SCROLL_STATE_IDLE && ctrl.pageChanged) {
+            ctrl.pageChanged = false;
+            ctrl.activity.getCard(ctrl.currentPosition);
+            ctrl.play(ctrl.currentPosition);
+            ctrl.refreshState();
+        }
+    }
+
+    @Override
+    public final void a(RecyclerView recyclerView, int dx, int dy) {
+        super.a(recyclerView, dx, dy);
+    }
+}

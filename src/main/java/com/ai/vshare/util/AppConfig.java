@@ -1,0 +1,17 @@
+package com.ai.vshare.util;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class AppConfig {
+    /**
+     * Arrays.asList is fixed-size; add or remove throws UnsupportedOperationException.
+     */
+    public static final List<String> LANGUAGES = Arrays.asList("English", "Bahasa Indonesia");
+
+    /**
+     * Mutable statics shared by the whole process; mode starts as "nor".
+     */
+    public static String source = "";
+    public static String mode = "nor";
+}

@@ -1,0 +1,59 @@
+package com.ai.vshare.util;
+
+import android.content.SharedPreferences;
+
+import com.ai.vshare.VShareApplication;
+
+/**
+ * All reads and writes go to the "share_setting" preferences file; missing keys read as "", 0 or
+ * false.
+ */
+public final class PrefsHelper {
+
+    public static String getString2(String key) {
+        return VShareApplication.getAppContext()
+                .getSharedPreferences("share_setting", 0)
+                .getString(key, "");
+    }
+
+    public static void putString(String key, String value) {
+        SharedPreferences prefs =
+                VShareApplication.getAppContext()
+                        .getSharedPreferences("share_setting", 0);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(key, value);
+        // commit writes synchronously, so these calls block until the file is written and must not
+        // run where blocking matters.
+        editor.commit();
+    }
+
+    public static int getInt2(String key) {
+        return VShareApplication.getAppContext()
+                .getSharedPreferences("share_setting", 0)
+                .getInt(key, 0);
+    }
+
+    public static void putInt(String key, int value) {
+        SharedPreferences prefs =
+                VShareApplication.getAppContext()
+                        .getSharedPreferences("share_setting", 0);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt(key, value);
+        editor.commit();
+    }
+
+    public static boolean getBoolean2(String key) {
+        return VShareApplication.getAppContext()
+                .getSharedPreferences("share_setting", 0)
+                .getBoolean(key, false);
+    }
+
+    public static void setBooleanTrue(String key) {
+        SharedPreferences prefs =
+                VShareApplication.getAppContext()
+                        .getSharedPreferences("share_setting", 0);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean(key, true);
+        editor.commit();
+    }
+}

@@ -1,0 +1,75 @@
+package com.ai.vshare.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.ai.vshare.Styleables;
+import com.dorrorex.util.CommonUtils;
+
+/**
+ * Circular progress ring: a full background circle with a progress arc drawn over it from the 0
+ * degree (three o'clock) position.
+ */
+public class RingProgressView extends View {
+    private RectF arcBounds;
+    private int backgroundColor;
+    private float centerX;
+    private float centerY;
+    private int progress;
+    private int progressColor;
+    private Paint paint;
+    private float radius;
+    private float strokeWidth;
+    private float sweepAngle;
+
+    /**
+     * This constructor leaves paint and arcBounds unset, so draw would fail with it.
+     */
+    public RingProgressView(Context context) {
+        super(context);
+    }
+
+    public RingProgressView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, Styleables.Styleable.RingProgressView);
+        this.backgroundColor = obtainStyledAttributes.getColor(1, -16777216);
+        this.progressColor = obtainStyledAttributes.getColor(0, -1);
+        // Stroke width defaults to 3dp when the attribute is missing.
+        this.strokeWidth = obtainStyledAttributes.getDimension(2, CommonUtils.dpToPx(3.0f));
+        obtainStyledAttributes.recycle();
+        this.paint = new Paint(1);
+        this.paint.setStyle(Paint.Style.STROKE);
+        this.paint.setStrokeWidth(this.strokeWidth);
+    }
+
+    protected void onSizeChanged(int i, int i2, int i3, int i4) {
+        super.onSizeChanged(i, i2, i3, i4);
+        this.centerX = (((float) i) * 1.0f) / 2.0f;
+        this.centerY = (((float) i2) * 1.0f) / 2.0f;
+        // Radius uses the smaller side so the ring fits, then is inset by half the stroke so the
+        // stroke is not clipped; e.g. 100x80 with stroke 6 gives 40 - 3 = 37.
+        this.radius = (float) (i > i2 ? (((double) (((float) i2) * 1.0f)) / 2.0d) : (((double) (((float) i) * 1.0f)) / 2.0d));
+        this.radius -= this.strokeWidth / 2.0f;
+        this.arcBounds = new RectF(this.centerX - this.radius, this.centerY - this.radius, this.centerX + this.radius, this.centerY + this.radius);
+    }
+
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        this.paint.setColor(this.backgroundColor);
+        canvas.drawCircle(this.centerX, this.centerY, this.radius, this.paint);
+        this.paint.setColor(this.progressColor);
+        canvas.drawArc(this.arcBounds, 0.0f, this.sweepAngle, false, this.paint);
+    }
+
+    public void setProgress(int i) {
+        this.progress = i;
+        // Expects percent 0 to 100: 25 gives a 90 degree sweep.
+        this.sweepAngle = (((float) i) * 360.0f) / 100.0f;
+        invalidate();
+    }
+}

@@ -1,0 +1,38 @@
+package com.dorrorex.database;
+
+import android.content.SharedPreferences;
+
+import com.dorrorex.util.AppContextHolder;
+
+public final class SettingsPrefs {
+    /**
+     * A missing key reads as false.
+     */
+    public static boolean getBoolean(String key) {
+        return AppContextHolder.INSTANCE.getSharedPreferences("swof_setting", 0).getBoolean(key, false);
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        SharedPreferences.Editor edit = AppContextHolder.INSTANCE.getSharedPreferences("swof_setting", 0).edit();
+        edit.putBoolean(key, value);
+        // commit writes synchronously, so the value is on disk when this returns.
+        edit.commit();
+    }
+
+    /**
+     * A missing key reads as "".
+     */
+    public static String getString(String key) {
+        return AppContextHolder.INSTANCE.getSharedPreferences("swof_setting", 0).getString(key, "");
+    }
+
+    /**
+     * Unlike the other methods here, this one writes to the named prefs file, which need not be
+     * "swof_setting".
+     */
+    public static void putString(String prefsName, String key, String value) {
+        SharedPreferences.Editor edit = AppContextHolder.INSTANCE.getSharedPreferences(prefsName, 0).edit();
+        edit.putString(key, value);
+        edit.commit();
+    }
+}

@@ -1,0 +1,9 @@
+package com.dorrorex.listener;
+
+/**
+ * Single no-argument notification fired when something starts.
+ */
+public interface StartListener {
+
+    void onStart();
+}

@@ -1,0 +1,8 @@
+package com.dorrorex.model;
+
+/**
+ * File bean that adds a path.
+ */
+public final class FileInfoBean extends TransportFileBean {
+    public String path;
+}

@@ -1,0 +1,77 @@
+package com.dorrorex.wifi;
+
+import android.text.TextUtils;
+
+import com.dorrorex.stats.WaLog;
+import com.dorrorex.util.CommonUtils;
+
+public final class ApStateManager {
+    private static final ApStateManager instance = new ApStateManager();
+
+    String apTypeKey = "ap_type";
+
+    public ApStage disconnectStage = new ApStage("APDisconnect");
+    String typeOff = "0";
+
+    String typeOn = "1";
+
+    ApStage createStage = new ApStage("APCreate");
+
+    ApStage connectStage = new ApStage("APConnect");
+
+    public static ApStateManager getInstance() {
+        return instance;
+    }
+    
+    public final class ApStage {
+        boolean connected = false;
+        private String stageName = "";
+
+        ApStage(String str) {
+            this.stageName = str;
+        }
+
+        final void markConnected(boolean isConnected) {
+            this.connected = isConnected;
+            CommonUtils.markStartTime(this.stageName, System.currentTimeMillis());
+        }
+
+        public final void reportStage(String str, int i, String str2) {
+            long cost = CommonUtils.getElapsedTime(this.stageName, System.currentTimeMillis());
+            WaLog.Builder logBuilder = new WaLog.Builder();
+            logBuilder.logType = "event";
+            logBuilder.module = "t_ling";
+            logBuilder.action = str;
+            logBuilder.time = CommonUtils.formatDuration(cost);
+            logBuilder = logBuilder.putExtra(ApStateManager.this.apTypeKey, this.connected ? ApStateManager.this.typeOn : ApStateManager.this.typeOff);
+            if (i != 0) {
+                logBuilder.error = String.valueOf(i);
+            }
+            if (!TextUtils.isEmpty(str2)) {
+                logBuilder.errorMsg = str2;
+            }
+            logBuilder.send();
+        }
+    }
+
+    public static void reportAppEvent() {
+        WaLog.Builder logBuilder = new WaLog.Builder();
+        logBuilder.logType = "event";
+        logBuilder.module = "t_ling";
+        logBuilder.action = "";
+        logBuilder.send();
+
+    }
+
+    public static void reportAppEventAgain() {
+
+        WaLog.Builder logBuilder = new WaLog.Builder();
+        logBuilder.logType = "event";
+        logBuilder.module = "t_ling";
+        logBuilder.action = "";
+        logBuilder.send();
+    }
+
+    private ApStateManager() {
+    }
+}

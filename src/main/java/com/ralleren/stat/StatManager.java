@@ -1,0 +1,494 @@
+package com.ralleren.stat;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.ralleren.HttpUploader;
+import com.ralleren.LogFileStore;
+import com.ralleren.EventCache;
+import com.ralleren.StatDebug;
+import com.ralleren.StatUtils;
+import com.ralleren.monitor.DiagnosticLogger;
+import com.ralleren.monitor.LogFileWriter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Buffers events in memory, writes them encrypted to files and uploads those files. All cache and
+ * upload work runs on one private handler thread.
+ */
+public final class StatManager implements StatReporter, HttpUploader.UploadListener {
+    private String statName = "RalleRenStatManager";
+    Context context;
+    /**
+     * Posted with a delay after each event, so the cache is flushed once no new event has arrived
+     * for config.flushDelay.
+     */
+    final Runnable flushTask = new Runnable() {
+        @Override
+        public final void run() {
+            StatManager.this.flushCache();
+        }
+    };
+    Handler handler;
+    StatConfig config;
+    EventCache eventCache;
+    LogFileStore fileStore;
+    HttpUploader uploader;
+    DiagnosticLogger logger;
+
+    public StatManager(Context context, StatConfig config) {
+        // The checks are not chained, so when several fields are bad only the last failing check's
+        // message is thrown.
+        String msg = "";
+        if (TextUtils.isEmpty(config.name)) {
+            msg = "config name invalid";
+        }
+        if (config.encryptor == null) {
+            msg = "encrypt invalid";
+        }
+        if (TextUtils.isEmpty(config.host)) {
+            msg = "host invalid";
+        }
+        if (TextUtils.isEmpty(config.ltValue)) {
+            msg = "lt value invalid";
+        }
+        if (TextUtils.isEmpty(config.appId)) {
+            msg = "appid invalid";
+        }
+        // The upload encryptor and encryptName must be given together or both left out.
+        if (config.uploadEncryptor == null && !TextUtils.isEmpty(config.encryptName)) {
+            msg = "upload encryptor null but encrypt name is exist";
+        }
+        if (config.uploadEncryptor != null && TextUtils.isEmpty(config.encryptName)) {
+            msg = "upload encryptor exist but encrypt name empty";
+        }
+        // Everything below runs only when all checks passed. Otherwise no handler is created and
+        // the constructor throws.
+        if (TextUtils.isEmpty(msg)) {
+            this.context = context;
+            this.config = config;
+            // The thread is named before joinName runs, so it keeps the bare "RalleRenStatManager"
+            // name.
+            HandlerThread handlerThread = new HandlerThread(this.statName, 0);
+            handlerThread.start();
+            this.handler = new Handler(handlerThread.getLooper());
+            this.statName = StatUtils.joinName(this.statName, config.name);
+            this.eventCache = new EventCache(config.name);
+            this.fileStore = new LogFileStore(this.context, config.name, config.storeSetting, config.encryptor);
+            this.uploader = new HttpUploader(config.name, config.ltValue, config.host, config.appId, config.requestSetting, config.getUploadParams(), config.requestExtra, config.uploadEncryptor, config.encryptName, this);
+            this.logger = new DiagnosticLogger(this.context, config.diagnosticSetting, config.name);
+            DiagnosticLogger diagnosticLogger = this.logger;
+            if (diagnosticLogger.enabled) {
+                HashMap<String, String> hashMap = new HashMap<>();
+                hashMap.put("ct", "com/uc/base/a/tnwa");
+                hashMap.put("ev_ct", "inner");
+                hashMap.put("ev_ac", "init");
+                // The init event is stored Base64-encoded with default flags, so each record
+                // carries line breaks inside it.
+                byte[] encode = Base64.encode(DiagnosticLogger.formatEvent(hashMap).getBytes(), 0);
+                diagnosticLogger.writer.writeBytes(encode);
+            }
+            DiagnosticLogger diagnosticLogger2;
+            StringBuilder stringBuilder;
+            // Writes a "======" timestamp separator into each id log, so the ids of one run can be
+            // told apart from earlier runs.
+            if (config.monitorEnabled) {
+                diagnosticLogger2 = this.logger;
+                stringBuilder = new StringBuilder("======");
+                stringBuilder.append(DiagnosticLogger.now());
+                diagnosticLogger2.writer.appendLog("cache_id.log", stringBuilder.toString());
+                diagnosticLogger2.writer.appendLog("cache_id_origin.log", "======" + DiagnosticLogger.now());
+                diagnosticLogger2 = this.logger;
+                stringBuilder = new StringBuilder("======");
+                stringBuilder.append(DiagnosticLogger.now());
+                diagnosticLogger2.writer.appendLog("file_id.log", stringBuilder.toString());
+                diagnosticLogger2.writer.appendLog("file_id_origin.log", "======" + DiagnosticLogger.now());
+            }
+            return;
+        }
+        throw new RuntimeException(msg);
+    }
+
+    @Override
+    public final void onEvent(final HashMap<String, String> hashMap) {
+        if (isHandlerReady()) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    if (hashMap != null && !hashMap.isEmpty()) {
+                        StatManager statManager = StatManager.this;
+                        HashMap eventMap = hashMap;
+                        DiagnosticLogger diagnosticLogger = statManager.logger;
+                        if (diagnosticLogger.enabled) {
+                            diagnosticLogger.writer.increaseCount("on_event.log", 1);
+                        }
+                        if (statManager.config.monitorEnabled) {
+                            String str2 = statManager.config.name;
+                            Context context = statManager.context;
+                            // The monitor id persists across restarts. commit() writes
+                            // synchronously, so two events never get the same id even after a
+                            // crash. The first event under a name gets id 1.
+                            SharedPreferences sharedPreferences = context.getSharedPreferences("monitor", 0);
+                            StringBuilder stringBuilder = new StringBuilder();
+                            stringBuilder.append(str2);
+                            stringBuilder.append("_id");
+                            str2 = stringBuilder.toString();
+                            long nextId = sharedPreferences.getLong(str2, 0) + 1;
+                            SharedPreferences.Editor edit = sharedPreferences.edit();
+                            edit.putLong(str2, nextId);
+                            edit.commit();
+                            // The mnt_ fields are added to the caller's own map.
+                            eventMap.put("mnt_id", String.valueOf(nextId));
+                            eventMap.put("mnt_ts", StatUtils.currentTime());
+                        }
+                        statManager.eventCache.add(hashMap);
+                        // Each new event cancels the pending flush. A full cache flushes at once,
+                        // otherwise the delay starts over.
+                        statManager.handler.removeCallbacks(statManager.flushTask);
+                        if (statManager.eventCache.events.size() >= statManager.config.maxCacheCount) {
+                            statManager.flushCache();
+                        } else {
+                            statManager.handler.postDelayed(statManager.flushTask, statManager.config.flushDelay);
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Writes the aggregated cache counts to one encrypted file. The cache is cleared only after a
+     * successful save, so failed events stay and are retried on the next flush. Any exception is
+     * only reported to the diagnostic logger.
+     */
+    final void flushCache() {
+        StatManager statManager = this;
+        try {
+            LogFileStore logFileStore = statManager.fileStore;
+            HashMap<String, Integer> counts = statManager.eventCache.getCounts();
+            boolean saved;
+            if (counts.isEmpty()) {
+                saved = false;
+            } else {
+                String time = StatUtils.currentTime();
+                StringBuilder builder = new StringBuilder();
+                for (String key : counts.keySet()) {
+                    // Each key is assumed to already end with a field separator. A line looks like
+                    // "<key>ev_vl=3`tm=<time>`".
+                    builder.append(key).append("ev_vl=").append(counts.get(key)).append("`tm=").append(time).append("`\n");
+                }
+                if (StatDebug.enabled) {
+                    new StringBuilder("save to file ").append(builder.toString());
+                }
+                byte[] bytes = builder.toString().getBytes();
+                byte[] encrypted = logFileStore.encryptor.encrypt(bytes);
+                // A null or empty ciphertext counts as failure, so an unreadable file is never
+                // written.
+                if (encrypted == null || encrypted.length == 0) {
+                    throw new RuntimeException("mdl_ecpt_fail");
+                }
+                saved = logFileStore.save(encrypted);
+            }
+            if (saved) {
+                statManager.logger.onCacheSaved(statManager.eventCache.getCounts());
+                String str;
+                if (statManager.config.monitorEnabled) {
+                    DiagnosticLogger diagnosticLogger = statManager.logger;
+                    Set keySet = statManager.eventCache.getCounts().keySet();
+                    String str2 = "cache_id.log";
+                    str = diagnosticLogger.filterIds(keySet, str2);
+                    diagnosticLogger.writer.appendLog(str2, str);
+                    str2 = "cache_id_origin.log";
+                    str = DiagnosticLogger.joinIds(keySet);
+                    diagnosticLogger.writer.appendLog(str2, str);
+                }
+                statManager.eventCache.events.clear();
+            }
+        } catch (Exception e) {
+            DiagnosticLogger diagnosticLogger2 = statManager.logger;
+            if (diagnosticLogger2.enabled) {
+                HashMap<String, String> hashMap = new HashMap<>();
+                hashMap.put("mdl_excpt", e.getMessage());
+                diagnosticLogger2.reportStoreStat(hashMap);
+            }
+        }
+    }
+
+    @Override
+    public final void upload() {
+        if (isHandlerReady()) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    StatManager statManager = StatManager.this;
+                    long currentTimeMillis = System.currentTimeMillis();
+                    long lastUploadTime;
+                    if (statManager.context == null) {
+                        lastUploadTime = System.currentTimeMillis();
+                    } else {
+                        // The value -2 means no upload time has been stored yet.
+                        lastUploadTime = statManager.context.getSharedPreferences("2285DB089745E9F5", 0).getLong(statManager.config.name + "_uplt", -2);
+                        // no upload time stored yet: store the current time and let this upload through
+                        if (lastUploadTime == -2) {
+                            statManager.saveUploadTime();
+                            // Setting the time to 0 lets the first call pass the interval check.
+                            // The stored value is still the current time, so the next call has to
+                            // wait a full interval.
+                            lastUploadTime = 0;
+                        }
+                    }
+                    boolean canUpload = false;
+                    // For example, with uploadInterval 600000 and the last upload 300000 ms ago,
+                    // this reports -2 and returns.
+                    if (currentTimeMillis - lastUploadTime < statManager.config.uploadInterval) {
+                        statManager.notifyError(-2, "time limit");
+                    } else if (StatUtils.isNetworkConnected(statManager.context)) {
+                        canUpload = true;
+                    } else {
+                        statManager.notifyError(-4, "network not connected");
+                    }
+                    if (canUpload) {
+                        final StatManager statManager2 = StatManager.this;
+                        // Flushes first so that events still in memory go out in this same upload.
+                        statManager2.flushCache();
+                        LogFileStore logFileStore = statManager2.fileStore;
+                        LogFileStore.UploadCallback callback = new LogFileStore.UploadCallback() {
+
+                            @Override
+                            public final void onFilesRead(List<String> list, int readFailCount, int decryptFailCount, List<String> expiredList, boolean forceUpload) {
+                                StringBuilder sb;
+                                if (list.isEmpty()) {
+                                    StatManager.this.notifyError(-3, "upload data empty");
+                                } else {
+                                    int expiredCount;
+                                    HashMap<String, String> hashMap;
+                                    DiagnosticLogger diagnosticLogger2 = StatManager.this.logger;
+                                    if (diagnosticLogger2.enabled) {
+                                        // When the upload is forced, null is passed instead of the
+                                        // list.
+                                        String valueOf = String.valueOf(DiagnosticLogger.countEvents(forceUpload ? null : list));
+                                        LogFileWriter writer = diagnosticLogger2.writer;
+                                        writer.ensureDir();
+                                        String path = writer.dirPath + "get_file.log";
+                                        if (LogFileWriter.exists(path) || LogFileWriter.createFile(path)) {
+                                            LogFileWriter.writeFile(path, valueOf);
+                                        }
+                                        expiredCount = DiagnosticLogger.countEvents(expiredList);
+                                        hashMap = new HashMap<>();
+                                        if (StatDebug.enabled) {
+                                            sb = new StringBuilder("out of date pv ");
+                                            sb.append(expiredCount);
+                                            sb.append(" read fail file count ");
+                                            sb.append(readFailCount);
+                                            sb.append(" decrypt fail count ");
+                                            sb.append(decryptFailCount);
+                                        }
+                                        if (expiredCount > 0) {
+                                            hashMap.put("ofd_cnt", String.valueOf(expiredCount));
+                                        }
+                                        if (readFailCount > 0) {
+                                            hashMap.put("rf_cnt", String.valueOf(readFailCount));
+                                        }
+                                        if (decryptFailCount > 0) {
+                                            hashMap.put("df_cnt", String.valueOf(decryptFailCount));
+                                        }
+                                        if (!hashMap.isEmpty()) {
+                                            diagnosticLogger2.reportStoreStat(hashMap);
+                                        }
+                                    }
+                                    List<String> uploadList = StatManager.this.collectUploadList(list, forceUpload);
+                                    try {
+                                        StatManager.this.uploader.upload(uploadList, StatManager.this.config.getUploadParams());
+                                    } catch (Exception e) {
+                                        DiagnosticLogger diagnosticLogger = StatManager.this.logger;
+                                        if (diagnosticLogger.enabled) {
+                                            hashMap = new HashMap<>();
+                                            hashMap.put("upl_excpt", e.getMessage());
+                                            diagnosticLogger.reportUploadStat(hashMap);
+                                        }
+                                        StatManager.this.notifyError(-1, e.getMessage());
+                                    }
+                                }
+                            }
+                        };
+                        LogFileStore.FileBatch batch = logFileStore.readFiles(new File(logFileStore.dirPath).listFiles());
+                        // Cleanup runs before the upload is attempted, so targets chosen by
+                        // readFiles are removed even if the upload fails.
+                        StatUtils.cleanup(batch.cleanupTargets);
+                        callback.onFilesRead(batch.contents, batch.readFailCount, batch.decryptFailCount, batch.expiredContents, LogFileStore.isForced(batch.uploadFlag));
+                    }
+                }
+            });
+        }
+    }
+
+    private boolean isHandlerReady() {
+        return this.handler != null;
+    }
+
+    /**
+     * Callback from HttpUploader. Only a non-forced upload moves the interval clock forward.
+     */
+    @Override
+    public final void onUploadSuccess(int tryCount, int size, boolean forceUpload) {
+        StringBuilder stringBuilder;
+        if (StatDebug.enabled) {
+            stringBuilder = new StringBuilder("upload success ");
+            stringBuilder.append(size);
+            stringBuilder.append(" : ");
+            stringBuilder.append(forceUpload);
+        }
+        if (!forceUpload) {
+            saveUploadTime();
+        }
+        DiagnosticLogger diagnosticLogger = this.logger;
+        if (diagnosticLogger.enabled) {
+            if (StatDebug.enabled) {
+                stringBuilder = new StringBuilder("size ");
+                stringBuilder.append(size);
+                stringBuilder.append(" count ");
+                stringBuilder.append(tryCount);
+            }
+            HashMap<String, String> hashMap = new HashMap<>();
+            hashMap.put("rst", "1");
+            hashMap.put("size", String.valueOf(size));
+            hashMap.put("try_cnt", String.valueOf(tryCount));
+            hashMap.put("force_upl", forceUpload ? "1" : "0");
+            int eventCount = diagnosticLogger.writer.getEventCount();
+            int saveCount = diagnosticLogger.writer.getSaveCount();
+            int getCount = diagnosticLogger.writer.getFetchCount();
+            if (StatDebug.enabled) {
+                StringBuilder stringBuilder3 = new StringBuilder("event count ");
+                stringBuilder3.append(eventCount);
+                stringBuilder3.append(" save count ");
+                stringBuilder3.append(saveCount);
+                stringBuilder3.append(" get count ");
+                stringBuilder3.append(getCount);
+            }
+            // The counters are recorded only when event ≥ save ≥ fetch > 0. For example, 10, 8, 8
+            // is logged, while 5, 8, 8 is not. They are reset either way.
+            if (eventCount >= saveCount && saveCount >= getCount && getCount > 0) {
+                hashMap.put("ev_cnt", String.valueOf(eventCount));
+                hashMap.put("sv_cnt", String.valueOf(saveCount));
+                hashMap.put("get_cnt", String.valueOf(getCount));
+                StringBuilder stringBuilder4 = new StringBuilder();
+                stringBuilder4.append(eventCount);
+                stringBuilder4.append(",");
+                stringBuilder4.append(saveCount);
+                stringBuilder4.append(",");
+                stringBuilder4.append(getCount);
+                stringBuilder4.append(" ");
+                stringBuilder4.append(DiagnosticLogger.now());
+                diagnosticLogger.writer.appendLog("upl_suc.log", stringBuilder4.toString());
+            }
+            // The counters and the per-cycle logs are cleared after each success, so the next
+            // cycle counts from zero.
+            diagnosticLogger.writer.resetCounts();
+            diagnosticLogger.writer.deleteLog("on_event.log");
+            diagnosticLogger.writer.deleteLog("save_file.log");
+            diagnosticLogger.writer.deleteLog("get_file.log");
+            diagnosticLogger.reportUploadStat(hashMap);
+        }
+        // The file store is notified last, after the diagnostic logs are reset.
+        this.fileStore.onUploadSuccess(tryCount, size, forceUpload);
+    }
+
+    @Override
+    public final void onUploadFail(int code, String info, boolean forceUpload) {
+        StringBuilder stringBuilder;
+        if (StatDebug.enabled) {
+            stringBuilder = new StringBuilder("upload fail ");
+            stringBuilder.append(code);
+            stringBuilder.append(":");
+            stringBuilder.append(info);
+        }
+        DiagnosticLogger diagnosticLogger = this.logger;
+        if (diagnosticLogger.enabled) {
+            HashMap<String, String> hashMap = new HashMap<>();
+            hashMap.put("rst", "0");
+            hashMap.put("code", String.valueOf(code));
+            hashMap.put("force_upl", forceUpload ? "1" : "0");
+            hashMap.put("info", info);
+            diagnosticLogger.reportUploadStat(hashMap);
+        }
+        this.fileStore.onUploadFail(code, info, forceUpload);
+        notifyError(code, info);
+    }
+
+    /**
+     * Returns the stored contents to upload. A non-forced upload also includes diagnostic logs,
+     * but only when the logger is enabled. In monitor mode it also records which monitor ids leave
+     * in this batch.
+     */
+    final List<String> collectUploadList(List<String> list, boolean forceUpload) {
+        if (this.config.monitorEnabled) {
+            DiagnosticLogger diagnosticLogger = this.logger;
+            List<String> idLines = new ArrayList<>();
+            String str = "";
+            for (String str2 : list) {
+                String[] split = str2.split("\\n");
+                idLines.addAll(Arrays.asList(split));
+                StringBuilder stringBuilder2 = new StringBuilder();
+                stringBuilder2.append(str);
+                stringBuilder2.append(diagnosticLogger.filterIds(Arrays.asList(split), "file_id.log"));
+                str = stringBuilder2.toString();
+            }
+            diagnosticLogger.writer.appendLog("file_id.log", str);
+            String[] split2 = str.split("\n");
+            List<String> matched = new ArrayList<>();
+            if (!idLines.isEmpty()) {
+                for (String line : idLines) {
+                    for (String id : split2) {
+                        // Matching uses contains, so a line that matches several ids is added once
+                        // for each of them.
+                        if (line.contains(id)) {
+                            matched.add(line);
+                        }
+                    }
+                }
+            }
+            String origin = DiagnosticLogger.joinIds((Collection) matched);
+            diagnosticLogger.writer.appendLog("file_id_origin.log", origin);
+        }
+        List arrayList = new ArrayList(list);
+        if (!forceUpload) {
+            DiagnosticLogger diagnosticLogger = this.logger;
+            List arrayList2 = new ArrayList();
+            if (diagnosticLogger.enabled) {
+                arrayList2 = diagnosticLogger.writer.readLogs();
+            }
+            arrayList.addAll(arrayList2);
+        }
+        return arrayList;
+    }
+
+    final void saveUploadTime() {
+        if (this.context != null) {
+            SharedPreferences.Editor edit = this.context.getSharedPreferences("2285DB089745E9F5", 0).edit();
+            edit.putLong(this.config.name + "_uplt", System.currentTimeMillis());
+            edit.commit();
+        }
+    }
+
+    /**
+     * Codes used here are -1 for an upload exception, -2 for the interval limit, -3 for no data
+     * and -4 for no network. Codes from the uploader are passed on unchanged. With no listener
+     * set, errors are dropped.
+     */
+    final void notifyError(int code, String str) {
+        if (this.config.errorListener != null) {
+            this.config.errorListener.onError(code, str);
+        }
+    }
+}
