@@ -12,6 +12,11 @@ public final class ShareConfig {
     public static final String sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
     public static final String shareDir = sdCardPath + "/UCShare";
     /**
+     * Address of the hotspot owner (the peer a joiner connects to). Runs and tests on one machine
+     * point it at 127.0.0.1.
+     */
+    public static String hostIp = "192.168.43.1";
+    /**
      * App name to identifier. The same display names are used as keys in the maps below, so the
      * key sets must stay aligned.
      */
@@ -29,6 +34,8 @@ public final class ShareConfig {
      * Some entries have an empty value. Callers must handle that case and not use it as an image
      * address.
      */
+    public static final HashMap<String, String> appAvatars = new HashMap<>();
+
     public static final HashMap<String, String> appQrImages = new HashMap<String, String>() {
         {
             put("VidMate", "http://res.video-app.example/images/url_qrimage_swof.png");

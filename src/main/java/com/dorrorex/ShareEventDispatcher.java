@@ -168,7 +168,7 @@ public final class ShareEventDispatcher {
             public final void run() {
                 if (ShareEventDispatcher.progressListeners.size() != 0) {
                     for (TaskListener fileInfoChangeListener : ShareEventDispatcher.progressListeners) {
-                        fileInfoChangeListener.onItemChanged(state, info.fileId, info, isComplete);
+                        fileInfoChangeListener.onItemChanged(state, info.id, info, isComplete);
                     }
                 }
             }

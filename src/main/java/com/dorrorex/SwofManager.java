@@ -5,8 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ImageView;
 
-import com.sdkconfig.ImageLoader;
-import com.sdkconfig.ImageProvider;
+import com.imageloader.ImageDisplayer;
 import com.sdkconfig.SdkConfig;
 import com.dorrorex.database.RecordDbManager;
 import com.dorrorex.listener.MessageListener;
@@ -47,7 +46,7 @@ public final class SwofManager implements TransferCallback {
     public SdkConfig config;
     public Context context;
     public int errorCount;
-    public ImageProvider imageLoader;
+    public ImageDisplayer imageLoader;
     public boolean isConnected;
     public boolean isConnecting;
     public ApController transport;
@@ -130,7 +129,7 @@ public final class SwofManager implements TransferCallback {
             intent.putExtra("action_name", 102);
             intent.putExtra("transfer_to_ip", this.remoteDevice.ip);
             intent.putExtra("port", this.remoteDevice.serverPort);
-            intent.putExtra("file_name", FileUtils.getFileNameWithSuffix(transportTask.fileName, transportTask.filePath));
+            intent.putExtra("file_name", FileUtils.ensureExtension(transportTask.fileName, transportTask.filePath));
             intent.putExtra("file_path", transportTask.filePath);
             intent.putExtra("file_size", transportTask.fileSize);
             // Only file types 5 and 2 carry a width-height ratio.
@@ -139,9 +138,9 @@ public final class SwofManager implements TransferCallback {
             }
             // getTaskId() assigns an id on first call, so the task keeps the same id from here on.
             intent.putExtra("task_id", transportTask.getTaskId());
-            intent.putExtra("packageId", transportTask.packageId);
+            intent.putExtra("packageId", transportTask.sessionId);
             intent.putExtra("fileType", transportTask.fileType);
-            intent.putExtra("file_suffix", FileUtils.getFileSuffix(transportTask.filePath, true));
+            intent.putExtra("file_suffix", FileUtils.getFileExtension(transportTask.filePath, true));
             intent.putExtra("file_infos", arrayList);
             intent.putExtra("resume_state", transportTask.resumeState);
             TransferManager.getInstance().handleIntent(intent);
@@ -157,7 +156,7 @@ public final class SwofManager implements TransferCallback {
         PeerInfo peerInfo;
         this.isConnected = true;
         if (!z) {
-            peerInfo = map.get("192.168.43.1");
+            peerInfo = map.get(ShareConfig.hostIp);
         } else {
             peerInfo = map.get(str);
         }
@@ -190,12 +189,12 @@ public final class SwofManager implements TransferCallback {
         while (it4.hasNext()) {
             TransportTask next = it4.next();
             // Statuses 2 and 3 count as in flight; they become status 1 with elapsed time measured
-            // from startTime, or 0 if it never started.
-            if (next.status == 2 || next.status == 3) {
-                next.status = 1;
-                next.errorMessage = AppContextHolder.appContext.getString(R.string.swof_transport_error_connect_break);
+            // from beginTime, or 0 if it never started.
+            if (next.state == 2 || next.state == 3) {
+                next.state = 1;
+                next.errorMessage = AppContextHolder.context.getString(R.string.swof_transport_error_connect_break);
                 next.errorCode = 208;
-                next.elapsedTime = next.startTime > 0 ? System.currentTimeMillis() - next.startTime : 0L;
+                next.duration = next.beginTime > 0 ? System.currentTimeMillis() - next.beginTime : 0L;
             }
             RecordDbManager.getInstance().saveTransferAsync(next);
             RecordDbManager.getInstance().saveRecord(next);
@@ -203,11 +202,11 @@ public final class SwofManager implements TransferCallback {
         Iterator<TransportTask> it5 = linkedTaskManager.receiveTasks.values().iterator();
         while (it5.hasNext()) {
             TransportTask next2 = it5.next();
-            if (next2.status == 2 || next2.status == 3) {
-                next2.status = 1;
-                next2.errorMessage = AppContextHolder.appContext.getString(R.string.swof_transport_error_connect_break);
+            if (next2.state == 2 || next2.state == 3) {
+                next2.state = 1;
+                next2.errorMessage = AppContextHolder.context.getString(R.string.swof_transport_error_connect_break);
                 next2.errorCode = 208;
-                next2.elapsedTime = next2.startTime > 0 ? System.currentTimeMillis() - next2.startTime : 0L;
+                next2.duration = next2.beginTime > 0 ? System.currentTimeMillis() - next2.beginTime : 0L;
                 // Only receive tasks reset their retry count.
                 next2.retryCount = 0;
             }
@@ -285,11 +284,11 @@ public final class SwofManager implements TransferCallback {
      */
     public final void connect(String str, MessageListener messageListener) {
         if (this.transport == null) {
-            WaLog.Event event = new WaLog.Event();
-            event.category = "event";
+            WaLog.Builder event = new WaLog.Builder();
+            event.logType = "event";
             event.action = "t_error";
-            event.message = "create null";
-            event.commit();
+            event.error = "create null";
+            event.send();
             return;
         }
         // Marked as started before the hotspot check, so later status 101 events keep networks.
@@ -339,7 +338,7 @@ public final class SwofManager implements TransferCallback {
             synchronized (this) {
                 if (this.userInfo == null) {
                     UserInfo userInfo = new UserInfo();
-                    SharedPreferences sharedPreferences = AppContextHolder.appContext.getSharedPreferences("swof_setting", 0);
+                    SharedPreferences sharedPreferences = AppContextHolder.context.getSharedPreferences("swof_setting", 0);
                     String string2 = sharedPreferences.getString("userName", null);
                     if (string2 != null) {
                         userInfo.setName(string2);
@@ -370,32 +369,32 @@ public final class SwofManager implements TransferCallback {
             hashMap.put(3, 3);
             hashMap.put(4, 4);
             hashMap.put(5, 6);
-            String appName = CommonUtils.getAppName(AppContextHolder.appContext);
+            String appName = CommonUtils.getAppName(AppContextHolder.context);
             // This app name is reported as "VShare".
             if ("UC Share".equals(appName)) {
                 appName = "VShare";
             }
             this.config = new SdkConfig();
             SdkConfig sdkConfig = this.config;
-            sdkConfig.primaryColor = AppContextHolder.appContext.getResources().getColor(R.color.swof_main_theme_color);
-            sdkConfig.secondaryColor = AppContextHolder.appContext.getResources().getColor(R.color.swof_main_theme_color);
+            sdkConfig.themeColor = AppContextHolder.context.getResources().getColor(R.color.swof_main_theme_color);
+            sdkConfig.accentColor = AppContextHolder.context.getResources().getColor(R.color.swof_main_theme_color);
             sdkConfig.title = appName + "_default";
-            sdkConfig.typeMap = hashMap;
+            sdkConfig.tabTypes = hashMap;
             // Image loader that draws nothing.
-            sdkConfig.imageLoader = new ImageLoader() {
+            sdkConfig.imageLoader = new ImageDisplayer() {
                 @Override
-                public final void load(ImageView imageView, String str) {
+                public final void displayImage(ImageView imageView, String str) {
                 }
             };
             sdkConfig.appName = appName;
             sdkConfig.avatarUrl = ShareConfig.appAvatars.get(appName);
             sdkConfig.qrImageUrl = ShareConfig.appQrImages.get(appName);
             sdkConfig.reportUrl = "https://applog.example/";
-            sdkConfig.init(AppContextHolder.appContext);
-            WaLog.Event event = new WaLog.Event();
-            event.category = "event";
+            sdkConfig.init(AppContextHolder.context);
+            WaLog.Builder event = new WaLog.Builder();
+            event.logType = "event";
             event.action = "init_error";
-            event.commit();
+            event.send();
         }
         return this.config;
     }
@@ -411,16 +410,16 @@ public final class SwofManager implements TransferCallback {
                     @Override
                     public final void run() {
                         Packet packet = new Packet();
-                        packet.put("msgType", 5);
-                        packet.put("u", userInfo.userId);
+                        packet.putInt("msgType", 5);
+                        packet.putString("u", userInfo.userId);
                         if (!StringUtils.isBlank(userInfo.name)) {
-                            packet.put("n", userInfo.name);
+                            packet.putString("n", userInfo.name);
                         }
-                        packet.put("a", userInfo.avatarIndex);
+                        packet.putInt("a", userInfo.avatarIndex);
                         // Avatar index 1 means a custom avatar file, whose bytes ride as the
                         // payload.
                         if (userInfo.avatarIndex == 1) {
-                            packet.setPayload(CommonUtils.fileToBytes(UserInfo.getAvatarFile(userInfo.userId)));
+                            packet.setBody(CommonUtils.readFileBytes(UserInfo.getAvatarFile(userInfo.userId)));
                         }
                         // remoteDevice is read again on the worker thread and may have become null
                         // by then.

@@ -122,6 +122,7 @@ public final class Styleables {
          */
         public static final int[] ColorFilterImageView = new int[]{R.attr.filterColor, R.attr.showFade};
         public static final int[] ColorFilterTextView = new int[]{R.attr.filterColor};
+        public static final int[] ColorFilterView = new int[]{R.attr.filterColor, R.attr.filterMode};
         /**
          * Index 0 is the attribute named DonutProgress_donut_background_color and index 1 is
          * donut_background_color; both are kept, so later indices start at 2.
@@ -134,6 +135,7 @@ public final class Styleables {
         public static final int[] FontFamily = new int[]{R.attr.fontProviderAuthority, R.attr.fontProviderCerts, R.attr.fontProviderFetchStrategy, R.attr.fontProviderFetchTimeout, R.attr.fontProviderPackage, R.attr.fontProviderQuery};
         public static final int[] FontFamilyFont = new int[]{R.attr.font, R.attr.fontStyle, R.attr.fontWeight};
         public static final int[] HotspotButtonLayout = new int[]{R.attr.shadow_x, R.attr.shadow_y};
+        public static final int[] LoadingView = new int[]{R.attr.activeColor, R.attr.dotCount, R.attr.dotRadius, R.attr.inactiveColor};
         public static final int[] IconTextView = new int[]{R.attr.iconHeight, R.attr.iconWidth, R.attr.isGravityHorizontal};
         public static final int[] RingProgressView = new int[]{R.attr.progressColor, R.attr.ringBgColor, R.attr.ringThickness};
         public static final int[] RoundFrameLayout = new int[]{R.attr.roundRadius};
@@ -148,6 +150,7 @@ public final class Styleables {
          * shifts every later index.
          */
         public static final int[] SlidingTabLayout = new int[]{R.attr.tl_divider_color, R.attr.tl_divider_padding, R.attr.tl_divider_width, R.attr.tl_indicator_color, R.attr.tl_indicator_corner_radius, R.attr.tl_indicator_gravity, R.attr.tl_indicator_height, R.attr.tl_indicator_margin_bottom, R.attr.tl_indicator_margin_left, R.attr.tl_indicator_margin_right, R.attr.tl_indicator_margin_top, R.attr.tl_indicator_style, R.attr.tl_indicator_width, R.attr.tl_indicator_width_equal_title, R.attr.tl_tab_padding, R.attr.tl_tab_space_equal, R.attr.tl_tab_width, R.attr.tl_textAllCaps, R.attr.tl_textBold, R.attr.tl_textSelectColor, R.attr.tl_textUnselectColor, R.attr.tl_textsize, R.attr.tl_underline_color, R.attr.tl_underline_gravity, R.attr.tl_underline_height};
+        public static final int[] statusLoadingView = new int[]{R.attr.loadingRenderer};
         public static final int[] SwofShadowLayout = new int[]{R.attr.swof_bg_color, R.attr.swof_corner_radius, R.attr.swof_distance, R.attr.swof_shadow_radius, R.attr.swof_shadowed};
     }
 }

@@ -25,7 +25,7 @@ public class VShareApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        AppContextHolder.appContext = getApplicationContext();
+        AppContextHolder.context = getApplicationContext();
         // Initialize Samsung's clipboard manager early with the application context
         try {
             // Reflection call runs only on Samsung devices from KitKat through Lollipop; any
@@ -53,7 +53,7 @@ public class VShareApplication extends Application {
         // The crash reporter is created before locale setup so errors during the rest of startup
         // can be captured.
         CrashApi.createInstanceEx(getApplicationContext(), "CRASH_SDK_APP_ID", true, bundle);
-        String systemLanguage = PrefsHelper.readString("keyLanguageLocal");
+        String systemLanguage = PrefsHelper.getString("keyLanguageLocal");
         Locale locale;
         if (Build.VERSION.SDK_INT >= 24) {
             // From API 24 the first entry of the user's locale list is used; earlier versions have

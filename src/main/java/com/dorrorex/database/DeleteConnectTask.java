@@ -31,8 +31,7 @@ public final class DeleteConnectTask implements Runnable {
                 db.delete("connect", "id = ?", new String[]{String.valueOf(peerId)});
                 if (deleteFiles) {
                     for (final CompletedTransportTask task : manager.getTransfersByUid(peerId)) {
-                        // The task name, not its path, is what gets passed to the delete call.
-                        FileUtils.deleteFileAndScan(task.name);
+                        FileUtils.deleteFileAndScan(task.filePath);
                     }
                 }
                 // The peer id sits in ext_1 of record and in from_uid of transfer. Both are

@@ -75,16 +75,16 @@ public final class QuestionTable {
                         try {
                             SQLiteStatement statement = insertDb.compileStatement("replace into question(self_id,content,submit_time,parent_id,answer_by,is_read,is_question,ext_1) values(?,?,?,?,?,?,?,?)");
                             insertDb.beginTransaction();
-                            statement.bindLong(1, item.selfId);
+                            statement.bindLong(1, item.id);
                             // bindString throws on null; that exception is caught below, the
                             // transaction ends without success, and the method still returns
                             // !isQuestion.
                             statement.bindString(2, item.content);
-                            statement.bindString(3, item.submitTime);
+                            statement.bindString(3, item.time);
                             statement.bindLong(4, item.parentId);
-                            statement.bindString(5, item.answerBy);
-                            statement.bindString(6, item.isRead);
-                            statement.bindString(7, item.isQuestion ? "1" : "0");
+                            statement.bindString(5, item.replierRole);
+                            statement.bindString(6, item.status);
+                            statement.bindString(7, item.isUserRecord ? "1" : "0");
                             // ext_1 stores the insert time in epoch milliseconds as text.
                             statement.bindString(8, String.valueOf(System.currentTimeMillis()));
                             statement.executeInsert();
@@ -98,7 +98,7 @@ public final class QuestionTable {
                         }
                     }
                     // 仅当记录不是提问时返回 true
-                    return !item.isQuestion;
+                    return !item.isUserRecord;
                 } catch (Exception ex) {
                     new StringBuilder("record query db error ").append(ex.toString());
                 }

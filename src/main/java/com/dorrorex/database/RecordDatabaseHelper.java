@@ -18,7 +18,7 @@ public final class RecordDatabaseHelper extends SQLiteOpenHelper {
      * installs.
      */
     public RecordDatabaseHelper() {
-        super(AppContextHolder.appContext, "share_record.db", null, 4);
+        super(AppContextHolder.context, "share_record.db", null, 4);
     }
 
     /**

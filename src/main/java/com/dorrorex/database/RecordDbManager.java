@@ -68,7 +68,7 @@ public final class RecordDbManager {
             public final void run() {
                 // Records without a sender id are dropped, because ext_1 is bound with bindString
                 // and takes no null.
-                if (task == null || task.fromUid == null) {
+                if (task == null || task.utdid == null) {
                     return;
                 }
                 SQLiteDatabase db = RecordDbManager.this.dbHelper.getWritableDatabase();
@@ -83,20 +83,20 @@ public final class RecordDbManager {
                         db.beginTransaction();
 
                         stat.bindLong(1, task.getTaskId());
-                        stat.bindString(2, task.name == null ? "" : task.name);
-                        stat.bindString(3, task.path == null ? "" : task.path);
+                        stat.bindString(2, task.fileName == null ? "" : task.fileName);
+                        stat.bindString(3, task.filePath == null ? "" : task.filePath);
                         stat.bindLong(4, System.currentTimeMillis());
                         stat.bindLong(5, task.fileType);
-                        stat.bindLong(6, task.transType);
-                        stat.bindString(7, task.fromUid);
+                        stat.bindLong(6, task.direction);
+                        stat.bindString(7, task.utdid);
                         // The state and the progress are stored as text in ext_2 and progress, and
                         // getRecordsByType parses them back with StringUtils.
                         stat.bindString(8, String.valueOf(task.state));
-                        stat.bindLong(9, task.length);
+                        stat.bindLong(9, task.fileSize);
                         stat.bindLong(10, task.duration);
                         stat.bindString(11, String.valueOf(task.progress));
-                        stat.bindLong(12, task.err);
-                        stat.bindDouble(13, task.wToHRatio);
+                        stat.bindLong(12, task.errorCode);
+                        stat.bindDouble(13, task.widthHeightRatio);
                         stat.executeInsert();
 
                         db.setTransactionSuccessful();
@@ -178,11 +178,15 @@ public final class RecordDbManager {
         });
     }
 
+    public final void removeRecord(int id) {
+        handler.post(new DeleteRecordTask(this, id));
+    }
+
     /**
      * 记录传输状态
      */
     public final synchronized void saveTransfer(TransportTask task) {
-        if (task == null || task.fromUid == null) {
+        if (task == null || task.utdid == null) {
             return;
         }
 
@@ -193,25 +197,25 @@ public final class RecordDbManager {
                 // A replace would overwrite it.
                 boolean haveTransfer = hasTransfer(db, task.getTaskId());
                 ContentValues values = new ContentValues();
-                values.put("name", task.name == null ? "" : task.name);
-                values.put("path", task.path == null ? "" : task.path);
+                values.put("name", task.fileName == null ? "" : task.fileName);
+                values.put("path", task.filePath == null ? "" : task.filePath);
                 values.put("update_time", System.currentTimeMillis());
                 values.put("file_type", task.fileType);
-                values.put("trans_type", task.transType);
-                values.put("from_uid", task.fromUid);
+                values.put("trans_type", task.direction);
+                values.put("from_uid", task.utdid);
                 values.put("trans_state", String.valueOf(task.state));
-                values.put("length", task.length);
+                values.put("length", task.fileSize);
                 values.put("duration", task.duration);
                 values.put("progress", String.valueOf(task.progress));
-                values.put("err", task.err);
-                values.put("w_h_ratio", task.wToHRatio);
+                values.put("err", task.errorCode);
+                values.put("w_h_ratio", task.widthHeightRatio);
 
                 if (haveTransfer) {
                     db.update("transfer", values, "id=?", new String[]{String.valueOf(task.getTaskId())});
                 } else {
                     // insert_time 只在插入时写入
                     values.put("id", task.getTaskId());
-                    values.put("insert_time", task.time);
+                    values.put("insert_time", task.timestamp);
                     db.insert("transfer", null, values);
                 }
             } catch (Exception e) {
@@ -246,12 +250,12 @@ public final class RecordDbManager {
     }
 
     /**
-     * Stamps task.time before posting, so insert_time shows when the task was queued and not when
+     * Stamps task.timestamp before posting, so insert_time shows when the task was queued and not when
      * the write ran. A time that is already set, as on later updates, stays as it is.
      */
     public final void saveTransferAsync(final TransportTask task) {
-        if (task.time == 0) {
-            task.time = System.currentTimeMillis();
+        if (task.timestamp == 0) {
+            task.timestamp = System.currentTimeMillis();
         }
 
         handler.post(new Runnable() {
@@ -310,10 +314,10 @@ public final class RecordDbManager {
                     list = new ArrayList<>();
                     while (!cursor.isAfterLast()) {
                         CompletedTransportTask task = readTransfer(cursor);
-                        if (task.path != null) {
+                        if (task.filePath != null) {
                             // exists is checked against the file system on every load, so files
                             // deleted outside the app show up as missing.
-                            task.exists = new File(task.path).exists();
+                            task.exists = new File(task.filePath).exists();
                         } else {
                             task.exists = false;
                         }
@@ -341,18 +345,18 @@ public final class RecordDbManager {
     private static CompletedTransportTask readTransfer(Cursor cursor) {
         CompletedTransportTask task = new CompletedTransportTask();
         task.id = cursor.getInt(cursor.getColumnIndex("id"));
-        task.name = cursor.getString(cursor.getColumnIndex("name"));
-        task.path = cursor.getString(cursor.getColumnIndex("path"));
-        task.time = cursor.getLong(cursor.getColumnIndex("insert_time"));
-        task.transType = cursor.getInt(cursor.getColumnIndex("trans_type"));
+        task.fileName = cursor.getString(cursor.getColumnIndex("name"));
+        task.filePath = cursor.getString(cursor.getColumnIndex("path"));
+        task.timestamp = cursor.getLong(cursor.getColumnIndex("insert_time"));
+        task.direction = cursor.getInt(cursor.getColumnIndex("trans_type"));
         task.fileType = cursor.getInt(cursor.getColumnIndex("file_type"));
-        task.err = cursor.getInt(cursor.getColumnIndex("err"));
+        task.errorCode = cursor.getInt(cursor.getColumnIndex("err"));
         task.state = StringUtils.toInt(cursor.getString(cursor.getColumnIndex("trans_state")));
-        task.fromUid = cursor.getString(cursor.getColumnIndex("from_uid"));
+        task.utdid = cursor.getString(cursor.getColumnIndex("from_uid"));
         task.progress = StringUtils.toFloat(cursor.getString(cursor.getColumnIndex("progress")));
-        task.length = cursor.getLong(cursor.getColumnIndex("length"));
-        task.sizeText = FileUtils.formatSize(task.length);
-        task.wToHRatio = cursor.getDouble(cursor.getColumnIndex("w_h_ratio"));
+        task.fileSize = cursor.getLong(cursor.getColumnIndex("length"));
+        task.sizeText = FileUtils.formatSize(task.fileSize);
+        task.widthHeightRatio = cursor.getDouble(cursor.getColumnIndex("w_h_ratio"));
         task.duration = cursor.getLong(cursor.getColumnIndex("duration"));
 
         return task;
@@ -411,31 +415,31 @@ public final class RecordDbManager {
                 while (!cursor.isAfterLast()) {
                     TransportTask task = new TransportTask();
                     task.id = cursor.getInt(cursor.getColumnIndex("id"));
-                    task.name = cursor.getString(cursor.getColumnIndex("name"));
-                    task.path = cursor.getString(cursor.getColumnIndex("path"));
-                    task.time = cursor.getLong(cursor.getColumnIndex("time"));
-                    task.transType = cursor.getInt(cursor.getColumnIndex("type"));
+                    task.fileName = cursor.getString(cursor.getColumnIndex("name"));
+                    task.filePath = cursor.getString(cursor.getColumnIndex("path"));
+                    task.timestamp = cursor.getLong(cursor.getColumnIndex("time"));
+                    task.direction = cursor.getInt(cursor.getColumnIndex("type"));
                     task.fileType = cursor.getInt(cursor.getColumnIndex("fileType"));
-                    task.err = cursor.getInt(cursor.getColumnIndex("err"));
-                    task.fromUid = cursor.getString(cursor.getColumnIndex("ext_1"));
+                    task.errorCode = cursor.getInt(cursor.getColumnIndex("err"));
+                    task.utdid = cursor.getString(cursor.getColumnIndex("ext_1"));
                     task.state = StringUtils.toInt(cursor.getString(cursor.getColumnIndex("ext_2")));
                     task.progress = StringUtils.toFloat(cursor.getString(cursor.getColumnIndex("progress")));
-                    task.length = cursor.getLong(cursor.getColumnIndex("length"));
-                    task.wToHRatio = cursor.getDouble(cursor.getColumnIndex("w_to_h_ratio"));
+                    task.fileSize = cursor.getLong(cursor.getColumnIndex("length"));
+                    task.widthHeightRatio = cursor.getDouble(cursor.getColumnIndex("w_to_h_ratio"));
                     task.duration = cursor.getLong(cursor.getColumnIndex("duration"));
 
-                    if (task.path != null) {
-                        File file = new File(task.path);
+                    if (task.filePath != null) {
+                        File file = new File(task.filePath);
                         task.exists = file.exists();
                         // When no length is stored, the current size of the file on disk is used
                         // if the file exists.
-                        if (task.length <= 0 && task.exists) {
-                            task.length = file.length();
+                        if (task.fileSize <= 0 && task.exists) {
+                            task.fileSize = file.length();
                         }
                     } else {
                         task.exists = false;
                     }
-                    task.sizeText = FileUtils.formatSize(task.length);
+                    task.sizeText = FileUtils.formatSize(task.fileSize);
 
                     list.add(task);
                     cursor.moveToNext();
@@ -477,7 +481,7 @@ public final class RecordDbManager {
                     peerInfo.name = cursor.getString(cursor.getColumnIndex("name"));
                     peerInfo.headColorIndex = StringUtils.toInt(cursor.getString(cursor.getColumnIndex("iconPath")));
                     peerInfo.avatarIndex = StringUtils.toInt(cursor.getString(cursor.getColumnIndex("ext_1")));
-                    peerInfo.lastTime = cursor.getLong(cursor.getColumnIndex("lastTime"));
+                    peerInfo.lastSeen = cursor.getLong(cursor.getColumnIndex("lastTime"));
 
                     list.add(peerInfo);
                     cursor.moveToNext();

@@ -9,11 +9,11 @@ public final class SettingsPrefs {
      * A missing key reads as false.
      */
     public static boolean getBoolean(String key) {
-        return AppContextHolder.INSTANCE.getSharedPreferences("swof_setting", 0).getBoolean(key, false);
+        return AppContextHolder.context.getSharedPreferences("swof_setting", 0).getBoolean(key, false);
     }
 
     public static void putBoolean(String key, boolean value) {
-        SharedPreferences.Editor edit = AppContextHolder.INSTANCE.getSharedPreferences("swof_setting", 0).edit();
+        SharedPreferences.Editor edit = AppContextHolder.context.getSharedPreferences("swof_setting", 0).edit();
         edit.putBoolean(key, value);
         // commit writes synchronously, so the value is on disk when this returns.
         edit.commit();
@@ -23,7 +23,7 @@ public final class SettingsPrefs {
      * A missing key reads as "".
      */
     public static String getString(String key) {
-        return AppContextHolder.INSTANCE.getSharedPreferences("swof_setting", 0).getString(key, "");
+        return AppContextHolder.context.getSharedPreferences("swof_setting", 0).getString(key, "");
     }
 
     /**
@@ -31,7 +31,7 @@ public final class SettingsPrefs {
      * "swof_setting".
      */
     public static void putString(String prefsName, String key, String value) {
-        SharedPreferences.Editor edit = AppContextHolder.INSTANCE.getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor edit = AppContextHolder.context.getSharedPreferences(prefsName, 0).edit();
         edit.putString(key, value);
         edit.commit();
     }

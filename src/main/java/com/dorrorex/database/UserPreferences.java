@@ -11,7 +11,7 @@ public final class UserPreferences {
      * background.
      */
     public static void saveUserInfo(UserInfo userInfo) {
-        SharedPreferences sp = AppContextHolder.INSTANCE.getSharedPreferences("swof_setting", 0);
+        SharedPreferences sp = AppContextHolder.context.getSharedPreferences("swof_setting", 0);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("userName", userInfo.name);
         editor.putInt("avatarIndex", userInfo.avatarIndex);

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.loader.ImageLoader;
+import com.imageloader.ImageDisplayer;
 import com.dorrorex.SwofManager;
 import com.dorrorex.SwofResources;
 import com.dorrorex.util.AppContextHolder;
@@ -35,7 +35,7 @@ public final class ThumbnailLoadTask extends ImageLoadTask {
         Bitmap bitmap = null;
         // Sets thumbnailPath for saveToCache and decodeBitmap, which run after this in
         // ImageLoadTask.run.
-        thumbnailPath = MediaQuery.thumbnailPathFor(AppContextHolder.appContext, mediaId);
+        thumbnailPath = MediaQuery.thumbnailPathFor(AppContextHolder.context, mediaId);
         if (thumbnailPath != null) {
             File file = new File(thumbnailPath);
             // A stale database entry pointing to a deleted file is cleared so no later step
@@ -92,9 +92,9 @@ public final class ThumbnailLoadTask extends ImageLoadTask {
                 @Override
                 public final void run() {
                     if (key.equals(imageView.getTag(SwofResources.ViewIds.image_id))) {
-                        ImageLoader loader = SwofManager.getInstance().getConfig().imageLoader;
+                        ImageDisplayer loader = SwofManager.getInstance().getConfig().imageLoader;
                         if (loader != null) {
-                            loader.loadImage(imageView, key);
+                            loader.displayImage(imageView, key);
                         }
                     }
                 }

@@ -24,7 +24,7 @@ public final class ThumbnailLoader {
     public static Bitmap loadThumbnail(int mediaId, String srcPath) {
         Bitmap thumbnail = null;
         try {
-            String thumbnailPath = MediaQuery.thumbnailPathFor(AppContextHolder.appContext, mediaId);
+            String thumbnailPath = MediaQuery.thumbnailPathFor(AppContextHolder.context, mediaId);
             // Prefers the system thumbnail at full size; otherwise decodes the source scaled to
             // about 60dp.
             if (!StringUtils.isBlank(thumbnailPath)) {
@@ -49,7 +49,7 @@ public final class ThumbnailLoader {
             };
             // The id is an int, so concatenating it into the selection cannot inject SQL text.
             String selection = "video_id=" + videoId;
-            ContentResolver cr = AppContextHolder.appContext.getContentResolver();
+            ContentResolver cr = AppContextHolder.context.getContentResolver();
             cursor = cr.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, projection,
                 selection, null, null);
             // A null cursor throws here and is caught, so the method returns null.

@@ -45,7 +45,7 @@ public class VideoThumbnailTask extends ImageLoadTask {
             }
         }
         // 尝试从系统读取storeId
-        thumbnail = ThumbnailLoader.queryVideoThumbnail(item.storeId);
+        thumbnail = ThumbnailLoader.queryVideoThumbnail(item.mediaStoreId);
         if (thumbnail == null) {
             // 尝试从缩略图池读取
             thumbnail = ThumbnailMemoryPool.getInstance().getBitmap(key, imageView);

@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 
+import com.dorrorex.util.IoUtils;
+
 /**
  * Reads CR/LF or LF terminated lines from a stream through an 8192-byte buffer, and only accepts
  * the IoUtils charset. All reads and close lock on the source stream.

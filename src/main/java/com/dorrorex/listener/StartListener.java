@@ -5,5 +5,5 @@ package com.dorrorex.listener;
  */
 public interface StartListener {
 
-    void onStart();
+    void onStart2();
 }

@@ -17,12 +17,20 @@ public final class FileInfo implements Serializable {
     public long offset;
     public long bytesSent;
     public String fileName;
-    public String fileTitle;
+    public String sessionId;
     public String filePath;
     public int fileType;
-    public String fileTag;
+    public String utdid;
 
-    public List<FileInfo> children;
+    public List<FileInfo> batchFiles;
+    public int linkState;
+    public String tag;
+    public String note;
+    public int resumeState;
+    public double widthHeightRatio;
+    public long duration;
+    public String extra;
+    public int thumbnailId;
 
     public FileInfo() {
         this.flag = 0;
@@ -31,7 +39,7 @@ public final class FileInfo implements Serializable {
     /**
      * An id of 0 means the path hash is used instead.
      */
-    public FileInfo(String srcName, String filePath, String fileTitle, int type, String tag, int id) {
+    public FileInfo(String srcName, String filePath, String sessionId, int type, String utdid, int id) {
         this.flag = 0;
         if (filePath == null) {
             throw new NullPointerException("TransportFileBean params can not be null");
@@ -39,9 +47,9 @@ public final class FileInfo implements Serializable {
         this.id = id == 0 ? filePath.hashCode() : id;
         this.fileName = srcName;
         this.filePath = filePath;
-        this.fileTitle = fileTitle;
+        this.sessionId = sessionId;
         this.fileType = type;
-        this.fileTag = tag;
+        this.utdid = utdid;
     }
 
     @Override

@@ -5,4 +5,5 @@ package com.dorrorex.model;
  */
 public final class FileInfoBean extends TransportFileBean {
     public String path;
+    public Object info;
 }

@@ -11,4 +11,12 @@ public final class SessionInfo {
     public String password;
     public int port;
     public int sessionId;
+    /** A feedback message: the user's question (isUserRecord) or a reply to parentId. */
+    public int id;
+    public String content;
+    public String time;
+    public int parentId;
+    public String replierRole;
+    public String status;
+    public boolean isUserRecord;
 }

@@ -21,6 +21,15 @@ public class TransportFileBean implements Parcelable, Comparable {
     public double widthHeightRatio = 0.0d;
     public int type;
     public long timestamp;
+    public int id = -1;
+    public long duration;
+    public String sizeText;
+    public String tag;
+    public String note;
+    public String extra;
+    public String typeExtra;
+    public boolean isDirectory;
+    public int mediaStoreId;
 
     /**
      * Always yields the base type, so subclass fields are lost through a Parcel.

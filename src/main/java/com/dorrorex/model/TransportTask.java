@@ -1,29 +1,35 @@
 package com.dorrorex.model;
 
 /**
- * Transfer task; status starts at 3, which disconnect handling treats as in flight.
+ * Transfer task; state starts at 3, which disconnect handling treats as in flight.
  */
 public class TransportTask extends TransportFileBean {
     public String errorMessage;
     public int direction;
-    public long startTime;
-    public long elapsedTime;
+    public long beginTime;
     public int retryCount;
     public boolean cancelled;
     public float speed;
-    public String packageId;
+    public String sessionId;
     public String targetPath = null;
-    public int status = 3;
+    public int state = 3;
     public int errorCode = 0;
     public long lastUpdateTime;
     public String tempFilePath = null;
 
     public int resumeState = 0;
     public int pauseCount = 0;
-    public int taskId = -1;
     public long currentProgress = 0;
     public long maxProgress = 0;
     public long minProgress = 0;
+    public float progress;
+    public String utdid;
+    public boolean exists;
+    public int linkState;
+    public float mobileRate;
+    public float screenRate;
+    public String sendExtra;
+    public Object beanInfo;
 
     /**
      * A minimum of 0 is seen as unset, so the first nonzero progress seeds it.
@@ -42,9 +48,9 @@ public class TransportTask extends TransportFileBean {
      * differ.
      */
     public final int getTaskId() {
-        if (this.taskId == -1) {
-            this.taskId = (this.filePath + System.currentTimeMillis()).hashCode();
+        if (this.id == -1) {
+            this.id = (this.filePath + System.currentTimeMillis()).hashCode();
         }
-        return this.taskId;
+        return this.id;
     }
 }

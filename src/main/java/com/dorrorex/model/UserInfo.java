@@ -11,7 +11,7 @@ import com.dorrorex.SwofManager;
 import com.dorrorex.image.ThreadUtils;
 import com.dorrorex.transport.ReceiveService;
 import com.dorrorex.util.AppContextHolder;
-import com.dorrorex.util.CodecUtils;
+import com.dorrorex.util.StringCodec;
 import com.dorrorex.util.CommonUtils;
 import com.dorrorex.util.StringUtils;
 
@@ -93,7 +93,7 @@ public final class UserInfo {
                 .append(CommonUtils.getHostCode()).append("`")
                 .append(SwofManager.getInstance().getUserInfo().avatarIndex);
 
-        String encoded = CodecUtils.encode(tokenBuilder.toString());
+        String encoded = StringCodec.xorString(tokenBuilder.toString());
 
         // room left for the name within a 30-character ssid
         int nameSpace = 30 - encoded.length() - 5;
@@ -125,7 +125,7 @@ public final class UserInfo {
 
     public static File getAvatarFile(String userId) {
         // Dashes in the id become '#' in the file name.
-        return new File(AppContextHolder.appContext.getDir("swof_avatar", 0), userId.replace("-", "#") + ".png");
+        return new File(AppContextHolder.context.getDir("swof_avatar", 0), userId.replace("-", "#") + ".png");
     }
 
     public static int getAvatarColor(String id, Context context) {
@@ -133,7 +133,7 @@ public final class UserInfo {
         if (!TextUtils.isEmpty(id)) {
             // The colour is picked by the hash of the first character only.
             int image = Math.abs(("" + id.charAt(0)).hashCode());
-            res = context.getResources().getColor(CommonUtils.avatarColors[image % CommonUtils.avatarColors.length]);
+            res = context.getResources().getColor(CommonUtils.emptyArray[image % CommonUtils.emptyArray.length]);
         }
         return res;
     }

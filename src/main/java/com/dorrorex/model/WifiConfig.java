@@ -2,7 +2,7 @@ package com.dorrorex.model;
 
 import android.text.TextUtils;
 
-import com.dorrorex.util.CodecUtils;
+import com.dorrorex.util.StringCodec;
 
 import java.io.Serializable;
 
@@ -21,6 +21,7 @@ public final class WifiConfig implements Serializable {
     public boolean isValid;
     public String name;
     public String hostCode;
+    public String ip;
 
     public WifiConfig() {
         this.swofId = -1;
@@ -41,7 +42,7 @@ public final class WifiConfig implements Serializable {
      */
     public final void parseConfig(String qrCode, boolean isHotspot) {
         try {
-            String config = CodecUtils.decode(qrCode);
+            String config = StringCodec.xorStringCopy(qrCode);
             String[] parts = config.split("`");
             // the positional format applies once a part is not a key=value pair
             boolean valid = false;

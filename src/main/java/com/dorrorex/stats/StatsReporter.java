@@ -19,7 +19,7 @@ import com.dorrorex.image.ThreadUtils;
 import com.dorrorex.util.AppContextHolder;
 import com.dorrorex.util.CommonUtils;
 import com.dorrorex.util.StringUtils;
-import com.ralleren.StatDebug;
+import com.ralleren.stat2.StatDebug;
 import com.ralleren.stat.ByteCodec;
 import com.ralleren.stat.StatConfig;
 import com.ralleren.stat.StatManager;
@@ -33,6 +33,11 @@ import java.util.HashMap;
  * logs.
  */
 public final class StatsReporter extends BroadcastReceiver{
+
+    /**
+     * The stats server's address, a setting (runs and tests point it at this machine).
+     */
+    public static String statsUrl = "https://stats-upload.example/";
 
     private StatReporter client;
     public StatConfig uploader;
@@ -74,8 +79,7 @@ public final class StatsReporter extends BroadcastReceiver{
      */
     public final StatReporter getClient() {
         if (client == null) {
-            init(AppContextHolder.appContext, CommonUtils.getAppName(AppContextHolder.appContext),
-                    "https://stats-upload.example/");
+            init(AppContextHolder.context, CommonUtils.getAppName(AppContextHolder.context), statsUrl);
         }
         return client;
     }
@@ -93,9 +97,9 @@ public final class StatsReporter extends BroadcastReceiver{
 
             StatConfig.Config config = new StatConfig.Config();
             // 用于认证该应用的秘钥
-            config.appKey = "YOUR_APP_KEY";
+            config.appId = "YOUR_APP_KEY";
             // 离线日志保存的天数
-            config.keepDays = 5;
+            config.retentionTime = 5 * 24 * 60 * 60 * 1000L;
             // 日志文件分片大小
             long length = 5000L;
             if (length > 0) {
@@ -111,17 +115,17 @@ public final class StatsReporter extends BroadcastReceiver{
             }
             // 日志上传的服务器地址 HTTPS
             if (!TextUtils.isEmpty(logUploadUrl)) {
-                config.serverUrl = logUploadUrl;
+                config.requestHost = logUploadUrl;
             }
             // 日志压缩方式
             final String COMPRESS = "ev";
             if (!TextUtils.isEmpty(COMPRESS)) {
-                config.compressMode = COMPRESS;
+                config.ltValue = COMPRESS;
             }
             // 定时写日志的频率
             long aliveTime = 1000;
             if (aliveTime > 0) {
-                config.writeInterval = aliveTime;
+                config.flushInterval = aliveTime;
             }
             // 渠道
             String CHANNEL = ChannelUtil.getChannel(ctx);
@@ -129,7 +133,7 @@ public final class StatsReporter extends BroadcastReceiver{
                 config.channel = CHANNEL;
             }
             // 调试模式开关
-            config.debug = false;
+            config.debugMode = false;
             // 日志编码/解码器
             config.codec = new ByteCodec() {
                 @Override
@@ -143,15 +147,15 @@ public final class StatsReporter extends BroadcastReceiver{
                 }
             };
             // 上传结果回调函数
-            config.uploadCallback = new UploadCallback() {
+            config.errorHandler = new UploadCallback() {
                 @Override
-                public final void onUploadFail(int errorCode, String errorMsg) {
+                public final void onError(int errorCode, String errorMsg) {
                     new StringBuilder("onUploadFail errorMsg:").append(errorMsg)
                             .append(" errorCode=").append(errorCode);
                 }
             };
             // 公共参数
-            config.commonParams = buildParams(channel);
+            config.params = buildParams(channel);
             // 初始化方式
             config.syncInit = false;
             // 开启本地调试log日志
@@ -327,7 +331,7 @@ public final class StatsReporter extends BroadcastReceiver{
     // send common params
     private void sendParams(StatConfig statConfig, String channel) {
         HashMap<String,String> params = buildParams(channel);
-        statConfig.setCommonParams(params);
+        statConfig.setParams(params);
     }
 
 }

@@ -85,7 +85,7 @@ public final class ApkShareHelper {
             Uri uri;
             if (Build.VERSION.SDK_INT >= 24) {
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                uri = FileProvider.getUriForFile(AppContextHolder.appContext, AppContextHolder.appContext.getPackageName() + ".swof_provider", apkFile);
+                uri = FileProvider.getUriForFile(AppContextHolder.context, AppContextHolder.context.getPackageName() + ".swof_provider", apkFile);
             } else {
                 uri = Uri.fromFile(apkFile);
             }

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.dorrorex.ShareConfig;
 import com.dorrorex.ShareEventDispatcher;
 import com.dorrorex.SwofManager;
 import com.dorrorex.image.BitmapCache;
@@ -96,20 +97,20 @@ public final class ConnectionHandler {
             }
 
             // 版本兼容性检查
-            if (Message2.compareVersions("", minimumVersion) < 0) {
+            if (Message2.compareVersions("1.0.5", minimumVersion) < 0) {
                 response.setResponseCode(113);
                 Message2.writeMessage(output, response);
                 return false;
             }
 
-            if (Message2.compareVersions(version, "") < 0) {
+            if (Message2.compareVersions(version, "1.0.2") < 0) {
                 response.setResponseCode(114);
                 Message2.writeMessage(output, response);
                 return false;
             }
 
             response.setResponseCode(1000001);
-            response.json.put("username", SwofManager.getInstance().getUserInfo().userName);
+            response.json.put("username", SwofManager.getInstance().getUserInfo().name);
 
             response.json.put("responsefromserver", transferStarted);
 
@@ -120,15 +121,15 @@ public final class ConnectionHandler {
             response.json.put("features", 2L);
 
             String utdid = message.json.optString("utdid");
-            String oldAvatarHash = SettingsPrefs.getString3("avatarHash" + utdid);
+            String oldAvatarHash = SettingsPrefs.getString("avatarHash" + utdid);
             if (!StringUtils.isBlank(oldAvatarHash)) {
                 response.json.put("avatarHash", oldAvatarHash);
             }
 
             PeerInfo clientInfo = new PeerInfo();
-            clientInfo.id = utdid;
-            if (TextUtils.isEmpty(clientInfo.id) && (model != null || brand != null)) {
-                clientInfo.id = "" + model + brand;
+            clientInfo.utdid = utdid;
+            if (TextUtils.isEmpty(clientInfo.utdid) && (model != null || brand != null)) {
+                clientInfo.utdid = "" + model + brand;
             }
 
             clientInfo.ip = ip;
@@ -136,7 +137,7 @@ public final class ConnectionHandler {
             clientInfo.model = model;
             clientInfo.name = remoteUsername != null ? remoteUsername : model;
 
-            clientInfo.isHost = !transferStarted;
+            clientInfo.isServer = !transferStarted;
 
             clientInfo.headColorIndex = headColorIndex;
             clientInfo.serverPort = remoteServerPort;
@@ -145,24 +146,24 @@ public final class ConnectionHandler {
             clientInfo.features = features;
 
             if (transferStarted) {
-                PeerInfo host = clientMap.get("");
+                PeerInfo host = clientMap.get(ShareConfig.hostIp);
 
                 if (null == host) {
                     host = new PeerInfo();
-                    host.id = CommonUtils.getUniqueId();
+                    host.utdid = CommonUtils.getUniqueId();
                     host.ip = targetIp;
                     host.brand = Build.BRAND;
                     host.model = Build.MODEL;
-                    host.isHost = true;
+                    host.isServer = true;
                     host.headColorIndex = SwofManager.getInstance().errorCount;
                     SwofManager.getInstance();
-                    host.serverPort = ReceiveService.serverPort;
+                    host.serverPort = ReceiveService.listenPort;
                     host.features = 2L;
 
-                    clientMap.put("", host);
+                    clientMap.put(ShareConfig.hostIp, host);
                 }
 
-                host.name = SwofManager.getInstance().getUserInfo().userName;
+                host.name = SwofManager.getInstance().getUserInfo().name;
                 host.avatarIndex = SwofManager.getInstance().getUserInfo().avatarIndex;
             }
 
@@ -283,10 +284,10 @@ public final class ConnectionHandler {
                 return null;
             }
 
-            file = new FileInfo(name, filePath, packageId, fileType, host.id, taskId);
-            file.transferredSize = fileTransferredBytes;
+            file = new FileInfo(name, filePath, packageId, fileType, host.utdid, taskId);
+            file.bytesSent = fileTransferredBytes;
             file.fileSize = size;
-            file.suffix = extension;
+            file.fileSuffix = extension;
             file.tempPath = tempFile.getAbsolutePath();
 
             if (fileType == 5 || fileType == 2) {
@@ -297,7 +298,7 @@ public final class ConnectionHandler {
                 int iconSize = CommonUtils.dpToPx(60.0F);
                 BitmapCache.putBitmap(filePath, CommonUtils.decodeBitmapBytes(iconSize, iconSize, Base64.decode(icon, android.util.Base64.DEFAULT)));
             }
-            file.fileInfos = TransferMessages.parseFileInfos(file, array, packageId, host.id);
+            file.batchFiles = TransferMessages.parseFileInfos(file, array, packageId, host.utdid);
 
             recreateTask = fileTransferredBytes == size;
             try {
@@ -349,9 +350,9 @@ public final class ConnectionHandler {
                 .append(" fileSize:")
                 .append(fileInfo.fileSize)
                 .append("originSize:")
-                .append(fileInfo.transferredSize);
+                .append(fileInfo.bytesSent);
 
-        if (fileInfo.transferredSize == fileInfo.fileSize) {
+        if (fileInfo.bytesSent == fileInfo.fileSize) {
             ShareEventDispatcher.getInstance().notifyProgressUpdate(false, fileInfo.id, fileInfo.fileName, 100f);
             return true;
         }
@@ -363,9 +364,9 @@ public final class ConnectionHandler {
 
         RandomAccessFile targetFile = null;
         try {
-            targetFile = new RandomAccessFile(tempFile, "");
+            targetFile = new RandomAccessFile(tempFile, "rw");
 
-            targetFile.seek(fileInfo.transferredSize);
+            targetFile.seek(fileInfo.bytesSent);
 
             long updatePageInterval = System.currentTimeMillis();
 
@@ -374,11 +375,11 @@ public final class ConnectionHandler {
             byte[] byteBuffer = new byte[512 * 1024];
             int byteCount;
 
-            long fileSize = fileInfo.transferredSize;
+            long fileSize = fileInfo.bytesSent;
 
             TransportTask task = LinkedTaskManager.getInstance().getReceiveTask(fileInfo.id);
 
-            while ((null == task || task.state != 2) && SwofManager.getInstance().remoteDevice != null) {
+            while ((null == task || task.state != 5) && SwofManager.getInstance().remoteDevice != null) {
                 byteCount = input.read(byteBuffer);
 
                 if (byteCount == -1) {
@@ -402,7 +403,7 @@ public final class ConnectionHandler {
                 }
             }
             // 任务已不在传输状态时，接收不算成功
-            if (null != task && task.state != 0) {
+            if (null != task && task.state == 5) {
                 return false;
             }
             if (SwofManager.getInstance().remoteDevice == null) {
@@ -417,7 +418,7 @@ public final class ConnectionHandler {
 
             return true;
         } catch (Throwable e) {
-            if (!SwofManager.getInstance().connected) {
+            if (!SwofManager.getInstance().isConnected) {
                 ShareEventDispatcher.getInstance().notifyErrorDetail(false, fileInfo.id, fileInfo.fileName, 208, e.getMessage(), false);
             } else {
                 ShareEventDispatcher.getInstance().notifyErrorDetail(false, fileInfo.id, fileInfo.fileName, 207, e.getMessage(), false);

@@ -55,9 +55,9 @@ final class ConnectionManager$1 implements Runnable {
                                 // shutdownNow ends this repeating task, so no further ticks use
                                 // the closed streams.
                                 heartbeatExecutor.shutdownNow();
-                                IoUtils.close(input);
-                                IoUtils.close(output);
-                                IoUtils.close(socket);
+                                IoUtils.closeQuietly(input);
+                                IoUtils.closeQuietly(output);
+                                IoUtils.closeQuietly(socket);
                                 return;
                             }
                             new StringBuilder("heart time out count : ").append(connectionManager.heartbeatTimeoutCount.get());
@@ -72,9 +72,9 @@ final class ConnectionManager$1 implements Runnable {
                 connectionManager.lastHeartbeat = 0L;
                 connectionManager.heartbeatTimeoutCount.set(0);
                 heartbeatExecutor.shutdownNow();
-                IoUtils.close(input);
-                IoUtils.close(output);
-                IoUtils.close(socket);
+                IoUtils.closeQuietly(input);
+                IoUtils.closeQuietly(output);
+                IoUtils.closeQuietly(socket);
                 return;
         }
         catch (Exception e) {

@@ -3,6 +3,7 @@ package com.dorrorex.transport;
 import android.content.Intent;
 import android.os.Build;
 
+import com.dorrorex.ShareConfig;
 import com.dorrorex.ShareEventDispatcher;
 import com.dorrorex.SwofManager;
 import com.dorrorex.database.SettingsPrefs;
@@ -67,7 +68,7 @@ public final class ConnectionManager {
         boolean isConnectService = SwofManager.getInstance().transferStarted;
         String fromIp;
         if (isConnectService) {
-            fromIp = "192.168.43.1";
+            fromIp = ShareConfig.hostIp;
         } else {
             fromIp = CommonUtils.getWifiIpAddress(AppContextHolder.context);
         }
@@ -80,7 +81,7 @@ public final class ConnectionManager {
             sendMsg.json.put("toip", toIp);
             sendMsg.json.put("brand", Build.BRAND);
             sendMsg.json.put("model", Build.MODEL);
-            sendMsg.json.put("headColorIndex", SwofManager.getInstance().headColorIndex);
+            sendMsg.json.put("headColorIndex", SwofManager.getInstance().errorCount);
             sendMsg.json.put("SwofVersion", "1.0.5");
             sendMsg.json.put("minSwofVersion", "1.0.2");
             sendMsg.json.put("hostCode", CommonUtils.getHostCode());
@@ -170,7 +171,7 @@ public final class ConnectionManager {
         double widthHeightRatio = intent.getDoubleExtra("w_h_ration", 0.0);
         ArrayList fileInfoList = (ArrayList) intent.getSerializableExtra("file_infos");
         // TODO 为什么FileInfo里面是remoteUtdid
-        PeerInfo remotePeer = SwofManager.getInstance().remotePeer;
+        PeerInfo remotePeer = SwofManager.getInstance().remoteDevice;
         String remoteUtdId = remotePeer != null ? remotePeer.utdid : "";
         FileInfo fileInfo = new FileInfo(fileName, filePath, packageId, fileType, remoteUtdId, taskId);
         fileInfo.widthHeightRatio = widthHeightRatio;
@@ -185,7 +186,7 @@ public final class ConnectionManager {
             Message2 sendMsg = new Message2();
             new StringBuilder("notify server to open file fileName:").append(fileName)
                     .append(" filePath:").append(filePath).append(" fileSize:").append(fileSize);
-            String fromIp = SwofManager.getInstance().transferStarted ? "192.168.43.1" : CommonUtils.getWifiIpAddress(AppContextHolder.context);
+            String fromIp = SwofManager.getInstance().transferStarted ? ShareConfig.hostIp : CommonUtils.getWifiIpAddress(AppContextHolder.context);
             // Action 102 is the open-file request; the reply says how much of the file the peer
             // already holds.
             sendMsg.json.put("action", 102);
@@ -242,7 +243,7 @@ public final class ConnectionManager {
                 ShareEventDispatcher.getInstance().notifyFileReceived(true, fileName, fileInfo, finished);
                 if (middleErrorCode != Integer.MIN_VALUE) {
                     ShareEventDispatcher.getInstance().notifyErrorDetail(
-                            true, fileInfo.taskId, fileName, middleErrorCode, errorMessage, finished);
+                            true, fileInfo.id, fileName, middleErrorCode, errorMessage, finished);
                 }
             }
         }
@@ -261,7 +262,7 @@ public final class ConnectionManager {
         new StringBuilder("handleWriteFile fileSize:").append(fileInfo.fileSize);
         // The peer already has the whole file, so full progress is reported and nothing is sent.
         if (fileInfo.offset == fileInfo.fileSize) {
-            ShareEventDispatcher.getInstance().notifyProgressUpdate(true, fileInfo.taskId, fileInfo.fileName, 100.0f);
+            ShareEventDispatcher.getInstance().notifyProgressUpdate(true, fileInfo.id, fileInfo.fileName, 100.0f);
             return true;
         }
         File file = new File(fileInfo.filePath);
@@ -282,14 +283,14 @@ public final class ConnectionManager {
             // 写数据
             while (connectTask.state != 2
                     && (len = raf.read(buf)) != -1
-                    && SwofManager.getInstance().remotePeer != null) {
+                    && SwofManager.getInstance().remoteDevice != null) {
                 seek += len;
                 output.write(buf, 0, len);
                 // 每隔300毫秒更新一次进度信息
                 if (System.currentTimeMillis() - milTime > 300 || seek == fileInfo.fileSize) {
                     float progress = seek * 1.0f / fileInfo.fileSize;
                     ShareEventDispatcher.getInstance().notifyProgressUpdate(
-                            true, fileInfo.taskId, fileInfo.fileName, progress);
+                            true, fileInfo.id, fileInfo.fileName, progress);
                     milTime = System.currentTimeMillis();
                 }
             }
@@ -297,9 +298,9 @@ public final class ConnectionManager {
             if (connectTask.state == 2) {
                 return false;
             }
-            if (SwofManager.getInstance().remotePeer == null) {
+            if (SwofManager.getInstance().remoteDevice == null) {
                 // 208 means the peer went away during the send.
-                ShareEventDispatcher.getInstance().notifyErrorDetail(true, fileInfo.taskId,
+                ShareEventDispatcher.getInstance().notifyErrorDetail(true, fileInfo.id,
                         fileInfo.fileName, 208, null, false);
                 return false;
             }
@@ -315,17 +316,17 @@ public final class ConnectionManager {
             if (connectTask.state == 0) {
                 // The error code depends on whether the session is still connected: 208 when it is
                 // not, 207 for an IO failure on a live connection.
-                if (!SwofManager.getInstance().connected) {
-                    ShareEventDispatcher.getInstance().notifyErrorDetail(true, fileInfo.taskId,
+                if (!SwofManager.getInstance().isConnected) {
+                    ShareEventDispatcher.getInstance().notifyErrorDetail(true, fileInfo.id,
                             fileInfo.fileName, 208, e.getMessage(), false);
                 } else {
-                    ShareEventDispatcher.getInstance().notifyErrorDetail(true, fileInfo.taskId,
+                    ShareEventDispatcher.getInstance().notifyErrorDetail(true, fileInfo.id,
                             fileInfo.fileName, 207, e.getMessage(), false);
                 }
             }
             return false;
         } finally {
-            IoUtils.close(raf);
+            IoUtils.closeQuietly(raf);
         }
     }
 
@@ -343,12 +344,12 @@ public final class ConnectionManager {
                 // lock; repeated calls do nothing.
                 if (TransferManager.currentSocket != null) {
                     if (TransferManager.currentSocket.isConnected()) {
-                        IoUtils.close(TransferManager.currentSocket);
+                        IoUtils.closeQuietly(TransferManager.currentSocket);
                     }
                     TransferManager.currentSocket = null;
                     SwofManager.getInstance().stopTransport();
                     ShareEventDispatcher.getInstance().notifyTransferStateUpdated(false, null, null);
-                    ApStateManager.getInstance().disconnectStage.record("t_ap_ds",
+                    ApStateManager.getInstance().disconnectStage.reportStage("t_ap_ds",
                             finish ? 0 : 118, finish ? null : "abnormal disconnect");
                 }
             }
@@ -404,7 +405,7 @@ public final class ConnectionManager {
                         Message2.writeMessage(output, respond);
                         continue;
                     }
-                    CommonUtils.decodeBase64ToFile(avatarData, UserInfo.avatarFileFor(avatarUtdid), new Runnable() {
+                    CommonUtils.decodeBase64ToFile(avatarData, UserInfo.getAvatarFile(avatarUtdid), new Runnable() {
                         @Override
                         public final void run() {
                             ShareEventDispatcher.getInstance().notifyCompletionReached();

@@ -81,11 +81,11 @@ final class HeartbeatTask implements Runnable {
 
                 if (!FeatureFlags.isFlagSet(request.json.optLong("features"))) {
                     try {
-                        if (SwofManager.getInstance().getUserInfo().hasCustomAvatar()) {
-                            String pictureName = SwofManager.getInstance().getUserInfo().utdid;
-                            String targetPictureName = SwofManager.getInstance().getUserInfo().avatarHash;
+                        if (SwofManager.getInstance().getUserInfo().hasAvatar()) {
+                            String pictureName = SwofManager.getInstance().getUserInfo().userId;
+                            String targetPictureName = SwofManager.getInstance().getUserInfo().avatarCacheKey;
                             if (targetPictureName != null && !targetPictureName.equals(request.json.optString("avatarHash"))) {
-                                String pictureData = SwofManager.getInstance().getUserInfo().avatarData;
+                                String pictureData = SwofManager.getInstance().getUserInfo().avatarBase64;
                                 if (pictureData != null) {
                                     response.json.put("avatarData", pictureData);
                                     response.json.put("avatarHash", targetPictureName);

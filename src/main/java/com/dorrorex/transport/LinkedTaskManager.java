@@ -5,7 +5,8 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.dorrorex.SwofManager;
-import com.dorrorex.cache.BitmapCache;
+import com.dorrorex.image.BitmapCache;
+import com.dorrorex.image.ThreadUtils;
 import com.dorrorex.database.RecordDbManager;
 import com.dorrorex.listener.ListCallback;
 import com.dorrorex.listener.ResultListener;
@@ -115,7 +116,7 @@ public final class LinkedTaskManager implements TaskListener {
             task = this.sendTasks.get(taskId);
             if (task == null) {
                 task = new TransportTask();
-                task.name = fileInfo.name;
+                task.fileName = fileInfo.fileName;
                 task.utdid = fileInfo.utdid;
                 task.filePath = fileInfo.filePath;
                 task.direction = 1;
@@ -140,12 +141,12 @@ public final class LinkedTaskManager implements TaskListener {
             }
             // When a name is supplied that differs from the task's current name, its extension is
             // stripped before it is stored, matching createReceiveTask.
-            if (!StringUtils.sameContent(task.name, fileInfo.name)) {
-                task.name = FileUtils.stripExtension(fileInfo.name);
+            if (!StringUtils.sameContent(task.fileName, fileInfo.fileName)) {
+                task.fileName = FileUtils.stripExtension(fileInfo.fileName);
                 task.filePath = fileInfo.filePath;
             }
             if (fileInfo.batchFiles != null && fileInfo.batchFiles.size() > 0) {
-                long addBatchSize = addBatchSizes(fileInfo.size, fileInfo.batchFiles);
+                long addBatchSize = addBatchSizes(fileInfo.fileSize, fileInfo.batchFiles);
                 task.sessionId = fileInfo.sessionId;
                 String str = fileInfo.sessionId;
                 List<FileInfo> list = fileInfo.batchFiles;
@@ -188,7 +189,7 @@ public final class LinkedTaskManager implements TaskListener {
             builder.action = isSend ? "s_start" : "r_start";
             builder.fileType = String.valueOf(task.fileType);
             WaLog.Builder suffix = builder.setSuffix(FileUtils.getFileExtension(task.filePath, false));
-            suffix.size = String.valueOf(task.size);
+            suffix.size = String.valueOf(task.fileSize);
             suffix.send();
         }
     }
@@ -204,7 +205,7 @@ public final class LinkedTaskManager implements TaskListener {
         if (fileInfos != null) {
             if (fileInfos.size() > 0) {
                 for (FileInfo fileInfo : fileInfos) {
-                    totalSize += fileInfo.size;
+                    totalSize += fileInfo.fileSize;
                     TransportTask transportTask = this.receiveTasks.get(fileInfo.id);
                     if (transportTask == null) {
                         asyncReceiveTask = createReceiveTask(fileInfo);
@@ -304,8 +305,8 @@ public final class LinkedTaskManager implements TaskListener {
                 suffix.screenRate = String.valueOf(task.screenRate);
                 // Speed in KB/s. A zero duration gives Infinity, or NaN for a zero-size file, and
                 // that value is logged as text.
-                suffix.speed = String.valueOf((((float) task.size) / 1024.0f) / (((float) task.duration) / 1000.0f));
-                suffix.size = String.valueOf(task.size);
+                suffix.speed = String.valueOf((((float) task.fileSize) / 1024.0f) / (((float) task.duration) / 1000.0f));
+                suffix.size = String.valueOf(task.fileSize);
                 suffix.send();
             }
         }
@@ -325,7 +326,7 @@ public final class LinkedTaskManager implements TaskListener {
                 task.errorCode = result;
                 task.errorMessage = errorTip;
                 task.duration = task.beginTime > 0 ? System.currentTimeMillis() - task.beginTime : 0;
-                j = task.size;
+                j = task.fileSize;
                 i = task.fileType;
             } else {
                 j = 0;
@@ -339,13 +340,11 @@ public final class LinkedTaskManager implements TaskListener {
                 task.errorMessage = errorTip;
                 task.errorCode = result;
                 task.duration = task.beginTime > 0 ? System.currentTimeMillis() - task.beginTime : 0;
-                j = task.size;
+                j = task.fileSize;
                 i = task.fileType;
-                Bitmap bitmap = CommonUtils.getThumbnail(task);
+                Bitmap bitmap = CommonUtils.loadFileThumbnail(task);
                 if (bitmap != null) {
-                    // The return value is discarded; put is called statically below.
-                    BitmapCache.getInstance();
-                    BitmapCache.put("" + task.getTaskId(), bitmap);
+                    BitmapCache.putBitmap("" + task.getTaskId(), bitmap);
                 }
             } else {
                 i = 0;
@@ -380,11 +379,11 @@ public final class LinkedTaskManager implements TaskListener {
     private TransportTask createReceiveTask(FileInfo rawInfo) {
         TransportTask task = new TransportTask();
         task.id = rawInfo.id;
-        task.name = FileUtils.stripExtension(rawInfo.name);
+        task.fileName = FileUtils.stripExtension(rawInfo.fileName);
         task.utdid = rawInfo.utdid;
         task.filePath = rawInfo.filePath;
-        task.size = rawInfo.size;
-        task.sizeText = FileUtils.formatSize(task.size);
+        task.fileSize = rawInfo.fileSize;
+        task.sizeText = FileUtils.formatSize(task.fileSize);
         task.direction = 0;
         task.linkState = rawInfo.linkState;
         task.fileType = rawInfo.fileType >= 0 ? rawInfo.fileType : FileUtils.getCategoryType(task.filePath);
@@ -470,9 +469,9 @@ public final class LinkedTaskManager implements TaskListener {
             if (file.exists() && file.isFile()) {
                 TransportFileBean fileBean = new TransportFileBean();
                 fileBean.filePath = str;
-                fileBean.name = FileUtils.stripExtension(FileUtils.getFileName(str));
-                fileBean.size = file.length();
-                fileBean.sizeText = FileUtils.formatSize(fileBean.size);
+                fileBean.fileName = FileUtils.stripExtension(FileUtils.getFileName(str));
+                fileBean.fileSize = file.length();
+                fileBean.sizeText = FileUtils.formatSize(fileBean.fileSize);
                 fileBean.fileType = FileUtils.getCategoryType(str);
                 addFile(fileBean);
             }
@@ -490,11 +489,11 @@ public final class LinkedTaskManager implements TaskListener {
             } else {
                 task.sendExtra = fileBean.extra;
             }
-            task.name = fileBean.name;
+            task.fileName = fileBean.fileName;
             task.direction = 1;
             task.filePath = fileBean.filePath;
-            task.size = fileBean.size;
-            task.sizeText = FileUtils.formatSize(task.size);
+            task.fileSize = fileBean.fileSize;
+            task.sizeText = FileUtils.formatSize(task.fileSize);
             task.tag = fileBean.tag;
             task.fileType = fileBean.fileType;
             task.note = fileBean.note;
@@ -502,7 +501,7 @@ public final class LinkedTaskManager implements TaskListener {
                 task.beanInfo = ((FileInfoBean) fileBean).info;
             }
             this.pendingFiles.put(fileBean.hashCodeOfPath(), task);
-            this.totalPendingSize += fileBean.size;
+            this.totalPendingSize += fileBean.fileSize;
             notifyFileListeners();
         }
     }
@@ -512,7 +511,7 @@ public final class LinkedTaskManager implements TaskListener {
             this.pendingFiles.remove(fileBean.hashCodeOfPath());
             // The size comes from the bean passed in, not the stored task. A different size here
             // would make totalPendingSize drift.
-            this.totalPendingSize -= fileBean.size;
+            this.totalPendingSize -= fileBean.fileSize;
             notifyFileListeners();
         }
     }
@@ -562,8 +561,8 @@ public final class LinkedTaskManager implements TaskListener {
         while (iterator.hasNext()) {
             TransportTask task = iterator.next();
             if (task.filePath != null) {
-                task.size = new File(task.filePath).length();
-                task.sizeText = FileUtils.formatSize(task.size);
+                task.fileSize = new File(task.filePath).length();
+                task.sizeText = FileUtils.formatSize(task.fileSize);
                 task.sessionId = sessionId;
                 if (!supportBatch) {
                     SwofManager.getInstance().sendTransportTask(task, socketSend);
@@ -572,7 +571,7 @@ public final class LinkedTaskManager implements TaskListener {
                 }
                 // 文件列表只随第一个任务发出
                 socketSend = null;
-                j += task.size;
+                j += task.fileSize;
                 if (task.utdid == null && peerInfo != null) {
                     task.utdid = peerInfo.utdid;
                 }
@@ -581,18 +580,25 @@ public final class LinkedTaskManager implements TaskListener {
                 iterator.remove();
                 // Subtracts the size just re-read from disk, which can differ from the size added
                 // at queue time if the file has changed.
-                this.totalPendingSize -= task.size;
+                this.totalPendingSize -= task.fileSize;
                 RecordDbManager.getInstance().saveTransferAsync(task);
                 addActiveTask(task);
             }
         }
         if (supportBatch) {
             TransferManager.getInstance().pendingFiles.put(sessionId, supportBatchFiles);
-            sendFiles(files, sessionId, SwofManager.getInstance().getUserInfo().name);
+            sendFiles(files, sessionId, SwofManager.getInstance().getUserInfo().userId);
         }
         this.sessionSizes.put(sessionId, j);
         notifyTaskStateChanged(0, 0, false);
         notifyFileListeners();
+    }
+
+    /**
+     * The peer asked for these send tasks again (msgType 4): they go out as a new session.
+     */
+    public final void resume(int[] taskIds, int linkState, String peerId) {
+        ThreadUtils.runInBackground(new SendFilesRunnable(this, taskIds, linkState, SwofManager.getInstance().getUserInfo().userId));
     }
 
     private void addActiveTask(TransportTask task) {
@@ -617,8 +623,8 @@ public final class LinkedTaskManager implements TaskListener {
             if (task.filePath != null) {
                 fileInfo = new FileInfo();
                 File file = new File(task.filePath);
-                fileInfo.name = FileUtils.ensureExtension(task.name, task.filePath);
-                fileInfo.size = file.length();
+                fileInfo.fileName = FileUtils.ensureExtension(task.fileName, task.filePath);
+                fileInfo.fileSize = file.length();
                 fileInfo.fileType = task.fileType;
                 fileInfo.filePath = task.filePath;
                 fileInfo.id = task.getTaskId();
@@ -638,8 +644,8 @@ public final class LinkedTaskManager implements TaskListener {
         FileInfo fileInfo = new FileInfo();
 
         File file = new File(task.filePath);
-        fileInfo.name = FileUtils.ensureExtension(task.name, task.filePath);
-        fileInfo.size = file.length();
+        fileInfo.fileName = FileUtils.ensureExtension(task.fileName, task.filePath);
+        fileInfo.fileSize = file.length();
         fileInfo.fileType = task.fileType;
         fileInfo.filePath = task.filePath;
         fileInfo.id = task.getTaskId();
@@ -674,9 +680,9 @@ public final class LinkedTaskManager implements TaskListener {
         while (taskIter.hasNext()) {
             TransportTask task = taskIter.next();
             if (task.state == 5) {
-                sessionSize -= task.size;
+                sessionSize -= task.fileSize;
             } else {
-                sentSize += task.progress * task.size;
+                sentSize += task.progress * task.fileSize;
             }
         }
 
@@ -780,10 +786,10 @@ public final class LinkedTaskManager implements TaskListener {
     private static Comparator<TransportTask> sortComparator = new Comparator<TransportTask>() {
         @Override
         public int compare(TransportTask lhs, TransportTask rhs) {
-            if (lhs.startTime > rhs.startTime) {
+            if (lhs.beginTime > rhs.beginTime) {
                 return -1;
             }
-            if (lhs.startTime == rhs.startTime) {
+            if (lhs.beginTime == rhs.beginTime) {
                 return 0;
             }
             return 1;

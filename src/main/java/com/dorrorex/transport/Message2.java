@@ -148,13 +148,13 @@ public final class Message2 {
     }
 
     static int readHeaderLength(InputStream in) throws IOException {
-        byte[] header = IoUtils.readFully(in, 4, 4);
+        byte[] header = IoUtils.readBytes(in, 4, 4);
         return ((header[0] & 0xff) << 24) + ((header[1] & 0xff) << 16) + ((header[2] & 0xff) << 8)
                 + ((header[3] & 0xff) << 0);
     }
 
     static Message2 readBody(InputStream in, int len) throws IOException {
-        byte[] bodyBytes = IoUtils.readFully(in, len, len <= 1024 ? len : 1024);
+        byte[] bodyBytes = IoUtils.readBytes(in, len, len <= 1024 ? len : 1024);
         try {
             JSONObject json = new JSONObject(new String(bodyBytes));
             return new Message2(json);

@@ -77,7 +77,7 @@ public final class MessageChannel {
                     int bodyLen = packet.getInt("bodyLen");
                     if (bodyLen > 0) {
                         packet.body =
-                                IoUtils.readFully(input, bodyLen, 1024);
+                                IoUtils.readBytes(input, bodyLen, 1024);
                     }
                 }
                 if (packet == null) {
@@ -95,9 +95,9 @@ public final class MessageChannel {
      * 关闭
      */
     public final void close() {
-        IoUtils.close(input);
-        IoUtils.close(output);
-        IoUtils.close(socket);
+        IoUtils.closeQuietly(input);
+        IoUtils.closeQuietly(output);
+        IoUtils.closeQuietly(socket);
     }
 
     final class ReadLoop implements Runnable {

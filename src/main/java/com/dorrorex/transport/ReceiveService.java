@@ -10,9 +10,9 @@ import com.dorrorex.image.ThreadUtils;
 import com.dorrorex.model.FileInfo;
 import com.dorrorex.model.PeerInfo;
 import com.dorrorex.model.TransportTask;
-import com.dorrorex.util.FileUtils;
+import com.dorrorex.util.CommonUtils;
 import com.dorrorex.util.IoUtils;
-import com.dorrorex.util.MediaScanner$1;
+import com.dorrorex.util.MediaScanTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -149,7 +149,7 @@ public class ReceiveService extends IntentService implements MessageListener {
                 } catch (SocketTimeoutException e) {
                     continue;
                 } catch (Exception e) {
-                    IoUtils.close(clientSocket);
+                    IoUtils.closeQuietly(clientSocket);
                     new StringBuilder("receive service 2 error happened:").append(e.getMessage()).append(", ")
                             .append(e.toString());
                 }
@@ -181,9 +181,9 @@ public class ReceiveService extends IntentService implements MessageListener {
                 message = Message2.readMessage(input);
                 remoteIp = socket.getInetAddress().getHostAddress();
             } catch (Exception e) {
-                IoUtils.close(input);
-                IoUtils.close(output);
-                IoUtils.close(socket);
+                IoUtils.closeQuietly(input);
+                IoUtils.closeQuietly(output);
+                IoUtils.closeQuietly(socket);
             }
         }
 
@@ -220,7 +220,7 @@ public class ReceiveService extends IntentService implements MessageListener {
                                 // send heartbeat every 5 seconds
                                 heartbeatExecutor = Executors.newScheduledThreadPool(1);
                                 ConnectionHandler connectionHandler = ConnectionHandler.getInstance();
-                                heartbeatExecutor.scheduleAtFixedRate(new ConnectionHandler$1(connectionHandler,
+                                heartbeatExecutor.scheduleAtFixedRate(new HeartbeatTask(connectionHandler,
                                         message, heartbeatExecutor, input, output, socket), 0L, 5000L,
                                         TimeUnit.MILLISECONDS);
                                 // handle connection, prepare for transfor, notify ui thread
@@ -235,21 +235,21 @@ public class ReceiveService extends IntentService implements MessageListener {
                         if (fileInfo != null) {
                             if (ConnectionHandler.getInstance().writeFileData(input, fileInfo)) {
                                 ConnectionHandler.getInstance();
-                                if (fileInfo.startOffset == fileInfo.fileSize) {
-                                    ShareEventDispatcher.getInstance().onReceiveFinished(false, fileInfo.id,
+                                if (fileInfo.bytesSent == fileInfo.fileSize) {
+                                    ShareEventDispatcher.getInstance().notifyStatusChanged(false, fileInfo.id,
                                             fileInfo.fileName, true);
                                 } else {
-                                    TransportTask task = TaskManager.getInstance().getTask(fileInfo.id);
-                                    boolean hasStatus = task != null && task.status != 0;
+                                    TransportTask task = LinkedTaskManager.getInstance().getReceiveTask(fileInfo.id);
+                                    boolean hasStatus = task != null && task.state == 5;
                                     try {
                                         int code;
                                         if (new File(fileInfo.tempPath).length() == fileInfo.fileSize) {
                                             // move the completed file to its save location
-                                            String saveDir = SwofManager.getInstance().getSaveDirectory(fileInfo.fileName)
+                                            String saveDir = SwofManager.getInstance().getFilePathFor(fileInfo.fileName)
                                                     + File.separator;
                                             String target = saveDir + fileInfo.fileName;
                                             if (!isInsideDirectory(new File(saveDir), new File(target))
-                                                    || !FileUtils.renameFile(fileInfo.tempPath, target)) {
+                                                    || !CommonUtils.renameFile(fileInfo.tempPath, target)) {
                                                 code = Message2.ResponseCode.REQUEST_FILE_RENAME_FAILED;
                                             } else {
                                                 code = Message2.ResponseCode.ACTION_SUCCESS;
@@ -262,18 +262,18 @@ public class ReceiveService extends IntentService implements MessageListener {
                                         Message2 response = new Message2();
                                         response.setResponseCode(code);
                                         if (code == Message2.ResponseCode.ACTION_SUCCESS) {
-                                            ShareEventDispatcher.getInstance().onReceiveFinished(false, fileInfo.id,
+                                            ShareEventDispatcher.getInstance().notifyStatusChanged(false, fileInfo.id,
                                                     fileInfo.fileName, false);
                                             File file = new File(fileInfo.filePath);
-                                            ThreadUtils.execute(new MediaScanner$1(file));
+                                            ThreadUtils.runInBackground(new MediaScanTask(file));
                                         } else {
-                                            ShareEventDispatcher.getInstance().onReceiveFailed(false, fileInfo.id,
+                                            ShareEventDispatcher.getInstance().notifyErrorDetail(false, fileInfo.id,
                                                     fileInfo.fileName, code, null, false);
                                         }
                                         Message2.writeMessage(output, response);
                                     } catch (Throwable e) {
                                         if (!hasStatus) {
-                                            ShareEventDispatcher.getInstance().onReceiveFailed(false, fileInfo.id,
+                                            ShareEventDispatcher.getInstance().notifyErrorDetail(false, fileInfo.id,
                                                     fileInfo.fileName, 200, e.getMessage(), false);
                                         }
                                     }
@@ -293,9 +293,9 @@ public class ReceiveService extends IntentService implements MessageListener {
                                 } else {
                                     hostName = null;
                                 }
-                                PeerInfo removed = connectionHandler.clients.remove(hostName);
+                                PeerInfo removed = connectionHandler.clientMap.remove(hostName);
                                 Message2 response = new Message2();
-                                response.putClients(Message2.KEY_ALL_CLIENTS, connectionHandler.clients);
+                                response.putClients(Message2.KEY_ALL_CLIENTS, connectionHandler.clientMap);
                                 response.setResponseCode(removed == null
                                         ? Message2.ResponseCode.ACTION_DISCONNECT_FAILED
                                         : Message2.ResponseCode.ACTION_SUCCESS);
@@ -311,7 +311,7 @@ public class ReceiveService extends IntentService implements MessageListener {
                         } catch (Throwable e) {
                         }
                         if (!TextUtils.isEmpty(hostName)) {
-                            connectionHandler.notifyClientDisconnected(hostName, true);
+                            connectionHandler.disconnect(hostName, true);
                         }
                         break;
                     }
@@ -325,15 +325,15 @@ public class ReceiveService extends IntentService implements MessageListener {
                 new StringBuilder("receive service error happened 3:").append(e.getMessage())
                         .append(", excp ").append(e.toString());
             } finally {
-                IoUtils.close(input);
-                IoUtils.close(output);
-                IoUtils.close(socket);
+                IoUtils.closeQuietly(input);
+                IoUtils.closeQuietly(output);
+                IoUtils.closeQuietly(socket);
 
                 if (Message2.Action.ACTION_HELLO == action) {
                     // stop heartbeat, remove client
                     if (clientIp != null) {
-                        ConnectionHandler.getInstance().removeHeartbeat(clientIp);
-                        ConnectionHandler.getInstance().notifyClientDisconnected(clientIp, false);
+                        ConnectionHandler.getInstance().clearHeartbeat(clientIp);
+                        ConnectionHandler.getInstance().disconnect(clientIp, false);
                         ConnectionHandler.getInstance().removeClient(clientIp);
                     }
                     if (heartbeatExecutor != null) {

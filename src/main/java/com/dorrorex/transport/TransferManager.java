@@ -3,6 +3,7 @@ package com.dorrorex.transport;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.dorrorex.ShareConfig;
 import com.dorrorex.ShareEventDispatcher;
 import com.dorrorex.SwofManager;
 import com.dorrorex.model.FileInfo;
@@ -158,7 +159,7 @@ public final class TransferManager implements MessageListener {
                         if (TransferManager.getInstance().connectionManager.connect(outputStream, inputStream, this.intent, this.ip, port)) {
                             currentSocket = socket;
                             scheduler = Executors.newScheduledThreadPool(1);
-                            scheduler.scheduleAtFixedRate(new ConnectionManager.HeartbeatTask(TransferManager.getInstance().connectionManager, ip, scheduler, inputStream, outputStream, socket), 0, 5000, TimeUnit.MILLISECONDS);
+                            scheduler.scheduleAtFixedRate(new ConnectionManager$1(TransferManager.getInstance().connectionManager, ip, scheduler, inputStream, outputStream, socket), 0, 5000, TimeUnit.MILLISECONDS);
                             TransferManager.getInstance().connectionManager.receiveLoop(socket, inputStream, outputStream);
                         }
                         break;
@@ -167,12 +168,12 @@ public final class TransferManager implements MessageListener {
                             // Disconnect stops the single-thread queue so queued file tasks are
                             // dropped and new ones get a fresh executor.
                             shutdownConnectExecutor();
-                            Message msg = new Message();
-                            msg.data.put("action", 105);
-                            msg.data.put("fromip", this.ip);
-                            msg.data.put("username", SwofManager.getInstance().getUserInfo().name);
-                            Message.writeMessage(outputStream, msg);
-                            Message r = Message.readMessage(inputStream);
+                            Message2 msg = new Message2();
+                            msg.json.put("action", 105);
+                            msg.json.put("fromip", this.ip);
+                            msg.json.put("username", SwofManager.getInstance().getUserInfo().name);
+                            Message2.writeMessage(outputStream, msg);
+                            Message2 r = Message2.readMessage(inputStream);
                             // Response code 1000001 is treated as success here and in the other
                             // actions.
                             if (r.getResponseCode() == 1000001) {
@@ -187,10 +188,10 @@ public final class TransferManager implements MessageListener {
                         break;
                     case 109:
                         try {
-                            Message msg = new Message();
+                            Message2 msg = new Message2();
                             msg.setAction(109);
-                            Message.writeMessage(outputStream, msg);
-                            Message r = Message.readMessage(inputStream);
+                            Message2.writeMessage(outputStream, msg);
+                            Message2 r = Message2.readMessage(inputStream);
                             if (r.getResponseCode() == 1000001) {
                                 ChannelManager.getInstance().getChannel(this.ip).startSession(socket, inputStream, outputStream);
                             }
@@ -204,9 +205,9 @@ public final class TransferManager implements MessageListener {
                             // When the whole file has been written no reply is read; otherwise the
                             // peer's response code decides between success and error.
                             if (info.offset == info.fileSize) {
-                                ShareEventDispatcher.getInstance().notifyFileReceived(true, info.id, info.filePath, true);
+                                ShareEventDispatcher.getInstance().notifyStatusChanged(true, info.id, info.filePath, true);
                             } else {
-                                Message readMsg = Message.readMessage(inputStream);
+                                Message2 readMsg = Message2.readMessage(inputStream);
                                 if (null == readMsg) {
                                     // Errors are reported only if the task was not cancelled,
                                     // since a cancel also closes the stream.
@@ -218,7 +219,7 @@ public final class TransferManager implements MessageListener {
                                 } else {
                                     int resultCode = readMsg.getResponseCode();
                                     if (resultCode == 1000001) {
-                                        ShareEventDispatcher.getInstance().notifyFileReceived(true, info.id,
+                                        ShareEventDispatcher.getInstance().notifyStatusChanged(true, info.id,
                                                 info.filePath, false);
                                     } else if (this.state == 0) {
                                         ShareEventDispatcher.getInstance().notifyErrorDetail(true, info.id,
@@ -297,7 +298,7 @@ public final class TransferManager implements MessageListener {
         String connectIp = intent.getStringExtra("transfer_to_ip");
         if (TextUtils.isEmpty(connectIp)) {
             // An empty target ip falls back to the usual address of an Android hotspot host.
-            connectIp = "192.168.43.1";
+            connectIp = ShareConfig.hostIp;
         }
         if (action == 101) {
             // In state 4 a new connect is ignored; state 1 moves to 2 once a connect is accepted.
@@ -342,16 +343,16 @@ public final class TransferManager implements MessageListener {
     }
 
     @Override
-    public final void onSendMessage(CommandMessage msg) {
+    public final void onSendMessage(Packet msg) {
         dispatchMessage(msg, true);
     }
 
     @Override
-    public final void onReceiveMessage(CommandMessage msg) {
+    public final void onReceiveMessage(Packet msg) {
         dispatchMessage(msg, false);
     }
 
-    private void dispatchMessage(CommandMessage msg, boolean send) {
+    private void dispatchMessage(Packet msg, boolean send) {
         int commandType = msg.getInt("msgType");
         if (commandType == 1) {
             int type = msg.getInt("cType");

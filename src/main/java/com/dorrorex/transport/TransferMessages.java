@@ -7,12 +7,13 @@ import android.graphics.drawable.Drawable;
 import android.util.Base64;
 
 import com.dorrorex.SwofManager;
+import com.dorrorex.ShareConfig;
 import com.dorrorex.ShareEventDispatcher;
-import com.dorrorex.apk.ApkIconCache;
+import com.dorrorex.cache.DrawableCache;
 import com.dorrorex.image.BitmapCache;
 import com.dorrorex.image.ThreadUtils;
 import com.dorrorex.image.ThumbnailLoader;
-import com.dorrorex.image.ThumbnailLoader$1;
+import com.dorrorex.image.SaveThumbnailTask;
 import com.dorrorex.database.RecordDbManager;
 import com.dorrorex.database.SettingsPrefs;
 import com.dorrorex.listener.ListCallback;
@@ -49,7 +50,7 @@ public final class TransferMessages {
     packet.putInt("msgType", 2);
     packet.putString("pkgId", pkgId);
     packet.putString("fUId", fUId);
-    packet.putString("i", SwofManager.getInstance().transferStarted ? "192.168.43.1" : CommonUtils.getWifiIpAddress(AppContextHolder.context));
+    packet.putString("i", SwofManager.getInstance().transferStarted ? ShareConfig.hostIp : CommonUtils.getWifiIpAddress(AppContextHolder.context));
     packet.putInt("p", ReceiveService.listenPort);
     putFileInfos(files, packet.header.json);
     return packet;
@@ -76,12 +77,12 @@ public final class TransferMessages {
       final JSONArray jsonArray = new JSONArray();
       for (final FileInfo fileInfo : fileInfos) {
         final JSONObject fileJson = new JSONObject();
-        fileJson.put("name", fileInfo.name);
-        fileJson.put("size", fileInfo.size);
+        fileJson.put("name", fileInfo.fileName);
+        fileJson.put("size", fileInfo.fileSize);
         fileJson.put("resumeState", fileInfo.resumeState);
         fileJson.put("fileType", fileInfo.fileType);
         final int fileType = fileInfo.fileType;
-        final String filePath = fileInfo.path;
+        final String filePath = fileInfo.filePath;
         final int thumbnailId = fileInfo.thumbnailId;
         Bitmap bitmap = BitmapCache.getBitmap(filePath);
         if (bitmap == null) {
@@ -100,7 +101,7 @@ public final class TransferMessages {
             }
             case 6: {
               Drawable apkIcon;
-              if ((apkIcon = (Drawable) ApkIconCache.getIcons().get(filePath)) == null) {
+              if ((apkIcon = (Drawable) DrawableCache.getCache().get(filePath)) == null) {
                 apkIcon = FileUtils.getApkIcon(AppContextHolder.context, filePath);
               }
               if (apkIcon != null) {
@@ -158,13 +159,13 @@ public final class TransferMessages {
           final int id = jsonObject.optInt("id");
           final int resumeState = jsonObject.optInt("resumeState");
           FileInfo info;
-          if (fileInfo != null && StringUtils.sameContent(fileInfo.path, path)) {
+          if (fileInfo != null && StringUtils.sameContent(fileInfo.filePath, path)) {
             info = fileInfo;
           } else {
             info = new FileInfo(name, path, pkgId, fileType, fUId, id);
           }
           info.resumeState = resumeState;
-          info.size = size;
+          info.fileSize = size;
           final String icon = jsonObject.optString("icon");
           final int iconWidth = jsonObject.optInt("iconWidth");
           final int iconHeight = jsonObject.optInt("iconHeight");
@@ -172,7 +173,7 @@ public final class TransferMessages {
             final Bitmap bitmap = CommonUtils.decodeBitmapBytes(iconWidth, iconHeight, Base64.decode(icon, 0));
             final String cacheKey = String.valueOf(id);
             BitmapCache.putBitmap(cacheKey, bitmap);
-            ThreadUtils.runInBackground(new ThumbnailLoader$1(cacheKey, bitmap));
+            ThreadUtils.runInBackground(new SaveThumbnailTask(cacheKey, bitmap));
           }
           info.duration = jsonObject.optLong("duration");
           info.widthHeightRatio = jsonObject.optDouble("wHRatio");
@@ -191,13 +192,13 @@ public final class TransferMessages {
     if (!SwofManager.getInstance().getUserInfo().hasAvatar()) {
       return;
     }
-    final String avatarHash = SwofManager.getInstance().getUserInfo().avatarHash;
+    final String avatarHash = SwofManager.getInstance().getUserInfo().avatarCacheKey;
     if (StringUtils.isBlank(remoteAvatarHash) || !remoteAvatarHash.equals(avatarHash)) {
       ThreadUtils.runInBackground(new Runnable() {
         @Override
         public final void run() {
           try {
-            final String userId = SwofManager.getInstance().getUserInfo().id;
+            final String userId = SwofManager.getInstance().getUserInfo().userId;
             final Packet avatarMessage = buildAvatarMessage(userId, CommonUtils.readFileBytes(UserInfo.getAvatarFile(userId)), avatarHash);
             MessageChannel.send(ip, port, avatarMessage);
           } catch (Exception ex) {
@@ -236,14 +237,14 @@ public final class TransferMessages {
               MessageChannel.send(packet.getString("i"), packet.getInt("p"), buildRemoveMessage(pkgId));
             }
           };
-          final long packageTaskId = manager.addReceiveTasks(0L, fileInfos);
+          final long packageTaskId = manager.addBatchSizes(0L, fileInfos);
           if (packageTaskId > 0L) {
             replyRunnable.run();
-            for (final ListCallback listener : manager.listeners) {
-              listener.onFileListReceived(fileInfos);
+            for (final ListCallback listener : manager.batchListeners) {
+              listener.onListLoaded(fileInfos);
             }
-            manager.packageTaskIds.put(pkgId, packageTaskId);
-            manager.notifyStateChanged(4, 0, true);
+            manager.sessionSizesByPath.put(pkgId, packageTaskId);
+            manager.notifyTaskStateChanged(4, 0, true);
           }
         }
       });
@@ -278,24 +279,24 @@ public final class TransferMessages {
             final String userId = packet.getString("u");
             final UserInfo userInfo = new UserInfo(userId);
             userInfo.setName(packet.getString("n"));
-            userInfo.avatarFlag = packet.getInt("a");
+            userInfo.avatarIndex = packet.getInt("a");
             final RecordDbManager recordDbManager = RecordDbManager.getInstance();
-            if (!StringUtils.isBlank(userInfo.id)) {
+            if (!StringUtils.isBlank(userInfo.userId)) {
               final SQLiteDatabase writableDatabase = recordDbManager.dbHelper.getWritableDatabase();
               if (writableDatabase != null) {
                 try {
                   final ContentValues values = new ContentValues();
                   values.put("name", userInfo.name == null ? "" : userInfo.name);
-                  values.put("ext_1", String.valueOf(userInfo.avatarFlag));
-                  writableDatabase.update("connect", values, "id=?", new String[]{userInfo.id});
+                  values.put("ext_1", String.valueOf(userInfo.avatarIndex));
+                  writableDatabase.update("connect", values, "id=?", new String[]{userInfo.userId});
                 } catch (Exception e) {
-                  new StringBuilder("update connect record, id=").append(userInfo.id);
+                  new StringBuilder("update connect record, id=").append(userInfo.userId);
                 }
               }
             }
             final byte[] body = packet.body;
             if (body != null && body.length > 0) {
-              final File avatarFile = peerAvatarFile(userInfo.id);
+              final File avatarFile = peerAvatarFile(userInfo.userId);
               fileOutputStream = new FileOutputStream(avatarFile);
               fileOutputStream.write(body);
             }

@@ -34,10 +34,11 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.common.sdk.channel.ChannelUtil;
+import com.sdk.device.info.ChannelUtil;
 import com.dorrorex.R;
 import com.dorrorex.ShareConfig;
 import com.dorrorex.SwofManager;
+import com.dorrorex.SwofResources;
 import com.dorrorex.database.SettingsPrefs;
 import com.dorrorex.model.TransportTask;
 import com.dorrorex.stats.WaLog;
@@ -58,7 +59,11 @@ import java.util.Map;
 
 public final class CommonUtils {
     private static String localHostName;
-    public static int[] emptyArray = new int[0];
+    public static int[] emptyArray = {SwofResources.ColorIds.swof_color_head1, SwofResources.ColorIds.swof_color_head2,
+            SwofResources.ColorIds.swof_color_head3, SwofResources.ColorIds.swof_color_head4, SwofResources.ColorIds.swof_color_head5,
+            SwofResources.ColorIds.swof_color_head6, SwofResources.ColorIds.swof_color_head7, SwofResources.ColorIds.swof_color_head8,
+            SwofResources.ColorIds.swof_color_head9, SwofResources.ColorIds.swof_color_head10, SwofResources.ColorIds.swof_color_head11,
+            SwofResources.ColorIds.swof_color_head12};
     private static String hostCode = "UNKNOW_HOST_CODE";
     private static Map<String, Long> startTimes = new HashMap<>();
     private static final Map<String, String> userNames = new HashMap<>();
@@ -68,7 +73,7 @@ public final class CommonUtils {
         intent.putExtra("action_name", 101);
         intent.putExtra("transfer_to_ip", ip);
         intent.putExtra("port", port);
-        intent.putExtra("user_name", SwofManager.getInstance().getUserInfo().userName);
+        intent.putExtra("user_name", SwofManager.getInstance().getUserInfo().name);
         intent.putExtra("server_user_id", serverUserId);
         TransferManager.getInstance().handleIntent(intent);
     }
@@ -184,7 +189,7 @@ public final class CommonUtils {
         }
     }
 
-    public static String getVersionName() {
+    public static String getAppVersionName() {
         String versionName = "";
         try {
             versionName = AppContextHolder.context.getPackageManager()
@@ -498,7 +503,7 @@ public final class CommonUtils {
 
         if (CommonUtils.hostCode.length() > 1) {
             WaLog.Builder builder = new WaLog.Builder();
-            builder.eventType = "";
+            builder.logType = "";
             builder.action = "t_error";
             builder.error = "host code error";
             builder.send();
@@ -635,7 +640,7 @@ public final class CommonUtils {
 
             if (!TextUtils.isEmpty(model)) {
                 String lowerModel = model.toLowerCase(Locale.US);
-                if (!lowerModel.startsWith("") && !lowerModel.startsWith("moto g (4)")) {
+                if (!lowerModel.startsWith("moto g4") && !lowerModel.startsWith("moto g (4)")) {
                     return matches;
                 }
 
@@ -655,7 +660,7 @@ public final class CommonUtils {
         if (text != null) {
             try {
                 byte[] bytes = text.getBytes();
-                MessageDigest digest = MessageDigest.getInstance("");
+                MessageDigest digest = MessageDigest.getInstance("MD5");
                 digest.update(bytes);
                 byte[] hash = digest.digest();
                 if ((hash == null) || (hash.length <= 0)) {
@@ -687,7 +692,7 @@ public final class CommonUtils {
         long elapsed = CommonUtils.getElapsedTime("ConnectWifi", System.currentTimeMillis());
         if (elapsed > -1) {
             WaLog.Builder builder = new WaLog.Builder();
-            builder.eventType = "";
+            builder.logType = "";
             builder.module = "t_ling";
             builder.action = "";
             builder.time = CommonUtils.formatDuration(elapsed);

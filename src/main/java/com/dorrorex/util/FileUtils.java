@@ -273,7 +273,7 @@ public final class FileUtils {
             try {
                 File file = new File(str);
                 if (!file.exists()) {
-                    Toast.makeText(activity, activity.getResources().getString(SwofResources.string.file_not_exist), 0).show();
+                    Toast.makeText(activity, activity.getResources().getString(SwofResources.StringIds.file_not_exist), 0).show();
                 } else {
                     Intent intent = new Intent();
                     // FLAG_ACTIVITY_NEW_TASK is set so the viewer starts in its own task.
@@ -303,7 +303,7 @@ public final class FileUtils {
                     }
                     if (Build.VERSION.SDK_INT >= 24) {
                         intent.addFlags(1);
-                        intent.setDataAndType(FileProvider.a(AppContextHolder.context, AppContextHolder.context.getPackageName() + ".swof_provider", file), mimeType);
+                        intent.setDataAndType(FileProvider.getUriForFile(AppContextHolder.context, AppContextHolder.context.getPackageName() + ".swof_provider", file), mimeType);
                     } else {
                         intent.setDataAndType(Uri.fromFile(file), mimeType);
                     }
@@ -374,7 +374,7 @@ public final class FileUtils {
             launchIntentForPackage.addFlags(268435456);
             context.startActivity(launchIntentForPackage);
         } catch (Exception e) {
-            Toast.makeText(context, context.getText(SwofResources.string.swof_cant_open_app), 1).show();
+            Toast.makeText(context, context.getText(SwofResources.StringIds.swof_cant_open_app), 1).show();
         }
     }
 
@@ -485,7 +485,7 @@ public final class FileUtils {
             }
         } catch (Exception e) {
             WaLog.Builder builder = new WaLog.Builder();
-            builder.type = "event";
+            builder.logType = "event";
             builder.module = "share";
             builder.action = "w_app_error";
             builder.send();
@@ -583,7 +583,7 @@ public final class FileUtils {
             str = file.getAbsolutePath();
         } else {
             WaLog.Builder builder = new WaLog.Builder();
-            builder.type = "event";
+            builder.logType = "event";
             builder.module = "share";
             builder.action = "get_f_error";
             builder.send();
@@ -600,7 +600,7 @@ public final class FileUtils {
         File file = new File(str);
         if (!file.exists() && !file.mkdirs()) {
             WaLog.Builder builder = new WaLog.Builder();
-            builder.type = "event";
+            builder.logType = "event";
             builder.module = "cache";
             builder.action = "get_c_f_error";
             builder.send();
@@ -711,12 +711,12 @@ public final class FileUtils {
         // The id is the current time plus a random long, truncated to int, so it is not guaranteed
         // to be unique.
         mediaFileBean.id = (int) (System.currentTimeMillis() + new Random().nextLong());
-        mediaFileBean.name = stripExtension(file.getName());
-        mediaFileBean.size = file.length();
-        mediaFileBean.sizeText = formatSize(mediaFileBean.size);
+        mediaFileBean.fileName = stripExtension(file.getName());
+        mediaFileBean.fileSize = file.length();
+        mediaFileBean.sizeText = formatSize(mediaFileBean.fileSize);
         mediaFileBean.fileType = 5;
-        mediaFileBean.lastModified = Long.valueOf(file.lastModified());
-        mediaFileBean.modifiedDate = CommonUtils.formatDate(mediaFileBean.lastModified.longValue());
+        mediaFileBean.mediaId = Long.valueOf(file.lastModified());
+        mediaFileBean.thumbnail = CommonUtils.formatDate(mediaFileBean.mediaId.longValue());
         list.add(mediaFileBean);
     }
 
@@ -925,13 +925,13 @@ public final class FileUtils {
             packageArchiveInfo.applicationInfo.sourceDir = file.getAbsolutePath();
             packageArchiveInfo.applicationInfo.publicSourceDir = file.getAbsolutePath();
         }
-        fileInfoBean.name = applicationInfo.loadLabel(packageManager).toString();
+        fileInfoBean.fileName = applicationInfo.loadLabel(packageManager).toString();
         // This second assignment replaces the label set on the line above.
-        fileInfoBean.name = packageManager.getApplicationLabel(applicationInfo).toString();
+        fileInfoBean.fileName = packageManager.getApplicationLabel(applicationInfo).toString();
         fileInfoBean.filePath = file.getAbsolutePath();
-        fileInfoBean.size = file.length();
-        fileInfoBean.sizeText = formatSize(fileInfoBean.size);
-        fileInfoBean.packageName = applicationInfo.packageName;
+        fileInfoBean.fileSize = file.length();
+        fileInfoBean.sizeText = formatSize(fileInfoBean.fileSize);
+        fileInfoBean.path = applicationInfo.packageName;
         fileInfoBean.fileType = 6;
         list.add(fileInfoBean);
         return true;

@@ -4,8 +4,11 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.nio.charset.Charset;
 
 public final class IoUtils {
+    public static final Charset CHARSET = Charset.forName("US-ASCII");
+
     public static byte[] readBytes(InputStream is, int size, int buffSize) throws IOException {
         if (is != null && size > 0) {
             byte[] result = new byte[size];

@@ -53,8 +53,8 @@ public final class MediaQuery {
                             // A size of 0 or less in the store falls back to the length on disk.
                             bean.fileSize = sizeOrFileLength(cursor.getLong(1), bean.filePath);
                             bean.sizeText = FileUtils.formatSize(bean.fileSize);
-                            bean.dateModified = cursor.getLong(2);
-                            bean.category = 2;
+                            bean.timestamp = cursor.getLong(2);
+                            bean.fileType = 2;
                             // Only the video projection includes _ID; the audio branch must not
                             // read it.
                             bean.mediaStoreId = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
@@ -69,8 +69,8 @@ public final class MediaQuery {
                             bean.fileName = FileUtils.stripExtension(FileUtils.getFileName(bean.filePath));
                             bean.fileSize = sizeOrFileLength(cursor.getLong(1), bean.filePath);
                             bean.sizeText = FileUtils.formatSize(bean.fileSize);
-                            bean.dateModified = cursor.getLong(2);
-                            bean.category = 1;
+                            bean.timestamp = cursor.getLong(2);
+                            bean.fileType = 1;
                         } else {
                             bean = null;
                         }
@@ -118,7 +118,7 @@ public final class MediaQuery {
                 // Read as an int, so sizes at or above 2 GiB overflow.
                 bean.fileSize = cursor.getInt(1);
                 bean.sizeText = FileUtils.formatSize(bean.fileSize);
-                bean.category = 5;
+                bean.fileType = 5;
 
                 int folderId = cursor.getInt(3);
                 String folderName = cursor.getString(4);
@@ -126,9 +126,9 @@ public final class MediaQuery {
                 FileGroup group = folderMapping.get(folderId);
                 if (group == null) {
                     group = new FileGroup();
-                    group.folderName = folderName;
+                    group.fileName = folderName;
                     // Holds only the bucket name behind a separator, not the real directory path.
-                    group.folderPath = File.separator + group.folderName;
+                    group.filePath = File.separator + group.fileName;
                     folderMapping.put(folderId, group);
 
                     list.add(group);
@@ -160,12 +160,12 @@ public final class MediaQuery {
         List<Integer> removeIndex = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             FileGroup group = list.get(i);
-            if (group.folderName.equalsIgnoreCase(swof) || group.folderName.equalsIgnoreCase(Environment.DIRECTORY_DCIM)
-                    || group.folderName.equalsIgnoreCase("camera")) {
+            if (group.fileName.equalsIgnoreCase(swof) || group.fileName.equalsIgnoreCase(Environment.DIRECTORY_DCIM)
+                    || group.fileName.equalsIgnoreCase("camera")) {
 
                 if (swofGroup == null) {
                     swofGroup = group;
-                    swofGroup.folderName = swof;
+                    swofGroup.fileName = swof;
                 } else {
                     swofGroup.files.addAll(group.files);
                     removeIndex.add(i);
@@ -411,7 +411,7 @@ public final class MediaQuery {
                 MediaFileBean mediaFileBean = mediaFileBeans.get(i2);
                 if (i2 == 0) {
                     MediaFileBean countBean = new MediaFileBean();
-                    countBean.position = mediaFileBeans.size();
+                    countBean.count = mediaFileBeans.size();
                     arrayList.add(countBean);
                     arrayList.add(createDateHeader(mediaFileBean));
                     arrayList.add(mediaFileBean);
@@ -430,12 +430,12 @@ public final class MediaQuery {
 
     private static Object createDateHeader(MediaFileBean b) {
         MediaFileBean headerBean = new MediaFileBean();
-        headerBean.itemType = 7;
-        headerBean.title = b.thumbnail;
+        headerBean.type = 7;
+        headerBean.fileName = b.thumbnail;
         headerBean.thumbnail = b.thumbnail;
         // Random values make positions and paths differ across headers; the long is truncated to
         // an int here.
-        headerBean.position = (int) (System.currentTimeMillis() + new Random().nextLong());
+        headerBean.id = (int) (System.currentTimeMillis() + new Random().nextLong());
         headerBean.filePath = String.valueOf(System.currentTimeMillis() + new Random().nextLong());
 
         return headerBean;

@@ -46,8 +46,8 @@ public final class PathUtil {
                 }
 
                 // Both are directories or both are files, compare by name
-                String str1 = a.name.toLowerCase();
-                String str2 = b.name.toLowerCase();
+                String str1 = a.fileName.toLowerCase();
+                String str2 = b.fileName.toLowerCase();
                 result = str1.compareTo(str2);
             }
             return result;
@@ -95,16 +95,16 @@ public final class PathUtil {
                     fileList.addAll(listFilesIn(includeChinldrenInDirs, file, mIsHideHidden, calculateChildrenCount));
                 } else {
                     TransportFileBean fb = new TransportFileBean();
-                    fb.lastModified = file.lastModified();
-                    fb.path = file.getPath();
-                    fb.size = file.length();
-                    fb.sizeText = FileUtils.formatSize(fb.size);
+                    fb.timestamp = file.lastModified();
+                    fb.filePath = file.getPath();
+                    fb.fileSize = file.length();
+                    fb.sizeText = FileUtils.formatSize(fb.fileSize);
                     fb.isDirectory = file.isDirectory();
                     fb.type = fb.isDirectory ? 4 : FileUtils.getCategoryType(file.getName());
-                    fb.name = FileUtils.stripExtension(file.getName());
+                    fb.fileName = FileUtils.stripExtension(file.getName());
                     if (calculateChildrenCount && fb.isDirectory) {
                         File[] children = file.listFiles();
-                        fb.childCount = children != null ? children.length : 0;
+                        fb.count = children != null ? children.length : 0;
                     }
                     fileList.add(fb);
                 }

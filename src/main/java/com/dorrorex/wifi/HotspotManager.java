@@ -81,7 +81,7 @@ public final class HotspotManager implements ApController {
             builder.action = "t_error";
             builder.error = "connector context null";
             builder.send();
-            this.context = AppContextHolder.appContext;
+            this.context = AppContextHolder.context;
             if (this.context == null) {
                 WaLog.Builder builder2 = new WaLog.Builder();
                 builder2.logType = "event";
@@ -108,8 +108,8 @@ public final class HotspotManager implements ApController {
         this.scheduler = Executors.newScheduledThreadPool(2);
         // Picks a client address from 2 to 253, keeping 1 free for the host at 192.168.43.1.
         this.localIp = "192.168.43." + ((int) ((Math.random() * 252.0d) + 2.0d));
-        this.groupOwnerIp = "192.168.43.1";
-        this.serverIp = "192.168.43.1";
+        this.groupOwnerIp = com.dorrorex.ShareConfig.hostIp;
+        this.serverIp = com.dorrorex.ShareConfig.hostIp;
     }
 
     @Override
@@ -181,7 +181,7 @@ public final class HotspotManager implements ApController {
             WifiConfiguration createConfiguration = createConfiguration(!TextUtils.isEmpty(name));
             ApStateManager instance = ApStateManager.getInstance();
             boolean isOpenNetwork = WifiApUtil.isOpenNetwork(createConfiguration);
-            instance.connectStage.setOpenNetwork(isOpenNetwork);
+            instance.connectStage.markConnected(isOpenNetwork);
             if (createConfiguration != null) {
                 this.apConfig = createConfiguration;
                 try {
@@ -279,7 +279,7 @@ public final class HotspotManager implements ApController {
 
     static void reportFailure(boolean isServer, int error, String message) {
         ShareEventDispatcher.getInstance().notifyTransferEvent(isServer, error, message);
-        ApStateManager.getInstance().createStage.report("t_coa_fail", error, message);
+        ApStateManager.getInstance().createStage.reportStage("t_coa_fail", error, message);
     }
 
     @Override
@@ -311,9 +311,9 @@ public final class HotspotManager implements ApController {
             } else {
                 setWifiLockHeld(true);
                 ApStateManager instance = ApStateManager.getInstance();
-                instance.createStage.report("t_coa_ok", 0, null);
-                instance.disconnectStage.setParams(instance.createStage.params);
-                CommonUtils.sendConnectRequest("192.168.43.1", this.port, this.password);
+                instance.createStage.reportStage("t_coa_ok", 0, null);
+                instance.disconnectStage.markConnected(instance.createStage.connected);
+                CommonUtils.sendConnectRequest(com.dorrorex.ShareConfig.hostIp, this.port, this.password);
             }
         }
     }

@@ -88,7 +88,7 @@ public final class WifiScanThread extends Thread {
 
     @Override
     public final void run() {
-        this.wifiManager = (WifiManager) AppContextHolder.appContext.getApplicationContext().getSystemService("wifi");
+        this.wifiManager = (WifiManager) AppContextHolder.context.getApplicationContext().getSystemService("wifi");
         try {
             // Scanning needs station mode, so an active hotspot is shut down and Wi-Fi is switched
             // on first.
@@ -146,7 +146,7 @@ public final class WifiScanThread extends Thread {
                 wifiConfig.ssid = obj.SSID;
                 wifiConfig.bssid = obj.BSSID;
                 // The fixed address is used as the host IP for every access point found.
-                wifiConfig.ip = "192.168.43.1";
+                wifiConfig.ip = com.dorrorex.ShareConfig.hostIp;
                 String[] split = obj.SSID.split("-");
                 wifiConfig.name = split[1];
                 if (split.length > 2) {
@@ -227,7 +227,7 @@ public final class WifiScanThread extends Thread {
         // Decodes names flagged as encoded. This runs on every merge, including entries decoded on
         // an earlier pass.
         for (WifiConfig wifiConfig2 : this.scanResults) {
-            if (wifiConfig2.encoded) {
+            if (wifiConfig2.isHotspot) {
                 wifiConfig2.name = StringUtils.decodeBase64(wifiConfig2.name);
             }
         }

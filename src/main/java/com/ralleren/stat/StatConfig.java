@@ -40,6 +40,10 @@ public final class StatConfig {
         public HashMap<String, String> params;
         public boolean monitorEnabled = false;            // 是否观察本地数据
         public boolean debugMode = false;                 // 调试模式
+        public long fileSliceSize;
+        public String appSecret;
+        public String channel;
+        public boolean syncInit;
 
         public Config() {
             params = new HashMap<>();

@@ -7,13 +7,13 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.ralleren.HttpUploader;
-import com.ralleren.LogFileStore;
-import com.ralleren.EventCache;
-import com.ralleren.StatDebug;
-import com.ralleren.StatUtils;
-import com.ralleren.monitor.DiagnosticLogger;
-import com.ralleren.monitor.LogFileWriter;
+import com.ralleren.stat2.HttpUploader;
+import com.ralleren.stat2.LogFileStore;
+import com.ralleren.stat2.EventCache;
+import com.ralleren.stat2.StatDebug;
+import com.ralleren.stat2.StatUtils;
+import com.talrabex.monitor.DiagnosticLogger;
+import com.talrabex.monitor.LogFileWriter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,10 +54,10 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
         if (TextUtils.isEmpty(config.name)) {
             msg = "config name invalid";
         }
-        if (config.encryptor == null) {
+        if (config.codec == null) {
             msg = "encrypt invalid";
         }
-        if (TextUtils.isEmpty(config.host)) {
+        if (TextUtils.isEmpty(config.requestHost)) {
             msg = "host invalid";
         }
         if (TextUtils.isEmpty(config.ltValue)) {
@@ -67,10 +67,10 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
             msg = "appid invalid";
         }
         // The upload encryptor and encryptName must be given together or both left out.
-        if (config.uploadEncryptor == null && !TextUtils.isEmpty(config.encryptName)) {
+        if (config.dataSource == null && !TextUtils.isEmpty(config.suffix)) {
             msg = "upload encryptor null but encrypt name is exist";
         }
-        if (config.uploadEncryptor != null && TextUtils.isEmpty(config.encryptName)) {
+        if (config.dataSource != null && TextUtils.isEmpty(config.suffix)) {
             msg = "upload encryptor exist but encrypt name empty";
         }
         // Everything below runs only when all checks passed. Otherwise no handler is created and
@@ -83,11 +83,11 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
             HandlerThread handlerThread = new HandlerThread(this.statName, 0);
             handlerThread.start();
             this.handler = new Handler(handlerThread.getLooper());
-            this.statName = StatUtils.joinName(this.statName, config.name);
+            this.statName = StatUtils.combine(this.statName, config.name);
             this.eventCache = new EventCache(config.name);
-            this.fileStore = new LogFileStore(this.context, config.name, config.storeSetting, config.encryptor);
-            this.uploader = new HttpUploader(config.name, config.ltValue, config.host, config.appId, config.requestSetting, config.getUploadParams(), config.requestExtra, config.uploadEncryptor, config.encryptName, this);
-            this.logger = new DiagnosticLogger(this.context, config.diagnosticSetting, config.name);
+            this.fileStore = new LogFileStore(this.context, config.name, config.retentionTime, config.codec);
+            this.uploader = new HttpUploader(config.name, config.ltValue, config.requestHost, config.appId, config.extraInfo, config.getParams(), config.configProvider, config.dataSource, config.suffix, this);
+            this.logger = new DiagnosticLogger(this.context, config.debugMode, config.name);
             DiagnosticLogger diagnosticLogger = this.logger;
             if (diagnosticLogger.enabled) {
                 HashMap<String, String> hashMap = new HashMap<>();
@@ -97,7 +97,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                 // The init event is stored Base64-encoded with default flags, so each record
                 // carries line breaks inside it.
                 byte[] encode = Base64.encode(DiagnosticLogger.formatEvent(hashMap).getBytes(), 0);
-                diagnosticLogger.writer.writeBytes(encode);
+                diagnosticLogger.writer.saveRecord(encode);
             }
             DiagnosticLogger diagnosticLogger2;
             StringBuilder stringBuilder;
@@ -121,7 +121,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
     }
 
     @Override
-    public final void onEvent(final HashMap<String, String> hashMap) {
+    public final void addLog(final HashMap<String, String> hashMap) {
         if (isHandlerReady()) {
             this.handler.post(new Runnable() {
                 @Override
@@ -152,14 +152,14 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                             eventMap.put("mnt_id", String.valueOf(nextId));
                             eventMap.put("mnt_ts", StatUtils.currentTime());
                         }
-                        statManager.eventCache.add(hashMap);
+                        statManager.eventCache.addRecord(hashMap);
                         // Each new event cancels the pending flush. A full cache flushes at once,
                         // otherwise the delay starts over.
                         statManager.handler.removeCallbacks(statManager.flushTask);
-                        if (statManager.eventCache.events.size() >= statManager.config.maxCacheCount) {
+                        if (statManager.eventCache.counts.size() >= statManager.config.cacheSize) {
                             statManager.flushCache();
                         } else {
-                            statManager.handler.postDelayed(statManager.flushTask, statManager.config.flushDelay);
+                            statManager.handler.postDelayed(statManager.flushTask, statManager.config.flushInterval);
                         }
                     }
                 }
@@ -192,16 +192,16 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                     new StringBuilder("save to file ").append(builder.toString());
                 }
                 byte[] bytes = builder.toString().getBytes();
-                byte[] encrypted = logFileStore.encryptor.encrypt(bytes);
+                byte[] encrypted = logFileStore.config.encode(bytes);
                 // A null or empty ciphertext counts as failure, so an unreadable file is never
                 // written.
                 if (encrypted == null || encrypted.length == 0) {
                     throw new RuntimeException("mdl_ecpt_fail");
                 }
-                saved = logFileStore.save(encrypted);
+                saved = logFileStore.writeFile(encrypted);
             }
             if (saved) {
-                statManager.logger.onCacheSaved(statManager.eventCache.getCounts());
+                statManager.logger.recordSaveCount(statManager.eventCache.getCounts());
                 String str;
                 if (statManager.config.monitorEnabled) {
                     DiagnosticLogger diagnosticLogger = statManager.logger;
@@ -213,7 +213,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                     str = DiagnosticLogger.joinIds(keySet);
                     diagnosticLogger.writer.appendLog(str2, str);
                 }
-                statManager.eventCache.events.clear();
+                statManager.eventCache.counts.clear();
             }
         } catch (Exception e) {
             DiagnosticLogger diagnosticLogger2 = statManager.logger;
@@ -266,7 +266,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                         LogFileStore.UploadCallback callback = new LogFileStore.UploadCallback() {
 
                             @Override
-                            public final void onFilesRead(List<String> list, int readFailCount, int decryptFailCount, List<String> expiredList, boolean forceUpload) {
+                            public final void onBatchLoaded(List<String> list, int readFailCount, int decryptFailCount, List<String> expiredList, boolean forceUpload) {
                                 StringBuilder sb;
                                 if (list.isEmpty()) {
                                     StatManager.this.notifyError(-3, "upload data empty");
@@ -280,8 +280,8 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                                         String valueOf = String.valueOf(DiagnosticLogger.countEvents(forceUpload ? null : list));
                                         LogFileWriter writer = diagnosticLogger2.writer;
                                         writer.ensureDir();
-                                        String path = writer.dirPath + "get_file.log";
-                                        if (LogFileWriter.exists(path) || LogFileWriter.createFile(path)) {
+                                        String path = writer.baseDir + "get_file.log";
+                                        if (LogFileWriter.fileExists(path) || LogFileWriter.createFile(path)) {
                                             LogFileWriter.writeFile(path, valueOf);
                                         }
                                         expiredCount = DiagnosticLogger.countEvents(expiredList);
@@ -309,7 +309,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                                     }
                                     List<String> uploadList = StatManager.this.collectUploadList(list, forceUpload);
                                     try {
-                                        StatManager.this.uploader.upload(uploadList, StatManager.this.config.getUploadParams());
+                                        StatManager.this.uploader.upload(uploadList, StatManager.this.config.getParams());
                                     } catch (Exception e) {
                                         DiagnosticLogger diagnosticLogger = StatManager.this.logger;
                                         if (diagnosticLogger.enabled) {
@@ -322,11 +322,11 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                                 }
                             }
                         };
-                        LogFileStore.FileBatch batch = logFileStore.readFiles(new File(logFileStore.dirPath).listFiles());
+                        LogFileStore.FileBatch batch = logFileStore.loadFiles(new File(logFileStore.dir).listFiles());
                         // Cleanup runs before the upload is attempted, so targets chosen by
                         // readFiles are removed even if the upload fails.
-                        StatUtils.cleanup(batch.cleanupTargets);
-                        callback.onFilesRead(batch.contents, batch.readFailCount, batch.decryptFailCount, batch.expiredContents, LogFileStore.isForced(batch.uploadFlag));
+                        StatUtils.deleteFiles(batch.staleFiles);
+                        callback.onBatchLoaded(batch.freshContents, batch.emptyCount, batch.invalidCount, batch.staleContents, LogFileStore.isOverLimit(batch.totalBytes));
                     }
                 }
             });
@@ -341,7 +341,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
      * Callback from HttpUploader. Only a non-forced upload moves the interval clock forward.
      */
     @Override
-    public final void onUploadSuccess(int tryCount, int size, boolean forceUpload) {
+    public final void onUploaded(int tryCount, int size, boolean forceUpload) {
         StringBuilder stringBuilder;
         if (StatDebug.enabled) {
             stringBuilder = new StringBuilder("upload success ");
@@ -365,9 +365,9 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
             hashMap.put("size", String.valueOf(size));
             hashMap.put("try_cnt", String.valueOf(tryCount));
             hashMap.put("force_upl", forceUpload ? "1" : "0");
-            int eventCount = diagnosticLogger.writer.getEventCount();
-            int saveCount = diagnosticLogger.writer.getSaveCount();
-            int getCount = diagnosticLogger.writer.getFetchCount();
+            int eventCount = diagnosticLogger.writer.readEventCount();
+            int saveCount = diagnosticLogger.writer.readSaveCount();
+            int getCount = diagnosticLogger.writer.readGetCount();
             if (StatDebug.enabled) {
                 StringBuilder stringBuilder3 = new StringBuilder("event count ");
                 stringBuilder3.append(eventCount);
@@ -393,19 +393,19 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                 diagnosticLogger.writer.appendLog("upl_suc.log", stringBuilder4.toString());
             }
             // The counters and the per-cycle logs are cleared after each success, so the next
-            // cycle counts from zero.
-            diagnosticLogger.writer.resetCounts();
+            // cycle counts from zero; the records just sent are deleted with them.
+            diagnosticLogger.writer.deleteExpired();
             diagnosticLogger.writer.deleteLog("on_event.log");
             diagnosticLogger.writer.deleteLog("save_file.log");
             diagnosticLogger.writer.deleteLog("get_file.log");
             diagnosticLogger.reportUploadStat(hashMap);
         }
         // The file store is notified last, after the diagnostic logs are reset.
-        this.fileStore.onUploadSuccess(tryCount, size, forceUpload);
+        this.fileStore.onUploaded(tryCount, size, forceUpload);
     }
 
     @Override
-    public final void onUploadFail(int code, String info, boolean forceUpload) {
+    public final void onUploadError(int code, String info, boolean forceUpload) {
         StringBuilder stringBuilder;
         if (StatDebug.enabled) {
             stringBuilder = new StringBuilder("upload fail ");
@@ -422,7 +422,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
             hashMap.put("info", info);
             diagnosticLogger.reportUploadStat(hashMap);
         }
-        this.fileStore.onUploadFail(code, info, forceUpload);
+        this.fileStore.onUploadError(code, info, forceUpload);
         notifyError(code, info);
     }
 
@@ -466,7 +466,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
             DiagnosticLogger diagnosticLogger = this.logger;
             List arrayList2 = new ArrayList();
             if (diagnosticLogger.enabled) {
-                arrayList2 = diagnosticLogger.writer.readLogs();
+                arrayList2 = diagnosticLogger.writer.loadRecords();
             }
             arrayList.addAll(arrayList2);
         }
@@ -487,8 +487,8 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
      * set, errors are dropped.
      */
     final void notifyError(int code, String str) {
-        if (this.config.errorListener != null) {
-            this.config.errorListener.onError(code, str);
+        if (this.config.errorHandler != null) {
+            this.config.errorHandler.onError(code, str);
         }
     }
 }

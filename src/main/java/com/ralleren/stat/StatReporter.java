@@ -9,10 +9,10 @@ public interface StatReporter {
     /**
      * 上报日志
      */
-    void report(HashMap<String, String> entry);
+    void addLog(HashMap<String, String> entry);
 
     /**
      * 强制上传
      */
-    void flush();
+    void upload();
 }

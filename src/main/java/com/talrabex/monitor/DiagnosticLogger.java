@@ -24,16 +24,16 @@ public final class DiagnosticLogger {
     public boolean enabled = false;
 
     /**
-     * Null unless enabled. The queue* methods and filterNewRecords use it without checking, so
+     * Null unless enabled. The report* methods and filterIds use it without checking, so
      * call them only when enabled.
      */
-    public LogFileWriter fileCache;
+    public LogFileWriter writer;
 
     public DiagnosticLogger(Context context, boolean enabled, String name) {
-        tag = StatUtils.buildTag(tag, name);
+        tag = StatUtils.combine(tag, name);
         this.enabled = enabled;
         if (this.enabled) {
-            fileCache = new LogFileWriter(context, name);
+            writer = new LogFileWriter(context, name);
         }
     }
 
@@ -46,7 +46,7 @@ public final class DiagnosticLogger {
             for (Integer recordSize : saveMap.values()) {
                 allSize += recordSize;
             }
-            fileCache.increaseCount("save_file.log", allSize);
+            writer.increaseCount("save_file.log", allSize);
         }
     }
 
@@ -54,31 +54,31 @@ public final class DiagnosticLogger {
      * Overwrites the fixed keys in the caller's map. The record is stored as Base64 with flag 0 so
      * that loadRecords can decode it.
      */
-    public final void queueUploadEvent(HashMap<String, String> eventParams) {
+    public final void reportUploadStat(HashMap<String, String> eventParams) {
         eventParams.put("ct", "com/uc/base/a/tnwa");
         eventParams.put("ev_ct", "inner");
         eventParams.put("ev_ac", "upl");
 
         String content = formatEvent(eventParams);
         byte[] data = Base64.encode(content.getBytes(), 0);
-        fileCache.saveRecord(data);
+        writer.saveRecord(data);
     }
 
-    public final void queueModelEvent(HashMap<String, String> eventParams) {
+    public final void reportStoreStat(HashMap<String, String> eventParams) {
         eventParams.put("ct", "com/uc/base/a/tnwa");
         eventParams.put("ev_ct", "inner");
         eventParams.put("ev_ac", "mdl");
 
         String content = formatEvent(eventParams);
         byte[] data = Base64.encode(content.getBytes(), 0);
-        fileCache.saveRecord(data);
+        writer.saveRecord(data);
     }
 
     /**
      * Any backtick-separated section containing "ev_vl" is parsed from index 6. Since formatEvent
      * always writes ev_vl=1, the sum counts events. Non-numeric values are skipped.
      */
-    public static int sumEventValues(List<String> eventLines) {
+    public static int countEvents(List<String> eventLines) {
         int sumEventValue = 0;
 
         if (eventLines != null) {
@@ -103,7 +103,7 @@ public final class DiagnosticLogger {
      * "a=x`ev_vl=1`tm=...`\n".
      */
     public static String formatEvent(HashMap<String, String> eventParams) {
-        String timeStr = currentTimestamp();
+        String timeStr = now();
         StringBuilder builder = new StringBuilder();
 
         for (String key : eventParams.keySet()) {
@@ -119,7 +119,7 @@ public final class DiagnosticLogger {
         return builder.toString();
     }
 
-    public static String currentTimestamp() {
+    public static String now() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
         Date date = new Date(System.currentTimeMillis());
         return sdf.format(date);
@@ -128,7 +128,7 @@ public final class DiagnosticLogger {
     /**
      * Each record is followed by a blank line.
      */
-    public static String joinRecords(Collection<String> records) {
+    public static String joinIds(Collection<String> records) {
         StringBuilder builder = new StringBuilder();
         for (String line : records) {
             builder.append(line).append("\n").append("\n");
@@ -140,11 +140,11 @@ public final class DiagnosticLogger {
     /**
      * 得到新的trace content，并已排序
      */
-    public final String filterNewRecords(Collection<String> allRecords, String filename) {
+    public final String filterIds(Collection<String> allRecords, String filename) {
         StringBuilder builder = new StringBuilder();
 
         List<String> mntIds = new ArrayList<>(allRecords.size());
-        int lastId = fileCache.readMntId(filename);
+        int lastId = writer.readMntId(filename);
         for (String record : allRecords) {
             String recordMntStr = "mnt_id";
             if (!record.contains(recordMntStr)) {

@@ -123,7 +123,7 @@ public final class LogFileWriter {
     /**
      * 追加一行内容到文件
      */
-    public final void appendLine(String filename, String content) {
+    public final void appendLog(String filename, String content) {
         ensureDir();
         String fileUrl = baseDir + filename;
         if (fileExists(fileUrl)) {
@@ -362,6 +362,10 @@ public final class LogFileWriter {
         } catch (NumberFormatException ignore) {
         }
         return time;
+    }
+
+    public final void deleteLog(String filename) {
+        new File(baseDir + filename).delete();
     }
 
     /**

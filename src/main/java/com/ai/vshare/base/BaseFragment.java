@@ -2,7 +2,7 @@ package com.ai.vshare.base;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,23 +21,23 @@ import java.util.List;
 /**
  * base fragment
  */
-public abstract class BaseFragment extends g implements View.OnClickListener {
+public abstract class BaseFragment extends Fragment implements View.OnClickListener {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         // attachToRoot is false: the parent is used only for layout params, and the caller
         // attaches the view.
         return inflater.inflate(getLayoutRes(), viewGroup, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // Subclasses do view setup here, after the superclass call has finished.
         onViewReady(view);
     }
 
-    public void onViewReady(View view){
+    protected void onViewReady(View view){
 
     }
 
@@ -47,22 +47,22 @@ public abstract class BaseFragment extends g implements View.OnClickListener {
     }
 
     @Override
-    public final void c(boolean isVisible) {
-        super.c(isVisible);
+    public final void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         // A view event is sent only when the flag is true.
         if (isVisible) {
             WaLog.Builder builder = new WaLog.Builder();
             builder.logType = "view";
             builder.module = getPageCategory();
             builder.page = getPageName();
-            builder.action = SwofManager.getInstance().connected ? "lk" : "uk";
+            builder.action = SwofManager.getInstance().isConnected ? "lk" : "uk";
             builder.send();
         }
     }
 
     @Override
-    public void a(final boolean visible) {
-        super.a(visible);
+    public void onHiddenChanged(final boolean visible) {
+        super.onHiddenChanged(visible);
         // The logic is inverted here: an event is sent only when the flag is false. Both paths
         // send the same "view" payload.
         if (!visible) {
@@ -70,7 +70,7 @@ public abstract class BaseFragment extends g implements View.OnClickListener {
             builder.logType = "view";
             builder.module = getPageCategory();
             builder.page = getPageName();
-            builder.action = SwofManager.getInstance().connected ? "lk" : "uk";
+            builder.action = SwofManager.getInstance().isConnected ? "lk" : "uk";
             builder.send();
         }
     }
@@ -100,10 +100,10 @@ public abstract class BaseFragment extends g implements View.OnClickListener {
         if (fileBean != null) {
 
             if (fileBean.type == 6) {
-                FileUtils.openReceivedItem(d(), fileBean);
+                FileUtils.openReceivedItem(getActivity(), fileBean);
             } else if (fileBean.type == 2) {
                 // type 2 is played in the full screen video page
-                Intent intent = new Intent(d(), VideoFullScreenActivity.class);
+                Intent intent = new Intent(getActivity(), VideoFullScreenActivity.class);
                 ArrayList<TransportFileBean> videos = new ArrayList<>();
                 // Without adapter items, the intent carries only video_item, with no list or
                 // position.
@@ -122,26 +122,26 @@ public abstract class BaseFragment extends g implements View.OnClickListener {
                     intent.putParcelableArrayListExtra("video_list", videos);
                 }
                 intent.putExtra("video_item", fileBean);
-                d().startActivity(intent);
+                getActivity().startActivity(intent);
             } else {
-                FileUtils.openFile(d(), fileBean.path);
+                FileUtils.openFile(getActivity(), fileBean.filePath);
             }
             WaLog.Builder builder = new WaLog.Builder();
             builder.logType = "ck";
             builder.module = getPageCategory();
-            builder.action = SwofManager.getInstance().connected ? "lk" : "uk";
-            builder.fileSize = String.valueOf(fileBean.size);
+            builder.action = SwofManager.getInstance().isConnected ? "lk" : "uk";
+            builder.size = String.valueOf(fileBean.fileSize);
             builder.page = getPageName();
             builder.fileType = String.valueOf(fileBean.type);
             // The suffix comes from the file path's extension. ckUrl is set on the returned
             // builder before sending.
-            WaLog.Builder suffixed = builder.setSuffix(FileUtils.getFileExtension(fileBean.path, false));
+            WaLog.Builder suffixed = builder.setSuffix(FileUtils.getFileExtension(fileBean.filePath, false));
             suffixed.ckUrl = "ck";
             suffixed.send();
         }
     }
 
-    public abstract int getLayoutRes();
+    protected abstract int getLayoutRes();
 
     public abstract String getPageName();
 

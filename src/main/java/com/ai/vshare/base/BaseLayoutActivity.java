@@ -18,7 +18,7 @@ public abstract class BaseLayoutActivity extends BaseStatActivity {
     private TextView titleView;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The shared frame must be inflated before the subclass layout is added into its
         // container.
@@ -34,7 +34,7 @@ public abstract class BaseLayoutActivity extends BaseStatActivity {
         contentView.addView(view);
     }
 
-    public abstract int getLayoutId();
+    protected abstract int getLayoutId();
 
     @Override
     public void setTitle(int resId) {

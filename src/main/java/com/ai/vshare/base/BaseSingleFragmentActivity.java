@@ -1,9 +1,9 @@
 package com.ai.vshare.base;
 
 import android.os.Bundle;
-import android.support.v4.a.g;
-import android.support.v4.a.l;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.ai.vshare.R;
@@ -14,7 +14,7 @@ import com.ai.vshare.R;
 
 public abstract class BaseSingleFragmentActivity extends BaseStatActivity implements View.OnClickListener {
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
@@ -27,24 +27,24 @@ public abstract class BaseSingleFragmentActivity extends BaseStatActivity implem
             if (createFragment() == null) {
                 return;
             }
-            l fm = c();
-            r transaction = fm.a();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
             // Any earlier fragment under the default tag is passed to the transaction first. The
             // lookup always uses "default_fragment", even when getFragmentTag is overridden.
-            g oldFragment = fm.a("default_fragment");
+            Fragment oldFragment = fm.findFragmentByTag("default_fragment");
             if (oldFragment != null) {
-                transaction.a(oldFragment);
+                transaction.remove(oldFragment);
             }
-            transaction.a(R.id.ca, createFragment(), getFragmentTag()).b();
+            transaction.add(R.id.ca, createFragment(), getFragmentTag()).commit();
         }
     }
 
     /**
      * Override this to register the fragment under another tag.
      */
-    public String getFragmentTag() {
+    protected String getFragmentTag() {
         return "default_fragment";
     }
 
-    public abstract BaseFragment createFragment();
+    protected abstract BaseFragment createFragment();
 }

@@ -1,7 +1,7 @@
 package com.ai.vshare.base;
 
 import android.graphics.Typeface;
-import android.support.v4.a.h;
+import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import com.dorrorex.SwofManager;
 import com.dorrorex.stats.WaLog;
 import com.dorrorex.util.CommonUtils;
 
-public abstract class BaseStatActivity extends h implements View.OnClickListener {
+public abstract class BaseStatActivity extends FragmentActivity implements View.OnClickListener {
     /**
      * The translucent status bar is applied once per instance. onStart runs on every return to the
      * foreground.
@@ -21,7 +21,7 @@ public abstract class BaseStatActivity extends h implements View.OnClickListener
     boolean attached = false;
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
 
         if (!attached) {
@@ -65,9 +65,9 @@ public abstract class BaseStatActivity extends h implements View.OnClickListener
         }
     }
     
-    public abstract String getPageName();
+    protected abstract String getPageName();
 
-    public abstract String getPageCategory();
+    protected abstract String getPageCategory();
 
     @Override
     public void onBackPressed() {
@@ -80,21 +80,35 @@ public abstract class BaseStatActivity extends h implements View.OnClickListener
         builder.logType = "ck";
         builder.module = getPageCategory();
         builder.page = getPageName();
-        builder.action = SwofManager.getInstance().connected ? "lk" : "uk";
+        builder.action = SwofManager.getInstance().isConnected ? "lk" : "uk";
         builder.ckUrl = "back";
         builder.send();
     }
 
+    /** The activity last resumed; dialogs and popups started outside an activity show on it. */
+    private static java.lang.ref.WeakReference<android.app.Activity> topActivity;
+    private android.os.Handler uiHandler;
+
+    public static android.app.Activity getTopActivity() {
+        return topActivity == null ? null : topActivity.get();
+    }
+
+    protected final android.os.Handler getUiHandler() {
+        if (uiHandler == null) uiHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+        return uiHandler;
+    }
+
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
+        topActivity = new java.lang.ref.WeakReference<android.app.Activity>(this);
         // Every activity using this base shares the same timer key, so the latest onResume
         // overwrites any earlier start time.
         CommonUtils.markStartTime("HomeAcStartTime", System.currentTimeMillis());
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
 
         String pageName = getDurationPageName();
@@ -113,7 +127,7 @@ public abstract class BaseStatActivity extends h implements View.OnClickListener
     /**
      * Subclasses override this to report durations under a name different from the view events.
      */
-    public String getDurationPageName() {
+    protected String getDurationPageName() {
         return getPageName();
     }
 }

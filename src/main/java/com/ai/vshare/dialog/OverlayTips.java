@@ -146,12 +146,12 @@ public final class OverlayTips {
         // With a null source the search is skipped and the plain message format is used.
         if(source != null) {
             List allTasks = new ArrayList();
-            allTasks.addAll(taskManager.getSendTasks());
-            allTasks.addAll(taskManager.getReceiveTasks());
+            allTasks.addAll(taskManager.getSortedSendTasks());
+            allTasks.addAll(taskManager.getSortedReceiveTasks());
             for (Iterator iterator = allTasks.iterator(); iterator.hasNext(); ) {
                 TransportTask task = (TransportTask) iterator.next();
                 // Stops at the first match; send tasks are checked before receive tasks.
-                if (source.equals(task.sourceId) && task.state == 2) {
+                if (source.equals(task.utdid) && task.state == 2) {
                     isRequesId = true;
                     break;
                 }
@@ -201,6 +201,13 @@ public final class OverlayTips {
         btn.setVisibility(View.GONE);
 
         fillAndShow(title, msg, null, btnText, callback);
+    }
+
+    /** showByType with the content replaced by an HTML message. */
+    public static void showByType(int type, Activity activity, final OverlayCallback callback, String message) {
+        if (isShowing) return;
+        showByType(type, activity, callback);
+        ((TextView) overlayView.findViewById(R.id.iw)).setText(android.text.Html.fromHtml(message));
     }
 
     /* ================= 类型化弹窗 ================= */
@@ -302,6 +309,38 @@ public final class OverlayTips {
 
             case 10: {
                 title = activity.getResources().getString(R.string.ic);
+                break;
+            }
+
+            // 16: a PC asks to connect (its address comes as the message); 17: Wi-Fi is off before
+            // a PC scan; 18: a removable volume needs write access before a junk clean; 19: the
+            // recent-apps junk needs usage access.
+            case 16: {
+                title = activity.getResources().getString(R.string.pc_connect_title);
+                cancelText = activity.getResources().getString(R.string.pc_connect_refuse);
+                sendText = activity.getResources().getString(R.string.pc_connect_accept);
+                break;
+            }
+
+            case 17: {
+                title = activity.getResources().getString(R.string.pc_wifi_title);
+                content = activity.getResources().getString(R.string.pc_wifi_content);
+                sendText = activity.getResources().getString(R.string.pc_wifi_confirm);
+                break;
+            }
+
+            case 18: {
+                title = activity.getResources().getString(R.string.junk_sd_title);
+                content = activity.getResources().getString(R.string.junk_sd_content);
+                cancelText = activity.getResources().getString(R.string.junk_sd_grant);
+                sendText = activity.getResources().getString(R.string.junk_sd_skip);
+                break;
+            }
+
+            case 19: {
+                title = activity.getResources().getString(R.string.junk_usage_title);
+                content = activity.getResources().getString(R.string.junk_usage_content);
+                sendText = activity.getResources().getString(R.string.junk_usage_confirm);
                 break;
             }
 

@@ -92,7 +92,7 @@ public final class RateDialog implements View.OnClickListener, RatingBar.OnRatin
                 }
                 // The feedback line has the form "...score:4.0 content:", with an empty content
                 // part.
-                StringBuilder builder = new StringBuilder("score:for:Acme@Transfer: score:");
+                StringBuilder builder = new StringBuilder("score:for:Acme@app: score:");
                 builder.append(ratingBar.getRating()).append(" content:");
                 FeedbackClient.saveFeedback(builder.append("").toString());
                 dialog.dismiss();

@@ -130,9 +130,9 @@ public class ApShareActivity extends BaseStatActivity {
     @Override
     protected void onActivityResult(int i, int i2, Intent intent) {
         if (i == 112) {
-            // Result -1 is RESULT_OK; any other result shows a toast and leaves the connection
-            // info hidden.
-            if (i2 == -1) {
+            // The write-settings screen returns no result code: the grant itself is checked. Without
+            // it a toast is shown and the connection info stays hidden.
+            if (Settings.System.canWrite(this)) {
                 showConnectionInfo();
             } else {
                 Toast.makeText(this, getResources().getString(R.string.g6), 0).show();

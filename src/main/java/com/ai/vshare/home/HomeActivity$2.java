@@ -21,7 +21,7 @@ final class HomeActivity$2 implements StateListener
         WaLog.Builder builder = new WaLog.Builder();
         builder.logType = "";
         builder.module = "home";
-        builder.action = SwofManager.getInstance().connected ? "" : "";
+        builder.action = SwofManager.getInstance().isConnected ? "" : "";
         builder.ckUrl = "cancel";
         builder.page = this.activity.getCurrentPageName();
         builder.send();
@@ -34,7 +34,7 @@ final class HomeActivity$2 implements StateListener
         WaLog.Builder builder = new WaLog.Builder();
         builder.logType = "";
         builder.module = "home";
-        builder.action = SwofManager.getInstance().connected ? "" : "";
+        builder.action = SwofManager.getInstance().isConnected ? "" : "";
         builder.ckUrl = "";
         builder.page = this.activity.getCurrentPageName();
         builder.send();
@@ -46,7 +46,7 @@ final class HomeActivity$2 implements StateListener
         WaLog.Builder builder = new WaLog.Builder();
         builder.logType = "";
         builder.module = "home";
-        builder.action = SwofManager.getInstance().connected ? "" : "";
+        builder.action = SwofManager.getInstance().isConnected ? "" : "";
         builder.ckUrl = "";
         WaLog.Builder countedBuilder = builder.setCount(LinkedTaskManager.getInstance().pendingFiles.size());
         countedBuilder.page = this.activity.getCurrentPageName();

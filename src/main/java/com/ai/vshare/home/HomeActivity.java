@@ -30,7 +30,7 @@ import com.ai.vshare.base.BaseSingleFragmentActivity;
 import com.ai.vshare.data.model.FileEntry;
 import com.ai.vshare.dialog.OverlayTips;
 import com.ai.vshare.events.listener.ImageCacheCleaner;
-import com.ai.vshare.home.history.fragment.HistoryFragment;
+import com.ai.vshare.home.contact.ui.ContactListFragment;
 import com.ai.vshare.home.me.CertEntryActivity;
 import com.ai.vshare.home.me.MeFragment;
 import com.ai.vshare.home.me.filemanager.FileManager;
@@ -41,7 +41,7 @@ import com.ai.vshare.home.share.views.ShareHomeFragment;
 import com.ai.vshare.image.ImageLoader;
 import com.ai.vshare.permission.PermissionHelper;
 import com.ai.vshare.qr.activity.CaptureActivity;
-import com.ai.vshare.qr.decode.QrCodeParser;
+import com.ai.vshare.qr.encode.QrPayloadCodec;
 import com.ai.vshare.receiver.LocaleReceiver;
 import com.ai.vshare.screen.ScreenController;
 import com.ai.vshare.util.FeedbackClient;
@@ -59,8 +59,8 @@ import com.config.ShareConfigBuilder;
 import com.pp.fcscanner.ScannerBuilder;
 import com.dorrorex.ShareEventDispatcher;
 import com.dorrorex.SwofManager;
-import com.dorrorex.cache.FileCache;
-import com.dorrorex.cache.TransferCache;
+import com.dorrorex.cache.DrawableCache;
+import com.dorrorex.cache.ThumbnailMemoryPool;
 import com.dorrorex.database.RecordDbManager;
 import com.dorrorex.listener.Selectable;
 import com.dorrorex.listener.StartListener;
@@ -180,7 +180,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
         }
         StatsReporter reporter = StatsReporter.getInstance();
         if (reporter.uploader != null) {
-            reporter.uploader.upload(reporter.buildParams("VShare"));
+            reporter.uploader.setParams(reporter.buildParams("VShare"));
         }
     }
 
@@ -254,9 +254,9 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                 ApkShareHelper.copyApkAsync(getApplicationInfo().sourceDir, false);
                 wifiManager = ((WifiManager)getApplicationContext().getSystemService("wifi"));
                 if (this.wifiManager != null)
-                    SwofManager.getInstance().connecting = this.wifiManager.isWifiEnabled();
+                    SwofManager.getInstance().isConnecting = this.wifiManager.isWifiEnabled();
                 FileManager fileManager = FileManager.getInstance();
-                if (fileManager.apkScanner == null)
+                if (fileManager.mediaScanner == null)
                 {
                     ScannerBuilder builder = new ScannerBuilder()
                             .setCallback(fileManager.appScanCallback)
@@ -275,11 +275,11 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                     {
                         builder.addSuffix(suffix);
                     }
-                    fileManager.apkScanner = builder.build();
+                    fileManager.mediaScanner = builder.build();
                 }
 
-                if (fileManager.mediaScanner == null){
-                    fileManager.mediaScanner = new ScannerBuilder().setCallback(fileManager.fileScanCallback).setRootDir(CommonUtils.getExternalStoragePath()).setMaxDepth(4).addSuffix(".apk").build();
+                if (fileManager.apkScanner == null){
+                    fileManager.apkScanner = new ScannerBuilder().setCallback(fileManager.fileScanCallback).setRootDir(CommonUtils.getExternalStoragePath()).setMaxDepth(4).addSuffix(".apk").build();
                 }
                 StatsReporter.getInstance().scheduleFlush();
 
@@ -538,7 +538,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
             Fragment created = null;
             switch (index) {
                 case 0:
-                    created = HistoryFragment.newInstance();
+                    created = ContactListFragment.newInstance();
                     break;
                 case 1:
                     if (this.homeFragment == null) {
@@ -575,7 +575,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                 handleSwitchTab("action_switch_tab", null);
             } else if (this.bottomView.isShown()) {
                 resetSelection();
-            } else if (SwofManager.getInstance().connected) {
+            } else if (SwofManager.getInstance().isConnected) {
                 showExitDialog(false);
             } else if (SwofManager.getInstance().getConfig().doubleBackToExit) {
                 long now = System.currentTimeMillis();
@@ -697,11 +697,10 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
 
                 ThreadUtils.runInBackground(new CacheCleanTask());
                 BitmapCache.clearCache();
-                TransferCache.clear();
-                TransferCache.release();
-                FileCache.release();
+                ThumbnailMemoryPool.getInstance().clear();
+                DrawableCache.getCache().evictAll();
                 if (HomeActivity.this.wifiManager != null){
-                    boolean wifiEnabledBefore = SwofManager.getInstance().connecting;
+                    boolean wifiEnabledBefore = SwofManager.getInstance().isConnecting;
                     boolean wifiEnabled = HomeActivity.this.wifiManager.isWifiEnabled();
                     if ((wifiEnabledBefore) && (!wifiEnabled)){
                         HomeActivity.this.wifiManager.setWifiEnabled(true);
@@ -713,7 +712,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
         SystemDialogReceiver.unregister(this);
         SwofManager.getInstance().imageLoader = null;
         if (SwofManager.getInstance().getConfig().cacheCleaner != null){
-            SwofManager.getInstance().getConfig().cacheCleaner.clear();
+            SwofManager.getInstance().getConfig().cacheCleaner.clearImageCache();
         }
         if (AppListCache.getInstance() != null){
             AppListCache appCache = AppListCache.getInstance();
@@ -758,7 +757,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
         ScreenController.controller.release();
 
         try {
-            com.ai.vshare.image.ImageLoader.getInstance().clearMemoryCache();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
             if (this.localeReceiver != null){
                 unregisterReceiver(this.localeReceiver);
             }
@@ -778,7 +777,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
         try {
             servedViewField = InputMethodManager.class.getDeclaredField("mServedView");
             servedViewField.setAccessible(true);
-            otherServedViewField = InputMethodManager.class.getDeclaredField("mServedView");
+            otherServedViewField = InputMethodManager.class.getDeclaredField("mNextServedView");
             otherServedViewField.setAccessible(true);
             finishInputLockedMethod = InputMethodManager.class.getDeclaredMethod("finishInputLocked");
             finishInputLockedMethod.setAccessible(true);
@@ -823,7 +822,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                     titleView.setOnClickListener(new HomeActivity$6(this, key));
 
                 }else if ("action_share_external".equals(key)) {
-                    if (SwofManager.getInstance().connected) {
+                    if (SwofManager.getInstance().isConnected) {
                         handlePopupAction(2);
                     } else {
                         bottomView.setVisibility(0);
@@ -895,7 +894,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                 this.selectPopup.hide();
             }
         } else if (action == 2) {
-            if (!SwofManager.getInstance().connected) {
+            if (!SwofManager.getInstance().isConnected) {
                 if ((this.currentFragment != null) && ((this.currentFragment instanceof ShareHomeFragment)))
                     ((ShareHomeFragment) this.currentFragment).ensureLocationEnabled();
             } else {
@@ -939,7 +938,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
             }
             case REQUEST_SCAN_QR_CODE:{
                 if (resultCode == -1) {
-                    FileEntry device = QrCodeParser.parse(data.getExtras().getString("result"));
+                    FileEntry device = QrPayloadCodec.decode(data.getExtras().getString("result"));
                     if (device != null) {
                         if (device.type == 0) {
                             WifiConfig wifiConfig = new WifiConfig();

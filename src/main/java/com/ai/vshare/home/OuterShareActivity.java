@@ -3,13 +3,13 @@ package com.ai.vshare.home;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.ai.vshare.base.BaseActivity;
+import com.ai.vshare.base.BaseStatActivity;
 
 /**
  * Trampoline that copies the incoming action and extras into a new intent aimed at HomeActivity,
  * then finishes, so it never stays on the back stack.
  */
-public class OuterShareActivity extends BaseActivity {
+public class OuterShareActivity extends BaseStatActivity {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class OuterShareActivity extends BaseActivity {
     }
 
     @Override
-    protected final String getParentPageName() {
+    protected final String getPageCategory() {
         return "outs";
     }
 }

@@ -1,9 +1,9 @@
 package com.ai.vshare.home;
 
 import android.os.Bundle;
-import android.support.v4.a.g;
-import android.support.v4.a.l;
-import android.support.v4.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -27,18 +27,18 @@ public class RecordActivity extends BaseStatActivity {
     /**
      * Caches one fragment per position so swiping back reuses it instead of creating a new one.
      */
-    private final class TabPagerAdapter extends q {
+    private final class TabPagerAdapter extends FragmentPagerAdapter {
         private HashMap<Integer, BaseFragment> fragmentCache = new HashMap();
         private String[] titles = RecordActivity.this.getResources().getStringArray(R.array.a);
 
-        public TabPagerAdapter(l lVar) {
+        public TabPagerAdapter(FragmentManager lVar) {
             super(lVar);
         }
 
         // Returns the fragment for the given tab, creating and caching it on first use
         @Override
-        public final g a(int i) {
-            g baseFragment;
+        public final Fragment getItem(int i) {
+            Fragment baseFragment;
             if (this.fragmentCache.containsKey(Integer.valueOf(i))) {
                 baseFragment = (BaseFragment) this.fragmentCache.get(Integer.valueOf(i));
             } else {
@@ -64,14 +64,14 @@ public class RecordActivity extends BaseStatActivity {
 
         // Tab title
         @Override
-        public final CharSequence b(int i) {
+        public final CharSequence getPageTitle(int i) {
             // Out-of-range positions get an empty title rather than an exception.
             return i < this.titles.length ? this.titles[i] : "";
         }
 
         // Tab count
         @Override
-        public final int c() {
+        public final int getCount() {
             return this.titles.length;
         }
     }
@@ -101,7 +101,7 @@ public class RecordActivity extends BaseStatActivity {
         this.tabLayout = (SlidingTabLayout) findViewById(R.id.ep);
         this.viewPager = (ViewPager) findViewById(R.id.ke);
         // c() supplies the fragment manager the pager adapter needs.
-        this.pagerAdapter = new TabPagerAdapter(c());
+        this.pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         this.viewPager.setAdapter(this.pagerAdapter);
         // The pager must have its adapter before the tab layout is bound, since the tabs are built
         // from it.

@@ -30,6 +30,12 @@ public class ShareActivity extends BaseStatActivity implements View.OnClickListe
         return "sh";
     }
 
+    public static void start(android.content.Context context, String from) {
+        Intent intent = new Intent(context, ShareActivity.class);
+        intent.putExtra("from", from);
+        context.startActivity(intent);
+    }
+
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);

@@ -40,7 +40,7 @@ public final class PermissionHelper
         this.requestCode = new Random().nextInt(Integer.MAX_VALUE);
     }
 
-    public static PermissionHelper create(Context context) {
+    public static PermissionHelper with(Context context) {
         return new PermissionHelper(context);
     }
 
@@ -54,7 +54,7 @@ public final class PermissionHelper
             // Below API 23 permissions are granted at install and count as granted here. 0 is
             // PackageManager.PERMISSION_GRANTED.
             boolean granted = Build.VERSION.SDK_INT < 23
-                    || android.support.v4.content.a_2.a(appContext.getApplicationContext(),
+                    || android.support.v4.content.ContextCompat.checkSelfPermission(appContext.getApplicationContext(),
                     permission) == 0;
             if (!granted) {
                 pendingPermissions.add(permission);

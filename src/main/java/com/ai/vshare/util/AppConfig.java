@@ -10,8 +10,10 @@ public final class AppConfig {
     public static final List<String> LANGUAGES = Arrays.asList("English", "Bahasa Indonesia");
 
     /**
-     * Mutable statics shared by the whole process; mode starts as "nor".
+     * Mutable statics shared by the whole process; linkType starts as "nor". appLanguage is the
+     * language name VShareApplication resolves at start.
      */
     public static String source = "";
-    public static String mode = "nor";
+    public static String linkType = "nor";
+    public static String appLanguage = "";
 }

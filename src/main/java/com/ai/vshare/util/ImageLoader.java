@@ -46,7 +46,7 @@ public final class ImageLoader {
                     @Override
                     public final void run() {
                         // Skip if the view was recycled for another item meanwhile
-                        if (imageView.getTag(R.id.cx) instanceof String && StringUtils.equals(key, (String) imageView.getTag(R.id.cx))) {
+                        if (imageView.getTag(R.id.cx) instanceof String && StringUtils.sameContent(key, (String) imageView.getTag(R.id.cx))) {
                             if (loaded != null) {
                                 // Only successful loads are cached, so a failed file is tried
                                 // again on the next bind.

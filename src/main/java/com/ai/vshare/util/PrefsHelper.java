@@ -10,7 +10,7 @@ import com.ai.vshare.VShareApplication;
  */
 public final class PrefsHelper {
 
-    public static String getString2(String key) {
+    public static String getString(String key) {
         return VShareApplication.getAppContext()
                 .getSharedPreferences("share_setting", 0)
                 .getString(key, "");
@@ -27,7 +27,7 @@ public final class PrefsHelper {
         editor.commit();
     }
 
-    public static int getInt2(String key) {
+    public static int getInt(String key) {
         return VShareApplication.getAppContext()
                 .getSharedPreferences("share_setting", 0)
                 .getInt(key, 0);
@@ -40,6 +40,16 @@ public final class PrefsHelper {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(key, value);
         editor.commit();
+    }
+
+    public static long getLong(String key) {
+        return VShareApplication.getAppContext()
+                .getSharedPreferences("share_setting", 0)
+                .getLong(key, 0L);
+    }
+
+    public static void putLong(String key, long value) {
+        VShareApplication.getAppContext().getSharedPreferences("share_setting", 0).edit().putLong(key, value).commit();
     }
 
     public static boolean getBoolean2(String key) {

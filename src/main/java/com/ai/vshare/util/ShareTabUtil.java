@@ -7,9 +7,9 @@ public final class ShareTabUtil {
      * Maps position to value. With "transfered" set, 0→7 comes first and the other five entries
      * shift up by one, e.g. 4 moves from key 0 to key 1.
      */
-    public static HashMap buildIconMap() {
+    public static HashMap getShareTabs() {
         HashMap hashMap = new HashMap();
-        if (PrefsHelper.getBoolean("transfered")) {
+        if (PrefsHelper.getBoolean2("transfered")) {
             hashMap.put(0, 7);
             hashMap.put(1, 4);
             hashMap.put(2, 3);

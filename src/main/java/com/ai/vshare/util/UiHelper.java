@@ -109,7 +109,7 @@ public final class UiHelper {
         if (uid == -1) {
             return context.getResources().getDrawable(R.mipmap.ic_default_icon);
         }
-        return UserInfo.getIcon(uid, packageName);
+        return UserInfo.getAvatarDrawable(uid, packageName);
     }
 
     public static Drawable getLetterAvatar(String filePath, String text, Context context) {
@@ -143,10 +143,10 @@ public final class UiHelper {
         };
         // The callback is set after scan() starts; a scan that completes synchronously will not
         // reach this listener.
-        if (fileManager.scanner != null) {
-            fileManager.scanner.scan();
+        if (fileManager.apkScanner != null) {
+            fileManager.apkScanner.scan();
         }
-        fileManager.scanCallback = listener;
+        fileManager.singleListener = listener;
     }
 
     public static void showToast(Context context, String content) {

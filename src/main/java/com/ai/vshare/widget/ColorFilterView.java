@@ -10,7 +10,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.ai.vshare.res.StyleableRes;
+import com.ai.vshare.Styleables;
 
 public class ColorFilterView extends View {
     private int filterMode;
@@ -25,7 +25,7 @@ public class ColorFilterView extends View {
     public ColorFilterView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableRes.ColorFilterView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.Styleable.ColorFilterView);
         // Mode 1 selects SRC_ATOP and any other value selects SRC_IN.
         filterMode = ta.getInt(1, 0);
         filterColor = ta.getColor(0, 0);

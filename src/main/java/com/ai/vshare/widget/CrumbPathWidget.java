@@ -50,7 +50,7 @@ public class CrumbPathWidget extends LinearLayout implements View.OnClickListene
         currentPath = fullPath;
         // The crumbs are added in the map's iteration order; a HashMap gives no promise about that
         // order.
-        HashMap<String, String> pathCrumbs = PathUtil.getPathCrumbs(
+        HashMap<String, String> pathCrumbs = PathUtil.buildPathMap(
                 getContext(), fullPath, rootPath, showRoot);
 
         crumbContainer.removeAllViews();

@@ -123,9 +123,9 @@ public class FileSelectPopuWindow extends LinearLayout {
             final ImageView iconImgView = (ImageView) holder.findView(R.id.ct);
             final SelectView selectView = (SelectView) holder.findView(R.id.gm);
 
-            ((TextView) holder.findView(R.id.ee)).setText(fileItem.name);
+            ((TextView) holder.findView(R.id.ee)).setText(fileItem.fileName);
             TextView textView = (TextView) holder.findView(R.id.d_);
-            String[] sSize = FileUtils.formatSizeParts(fileItem.size);
+            String[] sSize = FileUtils.formatSizeParts(fileItem.fileSize);
             textView.setText(sSize[0] + " " + sSize[1]);
             RelativeLayout itemLayout = (RelativeLayout) holder.findView(R.id.d4);
             // Toggling a row writes the change straight to the source but leaves the list
@@ -133,9 +133,9 @@ public class FileSelectPopuWindow extends LinearLayout {
             itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    fileItem.selected = !fileItem.selected;
-                    selectView.setSelectState(fileItem.selected);
-                    if (fileItem.selected) {
+                    fileItem.isSelected = !fileItem.isSelected;
+                    selectView.setSelectState(fileItem.isSelected);
+                    if (fileItem.isSelected) {
                         if (fileType == 0) {
                             LinkedTaskManager.getInstance().addFile(fileItem);
                         } else {
@@ -153,7 +153,7 @@ public class FileSelectPopuWindow extends LinearLayout {
 
             // The category decides the icon: 2 and 5 load thumbnails in the background, 6 goes
             // through ImageLoader, and the rest use fixed drawables.
-            switch (fileItem.category) {
+            switch (fileItem.type) {
                 default: {
                     iconImgView.setImageDrawable(context.getResources().getDrawable(R.drawable.bd));
                     break;
@@ -169,8 +169,8 @@ public class FileSelectPopuWindow extends LinearLayout {
                 case 2: {
                     // Tags the view with the path before the background load starts, since a
                     // recycled row may have a load still running.
-                    iconImgView.setTag(R.id.cx, fileItem.path);
-                    VideoThumbnailTask videoTask = new VideoThumbnailTask(fileItem, iconImgView, fileItem.path);
+                    iconImgView.setTag(R.id.cx, fileItem.filePath);
+                    VideoThumbnailTask videoTask = new VideoThumbnailTask(fileItem, iconImgView, fileItem.filePath);
                     ThreadUtils.runInBackground(videoTask);
                     break;
                 }
@@ -179,22 +179,22 @@ public class FileSelectPopuWindow extends LinearLayout {
                     break;
                 }
                 case 5: {
-                    iconImgView.setTag(R.id.cx, fileItem.path);
-                    ThumbnailLoadTask imgTask = new ThumbnailLoadTask(iconImgView, fileItem.path, fileItem.mediaId);
+                    iconImgView.setTag(R.id.cx, fileItem.filePath);
+                    ThumbnailLoadTask imgTask = new ThumbnailLoadTask(iconImgView, fileItem.filePath, fileItem.id);
                     ThreadUtils.runInBackground(imgTask);
                     break;
                 }
                 case 6: {
-                    ImageLoader.load(context, fileItem, iconImgView, null);
+                    ImageLoader.loadImage(context, fileItem, iconImgView, null);
                     break;
                 }
             }
 
             // The selected state is read again from the source on every bind, replacing the value
             // stored on the item.
-            fileItem.selected = (fileType == 0 ? LinkedTaskManager.getInstance().containsFile(fileItem)
+            fileItem.isSelected = (fileType == 0 ? LinkedTaskManager.getInstance().containsFile(fileItem)
                     : FileManager.getInstance().isSelected(fileItem));
-            selectView.setSelectState(fileItem.selected);
+            selectView.setSelectState(fileItem.isSelected);
             return holder.itemView;
         }
     }

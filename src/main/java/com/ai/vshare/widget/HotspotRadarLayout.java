@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.ai.vshare.R;
 
+import de.hdodenhof.circleimageview.CircleImageView;
+
 /**
  * Draws two expanding, fading rings behind a fixed center disc; the inner ring starts first and
  * the outer one starts once the inner is halfway, so the two stay half a cycle apart.

@@ -11,8 +11,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.ai.vshare.res.StyleableRes;
-import com.dorrorex.utils.DensityUtil;
+import com.ai.vshare.Styleables;
+import com.dorrorex.util.CommonUtils;
 
 public class LoadingView extends View {
     private float dotRadius;
@@ -33,9 +33,9 @@ public class LoadingView extends View {
     public LoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableRes.LoadingView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.Styleable.LoadingView);
         // The radius defaults to 5dp and the count defaults to 5 dots.
-        dotRadius = ta.getDimension(2, DensityUtil.dpToPx(5.0F));
+        dotRadius = ta.getDimension(2, CommonUtils.dpToPx(5.0F));
         dotCount = ta.getInt(1, 5);
         inactiveColor = ta.getColor(3, Color.GRAY);
         activeColor = ta.getColor(0, Color.BLUE);

@@ -66,7 +66,7 @@ public class SessionItemRelativeLayout extends RelativeLayout implements ResultL
         // Updates only for result code 0 on the bound task's id, and only when the task's peer
         // matches the current remote device or no peer check is possible; bindBean is dereferenced
         // after the OR, so a null bindBean throws here.
-        if ((peerInfo == null || this.bindBean == null || this.bindBean.peerUtdid == null || this.bindBean.peerUtdid.equals(peerInfo.utdid)) && this.bindBean.taskId == i2 && i == 0) {
+        if ((peerInfo == null || this.bindBean == null || this.bindBean.utdid == null || this.bindBean.utdid.equals(peerInfo.utdid)) && this.bindBean.id == i2 && i == 0) {
             if (this.progressView.getVisibility() != View.VISIBLE) {
                 this.progressView.setVisibility(View.VISIBLE);
             }
@@ -80,7 +80,7 @@ public class SessionItemRelativeLayout extends RelativeLayout implements ResultL
             // Speed and transferred size are only refreshed while incomplete; at 1.0 the last text
             // stays.
             if (this.bindBean.progress < 1.0f) {
-                String t = FileUtils.formatSizeShort(this.bindBean.speed) + "/s";
+                String t = FileUtils.formatSizeShort((long) this.bindBean.speed) + "/s";
                 this.speedText.setText(t);
                 // Visibility and color are checked before setting to skip redundant view updates
                 // on every progress tick.
@@ -124,6 +124,6 @@ public class SessionItemRelativeLayout extends RelativeLayout implements ResultL
 
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        LinkedTaskManager.getInstance().putActiveTask(this);
+        LinkedTaskManager.getInstance().removeTaskListener(this);
     }
 }

@@ -1,14 +1,14 @@
 package com.ai.vshare.events.listener;
 
-import com.c.a.b.d_2;
 import com.imageloader.CacheClearer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
- * Adapter that lets the image-loader library clear its cache through the d_2 singleton.
+ * Adapter that lets the image-loader library clear its cache through the ImageLoader singleton.
  */
 public final class ImageCacheCleaner implements CacheClearer {
     @Override
     public final void clearImageCache() {
-        d_2.a().b();
+        ImageLoader.getInstance().clearMemoryCache();
     }
 }

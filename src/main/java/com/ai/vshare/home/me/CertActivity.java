@@ -66,8 +66,8 @@ public class CertActivity extends BaseStatActivity {
                 builder.logType = "ck";
                 builder.module = "cert";
                 builder.page = "c_c";
-                builder.clickUrl = "en";
-                builder.putExtra("a_ce", String.valueOf(agreeIcon.isSelected())).send();
+                builder.ckUrl = "en";
+                builder.putExtra("a_ce", String.valueOf(agreed)).send();
 
                 // Marks first launch as done before the screen returns result 1.
                 PrefsHelper.putString("firstIn", "hasIntalled");

@@ -116,8 +116,8 @@ public class CertEntryActivity extends BaseStatActivity {
         builder.logType = "event";
         builder.module = "cert";
         builder.page = "c_e";
-        builder.clickUrl = "en";
-        builder.putExtra("a_ce", String.valueOf(agreeIcon.isSelected())).send();
+        builder.ckUrl = "en";
+        builder.putExtra("a_ce", String.valueOf(agreed)).send();
 
         // From API 23 on, storage permissions are requested at runtime. Home opens whether they
         // are granted or denied; denial also shows a toast.

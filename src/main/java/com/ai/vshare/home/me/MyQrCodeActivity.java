@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.ai.vshare.R;
 import com.ai.vshare.base.BaseLayoutActivity;
-import com.ai.vshare.qr.encoder.QrEncoder;
+import com.ai.vshare.qr.encode.QrEncoder;
 import com.dorrorex.util.CommonUtils;
 
 /**

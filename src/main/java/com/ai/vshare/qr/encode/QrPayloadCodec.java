@@ -25,7 +25,7 @@ public final class QrPayloadCodec {
             body.put("u", fileEntry.name);
             body.put("c", fileEntry.checked);
             root.put("h", header);
-            root.put("b", StringCodec.encode(body.toString()));
+            root.put("b", StringCodec.xorString(body.toString()));
         } catch (JSONException e) {
         }
         return root.toString();
@@ -53,7 +53,7 @@ public final class QrPayloadCodec {
             String payload = root.optString("b");
             int encoding = header.optInt("e");
             if (encoding == 1) {
-                payload = StringCodec.decode(payload);
+                payload = StringCodec.xorStringCopy(payload);
             } else if (encoding != 0) {
                 payload = "";
             }

@@ -8,7 +8,6 @@ import android.os.Message;
 import com.ai.vshare.R;
 import com.ai.vshare.dialog.OverlayTips;
 import com.ai.vshare.qr.activity.CaptureActivity;
-import com.ai.vshare.qr.activity.CaptureActivity$2;
 import com.ai.vshare.qr.camera.CameraManager;
 import com.ai.vshare.qr.decode.DecodeThread;
 import com.ai.vshare.qr.encode.QrPayloadCodec;
@@ -73,19 +72,18 @@ public final class CaptureHandler extends Handler {
             // Text that is not a type-1 payload is only shown in an overlay and the scanner stays
             // open. A payload returns its text and finishes.
             if (!QrPayloadCodec.isVersionOne(result.getText())) {
-                OverlayTips.show(captureActivity, result.getText(), new CaptureActivity$2(captureActivity));
-                // A missing start time defaults to now, giving a duration near zero. A negative
-                // stored value skips logging.
-                long startTime = CommonUtils.getLong("qrScanStartTime", System.currentTimeMillis());
-                if (startTime > -1L) {
+                OverlayTips.showMessage(captureActivity, result.getText(), new CaptureActivity.ResumeScanCallback(captureActivity));
+                // Without a start mark (CaptureActivity sets it) no duration is logged.
+                long elapsed = CommonUtils.getElapsedTime("qrScanStartTime", System.currentTimeMillis());
+                if (elapsed > -1L) {
                     WaLog.Builder builder = new WaLog.Builder();
-                    builder.category = "event";
+                    builder.logType = "event";
                     builder.module = "qrs";
                     builder.action = "s_o";
-                    builder.duration = CommonUtils.elapsedTime(startTime);
-                    WaLog.Builder withParam = builder.put("sco", result.getText());
+                    builder.time = CommonUtils.formatDuration(elapsed);
+                    WaLog.Builder withParam = builder.putExtra("sco", result.getText());
                     withParam.page = "pqr";
-                    withParam.commit();
+                    withParam.send();
                 }
             } else {
                 captureActivity.vibratorHelper.vibrate();
@@ -97,15 +95,15 @@ public final class CaptureHandler extends Handler {
                 intent.putExtras(data);
                 // -1 is Activity.RESULT_OK.
                 captureActivity.setResult(-1, intent);
-                long startTime = CommonUtils.getLong("qrScanStartTime", System.currentTimeMillis());
-                if (startTime > -1L) {
+                long elapsed = CommonUtils.getElapsedTime("qrScanStartTime", System.currentTimeMillis());
+                if (elapsed > -1L) {
                     WaLog.Builder builder = new WaLog.Builder();
-                    builder.category = "event";
+                    builder.logType = "event";
                     builder.module = "qrs";
                     builder.action = "s_o";
-                    builder.duration = CommonUtils.elapsedTime(startTime);
+                    builder.time = CommonUtils.formatDuration(elapsed);
                     builder.page = "pqr";
-                    builder.commit();
+                    builder.send();
                 }
                 captureActivity.finish();
             }

@@ -14,43 +14,36 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ai.vshare.R;
-import com.ai.vshare.base.ActivityStack;
-import com.ai.vshare.base.BaseActivity;
-import com.ai.vshare.base.PageDelegate;
-import com.ai.vshare.data.AlbumLoader;
-import com.ai.vshare.data.AppLoader;
-import com.ai.vshare.data.FolderLoader;
-import com.ai.vshare.data.MusicLoader;
-import com.ai.vshare.data.VideoLoader;
-import com.ai.vshare.dialog.PermissionDialogs;
+import com.ai.vshare.base.BaseStatActivity;
+import com.ai.vshare.dialog.OverlayTips;
+import com.ai.vshare.events.listener.ResultCallback;
+import com.ai.vshare.home.share.loader.AppListCache;
+import com.ai.vshare.permission.PermissionGroup;
+import com.ai.vshare.permission.PermissionHelper;
 import com.ai.vshare.qr.activity.CaptureActivity;
-import com.ai.vshare.util.FileOpener;
-import com.ai.vshare.util.ShareUtils;
+import com.ai.vshare.util.PrefsHelper;
+import com.ai.vshare.util.UiHelper;
 import com.ai.vshare.widget.LoadingView;
-import com.dorrorex.bean.AlbumBean;
-import com.dorrorex.bean.AppBean;
-import com.dorrorex.bean.FileBean;
-import com.dorrorex.bean.FileEntry;
-import com.dorrorex.config.AppConfig;
+import com.dorrorex.image.ThreadUtils;
+import com.dorrorex.model.FileGroup;
+import com.dorrorex.model.FileInfoBean;
+import com.dorrorex.model.TransportFileBean;
 import com.dorrorex.pc.PcConfig;
 import com.dorrorex.pc.PcUtils;
 import com.dorrorex.pc.server.ConnectConfirm;
 import com.dorrorex.pc.server.DisconnectListener;
 import com.dorrorex.pc.server.PcServer;
 import com.dorrorex.pc.server.ServerStartListener;
-import com.dorrorex.permission.PermissionGroup;
-import com.dorrorex.permission.PermissionRequest;
-import com.dorrorex.stats.CustomEvent;
-import com.dorrorex.stats.StatsEvent;
-import com.dorrorex.stats.StatsHelper;
-import com.dorrorex.thread.ThreadManager;
-import com.dorrorex.utils.AppContextHolder;
-import com.dorrorex.utils.DensityUtil;
-import com.dorrorex.utils.FileUtils;
-import com.dorrorex.utils.StringUtils;
-import com.dorrorex.utils.ToastUtils;
-import com.dorrorex.utils.WifiHelper;
-import com.dorrorex.utils.hotspot.HotspotUtils;
+import com.dorrorex.stats.WaLog;
+import com.dorrorex.util.AppContextHolder;
+import com.dorrorex.util.CommonUtils;
+import com.dorrorex.util.FileUtils;
+import com.dorrorex.util.MediaQuery;
+import com.dorrorex.util.MediaScanTask;
+import com.dorrorex.util.PathUtil;
+import com.dorrorex.util.StringUtils;
+import com.dorrorex.util.WifiApUtil;
+import com.dorrorex.wifi.WifiApManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,7 +52,7 @@ import java.util.List;
 /**
  * PC端分享、配置入口
  */
-public class HttpShareActivity extends BaseActivity implements DisconnectListener {
+public class HttpShareActivity extends BaseStatActivity implements DisconnectListener {
 
     private static boolean initialized;
     boolean destroyed;
@@ -84,8 +77,8 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
         if (isLoading) {
             this.loadingContainer.setVisibility(View.VISIBLE);
             LoadingView loadingView = this.loadingView;
-            if (!loadingView.running) {
-                loadingView.running = true;
+            if (!loadingView.animating) {
+                loadingView.animating = true;
                 loadingView.animator.start();
             }
         } else {
@@ -122,53 +115,62 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
                 }
 
                 @Override
-                public final void openFile(FileBean entry) {
-                    ShareUtils.openFile(entry);
+                public final void openFile(TransportFileBean entry) {
+                    FileUtils.openReceivedItem(BaseStatActivity.getTopActivity(), entry);
                 }
 
                 @Override
                 public final void openPath(String url) {
-                    FileOpener.open(ActivityStack.getTopActivity(), url);
+                    FileUtils.openFile(BaseStatActivity.getTopActivity(), url);
                 }
 
                 @Override
-                public final List<FileEntry> listFiles(String path) {
-                    FolderLoader.prepare();
-                    return FolderLoader.listFiles(path);
+                public final List<TransportFileBean> listFiles(String path) {
+                    return PathUtil.getFileList(path, false, true, false);
                 }
 
                 @Override
-                public final List<AppBean> getApps() {
-                    AppLoader loader = AppLoader.getInstance();
+                public final List<FileInfoBean> getApps() {
+                    AppListCache loader = AppListCache.getInstance();
                     // Loads the app list only on first use; the copy returned keeps callers from
                     // changing the loader's list.
-                    if (loader.apps == null) {
-                        loader.load();
+                    if (!loader.loaded) {
+                        reloadApps();
                     }
                     return new ArrayList<>(loader.apps);
                 }
 
                 @Override
                 public final void reloadApps() {
-                    AppLoader.getInstance().load();
+                    // The downloaded-APK scan refills the shared app list when it ends.
+                    UiHelper.scanFiles(new ResultCallback() {
+                        @Override
+                        public void accept(Object apps) {
+                            if (apps != null) {
+                                synchronized (AppListCache.class) {
+                                    AppListCache.getInstance().apps.clear();
+                                    AppListCache.getInstance().apps.addAll((List<FileInfoBean>) apps);
+                                }
+                                AppListCache.getInstance().loaded = true;
+                            }
+                        }
+                    });
                 }
 
                 @Override
-                public final List<AlbumBean> getAlbums(boolean isFolder) {
-                    return AlbumLoader.getInstance().getAlbums(isFolder);
+                public final List<FileGroup> getAlbums(boolean isFolder) {
+                    return MediaQuery.queryImageFolders(AppContextHolder.context);
                 }
 
                 @Override
-                public final List<FileEntry> getMusic() {
-                    return MusicLoader.getInstance().getMusic();
+                public final List<TransportFileBean> getMusic() {
+                    return MediaQuery.queryMedia(AppContextHolder.context, 4);
                 }
 
                 @Override
-                public final List<FileEntry> getVideos() {
-                    VideoLoader loader = VideoLoader.getInstance();
+                public final List<TransportFileBean> getVideos() {
                     // Videos are reloaded on every call, unlike apps, which are loaded once.
-                    loader.load();
-                    return new ArrayList<>(loader.videos);
+                    return MediaQuery.queryMedia(AppContextHolder.context, 3);
                 }
 
                 @Override
@@ -191,13 +193,13 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
 
                 @Override
                 public final void onFileReceived(File file) {
-                    FileUtils.scan(file);
+                    new MediaScanTask(file).run();
                 }
             };
             initialized = true;
         }
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.g);
+        setContentView(R.layout.http_share);
 
         this.findViewById(R.id.rj).setOnClickListener(this);
         this.loadingView = (LoadingView)this.findViewById(R.id.jn);
@@ -217,20 +219,20 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
             @Override
             public final void onClick(View v) {
                 reportStat("pc_shut");
-                PermissionDialogs.show(0, HttpShareActivity.this, new PermissionDialogs.PermissionHintListener() {
+                OverlayTips.showByType(0, HttpShareActivity.this, new OverlayTips.OverlayCallback() {
                     @Override
-                    public final void onBindView(View noHintView) {
+                    public final void onViewReady(View noHintView) {
 
                     }
 
                     @Override
-                    public final void onCancel() {
-                        PermissionDialogs.dismiss();
+                    public final void onConfirm() {
+                        OverlayTips.dismiss();
                     }
 
                     @Override
-                    public final boolean onConfirm() {
-                        ShareUtils.shutdownPcShare();
+                    public final boolean canDismiss() {
+                        PcServer.getInstance().disconnect();
                         reportStat("uk");
                         return true;
                     }
@@ -249,12 +251,12 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
                 // thread; it is cleared on the main thread when the check is done.
                 if (!this.scanning) {
                     this.scanning = true;
-                    ThreadManager.execute(new Runnable() {
+                    ThreadUtils.runInBackground(new Runnable() {
                         public final void run() {
                             // isWifiEnabled is called on a worker thread, and the result is passed
                             // back to the main thread with post.
-                            final boolean wifiEnabled = WifiHelper.getInstance().wifiManager.isWifiEnabled();
-                            ThreadManager.post(new Runnable() {
+                            final boolean wifiEnabled = getWifiManager().isWifiEnabled();
+                            ThreadUtils.runOnMainThread(new Runnable() {
                                 public final void run() {
                                     // The activity may have been destroyed during the background
                                     // check; then no dialog is shown, and the flag is still reset.
@@ -263,34 +265,34 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
                                         return;
                                     }
                                     if (!wifiEnabled) {
-                                        PermissionDialogs.show(17, HttpShareActivity.this, new PermissionDialogs.PermissionHintListener() {
+                                        OverlayTips.showByType(17, HttpShareActivity.this, new OverlayTips.OverlayCallback() {
                                             // pcUrl is never assigned here, so confirming always
                                             // goes on to the camera permission and the QR scanner.
                                             private String pcUrl = null;
 
                                             @Override
-                                            public final void onBindView(View noHintView) {
+                                            public final void onViewReady(View noHintView) {
 
                                             }
 
                                             @Override
-                                            public final void onCancel() {
+                                            public final void onConfirm() {
                                                 reportStat("pc_wcan");
                                             }
 
                                             @Override
-                                            public final boolean onConfirm() {
+                                            public final boolean canDismiss() {
                                                 reportStat("pc_wcon");
                                                 // Turning off the hotspot and turning on Wi-Fi run
                                                 // on a worker thread; the next step does not wait
                                                 // for them to finish.
-                                                ThreadManager.execute(new Runnable() {
+                                                ThreadUtils.runInBackground(new Runnable() {
                                                     public final void run() {
-                                                        WifiHelper ws = WifiHelper.getInstance();
-                                                        if (HotspotUtils.isHotspotEnabled(ws.wifiManager)) {
-                                                            ws.disableHotspot();
+                                                        WifiManager ws = getWifiManager();
+                                                        if (WifiApManager.isApEnabled(ws)) {
+                                                            WifiApUtil.disableHotspot(AppContextHolder.context);
                                                         }
-                                                        if (!ws.wifiManager.isWifiEnabled()) {
+                                                        if (!ws.isWifiEnabled()) {
                                                             ws.setWifiEnabled(true);
                                                         }
                                                     }
@@ -299,19 +301,19 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
                                                 if (pcUrl != null) {
                                                     connectPc(pcUrl);
                                                 } else {
-                                                    PermissionRequest.with((Context) HttpShareActivity.this).request(new PermissionRequest.PermissionCallback() {
+                                                    PermissionHelper.with((Context) HttpShareActivity.this).request(new PermissionHelper.PermissionCallback() {
                                                         @Override
                                                         public final void onGranted() {
                                                             Intent intent = new Intent(HttpShareActivity.this, CaptureActivity.class);
                                                             // Request code 123 must match the case in
                                                             // onActivityResult that connects to the scanned URL.
                                                             startActivityForResult(intent, 123);
-                                                            StatsHelper.reportAction("2", "34", "1");
+                                                            reportStats("action", "34", "1");
                                                         }
 
                                                         @Override
                                                         public final void onDenied() {
-                                                            ToastUtils.show(HttpShareActivity.this, R.string.oe, 0);
+                                                            UiHelper.showToast(HttpShareActivity.this, getString(R.string.oe));
                                                         }
                                                     }, PermissionGroup.CAMERA);
                                                 }
@@ -320,17 +322,17 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
                                             }
                                         });
                                     } else {
-                                        PermissionRequest.with((Context) HttpShareActivity.this).request(new PermissionRequest.PermissionCallback() {
+                                        PermissionHelper.with((Context) HttpShareActivity.this).request(new PermissionHelper.PermissionCallback() {
                                             @Override
                                             public final void onGranted() {
                                                 Intent intent = new Intent(HttpShareActivity.this, CaptureActivity.class);
                                                 startActivityForResult(intent, 123);
-                                                StatsHelper.reportAction("2", "34", "1");
+                                                reportStats("action", "34", "1");
                                             }
 
                                             @Override
                                             public final void onDenied() {
-                                                ToastUtils.show(HttpShareActivity.this, R.string.oe, 0);
+                                                UiHelper.showToast(HttpShareActivity.this, getString(R.string.oe));
                                             }
                                         }, PermissionGroup.CAMERA);
                                     }
@@ -346,16 +348,15 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
         // This activity stays the disconnect listener until onDestroy clears it.
         PcServer.getInstance().disconnectListener = this;
 
-        FileBean currentFile = AppConfig.getInstance().currentFile;
-        // If the current file came from the PC, the page opens already in the connected state.
-        setConnectedState(currentFile != null && currentFile.fromPc);
+        // If a PC is already accepted, the page opens already in the connected state.
+        setConnectedState(PcServer.getInstance().isConnected());
 
 
-        ThreadManager.execute(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
             public final void run() {
                 final String address = PcUtils.getNetworkName();
                 if (address != null) {
-                    ThreadManager.post(new Runnable() {
+                    ThreadUtils.runOnMainThread(new Runnable() {
                         public final void run() {
                             addressText.setText(address);
                         }
@@ -372,7 +373,7 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
         if (PcServer.getInstance().prepare(new ServerStartListener() {
             @Override
             public final void onStarted(int port) {
-                ThreadManager.execute(new Runnable() {
+                ThreadUtils.runInBackground(new Runnable() {
                     @Override
                     public final void run() {
                         PcServer.getInstance().start();
@@ -386,7 +387,7 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
 
             }
         })) {
-            ThreadManager.execute(new Runnable() {
+            ThreadUtils.runInBackground(new Runnable() {
                 public final void run() {
                     // Checks isRunning so a server that is already running is not started a second
                     // time.
@@ -411,37 +412,37 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
 
         final String pcUrl = getIntent().getStringExtra("PC_URL");
         // A URL passed in the intent is connected to directly, once Wi-Fi is on; there is no scan.
-        if (!StringUtils.isEmpty(pcUrl)) {
+        if (!StringUtils.isBlank(pcUrl)) {
             reportStat("pc_uqr");
-            ThreadManager.execute(new Runnable() {
+            ThreadUtils.runInBackground(new Runnable() {
                 public final void run() {
-                    final boolean wifiEnabled = WifiHelper.getInstance().wifiManager.isWifiEnabled();
-                    ThreadManager.post(new Runnable() {
+                    final boolean wifiEnabled = getWifiManager().isWifiEnabled();
+                    ThreadUtils.runOnMainThread(new Runnable() {
                         final public void run() {
                             if (!destroyed) {
                                 if (!wifiEnabled) {
-                                    PermissionDialogs.show(17, HttpShareActivity.this, new PermissionDialogs.PermissionHintListener() {
+                                    OverlayTips.showByType(17, HttpShareActivity.this, new OverlayTips.OverlayCallback() {
 
                                         @Override
-                                        public final void onBindView(View noHintView) {
+                                        public final void onViewReady(View noHintView) {
 
                                         }
 
                                         @Override
-                                        public final void onCancel() {
+                                        public final void onConfirm() {
                                             reportStat("pc_wcan");
                                         }
 
                                         @Override
-                                        public final boolean onConfirm() {
+                                        public final boolean canDismiss() {
                                             reportStat("pc_wcon");
-                                            ThreadManager.execute(new Runnable() {
+                                            ThreadUtils.runInBackground(new Runnable() {
                                                 public final void run() {
-                                                    WifiHelper ws = WifiHelper.getInstance();
-                                                    if (HotspotUtils.isHotspotEnabled(ws.wifiManager)) {
-                                                        ws.disableHotspot();
+                                                    WifiManager ws = getWifiManager();
+                                                    if (WifiApManager.isApEnabled(ws)) {
+                                                        WifiApUtil.disableHotspot(AppContextHolder.context);
                                                     }
-                                                    if (!ws.wifiManager.isWifiEnabled()) {
+                                                    if (!ws.isWifiEnabled()) {
                                                         ws.setWifiEnabled(true);
                                                     }
                                                 }
@@ -452,17 +453,17 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
                                             if (pcUrl != null) {
                                                 connectPc(pcUrl);
                                             } else {
-                                                PermissionRequest.with((Context) HttpShareActivity.this).request(new PermissionRequest.PermissionCallback() {
+                                                PermissionHelper.with((Context) HttpShareActivity.this).request(new PermissionHelper.PermissionCallback() {
                                                     @Override
                                                     public final void onGranted() {
                                                         Intent intent = new Intent(HttpShareActivity.this, CaptureActivity.class);
                                                         startActivityForResult(intent, 123);
-                                                        StatsHelper.reportAction("2", "34", "1");
+                                                        reportStats("action", "34", "1");
                                                     }
 
                                                     @Override
                                                     public final void onDenied() {
-                                                        ToastUtils.show(HttpShareActivity.this, R.string.oe, 0);
+                                                        UiHelper.showToast(HttpShareActivity.this, getString(R.string.oe));
                                                     }
                                                 }, PermissionGroup.CAMERA);
                                             }
@@ -504,14 +505,15 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
         // showConnectError, which hides it again.
         setLoading(true);
         if (PcUtils.isValidUrl(url)) {
-            StatsHelper.reportResult("2", "2");
-            DensityUtil.putLong("pc_connect", System.currentTimeMillis());
-            CustomEvent.Builder startEvent = new CustomEvent.Builder();
-            startEvent.category = "c_pc";
+            reportStats("result", "2", "2");
+            PrefsHelper.putLong("pc_connect", System.currentTimeMillis());
+            WaLog.Builder startEvent = new WaLog.Builder();
+            startEvent.logType = "event";
+            startEvent.module = "c_pc";
             startEvent.action = "connect";
-            startEvent.label = "conn_s";
-            startEvent.commit();
-            ThreadManager.executeLong(new Runnable() {
+            startEvent.ckUrl = "conn_s";
+            startEvent.send();
+            ThreadUtils.runInBackground(new Runnable() {
                 @Override
                 public final void run() {
                     try {
@@ -543,14 +545,15 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
                                 // The stored start time falls back to the current time if none was
                                 // saved, so time is normally positive and the failure event is
                                 // sent.
-                                long time = DensityUtil.getLong("pc_connect", System.currentTimeMillis());
+                                long time = PrefsHelper.getLong("pc_connect");
                                 if (time > -1) {
-                                    String cTime = DensityUtil.formatTime(time);
-                                    CustomEvent.Builder failEvent = new CustomEvent.Builder();
-                                    failEvent.category = "c_pc";
+                                    String cTime = CommonUtils.formatDate(time);
+                                    WaLog.Builder failEvent = new WaLog.Builder();
+                                    failEvent.logType = "event";
+                                    failEvent.module = "c_pc";
                                     failEvent.action = "connect";
-                                    failEvent.label = "conn_f";
-                                    failEvent.put("c_time", cTime).put("error", "connect back server fail").commit();
+                                    failEvent.ckUrl = "conn_f";
+                                    failEvent.putExtra("c_time", cTime).putExtra("error", "connect back server fail").send();
                                 }
                                 reportEvent("pc_fail");
                                 showConnectError();
@@ -562,7 +565,7 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
             });
         } else {
             // An invalid URL fails at once, with no wait for the server.
-            StatsHelper.reportResult("2", "0");
+            reportStats("result", "2", "0");
             showConnectError();
         }
     }
@@ -572,10 +575,10 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
      * main thread.
      */
     private void showConnectError() {
-        ThreadManager.post(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
             public final void run() {
                 HttpShareActivity.this.setLoading(false);
-                ShareUtils.showToast(AppContextHolder.context, AppContextHolder.context.getResources().getString(R.string.bn));
+                UiHelper.showToast(AppContextHolder.context, AppContextHolder.context.getResources().getString(R.string.pc_connect_failed));
             }
         });
     }
@@ -613,14 +616,14 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
      * Wi-Fi receiver sets it after a CONNECTED broadcast.
      */
     private void updateServerUrl(boolean force) {
-        boolean hotspotOn = HotspotUtils.isHotspotEnabled(WifiHelper.getInstance().wifiManager);
+        boolean hotspotOn = WifiApManager.isApEnabled(getWifiManager());
         final boolean showUrl = PcServer.getInstance().isRunning()
                 && (force || hotspotOn || PcUtils.isWifiConnected(AppContextHolder.context));
         // 开启热点时本机使用热点的默认网关地址
-        final String url = PcUtils.buildUrl(hotspotOn ? "192.168.43.1" : PcServer.getInstance().getIp(),
+        final String url = PcUtils.buildUrl(hotspotOn ? com.dorrorex.ShareConfig.hostIp : PcServer.getInstance().getIp(),
                 PcServer.getInstance().getPort());
         // The views change only on the main thread; the URL is built before posting.
-        ThreadManager.post(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
             public final void run() {
                 if (showUrl) {
                     urlLabel.setVisibility(View.VISIBLE);
@@ -635,17 +638,12 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
     }
 
     @Override
-    protected final PageDelegate getPageDelegate() {
-        return null;
-    }
-
-    @Override
-    protected final String getStatPage() {
+    protected final String getPageName() {
         return "p_c";
     }
 
     @Override
-    protected final String getStatModule() {
+    protected final String getPageCategory() {
         return "me";
     }
 
@@ -692,7 +690,7 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
 
     @Override
     public final void onDisconnected() {
-        ThreadManager.post(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
             public final void run() {
                 setConnectedState(false);
             }
@@ -700,21 +698,35 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
     }
 
     private static void reportStat(String value) {
-        StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
-        builder.action = "ck";
+        WaLog.Builder builder = new WaLog.Builder();
+        builder.logType = "ck";
         builder.module = "me";
         builder.page = "me";
-        builder.value = value;
-        builder.commit();
+        builder.ckUrl = value;
+        builder.send();
     }
 
     private static void reportEvent(String value) {
-        StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
-        builder.action = "event";
+        WaLog.Builder builder = new WaLog.Builder();
+        builder.logType = "event";
         builder.module = "me";
         builder.page = "p_c";
-        builder.value = value;
-        builder.commit();
+        builder.ckUrl = value;
+        builder.send();
+    }
+
+    private static void reportStats(String logType, String action, String value) {
+        WaLog.Builder builder = new WaLog.Builder();
+        builder.logType = logType;
+        builder.module = "me";
+        builder.page = "p_c";
+        builder.action = action;
+        builder.ckUrl = value;
+        builder.send();
+    }
+
+    private static WifiManager getWifiManager() {
+        return (WifiManager) AppContextHolder.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
     private final class WifiStateReceiver extends BroadcastReceiver {
@@ -731,12 +743,12 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
                     // Only CONNECTED refreshes the URL and network name; a disconnect leaves the
                     // old URL visible.
                     if (state == NetworkInfo.State.CONNECTED) {
-                        ThreadManager.execute(new Runnable() {
+                        ThreadUtils.runInBackground(new Runnable() {
                             public final void run() {
                                 updateServerUrl(true);
                                 final String address = PcUtils.getNetworkName();
                                 if (address != null) {
-                                    ThreadManager.post(new Runnable() {
+                                    ThreadUtils.runOnMainThread(new Runnable() {
                                         public final void run() {
                                             addressText.setText(address);
                                         }
@@ -768,7 +780,7 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
 
             // The request arrives off the main thread; the dialog and loading view are touched
             // only on the main thread.
-            ThreadManager.post(new Runnable() {
+            ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public final void run() {
                     setLoading(true);
@@ -776,14 +788,14 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
                     // The text is built as HTML, so the ip is appended inside a bold coloured font
                     // tag below the prompt.
                     builder.append("<br/><b><font color='#7546E2'>").append(HttpShareActivity.this.getResources().getString(R.string.ba)).append(ip).append("</font></b>");
-                    PermissionDialogs.show(16, HttpShareActivity.this, new PermissionDialogs.PermissionHintListener() {
+                    OverlayTips.showByType(16, HttpShareActivity.this, new OverlayTips.OverlayCallback() {
                         @Override
-                        public final void onBindView(View noHintView) {
+                        public final void onViewReady(View noHintView) {
 
                         }
 
                         @Override
-                        public final void onCancel() {
+                        public final void onConfirm() {
                             setLoading(false);
                             // Rejects the request: isAccepted reports false once the waiting
                             // server thread wakes.
@@ -793,7 +805,7 @@ public class HttpShareActivity extends BaseActivity implements DisconnectListene
                         }
 
                         @Override
-                        public final boolean onConfirm() {
+                        public final boolean canDismiss() {
                             setLoading(false);
                             loadingView.setVisibility(View.GONE);
                             connectedPanel.setVisibility(View.VISIBLE);

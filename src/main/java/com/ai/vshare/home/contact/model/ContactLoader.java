@@ -36,7 +36,7 @@ public final class ContactLoader implements DataLoader<FileItem> {
                         item.name = peerInfo.name;
                         item.avatar = peerInfo.avatarIndex;
                         item.id = peerInfo.utdid;
-                        item.lastActive = peerInfo.lastActive;
+                        item.lastActive = peerInfo.lastSeen;
                         // One extra lookup per peer. With no transfer record, status stays null.
                         CompletedTransportTask task = RecordDbManager.getInstance().getTransferByUid(peerInfo.utdid);
                         if (task != null) {
@@ -63,7 +63,7 @@ public final class ContactLoader implements DataLoader<FileItem> {
                                     status = VShareApplication.getAppContext().getResources().getString(R.string.aj);
                                     break;
                             }
-                            item.status = status + " " + task.title;
+                            item.status = status + " " + task.fileName;
                         }
                         results.add(item);
                         // The feedback contact replaces any transfer status with the fixed
@@ -94,11 +94,10 @@ public final class ContactLoader implements DataLoader<FileItem> {
                         // contact.
                         TransportTask transportTask = new TransportTask();
                         transportTask.type = 8;
-                        transportTask.title = AppContextHolder.context.getResources().getString(R.string.j);
-                        transportTask.deviceName = item.name;
-                        transportTask.deviceId = item.id;
+                        transportTask.fileName = AppContextHolder.context.getResources().getString(R.string.j);
+                        transportTask.utdid = item.id;
                         transportTask.state = 0;
-                        transportTask.startTime = System.currentTimeMillis();
+                        transportTask.beginTime = System.currentTimeMillis();
                         RecordDbManager.getInstance().saveTransferAsync(transportTask);
                     }
                 } else {

@@ -117,6 +117,7 @@ public final class ContactPresenter implements Callback,
         if (remoteDevice != null) {
             UserInfo userInfo = new UserInfo(remoteDevice.utdid);
             userInfo.setName(remoteDevice.name);
+            view.updateContact(userInfo);
         }
     }
 }

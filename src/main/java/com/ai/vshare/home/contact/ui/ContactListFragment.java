@@ -67,25 +67,25 @@ public final class ContactListFragment extends BaseFragment implements ContactVi
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
                 FileItem fileItem = (FileItem) adapter.getItem(index);
-                Intent intent = new Intent(d(), SessionActivity.class);
+                Intent intent = new Intent(getActivity(), SessionActivity.class);
                 intent.putExtra("id", fileItem.id);
                 intent.putExtra("name", fileItem.name);
                 intent.putExtra("avatar", fileItem.avatar);
-                d().startActivity(intent);
+                getActivity().startActivity(intent);
                 // The click event is logged with ckUrl "robot" for the feedback contact and "u"
                 // for any other contact.
                 if (StringUtils.sameContent(fileItem.id, "UCShare_Service")) {
                     WaLog.Builder builder = new WaLog.Builder();
-                    builder.event = "ck";
+                    builder.logType = "ck";
                     builder.page = "fri";
-                    builder.category = "fri";
+                    builder.module = "fri";
                     builder.ckUrl = "robot";
                     builder.send();
                 } else {
                     WaLog.Builder builder = new WaLog.Builder();
-                    builder.event = "ck";
+                    builder.logType = "ck";
                     builder.page = "fri";
-                    builder.category = "fri";
+                    builder.module = "fri";
                     builder.ckUrl = "u";
                     builder.send();
                 }
@@ -108,10 +108,10 @@ public final class ContactListFragment extends BaseFragment implements ContactVi
                     final FileItem item = (FileItem) adapter.getItem(index);
                     if (!"UCShare_Service".equals(item.id)) {
                         final ContactListFragment fragment = ContactListFragment.this;
-                        OptionDialog optionDialog = new OptionDialog(c(), new OptionDialog.OnOptionSelectedListener() {
+                        OptionDialog optionDialog = new OptionDialog(getContext(), new OptionDialog.OnOptionSelectedListener() {
                             @Override
                             public void onOptionSelected(OptionDialog.OptionItem option) {
-                                OverlayTips.showReminder(fragment.d(), item.name, item.id, new OverlayTips.OverlayCallback() {
+                                OverlayTips.showReminder(fragment.getActivity(), item.name, item.id, new OverlayTips.OverlayCallback() {
                                     @Override
                                     public void onConfirm() {
                                     }
@@ -128,12 +128,12 @@ public final class ContactListFragment extends BaseFragment implements ContactVi
                                         adapter.items.remove(item);
                                         adapter.notifyDataSetChanged();
                                         WaLog.Builder builder = new WaLog.Builder();
-                                        builder.event = "ck";
+                                        builder.logType = "ck";
                                         builder.page = "fri";
-                                        builder.category = "fri";
+                                        builder.module = "fri";
                                         // The action records whether a device was connected when
                                         // the contact was deleted.
-                                        builder.action = SwofManager.getInstance().connected ? "lk" : "uk";
+                                        builder.action = SwofManager.getInstance().isConnected ? "lk" : "uk";
                                         builder.ckUrl = "u_del";
                                         builder.send();
                                         return true;
@@ -179,20 +179,20 @@ public final class ContactListFragment extends BaseFragment implements ContactVi
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onResume() {
+        super.onResume();
         // The whole list reloads every time p runs.
         presenter.onAction();
     }
 
     @Override
-    public final void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         // Registered here and removed in s(); keep the two paired so no listener outlives the
         // fragment.
         SwofManager.getInstance().addListener(this);
@@ -200,8 +200,8 @@ public final class ContactListFragment extends BaseFragment implements ContactVi
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onDetach() {
+        super.onDetach();
         SwofManager.getInstance().removeListener(this);
         LinkedTaskManager.getInstance().removeTaskListener(this);
     }
@@ -216,7 +216,7 @@ public final class ContactListFragment extends BaseFragment implements ContactVi
         // A null or empty list shows the empty view with the cf text, and the adapter keeps its
         // previous items.
         if (information == null || information.size() <= 0) {
-            emptyText.setText(d().getResources().getString(R.string.cf));
+            emptyText.setText(getActivity().getResources().getString(R.string.cf));
             emptyView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
             loadingView.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public final class ContactListFragment extends BaseFragment implements ContactVi
     @Override
     public final void showEmpty() {
         // The error path shows the c2 text and leaves loadingView as it is.
-        emptyText.setText(d().getResources().getString(R.string.c2));
+        emptyText.setText(getActivity().getResources().getString(R.string.c2));
         emptyView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
     }
@@ -280,8 +280,8 @@ public final class ContactListFragment extends BaseFragment implements ContactVi
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onDestroy() {
+        super.onDestroy();
         // Pairs with the registration in the ContactPresenter constructor.
         ShareEventDispatcher.getInstance().removeMessageListener((SelectionListener) presenter);
         ShareEventDispatcher.getInstance().removeCompletionListener((RefreshListener) presenter);
@@ -298,7 +298,7 @@ public final class ContactListFragment extends BaseFragment implements ContactVi
             FileItem fileItem = fileItemAdapter.items.get(i);
             if (user.userId.equals(fileItem.id)) {
                 fileItem.name = user.name;
-                fileItem.avatar = user.avatar;
+                fileItem.avatar = user.avatarIndex;
                 fileItemAdapter.notifyDataSetChanged();
                 return;
             }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ai.vshare.R;
-import com.ai.vshare.home.list.model.FileItem;
+import com.ai.vshare.home.contact.model.FileItem;
 import com.ai.vshare.util.FormatUtils;
 import com.ai.vshare.util.UiHelper;
 import com.dorrorex.image.ThreadUtils;
@@ -53,26 +53,26 @@ public final class FileItemAdapter extends BaseAdapter {
         final FileItem item = this.items.get(position);
 
         final String text = item.name;
-        holder.setText2(R.id.ju, text);
+        holder.setText(R.id.ju, text);
 
-        if (item.label == null) {
+        if (item.status == null) {
             holder.findView(R.id.jr).setVisibility(View.GONE);
         } else {
             holder.findView(R.id.jr).setVisibility(View.VISIBLE);
-            holder.setText2(R.id.jr, item.label);
+            holder.setText(R.id.jr, item.status);
         }
 
         // The size field is passed to the date formatter. A null result shows as an empty string
         // rather than stale recycled text.
-        String date = FormatUtils.formatDate(item.size);
-        holder.setText2(R.id.jq, date == null ? "" : date);
+        String date = FormatUtils.formatDate(item.lastActive);
+        holder.setText(R.id.jq, date == null ? "" : date);
 
         final ImageView iconView = (ImageView) holder.findView(R.id.jp);
         // Always written, even when empty, so a recycled row never keeps the badge text of an
         // earlier item.
-        holder.setText2(R.id.jv, item.badge ? context.getResources().getString(R.string.az) : "");
+        holder.setText(R.id.jv, item.online ? context.getResources().getString(R.string.az) : "");
 
-        int fileType = item.type;
+        int fileType = item.avatar;
 
         // Type 1 rows load the avatar file off the main thread and then apply it back on the main
         // thread.
@@ -80,7 +80,7 @@ public final class FileItemAdapter extends BaseAdapter {
             ThreadUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    final File file = UserInfo.getAvatarFile(item.path);
+                    final File file = UserInfo.getAvatarFile(item.id);
                     ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -110,9 +110,9 @@ public final class FileItemAdapter extends BaseAdapter {
         TextView countView = (TextView) holder.findView(R.id.ji);
 
         // Zero or negative counts hide the count view.
-        if (item.count > 0) {
+        if (item.unreadCount > 0) {
             countView.setVisibility(View.VISIBLE);
-            countView.setText(String.valueOf(item.count));
+            countView.setText(String.valueOf(item.unreadCount));
         } else {
             holder.findView(R.id.ji).setVisibility(View.GONE);
         }

@@ -44,7 +44,7 @@ public final class FileListAdapter extends FileAdapter<TransportFileBean> {
     public final void refreshSelection() {
         for (TransportFileBean item : items) {
             // FileManager holds the selection; the item flag is only a copy used for drawing.
-            item.selected = FileManager.getInstance().isSelected(item);
+            item.isSelected = FileManager.getInstance().isSelected(item);
         }
     }
 
@@ -76,26 +76,26 @@ public final class FileListAdapter extends FileAdapter<TransportFileBean> {
         ViewHolder holder = ViewHolder.obtain(itemContext, convertView, parent, layoutId);
         final TransportFileBean file = items.get(position);
         loadThumbnail((ImageView)holder.findView(R.id.c4), file);
-        holder.setText2(R.id.c6, file.name);
-        holder.setText2(R.id.c8, formatSubtitle(file));
+        holder.setText(R.id.c6, file.fileName);
+        holder.setText(R.id.c8, formatSubtitle(file));
         final SelectView checkBox = (SelectView) holder.findView(R.id.c3);
-        checkBox.setSelectState(file.selected);
-        checkBox.setVisibility(host.isSelectMode() ? View.VISIBLE : View.GONE);
+        checkBox.setSelectState(file.isSelected);
+        checkBox.setVisibility(host.isEditMode() ? View.VISIBLE : View.GONE);
         final View itemView = holder.itemView;
 
         // Listeners are set again on each bind because views are recycled between modes.
-        if (host.isSelectMode()) {
+        if (host.isEditMode()) {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     // The item flag and the shared selection are changed together to keep them in
                     // step.
-                    file.selected = !file.selected;
-                    if (file.selected) {
+                    file.isSelected = !file.isSelected;
+                    if (file.isSelected) {
                         FileManager.getInstance().addSelected(file);
                     } else {
                         FileManager.getInstance().removeSelected(file);
                     }
-                    checkBox.setSelectState(file.selected);
+                    checkBox.setSelectState(file.isSelected);
                 }
             });
             // The touch listener set in normal mode is not cleared here and still records

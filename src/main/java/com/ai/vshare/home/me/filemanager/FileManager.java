@@ -113,14 +113,14 @@ public class FileManager {
                                     File _file = new File(file.getPath());
                                     if (_file.exists() && file.getSize() > 0) {
                                         TransportFileBean videoInfo = new TransportFileBean();
-                                        videoInfo.path = _file.getAbsolutePath();
+                                        videoInfo.filePath = _file.getAbsolutePath();
                                         // This is a random int and is not tied to the path.
                                         // Selection is keyed by hashCodeOfPath instead, so these
                                         // ids can repeat without harm.
                                         videoInfo.id = (int) (System.currentTimeMillis() + new Random().nextLong());
-                                        videoInfo.name = FileUtils.stripExtension(_file.getName());
-                                        videoInfo.size = _file.length();
-                                        videoInfo.formattedSize = FileUtils.formatSize(videoInfo.size);
+                                        videoInfo.fileName = FileUtils.stripExtension(_file.getName());
+                                        videoInfo.fileSize = _file.length();
+                                        videoInfo.sizeText = FileUtils.formatSize(videoInfo.fileSize);
                                         // Video beans use type 2 and audio beans type 1.
                                         // showItemMenu reads these values to choose the
                                         // open-action label.
@@ -133,11 +133,11 @@ public class FileManager {
                                     File _file = new File(file.getPath());
                                     if (_file.exists() && file.getSize() > 0) {
                                         TransportFileBean audioInfo = new TransportFileBean();
-                                        audioInfo.path = _file.getAbsolutePath();
+                                        audioInfo.filePath = _file.getAbsolutePath();
                                         audioInfo.id = (int) (System.currentTimeMillis() + new Random().nextLong());
-                                        audioInfo.name = FileUtils.stripExtension(_file.getName());
-                                        audioInfo.size = _file.length();
-                                        audioInfo.formattedSize = FileUtils.formatSize(audioInfo.size);
+                                        audioInfo.fileName = FileUtils.stripExtension(_file.getName());
+                                        audioInfo.fileSize = _file.length();
+                                        audioInfo.sizeText = FileUtils.formatSize(audioInfo.fileSize);
                                         audioInfo.type = 1;
                                         
                                         FileManager.this.audios.add(audioInfo);
@@ -275,28 +275,28 @@ public class FileManager {
     public final void removeApp(TransportFileBean app) {
         synchronized (FileManager.class) {
             apps.remove(app);
-            apkSize -= app.size;
+            apkSize -= app.fileSize;
         }
     }
     
     public final void removeAudio(TransportFileBean audio) {
         synchronized (FileManager.class) {
             audios.remove(audio);
-            audioSize -= audio.size;
+            audioSize -= audio.fileSize;
         }
     }
     
     public final void removeVideo(TransportFileBean video) {
         synchronized (FileManager.class) {
             videos.remove(video);
-            videoSize -= video.size;
+            videoSize -= video.fileSize;
         }
     }
     
     public final void removeDoc(TransportFileBean doc) {
         synchronized (FileManager.class) {
             docs.remove(doc);
-            docSize -= doc.size;
+            docSize -= doc.fileSize;
         }
     }
     
@@ -339,7 +339,7 @@ public class FileManager {
         Collections.sort(apps, new Comparator<FileInfoBean>() {
             @Override
             public final int compare(FileInfoBean app1, FileInfoBean app2) {
-                return app1.name.compareTo(app2.name);
+                return app1.fileName.compareTo(app2.fileName);
             }
         });
     }
@@ -383,7 +383,7 @@ public class FileManager {
     public final void addSelected(TransportFileBean item) {
         if (!selectedItems.containsKey(item.hashCodeOfPath())) {
             selectedItems.put(item.hashCodeOfPath(), item);
-            selectedSize += item.size;
+            selectedSize += item.fileSize;
             notifyChangeListeners();
         }
     }
@@ -395,7 +395,7 @@ public class FileManager {
     public final void removeSelected(TransportFileBean item) {
         if (selectedItems.containsKey(item.hashCodeOfPath())) {
             selectedItems.remove(Integer.valueOf(item.hashCodeOfPath()));
-            selectedSize -= item.size;
+            selectedSize -= item.fileSize;
             notifyChangeListeners();
         }
     }

@@ -159,10 +159,10 @@ public final class FileManagerFragment extends BaseFragment implements ResultCal
                                     // The file is deleted from disk first. After that the adapter,
                                     // the selection, the FileManager list and its size total are
                                     // updated, in that order.
-                                    FileUtils.deleteFileAndScan(file.path);
+                                    FileUtils.deleteFileAndScan(file.filePath);
                                     
                                     if (a != null) {
-                                        a.removeFile(file);
+                                        a.removeItem(file);
                                         if (a.getCount() == 0) {
                                             srcFragment.showEmpty();
                                         }
@@ -199,9 +199,9 @@ public final class FileManagerFragment extends BaseFragment implements ResultCal
                                     wa.logType = "ck";
                                     wa.module = "f_m";
                                     wa.page = srcFragment.getPageName();
-                                    wa.action = SwofManager.getInstance().connected ? "lk" : "uk";
-                                    wa.size = String.valueOf(file.size);
-                                    WaLog.Builder waWithSuffix = wa.setSuffix(FileUtils.getFileExtension(file.path, false));
+                                    wa.action = SwofManager.getInstance().isConnected ? "lk" : "uk";
+                                    wa.size = String.valueOf(file.fileSize);
+                                    WaLog.Builder waWithSuffix = wa.setSuffix(FileUtils.getFileExtension(file.filePath, false));
                                     waWithSuffix.ckUrl = "del";
                                     waWithSuffix.send();
                                     
@@ -213,7 +213,7 @@ public final class FileManagerFragment extends BaseFragment implements ResultCal
                         case 3:
                             TransportFileBean selectedFile = (TransportFileBean) option.tag;
                             ((FileManagerOperateActivity) FileManagerFragment.this.getActivity()).editMode = true;
-                            selectedFile.selected = true;
+                            selectedFile.isSelected = true;
                             FileManager.getInstance().addSelected(selectedFile);
                             FileManagerFragment.this.adapter.notifyDataSetChanged();
                             break;
@@ -224,7 +224,7 @@ public final class FileManagerFragment extends BaseFragment implements ResultCal
             });
             // Only openable items get the open or install action. Type 6 is an APK, whose label
             // depends on whether it is already installed.
-            if (item.openable) {
+            if (item.isEnabled) {
                 String actionText = AppContextHolder.context.getResources().getString(R.string.c8);
                 switch (item.type) {
                     case 1:
@@ -235,7 +235,7 @@ public final class FileManagerFragment extends BaseFragment implements ResultCal
                         actionText = AppContextHolder.context.getResources().getString(R.string.c7);
                         break;
                     case 6:
-                        if (FileUtils.isApkInstalled(item.path)) {
+                        if (FileUtils.isApkInstalled(item.filePath)) {
                             actionText = AppContextHolder.context.getResources().getString(R.string.c8);
                         } else {
                             actionText = AppContextHolder.context.getResources().getString(R.string.c6);
@@ -278,9 +278,9 @@ public final class FileManagerFragment extends BaseFragment implements ResultCal
             wa2.logType = "ck";
             wa2.module = "home";
             wa2.page = getPageName();
-            wa2.action = SwofManager.getInstance().connected ? "lk" : "uk";
-            wa2.size = String.valueOf(item.size);
-            WaLog.Builder wa2WithSuffix = wa2.setSuffix(FileUtils.getFileExtension(item.path, false));
+            wa2.action = SwofManager.getInstance().isConnected ? "lk" : "uk";
+            wa2.size = String.valueOf(item.fileSize);
+            WaLog.Builder wa2WithSuffix = wa2.setSuffix(FileUtils.getFileExtension(item.filePath, false));
             wa2WithSuffix.ckUrl = "hold";
             wa2WithSuffix.send();
         }
@@ -317,7 +317,7 @@ public final class FileManagerFragment extends BaseFragment implements ResultCal
         // Type 6 opens through FileUtils directly instead of going through the base class's click
         // handling.
         if (item != null && item.type == 6) {
-            FileUtils.openFile(getActivity(), item.path);
+            FileUtils.openFile(getActivity(), item.filePath);
         } else {
             super.onFileClicked(item, adapter);
         }

@@ -5,9 +5,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
-import android.support.v4.a.g;
-import android.support.v4.a.l;
-import android.support.v4.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
@@ -77,7 +77,7 @@ public class FileManagerOperateActivity extends BaseStatActivity implements Resu
         viewPager = (ViewPager) findViewById(R.id.ke);
         Context con = AppContextHolder.context;
         // Tab position to category: 0 is type 4, 1 is type 3, 2 is type 5, 3 is type 2.
-        pagerAdapter = new TabPagerAdapter(con, c(), getDefaultMapList());
+        pagerAdapter = new TabPagerAdapter(con, getSupportFragmentManager(), getDefaultMapList());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setViewPager(viewPager);
 
@@ -139,7 +139,7 @@ public class FileManagerOperateActivity extends BaseStatActivity implements Resu
                         // Each file is deleted from disk, then dropped from the category list for
                         // its type: 2, 6, 1 or 5. Other types are only deleted from disk.
                         for (TransportFileBean item : manager.getSelectedList()) {
-                            FileUtils.deleteFileAndScan(item.path);
+                            FileUtils.deleteFileAndScan(item.filePath);
                             if (item.type == 2) {
                                 manager.removeVideo(item);
                             } else if (item.type == 6) {
@@ -157,8 +157,8 @@ public class FileManagerOperateActivity extends BaseStatActivity implements Resu
 
                         // Every fragment is cast to FileManagerFragment, so the pager must hold
                         // only that type.
-                        final List<g> fragments = activity.c().c();
-                        for (g fragment : fragments) {
+                        final List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+                        for (Fragment fragment : fragments) {
                             FileManagerFragment fileManagerFragment = (FileManagerFragment) fragment;
                             if (fileManagerFragment.adapter != null) {
                                 fileManagerFragment.adapter.setFiles(fileManagerFragment.getCurrentList());
@@ -172,7 +172,7 @@ public class FileManagerOperateActivity extends BaseStatActivity implements Resu
             }
         });
         updateStorageInfo();
-        FileManager.getInstance().addChangeListener(this);
+        FileManager.getInstance().addScanListener(this);
     }
 
     /**
@@ -210,12 +210,12 @@ public class FileManagerOperateActivity extends BaseStatActivity implements Resu
             // Segment sizes are set only after the scan completes; until then the text shows "0"
             // used.
             if (FileManager.getInstance().scanCompleted) {
-                // Weights are assigned across segments: videoSegment gets the audio share,
-                // audioSegment the doc share, appSegment the video share.
-                setViewWeight(imageSegment, w1);
-                setViewWeight(videoSegment, w3);
-                setViewWeight(audioSegment, w4);
-                setViewWeight(appSegment, w2);
+                // Each segment gets its own category's share; docs (images included) fill the
+                // first segment.
+                setViewWeight(imageSegment, w4);
+                setViewWeight(videoSegment, w2);
+                setViewWeight(audioSegment, w3);
+                setViewWeight(appSegment, w1);
                 setViewWeight(findViewById(R.id.dw), w5);
                 storageText.setText(String.format(
                         getString(R.string.bt), usedText[0]+usedText[1], totalText[0]+totalText[1]
@@ -284,8 +284,8 @@ public class FileManagerOperateActivity extends BaseStatActivity implements Resu
                                         editMode = true;
                                         FileManager.getInstance().clearSelected();
                                         WaLog.Builder builder = new WaLog.Builder();
-                                        builder.eventType = "ck";
-                                        builder.category = "f_m";
+                                        builder.logType = "ck";
+                                        builder.module = "f_m";
                                         builder.ckUrl = "feedback";
                                         builder.send();
                                     }
@@ -327,7 +327,7 @@ public class FileManagerOperateActivity extends BaseStatActivity implements Resu
         // after it is gone.
         FileManager.getInstance().removeChangeListener(fileSelectView);
         fileSelectView.listener = null;
-        FileManager.getInstance().removeChangeListener(this);
+        FileManager.getInstance().removeScanListener(this);
     }
 
     @Override
@@ -357,12 +357,12 @@ public class FileManagerOperateActivity extends BaseStatActivity implements Resu
         });
     }
 
-    private static final class TabPagerAdapter extends q {
+    private static final class TabPagerAdapter extends FragmentPagerAdapter {
         private Context context;
         private HashMap<Integer, BaseFragment> fragments = new HashMap<>();
         private HashMap<Integer, Integer> fileTypes;
 
-        public TabPagerAdapter(Context context, l fragmentManager, HashMap<Integer, Integer> types) {
+        public TabPagerAdapter(Context context, FragmentManager fragmentManager, HashMap<Integer, Integer> types) {
             super(fragmentManager);
             fileTypes = types;
             this.context = context;
@@ -373,8 +373,8 @@ public class FileManagerOperateActivity extends BaseStatActivity implements Resu
          * to 5 caches null.
          */
         @Override
-        public final g a(int position) {
-            g fragment = null;
+        public final Fragment getItem(int position) {
+            Fragment fragment = null;
             if (fragments.containsKey(position)) {
                 fragment = fragments.get(position);
             } else {
@@ -400,12 +400,12 @@ public class FileManagerOperateActivity extends BaseStatActivity implements Resu
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return fileTypes.size();
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             String title = "";
             // Unknown types get an empty title.
             switch (fileTypes.get(position)) {

@@ -44,8 +44,8 @@ public interface ShareContract {
      * Callback interface that handles user actions, loaded data and UI state changes.
      */
     public interface ShareCallback<T extends TransportFileBean> {
-        void onStart();
-        void onStop();
+        void hideEmptyView();
+        void showEmptyView();
 
         /**
          * The intent is the one passed to the load, so the receiver can tell which request the

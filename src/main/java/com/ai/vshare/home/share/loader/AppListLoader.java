@@ -29,7 +29,7 @@ public final class AppListLoader implements DataLoader<FileInfoBean> {
     @Override
     public final void load(final LoadCallback<FileInfoBean> callback, final Intent intent) {
         // If cached list already loaded, deliver immediately
-        if (intent.getIntExtra("type", ShareFragment.TYPE_INSTALLED) == ShareFragment.TYPE_DOWNLOAD &&
+        if (intent.getIntExtra("type", ShareFragment.TYPE_INSTALL) == ShareFragment.TYPE_DOWNLOAD &&
                 AppListCache.getInstance().loaded) {
             // The cache list is shared and is later cleared and refilled under a lock, so the
             // receiver may see it change.
@@ -39,7 +39,7 @@ public final class AppListLoader implements DataLoader<FileInfoBean> {
         ThreadUtils.runInBackground(new Runnable() {
             public final void run() {
                 try {
-                    int type = intent.getIntExtra("type", ShareFragment.TYPE_INSTALLED);
+                    int type = intent.getIntExtra("type", ShareFragment.TYPE_INSTALL);
                     ArrayList<FileInfoBean> result = new ArrayList<>();
 
                     if (type == ShareFragment.TYPE_DOWNLOAD) {
@@ -70,12 +70,12 @@ public final class AppListLoader implements DataLoader<FileInfoBean> {
                             // System apps are skipped, so only user-installed packages are listed.
                             if ((pkg.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                                 FileInfoBean info = new FileInfoBean();
-                                info.label = pkg.applicationInfo.loadLabel(pm).toString();
-                                info.sourceDir = pkg.applicationInfo.sourceDir;
-                                info.size = new File(info.sourceDir).length();
-                                info.sizeText = FileUtils.formatSize(info.size);
+                                info.fileName = pkg.applicationInfo.loadLabel(pm).toString();
+                                info.filePath = pkg.applicationInfo.sourceDir;
+                                info.fileSize = new File(info.filePath).length();
+                                info.sizeText = FileUtils.formatSize(info.fileSize);
                                 // path holds the package name, not a file path. The APK path is in
-                                // sourceDir.
+                                // filePath.
                                 info.path = pkg.applicationInfo.packageName;
                                 info.type = 6;
                                 apps.add(info);

@@ -34,9 +34,9 @@ public final class MediaLoader implements DataLoader<TransportTask> {
             final ArrayList<TransportTask> tasks;
 
             if (this.source == 1) {
-                tasks = LinkedTaskManager.getInstance().getSendTasks();
+                tasks = LinkedTaskManager.getInstance().getSortedSendTasks();
             } else {
-                tasks = LinkedTaskManager.getInstance().getReceiveTasks();
+                tasks = LinkedTaskManager.getInstance().getSortedReceiveTasks();
             }
 
             // Check if any items need duration calculation
@@ -44,7 +44,7 @@ public final class MediaLoader implements DataLoader<TransportTask> {
             for (TransportTask task : tasks) {
                 // Only media types 1 and 2 with status 0 and no known duration need a metadata
                 // read.
-                if (task.duration <= 0 && task.status == 0 && (task.mediaType == 2 || task.mediaType == 1)) {
+                if (task.duration <= 0 && task.state == 0 && (task.fileType == 2 || task.fileType == 1)) {
                     needsDuration = true;
                     break;
                 }
@@ -69,7 +69,7 @@ public final class MediaLoader implements DataLoader<TransportTask> {
                             Iterator it = tasks.iterator();
                             while (it.hasNext()) {
                                 TransportTask task = (TransportTask) it.next();
-                                if (task.duration <= 0 && task.status == 0 && (task.mediaType == 2 || task.mediaType == 1)) {
+                                if (task.duration <= 0 && task.state == 0 && (task.fileType == 2 || task.fileType == 1)) {
                                     // One MediaPlayer is created lazily and reused for every file,
                                     // then released once at the end.
                                     if (mediaPlayer == null) {
@@ -117,9 +117,9 @@ public final class MediaLoader implements DataLoader<TransportTask> {
                         MediaPlayer mediaPlayer = null;
                         for (TransportTask task : list) {
                             if (task.duration <= 0 &&
-                                    task.status == 0 &&
-                                    (task.mediaType == 2 ||
-                                            task.mediaType == 1)) {
+                                    task.state == 0 &&
+                                    (task.fileType == 2 ||
+                                            task.fileType == 1)) {
                                 if (mediaPlayer == null) {
                                     mediaPlayer = new MediaPlayer();
                                 }

@@ -29,7 +29,7 @@ public final class PathFileLoader implements DataLoader<TransportFileBean> {
                 @Override
                 public final void run() {
                     ArrayList<TransportFileBean> result =
-                            PathUtil.listFiles(path, false, ingoreHideFiles, requestCount);
+                            PathUtil.getFileList(path, false, ingoreHideFiles, requestCount);
                     // Called on the background thread, so the receiver must switch to the main
                     // thread before touching views.
                     callback.onLoaded(result, intent);

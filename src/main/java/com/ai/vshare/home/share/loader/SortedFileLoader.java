@@ -35,10 +35,10 @@ public final class SortedFileLoader implements DataLoader<TransportFileBean> {
                 if (obj1 != null && obj2 == null) {
                     return -1;
                 }
-                if (obj1.modifiedTime > obj2.modifiedTime) {
+                if (obj1.timestamp > obj2.timestamp) {
                     return -1;
                 }
-                if (obj1.modifiedTime == obj2.modifiedTime) {
+                if (obj1.timestamp == obj2.timestamp) {
                     return 0;
                 }
             }
@@ -55,16 +55,15 @@ public final class SortedFileLoader implements DataLoader<TransportFileBean> {
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public final void run() {
-                ArrayList<TransportFileBean> values = PathUtil.listFiles(path, true, true, false);
+                ArrayList<TransportFileBean> values = PathUtil.getFileList(path, true, true, false);
                 if (values == null) {
                     // A failed listing is delivered as null rather than through onError.
                     callback.onLoaded(null, intent);
                 } else {
                     ArrayList<TransportFileBean> result = new ArrayList<>();
                     for (TransportFileBean item : values) {
-                        // Only .tmp files that have a download task are dropped. Other .tmp files
-                        // are kept.
-                        if (item.downloadTask == null || !item.filePath.endsWith(".tmp")) {
+                        // The .tmp files of downloads are dropped.
+                        if (!item.filePath.endsWith(".tmp")) {
                             result.add(item);
                         }
                     }

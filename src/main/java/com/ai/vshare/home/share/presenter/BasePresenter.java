@@ -63,12 +63,12 @@ public class BasePresenter<T extends TransportFileBean> implements ShareContract
                     view.onLoadStart();
                     view.onSelectionCleared();
                     view.onDataChanged();
-                    view.onStop();
+                    view.showEmptyView();
 
                 } else {
                     view.onRefreshEnd();
                     view.onLoadStart();
-                    view.onStart();
+                    view.hideEmptyView();
                     view.onDataChanged();
                     view.onItemsLoaded(items, intent);
                 }

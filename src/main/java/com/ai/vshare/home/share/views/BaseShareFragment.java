@@ -29,12 +29,12 @@ import com.ai.vshare.home.share.views.adapters.FileAdapter;
 import com.ai.vshare.util.Preconditions;
 import com.ai.vshare.widget.FileSelectBottomView;
 import com.ai.vshare.widget.SelectView;
-import com.ai.vshare.widget.roundedimageview.RoundedDrawable;
+import com.makeramen.roundedimageview.RoundedDrawable;
 import com.dorrorex.SwofManager;
 import com.dorrorex.image.BitmapCache;
 import com.dorrorex.listener.Selectable;
 import com.dorrorex.listener.StartListener;
-import com.dorrorex.model.TransferFileBean;
+import com.dorrorex.model.TransportFileBean;
 import com.dorrorex.stats.WaLog;
 import com.dorrorex.transport.LinkedTaskManager;
 import com.dorrorex.util.AppContextHolder;
@@ -44,11 +44,11 @@ import com.dorrorex.util.FileUtils;
 /**
  * BaseShareFragment for share fragments.
  */
-public abstract class BaseShareFragment<T extends TransferFileBean> extends BaseFragment
-        implements View.OnClickListener, ShareContract.Callback<T>, Selectable, StartListener {
+public abstract class BaseShareFragment<T extends TransportFileBean> extends BaseFragment
+        implements View.OnClickListener, ShareContract.ShareCallback<T>, Selectable, StartListener {
 
     protected AbsListView listView;
-    protected ShareContract.IPresenter presenter;
+    protected ShareContract.ShareView presenter;
     /**
      * for empty view
      */
@@ -69,7 +69,7 @@ public abstract class BaseShareFragment<T extends TransferFileBean> extends Base
      */
     protected FrameLayout contentLayout;
 
-    protected abstract ShareContract.IPresenter getPresenter();
+    protected abstract ShareContract.ShareView createPresenter();
 
     protected abstract String getEmptyText(Context context);
 
@@ -78,9 +78,9 @@ public abstract class BaseShareFragment<T extends TransferFileBean> extends Base
         super.onCreate(savedInstanceState);
         // The presenter is fetched once here, so a subclass's getPresenter() must work before any
         // view exists; a null result stops creation with an exception.
-        presenter = Preconditions.requireNonNull(getPresenter());
+        presenter = Preconditions.requireNonNull(createPresenter());
         if (presenter == null) {
-            throw new IllegalArgumentException("SubClass of BaseFragment must offer none-null IPresenter by getPresenter()");
+            throw new IllegalArgumentException("SubClass of BaseFragment must offer none-null IPresenter by createPresenter()");
         }
     }
 
@@ -99,7 +99,7 @@ public abstract class BaseShareFragment<T extends TransferFileBean> extends Base
         super.onActivityCreated(savedInstanceState);
         // Loading starts only after the activity exists; onPause and this method are final, so
         // subclasses cannot change this order.
-        presenter.loadData();
+        presenter.onAction();
     }
 
     @Override
@@ -182,7 +182,7 @@ public abstract class BaseShareFragment<T extends TransferFileBean> extends Base
     }
 
     @Override
-    public final void showEmptyView() {
+    public void showEmptyView() {
         emptyLayout.setVisibility(View.VISIBLE);
     }
 
@@ -195,7 +195,7 @@ public abstract class BaseShareFragment<T extends TransferFileBean> extends Base
     public void onClick(View view) {
         if (view == selectAllLayout) {
             // Select-all sends a null intent; the presenter must accept that.
-            presenter.loadAllData((Intent) null);
+            presenter.handleIntent((Intent) null);
         }
     }
 
@@ -222,16 +222,16 @@ public abstract class BaseShareFragment<T extends TransferFileBean> extends Base
 
     @SuppressWarnings("deprecation")
     @Override
-    public final void onItemSelected(SelectView view, ImageView imageView, boolean isSelected, final TransferFileBean item) {
+    public final void onItemSelected(SelectView view, ImageView imageView, boolean isSelected, final TransportFileBean item) {
         if (isSelected) {
             Drawable drawable = imageView.getDrawable();
             // Uses the RoundedDrawable's bitmap directly and converts any other drawable. The
             // bitmap is cached under the file path, and its aspect ratio is stored, e.g. 400x300
             // gives 1.333.
-            Bitmap bitmap = drawable instanceof RoundedDrawable ? ((RoundedDrawable) drawable).bitmap : CommonUtils.drawableToBitmap(imageView.getDrawable());
+            Bitmap bitmap = drawable instanceof RoundedDrawable ? ((RoundedDrawable) drawable).getSourceBitmap() : CommonUtils.drawableToBitmap(imageView.getDrawable());
 
             if (bitmap != null && item.filePath != null) {
-                item.aspectRatio = bitmap.getWidth() * 1f / bitmap.getHeight();
+                item.widthHeightRatio = bitmap.getWidth() * 1f / bitmap.getHeight();
                 BitmapCache.putBitmap(item.filePath, bitmap);
             }
             if (getActivity() != null
@@ -285,9 +285,9 @@ public abstract class BaseShareFragment<T extends TransferFileBean> extends Base
             WaLog.Builder builder = new WaLog.Builder();
             builder.logType = "ck";
             builder.module = getPageCategory();
-            builder.action = SwofManager.getInstance().connected ? "lk" : "uk";
+            builder.action = SwofManager.getInstance().isConnected ? "lk" : "uk";
             builder.ckUrl = "item";
-            builder.size = String.valueOf(item.size);
+            builder.size = String.valueOf(item.fileSize);
             WaLog.Builder suffixedBuilder = builder.setSuffix(FileUtils.getFileExtension(item.filePath, false));
             suffixedBuilder.page = getPageName();
             suffixedBuilder.send();
@@ -301,17 +301,17 @@ public abstract class BaseShareFragment<T extends TransferFileBean> extends Base
     @Override
     public final void displayThumbnail(ImageView imageView, String url) {
         // Without a configured loader, thumbnails are left unset.
-        if (SwofManager.getInstance().getConfig().thumbnailLoader != null) {
-            SwofManager.getInstance().getConfig().thumbnailLoader.load(imageView, url);
+        if (SwofManager.getInstance().getConfig().imageLoader != null) {
+            SwofManager.getInstance().getConfig().imageLoader.displayImage(imageView, url);
         }
     }
 
     @Override
-    public final void onItemClicked(final TransferFileBean data) {
+    public final void onItemClicked(final TransportFileBean data) {
         onFileClicked(data, adapter);
     }
 
-    protected final void deleteItem(FileAdapter adapter, TransferFileBean data, boolean hasFile) {
+    protected final void deleteItem(FileAdapter adapter, TransportFileBean data, boolean hasFile) {
         if (hasFile) {
             // The file is deleted from disk only when hasFile is true. The item is still dropped
             // from the list, the selection and receive tasks either way.
@@ -330,8 +330,8 @@ public abstract class BaseShareFragment<T extends TransferFileBean> extends Base
         builder.logType = "ck";
         builder.module = getPageCategory();
         builder.page = getPageName();
-        builder.action = SwofManager.getInstance().connected ? "lk" : "uk";
-        builder.size = String.valueOf(data.size);
+        builder.action = SwofManager.getInstance().isConnected ? "lk" : "uk";
+        builder.size = String.valueOf(data.fileSize);
         WaLog.Builder suffixedBuilder = builder.setSuffix(FileUtils.getFileExtension(data.filePath, false));
         suffixedBuilder.ckUrl = "del";
         suffixedBuilder.send();

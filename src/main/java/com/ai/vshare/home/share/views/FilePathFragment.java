@@ -66,16 +66,16 @@ public final class FilePathFragment extends BaseShareFragment<TransportFileBean>
     @Override
     protected final void onViewReady(View view) {
         super.onViewReady(view);
-        this.path = this.mArguments.getString("path", "");
+        this.path = getArguments().getString("path", "");
         // A single trailing separator is dropped so the root compares equal to currentPath later
         // on; paths of one or two characters are kept as they are, so "/" stays "/".
         if (this.path.length() > 2 && this.path.endsWith(File.separator)) {
             this.path = this.path.substring(0, this.path.length() - 1);
         }
-        this.defaultName = this.mArguments.getString("default_name", "");
+        this.defaultName = getArguments().getString("default_name", "");
         // The fallback of 6 only applies when no arguments were set through newInstance, which
         // always stores a view type.
-        this.viewType = this.mArguments.getInt("view_type", 6);
+        this.viewType = getArguments().getInt("view_type", 6);
         this.listView = (ListView) view.findViewById(R.id.hh);
         this.emptyView = view.findViewById(R.id.iq);
         ((TextView) this.emptyView.findViewById(R.id.dd)).setText(getEmptyText(this.emptyView.getContext()));
@@ -112,12 +112,12 @@ public final class FilePathFragment extends BaseShareFragment<TransportFileBean>
                 TransportFileBean transportFileBean = (TransportFileBean) adapter.getItem(i);
                 if (transportFileBean != null) {
                     // The flag is flipped even for type 4 entries before navigating into them.
-                    transportFileBean.selected = !transportFileBean.selected;
+                    transportFileBean.isSelected = !transportFileBean.isSelected;
                     // Type 4 entries are opened in place; other entries toggle their selection
-                    if (transportFileBean.fileType == 4) {
-                        navigateTo(transportFileBean.path);
+                    if (transportFileBean.type == 4) {
+                        navigateTo(transportFileBean.filePath);
                     } else if (view != null) {
-                        updateSelection((SelectView) view.findViewById(R.id.hd), (ImageView) view.findViewById(R.id.hg), transportFileBean.selected, transportFileBean);
+                        onItemSelected((SelectView) view.findViewById(R.id.hd), (ImageView) view.findViewById(R.id.hg), transportFileBean.isSelected, transportFileBean);
                     }
                 }
             }
@@ -126,7 +126,7 @@ public final class FilePathFragment extends BaseShareFragment<TransportFileBean>
         // instead of being skipped as the same path.
         this.currentPath = "";
         if (TextUtils.isEmpty(this.path)) {
-            this.path = PathUtil.getDefaultPath();
+            this.path = PathUtil.getPrimaryPath();
         }
         this.topPathWidget.setRoot(this.path, this.defaultName, this.path);
         this.bottomPathWidget.setRoot(this.path, this.defaultName, this.path);
@@ -189,8 +189,8 @@ public final class FilePathFragment extends BaseShareFragment<TransportFileBean>
     @Override
     public final boolean isSelected() {
         boolean z = true;
-        if (this.dialog != null && this.dialog.isShowing()) {
-            this.dialog.dismiss();
+        if (this.optionDialog != null && this.optionDialog.isShowing()) {
+            this.optionDialog.dismiss();
         } else if (this.path == null || this.path.equalsIgnoreCase(this.currentPath)) {
             z = false;
         } else {

@@ -676,7 +676,7 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
         // A null config binds this device's own avatar and name into the left slot.
         bindDeviceView(connectingLayout.findViewById(R.id.ea), null);
         bindDeviceView(connectingLayout.findViewById(R.id.em), config);
-        if (config.ip.equals("192.168.43.1")) {
+        if (config.ip.equals(com.dorrorex.ShareConfig.hostIp)) {
             if (animate) {
                 showStatusWithAnimation(R.string.fp);
             } else {

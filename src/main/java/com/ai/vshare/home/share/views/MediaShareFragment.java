@@ -10,13 +10,13 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.dorrorex.image.ThreadUtils;
-import com.dorrorex.model.TransferFileBean;
+import com.dorrorex.model.TransportFileBean;
 import com.dorrorex.util.AppContextHolder;
 
 /**
  * Multimedia sharing fragment.
  */
-public abstract class MediaShareFragment<T extends TransferFileBean> extends BaseShareFragment<T> {
+public abstract class MediaShareFragment<T extends TransportFileBean> extends BaseShareFragment<T> {
     /**
      * Guards against registering the receiver and observer twice, and against unregistering when
      * nothing is registered.

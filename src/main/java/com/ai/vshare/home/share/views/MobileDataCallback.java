@@ -22,10 +22,10 @@ final class MobileDataCallback implements OverlayTips.OverlayCallback {
     public void onConfirm() {
         // If "mobile_remind" is set, this dialog is replaced by the roaming dialog, without
         // roaming. Otherwise the hotspot page opens directly.
-        if (SettingsPrefs.getBoolean3("mobile_remind")) {
+        if (SettingsPrefs.getBoolean("mobile_remind")) {
             OverlayTips.dismiss();
             OverlayTips.showByType(12,
-                    fragment.d(), new RoamingCallback(fragment, false, hotspot));
+                    fragment.getActivity(), new RoamingCallback(fragment, false, hotspot));
         } else {
             OverlayTips.dismiss();
             fragment.showHotspotFragment(hotspot);
@@ -35,14 +35,14 @@ final class MobileDataCallback implements OverlayTips.OverlayCallback {
     public boolean canDismiss() {
         // This returns false when it swaps in the roaming dialog. Otherwise it opens roaming
         // settings with request code 11 and lets the dialog close.
-        if (SettingsPrefs.getBoolean3("mobile_remind")) {
+        if (SettingsPrefs.getBoolean("mobile_remind")) {
             OverlayTips.dismiss();
             OverlayTips.showByType(12,
-                    fragment.d(), new RoamingCallback(fragment, true, hotspot));
+                    fragment.getActivity(), new RoamingCallback(fragment, true, hotspot));
             return false;
         } else {
             Intent intent = new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS);
-            fragment.d().startActivityForResult(intent, 11);
+            fragment.getActivity().startActivityForResult(intent, 11);
         }
         return true;
     }

@@ -25,7 +25,7 @@ import com.ai.vshare.home.share.views.adapters.FolderListAdapter;
 import com.ai.vshare.home.share.views.adapters.SectionGridAdapter;
 import com.ai.vshare.home.share.views.adapters.ThumbnailGridAdapter;
 import com.ai.vshare.widget.CrumbPathWidget;
-import com.ai.vshare.widget.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.dorrorex.SwofManager;
 import com.dorrorex.listener.BottomScrollListener;
 import com.dorrorex.model.FileGroup;
@@ -71,7 +71,7 @@ public final class PhotoFragment extends MediaShareFragment<FileGroup> {
     String rootPath = "";
     BottomScrollListener scrollListener = new BottomScrollListener() {
         @Override
-        protected final void onScrollUp() {
+        public final void onScrollUp() {
             // Uses a threshold below 1 so that a toolbar caught mid-fade is also shown again.
             if (toolbarLayout.getAlpha() < 0.9999f) {
                 PhotoFragment.this.showToolbar();
@@ -79,7 +79,7 @@ public final class PhotoFragment extends MediaShareFragment<FileGroup> {
         }
 
         @Override
-        protected final void onScrollDown() {
+        public final void onScrollDown() {
             // Hides only from full opacity, so a second scroll during the fade does not start
             // another animation.
             if (toolbarLayout.getAlpha() == 1.0f) {
@@ -162,7 +162,7 @@ public final class PhotoFragment extends MediaShareFragment<FileGroup> {
             public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 TransportFileBean transportFileBean = (TransportFileBean) photoGridAdapter.getItem(i);
                 if (transportFileBean != null) {
-                    showFileItem(transportFileBean);
+                    onItemClicked(transportFileBean);
                 }
             }
         });
@@ -178,7 +178,7 @@ public final class PhotoFragment extends MediaShareFragment<FileGroup> {
                 builder.logType = "ck";
                 builder.module = "home";
                 builder.page = "photo";
-                builder.clickUrl = "p_camera";
+                builder.ckUrl = "p_camera";
                 builder.send();
             }
         });
@@ -192,7 +192,7 @@ public final class PhotoFragment extends MediaShareFragment<FileGroup> {
                 builder.logType = "ck";
                 builder.module = "home";
                 builder.page = "photo";
-                builder.clickUrl = "p_blume";
+                builder.ckUrl = "p_blume";
                 builder.send();
             }
         });
@@ -374,7 +374,8 @@ public final class PhotoFragment extends MediaShareFragment<FileGroup> {
         animatorSet.start();
     }
 
-    private void showEmptyView() {
+    @Override
+    public void showEmptyView() {
         this.photoListView.setVisibility(View.GONE);
         this.docListView.setVisibility(View.GONE);
         this.photoGridView.setVisibility(View.GONE);
@@ -383,7 +384,7 @@ public final class PhotoFragment extends MediaShareFragment<FileGroup> {
     }
 
     @Override
-    public final void refreshAdapters() {
+    public final void onStart2() {
         if (this.photoListAdapter != null) {
             this.photoListAdapter.refreshItems();
         }

@@ -50,11 +50,11 @@ public final class RecordListFragment extends BaseShareFragment<TransportTask> i
         ListView list = (ListView) view.findViewById(R.id.hi);
         listView = list;
         listView.setSelector(CommonUtils.createRippleDrawable());
-        adapter = new ShareFileAdapter(AppContextHolder.appContext, presenter, list,
+        adapter = new ShareFileAdapter(AppContextHolder.context, presenter, list,
                 new ShareFileAdapter.ItemActionListener() {
                     @Override
-                    public void onDeleteClick(TransportTask task) {
-                        deleteTask(adapter, task, true);
+                    public void onActionClick(TransportTask task) {
+                        deleteItem(adapter, task, true);
                         // The row leaves the adapter first, then its record is removed from the
                         // database by id, so the list changes even if the database call is slow.
                         RecordDbManager.getInstance().removeRecord(task.id);
@@ -71,8 +71,8 @@ public final class RecordListFragment extends BaseShareFragment<TransportTask> i
                 final TransportTask item = (TransportTask) adapter.getItem(i);
                 // Only file records with invalidType 0 open on tap; a null item, a non-file record
                 // or any other invalidType is ignored.
-                if (item != null && item.isFile && item.invalidType == 0) {
-                    showFileItem(item);
+                if (item != null && item.exists && item.errorCode == 0) {
+                    onItemClicked(item);
                 }
             }
         });
@@ -83,11 +83,11 @@ public final class RecordListFragment extends BaseShareFragment<TransportTask> i
                 final TransportTask task = (TransportTask) adapter.getItem(i);
                 // Menu type 8 is used for file records and 14 for all others; it only selects
                 // which overlay OverlayTips shows.
-                final int menuType = task.isFile ? 8 : 14;
-                final OptionDialog dialog = new OptionDialog(c(), new OptionDialog.OnOptionSelectedListener() {
+                final int menuType = task.exists ? 8 : 14;
+                final OptionDialog dialog = new OptionDialog(getContext(), new OptionDialog.OnOptionSelectedListener() {
                     @Override
                     public void onOptionSelected(OptionDialog.OptionItem optionItem) {
-                        OverlayTips.showByType(menuType, d()
+                        OverlayTips.showByType(menuType, getActivity()
                                 , new OverlayTips.OverlayCallback() {
                                     @Override
                                     public void onViewReady(View view) {
@@ -106,7 +106,7 @@ public final class RecordListFragment extends BaseShareFragment<TransportTask> i
                                         // close; the overlay's checkbox state is passed as the
                                         // third argument, where the row's delete button always
                                         // passes true.
-                                        deleteTask(adapter, task, OverlayTips.isChecked());
+                                        deleteItem(adapter, task, OverlayTips.isChecked());
                                         RecordDbManager.getInstance().removeRecord(task.id);
                                         return true;
                                     }
@@ -184,8 +184,8 @@ public final class RecordListFragment extends BaseShareFragment<TransportTask> i
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDetach() {
+        super.onDetach();
         LinkedTaskManager.getInstance().removeTaskListener(this);
     }
 

@@ -31,7 +31,7 @@ final class RoamingCallback implements OverlayTips.OverlayCallback {
     public boolean canDismiss() {
         if (roaming) {
             Intent intent = new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS);
-            fragment.d().startActivityForResult(intent, 11);
+            fragment.getActivity().startActivityForResult(intent, 11);
         } else {
             OverlayTips.dismiss();
             fragment.showHotspotFragment(hotspot);

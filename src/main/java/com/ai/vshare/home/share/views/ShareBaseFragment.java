@@ -30,21 +30,21 @@ public abstract class ShareBaseFragment extends BaseFragment implements View.OnT
 
     protected final void initLinkButton(View view) {
         RelativeLayout linkLyt = (RelativeLayout) view.findViewById(R.id.h8);
-        ((TextView) linkLyt.findViewById(R.id.h5)).setText(String.format(AppContextHolder.appContext.getResources().getString(R.string.g_), CommonUtils.getAppName(view.getContext())));
+        ((TextView) linkLyt.findViewById(R.id.h5)).setText(String.format(AppContextHolder.context.getResources().getString(R.string.g_), CommonUtils.getAppName(view.getContext())));
         TextView clickLayer = (TextView) linkLyt.findViewById(R.id.h4);
-        clickLayer.setBackgroundDrawable(CommonUtils.createPressedSelector((int) AppContextHolder.appContext.getResources().getDimension(R.dimen.aq), SwofManager.getInstance().getConfig().themeColor));
+        clickLayer.setBackgroundDrawable(CommonUtils.createPressedSelector((int) AppContextHolder.context.getResources().getDimension(R.dimen.aq), SwofManager.getInstance().getConfig().themeColor));
         // Debounced so rapid taps do not start ShareActivity more than once.
         clickLayer.setOnClickListener(new DebouncedClickListener() {
             @Override
             public final void onDebouncedClick() {
                 ShareBaseFragment fragment = ShareBaseFragment.this;
-                Intent intent = new Intent(ShareBaseFragment.this.d(), ShareActivity.class);
+                Intent intent = new Intent(ShareBaseFragment.this.getActivity(), ShareActivity.class);
                 // start ShareActivity through the fragment's host
-                if (fragment.s == null) {
+                if (fragment.getHost() == null) {
                     throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
                 }
                 // A request code of -1 means no result is expected back.
-                fragment.s.a(fragment, intent, -1);
+                fragment.startActivityForResult(intent, -1);
                 WaLog.Builder builder = new WaLog.Builder();
                 builder.logType = "ck";
                 builder.module = "link";
@@ -66,7 +66,7 @@ public abstract class ShareBaseFragment extends BaseFragment implements View.OnT
         // Only the finger lift counts, so a drag starting above dismissY and ending below it does
         // not dismiss.
         if (motionEvent.getAction() == MotionEvent.ACTION_UP && motionEvent.getRawY() < dismissY) {
-            FragmentHelper.getInstance().from(this).dismiss();
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
 
             WaLog.Builder builder = new WaLog.Builder();
             builder.logType = "ck";

@@ -24,7 +24,7 @@ import com.ai.vshare.home.share.loader.AppListLoader;
 import com.ai.vshare.home.share.presenter.TypePresenter;
 import com.ai.vshare.home.share.views.adapters.FileAdapter;
 import com.ai.vshare.home.share.views.adapters.ItemListAdapter;
-import com.ai.vshare.widget.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.dorrorex.SwofManager;
 import com.dorrorex.listener.BottomScrollListener;
 import com.dorrorex.model.FileInfoBean;
@@ -79,7 +79,7 @@ public final class ShareFragment extends BaseShareFragment<FileInfoBean> impleme
 
 
         @Override
-        protected final void onScrollUp() {
+        public final void onScrollUp() {
             // Compared against a threshold, not exactly 1, so a header stopped slightly below full
             // opacity still animates back in.
             if (contentLayout2.getAlpha() < 0.9999f) {
@@ -93,7 +93,7 @@ public final class ShareFragment extends BaseShareFragment<FileInfoBean> impleme
         }
 
         @Override
-        protected final void onScrollDown() {
+        public final void onScrollDown() {
             // Only hides from fully visible, so repeated scroll-down events do not restart the
             // animation midway.
             if (contentLayout2.getAlpha() == 1.0f) {
@@ -119,12 +119,12 @@ public final class ShareFragment extends BaseShareFragment<FileInfoBean> impleme
 
         unselectedTextColor = Color.WHITE;
         selectedTextColor = SwofManager.getInstance().getConfig().themeColor;
-        borderWidth = (int) AppContextHolder.appContext.getResources().getDimension(R.dimen.t);
+        borderWidth = (int) AppContextHolder.context.getResources().getDimension(R.dimen.t);
 
-        tabBackground = e().getDrawable(R.drawable.r);
-        selectedTabBackground = e().getDrawable(R.drawable.s);
+        tabBackground = getResources().getDrawable(R.drawable.r);
+        selectedTabBackground = getResources().getDrawable(R.drawable.s);
 
-        contentLayout.setBackgroundColor(e().getColor(R.color.j));  //添加背景
+        contentLayout.setBackgroundColor(getResources().getColor(R.color.j));  //添加背景
         emptyLayout2 = (FrameLayout) layout.findViewById(R.id.a4);
         contentLayout2 = (RelativeLayout) layout.findViewById(R.id.h1);
         // Captured once so the scroll animation returns the header to its layout offset instead of
@@ -135,7 +135,7 @@ public final class ShareFragment extends BaseShareFragment<FileInfoBean> impleme
         installGrid = (GridViewWithHeaderAndFooter) layout.findViewById(R.id.gz);
         // presenter2 must already exist here; both adapters share it, so it has to be created by
         // getPresenter before this runs.
-        installAdapter = new ItemListAdapter(d(), presenter2);
+        installAdapter = new ItemListAdapter(getActivity(), presenter2);
 
         View footerView = createPaddingView();
         footerView.setBackgroundResource(R.color.bh);
@@ -147,7 +147,7 @@ public final class ShareFragment extends BaseShareFragment<FileInfoBean> impleme
 
 
         downloadGrid = (GridViewWithHeaderAndFooter) layout.findViewById(R.id.h0);
-        downloadAdapter = new ItemListAdapter(d(), presenter2);
+        downloadAdapter = new ItemListAdapter(getActivity(), presenter2);
 
 
         View downloadFooterView = createPaddingView();
@@ -159,7 +159,7 @@ public final class ShareFragment extends BaseShareFragment<FileInfoBean> impleme
         downloadGrid.setAdapter(downloadAdapter);
 
         View borderView = layout.findViewById(R.id.h3);
-        Drawable drawable = CommonUtils.createGradientDrawable(borderWidth, (int) AppContextHolder.appContext.getResources().getDimension(R.dimen.c), selectedTextColor, unselectedTextColor);
+        Drawable drawable = CommonUtils.createGradientDrawable(borderWidth, (int) AppContextHolder.context.getResources().getDimension(R.dimen.c), selectedTextColor, unselectedTextColor);
         borderView.setBackgroundDrawable(drawable);
 
         installTab = (TextView) layout.findViewById(R.id.h2);
@@ -178,7 +178,7 @@ public final class ShareFragment extends BaseShareFragment<FileInfoBean> impleme
             // match nothing.
             iFilter.addDataScheme("package");
             packageReceiver = new PackageReceiver();
-            AppContextHolder.appContext.registerReceiver(packageReceiver, iFilter);
+            AppContextHolder.context.registerReceiver(packageReceiver, iFilter);
             receiverRegistered = true;
         }
 
@@ -218,7 +218,7 @@ public final class ShareFragment extends BaseShareFragment<FileInfoBean> impleme
     }
 
     @Override
-    protected final ShareContract.ShareView getPresenter() {
+    protected final ShareContract.ShareView createPresenter() {
         if (presenter2 == null) {
             presenter2 = new TypePresenter(this, new AppListLoader());
         }
@@ -227,18 +227,18 @@ public final class ShareFragment extends BaseShareFragment<FileInfoBean> impleme
 
     @Override
     protected final String getEmptyText(Context context) {
-        return String.format(context.getResources().getString(R.string.bi), AppContextHolder.appContext.getResources().getString(R.string.hj));
+        return String.format(context.getResources().getString(R.string.bi), AppContextHolder.context.getResources().getString(R.string.hj));
     }
 
     @Override
     protected final View createItemView() {
-        LinearLayout paddingView = new LinearLayout(d());
-        paddingView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) AppContextHolder.appContext.getResources().getDimension(R.dimen.q)));
-        paddingView.setBackgroundColor(e().getColor(R.color.bh));
+        LinearLayout paddingView = new LinearLayout(getActivity());
+        paddingView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) AppContextHolder.context.getResources().getDimension(R.dimen.q)));
+        paddingView.setBackgroundColor(getResources().getColor(R.color.bh));
 
-        View categoryView = LayoutInflater.from(AppContextHolder.appContext).inflate(R.layout.ah, paddingView, false);
+        View categoryView = LayoutInflater.from(AppContextHolder.context).inflate(R.layout.ah, paddingView, false);
 
-        paddingView.addView(categoryView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) AppContextHolder.appContext.getResources().getDimension(R.dimen.b7)));
+        paddingView.addView(categoryView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) AppContextHolder.context.getResources().getDimension(R.dimen.b7)));
         return paddingView;
     }
 
@@ -248,7 +248,7 @@ public final class ShareFragment extends BaseShareFragment<FileInfoBean> impleme
     }
 
     @Override
-    public final String getStatCategory() {
+    public final String getPageCategory() {
         return "home";
     }
 
@@ -287,7 +287,7 @@ public final class ShareFragment extends BaseShareFragment<FileInfoBean> impleme
     @Override
     public final void onItemsLoaded(ArrayList<FileInfoBean> items, Intent intent) {
         // Results arriving after the view is gone are dropped.
-        if (!g()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -327,28 +327,29 @@ public final class ShareFragment extends BaseShareFragment<FileInfoBean> impleme
     }
 
     private void setInstallTabText(String count) {
-        installTab.setText(a(R.string.hi) + count);
+        installTab.setText(getString(R.string.hi) + count);
     }
 
     private void setDownloadTabText(String count) {
-        downloadTab.setText(a(R.string.hh) + count);
-    }
-
-    private void showEmptyView() {
-        downloadGrid.setVisibility(View.GONE);
-        installGrid.setVisibility(View.GONE);
-        emptyPanel.setVisibility(View.VISIBLE);
-        emptyText.setText(getEmptyText(d()));
+        downloadTab.setText(getString(R.string.hh) + count);
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public void showEmptyView() {
+        downloadGrid.setVisibility(View.GONE);
+        installGrid.setVisibility(View.GONE);
+        emptyPanel.setVisibility(View.VISIBLE);
+        emptyText.setText(getEmptyText(getActivity()));
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
         try {
             // Unregistering can throw if the receiver is already gone; the failure is swallowed so
             // teardown continues.
             if (receiverRegistered) {
-                AppContextHolder.appContext.unregisterReceiver(packageReceiver);
+                AppContextHolder.context.unregisterReceiver(packageReceiver);
             }
         } catch (Exception e) {
         }
@@ -365,24 +366,24 @@ public final class ShareFragment extends BaseShareFragment<FileInfoBean> impleme
     }
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onDetach() {
+        super.onDetach();
     }
 
     @Override
     public final void accept(Object result) {
         // A null intent makes the TypePresenter repeat its last request.
-        getPresenter().handleIntent(null);
+        createPresenter().handleIntent(null);
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onResume() {
+        super.onResume();
         // Reloads the download list on return since downloads may have changed; the install list
         // is refreshed by package broadcasts instead.
         if (ShareFragment.this.currentType == ShareFragment.TYPE_DOWNLOAD && presenter2 !=

@@ -7,7 +7,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -65,15 +67,15 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
 
     public static ShareHomeFragment newInstance() {
         ShareHomeFragment fragment = new ShareHomeFragment();
-        fragment.a((Bundle) null);
+        fragment.setArguments((Bundle) null);
         return fragment;
     }
 
     @Override
-    public final void b(Bundle var1) {
-        super.b(var1);
+    public final void onCreate(Bundle var1) {
+        super.onCreate(var1);
         SwofManager.getInstance().addListener(this);
-        ShareEventDispatcher.getInstance().addTransferListener(LinkedTaskManager
+        ShareEventDispatcher.getInstance().addProgressListener(LinkedTaskManager
                 .getInstance());
         // Added here and removed on teardown, as are the message and completion listeners.
         LinkedTaskManager.getInstance().batchListeners.add(this);
@@ -82,8 +84,8 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onDestroy() {
+        super.onDestroy();
         if (SwofManager.getInstance().remoteDevice != null) {
             SwofManager.getInstance().connectRemote();
         }
@@ -99,19 +101,19 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
     }
 
     @Override
-    public final void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         viewPager = (ViewPager) view.findViewById(R.id.ke);
         tabLayout = (SlidingTabLayout) view.findViewById(R.id.ep);
         tabLayout.setIndicatorColor(SwofManager.getInstance().getConfig().themeColor);
         tabLayout.setTextSelectColor(SwofManager.getInstance().getConfig().themeColor);
         HashMap<Integer, Integer> tabTypes = SwofManager.getInstance().getConfig().tabTypes;
-        pagerAdapter = new TabPagerAdapter(AppContextHolder.context, f(), tabTypes);
+        pagerAdapter = new TabPagerAdapter(AppContextHolder.context, getChildFragmentManager(), tabTypes);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setViewPager(viewPager);
         // 6 tabs use the ae padding and any other count uses ag.
         tabLayout.setTabPadding(
-                (int) d().getResources().getDimension(tabTypes.size() == 6 ? R.dimen.ae : R.dimen
+                (int) getActivity().getResources().getDimension(tabTypes.size() == 6 ? R.dimen.ae : R.dimen
                         .ag));
 
         buttonLayout = (LinearLayout) view.findViewById(R.id.cj);
@@ -129,9 +131,9 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
         leftHotspotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SwofManager.getInstance().connected) {
+                if (SwofManager.getInstance().isConnected) {
                     // connected, share files
-                    ((HomeActivity) d()).startSessionActivity(null);
+                    ((HomeActivity) getActivity()).startSessionActivity(null);
                     WaLog.Builder builder = new WaLog.Builder();
                     builder.logType = "ck";
                     builder.module = "home";
@@ -154,12 +156,12 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
                 }
             }
         });
-        rightHotspotButton.setShowText(e().getString(R.string.bw));
+        rightHotspotButton.setShowText(getResources().getString(R.string.bw));
         int circleColor2 = SwofManager.getInstance().getConfig().rightButtonColor;
         // -1 means unset. The app name then picks between a fixed colour and the theme colour.
         if (circleColor2 == -1) {
             if ("VidMate".equalsIgnoreCase(SwofManager.getInstance().getConfig().appName)) {
-                circleColor2 = e().getColor(R.color.b7);
+                circleColor2 = getResources().getColor(R.color.b7);
             } else {
                 circleColor2 = SwofManager.getInstance().getConfig().themeColor;
             }
@@ -175,9 +177,9 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
         rightHotspotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SwofManager.getInstance().connected) {
+                if (SwofManager.getInstance().isConnected) {
                     // 断开
-                    ((HomeActivity) d()).showExitDialog(true);
+                    ((HomeActivity) getActivity()).showExitDialog(true);
                 } else {
                     // On API 26 and above the settings dialog replaces the in-app hotspot flow.
                     // The mobile-data prompt is not reached there.
@@ -187,10 +189,10 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
                         // 打开热点
                         if (Build.VERSION.SDK_INT >= 26) {
                             showSettingsDialog();
-                        } else if (CommonUtils.isMobileNetwork(d())
-                                && !SettingsPrefs.getBoolean3("mobile_remind")) {
+                        } else if (CommonUtils.isMobileNetwork(getActivity())
+                                && !SettingsPrefs.getBoolean("mobile_remind")) {
                             OverlayTips.showByType(3,
-                                    d(), new MobileDataCallback(ShareHomeFragment.this));
+                                    getActivity(), new MobileDataCallback(ShareHomeFragment.this));
                         } else {
                             showHotspotFragment(false);
                         }
@@ -212,7 +214,7 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
     }
 
     private void showSettingsDialog() {
-        OverlayTips.showByType(1, d(),
+        OverlayTips.showByType(1, getActivity(),
                 new OverlayTips.OverlayCallback() {
                     @Override
                     public void onViewReady(View view) {
@@ -238,7 +240,7 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
         // Otherwise the dialog asks the user to turn it on, and the connect screen is not shown
         // from this call.
         if (Build.VERSION.SDK_INT >= 23 && !CommonUtils.isLocationEnabled(AppContextHolder.context)) {
-            OverlayTips.showByType(2, d(), new OverlayTips
+            OverlayTips.showByType(2, getActivity(), new OverlayTips
                     .OverlayCallback() {
                 @Override
                 public void onViewReady(View view) {
@@ -255,7 +257,7 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
                     // Confirming opens location settings with request code 10. Returning true lets
                     // the dialog close.
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    d().startActivityForResult(intent, 10);
+                    getActivity().startActivityForResult(intent, 10);
                     return true;
                 }
             });
@@ -277,13 +279,13 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
         }
         // config may be null. A null config leads to a scan rather than a direct connect when the
         // page is reused.
-        connectFragment.g_3.putSerializable("connect_info", config);
+        connectFragment.getArguments().putSerializable("connect_info", config);
         try {
             // The page is added only once. If it is already present, it is reused and told to
             // connect or rescan.
-            if (!r.c().contains(connectFragment)) {
-                r.a().a(R.id.bf, connectFragment,
-                        HotspotConnectFragment.class.getSimpleName()).b();
+            if (!getFragmentManager().getFragments().contains(connectFragment)) {
+                getFragmentManager().beginTransaction().add(R.id.bf, connectFragment,
+                        HotspotConnectFragment.class.getSimpleName()).commit();
             } else {
                 // 已经在栈里
                 if (config != null) {
@@ -304,9 +306,9 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
         try {
             // The same single-instance rule applies: an existing hotspot page only re-shows its QR
             // code.
-            if (!r.c().contains(hotspotFragment)) {
-                r.a().a(R.id.bf, hotspotFragment,
-                        HotspotShareFragment.class.getSimpleName()).b();
+            if (!getFragmentManager().getFragments().contains(hotspotFragment)) {
+                getFragmentManager().beginTransaction().add(R.id.bf, hotspotFragment,
+                        HotspotShareFragment.class.getSimpleName()).commit();
             } else {
                 // 已经在栈里，直接show
                 hotspotFragment.showQrCode();
@@ -323,17 +325,17 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
             SwofManager.getInstance().state = 3;
         }
         // UI work is skipped when no activity is returned.
-        if (d() != null) {
-            ((HomeActivity) d()).updateToggleIcon(true);
+        if (getActivity() != null) {
+            ((HomeActivity) getActivity()).updateToggleIcon(true);
             // The left button swaps its content for the peer avatar, and the right button switches
             // to its connected text and icon.
             updateHotspotAvatar(SwofManager.getInstance().remoteDevice);
-            rightHotspotButton.setShowText(a(R.string.n));
-            rightHotspotButton.setShowIcon(e().getDrawable(R.drawable.b5));
+            rightHotspotButton.setShowText(getString(R.string.n));
+            rightHotspotButton.setShowIcon(getResources().getDrawable(R.drawable.b5));
 
-            LayoutInflater inflater = LayoutInflater.from(d());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View view = inflater.inflate(R.layout.bu, null);
-            Toast toast = new Toast(d());
+            Toast toast = new Toast(getActivity());
             toast.setView(view);
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.BOTTOM,0, (int) AppContextHolder.context.getResources().getDimension(R.dimen.as));
@@ -345,7 +347,7 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
                 ArrayList<FileInfo> fileInfos = LinkedTaskManager.getInstance()
                         .getPendingFileInfos();
                 LinkedTaskManager.getInstance().sendPendingFiles();
-                ((HomeActivity) d()).startSessionActivity(fileInfos);
+                ((HomeActivity) getActivity()).startSessionActivity(fileInfos);
             }
             if (!selected) {
                 long duration = CommonUtils.getElapsedTime("ConnectWifi", System
@@ -374,10 +376,10 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
     private void updateHotspotAvatar(PeerInfo info) {
         if (info != null) {
             leftHotspotButton.setContentVisibility(View.GONE);
-            Drawable drawable = UserInfo.getAvatarDrawable(info.avatarId, info.id);
+            Drawable drawable = UserInfo.getAvatarDrawable(info.avatarIndex, info.utdid);
             // With no avatar drawable for the id, a letter avatar is drawn from the peer name.
             if (drawable == null) {
-                drawable = UiHelper.getLetterAvatar("Sh", info.name, c());
+                drawable = UiHelper.getLetterAvatar("Sh", info.name, getContext());
             }
             leftHotspotButton.setAvatarDrawable(drawable);
         }
@@ -392,14 +394,14 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
         leftHotspotButton.setAvatarDrawable(null);
         if (buttonLayout.getVisibility() != View.VISIBLE)
             buttonLayout.setVisibility(View.VISIBLE);
-        rightHotspotButton.setShowText(a(R.string.bw));
+        rightHotspotButton.setShowText(getString(R.string.bw));
         // 右侧的icon
         if (SwofManager.getInstance().getConfig().rightButtonIcon != null) {
             rightHotspotButton.setShowIcon(SwofManager.getInstance().getConfig().rightButtonIcon);
         } else {
             rightHotspotButton.setShowIconRotate(180f);
         }
-        ((HomeActivity) d()).updateToggleIcon(false);
+        ((HomeActivity) getActivity()).updateToggleIcon(false);
         if (!selected) {
             // Unlike the connect paths, this duration is logged without checking for -1.
             long duration = CommonUtils.getElapsedTime("DisconnectWifi", System.currentTimeMillis());
@@ -443,7 +445,7 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
                 builder.module = "t_ling";
                 builder.action = "t_lin_fail";
                 WaLog.Builder extraBuilder = builder.putExtra("klt", AppConfig.linkType);
-                extraBuilder.errorCode = String.valueOf(code);
+                extraBuilder.error = String.valueOf(code);
                 extraBuilder.errorMsg = CommonUtils.truncateName(reason);
                 extraBuilder.time = CommonUtils.formatDuration(duration);
                 extraBuilder.send();
@@ -456,7 +458,7 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
         int pendingCount = LinkedTaskManager.getInstance().pendingFiles.size();
         // The button row stays hidden while a tab-switch extra is pending or files are waiting to
         // be sent.
-        if (d() != null && ((HomeActivity) d()).pendingExtras.containsKey("action_switch_tab")) {
+        if (getActivity() != null && ((HomeActivity) getActivity()).pendingExtras.containsKey("action_switch_tab")) {
             buttonLayout.setVisibility(View.GONE);
         } else {
             buttonLayout.setVisibility(pendingCount > 0 ? View.GONE : View.VISIBLE);
@@ -464,8 +466,8 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
     }
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (activity instanceof HomeActivity) {
             // Task and file listeners are registered only when the host is HomeActivity. Removal
             // uses the same check.
@@ -475,9 +477,9 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
     }
 
     @Override
-    public final void s() {
-        super.s();
-        if (d() instanceof HomeActivity) {
+    public final void onDetach() {
+        super.onDetach();
+        if (getActivity() instanceof HomeActivity) {
             LinkedTaskManager.getInstance().removeTaskListener(this);
             LinkedTaskManager.getInstance().removeFileListener(this);
         }
@@ -489,9 +491,9 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
      */
     @Override
     public final boolean isSelected() {
-        if (hotspotFragment != null && r.a(HotspotShareFragment.class
+        if (hotspotFragment != null && getFragmentManager().findFragmentByTag(HotspotShareFragment.class
                 .getSimpleName()) != null) {
-            r.a().a(hotspotFragment).b();
+            getFragmentManager().beginTransaction().remove(hotspotFragment).commit();
             WaLog.Builder builder = new WaLog.Builder();
             builder.logType = "ck";
             builder.module = "link";
@@ -502,9 +504,9 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
             extraBuilder.send();
 
             return true;
-        } else if (connectFragment != null && r.a(HotspotConnectFragment.class
+        } else if (connectFragment != null && getFragmentManager().findFragmentByTag(HotspotConnectFragment.class
                 .getSimpleName()) != null) {
-            r.a().a(connectFragment).b();
+            getFragmentManager().beginTransaction().remove(connectFragment).commit();
             WaLog.Builder builder = new WaLog.Builder();
             builder.logType = "ck";
             builder.module = "link";
@@ -515,7 +517,7 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
             extraBuilder.send();
             return true;
         } else if (pagerAdapter != null && viewPager != null) {
-            android.support.v4.a.g currentFragment =
+            Fragment currentFragment =
                     pagerAdapter.fragmentCache.get(viewPager.getCurrentItem());
             // 只交给当前页的fragment处理
             for (Selectable selectable : pagerAdapter.fragmentList) {
@@ -537,7 +539,7 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
         if (type == 1 && !PrefsHelper.getBoolean2("transfered")) {
             PrefsHelper.setBooleanTrue("transfered");
         }
-        if (SwofManager.getInstance().connected) {
+        if (SwofManager.getInstance().isConnected) {
             // The badge counts active tasks only while connected. Otherwise it is cleared to 0.
             leftHotspotButton.setSelectNum(LinkedTaskManager.getInstance().activeTasks.size());
         } else {
@@ -547,7 +549,7 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
 
     @Override
     public final void onListLoaded(List<FileInfo> list) {
-        ((HomeActivity) d()).startSessionActivity(list);
+        ((HomeActivity) getActivity()).startSessionActivity(list);
     }
 
     @Override
@@ -593,7 +595,7 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
             WaLog.Builder extraBuilder = builder.putExtra("klt", AppConfig.linkType).setCount(status);
             extraBuilder.page = String.valueOf(type);
             extraBuilder.time = CommonUtils.formatDuration(duration);
-            extraBuilder.errorCode = String.valueOf(reason);
+            extraBuilder.error = String.valueOf(reason);
             extraBuilder.errorMsg = CommonUtils.truncateName(reson);
             extraBuilder.send();
         }
@@ -623,16 +625,16 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
     }
 
     @Override
-    public final void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public final void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if (isVisibleToUser) {
             recordDuration("fraHoStartTime", "fra_home");
         }
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onResume() {
+        super.onResume();
         // This start mark is read by recordDuration on becoming visible and on the teardown path
         // above.
         CommonUtils.markStartTime("fraHoStartTime", System.currentTimeMillis());
@@ -642,20 +644,20 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
         if (pagerAdapter != null && pagerAdapter.tabTypes.size() != 6 && PrefsHelper.getBoolean2
                 ("transfered")) {
             TabPagerAdapter adapter = pagerAdapter;
-            HashMap map = ShareTabUtil.getAllTabs();
+            HashMap map = ShareTabUtil.getShareTabs();
             adapter.tabsChanged = true;
             adapter.tabTypes = map;
             adapter.fragmentCache.clear();
             adapter.fragmentList.clear();
-            adapter.e();
+            adapter.notifyDataSetChanged();
             viewPager.setAdapter(pagerAdapter);
             // The rebuilt set always takes the padding used for 6 tabs.
-            tabLayout.setTabPadding((int) d().getResources().getDimension(R.dimen.ae));
+            tabLayout.setTabPadding((int) getActivity().getResources().getDimension(R.dimen.ae));
             tabLayout.setViewPager(viewPager);
             viewPager.setCurrentItem(0);
         }
         // Resuming shows the buttons again unless a tab-switch extra is pending.
-        if (d() != null && !((HomeActivity) d()).pendingExtras.containsKey("action_switch_tab")) {
+        if (getActivity() != null && !((HomeActivity) getActivity()).pendingExtras.containsKey("action_switch_tab")) {
             buttonLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -664,11 +666,11 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
     public final void onItemSelected(UserInfo userInfo) {
         // Only the device currently linked is updated, and it is matched by id.
         if (SwofManager.getInstance().remoteDevice != null &&
-                SwofManager.getInstance().remoteDevice.id.equals(userInfo.id)) {
+                SwofManager.getInstance().remoteDevice.utdid.equals(userInfo.userId)) {
             PeerInfo peerInfo = SwofManager.getInstance().remoteDevice;
-            peerInfo.id = userInfo.id;
+            peerInfo.utdid = userInfo.userId;
             peerInfo.name = userInfo.name;
-            peerInfo.avatarId = userInfo.avatarId;
+            peerInfo.avatarIndex = userInfo.avatarIndex;
             updateHotspotAvatar(peerInfo);
         }
     }
@@ -678,7 +680,7 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
         PeerInfo peerInfo = SwofManager.getInstance().remoteDevice;
         if (peerInfo != null) {
             // avatarId is reset to 1 before redrawing, so the avatar lookup uses that id.
-            peerInfo.avatarId = 1;
+            peerInfo.avatarIndex = 1;
             updateHotspotAvatar(peerInfo);
         }
     }
@@ -687,7 +689,7 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
      * Pages are built lazily and kept per position in fragmentCache. fragmentList holds the same
      * pages in creation order, so its order need not match tab order.
      */
-    private static final class TabPagerAdapter extends q {
+    private static final class TabPagerAdapter extends FragmentPagerAdapter {
         List<Selectable> fragmentList = new ArrayList<>();
         HashMap<Integer, BaseShareFragment> fragmentCache = new HashMap<>();
         boolean tabsChanged = false;
@@ -696,7 +698,7 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
         private
         Context context;
 
-        public TabPagerAdapter(Context context, android.support.v4.a.l fm, HashMap<Integer,
+        public TabPagerAdapter(Context context, FragmentManager fm, HashMap<Integer,
                 Integer> hashMap) {
             super(fm);
             this.tabTypes = hashMap;
@@ -704,8 +706,8 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
         }
 
         @Override
-        public final android.support.v4.a.g a(int position) {
-            android.support.v4.a.g fragment;
+        public final Fragment getItem(int position) {
+            Fragment fragment;
             // A cached position never rebuilds its page. Only clearing both collections, as p()
             // does, gives fresh fragments.
             if (fragmentCache.containsKey(position)) {
@@ -739,7 +741,7 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
                     case 6:
                         fragment = FilePathFragment.newInstance(tabType,
                                 context.getResources().getString(R.string.g4),
-                                PathUtil.getDefaultPath());
+                                PathUtil.getPrimaryPath());
                         break;
 
                     case 7:
@@ -759,18 +761,18 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
         }
 
         @Override
-        public final int d() {
+        public final int getItemPosition(Object object) {
             // 是否修改fragment，有变化的话重新生成
             return tabsChanged ? -2 : -1;
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return tabTypes.size();
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             String title;
             int type = tabTypes.get(position);
             switch (type) {

@@ -62,8 +62,8 @@ public final class TransFragment extends BaseShareFragment<TransportFileBean> im
                 // A null row view skips the toggle entirely, unlike the directory page, which
                 // flips the flag first.
                 if (transportFileBean != null && view != null) {
-                    transportFileBean.selected = !transportFileBean.selected;
-                    updateSelection((SelectView) view.findViewById(R.id.c3), (ImageView) view.findViewById(R.id.c4), transportFileBean.selected, transportFileBean);
+                    transportFileBean.isSelected = !transportFileBean.isSelected;
+                    onItemSelected((SelectView) view.findViewById(R.id.c3), (ImageView) view.findViewById(R.id.c4), transportFileBean.isSelected, transportFileBean);
                 }
             }
         });
@@ -80,7 +80,7 @@ public final class TransFragment extends BaseShareFragment<TransportFileBean> im
     @Override
     public final void onDetach() {
         super.onDetach();
-        LinkedTaskManager.getInstance().putActiveTask(this);
+        LinkedTaskManager.getInstance().removeTaskListener(this);
     }
 
     @Override
@@ -88,7 +88,7 @@ public final class TransFragment extends BaseShareFragment<TransportFileBean> im
         if (arrayList == null || arrayList.size() == 0) {
             // A null or empty result keeps the previous adapter items and only notifies the empty
             // state.
-            onListEmpty();
+            showEmpty();
         } else {
             this.adapter.setItems(arrayList);
         }

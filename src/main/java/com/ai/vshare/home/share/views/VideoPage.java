@@ -11,7 +11,7 @@ import com.ai.vshare.R;
 import com.ai.vshare.home.share.contract.ShareContract;
 import com.ai.vshare.home.share.loader.CategoryLoader;
 import com.ai.vshare.home.share.presenter.BasePresenter;
-import com.ai.vshare.home.share.views.adapters.VideoAdapter;
+import com.ai.vshare.home.share.views.adapters.VideoListAdapter2;
 import com.dorrorex.model.TransportFileBean;
 import com.dorrorex.util.AppContextHolder;
 import com.dorrorex.util.CommonUtils;
@@ -35,7 +35,7 @@ public final class VideoPage extends MediaShareFragment<TransportFileBean> {
         this.listView = listView;
         this.listView.setSelector(CommonUtils.createRippleDrawable());
 
-        this.adapter = new VideoAdapter(getHostContext(), presenter, listView);
+        this.adapter = new VideoListAdapter2(getActivity(), presenter, listView);
         // The header is added before setAdapter because older Android versions reject
         // addHeaderView once an adapter is set.
         listView.addHeaderView(createItemView());

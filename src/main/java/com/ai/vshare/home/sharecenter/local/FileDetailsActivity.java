@@ -5,22 +5,23 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ai.vshare.R;
 import com.ai.vshare.util.ShareUtils;
-import com.dorrorex.bean.FileEntry;
-import com.dorrorex.utils.AppContextHolder;
-import com.dorrorex.utils.DensityUtil;
-import com.dorrorex.utils.SizeFormatter;
-import com.dorrorex.utils.TimeFormatter;
-import com.dorrorex.utils.ToastUtil;
+import com.ai.vshare.util.FormatUtils;
+import com.ai.vshare.util.UiHelper;
+import com.dorrorex.model.TransportFileBean;
+import com.dorrorex.util.AppContextHolder;
+import com.dorrorex.util.CommonUtils;
+import com.dorrorex.util.FileUtils;
 
 import java.io.File;
 
 /**
- * Detail screen for one file or directory, whose absolute path is read from the "KEY_FILE_PAHT"
+ * Detail screen for one file or directory, whose absolute path is read from the "KEY_FILE_PATH"
  * extra. Name, parent path, size and time are shown as read once in onInit and are not refreshed.
  */
 public class FileDetailsActivity extends BaseActivity {
@@ -55,7 +56,7 @@ public class FileDetailsActivity extends BaseActivity {
 
         backButton = (TextView) findViewById(R.id.dg);
         ShareUtils.applyBackStyle(backButton);
-        backButton.setBackgroundDrawable(ShareUtils.createPressedDrawable());
+        backButton.setBackgroundDrawable(CommonUtils.createRippleDrawable());
 
         backButton.setText(AppContextHolder.context.getResources().getString(R.string.kh));
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -65,9 +66,7 @@ public class FileDetailsActivity extends BaseActivity {
             }
         });
 
-        // The extra key is spelled "PAHT"; callers must use exactly this spelling or the path
-        // comes back null.
-        this.filePath = getIntent().getStringExtra("KEY_FILE_PAHT");
+        this.filePath = getIntent().getStringExtra("KEY_FILE_PATH");
         // When the path is empty or the file does not exist, fileName, parentPath, fileSize and
         // modifiedTime stay null and the views show empty text. isDirectory stays false.
         if (!TextUtils.isEmpty(this.filePath)) {
@@ -83,9 +82,9 @@ public class FileDetailsActivity extends BaseActivity {
                 this.fileName = file.getName();
                 // For a directory, length() has no defined meaning. That value is never shown,
                 // because the directory branch below displays childCount instead.
-                this.fileSize = SizeFormatter.format(file.length());
+                this.fileSize = FileUtils.formatSize(file.length());
                 this.parentPath = file.getParent();
-                this.modifiedTime = TimeFormatter.format(file.lastModified());
+                this.modifiedTime = FormatUtils.formatDate(file.lastModified());
             }
         }
 
@@ -95,10 +94,9 @@ public class FileDetailsActivity extends BaseActivity {
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
-                // Copies the file name, not the full path, to the clipboard. The toast is shown
-                // with a duration flag of 0.
-                ShareUtils.copyText(FileDetailsActivity.this, FileDetailsActivity.this.fileName);
-                ToastUtil.show(AppContextHolder.context, AppContextHolder.context.getResources().getString(R.string.lp), 0);
+                // Copies the file's full path to the clipboard.
+                ShareUtils.copyText(FileDetailsActivity.this, FileDetailsActivity.this.filePath);
+                UiHelper.showToast(AppContextHolder.context, AppContextHolder.context.getResources().getString(R.string.lp));
             }
         });
 
@@ -108,11 +106,9 @@ public class FileDetailsActivity extends BaseActivity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
-                FileEntry fileEntry = new FileEntry();
+                TransportFileBean fileEntry = new TransportFileBean();
                 fileEntry.fileName = fileName;
-                // FileEntry is given the parent directory as filePath, not the full path. Together
-                // with fileName, this is what shareFile receives.
-                fileEntry.filePath = parentPath;
+                fileEntry.filePath = filePath;
                 fileEntry.fileType = 4;
                 ShareUtils.shareFile(fileEntry, FileDetailsActivity.this);
                 // The detail screen closes right after the share call returns.
@@ -122,10 +118,9 @@ public class FileDetailsActivity extends BaseActivity {
 
         sizeView = (TextView) findViewById(R.id.s8);
         timeView = (TextView) findViewById(R.id.s6);
-        // filePath is dereferenced here even when it was empty, so a missing extra throws at this
-        // point. Directories and paths under "/data/app" show a count in place of a size and hide
+        // Directories and paths under "/data/app" show a count in place of a size and hide
         // sharing. For a non-directory under "/data/app", childCount is still 0, so "0" is shown.
-        if (isDirectory || this.filePath.startsWith("/data/app")) {
+        if (isDirectory || (this.filePath != null && this.filePath.startsWith("/data/app"))) {
             ((TextView) findViewById(R.id.eq)).setText(R.string.kl);
             // Concatenating with an empty string converts the int for setText. Passing the int
             // directly would be taken as a resource id.
@@ -174,6 +169,15 @@ public class FileDetailsActivity extends BaseActivity {
 
     }
 
+    private void applyTextColor(final int textViewId, final int color) {
+        ((TextView) findViewById(textViewId)).setTextColor(color);
+    }
+
+    /** Tints a row's icon. */
+    private void applyColor(final int iconId, final int color) {
+        ((ImageView) findViewById(iconId)).setColorFilter(color);
+    }
+
     /**
      * Gives a row the themed item background and 10dp of vertical padding. The padding is set
      * after the background, because setting a background drawable can replace the padding.
@@ -182,7 +186,7 @@ public class FileDetailsActivity extends BaseActivity {
         Drawable fileDetailItemBg = com.ai.vshare.theme.skin.ThemeManager.getInstance().getDrawable(R.drawable.c0);
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(layoutId);
         relativeLayout.setBackgroundDrawable(fileDetailItemBg);
-        int normalPadding = DensityUtil.dp2px(10.0f);
+        int normalPadding = CommonUtils.dpToPx(10.0f);
         relativeLayout.setPadding(0, normalPadding, 0, normalPadding);
     }
 
@@ -192,8 +196,8 @@ public class FileDetailsActivity extends BaseActivity {
      */
     private static void styleButton(final Button button) {
         button.setBackgroundDrawable(
-                com.ai.vshare.theme.skin.ThemeManager.getInstance().getDrawable(R.drawable.by));
-        final int padding = DensityUtil.dp2px(13.33f);
+                com.ai.vshare.theme.skin.ThemeManager.getInstance().getDrawable(R.drawable.files_button));
+        final int padding = CommonUtils.dpToPx(13.33f);
         button.setPadding(padding, 0, padding, 0);
     }
 

@@ -8,18 +8,16 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.ai.vshare.R;
 import com.ai.vshare.VShareApplication;
-import com.ai.vshare.base.BaseActivity;
-import com.ai.vshare.dialog.PermissionDialogs;
+import com.ai.vshare.base.BaseStatActivity;
+import com.ai.vshare.dialog.OverlayTips;
 import com.ai.vshare.function.clean.model.CardTypes;
 import com.ai.vshare.function.clean.model.JunkCardModel;
 import com.ai.vshare.function.clean.presenter.CleanMasterPresenter;
 import com.ai.vshare.function.clean.view.adapter.JunkCardAdapter;
 import com.ai.vshare.function.clean.view.contract.CleanMasterView;
-import com.dorrorex.bean.FileEntry;
 import com.dorrorex.junkclean.cache.JunkCache;
 import com.dorrorex.junkclean.constant.Categories;
 import com.dorrorex.junkclean.event.JunkCleanEventManager;
@@ -28,11 +26,11 @@ import com.dorrorex.junkclean.manager.JunkDataManager;
 import com.dorrorex.junkclean.manager.ScanTaskManager;
 import com.dorrorex.junkclean.model.JunkCategoryInfo;
 import com.dorrorex.junkclean.usage.UsageAccessChecker;
-import com.dorrorex.permission.PermissionGroup;
-import com.dorrorex.permission.PermissionRequest;
-import com.dorrorex.stats.StatsHelper;
-import com.dorrorex.utils.DensityUtil;
-import com.dorrorex.utils.ToastUtil;
+import com.ai.vshare.permission.PermissionGroup;
+import com.ai.vshare.permission.PermissionHelper;
+import com.ai.vshare.util.UiHelper;
+import com.dorrorex.model.TransportFileBean;
+import com.dorrorex.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +39,7 @@ import java.util.List;
  * 垃圾清理首页。
  *
  */
-public class CleanMasterActivity extends BaseActivity implements CleanMasterView, JunkCleanListener {
+public class CleanMasterActivity extends BaseStatActivity implements CleanMasterView, JunkCleanListener {
     private ListView listView;
     private View emptyView;
     private JunkCardAdapter adapter;
@@ -50,7 +48,7 @@ public class CleanMasterActivity extends BaseActivity implements CleanMasterView
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.e);
+        setContentView(R.layout.clean_master);
 
         listView = findViewById(R.id.cx);
         // The header is selectable but the footer is not; both only add 8dp of spacing around the
@@ -65,7 +63,6 @@ public class CleanMasterActivity extends BaseActivity implements CleanMasterView
         adapter.setData(createCardList());
         listView.setAdapter(adapter);
 
-        StatsHelper.statPage("41");
 
         // Registered here and unregistered in onDestroy; skipping the unregister would leave this
         // activity referenced by the event manager.
@@ -81,7 +78,7 @@ public class CleanMasterActivity extends BaseActivity implements CleanMasterView
         presenter = new CleanMasterPresenter(this);
 
         // 权限确认通过后，调用分析清理接口。拒绝则弹出提示。
-        PermissionRequest.with(getContext()).request(new PermissionRequest.PermissionCallback() {
+        PermissionHelper.with(getContext()).request(new PermissionHelper.PermissionCallback() {
             @Override
             public final void onGranted() {
                 presenter.start();
@@ -90,7 +87,7 @@ public class CleanMasterActivity extends BaseActivity implements CleanMasterView
             @Override
             public final void onDenied() {
                 hideLoading();
-                ToastUtil.show(CleanMasterActivity.this, R.string.g5, Toast.LENGTH_SHORT);
+                UiHelper.showToast(CleanMasterActivity.this, getString(R.string.g5));
             }
         }, PermissionGroup.STORAGE);
     }
@@ -114,7 +111,7 @@ public class CleanMasterActivity extends BaseActivity implements CleanMasterView
     private View createPlaceholderView() {
         final View view = new View(this);
         view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-                DensityUtil.dp2px(8.0F)));
+                CommonUtils.dpToPx(8.0F)));
         return view;
     }
 
@@ -142,13 +139,13 @@ public class CleanMasterActivity extends BaseActivity implements CleanMasterView
     }
 
     @Override
-    protected final String getToolbarTitle() {
-        return null;
+    protected final String getPageName() {
+        return "41";
     }
 
     @Override
-    protected final String getToolbarSubtitle() {
-        return null;
+    protected final String getPageCategory() {
+        return "clean";
     }
 
     @Override
@@ -223,7 +220,7 @@ public class CleanMasterActivity extends BaseActivity implements CleanMasterView
     }
 
     @Override
-    public final void onEvent(int eventType, FileEntry fileEntry) {
+    public final void onEvent(int eventType, TransportFileBean fileEntry) {
         // no-op
     }
 
@@ -266,8 +263,8 @@ public class CleanMasterActivity extends BaseActivity implements CleanMasterView
 
     @Override
     public void onBackPressed() {
-        if (PermissionDialogs.isShowing) {
-            PermissionDialogs.dismiss();
+        if (OverlayTips.isShowing) {
+            OverlayTips.dismiss();
         } else {
             super.onBackPressed();
         }

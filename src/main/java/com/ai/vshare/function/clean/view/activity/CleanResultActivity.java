@@ -1,5 +1,6 @@
 package com.ai.vshare.function.clean.view.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -7,28 +8,26 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ai.vshare.R;
-import com.ai.vshare.base.BaseActivity;
+import com.ai.vshare.base.BaseStatActivity;
 import com.ai.vshare.function.clean.presenter.CleanResultPresenter;
 import com.ai.vshare.function.clean.presenter.CleanResultPresenter$1;
 import com.ai.vshare.function.clean.view.contract.CleanResultView;
+import com.ai.vshare.concurrent.ThreadPools;
 import com.ai.vshare.home.ShareActivity;
-import com.ai.vshare.thread.ThreadPoolManager;
-import com.ai.vshare.util.ConfigManager;
-import com.ai.vshare.util.ShareUtils;
+import com.ai.vshare.home.session.SessionActivity;
+import com.ai.vshare.util.PrefsHelper;
 import com.ai.vshare.widget.RingProgressView;
-import com.dorrorex.StorageConfig;
-import com.dorrorex.bean.DeviceInfo;
-import com.dorrorex.bean.FileEntry;
+import com.dorrorex.model.TransportFileBean;
+import com.dorrorex.util.FileUtils;
+import com.dorrorex.util.PathUtil;
 import com.dorrorex.junkclean.event.JunkCleanEventManager;
 import com.dorrorex.junkclean.manager.JunkDataManager;
 import com.dorrorex.junkclean.stats.JunkCleanStats;
-import com.dorrorex.stats.StatsHelper;
-import com.dorrorex.utils.SizeFormatter;
 
 /**
  * 清理结果界面。
  */
-public class CleanResultActivity extends BaseActivity implements CleanResultView {
+public class CleanResultActivity extends BaseStatActivity implements CleanResultView {
     private TextView statusText;
 
     private TextView sizeView;
@@ -47,13 +46,13 @@ public class CleanResultActivity extends BaseActivity implements CleanResultView
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(R.layout.f);
+        setContentView(R.layout.clean_result);
         statusText = findViewById(R.id.c4);
         sizeTextView = findViewById(R.id.c3);
         sizeView = findViewById(R.id.mp);
         pathText = findViewById(R.id.c5);
         totalSize = JunkDataManager.getTotalSelectedSize();
-        sizeView.setText(SizeFormatter.formatSize(totalSize));
+        sizeView.setText(FileUtils.formatSize(totalSize));
         progressRing = (RingProgressView) findViewById(R.id.lf);
         progressRing.setProgress(0);
         findViewById(R.id.f6).setOnClickListener(this);
@@ -66,7 +65,6 @@ public class CleanResultActivity extends BaseActivity implements CleanResultView
             completeGroup.setVisibility(View.GONE);
         }
         updateSizeText();
-        StatsHelper.statPage("48");
     }
 
     @Override
@@ -83,7 +81,7 @@ public class CleanResultActivity extends BaseActivity implements CleanResultView
         public final void run() {
             if (presenter != null) {
                 CleanResultPresenter resultPresenter = presenter;
-                ThreadPoolManager.getExecutor().execute(new CleanResultPresenter$1(resultPresenter));
+                ThreadPools.getFixedExecutor().execute(new CleanResultPresenter$1(resultPresenter));
             }
         }
     };
@@ -104,7 +102,7 @@ public class CleanResultActivity extends BaseActivity implements CleanResultView
 
     private void updateSizeText() {
         if (sizeTextView != null) {
-            String size = SizeFormatter.formatSizeCompact(ConfigManager.getLong("keyJunkCleanSize"));
+            String size = FileUtils.formatSizeShort(PrefsHelper.getLong("keyJunkCleanSize"));
             sizeTextView.setText(Html.fromHtml(getResources().getString(R.string.ao, size)));
         }
     }
@@ -118,15 +116,11 @@ public class CleanResultActivity extends BaseActivity implements CleanResultView
             case R.id.f6: {
                 Bundle bundle = getIntent().getExtras();
                 if (bundle != null) {
-                    DeviceInfo deviceInfo = new DeviceInfo();
-                    deviceInfo.id = bundle.getString("id");
-                    deviceInfo.name = bundle.getString("name");
-                    deviceInfo.androidVer = bundle.getInt("androidVer");
-                    deviceInfo.avatar = bundle.getInt("avatar");
-                    deviceInfo.isPc = bundle.getBoolean("isPc");
-                    Bundle extra = new Bundle();
-                    extra.putString("extra_from_activity", CleanResultActivity.class.getSimpleName());
-                    ShareUtils.startShare(this, extra, deviceInfo);
+                    // The device's session (id, name, avatar extras) opens to share with it.
+                    Intent intent = new Intent(this, SessionActivity.class);
+                    intent.putExtras(bundle);
+                    intent.putExtra("extra_from_activity", CleanResultActivity.class.getSimpleName());
+                    startActivity(intent);
                     JunkCleanStats.statResultClick("1");
                 }
                 break;
@@ -143,13 +137,13 @@ public class CleanResultActivity extends BaseActivity implements CleanResultView
     }
 
     @Override
-    protected final String getToolbarTitle() {
-        return null;
+    protected final String getPageName() {
+        return "48";
     }
 
     @Override
-    protected final String getToolbarSubtitle() {
-        return null;
+    protected final String getPageCategory() {
+        return "clean";
     }
 
     @Override
@@ -166,7 +160,7 @@ public class CleanResultActivity extends BaseActivity implements CleanResultView
     @Override
     public final void onCleanFinished() {
         progressRing.setProgress(100);
-        sizeView.setText(SizeFormatter.formatSize(totalSize));
+        sizeView.setText(FileUtils.formatSize(totalSize));
         updateSizeText();
         // A short delay lets the last path stay readable before it is hidden; INVISIBLE keeps the
         // layout from shifting.
@@ -182,23 +176,23 @@ public class CleanResultActivity extends BaseActivity implements CleanResultView
     }
 
     @Override
-    public final void showPath(FileEntry fileEntry) {
+    public final void showPath(TransportFileBean fileEntry) {
         if (pathText.getVisibility() != View.VISIBLE) {
             pathText.setVisibility(View.VISIBLE);
         }
-        if (pathPrefix == null) pathPrefix = getResources().getString(R.string.en) + ":";
-        final String rawPath = fileEntry.path;
+        if (pathPrefix == null) pathPrefix = getResources().getString(R.string.junk_cleaning) + ":";
+        final String rawPath = fileEntry.filePath;
         // Only a path starting with the external storage root is shortened to /sdcard; null or
         // other paths are shown as they are.
-        final String path = rawPath != null && rawPath.startsWith(StorageConfig.EXTERNAL_STORAGE_PATH)
-                ? rawPath.replace(StorageConfig.EXTERNAL_STORAGE_PATH, "/sdcard") : rawPath;
+        final String path = rawPath != null && rawPath.startsWith(PathUtil.getPrimaryPath())
+                ? rawPath.replace(PathUtil.getPrimaryPath(), "/sdcard") : rawPath;
         String text = pathPrefix + path;
         pathText.setText(text);
     }
 
     @Override
     public final void updateProgress(long size) {
-        sizeView.setText(SizeFormatter.formatSize(size));
+        sizeView.setText(FileUtils.formatSize(size));
         // Percent cleaned, e.g. total 200 MB with 50 MB left gives 150 / 2 = 75. A total of 0
         // divides by a float zero, and the result is cast to int.
         int currentProgress = (int) ((totalSize - size) / (totalSize * 0.01f));

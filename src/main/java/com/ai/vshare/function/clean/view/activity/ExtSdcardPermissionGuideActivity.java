@@ -10,24 +10,23 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ai.vshare.R;
-import com.ai.vshare.base.BaseActivity;
+import com.ai.vshare.base.BaseStatActivity;
 import com.dorrorex.junkclean.stats.JunkCleanStats;
-import com.dorrorex.stats.StatsHelper;
-import com.dorrorex.utils.FileAccessUtil;
+import com.dorrorex.util.FileAccessUtil;
 
 /**
  * 外置sdcard写权限引导。
  *
  */
 @TargetApi(Build.VERSION_CODES.KITKAT)
-public class ExtSdcardPermissionGuideActivity extends BaseActivity {
+public class ExtSdcardPermissionGuideActivity extends BaseStatActivity {
     private String path;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.h);
+        setContentView(R.layout.ext_sdcard_guide);
         path = getIntent().getStringExtra("path");
-        ((TextView) findViewById(R.id.n3)).setText(Html.fromHtml(getResources().getString(R.string.hn)));
+        ((TextView) findViewById(R.id.n3)).setText(Html.fromHtml(getResources().getString(R.string.junk_guide_step1)));
         ((TextView) findViewById(R.id.n4)).setText(Html.fromHtml(getResources().getString(R.string.hp)));
         ((TextView) findViewById(R.id.n5)).setText(Html.fromHtml(getResources().getString(R.string.hr)));
         findViewById(R.id.m_).setOnClickListener(new View.OnClickListener() {
@@ -46,17 +45,16 @@ public class ExtSdcardPermissionGuideActivity extends BaseActivity {
             }
         });
         findViewById(R.id.rj).setOnClickListener(this);
-        StatsHelper.statPage("49");
     }
 
     @Override
-    protected final String getToolbarTitle() {
-        return null;
+    protected final String getPageName() {
+        return "49";
     }
 
     @Override
-    protected final String getToolbarSubtitle() {
-        return null;
+    protected final String getPageCategory() {
+        return "clean";
     }
 
     @Override
@@ -74,7 +72,7 @@ public class ExtSdcardPermissionGuideActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // 界面销毁时统计是否已获取到权限
-        if (FileAccessUtil.hasPermission(path)) {
+        if (FileAccessUtil.isAccessible(path)) {
             JunkCleanStats.statAction("delete", 2);
         } else {
             JunkCleanStats.statAction("delete", 0);

@@ -1,8 +1,10 @@
 package com.ai.vshare.function.clean.view.activity;
 
-import com.ai.vshare.dialog.PermissionDialogs;
+import android.view.View;
 
-final class JunkDetailActivity$2 extends PermissionDialogs.PermissionCallback {
+import com.ai.vshare.dialog.OverlayTips;
+
+final class JunkDetailActivity$2 implements OverlayTips.OverlayCallback {
     final JunkDetailActivity activity;
 
     JunkDetailActivity$2(final JunkDetailActivity outer) {
@@ -11,14 +13,17 @@ final class JunkDetailActivity$2 extends PermissionDialogs.PermissionCallback {
     }
 
     @Override
-    public final void onPositive() {
-        super.onPositive();
+    public final void onViewReady(View overlay) {
+    }
+
+    @Override
+    public final void onConfirm() {
         this.activity.handlePermissionConfirmed();
     }
 
     @Override
-    public final boolean onNegative() {
-        JunkDetailActivity.access$2500(this.activity);
-        return super.onNegative();
+    public final boolean canDismiss() {
+        this.activity.startClean();
+        return true;
     }
 }

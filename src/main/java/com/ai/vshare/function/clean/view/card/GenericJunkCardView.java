@@ -8,9 +8,9 @@ import android.view.View;
 import com.ai.vshare.R;
 import com.ai.vshare.function.clean.model.JunkCardModel;
 import com.ai.vshare.home.ShareActivity;
-import com.ai.vshare.util.ConfigManager;
+import com.ai.vshare.util.PrefsHelper;
 import com.dorrorex.junkclean.stats.JunkCleanStats;
-import com.dorrorex.utils.SizeFormatter;
+import com.dorrorex.util.FileUtils;
 
 /**
  * Card for junk types that need no per-item icons; type 2 is routed to a different screen instead
@@ -42,7 +42,7 @@ public class GenericJunkCardView extends JunkCardView implements View.OnClickLis
         // value.
         if (model.type == 2) {
             if (descriptionView != null) {
-                String size = SizeFormatter.formatSize(ConfigManager.getValue("keyJunkCleanSize"));
+                String size = FileUtils.formatSize(PrefsHelper.getLong("keyJunkCleanSize"));
                 descriptionView.setText(Html.fromHtml(getResources().getString(R.string.ao, size)));
             }
         } else {

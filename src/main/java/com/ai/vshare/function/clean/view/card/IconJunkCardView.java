@@ -14,16 +14,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ai.vshare.R;
-import com.ai.vshare.base.BaseActivity;
-import com.ai.vshare.dialog.PermissionDialogs;
+import com.ai.vshare.base.BaseStatActivity;
+import com.ai.vshare.dialog.OverlayTips;
 import com.ai.vshare.function.clean.model.JunkCardModel;
-import com.ai.vshare.util.IconLoader;
-import com.ai.vshare.widget.roundedimageview.RoundedImageView;
-import com.dorrorex.bean.FileEntry;
+import com.ai.vshare.util.ImageLoader;
+import com.makeramen.roundedimageview.RoundedImageView;
+import com.dorrorex.model.TransportFileBean;
 import com.dorrorex.junkclean.JunkCleanContext;
 import com.dorrorex.junkclean.stats.JunkCleanStats;
-import com.dorrorex.junkclean.permission.UsageAccessChecker;
-import com.dorrorex.utils.DensityUtil;
+import com.dorrorex.junkclean.usage.UsageAccessChecker;
+import com.dorrorex.util.CommonUtils;
 
 import java.util.ArrayList;
 
@@ -49,15 +49,15 @@ public class IconJunkCardView extends JunkCardView implements View.OnClickListen
         super.bindData(model);
         if (model.junkData != null) {
             // Entries with a negative index are skipped and take no slot.
-            ArrayList<FileEntry> entries = (ArrayList) model.junkData.items;
+            ArrayList<TransportFileBean> entries = (ArrayList) model.junkData.items;
             // Rebinding clears old icons first, so a reused card never keeps icons from its
             // previous model.
             this.iconContainer.removeAllViews();
             int i;
             int i2;
             for (i = 0; i < entries.size(); i++) {
-                FileEntry iconWrapper = entries.get(i);
-                if (iconWrapper.index >= 0) {
+                TransportFileBean iconWrapper = entries.get(i);
+                if (iconWrapper.order >= 0) {
                     i2 = this.iconContainer.getChildCount();
                     // At most five slots are shown; once five children exist the rest of the list
                     // is never looked at.
@@ -70,7 +70,7 @@ public class IconJunkCardView extends JunkCardView implements View.OnClickListen
                         LinearLayout.LayoutParams lp = getIconItemParams();
                         ImageView iconView = getIconImageView();
                         this.iconContainer.addView(iconView, lp);
-                        IconLoader.load(iconView, iconWrapper, null, false);
+                        ImageLoader.loadImage(getContext(), iconWrapper, iconView, null);
                     } else {
                         // Last slot: dimmed icon overlaid with the number of remaining items
                         i2 = entries.size() - 5;
@@ -86,7 +86,7 @@ public class IconJunkCardView extends JunkCardView implements View.OnClickListen
                         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                         layout.addView(cover, lp);
                         layout.addView(hint, lp);
-                        IconLoader.load(cover, iconWrapper, null, false);
+                        ImageLoader.loadImage(getContext(), iconWrapper, cover, null);
                         hint.setText("+" + Math.min(99, i2));
                     }
                 }
@@ -96,16 +96,16 @@ public class IconJunkCardView extends JunkCardView implements View.OnClickListen
 
     private ImageView getIconImageView() {
         RoundedImageView iconView = new RoundedImageView(getContext());
-        iconView.setCornerRadius((float) DensityUtil.dp(5.0f));
+        iconView.setCornerRadius((float) CommonUtils.dpToPx(5.0f));
         iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         return iconView;
     }
 
     private LinearLayout.LayoutParams getIconItemParams() {
         // Each slot is a 52 dp square, centred vertically, with 9 dp before it.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DensityUtil.dp(52.0f), DensityUtil.dp(52.0f));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(CommonUtils.dpToPx(52.0f), CommonUtils.dpToPx(52.0f));
         lp.gravity = 16;
-        lp.leftMargin = DensityUtil.dp(9.0f);
+        lp.leftMargin = CommonUtils.dpToPx(9.0f);
         return lp;
     }
 
@@ -113,20 +113,23 @@ public class IconJunkCardView extends JunkCardView implements View.OnClickListen
     protected final void onCardClick() {
         // Type 6 needs usage access; without it the permission dialog is shown and the clean flow
         // does not start.
-        if (this.model.type != 6 || UsageAccessChecker.hasUsageAccess(getContext())) {
+        if (this.model.type != 6 || UsageAccessChecker.isGranted(getContext())) {
             JunkCleanStats.report(statKey(this.model.type));
             launchJunkClean(this.model);
             return;
         }
-        PermissionDialogs.show(19, BaseActivity.getTopActivity(), new PermissionDialogs.PermissionCallback() {
+        OverlayTips.showByType(19, BaseStatActivity.getTopActivity(), new OverlayTips.OverlayCallback() {
             @Override
-            public final void onShow() {
-                super.onShow();
+            public final void onViewReady(View overlay) {
                 JunkCleanStats.report("app", 0);
             }
 
             @Override
-            public final boolean onConfirm() {
+            public final void onConfirm() {
+            }
+
+            @Override
+            public final boolean canDismiss() {
                 JunkCleanStats.report("app", 1);
                 // Set before leaving for settings so the next window focus gain can check whether
                 // access was granted.
@@ -143,7 +146,7 @@ public class IconJunkCardView extends JunkCardView implements View.OnClickListen
                     } catch (Exception e) {
                     }
                 }
-                return super.onConfirm();
+                return true;
             }
         });
     }
@@ -157,7 +160,7 @@ public class IconJunkCardView extends JunkCardView implements View.OnClickListen
         // not access was granted.
         if (this.awaitingUsageAccess && hasFocus) {
             this.awaitingUsageAccess = false;
-            if (UsageAccessChecker.hasUsageAccess(getContext())) {
+            if (UsageAccessChecker.isGranted(getContext())) {
                 JunkCleanStats.report("app", 2);
             }
         }

@@ -12,13 +12,13 @@ import android.widget.TextView;
 import com.ai.vshare.R;
 import com.ai.vshare.function.clean.view.activity.ExtSdcardPermissionGuideActivity;
 import com.dorrorex.junkclean.stats.JunkCleanStats;
-import com.dorrorex.utils.AppContextHolder;
-import com.dorrorex.utils.DensityUtil;
-import com.dorrorex.utils.FileAccessUtil;
-import com.dorrorex.utils.SizeFormatter;
-import com.dorrorex.utils.StorageSizes;
-import com.dorrorex.utils.StorageVolumes;
-import com.dorrorex.utils.StorageVolumes.StorageVolume;
+import com.dorrorex.util.AppContextHolder;
+import com.dorrorex.util.CommonUtils;
+import com.dorrorex.util.FileAccessUtil;
+import com.dorrorex.util.FileUtils;
+import com.dorrorex.util.PathUtil;
+import com.dorrorex.util.StorageSizes;
+import com.dorrorex.util.StorageVolumes;
 
 import java.util.HashMap;
 import java.util.List;
@@ -40,9 +40,11 @@ public class StorageInfoCardView extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         int _extSdcardIndex = 0;
-        List<StorageVolume> _volumes = StorageVolumes.get().volumes;
-        for (final StorageVolume _volume : _volumes) {
-            final View mCardView = LayoutInflater.from(getContext()).inflate(R.layout.ad, this, false);
+        List<String> _volumes = StorageVolumes.getInstance().paths;
+        for (final String _volume : _volumes) {
+            // Every volume but the primary one is removable.
+            final boolean external = !_volume.equals(PathUtil.getPrimaryPath());
+            final View mCardView = LayoutInflater.from(getContext()).inflate(R.layout.storage_info_item, this, false);
 
             ProgressBar mUsageProgress = (ProgressBar) mCardView.findViewById(R.id.ki);
             TextView mFreeSizeText = (TextView) mCardView.findViewById(R.id.sy);
@@ -52,17 +54,17 @@ public class StorageInfoCardView extends LinearLayout {
 
             // Internal and external volumes use different total-size calls; free space uses the
             // same call for both.
-            long totalSize = _volume.external ? StorageSizes.getExternalTotalSize(_volume.path) : StorageSizes.getInternalTotalSize(_volume.path);
-            long freeSize = StorageSizes.getFreeSize(_volume.path);
+            long totalSize = external ? StorageSizes.getExternalTotalSize(_volume) : StorageSizes.getInternalTotalSize(_volume);
+            long freeSize = StorageSizes.getFreeSize(_volume);
             long usedSize = totalSize - freeSize;
-            mFreeSizeText.setText(SizeFormatter.format(usedSize));
+            mFreeSizeText.setText(FileUtils.formatSize(usedSize));
             mTotalSizeText.setText(getResources().getString(R.string.ip,
-                    SizeFormatter.format(_volume.external ? StorageSizes.getExternalTotalSize(_volume.path) : StorageSizes.getInternalTotalSize(_volume.path))));
-            if (!_volume.external) {
+                    FileUtils.formatSize(external ? StorageSizes.getExternalTotalSize(_volume) : StorageSizes.getInternalTotalSize(_volume))));
+            if (!external) {
                 mPathText.setText(getResources().getString(R.string.g6));
             } else {
                 if (pathPermissionGranted == null) pathPermissionGranted = new HashMap<String, Boolean>();
-                String mPathDesText = getResources().getString(R.string.hj);
+                String mPathDesText = getResources().getString(R.string.junk_ext_sdcard);
 
                 // The first external card shows the plain label; later ones get a suffix counting
                 // from 1, so three SD cards read label, label 1, label 2.
@@ -72,7 +74,7 @@ public class StorageInfoCardView extends LinearLayout {
                 mPathText.setText(mPathDesText);
                 _extSdcardIndex++;
 
-                boolean granted = FileAccessUtil.isAccessible(_volume.path);
+                boolean granted = FileAccessUtil.isAccessible(_volume);
                 boolean permissionSolutionAvailable =
                         new Intent("android.intent.action.OPEN_DOCUMENT_TREE").resolveActivity(AppContextHolder.context.getPackageManager()) != null;
                 boolean needShowGuide = !granted && permissionSolutionAvailable;
@@ -83,7 +85,7 @@ public class StorageInfoCardView extends LinearLayout {
                         @Override
                         public final void onClick(View v) {
                             Intent intent = new Intent(getContext(), ExtSdcardPermissionGuideActivity.class);
-                            intent.putExtra("path", _volume.path);
+                            intent.putExtra("path", _volume);
                             getContext().startActivity(intent);
                             JunkCleanStats.report("c_p");
                         }
@@ -92,7 +94,7 @@ public class StorageInfoCardView extends LinearLayout {
 
                 // Remembers the access state at inflate time so a focus gain can tell which cards
                 // changed from denied to granted.
-                pathPermissionGranted.put(_volume.path, granted);
+                pathPermissionGranted.put(_volume, granted);
                 if (needShowGuide) {
                     guide.setVisibility(VISIBLE);
                     // Sizes are hidden, not removed, so the card keeps its height while the guide
@@ -102,16 +104,16 @@ public class StorageInfoCardView extends LinearLayout {
                 }
             }
 
-            long _progressSize = _volume.external ? StorageSizes.getExternalTotalSize(_volume.path) : StorageSizes.getInternalTotalSize(_volume.path);
+            long _progressSize = external ? StorageSizes.getExternalTotalSize(_volume) : StorageSizes.getInternalTotalSize(_volume);
             // Used share as a whole percent, truncated: 64 GB total with 16 GB free gives 75.
-            int percent = (int) ((_progressSize - StorageSizes.getFreeSize(_volume.path)) * 1f / _progressSize * 100);
+            int percent = (int) ((_progressSize - StorageSizes.getFreeSize(_volume)) * 1f / _progressSize * 100);
             mUsageProgress.setProgress(percent);
 
 
             LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             // Spacing goes only between cards, never above the first.
             if (getChildCount() > 0) {
-                cardLp.topMargin = DensityUtil.dp(16);
+                cardLp.topMargin = CommonUtils.dpToPx(16);
             }
             addView(mCardView, cardLp);
         }
@@ -124,19 +126,20 @@ public class StorageInfoCardView extends LinearLayout {
         super.onWindowFocusChanged(hasFocus);
         // With a single child there is only the internal volume, so nothing can need refreshing.
         if (hasFocus && getChildCount() > 1 && pathPermissionGranted != null) {
-            List<StorageVolume> _volumes = StorageVolumes.get().volumes;
+            List<String> _volumes = StorageVolumes.getInstance().paths;
 
             for (int i = 0; i < _volumes.size(); i++) {
-                StorageVolume _volume = _volumes.get(i);
+                String _volume = _volumes.get(i);
+                boolean external = !_volume.equals(PathUtil.getPrimaryPath());
 
 
-                if (!_volume.external) {
+                if (!external) {
                     continue;
                 }
-                boolean granted = FileAccessUtil.isAccessible(_volume.path);
+                boolean granted = FileAccessUtil.isAccessible(_volume);
                 // Only volumes recorded as denied and now accessible are updated; each card
                 // changes once, since the stored state is not rewritten here.
-                if (!pathPermissionGranted.containsKey(_volume.path) || pathPermissionGranted.get(_volume.path) || !granted) {
+                if (!pathPermissionGranted.containsKey(_volume) || pathPermissionGranted.get(_volume) || !granted) {
                     continue;
                 }
 

@@ -48,7 +48,7 @@ public abstract class FileAdapter<T extends TransportFileBean> extends BaseAdapt
     public void setItems(List<T> items) {
         this.items.clear();
         for (T f : items) {
-            f.selected = LinkedTaskManager.getInstance().containsFile(f);
+            f.isSelected = LinkedTaskManager.getInstance().containsFile(f);
         }
         this.items.addAll(items);
         notifyDataSetChanged();
@@ -65,8 +65,8 @@ public abstract class FileAdapter<T extends TransportFileBean> extends BaseAdapt
      */
     public final void refreshItems() {
         for (T f : items) {
-            if (f.path != null) {
-                f.selected = LinkedTaskManager.getInstance().containsFile(f);
+            if (f.filePath != null) {
+                f.isSelected = LinkedTaskManager.getInstance().containsFile(f);
             }
         }
         notifyDataSetChanged();
@@ -83,9 +83,9 @@ public abstract class FileAdapter<T extends TransportFileBean> extends BaseAdapt
      */
     public static String formatSubtitle(TransportFileBean item) {
         if (item.duration>0) {
-            return FileUtils.formatDuration(item.duration) + " \u00b7 " + item.subtitle;
+            return FileUtils.formatDuration(item.duration) + " \u00b7 " + item.sizeText;
         } else {
-            return item.subtitle;
+            return item.sizeText;
         }
     }
 
@@ -96,12 +96,12 @@ public abstract class FileAdapter<T extends TransportFileBean> extends BaseAdapt
     protected final void loadThumbnail(final ImageView imageView, final TransportFileBean item) {
         // Only update the imageView when it's empty or the image resource is not matched.
         if (imageView.getDrawable() == null || imageView.getTag(R.id.cx) == null
-                || imageView.getTag(R.id.cx) instanceof String && !StringUtils.sameContent(item.path, (String) imageView.getTag(R.id.cx))) {
+                || imageView.getTag(R.id.cx) instanceof String && !StringUtils.sameContent(item.filePath, (String) imageView.getTag(R.id.cx))) {
             // The tag is recorded before any load starts, so the next bind with the same path
             // skips all of this.
-            imageView.setTag(R.id.cx, item.path);
+            imageView.setTag(R.id.cx, item.filePath);
 
-            final Bitmap b = BitmapCache.getBitmap(item.path);
+            final Bitmap b = BitmapCache.getBitmap(item.filePath);
             // A recycled bitmap cannot be drawn, so it falls through to a fresh load.
             if (b != null && !b.isRecycled()) {
                 imageView.setImageBitmap(b);
@@ -116,7 +116,7 @@ public abstract class FileAdapter<T extends TransportFileBean> extends BaseAdapt
                     // Cleared first so a recycled row does not show the previous file's picture
                     // while the background task runs.
                     imageView.setImageDrawable(null);
-                    final VideoThumbnailTask videoTask = new VideoThumbnailTask(item, imageView, item.path);
+                    final VideoThumbnailTask videoTask = new VideoThumbnailTask(item, imageView, item.filePath);
                     ThreadUtils.runInBackground(videoTask);
                     break;
                 }
@@ -130,13 +130,13 @@ public abstract class FileAdapter<T extends TransportFileBean> extends BaseAdapt
                     // Removable type 5 items go through the listener's image loader. When no
                     // listener is set, the global config's share view is used instead. Other type
                     // 5 items get a fixed icon.
-                    if (item.removable) {
+                    if (item.isEnabled) {
                         imageView.setImageDrawable(null);
                         if (this.selectListener != null) {
-                            this.selectListener.loadImage(imageView, item.path);
+                            this.selectListener.loadImage(imageView, item.filePath);
                             break;
                         } else {
-                            SwofManager.getInstance().getConfig().shareView.loadImage(imageView, item.path);
+                            SwofManager.getInstance().getConfig().imageLoader.displayImage(imageView, item.filePath);
                             break;
                         }
                     } else {
@@ -144,7 +144,7 @@ public abstract class FileAdapter<T extends TransportFileBean> extends BaseAdapt
                         break;
                     }
                 case 6: {
-                    ImageLoader.load(this.context, item, imageView, null);
+                    ImageLoader.loadImage(this.context, item, imageView, null);
                     break;
                 }
                 default:

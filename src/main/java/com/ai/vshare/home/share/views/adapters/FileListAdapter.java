@@ -61,23 +61,23 @@ public final class FileListAdapter extends FileAdapter<TransportFileBean> {
 
         TextView textView = (TextView) holder.findView(R.id.hf);
         // Folders hide the subtitle and the select view and show the toDirectory arrow instead.
-        textView.setVisibility(item.isFolder ? View.GONE : View.VISIBLE);
-        textView.setText(item.subtitle);
-        holder.setText(R.id.he, item.title);
+        textView.setVisibility(item.isDirectory ? View.GONE : View.VISIBLE);
+        textView.setText(item.sizeText);
+        holder.setText(R.id.he, item.fileName);
 
         SelectView selectView = (SelectView) holder.findView(R.id.hd);
-        selectView.setSelectState(item.selected);
-        selectView.setVisibility(item.isFolder ? View.GONE : View.VISIBLE);
+        selectView.setSelectState(item.isSelected);
+        selectView.setVisibility(item.isDirectory ? View.GONE : View.VISIBLE);
 
         View toDirectory = holder.findView(R.id.hc);
-        toDirectory.setVisibility(item.isFolder ? View.VISIBLE : View.GONE);
+        toDirectory.setVisibility(item.isDirectory ? View.VISIBLE : View.GONE);
         holder.findView(R.id.hg).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
                 // Only the thumbnail is clickable here. Type 4 opens the path through
                 // pathListener, which must be non-null then; other types open a preview.
                 if (item.type == 4) {
-                    pathListener.onPathSelected(item.path);
+                    pathListener.onPathSelected(item.filePath);
                 } else {
                     FileListAdapter.this.selectListener.showFileItem(item);
                 }

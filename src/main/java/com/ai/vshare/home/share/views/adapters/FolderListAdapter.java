@@ -50,20 +50,20 @@ public final class FolderListAdapter extends FileAdapter<FileGroup> {
     public final View getView(int position, View containerView, ViewGroup parent) {
         ViewHolder holder = ViewHolder.obtain(this.context, containerView, parent, R.layout.aq);
         final FileGroup group = items.get(position);
-        holder.setText(R.id.i1, group.title);
+        holder.setText(R.id.i1, group.fileName);
         holder.setText(R.id.hw, String.valueOf(group.files.size()));
         ImageView thumbnail = (ImageView) holder.findView(R.id.hy);
         // The first file supplies the thumbnail, so every group must hold at least one file.
         final TransportFileBean file = group.files.get(0);
-        thumbnail.setTag(R.id.cx, file.path);
-        ThreadUtils.runInBackground(new ThumbnailLoadTask(thumbnail, file.path, file.mediaId));
+        thumbnail.setTag(R.id.cx, file.filePath);
+        ThreadUtils.runInBackground(new ThumbnailLoadTask(thumbnail, file.filePath, file.id));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The opened folder is remembered so a later reload can refresh the grid it feeds.
                 openedFolder = group;
                 contentAdapter.setItems(group.files);
-                navigator.switchTab(1, view.getContext().getResources().getString(R.string.cv) + group.path);
+                navigator.switchTab(1, view.getContext().getResources().getString(R.string.cv) + group.filePath);
             }
         });
         return holder.itemView;
@@ -79,9 +79,9 @@ public final class FolderListAdapter extends FileAdapter<FileGroup> {
         if (openedFolder != null) {
             // find matched folder in case of changes of list
             FileGroup selected = null;
-            String name = openedFolder.title;
+            String name = openedFolder.fileName;
             for (FileGroup f: this.items) {
-                if (f.title.equals(name)) {
+                if (f.fileName.equals(name)) {
                     selected = f;
                     break;
                 }

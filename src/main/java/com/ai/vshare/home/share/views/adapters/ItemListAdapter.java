@@ -28,7 +28,7 @@ public final class ItemListAdapter extends FileAdapter<FileInfoBean> {
     @Override
     public final Object getItem(final int index) {
         if (index >= this.items.size()) {
-            return false;
+            return null;
         }
         return this.items.get(index);
     }
@@ -43,23 +43,23 @@ public final class ItemListAdapter extends FileAdapter<FileInfoBean> {
         // The position is passed so the holder can set that row's margin. 16 is the margin value.
         final ViewHolder holder = ViewHolder.obtainWithMargin(position, 16, this.context, convertView, parent, R.layout.ae);
         final FileInfoBean item = this.items.get(position);
-        holder.setText(R.id.hk, item.title);
-        holder.setText(R.id.hl, item.subtitle);
+        holder.setText(R.id.hk, item.fileName);
+        holder.setText(R.id.hl, item.sizeText);
 
         ImageView imageView = (ImageView) holder.findView(R.id.hj);
         // Loads on every bind. There is no tag check as in loadThumbnail.
-        ImageLoader.load(this.context, item, imageView, null);
+        ImageLoader.loadImage(this.context, item, imageView, null);
 
         SelectView selectView = (SelectView) holder.findView(R.id.hm);
-        selectView.setSelectState(item.selected);
+        selectView.setSelectState(item.isSelected);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
                 // The flag is toggled before notifying, so the listener receives the new state.
-                item.selected = !item.selected;
+                item.isSelected = !item.isSelected;
                 notifySelect((SelectView) holder.findView(R.id.hm),
-                        (ImageView) holder.findView(R.id.hj), item.selected, item);
+                        (ImageView) holder.findView(R.id.hj), item.isSelected, item);
             }
         });
         return holder.itemView;

@@ -60,7 +60,7 @@ public final class SectionGridAdapter extends FileAdapter<MediaFileBean> {
     public final void setItems(List<MediaFileBean> items) {
         this.items.clear();
         for (TransportFileBean f : items) {
-            f.selected = LinkedTaskManager.getInstance().containsFile(f);
+            f.isSelected = LinkedTaskManager.getInstance().containsFile(f);
         }
         this.items.addAll(items);
         regroup();
@@ -151,16 +151,16 @@ public final class SectionGridAdapter extends FileAdapter<MediaFileBean> {
                 final FrameLayout layout = (FrameLayout) childHolder.findView(R.id.ho);   // select click event
                 // The thumbnail loads only when this cell's path changed, which avoids reloading
                 // on every rebind.
-                if (!item.path.equals(imageView.getTag(R.id.cx))) {
-                    imageView.setTag(R.id.cx, item.path);
-                    ThreadUtils.runInBackground(new ThumbnailLoadTask(imageView, item.path, item.mediaId));
+                if (!item.filePath.equals(imageView.getTag(R.id.cx))) {
+                    imageView.setTag(R.id.cx, item.filePath);
+                    ThreadUtils.runInBackground(new ThumbnailLoadTask(imageView, item.filePath, item.mediaId.intValue()));
                 }
-                selectView.setSelectState(item.selected);
+                selectView.setSelectState(item.isSelected);
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(final View view) {
-                        item.selected = !item.selected;
-                        notifySelect(selectView, imageView, item.selected, item);
+                        item.isSelected = !item.isSelected;
+                        notifySelect(selectView, imageView, item.isSelected, item);
                     }
                 });
                 View itemView = childHolder.itemView;
@@ -176,12 +176,12 @@ public final class SectionGridAdapter extends FileAdapter<MediaFileBean> {
                         }
                         // A missing file shows a toast, leaves the grid and lowers the album
                         // count. Owner must be a PhotoFragment here.
-                        if (!FileUtils.fileExists(item.path)) {
+                        if (!FileUtils.fileExists(item.filePath)) {
                             Toast.makeText(context, R.string.bo, Toast.LENGTH_SHORT).show();
                             removeItem(item);
                             ((PhotoFragment)owner).decreaseAlbumCount();
                         } else {
-                            owner.showFileItem(item);
+                            owner.onItemClicked(item);
                         }
                     }
                 });

@@ -60,16 +60,16 @@ public final class ShareFileAdapter extends FileAdapter<TransportTask> {
         // The icon is rebound only when the view has no image, no path tag, or a tag for a
         // different path, so recycled rows showing the same file keep their image.
         if (imageView.getDrawable() == null || imageView.getTag(R.id.cx) == null ||
-                ((imageView.getTag(R.id.cx) instanceof String) && !StringUtils.sameContent(task.f, (String) imageView.getTag(R.id.cx)))) {
+                ((imageView.getTag(R.id.cx) instanceof String) && !StringUtils.sameContent(task.filePath, (String) imageView.getTag(R.id.cx)))) {
             // The tag is set before loading so a later bind of the same path can skip the reload.
-            imageView.setTag(R.id.cx, task.f);
+            imageView.setTag(R.id.cx, task.filePath);
             // A bitmap from the shared cache is used only if it has not been recycled; drawing a
             // recycled bitmap throws.
-            Bitmap cachedImage = BitmapCache.getBitmap(task.f);
+            Bitmap cachedImage = BitmapCache.getBitmap(task.filePath);
             if (cachedImage != null && !cachedImage.isRecycled()) {
                 imageView.setImageBitmap(cachedImage);
             } else {
-                switch (task.i) {
+                switch (task.fileType) {
                     case 1:
                         imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.bi));
                         break;
@@ -82,8 +82,8 @@ public final class ShareFileAdapter extends FileAdapter<TransportTask> {
                     case 5:
                         // Type 5 with state 0 loads a real thumbnail; otherwise a fixed icon is
                         // shown and the tag is cleared so the next bind tries again.
-                        if (task.r == 0) {
-                            selectListener.loadImage(imageView, task.f);
+                        if (task.state == 0) {
+                            selectListener.loadImage(imageView, task.filePath);
                             break;
                         } else {
                             imageView.setTag(R.id.cx, null);
@@ -93,8 +93,8 @@ public final class ShareFileAdapter extends FileAdapter<TransportTask> {
                     case 6:
                         // Type 6 loads its icon when u is non-zero or state is 0; otherwise the
                         // fallback icon is shown and the tag is cleared.
-                        if (task.u != 0 || task.r == 0) {
-                            ImageLoader.loadIcon(context, task, imageView, null);
+                        if (task.direction != 0 || task.state == 0) {
+                            ImageLoader.loadImage(context, task, imageView, null);
                             break;
                         } else {
                             imageView.setTag(R.id.cx, null);
@@ -110,14 +110,14 @@ public final class ShareFileAdapter extends FileAdapter<TransportTask> {
 
         TextView tvDuration = (TextView) viewHolder.findView(R.id.fj);
         // Duration shows only for a positive length, state 0, and type 1 or 2.
-        if (task.k <= 0 || task.r != 0 || (task.i != 2 && task.i != 1)) {
+        if (task.duration <= 0 || task.state != 0 || (task.fileType != 2 && task.fileType != 1)) {
             tvDuration.setVisibility(View.GONE);
         } else {
-            tvDuration.setText(FileUtils.formatDuration(task.k));
+            tvDuration.setText(FileUtils.formatDuration(task.duration));
             tvDuration.setVisibility(View.VISIBLE);
         }
-        viewHolder.setText2(R.id.fl,task.c);
-        viewHolder.setText2(R.id.fm, task.e);
+        viewHolder.setText(R.id.fl,task.fileName);
+        viewHolder.setText(R.id.fm, task.sizeText);
         SelectView selectView = (SelectView) viewHolder.findView(R.id.fq);
         ProgressBar progressBar = (ProgressBar) viewHolder.findView(R.id.fp);
         TextView tvSpeed = (TextView) viewHolder.findView(R.id.fn);
@@ -125,14 +125,14 @@ public final class ShareFileAdapter extends FileAdapter<TransportTask> {
         TextView tvTip = (TextView) viewHolder.findView(R.id.fk);
         // Hidden first so a recycled row never keeps the tip from another state.
         tvTip.setVisibility(View.GONE);
-        switch (task.r) {
+        switch (task.state) {
             case 0:
                 tvSpeed.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 tvProcess.setVisibility(View.GONE);
                 selectView.setVisibility(View.GONE);
                 // The tip and action button show only when flag l is false.
-                if (!task.l) {
+                if (!task.exists) {
                     bindSelectAction(viewHolder.findView(R.id.bl), selectView, task);
                     tvTip.setText(context.getResources().getString(R.string.bq));
                     tvTip.setVisibility(View.VISIBLE);
@@ -142,14 +142,14 @@ public final class ShareFileAdapter extends FileAdapter<TransportTask> {
             case 2:
             case 3:
                 tvProcess.setVisibility(View.VISIBLE);
-                if (task.y > 0) {
-                    tvSpeed.setText(FileUtils.formatSize(task.y) + context.getResources().getString(R.string.gg));
+                if (task.speed > 0) {
+                    tvSpeed.setText(FileUtils.formatSize((long) task.speed) + context.getResources().getString(R.string.gg));
                     tvSpeed.setVisibility(View.VISIBLE);
                 } else {
                     tvSpeed.setVisibility(View.GONE);
                 }
                 // q is a 0..1 fraction, so 0.42 shows as 42 on a bar with max 100.
-                int p = (int) (task.q * 100);
+                int p = (int) (task.progress * 100);
                 progressBar.setProgress(p);
                 progressBar.setVisibility(View.VISIBLE);
                 selectView.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public final class ShareFileAdapter extends FileAdapter<TransportTask> {
                 tvSpeed.setVisibility(View.GONE);
                 // INVISIBLE rather than GONE keeps the row height the same as in progress states.
                 progressBar.setVisibility(View.INVISIBLE);
-                tvProcess.setText(String.valueOf((int) (task.q * 100)) + "%");
+                tvProcess.setText(String.valueOf((int) (task.progress * 100)) + "%");
                 tvProcess.setTextColor(context.getResources().getColor(R.color.bb));
                 bindSelectAction(viewHolder.findView(R.id.bl), selectView, task);
                 break;

@@ -30,7 +30,7 @@ public final class ThumbnailGridAdapter extends FileAdapter<TransportFileBean> {
 
     @Override
     public final Object getItem(final int index) {
-        if (index < this.items.size() && index < this.items.size()) {
+        if (index >= 0 && index < this.items.size()) {
             return this.items.get(index);
         }
         return null;
@@ -46,14 +46,14 @@ public final class ThumbnailGridAdapter extends FileAdapter<TransportFileBean> {
         final ViewHolder holder = ViewHolder.obtainWithMargin(position, 0, this.context, containerView, parent, R.layout.by);
         final TransportFileBean item = this.items.get(position);
         final ImageView imageView = (ImageView) holder.findView(R.id.hp);
-        // The reload is skipped when the tag already holds this path. item.path must be non-null.
-        if (!item.path.equals(imageView.getTag(R.id.cx))) {
-            imageView.setTag(R.id.cx, item.path);
-            ThreadUtils.runInBackground(new ThumbnailLoadTask(imageView, item.path, item.mediaId));
+        // The reload is skipped when the tag already holds this path. item.filePath must be non-null.
+        if (!item.filePath.equals(imageView.getTag(R.id.cx))) {
+            imageView.setTag(R.id.cx, item.filePath);
+            ThreadUtils.runInBackground(new ThumbnailLoadTask(imageView, item.filePath, item.id));
         }
         // select display
         final SelectView selectView = (SelectView) holder.findView(R.id.hn);
-        selectView.setSelectState(item.selected);
+        selectView.setSelectState(item.isSelected);
 
         // select click event
         FrameLayout layout = (FrameLayout) holder.findView(R.id.ho);
@@ -61,8 +61,8 @@ public final class ThumbnailGridAdapter extends FileAdapter<TransportFileBean> {
             @Override
             public final void onClick(final View view) {
                 // The flag is flipped before notifying, so the listener sees the new state.
-                item.selected = !item.selected;
-                notifySelect(selectView, imageView, item.selected, item);
+                item.isSelected = !item.isSelected;
+                notifySelect(selectView, imageView, item.isSelected, item);
             }
         });
         return holder.itemView;

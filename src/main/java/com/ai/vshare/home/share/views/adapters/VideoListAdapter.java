@@ -49,13 +49,13 @@ public final class VideoListAdapter extends FileAdapter<TransportFileBean> {
     public final View getView(final int position, final View convertView, final ViewGroup parent) {
         final ViewHolder holder = ViewHolder.obtain(this.context, convertView, parent, R.layout.a1);
         final TransportFileBean item = this.items.get(position);
-        holder.setText(R.id.c6, item.title);
+        holder.setText(R.id.c6, item.fileName);
         TextView detail = (TextView) holder.findView(R.id.c8);
         TextView title = (TextView) holder.findView(R.id.c6);
 
         // Items with size above 0 get the duration subtitle and normal colours. Zero-size items
         // get the alternate colours.
-        if (item.size > 0) {
+        if (item.fileSize > 0) {
 
             detail.setText(FileAdapter.formatSubtitle(item));
 
@@ -72,12 +72,12 @@ public final class VideoListAdapter extends FileAdapter<TransportFileBean> {
 
         }
         this.loadThumbnail((ImageView) holder.findView(R.id.c4), item);
-        ((SelectView) holder.findView(R.id.c3)).setSelectState(item.selected);
+        ((SelectView) holder.findView(R.id.c3)).setSelectState(item.isSelected);
         holder.findView(R.id.c4).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
                 // A preview opens only for removable items. Other taps do nothing.
-                if (item.removable) {
+                if (item.isEnabled) {
                     VideoListAdapter.this.selectListener.showFileItem(item);
                 }
             }

@@ -57,12 +57,12 @@ public final class VideoListAdapter2 extends FileAdapter<TransportFileBean> {
     public final View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder = ViewHolder.obtain(context, convertView, parent, R.layout.as);
         final TransportFileBean fileBean = items.get(position);
-        viewHolder.setText2(R.id.k3, fileBean.c);
-        viewHolder.setText2(R.id.kd, FileUtils.formatDuration(fileBean.k));
-        viewHolder.setText2(R.id.ka, fileBean.e);
+        viewHolder.setText(R.id.k3, fileBean.fileName);
+        viewHolder.setText(R.id.kd, FileUtils.formatDuration(fileBean.duration));
+        viewHolder.setText(R.id.ka, fileBean.sizeText);
         // Unlike the share list, the thumbnail is loaded on every bind.
         loadThumbnail((ImageView) viewHolder.findView(R.id.c4), fileBean);
-        ((SelectView) viewHolder.findView(R.id.c3)).setSelectState(fileBean.g);
+        ((SelectView) viewHolder.findView(R.id.c3)).setSelectState(fileBean.isSelected);
         viewHolder.findView(R.id.k6).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

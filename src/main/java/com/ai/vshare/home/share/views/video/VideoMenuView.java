@@ -100,6 +100,11 @@ public class VideoMenuView extends RelativeLayout implements PlaybackCallback {
     }
 
     //处理主要的触摸事件
+    public final void initView(PlayerControl player) {
+        this.player = player;
+        this.progressBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
+    }
+
     public final void onPlayingTap() {
         // A visible overlay only restarts the 2.5 s hide timer; a hidden one fades in first.
         if (getVisibility() == VISIBLE) {
@@ -260,8 +265,8 @@ public class VideoMenuView extends RelativeLayout implements PlaybackCallback {
                     return false;
                 }
                 AnimatorPlayer.createFor(this.brightnessView, this.brightnessView)
-                        .ofFloat("alpha", 1.0f, 0.0f).setDuration(500L)
-                        .setListener(new AnimationCallbacks.Action() {
+                        .addFloat("alpha", 1.0f, 0.0f).setDuration(500L)
+                        .setEndAction(new AnimationCallbacks.Action() {
                             public final void onEnd() {
                                 VideoMenuView.this.brightnessView.setVisibility(GONE);
                                 VideoMenuView.this.brightnessView.setAlpha(1.0f);

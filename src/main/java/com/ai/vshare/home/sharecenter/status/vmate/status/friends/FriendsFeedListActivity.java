@@ -12,7 +12,7 @@ import com.ai.vshare.home.sharecenter.status.vmate.status.main.feed.StatusFeedPr
 import com.ai.vshare.home.sharecenter.status.vmate.status.main.feed.StatusFeedView;
 import com.ai.vshare.home.sharecenter.status.vmate.status.result.StatusResultDispatcher;
 import com.ai.vshare.util.ShareUtils;
-import com.dorrorex.util.DensityUtil;
+import com.dorrorex.util.CommonUtils;
 
 /**
  * Hosts a status feed in a full-screen container, with a close button that finishes the activity.
@@ -23,17 +23,17 @@ public class FriendsFeedListActivity extends BaseActivity {
     StatusFeedView feedView;
 
     @Override
-    protected final void onCreateContent(Bundle savedInstanceState) {
-        super.onCreateContent(savedInstanceState);
+    protected final void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
 
-        setContentView(R.layout.n);
+        setContentView(R.layout.status_feed_list);
         container = (FrameLayout) findViewById(R.id.lp);
 
         closeButton = (TextView) findViewById(R.id.ai);
         closeButton.setOnClickListener(new CloseListener(this));
 
-        ShareUtils.applyStyle(closeButton);
-        closeButton.setBackgroundDrawable(DensityUtil.getBackgroundDrawable());
+        ShareUtils.applyBackStyle(closeButton);
+        closeButton.setBackgroundDrawable(CommonUtils.createRippleDrawable());
 
         // The view gets its presenter before start() is called. It is added to the container
         // afterwards, matching the parent in both directions.

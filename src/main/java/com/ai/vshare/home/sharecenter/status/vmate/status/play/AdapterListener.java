@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Holds the activity but overrides no callbacks here.
  */
-final class AdapterListener extends RecyclerView.c_2 {
+final class AdapterListener extends RecyclerView.AdapterDataObserver {
     final StatusVideoPalyer owner;
 
     AdapterListener(StatusVideoPalyer palyer) {

@@ -2,7 +2,7 @@ package com.ai.vshare.home.sharecenter.status.vmate.status.play;
 
 import android.support.v7.widget.RecyclerView;
 
-final class ScrollListener extends RecyclerView.l {
+final class ScrollListener extends RecyclerView.OnScrollListener {
     final StatusVideoPalyer owner;
 
     ScrollListener(StatusVideoPalyer palyer) {
@@ -10,8 +10,8 @@ final class ScrollListener extends RecyclerView.l {
     }
 
     @Override
-    public final void a(RecyclerView recyclerView, int newState) {
-        super.a(recyclerView, newState);
+    public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        super.onScrollStateChanged(recyclerView, newState);
         PlayController ctrl = owner.controller;
         // Plays only when scrolling settles after a real page change. Clearing pageChanged makes
         // one settle start one play.
@@ -24,7 +24,7 @@ final class ScrollListener extends RecyclerView.l {
     }
 
     @Override
-    public final void a(RecyclerView recyclerView, int dx, int dy) {
-        super.a(recyclerView, dx, dy);
+    public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
     }
 }

@@ -22,8 +22,8 @@ import com.ai.vshare.home.sharecenter.status.vmate.status.play.view.ResumeScroll
 import com.ai.vshare.home.sharecenter.status.vmate.status.play.view.StatusRecyclerView;
 import com.d.a.d_2;
 import com.d.a.e;
-import com.dorrorex.thread.ThreadManager;
-import com.dorrorex.util.DensityUtil;
+import com.dorrorex.image.ThreadUtils;
+import com.dorrorex.util.CommonUtils;
 import com.uc.base.common.util.CollectionUtils;
 import com.uc.muse.player.MusePlayer;
 
@@ -47,8 +47,8 @@ public class StatusVideoPalyer extends BaseActivity {
     boolean loadingMore;
 
     @Override
-    protected final void onCreateContent(Bundle savedInstanceState) {
-        super.onCreateContent(savedInstanceState);
+    protected final void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         Intent intent = getIntent();
         statusList = PlayDataHolder.getCards();
         // Both extras default to 0 when absent.
@@ -57,7 +57,7 @@ public class StatusVideoPalyer extends BaseActivity {
 
         controller = new PlayController(videoType, this);
 
-        setContentView(R.layout.z);
+        setContentView(R.layout.status_video_player);
 
         rootLayout = (FrameLayout) findViewById(R.id.k9);
         rootLayout.setBackgroundColor(getResources().getColor(R.color.b6));
@@ -70,7 +70,7 @@ public class StatusVideoPalyer extends BaseActivity {
         // The adapter shares the controller's list object. Changes to controller.cards show once
         // notifyDataChanged runs.
         adapter.cards = controller.cards;
-        adapter.a(new AdapterListener(this));
+        adapter.registerAdapterDataObserver(new AdapterListener(this));
         recyclerView = new StatusRecyclerView(this);
         LinearLayoutManager manager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setTriggerOffset(0.15f);
@@ -84,7 +84,7 @@ public class StatusVideoPalyer extends BaseActivity {
 
         recyclerView.setOnLoadMoreListener(new LoadMoreHandler(this));
 
-        recyclerView.a(new ScrollListener(this));
+        recyclerView.addOnScrollListener(new ScrollListener(this));
         com.e.a.a.b_2 pager = recyclerView;
         PageChangeListener pageListener = new PageChangeListener(this);
         // The pager's listener list may still be null here, so it is created before adding.
@@ -93,7 +93,7 @@ public class StatusVideoPalyer extends BaseActivity {
         }
         pager.N.add(pageListener);
 
-        int size = DensityUtil.dpToPx(30.0f);
+        int size = CommonUtils.dpToPx(30.0f);
         e indicator = new e(this);
         indicator.setPaintColor(getResources().getColor(R.color.ak));
 
@@ -126,7 +126,7 @@ public class StatusVideoPalyer extends BaseActivity {
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Offset by the status bar height so the back icon sits below it.
-        params.topMargin = DensityUtil.getStatusBarHeight(this);
+        params.topMargin = CommonUtils.getStatusBarHeight(this);
         rootLayout.addView(back, params);
 
         controller.player = new PlayerConfig();
@@ -171,7 +171,7 @@ public class StatusVideoPalyer extends BaseActivity {
 
         // One-time start after 200 ms. The initialized flag keeps it from running twice, and ready
         // is set before the current page is selected.
-        ThreadManager.postDelayed(new Runnable() {
+        ThreadUtils.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 PlayController playController = controller;
@@ -221,9 +221,9 @@ public class StatusVideoPalyer extends BaseActivity {
     @Override
     protected final void onRelease() {
         CardModel model = controller.getCurrentCard();
-        // The start time falls back to now when "playStatusStart" is missing. A play is reported
-        // only for a positive time and an existing current card.
-        long timestamp = DensityUtil.getLong("playStatusStart", System.currentTimeMillis());
+        // The time played since "playStatusStart" was marked; -1 when it is missing. A play is
+        // reported only for a positive time and an existing current card.
+        long timestamp = CommonUtils.getElapsedTime("playStatusStart", System.currentTimeMillis());
         if (timestamp > 0 && model!= null) {
             StatusReporter.reportPlay(String.valueOf(timestamp), model.statusFlag ? "1" : "0", String.valueOf(model.statusValue));
         }
@@ -240,17 +240,17 @@ public class StatusVideoPalyer extends BaseActivity {
     }
 
     public final void notifyDataChanged() {
-        if (!recyclerView.g()) {
-            adapter.a.b();
+        if (!recyclerView.isComputingLayout()) {
+            adapter.notifyDataSetChanged();
         }
     }
 
     public final void scrollTo(int position) {
-        recyclerView.a(position);
+        recyclerView.scrollToPosition(position);
     }
 
-    public final RecyclerView.v findViewHolder(int position) {
-        return recyclerView.d(position);
+    public final RecyclerView.ViewHolder findViewHolder(int position) {
+        return recyclerView.findViewHolderForAdapterPosition(position);
     }
 
     /**

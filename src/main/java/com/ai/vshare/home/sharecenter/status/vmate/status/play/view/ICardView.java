@@ -5,7 +5,7 @@ import android.support.annotation.Keep;
 import android.view.View;
 
 import com.ai.vshare.home.sharecenter.status.vmate.status.data.model.CardModel;
-import com.ai.vshare.home.sharecenter.status.vmate.status.play.controller.PlayController;
+import com.ai.vshare.home.sharecenter.status.vmate.status.play.PlayController;
 
 /**
  * 卡片接口.

@@ -12,10 +12,10 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Build;
 import android.support.annotation.Keep;
-import android.support.v4.view.m;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 
-import com.dorrorex.utils.DensityUtil;
+import com.dorrorex.util.CommonUtils;
 
 /**
  * 下拉刷新的loading
@@ -51,7 +51,7 @@ public class CircularLoadingView extends View {
         shadowPaint.setAntiAlias(true);
         shadowPaint.setStyle(Paint.Style.FILL);
         shadowPaint.setColor(Color.WHITE);
-        shadowPaint.setShadowLayer(DensityUtil.dpToPx(4), 0f, DensityUtil.dpToPx(2), Color.argb(10, 0, 0, 0));
+        shadowPaint.setShadowLayer(CommonUtils.dpToPx(4), 0f, CommonUtils.dpToPx(2), Color.argb(10, 0, 0, 0));
 
 
         arcPaint = new Paint();
@@ -59,7 +59,7 @@ public class CircularLoadingView extends View {
         arcPaint.setStyle(Paint.Style.STROKE);
         arcPaint.setColor(Color.parseColor("#FF2B2B"));
         arcPaint.setStrokeCap(Paint.Cap.ROUND);
-        arcPaint.setStrokeWidth(DensityUtil.dpToPx(3) * strokeScale);
+        arcPaint.setStrokeWidth(CommonUtils.dpToPx(3) * strokeScale);
 
         setShadowByGoogle();
 
@@ -99,8 +99,8 @@ public class CircularLoadingView extends View {
 
         // On a 40dp view the arc is centred with a 9dp radius, so the 3dp stroke stays inside the
         // white circle.
-        float thickness = DensityUtil.dpToPx(arcSize);
-        final float sizeOffset = DensityUtil.dpToPx(radius) * strokeScale;
+        float thickness = CommonUtils.dpToPx(arcSize);
+        final float sizeOffset = CommonUtils.dpToPx(radius) * strokeScale;
         arcBounds.set(w - sizeOffset, h - sizeOffset, w + sizeOffset, h + sizeOffset);
         canvas.drawArc(arcBounds, startAngle, sweepAngle, false, arcPaint);
     }
@@ -121,7 +121,7 @@ public class CircularLoadingView extends View {
         if (Build.VERSION.SDK_INT >= 21) {
             bgDrawable = new ShapeDrawable(new OvalShape());
             final float elevationD = density * 3;
-            m.a(this, elevationD);
+            ViewCompat.setElevation(this, elevationD);
 
         } else {
             ShadowOval oval = new ShadowOval(shadowRadius);

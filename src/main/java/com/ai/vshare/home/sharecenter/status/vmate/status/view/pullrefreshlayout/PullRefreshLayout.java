@@ -7,15 +7,15 @@ import android.animation.ObjectAnimator;
 import android.animation.TimeInterpolator;
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.support.v4.f.e;
-import android.support.v4.view.m;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import com.dorrorex.utils.DensityUtil;
+import com.dorrorex.util.CommonUtils;
 
 public class PullRefreshLayout extends ViewGroup {
 
@@ -53,7 +53,7 @@ public class PullRefreshLayout extends ViewGroup {
     private View contentView = null;
 
     private CircularLoadingView circleView;
-    private e.b_2 refreshListener = null;
+    private SwipeRefreshLayout.OnRefreshListener refreshListener = null;
     Animator refreshAnimator = null;
     private ValueAnimator scaleDownAnimator;
     //--------------------内部使用变量end--------------------
@@ -70,9 +70,9 @@ public class PullRefreshLayout extends ViewGroup {
         super(context, attrs, defStyleAttr);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
-        refreshTriggerDistance = DensityUtil.dpToPx(50);
-        refreshingOffset = DensityUtil.dpToPx(36);
-        circleSize = DensityUtil.dpToPx(40);
+        refreshTriggerDistance = CommonUtils.dpToPx(50);
+        refreshingOffset = CommonUtils.dpToPx(36);
+        circleSize = CommonUtils.dpToPx(40);
 
         // Shrinks the circle from scale 1 to 0 over 250ms when refreshing ends.
         scaleDownAnimator = ValueAnimator.ofFloat(1f, 0f);
@@ -148,7 +148,7 @@ public class PullRefreshLayout extends ViewGroup {
         //当滚动的时候不进行拦截，将touch事件全部交给子内容处理
         if (contentView != null
                 && ((contentView instanceof NestedScrollChecker && ((NestedScrollChecker) contentView).canScroll())
-                || m.a(contentView))) {
+                || ViewCompat.canScrollVertically(contentView, -1))) {
             return false;
         }
 
@@ -220,7 +220,7 @@ public class PullRefreshLayout extends ViewGroup {
                         refreshTriggered = false;
                         state = 2;
                         if (refreshListener != null) {
-                            refreshListener.a();
+                            refreshListener.onRefresh();
                         }
 
                         float startTY = circleView.getTranslationY();
@@ -370,7 +370,7 @@ public class PullRefreshLayout extends ViewGroup {
         return animatorSet;
     }
 
-    public void setOnRefreshListener(e.b_2 listener) {
+    public void setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener listener) {
         refreshListener = listener;
     }
 

@@ -1,0 +1,5 @@
+package com.dorrorex.pc.server;
+
+public interface DisconnectListener {
+    void onDisconnected();
+}

@@ -1,0 +1,14 @@
+// Stand-in for the outside UC base utilities (com.uc.base.common.util), which no public repository
+// serves: the one collection check the app calls.
+package com.uc.base.common.util;
+
+import java.util.Collection;
+
+public final class CollectionUtils {
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
