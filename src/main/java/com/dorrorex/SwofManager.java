@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.imageloader.ImageDisplayer;
 import com.sdkconfig.SdkConfig;
 import com.dorrorex.database.RecordDbManager;
+import com.dorrorex.listener.LoadListener;
 import com.dorrorex.listener.MessageListener;
 import com.dorrorex.listener.TransferCallback;
 import com.dorrorex.model.FileInfo;
@@ -301,6 +302,40 @@ public final class SwofManager implements TransferCallback {
             return;
         }
         this.transport.connectToHost(str, messageListener);
+    }
+
+    /**
+     * Joins a sender's access point on the transport, off the calling thread (SwofManager$1); the
+     * last argument is the sender's user id, sent with the connect request once the link is up.
+     */
+    public final void connectToWifiAp(String ssid, String password, int port, String extra) {
+        if (this.transport != null) {
+            this.executor.execute(new SwofManager$1(this, ssid, password, port, extra));
+        }
+    }
+
+    public final void startScanning(LoadListener callback) {
+        if (this.transport != null) {
+            this.transport.startScanning(callback);
+        }
+    }
+
+    public final void stopAll() {
+        if (this.transport != null) {
+            this.transport.stopScanning();
+        }
+    }
+
+    public final void resumeSocket() {
+        if (this.transport != null) {
+            this.transport.resumeScanning();
+        }
+    }
+
+    public final void pauseSocket() {
+        if (this.transport != null) {
+            this.transport.pauseScanning();
+        }
     }
 
     /**

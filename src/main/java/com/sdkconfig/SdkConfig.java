@@ -63,9 +63,8 @@ public final class SdkConfig {
     /** Share tabs: position to tab type. */
     public HashMap<Integer, Integer> tabTypes = new HashMap<>();
 
-    /** Received files go under rootPath; the file tab browses storagePath; caches live in cacheDir. */
+    /** Received files go under rootPath; caches live in cacheDir. */
     public String rootPath;
-    public String storagePath;
     public String cacheDir;
 
     public ImageDisplayer imageLoader;
@@ -84,9 +83,6 @@ public final class SdkConfig {
         }
         if (rootPath == null) {
             rootPath = ShareConfig.shareDir;
-        }
-        if (storagePath == null) {
-            storagePath = ShareConfig.sdCardPath;
         }
         if (cacheDir == null) {
             cacheDir = rootPath;

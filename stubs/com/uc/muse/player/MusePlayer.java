@@ -159,10 +159,9 @@ public class MusePlayer {
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
+                setState(STATE_PAUSED);
                 if (startWhenPrepared) {
                     start();
-                } else {
-                    setState(STATE_PAUSED);
                 }
             }
         });

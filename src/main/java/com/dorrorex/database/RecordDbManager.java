@@ -178,6 +178,27 @@ public final class RecordDbManager {
         });
     }
 
+    /**
+     * The user cancelled this transfer from the session screen: its record is stored as cancelled
+     * (state 5), which the session list drops on its next load.
+     */
+    public final void markRequested(final int id) {
+        handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                SQLiteDatabase db = RecordDbManager.this.dbHelper.getWritableDatabase();
+                if (db != null) {
+                    try {
+                        ContentValues values = new ContentValues();
+                        values.put("trans_state", "5");
+                        db.update("transfer", values, "id=?", new String[]{String.valueOf(id)});
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        });
+    }
+
     public final void removeRecord(int id) {
         handler.post(new DeleteRecordTask(this, id));
     }

@@ -26,6 +26,8 @@ public class TransportTask extends TransportFileBean {
     public String utdid;
     public boolean exists;
     public int linkState;
+    public boolean requested;
+    public String baseName;
     public float mobileRate;
     public float screenRate;
     public String sendExtra;

@@ -13,18 +13,18 @@ public final class WifiConfig implements Serializable {
     public String bssid;
     public String ssid;
     public String password;
-    public String localName;
-    public int headColorIndex;
-    public int swofId;
+    public String hostCode;
+    public int colorIndex;
+    public int port;
     public boolean isHotspot;
-    public int flags;
+    public int avatarIndex;
     public boolean isValid;
     public String name;
-    public String hostCode;
+    public String utdid;
     public String ip;
 
     public WifiConfig() {
-        this.swofId = -1;
+        this.port = -1;
     }
 
     @Override
@@ -57,20 +57,21 @@ public final class WifiConfig implements Serializable {
                     String key = kv[0];
                     String value = kv[1];
                     if (key.equals("c")) {
-                        this.headColorIndex = Integer.valueOf(value);
+                        this.colorIndex = Integer.valueOf(value);
                     }
                 }
             }
             if (valid) {
-                // The first part is a port offset; for example 2 gives id 7880.
-                this.swofId = Integer.parseInt(parts[0]) + 7878;
-                this.hostCode = parts[1];
-                this.headColorIndex = hashSsid(hostCode);
+                // Read in the order UserInfo.buildUserToken writes: port offset, utdid, host code,
+                // avatar index. The first part is a port offset; for example 2 gives port 7880.
+                this.port = Integer.parseInt(parts[0]) + 7878;
+                this.utdid = parts[1];
+                this.colorIndex = hashSsid(utdid);
                 if (parts.length > 2) {
-                    this.localName = parts[2];
+                    this.hostCode = parts[2];
                 }
                 if (parts.length > 3) {
-                    this.flags = Integer.parseInt(parts[3]);
+                    this.avatarIndex = Integer.parseInt(parts[3]);
                 }
             }
             this.isHotspot = isHotspot;

@@ -33,11 +33,22 @@ public final class SystemDialogReceiver extends BroadcastReceiver {
     }
 
     /**
+     * The twin of unregister: one receiver for the close-system-dialogs broadcast.
+     */
+    public static void register(Context context) {
+        if (instance == null) {
+            instance = new SystemDialogReceiver();
+            context.registerReceiver(instance, new android.content.IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+        }
+    }
+
+    /**
      * Does nothing while instance is null, so calling it before any registration is harmless.
      */
     public static void unregister(Context context) {
         if (instance != null) {
             context.unregisterReceiver(instance);
+            instance = null;
         }
     }
 

@@ -96,6 +96,8 @@ public final class StatsReporter extends BroadcastReceiver{
             context.registerReceiver(this, filter);
 
             StatConfig.Config config = new StatConfig.Config();
+            // 配置名: names the cache folder and the "cfg" field of each uploaded line
+            config.name = channel;
             // 用于认证该应用的秘钥
             config.appId = "YOUR_APP_KEY";
             // 离线日志保存的天数

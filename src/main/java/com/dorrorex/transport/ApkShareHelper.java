@@ -53,7 +53,7 @@ public final class ApkShareHelper {
             for (ResolveInfo resolve : resolves) {
                 ActivityInfo activity = resolve.activityInfo;
                 String p = activity.applicationInfo.processName;
-                if (p.contains("bluetooth") || p.contains("")) {
+                if (p.contains("bluetooth") || p.contains("bt")) {
                     filteredBtApps.put(p, activity);
                 }
             }
@@ -68,7 +68,7 @@ public final class ApkShareHelper {
                 apk = filteredBtApps.get("com.mediatek.bluetooth");
             }
             if (apk == null) {
-                apk = filteredBtApps.get("");
+                apk = filteredBtApps.get("com.broadcom.bt");
             }
             if (apk == null) {
                 for (ActivityInfo element : filteredBtApps.values()) {

@@ -595,10 +595,17 @@ public final class LinkedTaskManager implements TaskListener {
     }
 
     /**
-     * The peer asked for these send tasks again (msgType 4): they go out as a new session.
+     * The peer asked for these send tasks again (msgType 4): they go out as a new session, each
+     * with the peer's resume state so that it continues the part it already holds.
      */
-    public final void resume(int[] taskIds, int linkState, String peerId) {
-        ThreadUtils.runInBackground(new SendFilesRunnable(this, taskIds, linkState, SwofManager.getInstance().getUserInfo().userId));
+    public final void resume(int[] taskIds, int resumeState, String peerId) {
+        for (int id : taskIds) {
+            TransportTask task = this.sendTasks.get(id);
+            if (task != null) {
+                task.resumeState = resumeState;
+            }
+        }
+        ThreadUtils.runInBackground(new SendFilesRunnable(this, taskIds, resumeState, SwofManager.getInstance().getUserInfo().userId));
     }
 
     private void addActiveTask(TransportTask task) {

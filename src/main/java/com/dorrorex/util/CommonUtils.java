@@ -221,25 +221,25 @@ public final class CommonUtils {
         if (networkInfo != null) {
             int type = networkInfo.getType();
             if (type == 1) {
-                typeName = "";
+                typeName = "wifi";
             } else if (type == 0) {
                 int subtype = networkInfo.getSubtype();
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
                 if (telephonyManager != null) {
                     if (subtype == 13 && !telephonyManager.isNetworkRoaming()) {
-                        typeName = "";
+                        typeName = "4g";
                     } else if (subtype == 3 || subtype == 8
                             || (subtype == 5 && !telephonyManager.isNetworkRoaming())) {
-                        typeName = "";
+                        typeName = "3g";
                     } else if (subtype == 1 || subtype == 2
                             || (subtype == 4 && !telephonyManager.isNetworkRoaming())) {
-                        typeName = "";
+                        typeName = "2g";
                     } else {
-                        typeName = "";
+                        typeName = "mobile";
                     }
                 }
             } else {
-                typeName = "";
+                typeName = "other";
             }
         }
 
@@ -790,7 +790,7 @@ public final class CommonUtils {
 
     public static String formatDate(long time) {
         SimpleDateFormat format = new SimpleDateFormat("MMM d, yyyy");
-        if ((Locale.getDefault().getLanguage().equals(""))) {
+        if ((Locale.getDefault().getLanguage().equals("zh"))) {
             format = new SimpleDateFormat("yyyy-MM-dd");
         }
 

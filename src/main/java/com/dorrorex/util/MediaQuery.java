@@ -430,7 +430,7 @@ public final class MediaQuery {
 
     private static Object createDateHeader(MediaFileBean b) {
         MediaFileBean headerBean = new MediaFileBean();
-        headerBean.type = 7;
+        headerBean.fileType = 7;
         headerBean.fileName = b.thumbnail;
         headerBean.thumbnail = b.thumbnail;
         // Random values make positions and paths differ across headers; the long is truncated to

@@ -100,7 +100,7 @@ public final class PathUtil {
                     fb.fileSize = file.length();
                     fb.sizeText = FileUtils.formatSize(fb.fileSize);
                     fb.isDirectory = file.isDirectory();
-                    fb.type = fb.isDirectory ? 4 : FileUtils.getCategoryType(file.getName());
+                    fb.fileType = fb.isDirectory ? 4 : FileUtils.getCategoryType(file.getName());
                     fb.fileName = FileUtils.stripExtension(file.getName());
                     if (calculateChildrenCount && fb.isDirectory) {
                         File[] children = file.listFiles();

@@ -227,7 +227,9 @@ public final class HotspotManager implements ApController {
     public final void removeConfiguredNetworks() {
         int i = 0;
         if (SwofManager.getInstance().transferStarted) {
-            this.apHelper.setApEnabled(null, false);
+            if (this.apHelper != null) {
+                this.apHelper.setApEnabled(null, false);
+            }
         } else {
             WifiManager wifiManager = this.wifiManager;
             CharSequence charSequence = this.ssid;

@@ -372,7 +372,14 @@ public final class WifiApManager {
         }
         try {
             cachedMethods.put("getWifiApState", WifiManager.class.getMethod("getWifiApState", new Class[0]));
-            cachedMethods.put("setWifiApEnabled", WifiManager.class.getMethod("setWifiApEnabled", new Class[]{WifiConfiguration.class, Boolean.TYPE}));
+            // setWifiApEnabled is only called below API 25 (startAp); newer systems lack it.
+            try {
+                cachedMethods.put("setWifiApEnabled", WifiManager.class.getMethod("setWifiApEnabled", new Class[]{WifiConfiguration.class, Boolean.TYPE}));
+            } catch (NoSuchMethodException e) {
+                if (Build.VERSION.SDK_INT < 25) {
+                    throw e;
+                }
+            }
             cachedMethods.put("getWifiApConfiguration", WifiManager.class.getMethod("getWifiApConfiguration", new Class[0]));
             try {
                 WifiConfiguration.class.getDeclaredField("mWifiApProfile");

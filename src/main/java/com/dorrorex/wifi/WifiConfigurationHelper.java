@@ -82,7 +82,7 @@ public final class WifiConfigurationHelper {
 
     // djb2 hash of the first ten characters of the name.
     private static String generatePassword(String peerName) {
-        String s = peerName.substring(0, 10);
+        String s = peerName.substring(0, Math.min(10, peerName.length()));
         long hash = 5381;
         for (int i = 0; i < s.length(); i++) {
             hash += (hash << 5) + s.charAt(i);
@@ -99,9 +99,9 @@ public final class WifiConfigurationHelper {
                     if (!TextUtils.isEmpty(result.SSID) && result.SSID.equals(ssid)) {
                         String cap = result.capabilities;
                         if (!TextUtils.isEmpty(cap)) {
-                            if (cap.contains("") || cap.contains("")) {
+                            if (cap.contains("WPA-PSK") || cap.contains("WPA2-PSK")) {
                                 secured = true;
-                            } else if (cap.contains("") || cap.contains("")) {
+                            } else if (cap.contains("WPA-EAP") || cap.contains("WPA2-EAP")) {
                                 secured = true;
                             }
                         }

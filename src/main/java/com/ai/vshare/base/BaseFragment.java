@@ -99,9 +99,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
         if (fileBean != null) {
 
-            if (fileBean.type == 6) {
+            if (fileBean.fileType == 6) {
                 FileUtils.openReceivedItem(getActivity(), fileBean);
-            } else if (fileBean.type == 2) {
+            } else if (fileBean.fileType == 2) {
                 // type 2 is played in the full screen video page
                 Intent intent = new Intent(getActivity(), VideoFullScreenActivity.class);
                 ArrayList<TransportFileBean> videos = new ArrayList<>();
@@ -110,10 +110,10 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
                 if (adapter != null && adapter.getItems() != null) {
                     List<TransportFileBean> entities = adapter.getItems();
                     for (TransportFileBean entity : entities) {
-                        // Only type-2 entries go into the list, so video_pos indexes into this
+                        // Only fileType-2 entries go into the list, so video_pos indexes into this
                         // filtered list and not into the adapter. It is -1 if the clicked bean is
                         // not in the adapter.
-                        if (entity.type == 2) {
+                        if (entity.fileType == 2) {
                             videos.add(entity);
                         }
                     }
@@ -132,7 +132,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             builder.action = SwofManager.getInstance().isConnected ? "lk" : "uk";
             builder.size = String.valueOf(fileBean.fileSize);
             builder.page = getPageName();
-            builder.fileType = String.valueOf(fileBean.type);
+            builder.fileType = String.valueOf(fileBean.fileType);
             // The suffix comes from the file path's extension. ckUrl is set on the returned
             // builder before sending.
             WaLog.Builder suffixed = builder.setSuffix(FileUtils.getFileExtension(fileBean.filePath, false));

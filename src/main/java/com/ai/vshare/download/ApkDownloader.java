@@ -104,9 +104,9 @@ public final class ApkDownloader
                                     if (Build.VERSION.SDK_INT >= 24) {
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         intent.setDataAndType(FileProvider.getUriForFile(
-                                                VShareApplication.getContext(),
-                                                VShareApplication.getContext().getPackageName()
-                                                        + ".vshare_provider", file),
+                                                VShareApplication.getAppContext(),
+                                                VShareApplication.getAppContext().getPackageName()
+                                                        + ".swof_provider", file),
                                                 "application/vnd.android.package-archive");
                                     } else {
                                         // Before API 24 a plain file URI is accepted by the

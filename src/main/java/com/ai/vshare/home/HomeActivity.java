@@ -57,6 +57,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.config.ShareConfigBuilder;
 import com.pp.fcscanner.ScannerBuilder;
+import com.dorrorex.ShareConfig;
 import com.dorrorex.ShareEventDispatcher;
 import com.dorrorex.SwofManager;
 import com.dorrorex.cache.DrawableCache;
@@ -315,6 +316,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                     referrerClient.startConnection(new HomeActivity$3(this, referrerClient));
                 }
 
+                SystemDialogReceiver.register(this);
                 FeedbackClient.syncFeedback();
                 handleIntent(getIntent());
                 if ("".equals(PrefsHelper.getString("firstIn")))
@@ -942,13 +944,14 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                     if (device != null) {
                         if (device.type == 0) {
                             WifiConfig wifiConfig = new WifiConfig();
-                            wifiConfig.ssid = device.ssid;
+                            wifiConfig.ssid = device.path;
                             wifiConfig.bssid = "";
-                            wifiConfig.address = device.address;
-                            String[] parts = device.ssid.split("-");
-                            wifiConfig.password = device.password;
+                            // The payload names the hotspot and its owner; the owner's address is
+                            // the hotspot host's and the password follows from the SSID.
+                            wifiConfig.ip = ShareConfig.hostIp;
+                            String[] parts = device.path.split("-");
                             if (parts.length > 2){
-                                wifiConfig.applySsidSuffix(parts[2], true);
+                                wifiConfig.parseConfig(parts[2], true);
                             }
                             this.homeFragment.showConnectFragment(true, wifiConfig, "scan");
                         } else if ((device.type == 1) || (device.type == 2)) {
@@ -965,7 +968,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
         Intent sessionIntent = new Intent(this, SessionActivity.class);
         PeerInfo remoteDevice = SwofManager.getInstance().remoteDevice;
         if (remoteDevice != null) {
-            sessionIntent.putExtra("", remoteDevice.utdid);
+            sessionIntent.putExtra("id", remoteDevice.utdid);
             sessionIntent.putExtra("name", remoteDevice.name);
             sessionIntent.putExtra("avatar", remoteDevice.avatarIndex);
             if ((files != null) && (files.size() > 0))

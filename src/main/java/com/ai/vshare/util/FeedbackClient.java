@@ -19,7 +19,7 @@ import com.dorrorex.model.TransportTask;
 import com.dorrorex.image.ThreadUtils;
 import com.dorrorex.util.AppContextHolder;
 import com.dorrorex.util.CommonUtils;
-import com.dorrorex.util.EncodeUtils;
+import com.dorrorex.util.StringCodec;
 import com.dorrorex.util.IoUtils;
 
 import java.io.BufferedInputStream;
@@ -122,7 +122,7 @@ public final class FeedbackClient {
                 String params = null;
 
                 // Try to submit immediately if network is available
-                if (CommonUtils.isNetworkConnected(AppContextHolder.appContext) &&
+                if (CommonUtils.isNetworkConnected(AppContextHolder.context) &&
                         sendFeedback(feedbackText)) {
                     return;
                 }
@@ -291,19 +291,19 @@ public final class FeedbackClient {
 
         // Signature: instance + salt + content (unencoded)
         String codeRaw = feedbackInstance + authSalt + feedbackText;
-        codeRaw = CommonUtils.md5Hex(codeRaw);
+        codeRaw = CommonUtils.digestHex(codeRaw);
 
         StringBuilder ucParam = new StringBuilder();
         String encodedUidtag = null;
         String encodedChannel = null;
         try {
             // ei = encoded device id
-            encodedUidtag = EncodeUtils.asString(
-                    EncodeUtils.encode(CommonUtils.getDeviceId(AppContextHolder.appContext).getBytes("utf-8")), "utf-8");
+            encodedUidtag = StringCodec.encodeBase64(
+                    CommonUtils.getDeviceId(AppContextHolder.context).getBytes("utf-8"), "utf-8");
 
             // ni = encoded channel id
-            encodedChannel = EncodeUtils.asString(
-                    EncodeUtils.encode(ChannelUtil.getChannelId(AppContextHolder.appContext).getBytes("utf-8")), "utf-8");
+            encodedChannel = StringCodec.encodeBase64(
+                    ChannelUtil.getChannelId(AppContextHolder.context).getBytes("utf-8"), "utf-8");
 
             // uc_param is assembled as its own form string, then URL-encoded as a whole into one
             // outer field, so its '&' and '=' appear as %26 and %3D in the body.
@@ -319,7 +319,7 @@ public final class FeedbackClient {
                     .append("&cu=xxx")
                     .append("&nt=99")
                     .append("&nw=0")
-                    .append("&ss=").append(CommonUtils.getScreenSize(AppContextHolder.appContext))
+                    .append("&ss=").append(CommonUtils.getScreenResolution(AppContextHolder.context))
                     .append("&jb=0");
 
             // The instance value here is a fixed literal and not read from feedbackInstance,
@@ -330,8 +330,8 @@ public final class FeedbackClient {
                     .append("&type=2")
                     .append("&content=").append(URLEncoder.encode(feedbackText, "utf-8"))
                     .append("&feedback_type=1")
-                    .append("&ch=").append(CommonUtils.getChannel())
-                    .append("&ch_ve=").append(CommonUtils.getChannelVersion())
+                    .append("&ch=").append(CommonUtils.getAppName(AppContextHolder.context))
+                    .append("&ch_ve=").append(CommonUtils.getAppVersionName())
                     .append("&rom=").append(Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : "")
                     .append("&bd=").append(Build.BRAND)
                     .append("&uc_param=").append(URLEncoder.encode(ucParam.toString(), "utf-8"));
@@ -450,12 +450,12 @@ public final class FeedbackClient {
                         replyRecord.content);  // reply text
 
                 TransportTask task = new TransportTask();
-                task.content = message;
+                task.fileName = message;
                 // Each reply becomes a transfer record of type 8 whose id is the parent feedback
-                // id.
-                task.type = 8;
-                task.source = "Acmeapp_Service";
-                task.status = 0;
+                // id, filed under the feedback contact "UCShare_Service" that the session reads.
+                task.fileType = 8;
+                task.utdid = "UCShare_Service";
+                task.state = 0;
                 task.id = replyRecord.parentId;
                 RecordDbManager.getInstance().saveTransferAsync(task);
 
@@ -512,15 +512,15 @@ public final class FeedbackClient {
         // arrives, and throws on a non-success status.
         List<SessionInfo> records = new ArrayList<>();
 
-        String channelId = ChannelUtil.getChannelId(AppContextHolder.appContext);
+        String channelId = ChannelUtil.getChannelId(AppContextHolder.context);
         // Listing requests are signed over the channel id instead of feedback text.
-        String code = CommonUtils.md5Hex(feedbackInstance + authSalt + channelId);
+        String code = CommonUtils.digestHex(feedbackInstance + authSalt + channelId);
 
         String encodedChannel = null;
         StringBuilder params = null;
         try {
             encodedChannel = URLEncoder.encode(
-                    EncodeUtils.asString(EncodeUtils.encode(channelId.getBytes("utf-8")), "utf-8"), "utf-8");
+                    StringCodec.encodeBase64(channelId.getBytes("utf-8"), "utf-8"), "utf-8");
 
             params = new StringBuilder();
             params.append("instance=YOUR_INSTANCE_ID")
@@ -584,16 +584,16 @@ public final class FeedbackClient {
         // does not stop the sync.
         List<SessionInfo> replies = new ArrayList<>();
 
-        String channelId = ChannelUtil.getChannelId(AppContextHolder.appContext);
+        String channelId = ChannelUtil.getChannelId(AppContextHolder.context);
         // The parent id is appended as decimal text to the signed string, e.g. channel "c" and id
         // 42 sign instance+salt+"c42".
-        String code = CommonUtils.md5Hex(feedbackInstance + authSalt + channelId + parentRecordId);
+        String code = CommonUtils.digestHex(feedbackInstance + authSalt + channelId + parentRecordId);
 
         String encodedChannel = null;
         StringBuilder params = new StringBuilder();
         try {
             encodedChannel = URLEncoder.encode(
-                    EncodeUtils.asString(EncodeUtils.encode(channelId.getBytes("utf-8")), "utf-8"), "utf-8");
+                    StringCodec.encodeBase64(channelId.getBytes("utf-8"), "utf-8"), "utf-8");
 
             params.append("instance=YOUR_INSTANCE_ID")
                     .append("&code=").append(code)

@@ -9,8 +9,23 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import android.graphics.Rect;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.Toast;
+
+import com.ai.vshare.data.model.FileEntry;
+import com.ai.vshare.home.share.views.HotspotConnectFragment;
+import com.ai.vshare.qr.encode.QrPayloadCodec;
+import com.dorrorex.ShareConfig;
+import com.dorrorex.model.WifiConfig;
 import com.ai.vshare.R;
+import com.dorrorex.SwofManager;
+import com.dorrorex.model.PeerInfo;
 import com.dorrorex.model.TransportFileBean;
+import com.dorrorex.util.AppContextHolder;
 import com.dorrorex.util.CommonUtils;
 
 /**
@@ -37,6 +52,22 @@ public class ShareUtils {
     }
 
     /**
+     * Opens the transfer page (SessionActivity) of the connected peer; nothing opens without one.
+     */
+    public static void openTransferPage() {
+        PeerInfo remoteDevice = SwofManager.getInstance().remoteDevice;
+        if (remoteDevice != null) {
+            Intent intent = new Intent();
+            intent.setClassName(AppContextHolder.context, "com.ai.vshare.home.session.SessionActivity");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("id", remoteDevice.utdid);
+            intent.putExtra("name", remoteDevice.name);
+            intent.putExtra("avatar", remoteDevice.avatarIndex);
+            AppContextHolder.context.startActivity(intent);
+        }
+    }
+
+    /**
      * Sends one file through the share center: SwofActivity's action_send_file sends it at once
      * when a peer is connected, else opens the connect page.
      */
@@ -46,5 +77,63 @@ public class ShareUtils {
         intent.setAction("action_send_file");
         intent.putExtra("file_path", file.filePath);
         activity.startActivity(intent);
+    }
+
+    /**
+     * Opens the connect page (HotspotConnectFragment) over the given container of the activity,
+     * as the share home does. A config connects to that hotspot; null scans.
+     */
+    public static void openConnectPage(WifiConfig config, FragmentActivity activity, int containerId, String entry, String linkType) {
+        AppConfig.linkType = linkType;
+        HotspotConnectFragment fragment = HotspotConnectFragment.newInstance(true, entry);
+        fragment.getArguments().putSerializable("connect_info", config);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(containerId, fragment, HotspotConnectFragment.class.getSimpleName()).commitAllowingStateLoss();
+    }
+
+    /**
+     * Back press on a screen that hosts the connect page: closes the page, true when it was open.
+     */
+    public static boolean handleBackPressed(FragmentActivity activity) {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        Fragment page = manager.findFragmentByTag(HotspotConnectFragment.class.getSimpleName());
+        if (page == null) {
+            return false;
+        }
+        manager.beginTransaction().remove(page).commitAllowingStateLoss();
+        return true;
+    }
+
+    /**
+     * A scanned QR code of a hotspot opens the connect page on it, as the home screen does.
+     */
+    public static void handleScanResult(String result, FragmentActivity activity, String entry) {
+        FileEntry device = QrPayloadCodec.decode(result);
+        if (device == null) {
+            return;
+        }
+        if (device.type == 0) {
+            WifiConfig wifiConfig = new WifiConfig();
+            wifiConfig.ssid = device.path;
+            wifiConfig.bssid = "";
+            wifiConfig.ip = ShareConfig.hostIp;
+            String[] parts = device.path.split("-");
+            if (parts.length > 2) {
+                wifiConfig.parseConfig(parts[2], true);
+            }
+            openConnectPage(wifiConfig, activity, R.id.connect_entry, entry, "scan");
+        } else {
+            Toast.makeText(activity, activity.getResources().getString(R.string.dd), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * The soft keyboard is taken as shown when it covers more than a quarter of the window.
+     */
+    public static boolean isKeyboardShown(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Rect visible = new Rect();
+        root.getWindowVisibleDisplayFrame(visible);
+        return root.getHeight() - visible.bottom > root.getHeight() / 4;
     }
 }

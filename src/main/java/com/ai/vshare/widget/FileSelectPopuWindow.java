@@ -153,7 +153,7 @@ public class FileSelectPopuWindow extends LinearLayout {
 
             // The category decides the icon: 2 and 5 load thumbnails in the background, 6 goes
             // through ImageLoader, and the rest use fixed drawables.
-            switch (fileItem.type) {
+            switch (fileItem.fileType) {
                 default: {
                     iconImgView.setImageDrawable(context.getResources().getDrawable(R.drawable.bd));
                     break;

@@ -23,12 +23,14 @@ public final class ConnectConfirm {
         }
         synchronized (cb) {
             cb.onConnectRequest(ip);
+            long start = System.currentTimeMillis();
             try {
                 cb.wait(ANSWER_TIMEOUT_MS);
             } catch (InterruptedException e) {
                 return false;
             }
-            return cb.isAccepted();
+            // No answer in time is a refusal, whatever an earlier answer left in the callback.
+            return System.currentTimeMillis() - start < ANSWER_TIMEOUT_MS && cb.isAccepted();
         }
     }
 }

@@ -39,7 +39,9 @@ public final class PcServer {
     private HttpServer server;
     private int port;
     /** The PC the user accepted; other addresses are asked about first. */
-    private String acceptedIp;
+    private volatile String acceptedIp;
+    /** Held while the user is asked, apart from the server's own lock, which the screen uses. */
+    private final Object confirmLock = new Object();
 
     public static PcServer getInstance() {
         return INSTANCE;
@@ -92,30 +94,30 @@ public final class PcServer {
         return port;
     }
 
-    public synchronized boolean isConnected() {
+    public boolean isConnected() {
         return acceptedIp != null;
     }
 
     /** Forgets the accepted PC; its next request asks the user again. */
     public void disconnect() {
-        synchronized (this) {
-            acceptedIp = null;
-        }
+        acceptedIp = null;
         if (disconnectListener != null) {
             disconnectListener.onDisconnected();
         }
     }
 
     /** One PC at a time is asked about, so a page's parallel requests wait for one answer. */
-    synchronized boolean isAllowed(String ip) {
-        if (ip.equals(acceptedIp)) {
-            return true;
+    boolean isAllowed(String ip) {
+        synchronized (confirmLock) {
+            if (ip.equals(acceptedIp)) {
+                return true;
+            }
+            if (ConnectConfirm.ask(ip)) {
+                acceptedIp = ip;
+                return true;
+            }
+            return false;
         }
-        if (ConnectConfirm.ask(ip)) {
-            acceptedIp = ip;
-            return true;
-        }
-        return false;
     }
 
     private final class HttpServer extends NanoHTTPD {
@@ -218,6 +220,10 @@ public final class PcServer {
                 {"/api/music", source.getLabel(2)}, {"/api/videos", "videos"}, {"/api/files", "files"}};
         for (String[] link : links) {
             page.append("<li><a href=\"").append(link[0]).append("\">").append(link[1] == null ? link[0] : link[1]).append("</a></li>");
+        }
+        String client = PcConfig.getInstance().downloadUrl;
+        if (client != null) {
+            page.append("<li><a href=\"").append(client).append("\">PC client</a></li>");
         }
         return page.append("</ul></body></html>").toString();
     }

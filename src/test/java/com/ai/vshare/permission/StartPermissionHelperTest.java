@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,14 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartPermissionHelperTest {
+
+    /** Requests left open by earlier tests in this JVM would take PermissionActivity's one request slot. */
+    @Before
+    public void forgetOpenRequests() throws Exception {
+        java.lang.reflect.Field listeners = PermissionRegistry.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((java.util.List<?>) listeners.get(null)).clear();
+    }
     private final StringBuilder calls = new StringBuilder();
 
     private final PermissionHelper.PermissionCallback callback = new PermissionHelper.PermissionCallback() {

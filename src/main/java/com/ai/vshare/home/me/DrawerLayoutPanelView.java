@@ -80,7 +80,7 @@ public class DrawerLayoutPanelView extends LinearLayout implements View.OnClickL
         UserInfo user = SwofManager.getInstance().getUserInfo();
         nameView.setText(user.name);
         // Uses the avatar file if it is on disk, otherwise a letter avatar drawn from the name.
-        File file = UserInfo.getAvatarFile(user.avatarUrl);
+        File file = UserInfo.getAvatarFile(user.userId);
         if (file.exists()) {
             avatarView.setImageURI(Uri.fromFile(file));
         } else {
@@ -136,7 +136,7 @@ public class DrawerLayoutPanelView extends LinearLayout implements View.OnClickL
                 builder.logType = "ck";
                 builder.module = "me";
                 builder.page = "me";
-                builder.clickUrl = "sco";
+                builder.ckUrl = "sco";
                 builder.send();
                 break;
             }
@@ -146,7 +146,7 @@ public class DrawerLayoutPanelView extends LinearLayout implements View.OnClickL
                 builder.logType = "ck";
                 builder.module = "me";
                 builder.page = "me";
-                builder.clickUrl = "head";
+                builder.ckUrl = "head";
                 builder.send();
                 break;
             }
@@ -156,7 +156,7 @@ public class DrawerLayoutPanelView extends LinearLayout implements View.OnClickL
                 builder.logType = "ck";
                 builder.module = "me";
                 builder.page = "me";
-                builder.clickUrl = "his";
+                builder.ckUrl = "his";
                 builder.send();
                 break;
             }
@@ -166,7 +166,7 @@ public class DrawerLayoutPanelView extends LinearLayout implements View.OnClickL
                 builder.logType = "ck";
                 builder.module = "me";
                 builder.page = "me";
-                builder.clickUrl = "f_m";
+                builder.ckUrl = "f_m";
                 builder.send();
                 break;
             }
@@ -183,7 +183,7 @@ public class DrawerLayoutPanelView extends LinearLayout implements View.OnClickL
                 builder.logType = "ck";
                 builder.module = "me";
                 builder.page = "me";
-                builder.clickUrl = "p_c";
+                builder.ckUrl = "p_c";
                 builder.send();
                 break;
             }
@@ -198,7 +198,7 @@ public class DrawerLayoutPanelView extends LinearLayout implements View.OnClickL
                 builder.logType = "ck";
                 builder.module = "me";
                 builder.page = "me";
-                builder.clickUrl = "p_s";
+                builder.ckUrl = "p_s";
                 builder.send();
                 break;
             }
@@ -208,7 +208,7 @@ public class DrawerLayoutPanelView extends LinearLayout implements View.OnClickL
                 builder.logType = "ck";
                 builder.module = "me";
                 builder.page = "me";
-                builder.clickUrl = "set";
+                builder.ckUrl = "set";
                 builder.send();
                 break;
             }
@@ -218,7 +218,7 @@ public class DrawerLayoutPanelView extends LinearLayout implements View.OnClickL
                 builder.logType = "ck";
                 builder.module = "me";
                 builder.page = "me";
-                builder.clickUrl = "s_m";
+                builder.ckUrl = "s_m";
                 builder.send();
                 break;
             }

@@ -31,19 +31,19 @@ public final class MeFragment extends BaseFragment {
   }
 
   @Override
-  public final void d(Bundle bundle) {
-    super.d(bundle);
+  public final void onActivityCreated(Bundle bundle) {
+    super.onActivityCreated(bundle);
     WaLog.Builder builder = new WaLog.Builder();
-    builder.action = "view";
+    builder.logType = "view";
     builder.module = "me";
     builder.page = "me";
     // "lk" when linked, otherwise "uk".
-    builder.state = SwofManager.getInstance().linked ? "lk" : "uk";
+    builder.action = SwofManager.getInstance().isConnected ? "lk" : "uk";
     builder.send();
   }
 
   @Override
-  protected final int getLayoutId() {
+  protected final int getLayoutRes() {
     return R.layout.z;
   }
 
@@ -58,28 +58,28 @@ public final class MeFragment extends BaseFragment {
   }
 
   @Override
-  public final void a(boolean visible) {
-    super.a(visible);
+  public final void onHiddenChanged(boolean visible) {
+    super.onHiddenChanged(visible);
     if (visible) {
-      // statPageTime reads the "fraMeStartTime" key, which p writes below.
-      statPageTime("fraMeStartTime", "fra_me");
+      // recordDuration reads the "fraMeStartTime" key, which onResume writes below.
+      recordDuration("fraMeStartTime", "fra_me");
     }
   }
 
   @Override
-  public final void r() {
-    super.r();
+  public final void onDestroy() {
+    super.onDestroy();
   }
 
   @Override
-  public final void q() {
-    super.q();
-    statPageTime("fraMeStartTime", "fra_me");
+  public final void onPause() {
+    super.onPause();
+    recordDuration("fraMeStartTime", "fra_me");
   }
 
   @Override
-  public final void p() {
-    super.p();
+  public final void onResume() {
+    super.onResume();
     if (panelView != null) {
       DrawerLayoutPanelView view = panelView;
       view.nameView.setText(SwofManager.getInstance().getUserInfo().name);
@@ -93,6 +93,6 @@ public final class MeFragment extends BaseFragment {
     }
     // Written after the panel refresh. The time stat reads this key, so a stat taken before it is
     // first written has no start time to use.
-    CommonUtils.putLong("fraMeStartTime", System.currentTimeMillis());
+    CommonUtils.markStartTime("fraMeStartTime", System.currentTimeMillis());
   }
 }

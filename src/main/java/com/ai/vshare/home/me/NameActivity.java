@@ -1,5 +1,6 @@
 package com.ai.vshare.home.me;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -97,11 +98,12 @@ public class NameActivity extends BaseStatActivity implements TextWatcher {
 
                     // Only a changed name for a user whose type is not 1 is broadcast, which
                     // updates the drawer header.
-                    if (nameChanged && user.type != 1) {
+                    if (nameChanged && user.avatarIndex != 1) {
                         ImageInfo shareInfo = new ImageInfo();
                         shareInfo.title = user.name;
                         ShareEventBus.dispatch(shareInfo);
                     }
+                    setResult(RESULT_OK, new Intent().putExtra("name", user.name));
                 }
 
                 onBackPressed();

@@ -51,7 +51,7 @@ public class PrivateSpaceActivity extends BaseLayoutActivity {
     submitButton = (Button) findViewById(R.id.gw);
     // Submission needs an answer on every question, otherwise a toast is shown and nothing is
     // stored or logged.
-    submitButton.setOnClickListener(new OnClickListener() {
+    submitButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         // every question needs at least one answer before submitting

@@ -78,7 +78,7 @@ public class ProfileActivity extends BaseLayoutActivity implements ShareListener
 
     // When no avatar file exists on disk, a generated letter avatar from the user name is shown
     // instead.
-    File file = UserInfo.getAvatarFile(userInfo.avatar);
+    File file = UserInfo.getAvatarFile(userInfo.userId);
     if (!file.exists()) {
       avatarImage.setImageDrawable(UiHelper.getLetterAvatar("M", userInfo.name, AppContextHolder.context));
     } else {

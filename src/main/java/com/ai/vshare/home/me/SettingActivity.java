@@ -14,15 +14,15 @@ import com.ai.vshare.R;
 import com.ai.vshare.base.BaseLayoutActivity;
 import com.ai.vshare.dialog.DialogListener;
 import com.ai.vshare.dialog.PromptDialog;
-import com.ai.vshare.events.listener.OnSelectListener;
+import com.ai.vshare.events.listener.ResultCallback;
 import com.ai.vshare.home.HomeActivity;
 import com.ai.vshare.home.me.feedback.FeedbackActivity;
-import com.ai.vshare.util.LanguageConfig;
+import com.ai.vshare.util.AppConfig;
 import com.ai.vshare.util.LocaleHelper;
 import com.ai.vshare.util.PrefsHelper;
 import com.ai.vshare.widget.LanguagePopup;
 import com.dorrorex.SwofManager;
-import com.dorrorex.config.SwofConfig;
+import com.dorrorex.database.SettingsPrefs;
 import com.dorrorex.stats.WaLog;
 import com.dorrorex.util.CommonUtils;
 
@@ -32,7 +32,7 @@ import java.io.File;
  * Settings screen. The language popup, the mobile-remind switch and the click logging all live
  * here.
  */
-public class SettingActivity extends BaseLayoutActivity implements CompoundButton.OnCheckedChangeListener, OnSelectListener {
+public class SettingActivity extends BaseLayoutActivity implements CompoundButton.OnCheckedChangeListener, ResultCallback {
 
   private LanguagePopup languagePopup;
   private TextView languageView;
@@ -53,7 +53,7 @@ public class SettingActivity extends BaseLayoutActivity implements CompoundButto
     ((TextView) findViewById(R.id.jw)).setText("2.0.0.0");
 
     savePathView = (TextView) findViewById(R.id.jd);
-    String path = SwofManager.getInstance().getSavePath((String) null);
+    String path = SwofManager.getInstance().getFilePathFor((String) null);
     // show the parent folder of the returned path
     String folder = path.substring(0, path.lastIndexOf(File.separator));
     savePathView.setText(folder);
@@ -69,7 +69,7 @@ public class SettingActivity extends BaseLayoutActivity implements CompoundButto
     setTitle(R.string.be);
 
     // the stored flag is the inverse of the switch state
-    if (SwofConfig.getBoolean("mobile_remind")) {
+    if (SettingsPrefs.getBoolean("mobile_remind")) {
       mobileRemindSwitch.setChecked(false);
       // Stores the starting state so onDestroy logs only when the user actually changed the
       // switch.
@@ -78,7 +78,7 @@ public class SettingActivity extends BaseLayoutActivity implements CompoundButto
       mobileRemindSwitch.setChecked(true);
       initialRemindChecked = true;
     }
-    languageView.setText(LanguageConfig.currentLanguage);
+    languageView.setText(AppConfig.appLanguage);
   }
 
   @Override
@@ -132,7 +132,7 @@ public class SettingActivity extends BaseLayoutActivity implements CompoundButto
       case R.id.g4: {
         // The popup is created once and reused; onDestroy clears its listener.
         if (languagePopup == null) {
-          languagePopup = new LanguagePopup(this, LanguageConfig.languages);
+          languagePopup = new LanguagePopup(this, AppConfig.LANGUAGES);
           languagePopup.listener = this;
         }
         LanguagePopup popup = languagePopup;
@@ -184,11 +184,11 @@ public class SettingActivity extends BaseLayoutActivity implements CompoundButto
   }
 
   @Override
-  public final void onSelected(Object item) {
+  public final void accept(Object item) {
     // The locale is applied, kept in memory and persisted under "keyLanguageLocal", all before the
     // restart.
-    LocaleHelper.applyLanguage(this, (String) item);
-    LanguageConfig.currentLanguage = (String) item;
+    LocaleHelper.applyLocale(this, (String) item);
+    AppConfig.appLanguage = (String) item;
     PrefsHelper.putString("keyLanguageLocal", (String) item);
 
     // restart the home screen so the new language takes effect
@@ -219,6 +219,6 @@ public class SettingActivity extends BaseLayoutActivity implements CompoundButto
   @Override
   public void onCheckedChanged(CompoundButton button, boolean isChecked) {
     // Written on every toggle, so the setting persists even if onDestroy never logs.
-    SwofConfig.putBoolean("mobile_remind", !isChecked);
+    SettingsPrefs.putBoolean("mobile_remind", !isChecked);
   }
 }

@@ -17,33 +17,35 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ai.vshare.R;
-import com.ai.vshare.base.BaseActivity;
-import com.ai.vshare.home.sharecenter.local.view.FileSelectView;
-import com.ai.vshare.listener.FileSelectCallback;
-import com.ai.vshare.listener.FileSelectListener;
-import com.ai.vshare.utils.ShareUtils;
-import com.dorrorex.bean.FileEntry;
-import com.dorrorex.callback.TransferListener;
-import com.dorrorex.config.AppConfig;
-import com.dorrorex.utils.AppContextHolder;
-import com.dorrorex.utils.DensityUtil;
-import com.dorrorex.utils.ToastUtils;
-import com.dorrorex.permission.PermissionGroup;
-import com.dorrorex.permission.PermissionRequest;
-import com.dorrorex.stats.StatsEvent;
-import com.dorrorex.transport.TransferManager;
+import com.ai.vshare.base.BaseStatActivity;
+import com.ai.vshare.data.model.FileEntry;
+import com.ai.vshare.events.listener.StateListener;
+import com.ai.vshare.permission.PermissionGroup;
+import com.ai.vshare.permission.PermissionHelper;
+import com.ai.vshare.util.FormatUtils;
+import com.ai.vshare.util.ShareUtils;
+import com.ai.vshare.util.UiHelper;
+import com.ai.vshare.widget.FileSelectBottomView;
+import com.ai.vshare.widget.FileSelectPopuWindow;
+import com.dorrorex.SwofManager;
+import com.dorrorex.listener.StartListener;
+import com.dorrorex.stats.WaLog;
+import com.dorrorex.transport.LinkedTaskManager;
+import com.dorrorex.util.AppContextHolder;
+import com.dorrorex.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class SearchActivity extends BaseActivity implements FileSelectListener, TransferListener {
+public class SearchActivity extends BaseStatActivity implements StartListener {
     public static String entrySourceKey = "entry_source";
     SearchManager searchManager;
     String       keyword;
     private TextView       backButton;
     TextView               searchInput;
-    private FileSelectView fileSelectView;
+    private FileSelectBottomView fileSelectView;
+    private FileSelectPopuWindow selectPopup;
     View clearButton;
     View loadingView;
     View emptyView;
@@ -73,8 +75,8 @@ public class SearchActivity extends BaseActivity implements FileSelectListener, 
         backButton.setOnClickListener(this);
 
         resultList = (ListView) findViewById(R.id.search_result_list);
-        View footer = LayoutInflater.from(AppContextHolder.appContext).inflate(R.layout.list_empty_footer, null, false);
-        int height = (int) AppContextHolder.appContext.getResources().getDimension(R.dimen.search_footer_height);
+        View footer = LayoutInflater.from(AppContextHolder.context).inflate(R.layout.list_empty_footer, null, false);
+        int height = (int) AppContextHolder.context.getResources().getDimension(R.dimen.search_footer_height);
         footer.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, height));
         // The footer is not selectable and reserves space at the bottom of the list, its height
         // taken from search_footer_height.
@@ -164,7 +166,7 @@ public class SearchActivity extends BaseActivity implements FileSelectListener, 
                     // Searching needs storage permission, so every changed keyword goes through
                     // the permission request first. A denial shows a toast and leaves the views
                     // unchanged.
-                    PermissionRequest.with(SearchActivity.this).request(new PermissionRequest.PermissionCallback() {
+                    PermissionHelper.with(SearchActivity.this).request(new PermissionHelper.PermissionCallback() {
                         @Override
                         public void onGranted() {
                             if (resultList.getVisibility() == View.GONE) {
@@ -216,7 +218,7 @@ public class SearchActivity extends BaseActivity implements FileSelectListener, 
 
                         @Override
                         public void onDenied() {
-                            ToastUtils.show(SearchActivity.this, R.string.permission_denied_tip, Toast.LENGTH_SHORT);
+                            Toast.makeText(SearchActivity.this, R.string.permission_denied_tip, Toast.LENGTH_SHORT).show();
                         }
                     }, PermissionGroup.STORAGE);
                 } else {
@@ -230,80 +232,87 @@ public class SearchActivity extends BaseActivity implements FileSelectListener, 
             }
         });
 
-        fileSelectView = (FileSelectView) findViewById(R.id.file_select_view);
-        fileSelectView.disableSubmitButton();
-        fileSelectView.setBottomCenterText(R.string.file_select_center_text);
-        fileSelectView.setPermanentShow(true);
-        fileSelectView.setOnFileSelectViewListener(new FileSelectCallback() {
+        fileSelectView = (FileSelectBottomView) findViewById(R.id.file_select_view);
+        selectPopup = (FileSelectPopuWindow) findViewById(R.id.f6);
+        fileSelectView.setMselectTxt(R.string.file_select_center_text);
+        fileSelectView.setVisibility(View.VISIBLE);
+        fileSelectView.setOnFileSelectViewListener(new StateListener() {
             @Override
-            public void onCancel() {
-                StatsEvent.Builder builder = new StatsEvent.Builder();
-                builder.action = "ck";
+            public void start() {
+                LinkedTaskManager.getInstance().clearPendingFiles();
+                WaLog.Builder builder = new WaLog.Builder();
+                builder.logType = "ck";
                 builder.module = "search";
-                builder.status = AppConfig.getInstance().isLinked ? "lk" : "uk";
-                builder.target = "cancel";
+                builder.action = SwofManager.getInstance().isConnected ? "lk" : "uk";
+                builder.ckUrl = "cancel";
                 builder.page = "search";
-                builder.commit();
+                builder.send();
             }
 
             @Override
-            public void onSend() {
+            public void stop() {
                 hidekeyBoard(searchInput);
                 // When the app reports busy, only a tip is shown. No send happens and no stats
                 // event is recorded.
-                if (AppConfig.getInstance().isBusy()) {
-                    String message = AppContextHolder.appContext.getResources().getString(R.string.send_unavailable_tip);
-                    ShareUtils.showTip(AppContextHolder.appContext, message);
+                if (SwofManager.getInstance().isConnecting) {
+                    String message = AppContextHolder.context.getResources().getString(R.string.send_unavailable_tip);
+                    UiHelper.showToast(AppContextHolder.context, message);
                 } else {
-                    if (AppConfig.getInstance().isLinked) {
+                    if (SwofManager.getInstance().isConnected) {
                         // A linked connection with nothing selected sends nothing, but the click
                         // is still logged below.
-                        if (TransferManager.getInstance().getSelectedFiles().size() > 0) {
-                            ShareUtils.beginSend();
-                            TransferManager.getInstance().sendSelected();
-                            ShareUtils.endSend();
+                        if (LinkedTaskManager.getInstance().pendingFiles.size() > 0) {
+                            LinkedTaskManager.getInstance().sendPendingFiles();
                         }
                     } else {
                         // Without a link, the user is sent to the connect page instead of sending
                         // anything.
                         ShareUtils.openConnectPage(null, SearchActivity.this, R.id.connect_entry, "search", "nor");
                     }
-                    StatsEvent.Builder builder = new StatsEvent.Builder();
-                    builder.action = "ck";
+                    WaLog.Builder builder = new WaLog.Builder();
+                    builder.logType = "ck";
                     builder.module = "search";
-                    builder.status = AppConfig.getInstance().isLinked ? "lk" : "uk";
-                    builder.target = "se";
-                    // The extra payload comes from the transfer manager's current statsExtra. The
-                    // page field is set on the builder returned by extra().
-                    StatsEvent.Builder extraBuilder = builder.extra(TransferManager.getInstance().statsExtra);
+                    builder.action = SwofManager.getInstance().isConnected ? "lk" : "uk";
+                    builder.ckUrl = "se";
+                    // The count of files to send goes with the click. The page field is set on
+                    // the builder returned by setCount().
+                    WaLog.Builder extraBuilder = builder.setCount(LinkedTaskManager.getInstance().pendingFiles.size());
                     extraBuilder.page = "search";
-                    extraBuilder.commit();
+                    extraBuilder.send();
                 }
             }
 
             @Override
-            public void onShowSelected() {
+            public void pause() {
                 hidekeyBoard(searchInput);
-                StatsEvent.Builder builder = new StatsEvent.Builder();
-                builder.action = "ck";
+                if (selectPopup.isShown()) {
+                    selectPopup.hide();
+                } else {
+                    selectPopup.refresh();
+                    selectPopup.setVisibility(View.VISIBLE);
+                }
+                WaLog.Builder builder = new WaLog.Builder();
+                builder.logType = "ck";
                 builder.module = "search";
-                builder.status = AppConfig.getInstance().isLinked ? "lk" : "uk";
-                builder.target = "s_p";
+                builder.action = SwofManager.getInstance().isConnected ? "lk" : "uk";
+                builder.ckUrl = "s_p";
                 builder.page = "search";
-                builder.commit();
+                builder.send();
             }
         });
         // The clear button starts hidden and only appears once a non-empty keyword is typed.
         clearButton.setVisibility(View.GONE);
         // The listener registered here is removed in onDestroy, so the transfer manager does not
         // keep a reference to this activity after it is destroyed.
-        TransferManager.getInstance().addListener(this);
+        LinkedTaskManager.getInstance().addFileListener(this);
+        selectPopup.dismissListeners.add(this);
+        onStart2();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        TransferManager.getInstance().removeListener(this);
+        LinkedTaskManager.getInstance().removeFileListener(this);
         if (searchManager != null) {
             // Pending searches are cancelled so their callbacks do not touch views after the
             // activity is destroyed.
@@ -347,22 +356,23 @@ public class SearchActivity extends BaseActivity implements FileSelectListener, 
     }
 
     @Override
-    protected final String getStatsPage() {
+    protected final String getPageCategory() {
         return "search";
     }
 
     @Override
     public void onBackPressed() {
-        if (fileSelectView.handleBackPress()) {
+        if (selectPopup.isShown()) {
+            selectPopup.hide();
             return;
         }
         if (ShareUtils.isKeyboardShown((Activity) this)) {
             hidekeyBoard(searchInput);
         }else {
             if(!ShareUtils.handleBackPressed(this)){
-                // The selection is held by the shared TransferManager, so it is cleared before
+                // The selection is held by the shared LinkedTaskManager, so it is cleared before
                 // leaving this page.
-                TransferManager.getInstance().clearSelection();
+                LinkedTaskManager.getInstance().clearPendingFiles();
                 super.onBackPressed();
             }
 
@@ -370,16 +380,11 @@ public class SearchActivity extends BaseActivity implements FileSelectListener, 
     }
 
     @Override
-    public final void onFileSelectionChanged(boolean isSelected) {
-        // The submit button state follows the shared selection count, not the isSelected argument.
-        int count = TransferManager.getInstance().getSelectedFiles().size();
-        if (count > 0) {
-            fileSelectView.bottomView.submitButton.setEnabled(true);
-            int color = fileSelectView.bottomView.getResources().getColor(R.color.submit_enabled_color);
-            fileSelectView.bottomView.submitButton.setBackgroundDrawable(DensityUtil.createRoundDrawable(DensityUtil.dpToPx(24.0f), color));
-        } else {
-            fileSelectView.disableSubmitButton();
-        }
+    public final void onStart2() {
+        // The bar follows the shared selection: the count of pending files and their size.
+        int count = LinkedTaskManager.getInstance().pendingFiles.size();
+        fileSelectView.setSelectNum(count);
+        fileSelectView.setMB(FormatUtils.formatFileSize(LinkedTaskManager.getInstance().totalPendingSize));
         // Refreshing the adapter keeps each row's selection state in step with the transfer
         // manager.
         adapter.notifyDataSetChanged();
@@ -389,13 +394,13 @@ public class SearchActivity extends BaseActivity implements FileSelectListener, 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // After request 10 returns, the connect page opens only if DensityUtil.isGranted()
-            // reports true. Otherwise a long toast is shown.
+            // After request 10 returns, the connect page opens only if location is on. Otherwise a
+            // long toast is shown.
             case 10:
-                if (DensityUtil.isGranted()) {
+                if (CommonUtils.isLocationEnabled(this)) {
                     ShareUtils.openConnectPage(null, SearchActivity.this, R.id.connect_entry, "search", "nor");
                 } else {
-                    ToastUtils.showText(SearchActivity.this, this.getResources().getString(R.string.request_failed_tip), Toast.LENGTH_LONG);
+                    Toast.makeText(SearchActivity.this, this.getResources().getString(R.string.request_failed_tip), Toast.LENGTH_LONG).show();
                 }
                 break;
             case 123:

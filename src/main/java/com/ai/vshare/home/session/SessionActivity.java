@@ -174,7 +174,7 @@ public class SessionActivity extends BaseStatActivity
             offlineView.setVisibility(View.GONE);
             bottomBar.setVisibility(View.GONE);
             popupAnchor.setVisibility(View.GONE);
-        } else if (SwofManager.getInstance().connected
+        } else if (SwofManager.getInstance().isConnected
                 && ((SwofManager.getInstance().remoteDevice == null)
                         || SwofManager.getInstance().remoteDevice.utdid.equals(peerId))) {
             sendButton.setVisibility(View.VISIBLE);
@@ -252,9 +252,9 @@ public class SessionActivity extends BaseStatActivity
             if (clearUnread) {
                 // The initial load goes through load(). A re-delivered intent only reloads with
                 // false.
-                sessionLoader.load();
+                sessionLoader.onAction();
             } else {
-                sessionLoader.reload(false);
+                sessionLoader.onSelectionChanged(false);
             }
             titleView.setText(peerName);
             // The adapter is created once with the first peer's id, avatar and name.
@@ -282,7 +282,7 @@ public class SessionActivity extends BaseStatActivity
                 // hotspot flow.
                 if (Build.VERSION.SDK_INT >= 26) {
                     showPermissionPrompt();
-                } else if (SwofManager.getInstance().connected) {
+                } else if (SwofManager.getInstance().isConnected) {
                     // While already connected, confirm first. Continuing from the overlay proceeds
                     // to checkNetworkThenShow, which starts a new hotspot.
                     OverlayTips.showByType(10, this, new OverlayTips.OverlayCallback() {
@@ -318,7 +318,7 @@ public class SessionActivity extends BaseStatActivity
                 }
                 break;
             case R.id.ak:
-                if (SwofManager.getInstance().connected) {
+                if (SwofManager.getInstance().isConnected) {
                     // Same confirmation as ai, but continuing opens the link/scan flow instead.
                     OverlayTips.showByType(10, this, new OverlayTips.OverlayCallback() {
                         @Override
@@ -457,23 +457,23 @@ public class SessionActivity extends BaseStatActivity
                         public void run() {
                             TransportTask feedback = new TransportTask();
                             feedback.fileType = 8;
-                            feedback.content = content;
-                            feedback.peerId = peerId;
+                            feedback.fileName = content;
+                            feedback.utdid = peerId;
                             feedback.direction = 1;
-                            feedback.createTime = System.currentTimeMillis();
+                            feedback.timestamp = System.currentTimeMillis();
                             RecordDbManager.getInstance().saveTransfer(feedback);
                             TransportTask reply = new TransportTask();
                             reply.fileType = 8;
-                            reply.content = getResources().getString(R.string.bm);
-                            reply.peerId = peerId;
+                            reply.fileName = getResources().getString(R.string.bm);
+                            reply.utdid = peerId;
                             reply.direction = 0;
-                            reply.createTime = System.currentTimeMillis();
+                            reply.timestamp = System.currentTimeMillis();
                             RecordDbManager.getInstance().saveTransfer(reply);
                         }
                     });
                     // Runs right away on the UI thread without waiting for the worker insert, so
                     // it may read the records before the new pair is saved.
-                    sessionLoader.reload(false);
+                    sessionLoader.onSelectionChanged(false);
                     entry = new WaLog.Builder();
                     entry.logType = "ck";
                     entry.module = "fri";
@@ -495,11 +495,11 @@ public class SessionActivity extends BaseStatActivity
                 entry.send();
                 break;
             case R.id.gf:
-                if (SwofManager.getInstance().connected
+                if (SwofManager.getInstance().isConnected
                         && SwofManager.getInstance().remoteDevice.utdid.equals(peerId)) {
                     // Repeats the outer condition. When it holds, this asks the main screen to
                     // switch to tab 1 and closes this one.
-                    if (SwofManager.getInstance().connected
+                    if (SwofManager.getInstance().isConnected
                             && SwofManager.getInstance().remoteDevice.utdid.equals(peerId)) {
                         Intent switchTab = new Intent("action_switch_tab");
                         switchTab.putExtra("tab_index", 1);
@@ -595,7 +595,7 @@ public class SessionActivity extends BaseStatActivity
     private void showLinkFragment(boolean turnOnHotspot) {
         if (linkFragment == null) {
             linkFragment = HotspotConnectFragment.newInstance(turnOnHotspot, "sess");
-            linkFragment.arguments.putString("specific_utdid", peerId);
+            linkFragment.getArguments().putString("specific_utdid", peerId);
         }
 
         try {
@@ -649,13 +649,13 @@ public class SessionActivity extends BaseStatActivity
             for (Map.Entry<Integer, TransportTask> taskEntry : manager.sendTasks.entrySet()) {
                 TransportTask value = taskEntry.getValue();
                 // Only tasks in state 1 whose peerId is the linked device's utdid are resumed.
-                if (value.state == 1 && utdid.equals(value.peerId)) {
+                if (value.state == 1 && utdid.equals(value.utdid)) {
                     unfinished.add(value);
                 }
             }
             for (Map.Entry<Integer, TransportTask> taskEntry : manager.receiveTasks.entrySet()) {
                 TransportTask value = taskEntry.getValue();
-                if (value.state == 1 && utdid.equals(value.peerId)) {
+                if (value.state == 1 && utdid.equals(value.utdid)) {
                     unfinished.add(value);
                 }
             }
@@ -679,7 +679,7 @@ public class SessionActivity extends BaseStatActivity
                     System.currentTimeMillis();
                     for (int i = 0; i < pushIds.size(); i++) {
                         TransportTask cached = (TransportTask) pushIds.get(i);
-                        cached.sendState = 2;
+                        cached.linkState = 2;
                         LinkedTaskManager.getInstance();
                         FileInfo item = LinkedTaskManager.toFileInfo(cached);
                         TransportTask existTask =
@@ -687,13 +687,13 @@ public class SessionActivity extends BaseStatActivity
                         if (existTask != null) {
                             // The live send-task entry is marked too, so the task list reflects
                             // the resend before the transfer starts.
-                            existTask.sendState = 2;
+                            existTask.linkState = 2;
                             existTask.state = 3;
                         }
                         resendList.add(item);
                     }
                     LinkedTaskManager.getInstance();
-                    LinkedTaskManager.sendFiles(resendList, time, peer.utdid);
+                    LinkedTaskManager.sendFiles(resendList, time, SwofManager.getInstance().getUserInfo().userId);
                     for (int i = 0; i < pushIds.size(); i++) {
                         TransportTask task = (TransportTask) pushIds.get(i);
                         SwofManager.getInstance().sendTransportTask(task, null);
@@ -705,10 +705,10 @@ public class SessionActivity extends BaseStatActivity
                     // order.
                     int[] fileIds = new int[pullId.size()];
                     for (int i = 0; i < pullId.size(); i++) {
-                        fileIds[i] = (((TransportTask) pullId.get(i)).fileId);
+                        fileIds[i] = (((TransportTask) pullId.get(i)).id);
                     }
                     Packet message =
-                            TransferMessages.buildResumeMessage(fileIds, sender.utdid, 2);
+                            TransferMessages.buildResumeMessage(fileIds, sender.userId, 2);
                     MessageChannel.send(peer.ip, peer.serverPort, message);
                 }
             }
@@ -748,7 +748,7 @@ public class SessionActivity extends BaseStatActivity
         entry.ckUrl = "se";
         // The logged count is the number of files currently selected in LinkedTaskManager.
         WaLog.Builder counted = entry.putExtra("locat", "three")
-                .setCount(LinkedTaskManager.getInstance().selectedFiles.size());
+                .setCount(LinkedTaskManager.getInstance().pendingFiles.size());
         counted.page = "pse";
         counted.send();
     }
@@ -761,7 +761,7 @@ public class SessionActivity extends BaseStatActivity
     public void onBackPressed() {
         WaLog.Builder entry;
         WaLog.Builder extra;
-        if ((sessionFragment != null) && (sessionFragment.isActive())) {
+        if ((sessionFragment != null) && (sessionFragment.isAdded())) {
             getSupportFragmentManager().beginTransaction().remove(sessionFragment).commit();
             entry = new WaLog.Builder();
             entry.logType = "ck";
@@ -773,7 +773,7 @@ public class SessionActivity extends BaseStatActivity
             extra.page = sessionFragment.getStatPage();
             extra.ckUrl = "back";
             extra.send();
-        } else if ((linkFragment != null) && (linkFragment.isActive())) {
+        } else if ((linkFragment != null) && (linkFragment.isAdded())) {
             getSupportFragmentManager().beginTransaction().remove(linkFragment).commit();
             entry = new WaLog.Builder();
             entry.logType = "ck";
@@ -857,11 +857,11 @@ public class SessionActivity extends BaseStatActivity
         // session's peer.
         if ((peer == null) || (peerId == null) || (peerId.equals(peer.utdid))) {
             if (msg == 4) {
-                sessionLoader.reload(true);
+                sessionLoader.onSelectionChanged(true);
             } else if (msg == 2) {
-                sessionLoader.reload(true);
-            } else if ((msg != 0) && (SwofManager.getInstance().connected)) {
-                sessionLoader.reload(false);
+                sessionLoader.onSelectionChanged(true);
+            } else if ((msg != 0) && (SwofManager.getInstance().isConnected)) {
+                sessionLoader.onSelectionChanged(false);
             }
         }
     }
@@ -874,7 +874,7 @@ public class SessionActivity extends BaseStatActivity
             boolean activated, String localId, Map<String, PeerInfo> peers) {
         // A device-status change reloads the list and refreshes the bottom bar for the new link
         // state.
-        sessionLoader.load();
+        sessionLoader.onAction();
         updateViews();
     }
 
@@ -961,7 +961,7 @@ public class SessionActivity extends BaseStatActivity
                                                         if (task instanceof TransportTask) {
                                                             taskId = ((TransportTask) task).getTaskId();
                                                         } else {
-                                                            taskId = task.getId();
+                                                            taskId = task.getTaskId();
                                                         }
                                                         if (manager.sendTasks.containsKey(taskId)) {
                                                             manager.sendTasks.remove(Integer.valueOf(taskId));
@@ -983,7 +983,7 @@ public class SessionActivity extends BaseStatActivity
                                                     entry.module = "fri";
                                                     entry.page = "pse";
                                                     entry.action =
-                                                            SwofManager.getInstance().connected
+                                                            SwofManager.getInstance().isConnected
                                                                     ? "lk" : "uk";
                                                     entry.size = String.valueOf(task.fileSize);
                                                     WaLog.Builder suffixed = entry.setSuffix(
@@ -999,7 +999,7 @@ public class SessionActivity extends BaseStatActivity
                                     }
                                 }
                             });
-            if (((task.direction == 1) && (task.hasError))
+            if (((task.direction == 1) && (task.errorCode != 0))
                     || ((task.direction == 0) && (task.state == 0))) {
                 String displayString =
                         AppContextHolder.context.getResources().getString(R.string.c8);
@@ -1042,7 +1042,7 @@ public class SessionActivity extends BaseStatActivity
             entry.logType = "ck";
             entry.module = "fri";
             entry.page = "pse";
-            entry.action = SwofManager.getInstance().connected ? "lk" : "uk";
+            entry.action = SwofManager.getInstance().isConnected ? "lk" : "uk";
             entry.size = String.valueOf(task.fileSize);
             WaLog.Builder suffixed = entry.setSuffix(FileUtils.getFileExtension(task.filePath, false));
             suffixed.ckUrl = "hold";
@@ -1081,13 +1081,13 @@ public class SessionActivity extends BaseStatActivity
     public final void onItemSelected(UserInfo userInfo) {
         // Ignores updates for other users. The adapter's header fields are refreshed only when its
         // thumbKey matches.
-        if (userInfo.utdid.equals(peerId)) {
+        if (userInfo.userId.equals(peerId)) {
             titleView.setText(userInfo.name);
             if (adapter != null) {
                 SessionAdapter adapter = SessionActivity.this.adapter;
-                if (userInfo.utdid.equals(adapter.thumbKey)) {
+                if (userInfo.userId.equals(adapter.thumbKey)) {
                     adapter.thumbPath = userInfo.name;
-                    adapter.thumbType = userInfo.avatarPath;
+                    adapter.thumbType = userInfo.avatarIndex;
                     adapter.notifyDataSetChanged();
                 }
             }

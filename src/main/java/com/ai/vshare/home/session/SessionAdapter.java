@@ -24,8 +24,11 @@ import com.ai.vshare.util.ImageLoader;
 import com.ai.vshare.util.UiHelper;
 import com.ai.vshare.widget.RingProgressView;
 import com.ai.vshare.widget.SessionItemRelativeLayout;
-import com.ai.vshare.widget.roundedimageview.RoundedDrawable;
-import com.c.a.b.c_2;
+import com.makeramen.roundedimageview.RoundedDrawable;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dorrorex.SwofManager;
 import com.dorrorex.database.RecordDbManager;
 import com.dorrorex.image.BitmapCache;
@@ -57,7 +60,7 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
     ArrayList<TransportTask> items = new ArrayList<>();
     private ListView listView;
     private static final int itemPadding = CommonUtils.dpToPx(7.5f);
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     String thumbKey;
     int thumbType;
@@ -109,10 +112,10 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
             ivThumb.setVisibility(View.VISIBLE);
 
             if (ivThumb.getVisibility() == View.VISIBLE) {
-                if (item.taskType == 0) {
+                if (item.direction == 0) {
                     Drawable avatarDrawable = UiHelper.getIconDrawable(listView.getContext(), thumbType, thumbKey);
                     ivThumb.setImageDrawable(avatarDrawable == null ? UiHelper.getLetterAvatar("", thumbPath, parent.getContext()) : avatarDrawable);
-                } else if (item.taskType == 1) {
+                } else if (item.direction == 1) {
                     // Use current user's avatar
                     Drawable avatarDrawable = UiHelper.getIconDrawable(listView.getContext(),
                             session.avatarIndex, session.userId);
@@ -149,7 +152,7 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
             while (true) {
                 TextView tvTitle = (TextView) mViewHolder.findView(R.id.c6);
                 if (tvTitle != null) {
-                    tvTitle.setText(item.name);
+                    tvTitle.setText(item.fileName);
                 }
 
                 View btnDownload = mViewHolder.findView(R.id.ap);
@@ -161,7 +164,7 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                 TextView tvFileSize = (TextView) mViewHolder.findView(R.id.gl);
                 TextView tvFormat = (TextView) mViewHolder.findView(R.id.c8);
                 if (tvFormat != null) {
-                    tvFormat.setText(item.subtitle);
+                    tvFormat.setText(item.sizeText);
                 }
                 TextView tvStatus = (TextView) mViewHolder.findView(R.id.bx);
 
@@ -175,18 +178,18 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                         }
 
                         tvState.setTextColor(Color.WHITE);
-                        if (item.mediaType == 5) {
+                        if (item.fileType == 5) {
                             if (tvFormat != null) {
                                 tvFormat.setVisibility(View.GONE);
                             }
 
                             tvState.setVisibility(View.GONE);
-                        } else if (item.mediaType == 2) {
-                            if (item.transferredBytes == 0) {
+                        } else if (item.fileType == 2) {
+                            if (item.transferredSize == 0) {
                                 tvState.setVisibility(View.GONE);
                             } else {
                                 tvState.setVisibility(View.VISIBLE);
-                                tvState.setText(FileUtils.formatDuration(item.transferredBytes));
+                                tvState.setText(FileUtils.formatDuration(item.transferredSize));
                             }
 
                             if (tvFormat != null) {
@@ -206,7 +209,7 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                     case 1:
                         tvStatus.setVisibility(View.VISIBLE);
                         String statusText;
-                        switch (item.statusCode) {
+                        switch (item.errorCode) {
                             case 201:
                                 statusText = AppContextHolder.context.getString(R.string.h2);
                                 break;
@@ -258,26 +261,26 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                             if (tvFileSize.getVisibility() != View.VISIBLE) {
                                 tvFileSize.setVisibility(View.VISIBLE);
                             }
-                            String total = FileUtils.formatSizeShort(item.size);
-                            tvFileSize.setText(FileUtils.formatSizeShort((long) (item.size * item.progress)) + "/" + total);
+                            String total = FileUtils.formatSizeShort(item.fileSize);
+                            tvFileSize.setText(FileUtils.formatSizeShort((long) (item.fileSize * item.progress)) + "/" + total);
                         }
                         break;
                     case 2:
                     case 3:
                         tvState.setTextColor(listView.getResources().getColor(R.color.bj));
 
-                        if (!SwofManager.getInstance().connected) {
+                        if (!SwofManager.getInstance().isConnected) {
                             item.state = 1;
-                            item.resumeStatus = 0;
+                            item.resumeState = 0;
 
                             TransportTask other;
-                            if (item.taskType == 1) {
+                            if (item.direction == 1) {
                                 other = LinkedTaskManager.getInstance().getSendTask(item.getTaskId());
                             } else {
                                 other = LinkedTaskManager.getInstance().getReceiveTask(item.getTaskId());
                             }
                             if (other != null) {
-                                other.resumeStatus = 0;
+                                other.resumeState = 0;
                             }
 
                             RecordDbManager.getInstance().saveTransferAsync(item);
@@ -296,7 +299,7 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                         if (item.progress == 0F) {
                             tvState.setText(R.string.ia);
                         } else if (item.progress < 1F) {
-                            tvState.setText(FileUtils.formatSize(item.speed) + "");
+                            tvState.setText(FileUtils.formatSize((long) item.speed) + "");
                         }
                         if (btnDownload.getVisibility() != View.VISIBLE) {
                             btnDownload.setVisibility(View.VISIBLE);
@@ -320,10 +323,10 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                 }
                 break;
             }
-        } else if (item.mediaType == 8) {
+        } else if (item.fileType == 8) {
             TextView tvTitle = (TextView) mViewHolder.findView(R.id.c6);
             if (tvTitle != null) {
-                tvTitle.setText(item.name);
+                tvTitle.setText(item.fileName);
             }
         }
 
@@ -378,13 +381,13 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
             case 5: {
                 mViewHolder = ViewHolder.obtain(parent.getContext(), view, parent, R.layout.bm);
                 ImageView ivIcon = (ImageView) mViewHolder.findView(R.id.c2);
-                if (item.mediaType == 6) {
+                if (item.fileType == 6) {
                     TransportFileBean fileBean = new TransportFileBean();
                     fileBean.filePath = item.filePath;
-                    ImageLoader.displayImage(parent.getContext(), fileBean, ivIcon, String.valueOf(item.getTaskId()));
+                    ImageLoader.loadImage(parent.getContext(), fileBean, ivIcon, String.valueOf(item.getTaskId()));
                     return mViewHolder;
                 }
-                ivIcon.setImageResource(getPlaceholderImage(item.mediaType));
+                ivIcon.setImageResource(getPlaceholderImage(item.fileType));
                 return mViewHolder;
             }
             case 6:
@@ -405,13 +408,13 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                 mViewHolder = ViewHolder.obtain(parent.getContext(), view, parent, R.layout.bc);
                 TextView peer_req_file_name = (TextView) mViewHolder.findView(R.id.aq);
                 if (item.requested) {
-                    if (item.taskType == 0) {
+                    if (item.direction == 0) {
                         peer_req_file_name.setText(R.string.am);
                     } else {
                         peer_req_file_name.setText(R.string.dz);
                     }
                 } else {
-                    if (item.taskType == 0) {
+                    if (item.direction == 0) {
                         peer_req_file_name.setText(R.string.dg);
                     } else {
                         peer_req_file_name.setText(R.string.an);
@@ -428,15 +431,15 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                     ivThumb.setImageBitmap(icon);
                     return mViewHolder;
                 }
-                if (item.mediaType == 6) {
+                if (item.fileType == 6) {
                     TransportFileBean fileBean = new TransportFileBean();
                     fileBean.filePath = item.filePath;
-                    ImageLoader.displayImage(parent.getContext(), fileBean, ivThumb, String.valueOf(item.getTaskId()));
+                    ImageLoader.loadImage(parent.getContext(), fileBean, ivThumb, String.valueOf(item.getTaskId()));
                     return mViewHolder;
                 }
                 break;
         }
-        ivThumb.setImageResource(getPlaceholderImage(item.mediaType));
+        ivThumb.setImageResource(getPlaceholderImage(item.fileType));
         return mViewHolder;
     }
 
@@ -447,14 +450,14 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
         if (item.state == 5) {
             type = 11;
         } else {
-            type = item.taskType == 0 ? 0 : 5;
-            if (item.mediaType == 1) {
+            type = item.direction == 0 ? 0 : 5;
+            if (item.fileType == 1) {
                 type += 1;
-            } else if (item.mediaType == 2) {
+            } else if (item.fileType == 2) {
                 type += 2;
-            } else if (item.mediaType == 5) {
+            } else if (item.fileType == 5) {
                 type += 3;
-            } else if (item.mediaType == 8) {
+            } else if (item.fileType == 8) {
                 type += 4;
             }
         }
@@ -475,12 +478,12 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
         if (bitmap == null && item.state == 1) {
             ivThumb.setImageResource(R.drawable.ba);
         }
-        final double ratio = item.aspectRatio;
+        final double ratio = item.widthHeightRatio;
         final String key = String.valueOf(item.getTaskId());
         ivThumb.setTag(R.id.jn, key);
 
         sizeImageView(ivThumb, bitmap, ratio, false);
-        if (bitmap != null && item.taskType == 1) {
+        if (bitmap != null && item.direction == 1) {
             ivThumb.setImageBitmap(bitmap);
         } else if (bitmap != null && item.progress < 1) {
             ivThumb.setImageBitmap(bitmap);
@@ -489,7 +492,7 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                 @Override
                 public void run() {
                     String imgUrl = item.filePath;
-                    if (item.state != 0 && item.taskType == 0 || !FileUtils.fileExists(item.filePath)) {
+                    if (item.state != 0 && item.direction == 0 || !FileUtils.fileExists(item.filePath)) {
                         imgUrl = ThumbnailLoader.getThumbnailPath(String.valueOf(item.getTaskId()));
                         if (!FileUtils.fileExists(imgUrl)) {
                             ThreadUtils.runOnMainThread(new Runnable() {
@@ -497,7 +500,7 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                                 public void run() {
                                     if (key.equals(ivThumb.getTag(R.id.jn))) {
                                         ivThumb.setImageResource(R.drawable.ba);
-                                        sizeImageView(ivThumb, ((RoundedDrawable) ivThumb.getDrawable()).bitmap, 1.0, false);
+                                        sizeImageView(ivThumb, ((RoundedDrawable) ivThumb.getDrawable()).getSourceBitmap(), 1.0, false);
                                     }
                                 }
                             });
@@ -506,20 +509,20 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                     }
 
                     imgUrl = "" + imgUrl;
-                    com.c.a.b.d_2 finalLoader = com.c.a.b.d_2.a();
+                    com.nostra13.universalimageloader.core.ImageLoader finalLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
                     ImageView imageView = ivThumb;
                     if (displayOptions == null) {
-                        c_2.a_2 builder = new c_2.a_2();
-                        builder.h = true;
-                        builder.j = com.c.a.b.a.d.e;
-                        c_2.a_2 config = builder.a(Bitmap.Config.RGB_565);
-                        config.m = true;
-                        displayOptions = config.a();
+                        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                        builder.cacheInMemory(true);
+                        builder.imageScaleType(ImageScaleType.EXACTLY);
+                        DisplayImageOptions.Builder config = builder.bitmapConfig(Bitmap.Config.RGB_565);
+                        config.considerExifParams(true);
+                        displayOptions = config.build();
                     }
-                    finalLoader.a(imgUrl, new com.c.a.b.e.b(imageView), displayOptions,
-                            new com.c.a.b.f.a_2() {
+                    finalLoader.displayImage(imgUrl, new ImageViewAware(imageView), displayOptions,
+                            new SimpleImageLoadingListener() {
                                 @Override
-                                public void a(View view) {
+                                public void onLoadingStarted(String imageUri, final View view) {
                                     ThreadUtils.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -531,7 +534,7 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                                 }
 
                                 @Override
-                                public void a(View view, final Bitmap loadedBitmap) {
+                                public void onLoadingComplete(String imageUri, final View view, final Bitmap loadedBitmap) {
                                     ThreadUtils.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -551,7 +554,7 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
     }
 
     private static Bitmap loadThumbnail(TransportTask item) {
-        if (item.taskType == 0) {
+        if (item.direction == 0) {
             return BitmapCache.getBitmap(String.valueOf(item.getTaskId()));
         } else {
             return BitmapCache.getBitmap(item.filePath);
@@ -565,8 +568,8 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
         ivThumb.setTag(R.id.bg, item);
         final TransportFileBean fileBean = new TransportFileBean();
         fileBean.filePath = item.filePath;
-        fileBean.name = item.name;
-        fileBean.hash = item.hash;
+        fileBean.fileName = item.fileName;
+        fileBean.id = item.id;
         ivThumb.setTag(R.id.cx, fileBean.filePath);
         final Bitmap bitmap = loadThumbnail(item);
         final ImageLoadTask oldTask = (VideoThumbnailTask) ivThumb.getTag(R.id.ir);
@@ -578,7 +581,7 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
             ivThumb.setImageResource(R.drawable.cj);
         }
 
-        final double ratio = item.aspectRatio;
+        final double ratio = item.widthHeightRatio;
         sizeImageView(ivThumb, bitmap, ratio, true);
         if (bitmap != null) {
             ivThumb.setImageBitmap(bitmap);
@@ -659,17 +662,17 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                 TransportTask t = (TransportTask) view.getTag(R.id.bg);
                 t.requested = true;
                 SwofManager manager = SwofManager.getInstance();
-                int[] taskIds = {t.taskId};
-                int taskType = t.taskType;
+                int[] taskIds = {t.id};
+                int taskType = t.direction;
                 boolean sent;
                 if (manager.remoteDevice != null) {
                     if (!FeatureFlags.isFlagSet(manager.remoteDevice.features)) {
                         sent = false;
                     } else {
                         Packet packet = new Packet();
-                        packet.put("msgType", 1);
-                        packet.put("fIds", taskIds);
-                        packet.put("cType", taskType);
+                        packet.putInt("msgType", 1);
+                        packet.putIntArray("fIds", taskIds);
+                        packet.putInt("cType", taskType);
                         MessageChannel.send(manager.remoteDevice.ip, manager.remoteDevice.serverPort, packet);
                         sent = true;
                     }
@@ -678,11 +681,11 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                 }
                 if (!sent) {
                     Toast.makeText(activity, R.string.bj, Toast.LENGTH_SHORT).show();
-                    if (t.taskType == 1) {
-                        LinkedTaskManager.getInstance().getSendTask(t.taskId).requested = true;
+                    if (t.direction == 1) {
+                        LinkedTaskManager.getInstance().getSendTask(t.id).requested = true;
                         break;
                     }
-                    LinkedTaskManager.getInstance().getReceiveTask(t.taskId).requested = true;
+                    LinkedTaskManager.getInstance().getReceiveTask(t.id).requested = true;
                     break;
                 }
                 RecordDbManager.getInstance().markRequested(t.getTaskId());
@@ -705,27 +708,27 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                     Toast.makeText(activity, R.string.bj, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                task.resumeStatus = 1;
+                task.resumeState = 1;
                 task.state = 3;
                 task.updateProgress(0L);
-                if (task.taskType == 1) {
+                if (task.direction == 1) {
                     // resend file
                     ArrayList<FileInfo> list = new ArrayList<>();
                     list.add(LinkedTaskManager.getInstance().toFileInfo(task));
-                    LinkedTaskManager.getInstance().sendFiles(list, task.remoteId, task.remoteName);
+                    LinkedTaskManager.getInstance().sendFiles(list, task.sessionId, SwofManager.getInstance().getUserInfo().userId);
 
                     TransportTask transportTask = LinkedTaskManager.getInstance().getSendTask(task.getTaskId());
                     if (transportTask != null) {
-                        transportTask.resumeStatus = 1;
+                        transportTask.resumeState = 1;
                     }
 
                     SwofManager.getInstance().sendTransportTask(task, null);
-                } else if (task.taskType == 0) {
+                } else if (task.direction == 0) {
                     TransportTask transportTask = LinkedTaskManager.getInstance().getSendTask(task.getTaskId());
                     if (transportTask != null) {
-                        transportTask.resumeStatus = 1;
+                        transportTask.resumeState = 1;
                     }
-                    Packet packet = TransferMessages.buildResumeMessage(new int[]{task.taskId}, session.userId, task.resumeStatus);
+                    Packet packet = TransferMessages.buildResumeMessage(new int[]{task.id}, session.userId, task.resumeState);
                     MessageChannel.send(peer.ip, peer.serverPort, packet);
                 }
                 notifyDataSetChanged();
@@ -737,8 +740,8 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
 
     private void onItemClicked(View view) {
         TransportTask item = (TransportTask) view.getTag(R.id.bg);
-        if (item.mediaType != 8) {
-            if (item.taskType == 0 && item.state != 0) {
+        if (item.fileType != 8) {
+            if (item.direction == 0 && item.state != 0) {
                 Toast.makeText(activity, activity.getResources().getString(R.string.cn), Toast.LENGTH_SHORT).show();
             } else {
                 openItem(view.getContext(), item);
@@ -747,12 +750,12 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
     }
 
     public final void openItem(Context context, TransportFileBean fileBean) {
-        if (fileBean.mediaType == 2) {
+        if (fileBean.fileType == 2) {
             Intent intent = new Intent(context, VideoFullScreenActivity.class);
             intent.putExtra("video_item", fileBean);
             ArrayList<TransportTask> transportTaskArrayList = new ArrayList<>();
             for (TransportTask i : items) {
-                if (i.mediaType == 2) {
+                if (i.fileType == 2) {
                     transportTaskArrayList.add(i);
                 }
             }
@@ -760,10 +763,10 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
             intent.putParcelableArrayListExtra("video_list", transportTaskArrayList);
             context.startActivity(intent);
         } else {
-            if (fileBean.mediaType == 6) {
+            if (fileBean.fileType == 6) {
                 TransportFileBean fileBean2 = new TransportFileBean();
                 fileBean2.filePath = fileBean.filePath;
-                fileBean2.name = fileBean.name;
+                fileBean2.fileName = fileBean.fileName;
                 FileUtils.openReceivedItem(activity, fileBean2);
             } else {
                 FileUtils.openFile(activity, fileBean.filePath);
@@ -773,9 +776,9 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
         WaLog.Builder builder = new WaLog.Builder();
         builder.logType = "";
         builder.module = "home";
-        builder.action = SwofManager.getInstance().connected ? "" : "";
-        builder.size = String.valueOf(fileBean.size);
-        builder.fileType = String.valueOf(fileBean.mediaType);
+        builder.action = SwofManager.getInstance().isConnected ? "" : "";
+        builder.size = String.valueOf(fileBean.fileSize);
+        builder.fileType = String.valueOf(fileBean.fileType);
         builder = builder.setSuffix(FileUtils.getFileExtension(fileBean.filePath, false));
         builder.ckUrl = "";
         builder.send();

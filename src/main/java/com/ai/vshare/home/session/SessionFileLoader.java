@@ -54,7 +54,7 @@ final class SessionFileLoader {
                         for (CompletedTransportTask task : transfersByUid) {
                             // Records with status 5 are deleted from the database and also left
                             // out of this load.
-                            if (task.status == 5) {
+                            if (task.state == 5) {
                                 arrayList.add(task);
                                 RecordDbManager.getInstance().deleteRecord(task.getTaskId());
                             }
@@ -68,8 +68,8 @@ final class SessionFileLoader {
 
                         // Merging only makes sense when the connected peer is this session, since
                         // the live maps hold that peer's tasks.
-                        boolean isConnectedSameSession = SwofManager.getInstance().connected
-                                && SwofManager.getInstance().remoteDevice.id.equals(sessionId);
+                        boolean isConnectedSameSession = SwofManager.getInstance().isConnected
+                                && SwofManager.getInstance().remoteDevice.utdid.equals(sessionId);
 
                         if (isConnectedSameSession) {
                             HashMap<Integer, TransportTask> sendTaskMap = LinkedTaskManager.getInstance().getTaskMap(true);
@@ -88,13 +88,13 @@ final class SessionFileLoader {
                                         // An existing live task keeps its object and status, and
                                         // only takes the stored sortKey, so order stays consistent
                                         // across reloads.
-                                        receiveTaskMap.get(task2.id).sortKey = task2.sortKey;
+                                        receiveTaskMap.get(task2.id).timestamp = task2.timestamp;
                                     }
                                 } else if (task2.direction == 1) {
                                     if (!sendTaskMap.containsKey(task2.id)) {
                                         sendTaskMap.put(task2.id, task2);
                                     } else {
-                                        sendTaskMap.get(task2.id).sortKey = task2.sortKey;
+                                        sendTaskMap.get(task2.id).timestamp = task2.timestamp;
                                     }
                                 }
                             }
@@ -103,8 +103,8 @@ final class SessionFileLoader {
                             ArrayList<TransportTask> result = new ArrayList<>();
                             // The lists are read after the merge so that stored-only records
                             // appear beside the live tasks.
-                            result.addAll(LinkedTaskManager.getInstance().getSendTasks());
-                            result.addAll(LinkedTaskManager.getInstance().getReceiveTasks());
+                            result.addAll(LinkedTaskManager.getInstance().getSortedSendTasks());
+                            result.addAll(LinkedTaskManager.getInstance().getSortedReceiveTasks());
 
                             // Hidden tasks are filtered again here, because the live maps can
                             // still hold status 5 tasks that the database pass never saw.
@@ -121,7 +121,7 @@ final class SessionFileLoader {
                                     public final int compare(TransportTask o1, TransportTask o2) {
                                         // Ascending by sortKey. The explicit comparisons avoid the
                                         // overflow that subtracting the keys could cause.
-                                        return o1.sortKey < o2.sortKey ? -1 : (o1.sortKey > o2.sortKey ? 1 : 0);
+                                        return o1.timestamp < o2.timestamp ? -1 : (o1.timestamp > o2.timestamp ? 1 : 0);
                                     }
                                 });
                                 callback.onResult(result);
@@ -134,7 +134,7 @@ final class SessionFileLoader {
                                 Collections.sort(result2, new Comparator<TransportTask>() {
                                     @Override
                                     public final int compare(TransportTask o1, TransportTask o2) {
-                                        return o1.sortKey < o2.sortKey ? -1 : (o1.sortKey > o2.sortKey ? 1 : 0);
+                                        return o1.timestamp < o2.timestamp ? -1 : (o1.timestamp > o2.timestamp ? 1 : 0);
                                     }
                                 });
                                 callback.onResult(result2);
@@ -146,16 +146,16 @@ final class SessionFileLoader {
                 }
             });
         } else {
-            ThreadUtils.runOnWorkerThread(new Runnable() {
+            ThreadUtils.runOnWorkThread(new Runnable() {
                 @Override
                 public final void run() {
                     // A current fragment always gets the live tasks, even when this session is not
                     // the connected one.
-                    if (isCurrentFragment || (SwofManager.getInstance().connected
-                            && SwofManager.getInstance().remoteDevice.id.equals(sessionId))) {
+                    if (isCurrentFragment || (SwofManager.getInstance().isConnected
+                            && SwofManager.getInstance().remoteDevice.utdid.equals(sessionId))) {
                         ArrayList<TransportTask> result = new ArrayList<>();
-                        result.addAll(LinkedTaskManager.getInstance().getSendTasks());
-                        result.addAll(LinkedTaskManager.getInstance().getReceiveTasks());
+                        result.addAll(LinkedTaskManager.getInstance().getSortedSendTasks());
+                        result.addAll(LinkedTaskManager.getInstance().getSortedReceiveTasks());
                         removeForeignItems(result);
 
                         if (callback != null) {
@@ -163,7 +163,7 @@ final class SessionFileLoader {
                             Collections.sort(result, new Comparator<TransportTask>() {
                                 @Override
                                 public final int compare(TransportTask o1, TransportTask o2) {
-                                    return o1.sortKey < o2.sortKey ? -1 : (o1.sortKey > o2.sortKey ? 1 : 0);
+                                    return o1.timestamp < o2.timestamp ? -1 : (o1.timestamp > o2.timestamp ? 1 : 0);
                                 }
                             });
                             callback.onResult(result);
@@ -182,7 +182,7 @@ final class SessionFileLoader {
                             Collections.sort(result4, new Comparator<TransportTask>() {
                                 @Override
                                 public final int compare(TransportTask o1, TransportTask o2) {
-                                    return o1.sortKey < o2.sortKey ? -1 : (o1.sortKey > o2.sortKey ? 1 : 0);
+                                    return o1.timestamp < o2.timestamp ? -1 : (o1.timestamp > o2.timestamp ? 1 : 0);
                                 }
                             });
                             callback.onResult(result4);
@@ -203,9 +203,9 @@ final class SessionFileLoader {
             for (int i = 0; i < items.size(); i++) {
                 TransportTask item = items.get(i);
 
-                if (item.mediaType == 5) {
+                if (item.fileType == 5) {
                     // Only decode bounds if not yet computed
-                    if (item.aspectRatio == 0.0) {
+                    if (item.widthHeightRatio == 0.0) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // Only the bounds are decoded, so no pixel memory is allocated for the
                         // bitmap.
@@ -214,7 +214,7 @@ final class SessionFileLoader {
                         // Width over height, so a 4000x3000 photo gives 1.333. If decoding fails,
                         // outHeight is 0 and the float division gives NaN or Infinity instead of
                         // throwing.
-                        item.aspectRatio = options.outWidth * 1.0f / options.outHeight;
+                        item.widthHeightRatio = options.outWidth * 1.0f / options.outHeight;
 
                         TransportTask liveTask;
                         if (item.direction == 1) {
@@ -223,25 +223,25 @@ final class SessionFileLoader {
                             liveTask = LinkedTaskManager.getInstance().getReceiveTask(item.id);
                         }
                         if (liveTask != null) {
-                            liveTask.aspectRatio = item.aspectRatio;
+                            liveTask.widthHeightRatio = item.widthHeightRatio;
                         }
                         // The computed ratio is saved so that later loads skip the decode, since
                         // only a ratio of 0.0 triggers it.
                         RecordDbManager.getInstance().saveTransferAsync(item);
                     }
 
-                    if (item.mediaType == 5) {
+                    if (item.fileType == 5) {
                         try {
                             ExifInterface exifInterface = new ExifInterface(item.filePath);
                             int orientation =
                                     exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                                             ExifInterface.ORIENTATION_NORMAL);
                             // Invert the ratio if the image is rotated by 90 or 270 degrees
-                            if (item.aspectRatio > 1.0
+                            if (item.widthHeightRatio > 1.0
                                     && (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270)) {
                                 // This inverted ratio is not saved to the database. Only the raw
                                 // bounds ratio is stored.
-                                item.aspectRatio = 1.0 / item.aspectRatio;
+                                item.widthHeightRatio = 1.0 / item.widthHeightRatio;
                             }
                         } catch (IOException e) {
                         }
@@ -259,7 +259,7 @@ final class SessionFileLoader {
         ArrayList<TransportTask> remove = new ArrayList<>();
 
         for (TransportTask task : items) {
-            if (task.status == 5) {
+            if (task.state == 5) {
                 remove.add(task);
             }
         }

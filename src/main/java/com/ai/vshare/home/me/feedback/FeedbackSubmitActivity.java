@@ -132,8 +132,8 @@ public class FeedbackSubmitActivity extends BaseStatActivity implements View.OnC
                     // once; any other app stores it through FeedbackClient.
                     if ("VidMate".equals(SwofManager.getInstance().getConfig().appName)) {
                         WaLog.Builder builder = new WaLog.Builder();
-                        builder.eventType = "event";
-                        builder.category = "feedback";
+                        builder.logType = "event";
+                        builder.module = "feedback";
                         builder.action = "feed_txt";
                         builder.putExtra("feed_txt", input).send();
                         StatsReporter.getInstance().scheduleFlush();
@@ -144,8 +144,8 @@ public class FeedbackSubmitActivity extends BaseStatActivity implements View.OnC
                     // The submit click is logged for both paths, and only after a non-empty input
                     // within the limit.
                     WaLog.Builder builder = new WaLog.Builder();
-                    builder.eventType = "ck";
-                    builder.category = "feedback";
+                    builder.logType = "ck";
+                    builder.module = "feedback";
                     builder.ckUrl = "submit_feed";
                     builder.send();
                     onBackPressed();

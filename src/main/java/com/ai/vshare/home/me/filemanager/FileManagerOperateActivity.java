@@ -345,13 +345,13 @@ public class FileManagerOperateActivity extends BaseStatActivity implements Resu
     @Override
     protected void onResume() {
         super.onResume();
-        // The apk scan runs on a worker thread, not the main thread, each time the page resumes.
+        // The media scan runs on a worker thread, not the main thread, each time the page resumes.
         ThreadUtils.runOnWorkThread(new Runnable() {
             @Override
             public void run() {
                 FileManager manager = FileManager.getInstance();
-                if (manager.apkScanner != null) {
-                    manager.apkScanner.scan();
+                if (manager.mediaScanner != null) {
+                    manager.mediaScanner.scan();
                 }
             }
         });

@@ -114,7 +114,7 @@ public class ProfileEditActivity extends BaseStatActivity implements TextWatcher
         nameView.setText(originalName);
         nameEdit.setText(originalName);
 
-        File avatarFile = UserInfo.getAvatarFile(profile.avatarKey);
+        File avatarFile = UserInfo.getAvatarFile(profile.userId);
         if (avatarFile.exists()) {
             avatarView.setImageURI(Uri.fromFile(avatarFile));
         } else {
@@ -147,14 +147,14 @@ public class ProfileEditActivity extends BaseStatActivity implements TextWatcher
             logBuilder.logType = "ck";
             logBuilder.module = "pfd";
             logBuilder.page = "edit";
-            logBuilder.ck = "ck_ed";
+            logBuilder.ckUrl = "ck_ed";
             logBuilder.send();
             break;
         case R.id.s: // pick from album
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // READ and WRITE external storage are both requested, even though only picking is
                 // done here. The crop output file also lives in app storage on external storage.
-                PermissionHelper.from((Context) this).request(new PermissionHelper.PermissionCallback() {
+                PermissionHelper.with((Context) this).request(new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         Intent intent = new Intent(Intent.ACTION_PICK);
@@ -177,7 +177,7 @@ public class ProfileEditActivity extends BaseStatActivity implements TextWatcher
             albumBuilder.logType = "ck";
             albumBuilder.module = "pfd";
             albumBuilder.page = "edit";
-            albumBuilder.ck = "ck_alb";
+            albumBuilder.ckUrl = "ck_alb";
             albumBuilder.send();
             break;
         case R.id.am: // take picture
@@ -200,7 +200,7 @@ public class ProfileEditActivity extends BaseStatActivity implements TextWatcher
             // or not it is granted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 final File file = tmpFile;
-                PermissionHelper.from((Context) this).request(new PermissionHelper.PermissionCallback() {
+                PermissionHelper.with((Context) this).request(new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
@@ -230,7 +230,7 @@ public class ProfileEditActivity extends BaseStatActivity implements TextWatcher
             cameraBuilder.logType = "ck";
             cameraBuilder.module = "pfd";
             cameraBuilder.page = "edit";
-            cameraBuilder.ck = "ck_cam";
+            cameraBuilder.ckUrl = "ck_cam";
             cameraBuilder.send();
             break;
         case R.id.j7: // back
@@ -245,7 +245,7 @@ public class ProfileEditActivity extends BaseStatActivity implements TextWatcher
             logBuilder1.logType = "ck";
             logBuilder1.module = "pfd";
             logBuilder1.page = "edit";
-            logBuilder1.ck = "ck_back";
+            logBuilder1.ckUrl = "ck_back";
             logBuilder1.send();
             break;
         case R.id.aj: // save
@@ -272,13 +272,13 @@ public class ProfileEditActivity extends BaseStatActivity implements TextWatcher
                     updateName = true;
                 }
                 // 更新头像
-                int oldState = profile.avatarState;
+                int oldState = profile.avatarIndex;
                 if (croppedBitmap != null) {
-                    profile.avatarState = 1;
+                    profile.avatarIndex = 1;
                     final Bitmap avatar = croppedBitmap;
                     // The avatar file is deleted and recreated before the background write, so
                     // readers may briefly find an empty file.
-                    final File avatarFile = UserInfo.getAvatarFile(profile.avatarKey);
+                    final File avatarFile = UserInfo.getAvatarFile(profile.userId);
                     if (avatarFile.exists()) {
                         avatarFile.delete();
                     } else if (!avatarFile.getParentFile().exists()) {
@@ -290,7 +290,7 @@ public class ProfileEditActivity extends BaseStatActivity implements TextWatcher
                     }
                     try {
                         // write the avatar in the background, then publish the updated profile
-                        ThreadPools.getExecutor().execute(new Runnable() {
+                        ThreadPools.getFixedExecutor().execute(new Runnable() {
                             @Override
                             public void run() {
                                 FileOutputStream stream = null;
@@ -307,9 +307,9 @@ public class ProfileEditActivity extends BaseStatActivity implements TextWatcher
                                 }
                                 // The profile is published only after a successful write. On an
                                 // IOException the new image is dropped silently, though
-                                // avatarState has already been set to 1 and may have been saved.
+                                // avatarIndex has already been set to 1 and may have been saved.
                                 if (saved && profile != null) {
-                                    profile.onAvatarSaved();
+                                    profile.loadAvatar();
                                     SwofManager.getInstance().sendUserInfo(profile);
                                 }
                             }
@@ -317,18 +317,18 @@ public class ProfileEditActivity extends BaseStatActivity implements TextWatcher
                     } catch (Exception e) {
                     }
                 } else if (selectedIconIndex >= 0) {
-                    // Preset icons are stored as avatarState 2 + index; 0 and 1 are never produced
+                    // Preset icons are stored as avatarIndex 2 + index; 0 and 1 are never produced
                     // this way, and 1 means a custom image.
-                    profile.avatarState = 2 + selectedIconIndex;
+                    profile.avatarIndex = 2 + selectedIconIndex;
                 }
-                // Preferences are written only when the name or avatarState changed. A new cropped
-                // bitmap always sets avatarState to 1, so a second photo after an earlier one
+                // Preferences are written only when the name or avatarIndex changed. A new cropped
+                // bitmap always sets avatarIndex to 1, so a second photo after an earlier one
                 // leaves the state unchanged and skips this write. The file itself is written on
                 // the background thread.
-                if (updateName || oldState != profile.avatarState) {
+                if (updateName || oldState != profile.avatarIndex) {
                     UserPreferences.saveUserInfo(profile);
                 }
-                if (croppedBitmap != null || updateName || oldState != profile.avatarState) {
+                if (croppedBitmap != null || updateName || oldState != profile.avatarIndex) {
                     ImageInfo imageInfo = new ImageInfo();
                     imageInfo.thumbnail = croppedBitmap;
                     imageInfo.title = profile.name;
@@ -336,7 +336,7 @@ public class ProfileEditActivity extends BaseStatActivity implements TextWatcher
 
                     // thumbnail and the notifyBitmapReady argument are null when a preset icon was
                     // chosen; only the state change triggers the notification then.
-                    if (croppedBitmap != null || oldState != profile.avatarState) {
+                    if (croppedBitmap != null || oldState != profile.avatarIndex) {
                         SwofManager.getInstance();
                         ShareEventDispatcher.getInstance().notifyBitmapReady(croppedBitmap);
                     }
@@ -354,11 +354,11 @@ public class ProfileEditActivity extends BaseStatActivity implements TextWatcher
             logBuilder2.logType = "event";
             logBuilder2.module = "pfd";
             logBuilder2.page = "edit";
-            WaLog.Builder statBuilder = logBuilder2.put("icontype", avatarSource).put("res_s_p", "" + selectedIconIndex);
+            WaLog.Builder statBuilder = logBuilder2.putExtra("icontype", avatarSource).putExtra("res_s_p", "" + selectedIconIndex);
             statBuilder.action = "ap_n_p";
             if (updateName) {
                 // originalName was set to the new name above, so the new name is logged here.
-                statBuilder.put("username", originalName);
+                statBuilder.putExtra("username", originalName);
             }
             statBuilder.send();
             finish();
@@ -367,7 +367,7 @@ public class ProfileEditActivity extends BaseStatActivity implements TextWatcher
             logBuilder3.logType = "ck";
             logBuilder3.module = "pfd";
             logBuilder3.page = "edit";
-            logBuilder3.ck = "ck_save";
+            logBuilder3.ckUrl = "ck_save";
             logBuilder3.send();
             break;
         case R.id.ef: // clear input text
@@ -533,7 +533,7 @@ public class ProfileEditActivity extends BaseStatActivity implements TextWatcher
                 logBuilderSuccess.action = "im_crop_s";
                 logBuilderSuccess.send();
             } else {
-                Toast.makeText(this, R.string.hr, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.me_crop_failed, Toast.LENGTH_SHORT).show();
 
                 WaLog.Builder logBuilderSuccess = new WaLog.Builder();
                 logBuilderSuccess.logType = "event";

@@ -77,7 +77,7 @@ public final class AppListLoader implements DataLoader<FileInfoBean> {
                                 // path holds the package name, not a file path. The APK path is in
                                 // filePath.
                                 info.path = pkg.applicationInfo.packageName;
-                                info.type = 6;
+                                info.fileType = 6;
                                 apps.add(info);
                             }
                         }

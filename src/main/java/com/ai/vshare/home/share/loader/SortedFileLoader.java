@@ -50,7 +50,7 @@ public final class SortedFileLoader implements DataLoader<TransportFileBean> {
     @Override
     public final void load(final LoadCallback<TransportFileBean> callback, final Intent intent) {
         // The path is read on the calling thread, before the background work starts.
-        final String path = SwofManager.getInstance().getConfig().storagePath;
+        final String path = SwofManager.getInstance().getConfig().rootPath;
 
         ThreadUtils.runInBackground(new Runnable() {
             @Override

@@ -114,7 +114,7 @@ public final class FilePathFragment extends BaseShareFragment<TransportFileBean>
                     // The flag is flipped even for type 4 entries before navigating into them.
                     transportFileBean.isSelected = !transportFileBean.isSelected;
                     // Type 4 entries are opened in place; other entries toggle their selection
-                    if (transportFileBean.type == 4) {
+                    if (transportFileBean.fileType == 4) {
                         navigateTo(transportFileBean.filePath);
                     } else if (view != null) {
                         onItemSelected((SelectView) view.findViewById(R.id.hd), (ImageView) view.findViewById(R.id.hg), transportFileBean.isSelected, transportFileBean);

@@ -83,7 +83,7 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
     Runnable connectTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            // With Wi-Fi disabled, state is left as it was, so getStatCategory does not report
+            // With Wi-Fi disabled, state is left as it was, so getStatAction does not report
             // "l_tout" for this case.
             if (!wifiManager.isWifiEnabled()) {
                 retryButton.setVisibility(View.VISIBLE);
@@ -97,28 +97,28 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
                     return;
                 }
                 WaLog.Builder timeoutLog = new WaLog.Builder();
-                timeoutLog.type = "event";
-                timeoutLog = timeoutLog.put("k_e", entryKey);
+                timeoutLog.logType = "event";
+                timeoutLog = timeoutLog.putExtra("k_e", entryKey);
                 timeoutLog.module = "t_ling";
                 timeoutLog.action = "t_lin_fail";
-                timeoutLog = timeoutLog.put("klt", AppConfig.linkType);
-                timeoutLog.message = "wfNoPer";
+                timeoutLog = timeoutLog.putExtra("klt", AppConfig.linkType);
+                timeoutLog.error = "wfNoPer";
                 // The "t_ling" event uses CommonUtils.formatDuration, while "link_fail" sends
                 // seconds as a float, for example 12500 ms becomes "12.5".
                 timeoutLog.time = CommonUtils.formatDuration(duration);
                 timeoutLog.send();
                 WaLog.Builder failLog = new WaLog.Builder();
-                failLog.type = "event";
+                failLog.logType = "event";
                 failLog.module = "link";
-                failLog = failLog.put("k_e", entryKey);
+                failLog = failLog.putExtra("k_e", entryKey);
                 failLog.action = "link_fail";
-                failLog = failLog.put("klt", AppConfig.linkType);
-                failLog.message = "wfNoPer";
+                failLog = failLog.putExtra("klt", AppConfig.linkType);
+                failLog.error = "wfNoPer";
                 failLog.time = String.valueOf(duration / 1000F);
                 failLog.page = "se";
                 failLog.send();
             } else {
-                // This value makes getStatCategory return "l_tout".
+                // This value makes getStatAction return "l_tout".
                 state = State.TIMEOUT;
                 connectingLayout.setVisibility(View.GONE);
                 deviceScroll.setVisibility(View.VISIBLE);
@@ -128,21 +128,21 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
                     return;
                 }
                 WaLog.Builder timeoutLog = new WaLog.Builder();
-                timeoutLog.type = "event";
-                timeoutLog = timeoutLog.put("k_e", entryKey);
+                timeoutLog.logType = "event";
+                timeoutLog = timeoutLog.putExtra("k_e", entryKey);
                 timeoutLog.module = "t_ling";
                 timeoutLog.action = "t_lin_fail";
-                timeoutLog = timeoutLog.put("klt", AppConfig.linkType);
-                timeoutLog.message = "115";
+                timeoutLog = timeoutLog.putExtra("klt", AppConfig.linkType);
+                timeoutLog.error = "115";
                 timeoutLog.time = CommonUtils.formatDuration(duration);
                 timeoutLog.send();
                 WaLog.Builder failLog = new WaLog.Builder();
-                failLog.type = "event";
+                failLog.logType = "event";
                 failLog.module = "link";
-                failLog = failLog.put("k_e", entryKey);
+                failLog = failLog.putExtra("k_e", entryKey);
                 failLog.action = "link_fail";
-                failLog = failLog.put("klt", AppConfig.linkType);
-                failLog.message = "115";
+                failLog = failLog.putExtra("klt", AppConfig.linkType);
+                failLog.error = "115";
                 failLog.time = String.valueOf(duration / 1000F);
                 failLog.page = "se";
                 failLog.send();
@@ -164,29 +164,29 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
         state = State.SCANNING;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Rounds 80dp to whole pixels by adding 0.5 before truncating; at density 2.0 that is 160.
         // itemGap is 20dp, or 40 px at that density.
         itemWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getResources().getDisplayMetrics()) + 0.5);
         itemGap = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics()) + 0.5);
-        // Registers for connection callbacks. It is removed again in r(), so callbacks only reach
-        // this fragment between b() and r().
+        // Registers for connection callbacks. It is removed again in onDestroy(), so callbacks only
+        // reach this fragment between onCreate() and onDestroy().
         ShareEventDispatcher.getInstance().addTransferListener(this);
-        // Resets the shared manager state; r() checks for state 1 to decide whether to report
+        // Resets the shared manager state; onDestroy() checks for state 1 to decide whether to report
         // connect time.
         SwofManager.getInstance().state = 0;
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops everything in the manager before reading state, then cancels both looping
         // animators and clears every pending uiHandler task, including connectTimeoutTask and
         // delayed status animations.
@@ -251,7 +251,7 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
                 // upper case; an empty name leaves the text unset.
                 radarLayout.setShowText(userInfo.name.substring(0, 1).toUpperCase());
             }
-            radarLayout.setCircleColor(UserInfo.getNameColor(userInfo.name, AppContextHolder.context));
+            radarLayout.setCircleColor(UserInfo.getAvatarColor(userInfo.name, AppContextHolder.context));
         } else {
             radarLayout.setDrawable(drawable);
         }
@@ -266,12 +266,12 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
             public void onClick(View v) {
                 startScan();
                 WaLog.Builder retryLog = new WaLog.Builder();
-                retryLog.type = "ck";
+                retryLog.logType = "ck";
                 retryLog.module = "link";
-                retryLog = retryLog.put("k_e", entryKey);
+                retryLog = retryLog.putExtra("k_e", entryKey);
                 retryLog.action = shareUrl;
                 retryLog.page = "l_fail";
-                retryLog.choice = "retry";
+                retryLog.ckUrl = "retry";
                 retryLog.send();
             }
         });
@@ -289,7 +289,7 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
 
                     @Override
                     public void onConfirm() {
-                        r.a().a(HotspotConnectFragment.this).b();
+                        getFragmentManager().beginTransaction().remove(HotspotConnectFragment.this).commit();
                     }
 
                     @Override
@@ -298,7 +298,7 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
                         intent.setClassName("com.android.settings", "com.android.settings.TetherSettings");
                         AppContextHolder.context.startActivity(intent);
                         // Returning false keeps the tip open while the settings screen is in
-                        // front; p() dismisses it once the hotspot is off.
+                        // front; onResume() dismisses it once the hotspot is off.
                         return false;
                     }
                 });
@@ -317,9 +317,9 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
         if (selected == null) {
             startScan();
             WaLog.Builder viewLog = new WaLog.Builder();
-            viewLog.type = "view";
+            viewLog.logType = "view";
             viewLog.module = "link";
-            viewLog = viewLog.put("k_e", entryKey);
+            viewLog = viewLog.putExtra("k_e", entryKey);
             viewLog.page = "scaning";
             viewLog.action = shareUrl;
             viewLog.time = "";
@@ -367,9 +367,9 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
                                                         // since the "scanAp" mark.
                                                         if (duration > 0) {
                                                             WaLog.Builder failLog = new WaLog.Builder();
-                                                            failLog.type = "event";
+                                                            failLog.logType = "event";
                                                             failLog.module = "link";
-                                                            failLog = failLog.put("k_e", entryKey);
+                                                            failLog = failLog.putExtra("k_e", entryKey);
                                                             failLog.action = "find_fail";
                                                             failLog.time = String.valueOf(duration / 1000F);
                                                             failLog.page = shareUrl;
@@ -415,9 +415,9 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
                                                             long duration = CommonUtils.getElapsedTime("scanAp", System.currentTimeMillis());
                                                             if (duration > 0) {
                                                                 WaLog.Builder zeroLog = new WaLog.Builder();
-                                                                zeroLog.type = "event";
+                                                                zeroLog.logType = "event";
                                                                 zeroLog.module = "link";
-                                                                zeroLog = zeroLog.put("k_e", entryKey);
+                                                                zeroLog = zeroLog.putExtra("k_e", entryKey);
                                                                 zeroLog.action = "find_zero";
                                                                 zeroLog.time = String.valueOf(duration / 1000F);
                                                                 zeroLog.page = shareUrl;
@@ -425,8 +425,8 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
                                                             }
                                                         } else {
                                                             WaLog.Builder waitLog = new WaLog.Builder();
-                                                            waitLog.type = "view";
-                                                            waitLog = waitLog.put("k_e", entryKey);
+                                                            waitLog.logType = "view";
+                                                            waitLog = waitLog.putExtra("k_e", entryKey);
                                                             waitLog.module = "link";
                                                             waitLog.page = "wait";
                                                             waitLog.action = shareUrl;
@@ -441,11 +441,11 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
                                                             long duration = CommonUtils.getElapsedTime("scanAp", System.currentTimeMillis());
                                                             if (duration > 0) {
                                                                 WaLog.Builder findLog = new WaLog.Builder();
-                                                                findLog.type = "event";
+                                                                findLog.logType = "event";
                                                                 findLog.module = "link";
-                                                                findLog = findLog.put("k_e", entryKey);
+                                                                findLog = findLog.putExtra("k_e", entryKey);
                                                                 findLog.action = "find";
-                                                                findLog = findLog.count(list.size());
+                                                                findLog = findLog.setCount(list.size());
                                                                 findLog.time = String.valueOf(duration / 1000F);
                                                                 findLog.page = shareUrl;
                                                                 findLog.send();
@@ -455,9 +455,9 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
                                                 }
         );
         WaLog.Builder scanLog = new WaLog.Builder();
-        scanLog.type = "event";
+        scanLog.logType = "event";
         scanLog.module = "link";
-        scanLog = scanLog.put("k_e", entryKey);
+        scanLog = scanLog.putExtra("k_e", entryKey);
         scanLog.action = "scaning";
         scanLog.page = shareUrl;
         scanLog.send();
@@ -539,12 +539,12 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
                 @Override
                 public void onClick(View v) {
                     WaLog.Builder clickLog = new WaLog.Builder();
-                    clickLog.type = "ck";
+                    clickLog.logType = "ck";
                     clickLog.module = "link";
                     clickLog.action = shareUrl;
-                    clickLog = clickLog.put("k_e", entryKey);
+                    clickLog = clickLog.putExtra("k_e", entryKey);
                     clickLog.page = "scaning";
-                    clickLog.choice = "cho";
+                    clickLog.ckUrl = "cho";
                     clickLog.send();
                     connectTo(config, true);
                 }
@@ -565,10 +565,10 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
      */
     public void connectTo(final WifiConfig config, boolean animate) {
         WaLog.Builder linkLog = new WaLog.Builder();
-        linkLog.type = "event";
+        linkLog.logType = "event";
         linkLog.module = "link";
         linkLog.action = "ling";
-        linkLog = linkLog.put("klt", AppConfig.linkType).put("k_e", entryKey);
+        linkLog = linkLog.putExtra("klt", AppConfig.linkType).putExtra("k_e", entryKey);
         linkLog.page = shareUrl;
         linkLog.send();
         deviceScroll.setVisibility(View.GONE);
@@ -725,7 +725,7 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
         drawable = UserInfo.getAvatarDrawable(avatarId, utdid);
         Drawable background = drawable;
         if (drawable == null) {
-            PaintDrawable paintDrawable = new PaintDrawable(UserInfo.getNameColor(name, view.getContext()));
+            PaintDrawable paintDrawable = new PaintDrawable(UserInfo.getAvatarColor(name, view.getContext()));
             paintDrawable.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics()));
             background = paintDrawable;
         }
@@ -747,12 +747,12 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
             return;
         }
         uiHandler.removeCallbacks(connectTimeoutTask);
-        r.a().a(this).b();
+        getFragmentManager().beginTransaction().remove(this).commit();
         long duration = CommonUtils.getElapsedTime("connectAp", System.currentTimeMillis());
         if (duration > -1) {
             WaLog.Builder okViewLog = new WaLog.Builder();
-            okViewLog.type = "view";
-            okViewLog = okViewLog.put("k_e", entryKey);
+            okViewLog.logType = "view";
+            okViewLog = okViewLog.putExtra("k_e", entryKey);
             okViewLog.module = "link";
             okViewLog.page = "l_ok";
             okViewLog.action = shareUrl;
@@ -764,13 +764,13 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
                 utdid = peerInfo.utdid;
             }
             WaLog.Builder okLog = new WaLog.Builder();
-            okLog.type = "event";
+            okLog.logType = "event";
             okLog.module = "link";
-            okLog = okLog.put("k_e", entryKey);
+            okLog = okLog.putExtra("k_e", entryKey);
             okLog.action = "link_ok";
             // The string "null" is sent when there is no remote peer.
-            okLog.peerId = utdid;
-            okLog = okLog.put("klt", AppConfig.linkType);
+            okLog = okLog.putExtra("peerId", utdid);
+            okLog = okLog.putExtra("klt", AppConfig.linkType);
             okLog.time = String.valueOf(duration / 1000.0);
             // The page value is the opposite role of isSender.
             okLog.page = isSender ? "re" : "se";
@@ -793,14 +793,14 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
     @Override
     public void onConnectionResult(boolean success, int code, String ssid) {
         // Scanning resumes so the list can refresh after the failed attempt.
-        WifiScanThread.resume();
+        WifiScanThread.resumeScan();
         uiHandler.removeCallbacks(connectTimeoutTask);
         connectingLayout.setVisibility(View.GONE);
         retryButton.setVisibility(View.GONE);
         scanPanel.setVisibility(View.VISIBLE);
         deviceScroll.setVisibility(View.VISIBLE);
         if (code == 112) {
-            showStatusWithAnimation(R.string.fl);
+            showStatusWithAnimation(R.string.connect_too_many);
         } else if (code == 113) {
             showStatusWithAnimation(R.string.hb);
         } else if (code == 114) {
@@ -810,19 +810,19 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
         } else if (code == 100) {
             showStatusWithAnimation(R.string.fm);
         } else {
-            showStatusWithAnimation(R.string.fk);
+            showStatusWithAnimation(R.string.connect_failed);
         }
         state = State.CONNECT_FAIL;
 
         long duration = CommonUtils.getElapsedTime("connectAp", System.currentTimeMillis());
         if (duration > -1) {
             WaLog.Builder failLog = new WaLog.Builder();
-            failLog.type = "event";
+            failLog.logType = "event";
             failLog.module = "link";
-            failLog = failLog.put("k_e", entryKey);
+            failLog = failLog.putExtra("k_e", entryKey);
             failLog.action = "link_fail";
-            failLog = failLog.put("klt", AppConfig.linkType);
-            failLog.message = String.valueOf(code);
+            failLog = failLog.putExtra("klt", AppConfig.linkType);
+            failLog.error = String.valueOf(code);
             failLog.time = String.valueOf(duration / 1000.0);
             failLog.page = shareUrl;
             failLog.send();
@@ -840,10 +840,10 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
             public void run() {
                 final CharSequence str = getResources().getString(res);
                 AnimatorPlayer.createFor(textContainer)
-                        .property("alpha", 1, 0)
-                        .property("translationX", 0, -textContainer.getLeft())
-                        .duration(500)
-                        .callback(new AnimationCallbacks.Action() {
+                        .addFloat("alpha", 1, 0)
+                        .addFloat("translationX", 0, -textContainer.getLeft())
+                        .setDuration(500)
+                        .setEndAction(new AnimationCallbacks.Action() {
                             @Override
                             public void onEnd() {
                                 statusText.setText(str);
@@ -851,9 +851,9 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
                                     @Override
                                     public void run() {
                                         AnimatorPlayer.createFor(textContainer)
-                                                .property("alpha", 0, 1)
-                                                .property("translationX", textContainer.getRight(), 0)
-                                                .duration(500)
+                                                .addFloat("alpha", 0, 1)
+                                                .addFloat("translationX", textContainer.getRight(), 0)
+                                                .setDuration(500)
                                                 .start();
                                     }
                                 }, 250);
@@ -881,7 +881,7 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
     }
 
     @Override
-    public String getStatCategory() {
+    public String getStatAction() {
         switch (state) {
             case State.SCAN_FINISHED:
                 return "f_ok";
@@ -905,21 +905,21 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // Dismisses the hotspot tip once the user comes back with the hotspot turned off.
         if (OverlayTips.isShowing && OverlayTips.getType() == 4) {
             if (!WifiApManager.isApEnabledFrom(AppContextHolder.context)) {
                 OverlayTips.dismiss();
             }
         }
-        // The socket is resumed in p() and paused in q(), so the two calls pair up.
+        // The socket is resumed in onResume() and paused in onPause(), so the two calls pair up.
         SwofManager.getInstance().resumeSocket();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         SwofManager.getInstance().pauseSocket();
     }
 
@@ -931,10 +931,10 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
             // delivered to the activity.
             getActivity().startActivityForResult(intent, 123);
             WaLog.Builder scanCodeLog = new WaLog.Builder();
-            scanCodeLog.type = "event";
+            scanCodeLog.logType = "event";
             scanCodeLog.module = "link";
-            scanCodeLog.page = getStatCategory();
-            scanCodeLog = scanCodeLog.put("k_e", entryKey);
+            scanCodeLog.page = getStatAction();
+            scanCodeLog = scanCodeLog.putExtra("k_e", entryKey);
             scanCodeLog.action = "fra_s";
             scanCodeLog.send();
 
@@ -942,7 +942,7 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
     }
 
     /**
-     * The values set the stat category reported by getStatCategory. They are not in flow order,
+     * The values set the stat action reported by getStatAction. They are not in flow order,
      * since SCAN_FAIL is 2 and CONNECTING is 3.
      */
     public interface State {

@@ -21,29 +21,30 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ai.vshare.anim.AnimBuilder;
-import com.ai.vshare.anim.AnimCallbacks;
-import com.ai.vshare.anim.AnimHelper;
-import com.ai.vshare.data.bean.HotspotQrInfo;
-import com.ai.vshare.dialog.DialogManager;
-import com.ai.vshare.qr.encode.QrBitmapEncoder;
-import com.ai.vshare.qr.encode.QrContentEncoder;
+import com.ai.vshare.animation.AnimationCallbacks;
+import com.ai.vshare.animation.AnimatorBuilder;
+import com.ai.vshare.animation.AnimatorPlayer;
+import com.ai.vshare.data.model.FileEntry;
+import com.ai.vshare.dialog.OverlayTips;
+import com.ai.vshare.qr.encode.QrEncoder;
+import com.ai.vshare.qr.encode.QrPayloadCodec;
 import com.ai.vshare.widget.HotspotRadarLayout;
-import com.dorrorex.ConnectListenerManager;
-import com.dorrorex.HotspotManager;
-import com.dorrorex.bean.ClientInfo;
+import com.dorrorex.ShareEventDispatcher;
+import com.dorrorex.SwofManager;
+import com.dorrorex.image.ThreadUtils;
+import com.dorrorex.transport.LinkedTaskManager;
+import com.dorrorex.listener.MessageListener;
+import com.dorrorex.listener.TransferCallback;
+import com.dorrorex.model.PeerInfo;
 import com.dorrorex.model.UserInfo;
-import com.dorrorex.listener.ConnectStateListener;
-import com.dorrorex.listener.HotspotStateListener;
-import com.dorrorex.stat.StatEvent;
-import com.dorrorex.thread.ThreadManager;
-import com.dorrorex.utils.ContextHolder;
-import com.dorrorex.utils.DisplayUtils;
-import com.dorrorex.utils.WifiUtils;
+import com.dorrorex.stats.WaLog;
+import com.dorrorex.util.AppContextHolder;
+import com.dorrorex.util.CommonUtils;
+import com.dorrorex.util.WifiApUtil;
 
 import java.util.Map;
 
-public class HotspotShareFragment extends BaseShareFragment implements ConnectStateListener {
+public class HotspotShareFragment extends ShareBaseFragment implements TransferCallback {
 
     HotspotRadarLayout radarLayout;
     TextView nameText;
@@ -58,7 +59,7 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
      */
     long startTime = 0L;
     /**
-     * Time the hotspot came up. onConnected measures the link time from here, and reports "0"
+     * Time the hotspot came up. onDeviceStatus measures the link time from here, and reports "0"
      * while it is still 0.
      */
     long connectTime = 0L;
@@ -78,14 +79,14 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
                                 final Drawable drawable) {
         final float distance = messageText.getLeft();
         final long duration = 500;
-        AnimHelper
+        AnimatorPlayer
                 .createFor(messageText)
                 .addFloat("alpha", 1f, 0f)
                 .addFloat("translationX", 0f,
                         -distance)
                 .setDuration(duration)
                 .setEndAction(
-                        new AnimCallbacks.Action() {
+                        new AnimationCallbacks.Action() {
 
                             @Override
                             public void onEnd() {
@@ -96,7 +97,7 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
 
                                     @Override
                                     public void run() {
-                                        AnimHelper
+                                        AnimatorPlayer
                                                 .createFor(messageText)
                                                 .addFloat("alpha", 0f,
                                                         1f)
@@ -121,7 +122,7 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
     private int waitCount = 0;
 
     /**
-     * Drives the hotspot start. Message 10 polls every 200 ms while HotspotManager reports busy
+     * Drives the hotspot start. Message 10 polls every 200 ms while transfers are running
      * and opens the hotspot once it is free. After 30 busy polls (about 6 s) the attempt fails
      * with reason 300.
      */
@@ -129,7 +130,7 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
         public final void handleMessage(Message msg) {
             switch (msg.what) {
                 case 10:
-                    if (HotspotManager.getInstance().isBusy()) {
+                    if (LinkedTaskManager.getInstance().activeTasks.size() > 0) {
                         // poll every 200 ms and give up after 30 tries
                         waitCount++;
                         if (waitCount < 30) {
@@ -160,25 +161,25 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
     private void onHotspotFailed(int reason) {
         status = 2;
         if (startTime > 0L) {
-            StatEvent.Builder eventStat = new StatEvent.Builder();
-            eventStat.category = "event";
-            eventStat.page = "link";
-            StatEvent.Builder eventEntry = eventStat.put("k_e", entryKey);
-            eventEntry.label = "ap_fail";
+            WaLog.Builder eventStat = new WaLog.Builder();
+            eventStat.logType = "event";
+            eventStat.module = "link";
+            WaLog.Builder eventEntry = eventStat.putExtra("k_e", entryKey);
+            eventEntry.action = "ap_fail";
             // Duration is in seconds with a fraction. For example, 4500 ms since startTime gives
             // "4.5".
-            eventEntry.duration = String.valueOf((System.currentTimeMillis() - startTime) / 1000.0);
-            eventEntry.reason = String.valueOf(reason);
-            eventEntry.action = shareUrl;
-            eventEntry.commit();
-            StatEvent.Builder viewStat = new StatEvent.Builder();
-            viewStat.category = "view";
-            StatEvent.Builder viewEntry = viewStat.put("k_e", entryKey);
-            viewEntry.page = "link";
-            viewEntry.action = "c_fail";
-            viewEntry.label = shareUrl;
-            viewEntry.duration = String.valueOf((System.currentTimeMillis() - startTime) / 1000.0);
-            viewEntry.commit();
+            eventEntry.time = String.valueOf((System.currentTimeMillis() - startTime) / 1000.0);
+            eventEntry.error = String.valueOf(reason);
+            eventEntry.page = shareUrl;
+            eventEntry.send();
+            WaLog.Builder viewStat = new WaLog.Builder();
+            viewStat.logType = "view";
+            WaLog.Builder viewEntry = viewStat.putExtra("k_e", entryKey);
+            viewEntry.module = "link";
+            viewEntry.page = "c_fail";
+            viewEntry.action = shareUrl;
+            viewEntry.time = String.valueOf((System.currentTimeMillis() - startTime) / 1000.0);
+            viewEntry.send();
             startTime = 0L;
         }
 
@@ -198,7 +199,7 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
             }
         }, 200);
         PaintDrawable paintDrawable = new PaintDrawable(
-                HotspotManager.getInstance().getThemeConfig().color);
+                SwofManager.getInstance().getConfig().color);
         // A 100 dp corner radius is larger than the button, so the background draws as a pill or
         // circle.
         paintDrawable.setCornerRadius(TypedValue
@@ -225,13 +226,13 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
             public void onClick(View v) {
                 showHotspotWait();
 
-                StatEvent.Builder clickStat = new StatEvent.Builder();
-                clickStat.category = "ck";
-                clickStat.page = "link";
-                StatEvent.Builder clickEntry = clickStat.put("k_e", entryKey);
-                clickEntry.action = "c_fail";
-                clickEntry.clickId = "retry";
-                clickEntry.commit();
+                WaLog.Builder clickStat = new WaLog.Builder();
+                clickStat.logType = "ck";
+                clickStat.module = "link";
+                WaLog.Builder clickEntry = clickStat.putExtra("k_e", entryKey);
+                clickEntry.page = "c_fail";
+                clickEntry.ckUrl = "retry";
+                clickEntry.send();
             }
         });
     }
@@ -241,10 +242,10 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
      * start failure, 11 closed, and 15 leads to the unsupported dialog; other states are ignored.
      */
     private void openHotspot() {
-        HotspotManager.getInstance().openHotspot(UserInfo.getHotspotName(), new HotspotStateListener() {
+        SwofManager.getInstance().connect(UserInfo.buildUserToken(), new MessageListener() {
 
             @Override
-            public void onStateChanged(int state, String hotspotName, int errorCode) {
+            public void onMessage(int state, String hotspotName, int errorCode) {
                 // Callbacks can arrive after the fragment has left its activity. In that case
                 // nothing is touched, because getResources and the views would not be usable.
                 if (getActivity() != null) {
@@ -253,40 +254,40 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
                         connectTime = System.currentTimeMillis();
                         status = 1;
                         if (startTime > 0L) {
-                            StatEvent.Builder viewStat = new StatEvent.Builder();
-                            viewStat.category = "view";
-                            StatEvent.Builder viewEntry = viewStat.put("k_e", entryKey);
-                            viewEntry.page = "link";
-                            viewEntry.action = "c_ok";
-                            viewEntry.label = shareUrl;
-                            viewEntry.duration = String.valueOf((System.currentTimeMillis() - startTime) / 1000.0);
-                            viewEntry.commit();
+                            WaLog.Builder viewStat = new WaLog.Builder();
+                            viewStat.logType = "view";
+                            WaLog.Builder viewEntry = viewStat.putExtra("k_e", entryKey);
+                            viewEntry.module = "link";
+                            viewEntry.page = "c_ok";
+                            viewEntry.action = shareUrl;
+                            viewEntry.time = String.valueOf((System.currentTimeMillis() - startTime) / 1000.0);
+                            viewEntry.send();
 
-                            StatEvent.Builder eventStat = new StatEvent.Builder();
-                            eventStat.category = "event";
-                            eventStat.page = "link";
-                            StatEvent.Builder eventEntry = eventStat.put("k_e", entryKey);
-                            eventEntry.label = "ap_ok";
-                            eventEntry.duration = String.valueOf((System.currentTimeMillis() - startTime) / 1000.0);
-                            eventEntry.action = shareUrl;
-                            eventEntry.commit();
+                            WaLog.Builder eventStat = new WaLog.Builder();
+                            eventStat.logType = "event";
+                            eventStat.module = "link";
+                            WaLog.Builder eventEntry = eventStat.putExtra("k_e", entryKey);
+                            eventEntry.action = "ap_ok";
+                            eventEntry.time = String.valueOf((System.currentTimeMillis() - startTime) / 1000.0);
+                            eventEntry.page = shareUrl;
+                            eventEntry.send();
                             startTime = 0L;
                         }
 
-                        showQrCode(hotspotName);
-                        StatEvent.Builder waitStat = new StatEvent.Builder();
-                        waitStat.category = "event";
-                        waitStat.page = "link";
-                        StatEvent.Builder waitEntry = waitStat.put("k_e", entryKey);
-                        waitEntry.label = "waiting";
-                        waitEntry.action = shareUrl;
-                        waitEntry.commit();
+                        showQrCode();
+                        WaLog.Builder waitStat = new WaLog.Builder();
+                        waitStat.logType = "event";
+                        waitStat.module = "link";
+                        WaLog.Builder waitEntry = waitStat.putExtra("k_e", entryKey);
+                        waitEntry.action = "waiting";
+                        waitEntry.page = shareUrl;
+                        waitEntry.send();
 
                         // Type 7 is the dialog shown by showUnsupportedDialog. Once the hotspot is
                         // up, that dialog and type 1 are no longer relevant.
-                        if (DialogManager.isShowing &&
-                                (DialogManager.getType() == 1 || DialogManager.getType() == 7)) {
-                            DialogManager.dismiss();
+                        if (OverlayTips.isShowing &&
+                                (OverlayTips.getType() == 1 || OverlayTips.getType() == 7)) {
+                            OverlayTips.dismiss();
                         }
                     } else if (state == 14) {
                         // hotspot failed to start
@@ -311,7 +312,7 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
                             }
                         }, 200);
                         PaintDrawable paintDrawable = new PaintDrawable(
-                                HotspotManager.getInstance().getThemeConfig().color);
+                                SwofManager.getInstance().getConfig().color);
                         paintDrawable.setCornerRadius(TypedValue
                                 .applyDimension(
                                         TypedValue.COMPLEX_UNIT_DIP, 100,
@@ -330,15 +331,15 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
                         });
 
                         if (startTime > 0L) {
-                            StatEvent.Builder failStat = new StatEvent.Builder();
-                            failStat.category = "event";
-                            failStat.page = "link";
-                            StatEvent.Builder failEntry = failStat.put("k_e", entryKey);
-                            failEntry.label = "ap_fail";
-                            failEntry.duration = String.valueOf((System.currentTimeMillis() - startTime) / 1000.0);
-                            failEntry.reason = "c_close";
-                            failEntry.action = shareUrl;
-                            failEntry.commit();
+                            WaLog.Builder failStat = new WaLog.Builder();
+                            failStat.logType = "event";
+                            failStat.module = "link";
+                            WaLog.Builder failEntry = failStat.putExtra("k_e", entryKey);
+                            failEntry.action = "ap_fail";
+                            failEntry.time = String.valueOf((System.currentTimeMillis() - startTime) / 1000.0);
+                            failEntry.error = "c_close";
+                            failEntry.page = shareUrl;
+                            failEntry.send();
                             startTime = 0L;
                         }
                     } else if (state == 15) {
@@ -355,60 +356,60 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
      * confirm starts the TetherSettings activity from the application context.
      */
     private void showUnsupportedDialog() {
-        DialogManager.showByType(7, getActivity(), new DialogManager.DialogCallback() {
+        OverlayTips.showByType(7, getActivity(), new OverlayTips.OverlayCallback() {
             @Override
-            public void onLayoutCreated(View layout) {
+            public void onViewReady(View layout) {
             }
 
             @Override
-            public void onCancelClick() {
+            public void onConfirm() {
                 getFragmentManager().beginTransaction().remove(HotspotShareFragment.this).commit();
-                DialogManager.dismiss();
+                OverlayTips.dismiss();
 
-                StatEvent.Builder clickStat = new StatEvent.Builder();
-                clickStat.category = "ck";
-                clickStat.page = "link";
-                StatEvent.Builder clickEntry = clickStat.put("k_e", entryKey);
-                clickEntry.clickId = "ap_ca_user";
-                clickEntry.action = shareUrl;
-                clickEntry.commit();
+                WaLog.Builder clickStat = new WaLog.Builder();
+                clickStat.logType = "ck";
+                clickStat.module = "link";
+                WaLog.Builder clickEntry = clickStat.putExtra("k_e", entryKey);
+                clickEntry.ckUrl = "ap_ca_user";
+                clickEntry.page = shareUrl;
+                clickEntry.send();
             }
 
             @Override
-            public boolean onConfirmClick() {
+            public boolean canDismiss() {
                 Intent intent = new Intent();
                 // Names the settings app's activity directly by package and class. startActivity
                 // throws if no such activity is installed.
                 intent.setClassName("com.android.settings", "com.android.settings.TetherSettings");
-                ContextHolder.context.startActivity(intent);
+                AppContextHolder.context.startActivity(intent);
 
-                StatEvent.Builder clickStat = new StatEvent.Builder();
-                clickStat.category = "ck";
-                clickStat.page = "link";
-                StatEvent.Builder clickEntry = clickStat.put("k_e", entryKey);
-                clickEntry.clickId = "ap_st_user";
-                clickEntry.action = shareUrl;
-                clickEntry.commit();
+                WaLog.Builder clickStat = new WaLog.Builder();
+                clickStat.logType = "ck";
+                clickStat.module = "link";
+                WaLog.Builder clickEntry = clickStat.putExtra("k_e", entryKey);
+                clickEntry.ckUrl = "ap_st_user";
+                clickEntry.page = shareUrl;
+                clickEntry.send();
                 return false;
             }
         });
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
-        // Set here, in b, before this fragment registers for connect events. r undoes the
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Set here, in onCreate, before this fragment registers for connect events. onDestroy undoes the
         // registration and releases the manager.
-        HotspotManager.getInstance().transferStarted = true;
-        ConnectListenerManager.getInstance().addListener(this);
+        SwofManager.getInstance().transferStarted = true;
+        ShareEventDispatcher.getInstance().addTransferListener(this);
 
     }
 
     @Override
-    public void r() {
-        super.r();
-        ConnectListenerManager.getInstance().removeListener(this);
-        HotspotManager.getInstance().release();
+    public void onDestroy() {
+        super.onDestroy();
+        ShareEventDispatcher.getInstance().removeTransferListener(this);
+        SwofManager.getInstance().stopTransport();
         // Drops the pending busy polls and delayed message animations, so none of them runs
         // against the views once they are torn down.
         handler.removeCallbacksAndMessages(null);
@@ -417,7 +418,7 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
 
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return com.ai.vshare.R.layout.bv;
     }
 
@@ -430,48 +431,48 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
         shareUrl = getArguments().getString("FromPageStat", "se");
         entryKey = getArguments().getString("key_entry", "home");
 
-        initView(view);
+        initLinkButton(view);
         // Vertical limit for the touch-to-dismiss handling: screen height minus two layout
         // dimensions.
-        dismissY = (int) (DisplayUtils.getScreenHeight() - view.getResources().getDimension(com.ai.vshare.R.dimen.n) - view.getResources().getDimension(com.ai.vshare.R.dimen.u));
+        dismissY = (int) (CommonUtils.getScreenHeight() - view.getResources().getDimension(com.ai.vshare.R.dimen.n) - view.getResources().getDimension(com.ai.vshare.R.dimen.u));
         rootLayout = (RelativeLayout) view.findViewById(com.ai.vshare.R.id.be);
         rootLayout.setOnTouchListener(this);
         messageText = (TextView) view.findViewById(com.ai.vshare.R.id.co);
         nameText = (TextView) view.findViewById(com.ai.vshare.R.id.cl);
-        nameText.setText(HotspotManager.getInstance().getThemeConfig().title);
+        nameText.setText(SwofManager.getInstance().getConfig().title);
         radarLayout = (HotspotRadarLayout) view.findViewById(com.ai.vshare.R.id.cn);
         retryButton = (ImageButton) view.findViewById(com.ai.vshare.R.id.fz);
 
-        PaintDrawable paintDrawable = new PaintDrawable(HotspotManager.getInstance().getThemeConfig().color);
+        PaintDrawable paintDrawable = new PaintDrawable(SwofManager.getInstance().getConfig().color);
         paintDrawable.setCornerRadius(TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics()));
         retryButton.setBackgroundDrawable(null);
         retryButton.setBackgroundDrawable(paintDrawable);
         ssidText = (TextView) view.findViewById(com.ai.vshare.R.id.e3);
-        ssidText.setText(HotspotManager.getInstance().getUserInfo().name);
-        WifiConfiguration configuration = WifiUtils.getWifiApConfiguration(ContextHolder.context);
+        ssidText.setText(SwofManager.getInstance().getUserInfo().name);
+        WifiConfiguration configuration = WifiApUtil.getHotspotConfig(AppContextHolder.context);
         // true when there is no hotspot configuration or its SSID does not contain this user's
         // hotspot name. When it is false, the running hotspot is reused and the QR code is shown
         // at once.
-        boolean connectedToOther = configuration == null || !configuration.SSID.contains(UserInfo.getHotspotName());
-        UserInfo userInfo = HotspotManager.getInstance().getUserInfo();
+        boolean connectedToOther = configuration == null || !configuration.SSID.contains(UserInfo.buildUserToken());
+        UserInfo userInfo = SwofManager.getInstance().getUserInfo();
         Drawable drawable = UserInfo.getAvatarDrawable(userInfo.avatarIndex,
-                userInfo.headColorIndex);
-        int color = UserInfo.getHeadColor(userInfo.name, ContextHolder.context);
+                userInfo.userId);
+        int color = UserInfo.getAvatarColor(userInfo.name, AppContextHolder.context);
         if (drawable != null) {
             radarLayout.setDrawable(drawable);
         } else {
             radarLayout.setDrawableNotHideText(new ColorDrawable(color));
         }
-        if (!TextUtils.isEmpty(HotspotManager.getInstance().getUserInfo().name)) {
+        if (!TextUtils.isEmpty(SwofManager.getInstance().getUserInfo().name)) {
             // Guarded by the isEmpty check, so substring(0, 1) always has a character to take. The
             // initial is shown in the radar circle.
-            radarLayout.setShowText(HotspotManager.getInstance().getUserInfo().name.substring(0, 1).toUpperCase());
+            radarLayout.setShowText(SwofManager.getInstance().getUserInfo().name.substring(0, 1).toUpperCase());
         }
         radarLayout.setCircleColor(color);
 
         if (!connectedToOther) {
-            showQrCode(UserInfo.getHotspotName());
+            showQrCode();
         } else {
             messageText.setText(com.ai.vshare.R.string.fq);
             nameText.setVisibility(View.GONE);
@@ -485,7 +486,7 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
             } else {
                 // While the AP state reads 10, the start is put off by 2 s rather than begun at
                 // once.
-                if (WifiUtils.getWifiApState(ContextHolder.context) == 10) {
+                if (WifiApUtil.getHotspotState(AppContextHolder.context) == 10) {
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             showHotspotWait();
@@ -500,7 +501,7 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
 
 
     @Override
-    public String getPageName() {
+    public String getPageCategory() {
         return "link";
     }
 
@@ -522,25 +523,25 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
         startTime = System.currentTimeMillis();
         handler.sendEmptyMessage(10);
 
-        StatEvent.Builder viewStat = new StatEvent.Builder();
-        viewStat.category = "view";
-        StatEvent.Builder viewEntry = viewStat.put("k_e", entryKey);
-        viewEntry.page = "link";
-        viewEntry.action = "c_ap";
-        viewEntry.label = shareUrl;
+        WaLog.Builder viewStat = new WaLog.Builder();
+        viewStat.logType = "view";
+        WaLog.Builder viewEntry = viewStat.putExtra("k_e", entryKey);
+        viewEntry.module = "link";
+        viewEntry.page = "c_ap";
+        viewEntry.action = shareUrl;
         // No duration yet, because the attempt has only just begun.
-        viewEntry.duration = "";
-        viewEntry.commit();
+        viewEntry.time = "";
+        viewEntry.send();
 
         // "ap_start" is logged only below API 26.
         if (Build.VERSION.SDK_INT < 26) {
-            StatEvent.Builder eventStat = new StatEvent.Builder();
-            eventStat.category = "event";
-            eventStat.page = "link";
-            StatEvent.Builder eventEntry = eventStat.put("k_e", entryKey);
-            eventEntry.label = "ap_start";
-            eventEntry.action = shareUrl;
-            eventEntry.commit();
+            WaLog.Builder eventStat = new WaLog.Builder();
+            eventStat.logType = "event";
+            eventStat.module = "link";
+            WaLog.Builder eventEntry = eventStat.putExtra("k_e", entryKey);
+            eventEntry.action = "ap_start";
+            eventEntry.page = shareUrl;
+            eventEntry.send();
         }
 
     }
@@ -550,38 +551,39 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
      * AP password. The bitmap is built off the UI thread and attached back on it. If the encoder
      * returns null, the radar keeps drawing and no image is shown.
      */
-    private void showQrCode(final String message) {
+    public void showQrCode() {
+        final String message = UserInfo.buildUserToken();
 
         Drawable icon = getResources().getDrawable(com.ai.vshare.R.drawable.cg);
         icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
-        animateMessage(Html.fromHtml(getResources().getString(com.ai.vshare.R.string.fj)), icon);
+        animateMessage(Html.fromHtml(getResources().getString(com.ai.vshare.R.string.hotspot_qr_ready)), icon);
 
-        StatEvent.Builder viewStat = new StatEvent.Builder();
-        viewStat.category = "view";
-        StatEvent.Builder viewEntry = viewStat.put("k_e", entryKey);
-        viewEntry.page = "link";
-        viewEntry.action = "wait";
-        viewEntry.label = shareUrl;
-        viewEntry.commit();
+        WaLog.Builder viewStat = new WaLog.Builder();
+        viewStat.logType = "view";
+        WaLog.Builder viewEntry = viewStat.putExtra("k_e", entryKey);
+        viewEntry.module = "link";
+        viewEntry.page = "wait";
+        viewEntry.action = shareUrl;
+        viewEntry.send();
 
         retryButton.setVisibility(View.GONE);
         nameText.setVisibility(View.VISIBLE);
 
-        HotspotQrInfo qrInfo = new HotspotQrInfo();
-        qrInfo.ssid = message;
-        qrInfo.name = HotspotManager.getInstance().getUserInfo().name;
-        qrInfo.password = WifiUtils.getPassword(WifiUtils.getWifiApConfiguration(getContext()));
-        final String content = QrContentEncoder.encode(qrInfo);
+        // The payload carries the SSID and the name; the password follows from the SSID.
+        FileEntry qrInfo = new FileEntry();
+        qrInfo.path = message;
+        qrInfo.name = SwofManager.getInstance().getUserInfo().name;
+        final String content = QrPayloadCodec.encode(qrInfo);
         // The QR bitmap is square, with each side set by this dimension in pixels.
         final int px = (int) (getContext().getResources().getDimension(
                 com.ai.vshare.R.dimen.o));
-        ThreadManager.runInBackground(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
 
             @Override
             public void run() {
-                final Bitmap bitmap = QrBitmapEncoder.createBitmap(content, px, px);
+                final Bitmap bitmap = QrEncoder.encode(content, px, px);
                 if (bitmap != null) {
-                    ThreadManager.runOnUiThread(new Runnable() {
+                    ThreadUtils.runOnMainThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -594,7 +596,7 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
                             iv.setVisibility(View.VISIBLE);
                             iv.setImageBitmap(bitmap1);
 
-                            AnimBuilder animator = AnimHelper.createFor(iv);
+                            AnimatorBuilder animator = AnimatorPlayer.createFor(iv);
                             // Grows the QR from 30% to full size over one second.
                             float[] xy = {0.3f, 1.0f};
                             animator.addFloat("scaleX", xy);
@@ -613,18 +615,18 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
      * longer attached.
      */
     @Override
-    public void onConnected(boolean send, String ip, Map<String, ClientInfo> connectedClients) {
+    public void onDeviceStatus(boolean send, String ip, Map<String, PeerInfo> connectedClients) {
         if (getActivity() != null) {
             getFragmentManager().beginTransaction().remove(HotspotShareFragment.this).commit();
 
-            StatEvent.Builder viewStat = new StatEvent.Builder();
-            viewStat.category = "view";
-            StatEvent.Builder viewEntry = viewStat.put("k_e", entryKey);
-            viewEntry.page = "link";
-            viewEntry.action = "l_ok";
-            viewEntry.label = shareUrl;
-            viewEntry.duration = connectTime > 0 ? String.valueOf((System.currentTimeMillis() - connectTime) / 1000.0) : "0";
-            viewEntry.commit();
+            WaLog.Builder viewStat = new WaLog.Builder();
+            viewStat.logType = "view";
+            WaLog.Builder viewEntry = viewStat.putExtra("k_e", entryKey);
+            viewEntry.module = "link";
+            viewEntry.page = "l_ok";
+            viewEntry.action = shareUrl;
+            viewEntry.time = connectTime > 0 ? String.valueOf((System.currentTimeMillis() - connectTime) / 1000.0) : "0";
+            viewEntry.send();
 
 
         }
@@ -634,16 +636,16 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
 
 
     @Override
-    public void onDisconnected(boolean send, String ip, Map<String, ClientInfo> connectedClients) {
+    public void onDeviceFilesUpdated(boolean send, String ip, Map<String, PeerInfo> connectedClients) {
     }
 
 
     @Override
-    public void onClientsChanged(Map<String, ClientInfo> wifiClients) {
+    public void onFilesLoaded(Map<String, PeerInfo> wifiClients) {
     }
 
     @Override
-    public void onConnectResult(boolean result, int error, String ip) {
+    public void onConnectionResult(boolean result, int error, String ip) {
     }
 
     @Override
@@ -660,23 +662,23 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onProgress(int fid, int progress) {
     }
 
     @Override
-    public void onTransferFinished(int done, int failed) {
+    public void onStateChanged(int state) {
     }
 
     @Override
-    public void onFileProgress(int failed, int total, int progress, String path) {
+    public void onFileStatus(int failed, int total, int progress, String path) {
     }
 
     @Override
-    public void onTransferStart() {
+    public void onFinished() {
     }
 
     @Override
-    public void onTransferCancel(boolean cancel) {
+    public void onEnabledChanged(boolean cancel) {
     }
 
     /**
@@ -700,7 +702,7 @@ public class HotspotShareFragment extends BaseShareFragment implements ConnectSt
     }
 
     @Override
-    public String getEntryKey() {
+    public String getStatPage() {
         return entryKey;
     }
 }

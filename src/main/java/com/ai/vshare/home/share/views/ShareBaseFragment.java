@@ -71,7 +71,7 @@ public abstract class ShareBaseFragment extends BaseFragment implements View.OnT
             WaLog.Builder builder = new WaLog.Builder();
             builder.logType = "ck";
             builder.module = "link";
-            builder.page = ShareBaseFragment.this.getLogPage();
+            builder.page = ShareBaseFragment.this.getStatAction();
             WaLog.Builder builder1 = builder.putExtra("k_e", ShareBaseFragment.this.getStatPage());
             builder1.action = shareUrl;
             builder1.ckUrl = "back";
@@ -86,7 +86,7 @@ public abstract class ShareBaseFragment extends BaseFragment implements View.OnT
         return null;
     }
 
-    public abstract String getLogPage();
+    public abstract String getStatAction();
 
     public abstract String getStatPage();
 }

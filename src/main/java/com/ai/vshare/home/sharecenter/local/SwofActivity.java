@@ -10,35 +10,28 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ai.vshare.R;
-import com.ai.vshare.dialog.PermissionDialogs;
+import com.ai.vshare.dialog.OverlayTips;
+import com.ai.vshare.home.me.filemanager.FileManager;
 import com.ai.vshare.home.search.SearchActivity;
-import com.ai.vshare.home.sharecenter.local.fragment.GuideFragment;
 import com.ai.vshare.home.sharecenter.local.fragment.HomeFragment;
-import com.ai.vshare.home.sharecenter.local.view.FileSelectView;
 import com.ai.vshare.listener.BottomBarProvider;
 import com.ai.vshare.listener.SelectStateCallback;
 import com.ai.vshare.listener.TitleBarListener;
-import com.ai.vshare.model.qr.QrResult;
-import com.ai.vshare.qr.parser.QrParser;
-import com.ai.vshare.util.ScanConfig;
-import com.ai.vshare.util.ShareUtils;
-import com.ai.vshare.widget.UCShareTitleBar;
-import com.dorrorex.config.AppConfig;
 import com.dorrorex.handler.BackHandler;
-import com.dorrorex.permission.PermissionGroup;
-import com.dorrorex.permission.PermissionRequest;
-import com.dorrorex.scan.FileScanner;
-import com.dorrorex.stats.ActionStats;
-import com.dorrorex.stats.SearchStats;
-import com.dorrorex.stats.StatsEvent;
-import com.dorrorex.stats.StatsManager;
-import com.dorrorex.stats.StatsRecord;
-import com.dorrorex.stats.StatsValues;
-import com.dorrorex.transport.ApkSourceHelper;
-import com.dorrorex.transport.TransferManager;
-import com.dorrorex.utils.AppContextHolder;
-import com.dorrorex.utils.DensityUtil;
-import com.dorrorex.utils.ToastUtil;
+import com.ai.vshare.data.model.FileEntry;
+import com.ai.vshare.permission.PermissionGroup;
+import com.ai.vshare.qr.encode.QrPayloadCodec;
+import com.ai.vshare.permission.PermissionHelper;
+import com.ai.vshare.util.ShareUtils;
+import com.ai.vshare.util.UiHelper;
+import com.ai.vshare.widget.UCShareTitleBar;
+import com.dorrorex.SwofManager;
+import com.dorrorex.stats.StatsReporter;
+import com.dorrorex.stats.WaLog;
+import com.dorrorex.transport.ApkShareHelper;
+import com.dorrorex.transport.LinkedTaskManager;
+import com.dorrorex.util.AppContextHolder;
+import com.dorrorex.util.CommonUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,14 +49,13 @@ public class SwofActivity extends BaseActivity
     private TextView backButton;
     private TextView titleView;
     private ImageView scanButton;
-    private FileSelectView fileSelectView;
     private UCShareTitleBar titleBar;
 
     @Override
     protected final void onInit(final Bundle bundle) {
         super.onInit(bundle);
 
-        PermissionRequest.with((Context) this).request(new PermissionRequest.PermissionCallback() {
+        PermissionHelper.with((Context) this).request(new PermissionHelper.PermissionCallback() {
 
             @Override
             public final void onGranted() {
@@ -72,8 +64,8 @@ public class SwofActivity extends BaseActivity
                 if (ActivityCompat.checkSelfPermission(SwofActivity.this,
                         "android.permission.READ_EXTERNAL_STORAGE") == 0) {
 
-                    FileScanner.init();
-                    FileScanner.startScan(ScanConfig.DEFAULT);
+                    FileManager manager = FileManager.getInstance();
+                    if (manager.mediaScanner != null) manager.mediaScanner.scan();
                 }
             }
 
@@ -96,57 +88,54 @@ public class SwofActivity extends BaseActivity
             }
 
             @Override
-            public void onSelectAllClick() {
+            public void onSelectAll() {
 
             }
 
             @Override
-            public boolean isSelectAll() {
+            public boolean hasCustomAction() {
                 return false;
             }
 
             @Override
-            public void onCancelClick() {
+            public void onCancelSelectAll() {
             }
 
             @Override
             public void onSearchClick() {
                 Intent intent = new Intent(SwofActivity.this,
                         SearchActivity.class);
-                // Type 6 is used when there is no fragment, but the next lines call homeFragment
-                // without a null check.
+                // Type 6 is used when there is no fragment.
                 int fileType = SwofActivity.this.homeFragment == null ?
                         6 : (SwofActivity.this.homeFragment.getFileType());
                 intent.putExtra("key_file_type", fileType);
-                intent.putExtra("key_page", SwofActivity.this.homeFragment.getPage());
-                intent.putExtra("key_tab", SwofActivity.this.homeFragment.getTab());
                 SwofActivity.this.startActivity(intent);
-                ActionStats.click("home", SwofActivity.this.homeFragment.getStatsPage(), "search");
-                SearchStats.record("2", SwofActivity.this.homeFragment.getPage(), "0");
+                WaLog.Builder builder = new WaLog.Builder();
+                builder.logType = "ck";
+                builder.module = "home";
+                builder.ckUrl = "search";
+                builder.send();
             }
         });
         rootView = findViewById(R.id.h8);
         backButton = (TextView) findViewById(R.id.b2);
         titleView = (TextView) findViewById(R.id.r_);
         scanButton = (ImageView) findViewById(R.id.b0);
-        fileSelectView = (FileSelectView) findViewById(R.id.eo);
-        fileSelectView.setPermanentShow(true);
-        backButton.setText(AppContextHolder.context.getResources().getString(R.string.hy));
+        backButton.setText(AppContextHolder.context.getResources().getString(R.string.files_back));
         titleView.setText(AppContextHolder.context.getResources().getString(R.string.mt));
         // The scan button is shown only while already connected. Tapping it offers a disconnect.
-        boolean showScanButton = AppConfig.getInstance().connected;
+        boolean showScanButton = SwofManager.getInstance().isConnected;
         scanButton.setVisibility(showScanButton ? View.VISIBLE : View.GONE);
         backButton.setOnClickListener(this);
         scanButton.setOnClickListener(this);
         this.homeFragment = HomeFragment.newInstance();
         // Attaches HomeFragment to the container. homeFragment is set before this and before any
         // intent handling, and later code depends on that.
-        c().a().b(R.id.gz, this.homeFragment).b();
-        AppConfig.getInstance().prepare();
-        ApkSourceHelper.init(getApplicationInfo().sourceDir, false);
+        getSupportFragmentManager().beginTransaction().replace(R.id.gz, this.homeFragment).commit();
+        ApkShareHelper.copyApkAsync(getApplicationInfo().sourceDir, false);
         // transitionEnabled is turned off for this activity.
         transitionEnabled = false;
-        StatsManager.getInstance().upload();
+        StatsReporter.getInstance().scheduleFlush();
         rootView.setBackgroundColor(com.ai.vshare.theme.skin.ThemeManager.getInstance().getColor(R.color.c1));
     }
 
@@ -192,32 +181,31 @@ public class SwofActivity extends BaseActivity
                     }
 
                     if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
-                        TransferManager.getInstance().addFile(filePath);
+                        LinkedTaskManager.getInstance().addFileByPath(filePath);
                         hasFile = true;
                     }
 
                     if (filePathList != null) {
                         for (String path : filePathList) {
                             if (!TextUtils.isEmpty(path) && new File(path).exists()) {
-                                TransferManager.getInstance().addFile(path);
+                                LinkedTaskManager.getInstance().addFileByPath(path);
                                 hasFile = true;
                             }
                         }
                     }
 
                     if (hasFile) {
-                        boolean hotspotPrepared = AppConfig.getInstance()
-                                .connected;
+                        boolean hotspotPrepared = SwofManager.getInstance()
+                                .isConnected;
                         if (hotspotPrepared) {
-                            TransferManager.getInstance().sendAll();
+                            LinkedTaskManager.getInstance().sendPendingFiles();
                             ShareUtils.openTransferPage();
                         } else {
                             homeFragment.startConnect((String) null, "nor");
                         }
                     } else {
-                        ToastUtil.show(this, AppContextHolder.context.getResources()
-                                        .getString(R.string.m0),
-                                1);
+                        UiHelper.showToast(this, AppContextHolder.context.getResources()
+                                        .getString(R.string.m0));
                     }
 
                     // A missing source defaults to "dire" for the session, but the "ent" event
@@ -225,12 +213,11 @@ public class SwofActivity extends BaseActivity
                     if (entryFrom == null) {
                         entryFrom = "dire";
                     }
-                    StatsManager.getInstance().session.entryFrom = entryFrom;
 
-                    StatsEvent.StatsEventBuilder statsBuilder = new StatsEvent.StatsEventBuilder();
-                    statsBuilder.category = "event";
+                    WaLog.Builder statsBuilder = new WaLog.Builder();
+                    statsBuilder.logType = "event";
                     statsBuilder.action = "ent";
-                    statsBuilder.label = "dire";
+                    statsBuilder.ckUrl = "dire";
                     statsBuilder.send();
                 }
             } else if ("action_resume_swof_activity".equals(action)) {
@@ -241,7 +228,7 @@ public class SwofActivity extends BaseActivity
                 intent.getBooleanExtra("isSendTab", false);
                 ShareUtils.openTransferPage();
             } else if ("send_all_files".equals(action)) {
-                TransferManager.getInstance().sendAll();
+                LinkedTaskManager.getInstance().sendPendingFiles();
                 ShareUtils.openTransferPage();
             } else if ("switch_page".equals(action)) {
                 int exType = intent.getIntExtra("ex_type", -1);
@@ -255,19 +242,18 @@ public class SwofActivity extends BaseActivity
                 if (entryFrom == null) {
                     entryFrom = "nor";
                 }
-                StatsEvent.StatsEventBuilder statsBuilder = new StatsEvent.StatsEventBuilder();
-                statsBuilder.category = "event";
+                WaLog.Builder statsBuilder = new WaLog.Builder();
+                statsBuilder.logType = "event";
                 statsBuilder.action = "ent";
-                statsBuilder.label = "nor";
+                statsBuilder.ckUrl = "nor";
                 statsBuilder.send();
             }
 
             // entryFrom may still be null here on the transfer, send-all and switch-page paths.
-            StatsRecord.Builder statsBuilder = new StatsRecord.Builder();
-            statsBuilder.type = "entry";
-            statsBuilder.put("host", StatsValues.hostValue(
-                            AppConfig.getInstance().getRole()))
-                    .put("entry", entryFrom)
+            WaLog.Builder statsBuilder = new WaLog.Builder();
+            statsBuilder.logType = "entry";
+            statsBuilder.putExtra("host", SwofManager.getInstance().isConnected ? "lk" : "uk")
+                    .putExtra("entry", entryFrom)
                     .send();
         }
     }
@@ -278,29 +264,29 @@ public class SwofActivity extends BaseActivity
             onBackPressed();
             return;
         } else if (v == scanButton) {
-            PermissionDialogs.show(0, this, new PermissionDialogs.PermissionHintListener() {
+            OverlayTips.showByType(0, this, new OverlayTips.OverlayCallback() {
                 @Override
-                public final void onBindView(final View view) {
+                public final void onViewReady(final View view) {
                 }
 
                 @Override
-                public final void onCancel() {
-                    PermissionDialogs.dismiss();
+                public final void onConfirm() {
+                    OverlayTips.dismiss();
                 }
 
                 @Override
-                public final boolean onConfirm() {
-                    ShareUtils.disconnect();
+                public final boolean canDismiss() {
+                    SwofManager.getInstance().connectRemote();
                     // super.onBackPressed() is called directly, skipping this class's override, so
                     // the activity leaves without any selection clearing or handler check.
                     SwofActivity.super.onBackPressed();
 
-                    StatsEvent.StatsEventBuilder statsBuilder = new StatsEvent.StatsEventBuilder();
-                    statsBuilder.category = "ck";
-                    statsBuilder.action = "home";
-                    statsBuilder.value = "dis";
-                    StatsEvent.StatsEventBuilder countBuilder =
-                            statsBuilder.setCount(TransferManager.getInstance().selectedCount);
+                    WaLog.Builder statsBuilder = new WaLog.Builder();
+                    statsBuilder.logType = "ck";
+                    statsBuilder.module = "home";
+                    statsBuilder.ckUrl = "dis";
+                    WaLog.Builder countBuilder =
+                            statsBuilder.setCount(LinkedTaskManager.getInstance().pendingFiles.size());
                     countBuilder.page = homeFragment.getStatsPage();
                     countBuilder.send();
                     return true;
@@ -308,12 +294,12 @@ public class SwofActivity extends BaseActivity
             });
 
             if (homeFragment != null) {
-                StatsEvent.StatsEventBuilder statsBuilder = new StatsEvent.StatsEventBuilder();
-                statsBuilder.category = "ck";
-                statsBuilder.action = "home";
+                WaLog.Builder statsBuilder = new WaLog.Builder();
+                statsBuilder.logType = "ck";
+                statsBuilder.module = "home";
                 statsBuilder.page = homeFragment.getStatsPage();
-                statsBuilder.label = "lk";
-                statsBuilder.value = "uk";
+                statsBuilder.action = "lk";
+                statsBuilder.ckUrl = "uk";
                 statsBuilder.send();
             }
         }
@@ -333,12 +319,12 @@ public class SwofActivity extends BaseActivity
         // Order of handling: an open dialog is closed first, then transferHandler gets a chance to
         // handle the press when homeFragment exists and its B flag is false. After that, a
         // non-empty selection is cleared; only an empty selection leaves the activity.
-        if (PermissionDialogs.isShowing) {
-            PermissionDialogs.dismiss();
-        } else if (homeFragment == null || homeFragment.B
+        if (OverlayTips.isShowing) {
+            OverlayTips.dismiss();
+        } else if (homeFragment == null || homeFragment.isHidden()
                 || transferHandler == null || !transferHandler.handleBackPressed()) {
-            if (TransferManager.getInstance().selectedCount > 0) {
-                TransferManager.getInstance().clearSelection();
+            if (LinkedTaskManager.getInstance().pendingFiles.size() > 0) {
+                LinkedTaskManager.getInstance().clearPendingFiles();
             } else {
                 super.onBackPressed();
             }
@@ -350,57 +336,41 @@ public class SwofActivity extends BaseActivity
         super.onRelease();
         // The selection is cleared before stats upload, and the shared TransferManager state is
         // reset last. A failed upload does not stop the reset.
-        TransferManager.getInstance().clearSelection();
+        LinkedTaskManager.getInstance().clearPendingFiles();
         try {
-            StatsManager.getInstance().upload();
+            StatsReporter.getInstance().scheduleFlush();
         } catch (Exception e) {
             // ignore..
         }
-        // reset data
-        TransferManager.getInstance().reset();
     }
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Result 10 starts a connection if DensityUtil.canConnect() allows it, otherwise a
-            // toast is shown.
+            // Result 10 starts a connection once location is on, otherwise a toast is shown.
             case 10:
-                if (DensityUtil.canConnect() && homeFragment != null) {
+                if (CommonUtils.isLocationEnabled(this) && homeFragment != null) {
                     homeFragment.startConnect((String) null, "nor");
                 } else {
-                    ToastUtil.show(SwofActivity.this,
-                            AppContextHolder.context.getResources().getString(R.string.lj),
-                            1);
+                    UiHelper.showToast(SwofActivity.this,
+                            AppContextHolder.context.getResources().getString(R.string.lj));
                 }
                 break;
             case 11:
-                if (!DensityUtil.shouldRequestPermission(SwofActivity.this) && homeFragment != null) {
-                    // The local variable shadows the field and holds the same reference.
-                    HomeFragment homeFragment =
-                            this.homeFragment;
-                    GuideFragment guideFragment = GuideFragment.newInstance("home", homeFragment.getPage(),
-                            homeFragment.getTab());
-                    try {
-                        // A newly created guide fragment is never already in the list, so the add
-                        // branch always runs. Exceptions from the fragment transaction are
-                        // swallowed.
-                        if (!homeFragment.s_2.d().contains(guideFragment)) {
-                            homeFragment.s_2.a().a(R.id.d3, guideFragment, GuideFragment.class.getSimpleName()).b();
-                        } else {
-                            guideFragment.refresh();
-                        }
-                    } catch (Exception ignored) {
-                        //ignore...
-                    }
+                // Back from the location permission: the connect flow goes on.
+                if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0
+                        && homeFragment != null) {
+                    homeFragment.startConnect((String) null, "nor");
                 }
                 break;
             case 0x7b:
-                // data is used without a null check, so a cancelled scan that returns no Intent
-                // throws here.
+                // A cancelled scan returns no Intent.
+                if (data == null) {
+                    break;
+                }
                 String result = data.getStringExtra("result");
-                QrResult qrResult = QrParser.parse(result);
+                FileEntry qrResult = QrPayloadCodec.decode(result);
                 if (qrResult != null) {
                     int tipId = qrResult.type;
                     // Type 0 starts a connection with the scanned text. Types 1 and 2 only show a
@@ -410,7 +380,7 @@ public class SwofActivity extends BaseActivity
                             SwofActivity.this.homeFragment.startConnect(result, "scan");
                         }
                     } else if (tipId == 1 || tipId == 2) {
-                        ToastUtil.show(this, getResources().getString(R.string.h0), 1);
+                        UiHelper.showToast(this, getResources().getString(R.string.files_qr_unknown));
                     }
                 }
                 break;
@@ -422,7 +392,7 @@ public class SwofActivity extends BaseActivity
     @Override
     protected void onStart() {
         super.onStart();
-        PermissionRequest.with((Context) this).request(new PermissionRequest.PermissionCallback() {
+        PermissionHelper.with((Context) this).request(new PermissionHelper.PermissionCallback() {
 
             @Override
             public final void onGranted() {
@@ -433,10 +403,9 @@ public class SwofActivity extends BaseActivity
 
             @Override
             public final void onDenied() {
-                ToastUtil.show(SwofActivity.this, SwofActivity.this
-                                .getResources().getString(R.string.lw),
-                        0);
+                UiHelper.showToast(SwofActivity.this, SwofActivity.this
+                                .getResources().getString(R.string.lw));
             }
-        }, PermissionGroup.REQUIRED);
+        }, PermissionGroup.STORAGE);
     }
 }

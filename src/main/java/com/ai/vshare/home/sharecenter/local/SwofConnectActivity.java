@@ -7,21 +7,23 @@ import android.view.View;
 
 import com.ai.vshare.R;
 import com.ai.vshare.function.pc.activity.HttpShareActivity;
-import com.ai.vshare.home.sharecenter.local.fragment.BaseConnectFragment;
-import com.ai.vshare.home.sharecenter.local.fragment.ConnectFragment;
-import com.ai.vshare.home.sharecenter.local.fragment.HotspotFragment;
-import com.ai.vshare.model.qr.QrInfo;
-import com.ai.vshare.qr.parser.QrParser;
-import com.dorrorex.bean.ConnectInfo;
-import com.dorrorex.config.AppConfig;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.app.Fragment;
+
+import com.ai.vshare.data.model.FileEntry;
+import com.ai.vshare.home.share.views.HotspotConnectFragment;
+import com.ai.vshare.qr.encode.QrPayloadCodec;
+import com.ai.vshare.util.UiHelper;
+import com.dorrorex.ShareConfig;
+import com.dorrorex.SwofManager;
+import com.dorrorex.model.WifiConfig;
 import com.dorrorex.pc.PcUrlChecker;
-import com.dorrorex.stats.StatsEvent;
-import com.dorrorex.stats.StatsHelper;
-import com.dorrorex.stats.StatsSession;
-import com.dorrorex.transport.LocalApk;
+import com.dorrorex.stats.StatsReporter;
+import com.dorrorex.stats.WaLog;
+import com.dorrorex.transport.ApkShareHelper;
 import com.dorrorex.util.AppContextHolder;
 import com.dorrorex.util.StringUtils;
-import com.dorrorex.util.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -34,7 +36,9 @@ public class SwofConnectActivity extends BaseActivity implements View.OnClickLis
      * Assigned only on the default branch of handleIntent; its back listener reads it, so it must
      * be set before a back press can happen.
      */
-    ConnectFragment connectFragment;
+    HotspotConnectFragment connectFragment;
+    /** What the back key does on the connect page shown. */
+    private Runnable backListener;
     /**
      * Filled only when started with action_search_hotspot; stays null otherwise, in which case
      * openSendFiles starts SwofActivity with no action.
@@ -58,7 +62,7 @@ public class SwofConnectActivity extends BaseActivity implements View.OnClickLis
         intent.putExtra("key_tab", tab);
         intent.putExtra("entry_from", entryFrom);
         intent.putExtra("key_select_file", false);
-        android.support.v4.app.a_2.a(cxt, intent, android.support.v4.app.b_2.a(cxt).a());
+        ActivityCompat.startActivity(cxt, intent, ActivityOptionsCompat.makeBasic().toBundle());
     }
 
     /**
@@ -68,7 +72,7 @@ public class SwofConnectActivity extends BaseActivity implements View.OnClickLis
      * @param fromPage    调用方名字
      * @param connectInfo connectInfo
      */
-    public static void startWithConnectInfo(Context activity, String fromPage, ConnectInfo connectInfo) {
+    public static void startWithConnectInfo(Context activity, String fromPage, WifiConfig connectInfo) {
         // The hotspot action selects HotspotFragment, and key_select_file true lets a back press
         // forward to SwofActivity once connected.
         Intent intent = new Intent();
@@ -77,7 +81,7 @@ public class SwofConnectActivity extends BaseActivity implements View.OnClickLis
         intent.putExtra("connect_info", connectInfo);
         intent.setClass(activity, SwofConnectActivity.class);
         intent.putExtra("key_select_file", true);
-        android.support.v4.app.a_2.a(activity, intent, android.support.v4.app.b_2.a(activity).a());
+        ActivityCompat.startActivity(activity, intent, ActivityOptionsCompat.makeBasic().toBundle());
     }
 
     /**
@@ -91,7 +95,7 @@ public class SwofConnectActivity extends BaseActivity implements View.OnClickLis
         intent.putExtra("key_page", entryFrom);
         intent.setClass(cxt, SwofConnectActivity.class);
         intent.putExtra("key_select_file", false);
-        android.support.v4.app.a_2.a(cxt, intent, android.support.v4.app.b_2.a(cxt).a());
+        ActivityCompat.startActivity(cxt, intent, ActivityOptionsCompat.makeBasic().toBundle());
     }
 
     /**
@@ -114,89 +118,100 @@ public class SwofConnectActivity extends BaseActivity implements View.OnClickLis
         // true.
         intent.putExtra("specific_oreo", os >= 26);
 
-        android.support.v4.app.a_2.a(cxt, intent, android.support.v4.app.b_2.a(cxt).a());
+        ActivityCompat.startActivity(cxt, intent, ActivityOptionsCompat.makeBasic().toBundle());
     }
 
     protected String page = "";
     protected String tab = "";
 
     @Override
-    protected final void onPageCreate(Bundle savedInstanceState) {
-        super.onPageCreate(savedInstanceState);
+    protected final void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         // Either extra can be null when the starter did not put it, which overrides the
         // empty-string defaults.
         page = getIntent().getStringExtra("key_page");
         tab = getIntent().getStringExtra("key_tab");
         setContentView(R.layout.a0);
-        AppConfig.getInstance().refresh();
         // Set before handleIntent so any fragment it creates already sees the source path.
-        LocalApk.setSourceDir(getApplicationInfo().sourceDir, false);
-        StatsSession.getInstance().flush();
+        ApkShareHelper.copyApkAsync(getApplicationInfo().sourceDir, false);
+        StatsReporter.getInstance().scheduleFlush();
         handleIntent(getIntent());
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Reads getIntent(), not the new intent, so the intent that first created the activity is
-        // still what decides the branch unless it was replaced elsewhere.
-        handleIntent(getIntent());
+        setIntent(intent);
+        handleIntent(intent);
     }
 
     private void handleIntent(Intent intent) {
         // The QR action only records a stats event and shows no fragment; the scan result arrives
         // later in onActivityResult.
-        if (StringUtils.isEqual("action_open_qrcode", intent.getAction())) {
-            StatsHelper.onEvent("2", page, "1");
-        } else if (StringUtils.isEqual("action_search_hotspot", intent.getAction())) {
+        if (StringUtils.sameContent("action_open_qrcode", intent.getAction())) {
+            WaLog.Builder openLog = new WaLog.Builder();
+            openLog.logType = "ck";
+            openLog.page = page;
+            openLog.ckUrl = "qrcode";
+            openLog.send();
+        } else if (StringUtils.sameContent("action_search_hotspot", intent.getAction())) {
             filePathList = getIntent().getStringArrayListExtra("file_path_list");
-            final HotspotFragment pageFragment = HotspotFragment.newInstance(page, tab);
+            final HotspotConnectFragment pageFragment = HotspotConnectFragment.newInstance(false, page);
             // Copies every extra from the launching intent (connect_info, specific_utdid,
             // specific_oreo and the rest) into the fragment.
-            pageFragment.extras.putAll(getIntent().getExtras());
-            pageFragment.setBackListener(new BaseConnectFragment.BackListener() {
+            pageFragment.getArguments().putAll(getIntent().getExtras());
+            backListener = new Runnable() {
                 @Override
-                public final void onBack() {
-                    StatsEvent.Builder builder = new StatsEvent.Builder();
-                    builder.action = "ck";
+                public final void run() {
+                    WaLog.Builder builder = new WaLog.Builder();
+                    builder.logType = "ck";
                     builder.module = "link";
                     builder.page = pageFragment.getStatPage();
-                    builder.tab = pageFragment.getStatTabName();
-                    builder.button = "back";
+                    builder.action = pageFragment.getStatAction();
+                    builder.ckUrl = "back";
                     builder.send();
                     // Must run before finish, since openSendFiles reads this activity's intent and
                     // starts the next page.
                     openSendFiles();
                     finish();
                 }
-            });
+            };
             showFragment(pageFragment);
         } else {
-            connectFragment = ConnectFragment.newInstance("home", page, tab);
+            connectFragment = HotspotConnectFragment.newInstance(false, page);
             // The fragment is shown before its back listener is attached; the listener only
             // matters once the user can press back.
             showFragment(connectFragment);
-            connectFragment.setBackListener(new BaseConnectFragment.BackListener() {
+            backListener = new Runnable() {
                 @Override
-                public final void onBack() {
-                    StatsEvent.Builder builder = new StatsEvent.Builder();
-                    builder.action = "ck";
+                public final void run() {
+                    WaLog.Builder builder = new WaLog.Builder();
+                    builder.logType = "ck";
                     builder.module = "link";
                     builder.page = connectFragment.getStatPage();
-                    builder.tab = connectFragment.getStatTab();
-                    builder.button = "back";
+                    builder.action = connectFragment.getStatAction();
+                    builder.ckUrl = "back";
                     builder.send();
                     openSendFiles();
                     finish();
                 }
-            });
+            };
         }
     }
 
-    private void showFragment(android.support.v4.app.h f) {
+    private void showFragment(Fragment f) {
         // Replaces whatever is in the container, so a second intent swaps fragments instead of
         // stacking them.
-        c().a().b(R.id.oc, f).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.oc, f).commit();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (backListener != null) {
+            backListener.run();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Override
@@ -208,7 +223,7 @@ public class SwofConnectActivity extends BaseActivity implements View.OnClickLis
     protected final void onPageStop() {
         super.onPageStop();
         try {
-            StatsSession.getInstance().flush();
+            StatsReporter.getInstance().scheduleFlush();
         } catch (Exception e) {
             //do nothing
         }
@@ -240,47 +255,67 @@ public class SwofConnectActivity extends BaseActivity implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 扫码结果
-        if (requestCode == 123) {
-            // Request 123 is the scan result; data is read without a null check, so a canceled
-            // scan returning no data would throw here.
+        if (requestCode == 123 && data != null) {
+            // Request 123 is the scan result; a canceled scan returns no data.
             String url = data.getStringExtra("result");
-            QrInfo qrinfo = QrParser.parse(url);
+            FileEntry qrinfo = QrPayloadCodec.decode(url);
             // A string that QrParser cannot parse may still be a PC address, which opens
             // HttpShareActivity; otherwise it counts as a failed scan.
             if (qrinfo == null) {
                 if (PcUrlChecker.isPcUrl(url)) {
-                    StatsHelper.onScanResult("1", "2");
+                    WaLog.Builder scanLog = new WaLog.Builder();
+                    scanLog.logType = "event";
+                    scanLog.action = "scan";
+                    scanLog.ckUrl = "2";
+                    scanLog.send();
                     Intent intent = new Intent(SwofConnectActivity.this, HttpShareActivity.class);
                     intent.putExtra("PC_URL", url);
                     startActivity(intent);
                 } else {
-                    StatsHelper.onScanResult("1", "0");
+                    WaLog.Builder scanLog = new WaLog.Builder();
+                    scanLog.logType = "event";
+                    scanLog.action = "scan";
+                    scanLog.ckUrl = "0";
+                    scanLog.send();
                 }
                 finish();
             } else {
-                StatsHelper.onScanResult("1", "1");
+                WaLog.Builder scanLog = new WaLog.Builder();
+                    scanLog.logType = "event";
+                    scanLog.action = "scan";
+                    scanLog.ckUrl = "1";
+                    scanLog.send();
                 // Type 0 connects over a hotspot built from the scanned string; this back listener
                 // only finishes and never calls openSendFiles.
                 if (qrinfo.type == 0) {
-                    final HotspotFragment pageFragment = HotspotFragment.newQrInstance(url, page, tab);
-                    pageFragment.setBackListener(new BaseConnectFragment.BackListener() {
+                    final HotspotConnectFragment pageFragment = HotspotConnectFragment.newInstance(false, page);
+                    WifiConfig wifiConfig = new WifiConfig();
+                    wifiConfig.ssid = qrinfo.path;
+                    wifiConfig.bssid = "";
+                    wifiConfig.ip = ShareConfig.hostIp;
+                    String[] parts = qrinfo.path.split("-");
+                    if (parts.length > 2) {
+                        wifiConfig.parseConfig(parts[2], true);
+                    }
+                    pageFragment.getArguments().putSerializable("connect_info", wifiConfig);
+                    backListener = new Runnable() {
                         @Override
-                        public final void onBack() {
-                            StatsEvent.Builder builder = new StatsEvent.Builder();
-                            builder.action = "ck";
+                        public final void run() {
+                            WaLog.Builder builder = new WaLog.Builder();
+                            builder.logType = "ck";
                             builder.module = "link";
                             builder.page = pageFragment.getStatPage();
-                            builder.tab = pageFragment.getStatTabName();
-                            builder.button = "back";
+                            builder.action = pageFragment.getStatAction();
+                            builder.ckUrl = "back";
                             builder.send();
                             SwofConnectActivity.this.finish();
                         }
-                    });
+                    };
                     showFragment(pageFragment);
                 } else {
                     // Types 1 and 2 show a toast and close; any other type closes silently.
                     if (qrinfo.type == 1 || qrinfo.type == 2) {
-                        ToastUtils.show(AppContextHolder.context, AppContextHolder.context.getResources().getString(R.string.h0), 1);
+                        UiHelper.showToast(AppContextHolder.context, AppContextHolder.context.getResources().getString(R.string.files_qr_unknown));
                     }
                     finish();
                 }
@@ -291,7 +326,7 @@ public class SwofConnectActivity extends BaseActivity implements View.OnClickLis
     public final void openSendFiles() {
         // Forwards only when already connected and the launcher asked for file selection; the flag
         // defaults to false when absent.
-        if (AppConfig.getInstance().connected && getIntent().getBooleanExtra("key_select_file", false)) {
+        if (SwofManager.getInstance().isConnected && getIntent().getBooleanExtra("key_select_file", false)) {
             Intent intent = new Intent(this, SwofActivity.class);
             if (filePathList != null) {
                 intent.setAction("action_send_file");

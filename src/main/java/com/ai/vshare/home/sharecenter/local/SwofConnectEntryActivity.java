@@ -1,6 +1,7 @@
 package com.ai.vshare.home.sharecenter.local;
 
 import android.Manifest;
+import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -10,13 +11,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ai.vshare.R;
-import com.ai.vshare.theme.skin.SkinManager;
-import com.ai.vshare.util.StorageConfig;
-import com.dorrorex.config.AppConfig;
-import com.dorrorex.file.FileStore;
-import com.dorrorex.permission.PermissionRequest;
-import com.dorrorex.stats.StatsHelper;
-import com.dorrorex.stats.StatsSession;
+import com.ai.vshare.home.me.filemanager.FileManager;
+import com.ai.vshare.permission.PermissionHelper;
+import com.ai.vshare.theme.skin.ThemeManager;
+import com.dorrorex.SwofManager;
+import com.dorrorex.stats.StatsReporter;
+import com.dorrorex.stats.WaLog;
 
 /**
  * 连接入口Activity
@@ -57,8 +57,8 @@ public class SwofConnectEntryActivity extends BaseActivity implements View.OnCli
     protected String tab = "";
 
     @Override
-    protected final void onPageCreate(final Bundle savedInstanceState) {
-        super.onPageCreate(savedInstanceState);
+    protected final void onInit(final Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         setContentView(R.layout.d1);
         page = getIntent().getStringExtra("key_page");
         tab = getIntent().getStringExtra("key_tab");
@@ -77,13 +77,13 @@ public class SwofConnectEntryActivity extends BaseActivity implements View.OnCli
             applyIntent(getIntent());
         }
         // 动态请求 SD 卡读取权限
-        PermissionRequest.with((Context) this).request(new PermissionRequest.PermissionCallback() {
+        PermissionHelper.with((Context) this).request(new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted() {
                 // 确认已获得读取权限后再加载文件
-                if (android.support.v4.app.a_2.a(SwofConnectEntryActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    FileStore.init();
-                    FileStore.load(StorageConfig.rootPath);
+                if (ContextCompat.checkSelfPermission(SwofConnectEntryActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    FileManager manager = FileManager.getInstance();
+                    if (manager.mediaScanner != null) manager.mediaScanner.scan();
                 }
             }
 
@@ -93,7 +93,10 @@ public class SwofConnectEntryActivity extends BaseActivity implements View.OnCli
             }
         }, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        StatsHelper.onPageShow("35");
+        WaLog.Builder pageLog = new WaLog.Builder();
+        pageLog.logType = "view";
+        pageLog.page = "35";
+        pageLog.send();
     }
 
     @Override
@@ -119,11 +122,11 @@ public class SwofConnectEntryActivity extends BaseActivity implements View.OnCli
         GradientDrawable drawable = (GradientDrawable) box.getBackground();
         drawable.mutate();
         //圆角背景填充颜色
-        drawable.setColor(SkinManager.getInstance().getColor(R.color.c6));
+        drawable.setColor(ThemeManager.getInstance().getColor(R.color.c6));
 
-        ((TextView) findViewById(R.id.re)).setTextColor(SkinManager.getInstance().getColor(R.color.cg));
-        switchView.setTextColor(SkinManager.getInstance().getColor(R.color.cg));
-        connectView.setTextColor(SkinManager.getInstance().getColor(R.color.cg));
+        ((TextView) findViewById(R.id.re)).setTextColor(ThemeManager.getInstance().getColor(R.color.cg));
+        switchView.setTextColor(ThemeManager.getInstance().getColor(R.color.cg));
+        connectView.setTextColor(ThemeManager.getInstance().getColor(R.color.cg));
         if (type != -1 && type != exType) {
             exType = type;
         }
@@ -132,17 +135,21 @@ public class SwofConnectEntryActivity extends BaseActivity implements View.OnCli
     @Override
     protected final void onPageStop() {
         super.onPageStop();
-        StatsSession.getInstance().flush();
+        StatsReporter.getInstance().scheduleFlush();
     }
 
     @Override
     public void onClick(View v) {
         if (v == switchView) {
             openSwitchPage();
-            StatsHelper.onEvent("2", "35", "3");
+            WaLog.Builder switchLog = new WaLog.Builder();
+            switchLog.logType = "ck";
+            switchLog.page = "35";
+            switchLog.ckUrl = "3";
+            switchLog.send();
         } else if (v == connectView) {
             //点击连接ap
-            if (AppConfig.getInstance().connected) {
+            if (SwofManager.getInstance().isConnected) {
                 openSwitchPage();
             } else {
                 // "Sample Host" is passed as entry_from, the entry source for the started page.
@@ -150,7 +157,11 @@ public class SwofConnectEntryActivity extends BaseActivity implements View.OnCli
                 startedNextPage = true;
                 finish();
             }
-            StatsHelper.onEvent("2", "35", "4");
+            WaLog.Builder connectLog = new WaLog.Builder();
+            connectLog.logType = "ck";
+            connectLog.page = "35";
+            connectLog.ckUrl = "4";
+            connectLog.send();
         } else if (v == closeView) {
             finish();
         }

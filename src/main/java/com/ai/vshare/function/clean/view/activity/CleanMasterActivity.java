@@ -139,6 +139,14 @@ public class CleanMasterActivity extends BaseStatActivity implements CleanMaster
     }
 
     @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        if (v.getId() == R.id.rj) {
+            onBackPressed();
+        }
+    }
+
+    @Override
     protected final String getPageName() {
         return "41";
     }

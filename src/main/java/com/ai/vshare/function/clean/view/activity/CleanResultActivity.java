@@ -14,7 +14,6 @@ import com.ai.vshare.function.clean.presenter.CleanResultPresenter$1;
 import com.ai.vshare.function.clean.view.contract.CleanResultView;
 import com.ai.vshare.concurrent.ThreadPools;
 import com.ai.vshare.home.ShareActivity;
-import com.ai.vshare.home.session.SessionActivity;
 import com.ai.vshare.util.PrefsHelper;
 import com.ai.vshare.widget.RingProgressView;
 import com.dorrorex.model.TransportFileBean;
@@ -117,7 +116,7 @@ public class CleanResultActivity extends BaseStatActivity implements CleanResult
                 Bundle bundle = getIntent().getExtras();
                 if (bundle != null) {
                     // The device's session (id, name, avatar extras) opens to share with it.
-                    Intent intent = new Intent(this, SessionActivity.class);
+                    Intent intent = new Intent().setClassName(this, "com.ai.vshare.home.session.SessionActivity");
                     intent.putExtras(bundle);
                     intent.putExtra("extra_from_activity", CleanResultActivity.class.getSimpleName());
                     startActivity(intent);
@@ -131,8 +130,12 @@ public class CleanResultActivity extends BaseStatActivity implements CleanResult
                 JunkCleanStats.statResultClick("0");
                 break;
             }
+
+            case R.id.rj: {
+                onBackPressed();
+                break;
+            }
         }
-        // Base handling runs for every click, including R.id.rj, which has no case here.
         super.onClick(v);
     }
 

@@ -48,6 +48,14 @@ public class ExtSdcardPermissionGuideActivity extends BaseStatActivity {
     }
 
     @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        if (v.getId() == R.id.rj) {
+            onBackPressed();
+        }
+    }
+
+    @Override
     protected final String getPageName() {
         return "49";
     }

@@ -66,7 +66,7 @@ public class JunkDetailActivity extends BaseStatActivity {
     public void onClick(View v) {
         super.onClick(v);
         if (v.getId() == R.id.rj) {
-            finish();
+            onBackPressed();
         } else if (v == selectAllView) {
             boolean select = !isAllSelected();
             for (TransportFileBean item : items) {
@@ -130,7 +130,7 @@ public class JunkDetailActivity extends BaseStatActivity {
         }
         totalText.setText(getResources().getString(R.string.junk_detail_total, FileUtils.formatSize(size)));
         selectAllView.setSelectState(isAllSelected());
-        cleanButton.setEnabled(size > 0 || hasSelection());
+        cleanButton.setEnabled(hasSelection());
     }
 
     private boolean hasSelection() {

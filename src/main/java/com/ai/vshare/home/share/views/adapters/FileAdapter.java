@@ -108,7 +108,7 @@ public abstract class FileAdapter<T extends TransportFileBean> extends BaseAdapt
                 return;
             }
 
-            switch (item.type) {
+            switch (item.fileType) {
                 case 1:
                     imageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.bi));
                     break;

@@ -76,7 +76,7 @@ public final class FileListAdapter extends FileAdapter<TransportFileBean> {
             public final void onClick(final View view) {
                 // Only the thumbnail is clickable here. Type 4 opens the path through
                 // pathListener, which must be non-null then; other types open a preview.
-                if (item.type == 4) {
+                if (item.fileType == 4) {
                     pathListener.onPathSelected(item.filePath);
                 } else {
                     FileListAdapter.this.selectListener.showFileItem(item);

@@ -171,7 +171,7 @@ public final class SectionGridAdapter extends FileAdapter<MediaFileBean> {
                     @Override
                     public void onClick(View v) {
                         // Header beans, type 7, ignore clicks.
-                        if (item == null || item.type == 7) {
+                        if (item == null || item.fileType == 7) {
                            return;
                         }
                         // A missing file shows a toast, leaves the grid and lowers the album
@@ -208,7 +208,7 @@ public final class SectionGridAdapter extends FileAdapter<MediaFileBean> {
 
     // Type 7 marks a section header entry
     private static boolean isSectionHeader(MediaFileBean item) {
-        return item.type == 7;
+        return item.fileType == 7;
     }
     
     private boolean isHeaderPosition(final int position) {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.ai.vshare.R;
 import com.ai.vshare.home.sharecenter.status.vmate.status.data.model.CardModel;
-import com.ai.vshare.home.sharecenter.status.vmate.status.view.RecyclerViewForTabPager;
 import com.ai.vshare.home.sharecenter.status.vmate.status.view.pullrefreshlayout.PullRefreshLayout;
 import com.ai.vshare.home.sharecenter.status.vmate.status.view.roundlinearlayout.RoundLinearLayout;
 import com.dorrorex.util.CommonUtils;
@@ -27,7 +26,7 @@ import com.dorrorex.util.CommonUtils;
 public class StatusFeedView extends FrameLayout implements SwipeRefreshLayout.OnRefreshListener {
     private final int videoType;
     private final PullRefreshLayout refreshLayout;
-    private final RecyclerViewForTabPager listView;
+    private final RecyclerView listView;
     private final TextView emptyView;
     private final FeedAdapter adapter = new FeedAdapter();
     private StatusFeedPresenter presenter;
@@ -37,7 +36,7 @@ public class StatusFeedView extends FrameLayout implements SwipeRefreshLayout.On
         videoType = type;
         LayoutInflater.from(context).inflate(R.layout.status_feed_view, this, true);
         refreshLayout = (PullRefreshLayout) findViewById(R.id.status_feed_refresh);
-        listView = (RecyclerViewForTabPager) findViewById(R.id.status_feed_list);
+        listView = (RecyclerView) findViewById(R.id.status_feed_list);
         emptyView = (TextView) findViewById(R.id.status_feed_empty);
         listView.setLayoutManager(new LinearLayoutManager(context));
         listView.setAdapter(adapter);

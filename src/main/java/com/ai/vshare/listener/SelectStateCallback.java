@@ -1,0 +1,10 @@
+package com.ai.vshare.listener;
+
+import com.ai.vshare.widget.UCShareTitleBar;
+
+/**
+ * A page whose title bar follows its select state.
+ */
+public interface SelectStateCallback {
+    UCShareTitleBar getTitleBar();
+}

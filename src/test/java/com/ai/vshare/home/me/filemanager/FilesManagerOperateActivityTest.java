@@ -1,0 +1,105 @@
+package com.ai.vshare.home.me.filemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.FrameLayout;
+
+import com.ai.vshare.R;
+import com.pp.fcscanner.ScannerBuilder;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilesManagerOperateActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private void write(String path) throws Exception {
+        File f = new File(tmp.getRoot(), path);
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(new byte[100]);
+        out.close();
+    }
+
+    private static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        FileManager m = FileManager.getInstance();
+        m.mediaScanner = null;
+        m.scanCompleted = false;
+        m.clearSelected();
+    }
+
+    /** The scan fills the tabs by kind; a selected file is deleted from disk and list after the confirm. */
+    @Test
+    public void tabsListScannedFilesAndDeleteRemovesSelection() throws Exception {
+        write("Movies/a.mp4");
+        write("Movies/b.mkv");
+        write("Music/c.mp3");
+        write("DCIM/d.jpg");
+        write("notes.txt");
+        final FileManager manager = FileManager.getInstance();
+        // The media scanner as HomeActivity builds it.
+        ScannerBuilder builder = new ScannerBuilder().setCallback(manager.appScanCallback)
+                .setRootDir(tmp.getRoot().getAbsolutePath()).setMaxDepth(4).addSuffix(".apk");
+        for (String s : manager.audioSuffixes) builder.addSuffix(s);
+        for (String s : manager.imageSuffixes) builder.addSuffix(s);
+        for (String s : manager.videoSuffixes) builder.addSuffix(s);
+        manager.mediaScanner = builder.build();
+
+        ActivityController<FileManagerOperateActivity> controller =
+                Robolectric.buildActivity(FileManagerOperateActivity.class).setup();
+        final FileManagerOperateActivity activity = controller.get();
+        waitUntil(() -> manager.scanCompleted && manager.videos.size() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, manager.videos.size());
+        assertEquals(1, manager.audios.size());
+        assertEquals(1, manager.docs.size());
+
+        FileManagerFragment audioTab = null;
+        FileManagerFragment videoTab = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            FileManagerFragment fm = (FileManagerFragment) f;
+            if (fm.type == 4) audioTab = fm;
+            if (fm.type == 3) videoTab = fm;
+        }
+        assertEquals(1, audioTab.adapter.getCount());
+        assertEquals(2, videoTab.adapter.getCount());
+
+        // Edit mode, select the first video, then the bar's delete and the confirm.
+        activity.editMode = true;
+        videoTab.adapter.getView(0, null, new FrameLayout(activity)).performClick();
+        assertEquals(1, manager.selectedItems.size());
+        final File picked = new File(manager.getSelectedList().get(0).filePath);
+        activity.findViewById(R.id.al).performClick();
+        activity.findViewById(R.id.ae).performClick();
+        waitUntil(() -> !picked.exists());
+        assertFalse(picked.exists());
+        assertEquals(1, manager.videos.size());
+        assertEquals(1, videoTab.adapter.getCount());
+        assertTrue(manager.selectedItems.isEmpty());
+        assertFalse(activity.editMode);
+    }
+}

@@ -1,0 +1,225 @@
+package com.dorrorex.transport;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dorrorex.SwofManager;
+import com.dorrorex.database.RecordDbManager;
+import com.dorrorex.model.CompletedTransportTask;
+import com.dorrorex.model.PeerInfo;
+import com.dorrorex.model.TransportTask;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Job 6: two phones on this machine. This JVM is the hotspot owner; the joiner runs in a second
+ * JVM (TransportPeerSide) and reaches this one through the peer-address setting (127.0.0.1).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransportTwoPhonesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Process peer;
+    private OutputStream peerIn;
+    private final BlockingQueue<String> peerOut = new LinkedBlockingQueue<>();
+
+    @After
+    public void tearDown() throws Exception {
+        if (peer != null) {
+            peer.destroy();
+            peer.waitFor(10, TimeUnit.SECONDS);
+        }
+        TransportPhones.stop();
+    }
+
+    @Test
+    public void joinerSendsTwoFilesThenACancelledFileIsResumed() throws Exception {
+        File rootA = tmp.newFolder("owner");
+        File rootB = tmp.newFolder("joiner");
+        TransportPhones.start(true, "127.0.0.1", rootA);
+        String[] ready = startPeer(rootB).split(" ");
+        int peerPort = Integer.parseInt(ready[1]);
+        String peerId = ready[2];
+
+        // HELLO through the address setting, then heartbeats both ways
+        assertTrue(ask("connect " + ReceiveService.listenPort).startsWith("CONNECTED "));
+        assertTrue(TransportPhones.waitFor(() -> SwofManager.getInstance().remoteDevice != null, 20000));
+        PeerInfo joiner = SwofManager.getInstance().remoteDevice;
+        assertEquals(peerId, joiner.utdid);
+        assertEquals("127.0.0.2", joiner.ip);
+        assertEquals(peerPort, joiner.serverPort);
+        assertTrue(TransportPhones.waitFor(
+                () -> ConnectionHandler.getInstance().heartbeatTimes.containsKey("127.0.0.2"), 20000));
+
+        // two files picked on the joiner land in the owner's category folders
+        File photo = randomFile(new File(rootB, "src/photo.jpg"), 700_000);
+        File notes = randomFile(new File(rootB, "src/notes.txt"), 1_300_000);
+        assertEquals("SENDING", ask("send " + photo + " " + notes));
+        File gotPhoto = new File(rootA, "Photos/photo.jpg");
+        File gotNotes = new File(rootA, "Files/notes.txt");
+        assertTrue(TransportPhones.waitFor(() -> doneReceives() == 2, 30000));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(gotPhoto.toPath()));
+        assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(gotNotes.toPath()));
+
+        // both sides' session data list them as done
+        assertTrue(TransportPhones.waitFor(() -> doneRecords(peerId) == 2, 10000));
+        List<String> theirs = records();
+        assertTrue(theirs.toString(), theirs.contains("REC photo 0 1") && theirs.contains("REC notes 0 1"));
+
+        // a big file is cancelled half-way by the receiver, then resumed from where it stopped
+        File movie = randomFile(new File(rootB, "src/movie.bin"), 64 << 20);
+        assertEquals("SENDING", ask("send " + movie));
+        File part = new File(rootA, "Files/movie.bin.tmp");
+        assertTrue(TransportPhones.waitFor(() -> part.length() > 0, 30000));
+        TransportTask task = receiveTask("movie");
+        Packet cancel = new Packet();   // the session item's cancel (SessionAdapter R.id.ap)
+        cancel.putInt("msgType", 1);
+        cancel.putIntArray("fIds", new int[]{task.getTaskId()});
+        cancel.putInt("cType", task.direction);
+        MessageChannel.send(joiner.ip, joiner.serverPort, cancel);
+        assertTrue(TransportPhones.waitFor(() -> task.state == 5, 10000));
+        long half = stableLength(part);
+        assertTrue(half > 0 && half < movie.length());
+
+        task.resumeState = 1;            // the session item's resume (SessionAdapter R.id.fy)
+        task.state = 3;
+        MessageChannel.send(joiner.ip, joiner.serverPort, TransferMessages.buildResumeMessage(
+                new int[]{task.getTaskId()}, SwofManager.getInstance().getUserInfo().userId, task.resumeState));
+        assertTrue(TransportPhones.waitFor(() -> task.state == 0, 60000));
+        assertArrayEquals(Files.readAllBytes(movie.toPath()), Files.readAllBytes(new File(rootA, "Files/movie.bin").toPath()));
+        assertFalse(part.exists());
+        assertFalse(new File(rootA, "Files/movie_1.bin").exists());
+
+        // disconnect (105)
+        assertEquals("DISCONNECTED", ask("disconnect " + ReceiveService.listenPort));
+        assertTrue(TransportPhones.waitFor(() -> SwofManager.getInstance().remoteDevice == null, 20000));
+    }
+
+    private static int doneReceives() {
+        int n = 0;
+        for (TransportTask t : LinkedTaskManager.getInstance().receiveTasks.values()) {
+            n += t.state == 0 ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static int doneRecords(String peerId) {
+        int n = 0;
+        ArrayList<CompletedTransportTask> list = RecordDbManager.getInstance().getTransfersByUid(peerId);
+        for (CompletedTransportTask t : list) {
+            n += t.state == 0 && t.direction == 0 ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static TransportTask receiveTask(String name) throws Exception {
+        TransportPhones.waitFor(() -> find(name) != null, 10000);
+        return find(name);
+    }
+
+    private static TransportTask find(String name) {
+        for (TransportTask t : LinkedTaskManager.getInstance().receiveTasks.values()) {
+            if (name.equals(t.fileName)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private static long stableLength(File f) throws Exception {
+        long last = -1;
+        while (f.length() != last) {
+            last = f.length();
+            TransportPhones.waitFor(() -> false, 300);
+        }
+        return last;
+    }
+
+    private static File randomFile(File f, int size) throws Exception {
+        f.getParentFile().mkdirs();
+        byte[] b = new byte[size];
+        new Random(size).nextBytes(b);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(b);
+        }
+        return f;
+    }
+
+    /** Starts the joiner in its own JVM, with this JVM's class path and Robolectric settings. */
+    private String startPeer(File root) throws Exception {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("robolectric.") || key.equals("basedir") || key.equals("java.library.path")) {
+                cmd.add("-D" + key + "=" + System.getProperty(key));
+            }
+        }
+        cmd.add("-Dpeer.root=" + root.getAbsolutePath());
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add("org.junit.runner.JUnitCore");
+        cmd.add(TransportPeerSide.class.getName());
+        peer = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        peerIn = peer.getOutputStream();
+        Thread t = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(peer.getInputStream()))) {
+                for (String line; (line = r.readLine()) != null; ) {
+                    int at = line.indexOf("PEER ");
+                    if (at >= 0) {
+                        peerOut.add(line.substring(at + 5));
+                    } else {
+                        System.out.println("[peer] " + line);
+                    }
+                }
+            } catch (Exception e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return next(120000);
+    }
+
+    private String ask(String command) throws Exception {
+        peerIn.write((command + "\n").getBytes());
+        peerIn.flush();
+        return next(60000);
+    }
+
+    private List<String> records() throws Exception {
+        List<String> lines = new ArrayList<>();
+        for (String l = ask("records"); !"END".equals(l); l = next(10000)) {
+            lines.add(l);
+        }
+        return lines;
+    }
+
+    /** The peer's next answer, running this phone's main looper meanwhile. */
+    private String next(long ms) throws Exception {
+        String[] got = new String[1];
+        TransportPhones.waitFor(() -> (got[0] = peerOut.poll()) != null, ms);
+        if (got[0] == null) {
+            throw new AssertionError("no answer from the peer");
+        }
+        return got[0];
+    }
+}
