@@ -74,14 +74,20 @@ public class d_2 extends ViewGroup {
             if (b != null) {
                 b.refreshing();
             }
+            requestLayout();
         } else {
-            pull = 0;
-            if (a != null) {
-                a.setVisibility(GONE);
-            }
-            if (b != null) {
-                b.reset();
-            }
+            backToRest();
+        }
+    }
+
+    /** Hides the refresh view above the top again. */
+    private void backToRest() {
+        pull = 0;
+        if (a != null) {
+            a.setVisibility(GONE);
+        }
+        if (b != null) {
+            b.reset();
         }
         requestLayout();
     }
@@ -203,14 +209,12 @@ public class d_2 extends ViewGroup {
                 }
                 dragging = false;
                 if (ev.getActionMasked() == MotionEvent.ACTION_UP && pull >= triggerDistance) {
-                    refreshing = false;
                     setRefreshing(true);
                     if (listener != null) {
                         listener.a();
                     }
                 } else {
-                    refreshing = true;
-                    setRefreshing(false);
+                    backToRest();
                 }
                 return true;
             default:

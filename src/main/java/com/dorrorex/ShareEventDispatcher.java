@@ -30,8 +30,8 @@ public final class ShareEventDispatcher {
     private static CopyOnWriteArraySet<TransferCallback> transferListeners = new CopyOnWriteArraySet();
     private static CopyOnWriteArraySet<RefreshListener> completionListeners = new CopyOnWriteArraySet();
     /**
-     * A list, so a listener added twice is notified twice. Only clearProgressListeners removes
-     * entries.
+     * A list, so a listener added twice is notified twice; removeProgressListener takes out one
+     * entry, clearProgressListeners all.
      */
     private static CopyOnWriteArrayList<TaskListener> progressListeners = new CopyOnWriteArrayList();
     private static CopyOnWriteArraySet<Object> objectListeners = new CopyOnWriteArraySet();
@@ -58,6 +58,10 @@ public final class ShareEventDispatcher {
      */
     public final synchronized void addProgressListener(TaskListener taskListener) {
         progressListeners.add(taskListener);
+    }
+
+    public final synchronized void removeProgressListener(TaskListener taskListener) {
+        progressListeners.remove(taskListener);
     }
 
     public final synchronized void clearProgressListeners() {

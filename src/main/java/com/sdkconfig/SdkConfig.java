@@ -19,14 +19,15 @@ import java.util.HashMap;
 public final class SdkConfig {
     public int themeColor;
     public int accentColor;
-    /** Colours of single controls; init() gives those left at 0 the theme colour. */
+    /** Colours of single controls; init() gives those left at 0 the theme colour. The two hotspot
+     * buttons' colours stay -1 (unset) unless the host sets them; the share page then picks its own. */
     public int textColor;
     public int titleBarColor;
     public int statusBarColor;
     public int highlightColor;
     public int color;
-    public int leftButtonColor;
-    public int rightButtonColor;
+    public int leftButtonColor = -1;
+    public int rightButtonColor = -1;
     public Drawable leftButtonIcon;
     public Drawable rightButtonIcon;
     public Drawable appIcon;
@@ -77,9 +78,7 @@ public final class SdkConfig {
             if (AppContextHolder.context == null) {
                 AppContextHolder.context = appContext;
             }
-            if (SwofManager.getInstance().context == null) {
-                SwofManager.getInstance().context = appContext;
-            }
+            SwofManager.getInstance().context = appContext;
         }
         if (rootPath == null) {
             rootPath = ShareConfig.shareDir;
@@ -101,12 +100,6 @@ public final class SdkConfig {
         }
         if (color == 0) {
             color = themeColor;
-        }
-        if (leftButtonColor == 0) {
-            leftButtonColor = themeColor;
-        }
-        if (rightButtonColor == 0) {
-            rightButtonColor = accentColor != 0 ? accentColor : themeColor;
         }
     }
 }

@@ -58,7 +58,8 @@ public final class FeedbackServer {
     }
 
     public void stop() {
-        server.stop(0);
+        // lets a request in progress get its answer before the server goes
+        server.stop(1);
     }
 
     /** The base the app's URLs start with, e.g. http://127.0.0.1:PORT/feedback/api/ */

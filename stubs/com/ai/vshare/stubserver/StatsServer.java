@@ -42,7 +42,8 @@ public final class StatsServer {
     }
 
     public void stop() {
-        server.stop(0);
+        // lets a request in progress get its answer before the server goes
+        server.stop(1);
     }
 
     public int getPort() {

@@ -8,6 +8,7 @@ import android.os.LocaleList;
 
 import com.ai.vshare.util.AppConfig;
 import com.ai.vshare.util.LocaleHelper;
+import com.ai.vshare.service.UnreadMessageNotificationService;
 import com.ai.vshare.util.PrefsHelper;
 import com.dorrorex.ShareConfig;
 import com.dorrorex.util.AppContextHolder;
@@ -20,12 +21,15 @@ import java.util.Locale;
 public class VShareApplication extends Application {
 
     static VShareApplication instance;
+    /** True while none of the app's activities is started (UnreadMessageNotificationService). */
+    public boolean inBackground;
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         AppContextHolder.context = getApplicationContext();
+        registerActivityLifecycleCallbacks(new UnreadMessageNotificationService.BackgroundWatcher(this));
         // Initialize Samsung's clipboard manager early with the application context
         try {
             // Reflection call runs only on Samsung devices from KitKat through Lollipop; any

@@ -76,8 +76,8 @@ public final class LinkedTaskManager implements TaskListener {
     private String recvSessionId;
     private long sendTime;
     private long recvTime;
-    private long sendSpeed;
-    private long recvSpeed;
+    public long sendSpeed;
+    public long recvSpeed;
     private long sendBytes;
     private long recvBytes;
 

@@ -291,8 +291,9 @@ public final class HotspotManager implements ApController {
 
     /**
      * Acts only on an actual change of state. Server: state 3 is reported to the listener as
-     * message 13 and any other state as 14. Client: reaching 3 with an SSID holds the Wi-Fi lock
-     * and sends a connect request to the host; any other state releases the lock.
+     * message 13, the hotspot closing after it was up (304) as 11, and any other state as 14.
+     * Client: reaching 3 with an SSID holds the Wi-Fi lock and sends a connect request to the
+     * host; any other state releases the lock.
      */
     final void changeConnectState(final int state, final int status) {
         if (this.connectState != state) {
@@ -304,7 +305,7 @@ public final class HotspotManager implements ApController {
                     @Override
                     public final void run() {
                         if (HotspotManager.this.listener != null) {
-                            HotspotManager.this.listener.onMessage(state == 3 ? 13 : 14, HotspotManager.this.peerName, status);
+                            HotspotManager.this.listener.onMessage(state == 3 ? 13 : status == 304 ? 11 : 14, HotspotManager.this.peerName, status);
                         }
                     }
                 });

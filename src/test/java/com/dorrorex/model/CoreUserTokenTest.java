@@ -23,6 +23,7 @@ public class CoreUserTokenTest {
         AppContextHolder.context = RuntimeEnvironment.getApplication();
         StatsReporter.statsUrl = "http://127.0.0.1:9/";
         new ShareConfigBuilder().build(RuntimeEnvironment.getApplication());
+        int listenPort = ReceiveService.listenPort;
         ReceiveService.listenPort = 7890;
         UserInfo user = SwofManager.getInstance().getUserInfo();
         user.avatarIndex = 1;
@@ -42,5 +43,6 @@ public class CoreUserTokenTest {
         assertEquals(CommonUtils.getHostCode(), config.hostCode);
         assertEquals(1, config.avatarIndex);
         assertEquals(WifiConfig.hashSsid(config.utdid), config.colorIndex);
+        ReceiveService.listenPort = listenPort;
     }
 }

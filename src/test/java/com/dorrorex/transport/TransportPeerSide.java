@@ -75,6 +75,15 @@ public class TransportPeerSide {
                     say("END");
                     break;
                 }
+                case "contact": {
+                    // the history tab's contact row for a peer id (its name as stored)
+                    Thread.sleep(300);
+                    android.database.Cursor c = RecordDbManager.getInstance().dbHelper.getReadableDatabase()
+                            .rawQuery("SELECT name FROM connect WHERE id = ?", new String[]{a[1]});
+                    say("CONTACT " + (c.moveToFirst() ? c.getString(0) : ""));
+                    c.close();
+                    break;
+                }
                 case "disconnect":
                     // the exit dialog's disconnect
                     CommonUtils.sendActionToHost(ShareConfig.hostIp, Integer.parseInt(a[1]));

@@ -48,6 +48,11 @@ final class TransportPhones {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         RecordDbManager.getInstance().dbHelper = new RecordDatabaseHelper();
+        // a phone that has transferred nothing yet (earlier tests in this JVM may have)
+        LinkedTaskManager.getInstance().sendTasks.clear();
+        LinkedTaskManager.getInstance().receiveTasks.clear();
+        LinkedTaskManager.getInstance().clearPendingFiles();
+        ConnectionHandler.getInstance().clientMap.clear();
         // the share SDK's config, as HomeActivity builds it; received files go under root
         ShareConfigBuilder builder = new ShareConfigBuilder();
         builder.appName = app.getString(com.ai.vshare.R.string.ai);

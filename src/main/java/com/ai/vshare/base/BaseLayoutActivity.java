@@ -15,7 +15,7 @@ import com.ai.vshare.R;
 public abstract class BaseLayoutActivity extends BaseStatActivity {
 
     private FrameLayout contentView;
-    private TextView titleView;
+    protected TextView titleView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -40,6 +41,27 @@ public final class ApkDownloader
     }
 
     private ApkDownloader() {
+    }
+
+    /**
+     * Follows a download enqueued with DownloadManager: when it completes, the APK is opened for
+     * install. The receiver stays registered until unregister().
+     */
+    public final void register(Context ctx, long id) {
+        unregister();
+        context = ctx.getApplicationContext();
+        downloadId = id;
+        receiver = new DownloadReceiver();
+        receiver.owner = this;
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
+        registered = true;
+        current = this;
     }
 
     @Override

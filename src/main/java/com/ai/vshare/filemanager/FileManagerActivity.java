@@ -2,48 +2,43 @@ package com.ai.vshare.filemanager;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ai.vshare.R;
-import com.ai.vshare.dialog.PermissionDialogs;
-import com.ai.vshare.drawable.DrawableTinter;
+import com.ai.vshare.dialog.OverlayTips;
+import com.ai.vshare.events.listener.StateListener;
 import com.ai.vshare.fileop.FileCopyTask;
 import com.ai.vshare.home.search.SearchActivity;
 import com.ai.vshare.home.sharecenter.local.BaseActivity;
 import com.ai.vshare.home.sharecenter.local.SwofConnectEntryActivity;
-import com.ai.vshare.home.sharecenter.local.callback.TransferListener;
 import com.ai.vshare.home.sharecenter.local.fragment.FileListFragment;
 import com.ai.vshare.home.sharecenter.local.folderopen.FileManagerBottomView;
-import com.ai.vshare.home.sharecenter.local.view.FileSelectView;
 import com.ai.vshare.listener.BottomBarProvider;
 import com.ai.vshare.listener.BottomViewListener;
 import com.ai.vshare.listener.CopyCallback;
 import com.ai.vshare.listener.CopyListener;
 import com.ai.vshare.listener.FileDeleteListener;
 import com.ai.vshare.listener.FileManagerCallback;
-import com.ai.vshare.listener.FileSelectCallback;
 import com.ai.vshare.listener.SelectStateCallback;
 import com.ai.vshare.listener.TitleBarListener;
 import com.ai.vshare.listener.TitleBarProvider;
 import com.ai.vshare.util.ShareUtils;
 import com.ai.vshare.widget.UCShareTitleBar;
-import com.dorrorex.bean.FileBean;
-import com.dorrorex.bean.TransferBean;
-import com.dorrorex.config.AppConfig;
+import com.ai.vshare.util.AppConfig;
+import com.ai.vshare.util.UiHelper;
+import com.ai.vshare.widget.FileSelectView;
+import com.dorrorex.SwofManager;
+import com.dorrorex.model.TransportFileBean;
+import com.dorrorex.image.ThreadUtils;
+import com.dorrorex.stats.WaLog;
+import com.dorrorex.transport.LinkedTaskManager;
+import com.dorrorex.util.FileUtils;
+import com.dorrorex.util.CommonUtils;
 import com.dorrorex.handler.BackHandler;
-import com.dorrorex.stats.ClickStats;
-import com.dorrorex.stats.FileStats;
-import com.dorrorex.stats.PageStats;
-import com.dorrorex.stats.StatsEvent;
-import com.dorrorex.thread.TaskExecutor;
-import com.dorrorex.transport.TransferManager;
-import com.dorrorex.utils.AppContextHolder;
-import com.dorrorex.utils.DensityUtil;
-import com.dorrorex.utils.SizeFormatter;
-import com.dorrorex.utils.ToastUtil;
+import com.dorrorex.util.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,18 +70,18 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
     FileSelectView fileSelectView;
 
     @Override
-    public void onCreateActivity(Bundle savedInstanceState) {
-        super.onCreateActivity(savedInstanceState);
+    public void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         // Outside multiSelect, a selection left over from another screen would leak into this one,
         // so it is cleared before anything reads it.
-        if (!AppConfig.getInstance().multiSelect) {
-            TransferManager.getInstance().clearSelection();
+        if (!AppConfig.multiSelect) {
+            LinkedTaskManager.getInstance().clearPendingFiles();
         }
         // Reset to 0 before parsing, so a missing "key_type" extra also yields 0, never the -1
         // field default.
         fileType = 0;
         parseIntent(getIntent());
-        setContentView(R.layout.k);
+        setContentView(R.layout.files_manager);
         titleBar = (UCShareTitleBar) findViewById(R.id.es);
         // Starts in select state; initFileList and updateSelectState later set it to match
         // multiSelect and the mode.
@@ -98,7 +93,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
             public final void onBackClick() {
                 // With multiSelect the back arrow leaves the screen; otherwise it only drops back
                 // to browse mode and clears the selection.
-                if (AppConfig.getInstance().multiSelect) {
+                if (AppConfig.multiSelect) {
                     onBackPressed();
                 } else {
                     applyMode(0);
@@ -107,24 +102,24 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public final void onSelectAll() {
-                StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
-                builder.eventType = "ck";
+                WaLog.Builder builder = new WaLog.Builder();
+                builder.logType = "ck";
                 builder.module = "f_mgr";
                 builder.page = listFragment.getStatPage();
-                builder.label = "1";
+                builder.ckUrl = "1";
                 builder.action = "sel_all";
-                builder.commit();
+                builder.send();
             }
 
             @Override
             public final void onCancelSelectAll() {
-                StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
-                builder.eventType = "ck";
+                WaLog.Builder builder = new WaLog.Builder();
+                builder.logType = "ck";
                 builder.module = "f_mgr";
                 builder.page = listFragment.getStatPage();
-                builder.label = "0";
+                builder.ckUrl = "0";
                 builder.action = "sel_all";
-                builder.commit();
+                builder.send();
             }
 
             @Override
@@ -145,7 +140,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         bottomView = (FileManagerBottomView) findViewById(R.id.ej);
         bottomView.setOnCopyListener(new CopyListener() {
             @Override
-            public final void onPaste() {
+            public final void onCopy() {
                 pasteFiles();
                 setMode(0);
             }
@@ -158,121 +153,111 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         });
         bottomView.setBottomViewListener(new BottomViewListener() {
             @Override
-            public final void onCancelClick() {
+            public final void onCancel() {
                 setMode(0);
             }
 
             @Override
-            public final void onDeleteClick() {
+            public final void onSelectedClick() {
                 // Only opens the confirm dialog when something is selected, but the click is
                 // counted either way.
-                if (TransferManager.getInstance().getSelectedFiles().size() > 0) {
+                if (new ArrayList<TransportFileBean>(LinkedTaskManager.getInstance().pendingFiles.values()).size() > 0) {
                     onDelete();
                 }
-                StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
-                builder.eventType = "ck";
+                WaLog.Builder builder = new WaLog.Builder();
+                builder.logType = "ck";
                 builder.module = "f_mgr";
                 builder.page = listFragment.getStatPage();
                 builder.action = "delete";
-                builder.commit();
+                builder.send();
             }
 
             @Override
-            public final void onEditClick() {
+            public final void onRightClick() {
                 setMode(1);
-                StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
-                builder.eventType = "ck";
+                WaLog.Builder builder = new WaLog.Builder();
+                builder.logType = "ck";
                 builder.module = "f_mgr";
                 builder.action = "edit";
                 builder.page = listFragment.getStatPage();
-                builder.commit();
-                FileStats.reportAction("2", listFragment.getPageName(), "20");
-                FileStats.reportEditPage(listFragment.getPageName(), listFragment.getTabName());
+                builder.send();
+                new WaLog.Builder().putExtra("ac", "2").putExtra("page", listFragment.getPageName()).putExtra("act", "20").send();
+                new WaLog.Builder().putExtra("page", listFragment.getPageName()).putExtra("tab", listFragment.getTabName()).send();
             }
 
             @Override
-            public final void onShareClick() {
+            public final void onLeftClick() {
                 SwofConnectEntryActivity.start(FileManagerActivity.this, listFragment.getPageName(),
                         listFragment.getTabName(), fileType, "13");
                 overridePendingTransition(0, 0);
 
                 String page = listFragment.getPageName();
                 String tab = listFragment.getTabName();
-                PageStats.Builder builder = new PageStats.Builder();
+                WaLog.Builder builder = new WaLog.Builder();
                 builder.module = "f_mgr";
                 builder.page = "f_mgr";
                 builder.action = "share";
-                builder.put("page", page).put("tab", tab).commit();
+                builder.putExtra("page", page).putExtra("tab", tab).send();
 
-                FileStats.reportAction("2", listFragment.getPageName(), "19");
+                new WaLog.Builder().putExtra("ac", "2").putExtra("page", listFragment.getPageName()).putExtra("act", "19").send();
             }
         });
         // Must run after titleBar, titleText and bottomView are found, because resetState and the
         // title update use them.
         initFileList();
-        AppConfig.getInstance().refresh();
-        ShareUtils.applyTextStyle(titleText);
-        titleText.setBackgroundDrawable(DensityUtil.getClickBackground());
-        searchButton.setBackgroundDrawable(DensityUtil.getClickBackground());
-        DrawableTinter.tint(searchButton.getDrawable(), titleText.getCurrentTextColor());
+        ShareUtils.applyBackStyle(titleText);
+        titleText.setBackgroundDrawable(CommonUtils.createRippleDrawable());
+        searchButton.setBackgroundDrawable(CommonUtils.createRippleDrawable());
+        searchButton.setColorFilter(titleText.getCurrentTextColor());
         // Always null on first creation, so this wires the select view once per activity instance.
         if (fileSelectView == null) {
             fileSelectView = (FileSelectView) findViewById(R.id.eo);
-            fileSelectView.setPermanentShow(true);
-            fileSelectView.setOnFileSelectViewListener(new FileSelectCallback() {
+            fileSelectView.setOnFileSelectViewListener(new StateListener() {
                 @Override
-                public final void onHeaderClick() {
-                    ShareUtils.closeSelectedPanel();
-                    StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
-                    builder.eventType = "ck";
+                public final void start() {
+                    WaLog.Builder builder = new WaLog.Builder();
+                    builder.logType = "ck";
                     builder.module = "home";
-                    builder.label = "head";
+                    builder.ckUrl = "head";
                     builder.page = null;
-                    builder.commit();
+                    builder.send();
                 }
 
                 @Override
-                public final void onSelectedClick() {
-                    StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
-                    builder.eventType = "ck";
+                public final void pause() {
+                    WaLog.Builder builder = new WaLog.Builder();
+                    builder.logType = "ck";
                     builder.module = "home";
-                    builder.action = AppConfig.getInstance().multiSelect ? "lk" : "uk";
-                    builder.label = "selected";
+                    builder.action = AppConfig.multiSelect ? "lk" : "uk";
+                    builder.ckUrl = "selected";
                     builder.page = null;
-                    builder.commit();
+                    builder.send();
                 }
 
                 @Override
-                public final void onSelectClick() {
+                public final void stop() {
                     // While a transfer runs, selection changes are refused with a toast and no
                     // event is counted.
-                    if (AppConfig.getInstance().isTransferring()) {
-                        ToastUtil.show(AppContextHolder.context,
-                                AppContextHolder.context.getResources().getString(R.string.o8),
-                                0);
+                    if (SwofManager.getInstance().transferStarted) {
+                        UiHelper.showToast(AppContextHolder.context,
+                                AppContextHolder.context.getResources().getString(R.string.o8));
                     } else {
                         FileManagerActivity activity = FileManagerActivity.this;
-                        if (AppConfig.getInstance().multiSelect) {
-                            ShareUtils.toggleSelectedPanel();
-                            // A pending selection change is committed and the panel closed, so the
-                            // popup does not show stale entries.
-                            if (TransferManager.getInstance().selectionChanged) {
-                                TransferManager.getInstance().commitSelection();
-                                ShareUtils.closeSelectedPanel();
-                                if (activity.fileSelectView != null) {
-                                    activity.fileSelectView.hidePopup();
-                                }
+                        if (AppConfig.multiSelect) {
+                            // The selection is the send queue itself.
+                            if (activity.fileSelectView != null) {
+                                activity.fileSelectView.hideAll();
                             }
                         }
-                        StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
-                        builder.eventType = "ck";
+                        WaLog.Builder builder = new WaLog.Builder();
+                        builder.logType = "ck";
                         builder.module = "home";
-                        builder.action = AppConfig.getInstance().multiSelect ? "lk" : "uk";
-                        builder.label = "se";
-                        StatsEvent.StatsEventBuilder countBuilder =
-                                builder.count(TransferManager.getInstance().selectedCount);
+                        builder.action = AppConfig.multiSelect ? "lk" : "uk";
+                        builder.ckUrl = "se";
+                        WaLog.Builder countBuilder =
+                                builder.setCount(LinkedTaskManager.getInstance().pendingFiles.size());
                         countBuilder.page = null;
-                        countBuilder.commit();
+                        countBuilder.send();
                     }
                 }
             });
@@ -282,30 +267,6 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         updateSelectState();
         // Paired with the removal in onDestroyActivity; without it the listener would keep a
         // reference to this activity.
-        AppConfig.getInstance().addTransferListener(transferListener);
-    }
-
-    /**
-     * Transfer state can change multiSelect, so the bar, select view and mode are refreshed on
-     * every change or finish.
-     */
-    private TransferListener transferListener = new TransferListener() {
-        @Override
-        public final void onStateChanged(boolean isWifiMode, String ssid, Map<String, TransferBean> files) {
-            updateSelectState();
-        }
-
-        @Override
-        public final void onTransferFinished(boolean status, String message, Map<String, TransferBean> sendFiles,
-                                             boolean disconnect, boolean hasBackedFile, String errMsg) {
-            updateSelectState();
-        }
-    };
-
-    @Override
-    protected final void onDestroyActivity() {
-        super.onDestroyActivity();
-        AppConfig.getInstance().removeTransferListener(transferListener);
     }
 
     /**
@@ -315,7 +276,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
     private void initFileList() {
         resetState();
         titleText.setText(getTitleText(fileType));
-        titleBar.setSelectState(AppConfig.getInstance().multiSelect);
+        titleBar.setSelectState(AppConfig.multiSelect);
         Bundle args = new Bundle();
         args.putInt("key_type", fileType);
         args.putString("key_path", path);
@@ -326,10 +287,10 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
             args.putInt("key_r_id", shareId);
         }
         listFragment = FileListFragment.newInstance(args);
-        c().a()
-                .a(R.id.eg, listFragment,
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.eg, listFragment,
                         FileListFragment.class.getSimpleName())
-                .b();
+                .commitNow();
     }
 
     @Override
@@ -386,7 +347,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
                 text = getResources().getString(R.string.ah);
                 break;
             case 8:
-                text = getResources().getString(R.string.af);
+                text = getResources().getString(R.string.files_title_received);
                 break;
             case 9:
                 text = getResources().getString(R.string.ag);
@@ -419,7 +380,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
     }
 
     final void notifyFragments(int mode2) {
-        for (h f : c().d()) {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (f instanceof FileManagerCallback) {
                 ((FileManagerCallback) f).setEditMode(mode2 == 1);
             }
@@ -442,8 +403,17 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         if (titleBar != null) {
             titleBar.setSelectState(this.mode == 1);
         }
+        if (this.mode == 2) {
+            // Copy mode: the selected paths are what a paste copies, and the bottom bar turns
+            // into the paste bar.
+            selectedPaths.clear();
+            for (TransportFileBean file : new ArrayList<TransportFileBean>(LinkedTaskManager.getInstance().pendingFiles.values())) {
+                selectedPaths.add(file.filePath);
+            }
+            bottomView.setEditMode(false);
+        }
         if (this.mode != 1) {
-            TransferManager.getInstance().clearSelection();
+            LinkedTaskManager.getInstance().clearPendingFiles();
         }
         FileManagerBottomView bottomView2 = bottomView;
         if (this.mode != 1) {
@@ -456,10 +426,10 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
     public void onBackPressed() {
         // An open permission dialog takes the back press first, then the registered back handler,
         // then leaving edit mode, and only then the activity itself.
-        if (PermissionDialogs.isShowing) {
-            PermissionDialogs.dismiss();
-        } else if (backHandler == null || !backHandler.handleBack()) {
-            if (mode == 1 && !AppConfig.getInstance().multiSelect) {
+        if (OverlayTips.isShowing) {
+            OverlayTips.dismiss();
+        } else if (backHandler == null || !backHandler.handleBackPressed()) {
+            if (mode == 1 && !AppConfig.multiSelect) {
                 setMode(0);
             } else {
                 super.onBackPressed();
@@ -483,8 +453,8 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         intent.putExtra("key_page", listFragment.getPageName());
         intent.putExtra("key_tab", listFragment.getTabName());
         startActivity(intent);
-        ClickStats.report("f_mgr", listFragment.getStatPage(), "search");
-        FileStats.reportAction("2", listFragment.getPageName(), "0");
+        new WaLog.Builder().putExtra("module", "f_mgr").putExtra("page", listFragment.getStatPage()).putExtra("ck", "search").send();
+        new WaLog.Builder().putExtra("ac", "2").putExtra("page", listFragment.getPageName()).putExtra("act", "0").send();
     }
 
     /**
@@ -492,18 +462,18 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
      * nothing is sent when the selection is empty.
      */
     private void reportDeleteConfirm(String result) {
-        List<FileBean> selectedFiles = TransferManager.getInstance().getSelectedFiles();
-        for (FileBean fileEntity : selectedFiles) {
-            StatsEvent.StatsEventBuilder builder = new StatsEvent.StatsEventBuilder();
-            builder.eventType = "ck";
+        List<TransportFileBean> selectedFiles = new ArrayList<TransportFileBean>(LinkedTaskManager.getInstance().pendingFiles.values());
+        for (TransportFileBean fileEntity : selectedFiles) {
+            WaLog.Builder builder = new WaLog.Builder();
+            builder.logType = "ck";
             builder.module = "f_mgr";
             builder.page = listFragment.getStatPage();
             builder.action = "del_cfm";
-            StatsEvent.StatsEventBuilder countBuilder = builder.count(selectedFiles.size());
-            countBuilder.label = result;
-            StatsEvent.StatsEventBuilder typeBuilder = countBuilder.put("ac_type", "1");
-            typeBuilder.fileSize = "" + SizeFormatter.formatSize(fileEntity.size);
-            typeBuilder.commit();
+            WaLog.Builder countBuilder = builder.setCount(selectedFiles.size());
+            countBuilder.ckUrl = result;
+            WaLog.Builder typeBuilder = countBuilder.putExtra("ac_type", "1");
+            typeBuilder.size = "" + FileUtils.formatSize(fileEntity.fileSize);
+            typeBuilder.send();
         }
     }
 
@@ -512,7 +482,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
      * executor, and the fragments are returned to browse mode only on success.
      */
     private void pasteFiles() {
-        TaskExecutor.execute(new FileCopyTask(selectedPaths, listFragment.getCurrentPath(), new CopyCallback() {
+        ThreadUtils.runInBackground(new FileCopyTask(selectedPaths, listFragment.getCurrentPath(), new CopyCallback() {
             @Override
             public final void onCopySuccess() {
                 notifyFragments(0);
@@ -520,7 +490,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public final void onCopyFailed() {
-                ToastUtil.show(FileManagerActivity.this, getResources().getString(R.string.cb), 0);
+                UiHelper.showToast(FileManagerActivity.this, getResources().getString(R.string.cb));
             }
         }));
     }
@@ -529,50 +499,50 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         // Storage types -222 and -223 get a dialog whose checkbox decides whether files leave the
         // disk. Every other type always deletes from disk after confirmation.
         if (-223 != listFragment.getStorageType() && -222 != listFragment.getStorageType()) {
-            PermissionDialogs.show(11, this, new PermissionDialogs.PermissionHintListener() {
+            OverlayTips.showByType(11, this, new OverlayTips.OverlayCallback() {
                 @Override
-                public final void onCancel() {
-                    PermissionDialogs.dismiss();
+                public final void onConfirm() {
+                    OverlayTips.dismiss();
                     reportDeleteConfirm("1");
-                    FileStats.reportDelete(listFragment.getPageName(), "0", "0", "0");
+                    new WaLog.Builder().putExtra("page", listFragment.getPageName()).putExtra("ac", "0").putExtra("cfm", "0").putExtra("disk", "0").send();
                 }
 
                 @Override
-                public final boolean onConfirm() {
-                    PermissionDialogs.dismiss();
+                public final boolean canDismiss() {
+                    OverlayTips.dismiss();
                     reportDeleteConfirm("0");
-                    FileStats.reportDelete(listFragment.getPageName(), "0", "1", "1");
+                    new WaLog.Builder().putExtra("page", listFragment.getPageName()).putExtra("ac", "0").putExtra("cfm", "1").putExtra("disk", "1").send();
                     deleteSelectedFiles(true, true);
                     return true;
                 }
 
                 @Override
-                public final void onBindView(View view) {
+                public final void onViewReady(View view) {
                 }
             });
         } else {
-            PermissionDialogs.show(8, this, new PermissionDialogs.PermissionHintListener() {
+            OverlayTips.showByType(8, this, new OverlayTips.OverlayCallback() {
                 @Override
-                public final void onCancel() {
-                    PermissionDialogs.dismiss();
+                public final void onConfirm() {
+                    OverlayTips.dismiss();
                     reportDeleteConfirm("1");
-                    FileStats.reportDelete(listFragment.getPageName(), "0", "0", "0");
+                    new WaLog.Builder().putExtra("page", listFragment.getPageName()).putExtra("ac", "0").putExtra("cfm", "0").putExtra("disk", "0").send();
                 }
 
                 @Override
-                public final boolean onConfirm() {
+                public final boolean canDismiss() {
                     reportDeleteConfirm("0");
                     // The checkbox is read before dismiss, since the dialog state may not survive
                     // it.
-                    deleteSelectedFiles(PermissionDialogs.isChecked(), false);
-                    String checked = PermissionDialogs.isChecked() ? "1" : "0";
-                    FileStats.reportDelete(listFragment.getPageName(), "0", "1", checked);
-                    PermissionDialogs.dismiss();
+                    deleteSelectedFiles(OverlayTips.isChecked(), false);
+                    String checked = OverlayTips.isChecked() ? "1" : "0";
+                    new WaLog.Builder().putExtra("page", listFragment.getPageName()).putExtra("ac", "0").putExtra("cfm", "1").putExtra("disk", checked).send();
+                    OverlayTips.dismiss();
                     return true;
                 }
 
                 @Override
-                public final void onBindView(View view) {
+                public final void onViewReady(View view) {
                 }
             });
         }
@@ -587,14 +557,8 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         List fileEntries = new ArrayList<>();
         // Kept final because the success callback runs later and reports the original selection,
         // folders included, not the expanded file list.
-        final List<FileBean> selectedFiles = TransferManager.getInstance().getSelectedFiles();
-        for (FileBean fileEntity : selectedFiles) {
-            if (fileEntity.isFolder) {
-                // A folder's own entry is not added, only its children, so an empty folder adds
-                // nothing to delete.
-                fileEntries.addAll(fileEntity.children);
-                continue;
-            }
+        final List<TransportFileBean> selectedFiles = new ArrayList<TransportFileBean>(LinkedTaskManager.getInstance().pendingFiles.values());
+        for (TransportFileBean fileEntity : selectedFiles) {
             fileEntries.add(fileEntity);
         }
         if (deleteFromDisk) {
@@ -607,7 +571,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
                     }, new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil.show(FileManagerActivity.this, getResources().getString(R.string.ju), 0);
+                            UiHelper.showToast(FileManagerActivity.this, getResources().getString(R.string.ju));
                         }
                     });
         } else {
@@ -615,15 +579,15 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void notifyFilesChanged(List<FileBean> fileEntities) {
-        for (h f : c().d()) {
+    private void notifyFilesChanged(List<TransportFileBean> fileEntities) {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (f instanceof FileDeleteListener) {
                 ((FileDeleteListener) f).onFilesDeleted(fileEntities);
             }
         }
         // Clears the selection after the fragments are told, since they may still need the
         // selected entries while updating.
-        TransferManager.getInstance().clearSelection();
+        LinkedTaskManager.getInstance().clearPendingFiles();
         applyMode(0);
     }
 
@@ -647,7 +611,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         // In multiSelect the select view replaces the bottom bar, so the bar is never shown here.
-        if (!AppConfig.getInstance().multiSelect) {
+        if (!AppConfig.multiSelect) {
             bottomView.show();
         }
     }
@@ -681,17 +645,14 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
      * it for null.
      */
     private void updateSelectState() {
-        if (AppConfig.getInstance().multiSelect) {
-            fileSelectView.setEnable(true);
+        if (AppConfig.multiSelect) {
             fileSelectView.setVisibility(0);
-            fileSelectView.selectCountView.setSelectNum(TransferManager.getInstance().selectedCount);
-            fileSelectView.selectCountView.setVisibility(0);
+            fileSelectView.onStart2();
             setMode(1);
             bottomView.hide();
         } else {
             if (fileSelectView != null) {
-                fileSelectView.setEnable(false);
-                fileSelectView.hidePopup();
+                fileSelectView.hideAll();
             }
             bottomView.show();
             setMode(0);

@@ -9,34 +9,33 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.NotificationCompatBuilder;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.ai.vshare.R;
 import com.ai.vshare.VShareApplication;
 import com.ai.vshare.home.HomeActivity;
-import com.dorrorex.b.FileEntry;
-import com.dorrorex.b.TransferRecord;
-import com.dorrorex.b.TransferTask;
-import com.dorrorex.h.RecordListener;
-import com.dorrorex.h.TransferStateListener;
-import com.dorrorex.i.AppConfig;
-import com.dorrorex.q.StatsEvent;
-import com.dorrorex.transport.TransferManager;
+import com.dorrorex.SwofManager;
+import com.dorrorex.listener.ListCallback;
+import com.dorrorex.listener.ResultListener;
+import com.dorrorex.model.FileInfo;
+import com.dorrorex.model.TransportTask;
+import com.dorrorex.stats.WaLog;
+import com.dorrorex.transport.LinkedTaskManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Foreground notification summarising pending transfer records; it runs only while the application
- * is in the background and listens to TransferManager for record and state changes.
+ * is in the background and listens to LinkedTaskManager for new receive batches and task state
+ * changes.
  */
-public class UnreadMessageNotificationService extends Service implements TransferStateListener, RecordListener {
+public class UnreadMessageNotificationService extends Service implements ResultListener, ListCallback {
     private static final int notificationId;
     private static boolean running = false;
     private NotificationManager notificationManager;
-    private ArrayList<TransferRecord> pendingMessages;
+    private ArrayList<TransportTask> pendingMessages;
 
     private static String actionNew;
 
@@ -53,20 +52,20 @@ public class UnreadMessageNotificationService extends Service implements Transfe
     public void onCreate() {
         super.onCreate();
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        TransferManager.getInstance().addRecordListener((RecordListener)this);
-        TransferManager.getInstance().addStateListener((TransferStateListener)this);
-        // The first update reloads from TransferManager.pendingRecords, so the notification
+        LinkedTaskManager.getInstance().batchListeners.add(this);
+        LinkedTaskManager.getInstance().addTaskListener(this);
+        // The first update reloads from LinkedTaskManager.activeTasks, so the notification
         // reflects records that existed before this service started.
         this.updateNotification(true);
         UnreadMessageNotificationService.running = true;
     }
 
     /**
-     * Starts the service only when TransferManager has pending records; an IllegalStateException
+     * Starts the service only when LinkedTaskManager has tasks in flight; an IllegalStateException
      * from startService is swallowed, so nothing is started in that case.
      */
     public static void startIfUnread(final Context context) {
-        if (TransferManager.getInstance().pendingRecords.size() != 0) {
+        if (LinkedTaskManager.getInstance().activeTasks.size() != 0) {
             final Intent intent = new Intent(context, UnreadMessageNotificationService.class);
             try {
             	context.startService(intent);
@@ -88,16 +87,16 @@ public class UnreadMessageNotificationService extends Service implements Transfe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Listeners must be removed here, or TransferManager would keep calling into a destroyed
+        // Listeners must be removed here, or LinkedTaskManager would keep calling into a destroyed
         // service.
-        TransferManager.getInstance().removeRecordListener((RecordListener)this);
-        TransferManager.getInstance().removeStateListener((TransferStateListener)this);
+        LinkedTaskManager.getInstance().batchListeners.remove(this);
+        LinkedTaskManager.getInstance().removeTaskListener(this);
         UnreadMessageNotificationService.running = false;
         this.notificationManager = null;
     }
 
     /**
-     * With reload true the local list is rebuilt from TransferManager and the method returns early
+     * With reload true the local list is rebuilt from LinkedTaskManager and the method returns early
      * if it is empty; with reload false the current list is used as is, even when empty.
      */
     private void updateNotification(final boolean reload) {
@@ -107,7 +106,7 @@ public class UnreadMessageNotificationService extends Service implements Transfe
         } else {
             if (reload) {
                 this.pendingMessages.clear();
-                SparseArray<TransferRecord> records = TransferManager.getInstance().pendingRecords;
+                SparseArray<TransportTask> records = LinkedTaskManager.getInstance().activeTasks;
                 for (int i = 0; i < records.size(); ++i) {
                     this.pendingMessages.add(records.valueAt(i));
                 }
@@ -115,30 +114,27 @@ public class UnreadMessageNotificationService extends Service implements Transfe
                     return;
                 }
             }
-            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, (byte)0);
-            builder.mNotification.icon = R.mipmap.a;
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            builder.setSmallIcon(R.mipmap.a);
             final long currentTimeMillis = System.currentTimeMillis();
-            final Notification whenTarget = builder.mNotification;
-            whenTarget.when = currentTimeMillis;
-            builder.setFlag(2, true);
+            builder.setWhen(currentTimeMillis);
+            builder.setOngoing(true);
             String title;
-            builder.c = NotificationCompat.Builder.limitCharSequenceLength(this.getString(R.string.a7));
-            builder.setFlag(16, false);
-            final Notification defaultsTarget = builder.mNotification;
-            defaultsTarget.defaults = 5;
-            final Notification flagsTarget = builder.mNotification;
-            flagsTarget.flags |= 0x1;
-            builder.l = false;
-            final ArrayList<TransferRecord> list = new ArrayList<TransferRecord>();
+            builder.setContentTitle(this.getString(R.string.a7));
+            builder.setAutoCancel(false);
+            builder.setDefaults(5);
+            builder.setShowWhen(false);
+            final ArrayList<TransportTask> list = new ArrayList<TransportTask>();
             int sendTotal = 0;
             int sendDone = 0;
             int sendFailed = 0;
             int receiveDone = 0;
             int receiveTotal = 0;
             int receiveFailed = 0;
-            // Records in state 5 are dropped from the list after counting; the rest are counted as
-            // send (direction 1) or receive, with state 0 counted as done and state 2 as failed.
-            for (final TransferRecord record : this.pendingMessages) {
+            // Records in state 5 (cancelled) are dropped from the list after counting; the rest are
+            // counted as send (direction 1) or receive, with state 0 counted as done and state 1
+            // (LinkedTaskManager.onItemResult) as failed.
+            for (final TransportTask record : this.pendingMessages) {
                 if (record.state == 5) {
                     list.add(record);
                 }
@@ -148,7 +144,7 @@ public class UnreadMessageNotificationService extends Service implements Transfe
                         if (record.state == 0) {
                             ++sendDone;
                         }
-                        else if (record.state == 2) {
+                        else if (record.state == 1) {
                             ++sendFailed;
                         }
                     }
@@ -157,7 +153,7 @@ public class UnreadMessageNotificationService extends Service implements Transfe
                         if (record.state == 0) {
                             ++receiveDone;
                         }
-                        else if (record.state == 2) {
+                        else if (record.state == 1) {
                             ++receiveFailed;
                         }
                     }
@@ -178,17 +174,17 @@ public class UnreadMessageNotificationService extends Service implements Transfe
             if (receiveTotal > 0) {
                 sb.append(this.getString(R.string.fj, new Object[] { receiveDone, receiveTotal }));
             }
-            builder.a(sb.toString());
+            builder.setContentText(sb.toString());
             // Title priority: nothing counted, all done, disconnected, any failure, otherwise in
             // progress.
             if (TextUtils.isEmpty((CharSequence)sb)) {
                 title = this.getString(R.string.fi);
-                builder.a(this.getString(R.string.ab));
+                builder.setContentText(this.getString(R.string.ab));
             }
             else if (allDone) {
                 title = this.getString(R.string.n7);
             }
-            else if (!AppConfig.getInstance().connected) {
+            else if (!SwofManager.getInstance().isConnected) {
                 title = this.getString(R.string.fh);
             }
             else if (sendFailed > 0 || receiveFailed > 0) {
@@ -197,43 +193,41 @@ public class UnreadMessageNotificationService extends Service implements Transfe
             else {
                 title = this.getString(R.string.fi);
             }
-            builder.i = NotificationCompat.Builder.limitCharSequenceLength(title);
+            builder.setContentInfo(title);
             if (Build.VERSION.SDK_INT >= 16) {
-                builder.k = 2;
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
             }
             final CharSequence text = this.getText(R.string.fl);
-            builder.mNotification.tickerText = NotificationCompat.Builder.limitCharSequenceLength(text);
+            builder.setTicker(text);
             final Intent intent = new Intent((Context) this, (Class) HomeActivity.class);
-            intent.setAction(HomeActivity.ACTION_OPEN);
-            intent.putExtra(HomeActivity.EXTRA_TAB, 0);
             intent.putExtra("wa_action", "sys_nfc");
             intent.setPackage(this.getPackageName());
-            builder.e = PendingIntent.getActivity((Context)this, 0, intent, 134217728);
+            builder.setContentIntent(PendingIntent.getActivity((Context)this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             // The flags and defaults set on the builder are overwritten on the built notification,
             // so these two assignments are the ones that take effect.
-            final Notification notification = new NotificationCompatBuilder(builder).build();
+            final Notification notification = builder.build();
             notification.flags = 32;
             notification.defaults = 1;
             if (this.notificationManager != null) {
                 this.notificationManager.notify(UnreadMessageNotificationService.notificationId, notification);
             }
             // Both stats events are sent on every update, not only the first one.
-            final StatsEvent.Builder viewEvent = new StatsEvent.Builder();
-            viewEvent.category = "view";
+            final WaLog.Builder viewEvent = new WaLog.Builder();
+            viewEvent.logType = "view";
             viewEvent.page = "sys_nfc";
             viewEvent.module = "sn";
             viewEvent.action = "st";
-            viewEvent.commit();
-            final StatsEvent.Builder updateEvent = new StatsEvent.Builder();
-            updateEvent.category = "event";
+            viewEvent.send();
+            final WaLog.Builder updateEvent = new WaLog.Builder();
+            updateEvent.logType = "event";
             updateEvent.page = "sys_nfc";
             updateEvent.action = "update";
-            updateEvent.commit();
+            updateEvent.send();
         }
     }
 
     @Override
-    public final void onStateChanged(final int state, final int progress, final FileEntry fileEntry, final boolean changed) {
+    public final void onResult(final int state, final int taskId, final boolean isReceiver) {
         // Only state codes 1, 2 and 3 refresh the notification; other state changes are ignored.
         if (state == 3 || state == 2 || state == 1) {
             this.updateNotification(false);
@@ -241,15 +235,65 @@ public class UnreadMessageNotificationService extends Service implements Transfe
     }
 
     @Override
-    public final void onRecordsAdded(final List<TransferTask> list) {
+    public final void onListLoaded(final List<FileInfo> list) {
         if (list != null) {
-            for (final TransferTask task : list) {
-                // Each new task is looked up through TransferManager.getRecord by its id and
-                // appended, without reloading the whole pending list.
-                this.pendingMessages.add(TransferManager.getInstance().getRecord(task.id));
+            for (final FileInfo task : list) {
+                // Each new file's receive task is looked up through LinkedTaskManager by its id
+                // and appended, without reloading the whole pending list.
+                this.pendingMessages.add(LinkedTaskManager.getInstance().getReceiveTask(task.id));
             }
         }
         this.updateNotification(false);
+    }
+
+    /**
+     * Keeps VShareApplication.inBackground: the app goes to the background when its last started
+     * activity stops, which starts this service if tasks are in flight; coming back cancels the
+     * notification and stops it.
+     */
+    public static final class BackgroundWatcher implements android.app.Application.ActivityLifecycleCallbacks {
+        private final VShareApplication application;
+        private int started;
+
+        public BackgroundWatcher(VShareApplication application) {
+            this.application = application;
+        }
+
+        @Override
+        public void onActivityStarted(android.app.Activity activity) {
+            if (started++ == 0 && application.inBackground) {
+                application.inBackground = false;
+                cancelNotification(application);
+            }
+        }
+
+        @Override
+        public void onActivityStopped(android.app.Activity activity) {
+            if (--started == 0) {
+                application.inBackground = true;
+                startIfUnread(application);
+            }
+        }
+
+        @Override
+        public void onActivityCreated(android.app.Activity activity, android.os.Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(android.app.Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(android.app.Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(android.app.Activity activity, android.os.Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(android.app.Activity activity) {
+        }
     }
 
     static {

@@ -16,4 +16,6 @@ public final class AppConfig {
     public static String source = "";
     public static String linkType = "nor";
     public static String appLanguage = "";
+    /** True while a page picks files for sending across several lists (the file browser then stays in edit mode). */
+    public static boolean multiSelect;
 }

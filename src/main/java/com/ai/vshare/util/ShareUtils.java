@@ -9,6 +9,9 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import java.io.File;
+import java.util.List;
+
 import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -23,6 +26,8 @@ import com.dorrorex.ShareConfig;
 import com.dorrorex.model.WifiConfig;
 import com.ai.vshare.R;
 import com.dorrorex.SwofManager;
+import com.dorrorex.image.ThreadUtils;
+import com.dorrorex.util.FileUtils;
 import com.dorrorex.model.PeerInfo;
 import com.dorrorex.model.TransportFileBean;
 import com.dorrorex.util.AppContextHolder;
@@ -65,6 +70,33 @@ public class ShareUtils {
             intent.putExtra("avatar", remoteDevice.avatarIndex);
             AppContextHolder.context.startActivity(intent);
         }
+    }
+
+    /**
+     * Deletes the files (folders with their contents) on a worker thread, then runs onDone, or
+     * onFailed when one could not be deleted, on the main thread. deleteOption: the files were
+     * chosen from the media lists, whose index is updated too.
+     */
+    public static void deleteFiles(Activity activity, final List<TransportFileBean> files, final boolean deleteOption,
+                                   final Runnable onDone, final Runnable onFailed) {
+        ThreadUtils.runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                boolean ok = true;
+                for (TransportFileBean file : files) {
+                    File target = new File(file.filePath);
+                    if (target.isDirectory()) {
+                        ok &= FileUtils.deleteChildren(target) & target.delete();
+                    } else {
+                        ok &= target.delete();
+                        if (deleteOption) {
+                            FileUtils.deleteFileAndScan(file.filePath);
+                        }
+                    }
+                }
+                ThreadUtils.runOnMainThread(ok ? onDone : onFailed);
+            }
+        });
     }
 
     /**
@@ -135,5 +167,19 @@ public class ShareUtils {
         Rect visible = new Rect();
         root.getWindowVisibleDisplayFrame(visible);
         return root.getHeight() - visible.bottom > root.getHeight() / 4;
+    }
+
+    /**
+     * A time in seconds as {value, unit} with the app's time units: under a minute in seconds,
+     * under an hour in minutes, else in hours (one decimal). 90 gives {"1", "min"}.
+     */
+    public static String[] formatDuration(Context context, long seconds) {
+        if (seconds < 60) {
+            return new String[]{String.valueOf(seconds), context.getResources().getString(R.string.swof_time_second)};
+        }
+        if (seconds < 3600) {
+            return new String[]{String.valueOf(seconds / 60), context.getResources().getString(R.string.swof_time_minute)};
+        }
+        return new String[]{CommonUtils.formatString("%.1f", new Object[]{seconds / 3600.0f}), context.getResources().getString(R.string.swof_time_hour)};
     }
 }

@@ -2,6 +2,7 @@ package com.ai.vshare.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,14 +22,20 @@ import com.ai.vshare.dialog.OverlayTips;
 import com.ai.vshare.home.contact.ui.ContactListFragment;
 import com.ai.vshare.home.me.CertEntryActivity;
 import com.ai.vshare.home.me.MeFragment;
+import com.ai.vshare.home.me.filemanager.FileManager;
 import com.ai.vshare.home.share.views.ShareHomeFragment;
 import com.ai.vshare.permission.PermissionActivity;
+import com.ai.vshare.util.AppConfig;
 import com.ai.vshare.util.PrefsHelper;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.dorrorex.SwofManager;
+import com.dorrorex.model.TransportFileBean;
+import com.dorrorex.transport.LinkedTaskManager;
+import com.dorrorex.wifi.HotspotManager;
 import com.sdkconfig.SdkConfig;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +61,12 @@ public class StartHomeActivityTest {
         return Robolectric.buildActivity(HomeActivity.class, launcherIntent()).setup().get();
     }
 
+    @Before
+    public void setUp() {
+        // The hotspot manager of an earlier test is bound to that test's application.
+        SwofManager.getInstance().transport = null;
+    }
+
     @After
     public void tearDown() {
         OverlayTips.dismiss();
@@ -68,6 +83,23 @@ public class StartHomeActivityTest {
         assertTrue(home.isFinishing());
         assertEquals("googleplay", SwofManager.getInstance().getConfig().store);
         assertEquals(home.getResources().getColor(R.color.b7), SwofManager.getInstance().getConfig().themeColor);
+    }
+
+    /** onCreate sets up the hotspot manager, the two file scanners and the locale and tab-switch receivers. */
+    @Test
+    public void onCreateSetsUpSharing() {
+        HomeActivity home = startHome(true);
+        assertTrue(SwofManager.getInstance().transport instanceof HotspotManager);
+        assertNotNull(FileManager.getInstance().mediaScanner);
+        assertNotNull(FileManager.getInstance().apkScanner);
+
+        AppConfig.appLanguage = "Bahasa Indonesia";
+        home.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("action_switch_tab"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new java.util.Locale("in").getLanguage(),
+                home.getApplicationContext().getResources().getConfiguration().locale.getLanguage());
+        assertTrue(home.pendingExtras.containsKey("action_switch_tab"));
     }
 
     /** Three tabs; the share tab comes first, and each tab shows its own page and title. */
@@ -116,6 +148,23 @@ public class StartHomeActivityTest {
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+    }
+
+    /** Back with files selected clears the selection and brings the tabs back, without leaving. */
+    @Test
+    public void backClearsSelection() {
+        HomeActivity home = startHome(true);
+        TransportFileBean file = new TransportFileBean();
+        file.filePath = "/sdcard/notes.txt";
+        file.fileName = "notes.txt";
+        file.fileSize = 10;
+        LinkedTaskManager.getInstance().addFile(file);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.a9).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.ch).getVisibility());
+        home.onBackPressed();
+        assertEquals(0, LinkedTaskManager.getInstance().pendingFiles.size());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.ch).getVisibility());
+        assertFalse(home.isFinishing());
     }
 
     /** Back while linked to a phone asks to disconnect instead of leaving. */

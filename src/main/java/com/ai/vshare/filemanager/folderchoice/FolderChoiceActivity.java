@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.ai.vshare.R;
-import com.ai.vshare.dialog.PermissionDialogs;
+import com.ai.vshare.dialog.OverlayTips;
 import com.ai.vshare.filemanager.FileManagerActivity;
 import com.ai.vshare.listener.BottomViewListener;
-import com.dorrorex.config.AppConfig;
-import com.dorrorex.stats.StatsHelper;
+import com.ai.vshare.util.AppConfig;
+import com.dorrorex.stats.WaLog;
 
 /**
  * 文件夹选择。
@@ -20,33 +20,33 @@ public class FolderChoiceActivity extends FileManagerActivity {
      * state, and both buttons close the screen.
      */
     @Override
-    protected final void initViews(Bundle bundle) {
-        super.initViews(bundle);
-        this.bottomView.setLeftTextView(getString(R.string.ab));
-        this.bottomView.setRightTextView(getString(R.string.fn));
+    public final void onInit(Bundle bundle) {
+        super.onInit(bundle);
+        this.bottomView.setLeftTextView(getString(R.string.files_cancel));
+        this.bottomView.setRightTextView(getString(R.string.files_choose_folder));
         this.bottomView.setWithoutEditState(true);
         this.bottomView.setLeftTextShowAlaways(true);
         this.bottomView.setBottomViewListener(new BottomViewListener() {
             @Override
-            public final void onShow() {
-            }
-
-            @Override
-            public final void onHide() {
-            }
-
-            @Override
-            public final void onConfirm() {
-                FolderChoiceActivity.this.finish();
-                StatsHelper.statEvent("2", listFragment.getStatsPage(), "20");
-                StatsHelper.statFolder(listFragment.getStatsPage(), listFragment.getStatsSource());
+            public final void onSelectedClick() {
             }
 
             @Override
             public final void onCancel() {
+            }
+
+            @Override
+            public final void onRightClick() {
                 FolderChoiceActivity.this.finish();
-                StatsHelper.statEvent("2", listFragment.getStatsPage(), "20");
-                StatsHelper.statFolder(listFragment.getStatsPage(), listFragment.getStatsSource());
+                new WaLog.Builder().putExtra("ac", "2").putExtra("page", listFragment.getStatPage()).putExtra("act", "20").send();
+                new WaLog.Builder().putExtra("page", listFragment.getStatPage()).putExtra("folder", listFragment.getPageName()).send();
+            }
+
+            @Override
+            public final void onLeftClick() {
+                FolderChoiceActivity.this.finish();
+                new WaLog.Builder().putExtra("ac", "2").putExtra("page", listFragment.getStatPage()).putExtra("act", "20").send();
+                new WaLog.Builder().putExtra("page", listFragment.getStatPage()).putExtra("folder", listFragment.getPageName()).send();
             }
         });
         // 8 is View.GONE; the folder picker offers no search.
@@ -54,7 +54,7 @@ public class FolderChoiceActivity extends FileManagerActivity {
     }
 
     @Override
-    protected final void resetState() {
+    public final void resetState() {
         this.bottomView.setVisibility(View.VISIBLE);
         this.mode = 0;
     }
@@ -66,12 +66,12 @@ public class FolderChoiceActivity extends FileManagerActivity {
 
     @Override
     public void onBackPressed() {
-        if (PermissionDialogs.isShowing) {
-            PermissionDialogs.dismiss();
+        if (OverlayTips.isShowing) {
+            OverlayTips.dismiss();
             return;
         }
         if (this.backHandler == null || !this.backHandler.handleBackPressed()) {
-            if (this.mode != 1 || AppConfig.getInstance().lockEditMode) {
+            if (this.mode != 1 || AppConfig.multiSelect) {
                 super.onBackPressed();
             } else {
                 setMode(0);

@@ -254,7 +254,7 @@ public class SearchActivity extends BaseStatActivity implements StartListener {
                 hidekeyBoard(searchInput);
                 // When the app reports busy, only a tip is shown. No send happens and no stats
                 // event is recorded.
-                if (SwofManager.getInstance().isConnecting) {
+                if (LinkedTaskManager.getInstance().activeTasks.size() > 0) {
                     String message = AppContextHolder.context.getResources().getString(R.string.send_unavailable_tip);
                     UiHelper.showToast(AppContextHolder.context, message);
                 } else {

@@ -275,9 +275,9 @@ final class SessionFileLoader {
     private void removeForeignItems(ArrayList<TransportTask> items) {
         ArrayList<TransportTask> remove = new ArrayList<>();
         for (TransportTask task : items) {
-            // Tasks with a null sessionId are always dropped, so only tasks tagged with this
-            // session are shown.
-            if (task.sessionId == null || !sessionId.equals(task.sessionId)) {
+            // Tasks with no peer id are always dropped, so only tasks with this session's peer are
+            // shown.
+            if (task.utdid == null || !sessionId.equals(task.utdid)) {
                 remove.add(task);
             }
         }

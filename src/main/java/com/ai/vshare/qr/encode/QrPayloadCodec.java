@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class QrPayloadCodec {
     /**
      * Output shape: {"h":{"e":1,"v":"1.0.0","t":1},"b":<StringCodec text>}. Because e is 1, decode
-     * runs the body back through StringCodec.decode. A JSONException is swallowed, so the result
+     * runs the body back through StringCodec.xorStringCopy. A JSONException is swallowed, so the result
      * may be partial.
      */
     public static String encode(FileEntry fileEntry) {

@@ -47,7 +47,7 @@ public class CoreCaptureActivityTest {
     }
 
     /** A YUV (NV21) preview frame of the given size with the code drawn in its middle. */
-    static byte[] frameOf(String text, int width, int height) throws Exception {
+    public static byte[] frameOf(String text, int width, int height) throws Exception {
         int side = Math.min(width, height) / 2;
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
         byte[] frame = new byte[width * height * 3 / 2];

@@ -409,7 +409,7 @@ public class HotspotShareFragment extends ShareBaseFragment implements TransferC
     public void onDestroy() {
         super.onDestroy();
         ShareEventDispatcher.getInstance().removeTransferListener(this);
-        SwofManager.getInstance().stopTransport();
+        SwofManager.getInstance().stopTransfer();
         // Drops the pending busy polls and delayed message animations, so none of them runs
         // against the views once they are torn down.
         handler.removeCallbacksAndMessages(null);

@@ -102,4 +102,40 @@ public class FilesManagerOperateActivityTest {
         assertTrue(manager.selectedItems.isEmpty());
         assertFalse(activity.editMode);
     }
+
+    /** A long press offers play, select and delete; select enters edit mode with the file selected. */
+    @Test
+    public void longPressMenuSelects() throws Exception {
+        write("Movies/a.mp4");
+        final FileManager manager = FileManager.getInstance();
+        manager.mediaScanner = new ScannerBuilder().setCallback(manager.appScanCallback)
+                .setRootDir(tmp.getRoot().getAbsolutePath()).setMaxDepth(4).addSuffix(".mp4").build();
+        final FileManagerOperateActivity activity =
+                Robolectric.buildActivity(FileManagerOperateActivity.class).setup().get();
+        waitUntil(() -> manager.scanCompleted && manager.videos.size() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        FileManagerFragment videoTab = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (((FileManagerFragment) f).type == 3) videoTab = (FileManagerFragment) f;
+        }
+        android.view.View row = videoTab.adapter.getView(0, null, new FrameLayout(activity));
+        assertTrue(row.performLongClick());
+        android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        android.view.View select = null;
+        android.view.ViewGroup box = (android.view.ViewGroup) menu.findViewById(android.R.id.content);
+        android.view.ViewGroup list = (android.view.ViewGroup) box.getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof android.widget.TextView) {
+                android.widget.TextView t = (android.widget.TextView) list.getChildAt(i);
+                labels.add(t.getText().toString());
+                if (t.getText().toString().equals(activity.getString(R.string.ds))) select = t;
+            }
+        }
+        assertEquals(java.util.Arrays.asList(activity.getString(R.string.c9), activity.getString(R.string.ds),
+                activity.getString(R.string.c5)), labels);
+        select.performClick();
+        assertTrue(activity.editMode);
+        assertEquals(1, manager.selectedItems.size());
+    }
 }

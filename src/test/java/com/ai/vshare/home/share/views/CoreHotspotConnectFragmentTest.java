@@ -65,6 +65,9 @@ public class CoreHotspotConnectFragmentTest {
         ShareConfig.hostIp = "127.0.0.1";
         owner = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         SwofManager.getInstance().transport = new HotspotManager(app);
+        // no scan left running by an earlier test
+        SwofManager.getInstance().stopAll();
+        SwofManager.getInstance().isConnected = false;
         wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
     }
 

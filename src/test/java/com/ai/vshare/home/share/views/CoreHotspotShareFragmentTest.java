@@ -24,6 +24,7 @@ import com.config.ShareConfigBuilder;
 import com.dorrorex.SwofManager;
 import com.dorrorex.model.UserInfo;
 import com.dorrorex.stats.StatsReporter;
+import com.dorrorex.transport.LinkedTaskManager;
 import com.dorrorex.transport.ReceiveService;
 import com.dorrorex.util.AppContextHolder;
 import com.dorrorex.wifi.HotspotManager;
@@ -46,6 +47,7 @@ import java.util.function.BooleanSupplier;
 public class CoreHotspotShareFragmentTest {
     private Application app;
     private WifiManager wifiManager;
+    private int listenPort;
 
     @Before
     public void setUp() {
@@ -54,9 +56,12 @@ public class CoreHotspotShareFragmentTest {
         StatsReporter.statsUrl = "http://127.0.0.1:9/";
         new ShareConfigBuilder().build(app);
         // ReceiveService has bound its port (the token carries it)
+        listenPort = ReceiveService.listenPort;
         ReceiveService.listenPort = 7878;
-        // as HomeActivity does on start
+        // as HomeActivity does on start; no scan or transfer left by an earlier test
         SwofManager.getInstance().transport = new HotspotManager(app);
+        SwofManager.getInstance().stopAll();
+        LinkedTaskManager.getInstance().activeTasks.clear();
         wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
     }
 
@@ -65,6 +70,7 @@ public class CoreHotspotShareFragmentTest {
         SwofManager.getInstance().transport.release();
         SwofManager.getInstance().transport = null;
         SwofManager.getInstance().transferStarted = false;
+        ReceiveService.listenPort = listenPort;
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -109,6 +115,38 @@ public class CoreHotspotShareFragmentTest {
         assertEquals(token, payload.path);
         assertEquals(SwofManager.getInstance().getUserInfo().name, payload.name);
         assertEquals("c_ok", fragment.getStatAction());
+
+        // the hotspot is turned off again
+        app.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 11));
+        final View retry = fragment.getView().findViewById(R.id.fz);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertEquals("c_close", fragment.getStatAction());
+    }
+
+    @Test
+    public void withoutWriteSettingsTheGrantScreenComesFirst() throws Exception {
+        android.app.AppOpsManager appOps = (android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
+                app.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        HotspotShareFragment fragment = HotspotShareFragment.newInstance(false, "home");
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(asked);
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no hotspot before the grant", wifiManager.getWifiApConfiguration() == null
+                || !UserInfo.buildUserToken().equals(wifiManager.getWifiApConfiguration().SSID));
+
+        shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
+                app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, null);
+        final String token = UserInfo.buildUserToken();
+        waitFor(() -> wifiManager.getWifiApConfiguration() != null && token.equals(wifiManager.getWifiApConfiguration().SSID));
+        assertEquals(token, wifiManager.getWifiApConfiguration().SSID);
     }
 
     @Test

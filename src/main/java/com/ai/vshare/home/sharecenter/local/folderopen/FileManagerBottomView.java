@@ -13,18 +13,17 @@ import com.ai.vshare.R;
 import com.ai.vshare.listener.BottomViewListener;
 import com.ai.vshare.listener.CopyListener;
 import com.ai.vshare.listener.SelectListener;
-import com.ai.vshare.theme.skin.SkinManager;
-import com.ai.vshare.util.DrawableUtils;
-import com.dorrorex.listener.TransferListener;
-import com.dorrorex.transport.TransferManager;
-import com.dorrorex.util.DensityUtil;
+import com.ai.vshare.theme.skin.ThemeManager;
+import com.dorrorex.listener.StartListener;
+import com.dorrorex.transport.LinkedTaskManager;
+import com.dorrorex.util.CommonUtils;
 
 import java.util.HashSet;
 
 /**
  * 底部操作栏。
  */
-public class FileManagerBottomView extends LinearLayout implements View.OnClickListener, TransferListener {
+public class FileManagerBottomView extends LinearLayout implements View.OnClickListener, StartListener {
 
 
     private BottomViewListener bottomViewListener;
@@ -74,7 +73,7 @@ public class FileManagerBottomView extends LinearLayout implements View.OnClickL
         super(context, attr, defStyle);
         // With leftEnabled always true at this point, the hide check below never hides leftView.
         leftEnabled = true;
-        LayoutInflater.from(context).inflate(R.layout.a8, this, true);
+        LayoutInflater.from(context).inflate(R.layout.files_manager_bottom, this, true);
         selectedCountView = (TextView) findViewById(R.id.s2);
         cancelView = (TextView) findViewById(R.id.s3);
         selectAllView = (TextView) findViewById(R.id.sd);
@@ -88,10 +87,10 @@ public class FileManagerBottomView extends LinearLayout implements View.OnClickL
 
         cancelView.setText(getResources().getString(R.string.jr));
         selectedCountView.setText(getResources().getString(R.string.by));
-        selectAllView.setText(getResources().getString(R.string.hw));
+        selectAllView.setText(getResources().getString(R.string.files_select_all));
         rightView.setText(getResources().getString(R.string.le));
         copyView.setText(getResources().getString(R.string.jb));
-        dismissView.setText(getResources().getString(R.string.ab));
+        dismissView.setText(getResources().getString(R.string.files_copy_cancel));
 
         rightView.setOnClickListener(this);
         leftView.setOnClickListener(this);
@@ -107,31 +106,31 @@ public class FileManagerBottomView extends LinearLayout implements View.OnClickL
 
         // Registered in the constructor and removed in onDetachedFromWindow or hide; show
         // registers again.
-        TransferManager.getInstance().addListener(this);
+        LinkedTaskManager.getInstance().addFileListener(this);
         if (!leftEnabled && !leftAlwaysShow) {
             leftView.setVisibility(GONE);
         }
-        findViewById(R.id.aq).setBackgroundColor(SkinManager.getInstance().getColor(R.color.c9));
-        setBackgroundColor(SkinManager.getInstance().getColor(R.color.c1));
-        leftView.setTextColor(SkinManager.getInstance().getColor(R.color.c8));
-        cancelView.setTextColor(SkinManager.getInstance().getColor(R.color.c8));
-        selectedCountView.setTextColor(SkinManager.getInstance().getColor(R.color.c8));
-        selectAllView.setTextColor(SkinManager.getInstance().getColor(R.color.c8));
-        rightView.setTextColor(SkinManager.getInstance().getColor(R.color.c8));
-        copyView.setTextColor(SkinManager.getInstance().getColor(R.color.c8));
-        dismissView.setTextColor(SkinManager.getInstance().getColor(R.color.c8));
+        findViewById(R.id.aq).setBackgroundColor(ThemeManager.getInstance().getColor(R.color.c9));
+        setBackgroundColor(ThemeManager.getInstance().getColor(R.color.c1));
+        leftView.setTextColor(ThemeManager.getInstance().getColor(R.color.c8));
+        cancelView.setTextColor(ThemeManager.getInstance().getColor(R.color.c8));
+        selectedCountView.setTextColor(ThemeManager.getInstance().getColor(R.color.c8));
+        selectAllView.setTextColor(ThemeManager.getInstance().getColor(R.color.c8));
+        rightView.setTextColor(ThemeManager.getInstance().getColor(R.color.c8));
+        copyView.setTextColor(ThemeManager.getInstance().getColor(R.color.c8));
+        dismissView.setTextColor(ThemeManager.getInstance().getColor(R.color.c8));
 
         // Overrides the c8 color set above, so the count starts in the ca color until something is
         // selected.
-        selectedCountView.setTextColor(SkinManager.getInstance().getColor(R.color.ca));
+        selectedCountView.setTextColor(ThemeManager.getInstance().getColor(R.color.ca));
 
-        cancelView.setBackgroundDrawable(DrawableUtils.getItemBackground());
-        selectedCountView.setBackgroundDrawable(DrawableUtils.getItemBackground());
-        rightView.setBackgroundDrawable(DrawableUtils.getItemBackground());
-        leftView.setBackgroundDrawable(DrawableUtils.getItemBackground());
-        copyView.setBackgroundDrawable(DrawableUtils.getItemBackground());
-        dismissView.setBackgroundDrawable(DrawableUtils.getItemBackground());
-        selectAllView.setBackgroundDrawable(DrawableUtils.getItemBackground());
+        cancelView.setBackgroundDrawable(CommonUtils.createRippleDrawable());
+        selectedCountView.setBackgroundDrawable(CommonUtils.createRippleDrawable());
+        rightView.setBackgroundDrawable(CommonUtils.createRippleDrawable());
+        leftView.setBackgroundDrawable(CommonUtils.createRippleDrawable());
+        copyView.setBackgroundDrawable(CommonUtils.createRippleDrawable());
+        dismissView.setBackgroundDrawable(CommonUtils.createRippleDrawable());
+        selectAllView.setBackgroundDrawable(CommonUtils.createRippleDrawable());
     }
 
     public void setBottomViewListener(BottomViewListener bottomViewListener) {
@@ -153,7 +152,7 @@ public class FileManagerBottomView extends LinearLayout implements View.OnClickL
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        TransferManager.getInstance().removeListener(this);
+        LinkedTaskManager.getInstance().removeFileListener(this);
     }
 
     public final void setEditMode(boolean value) {
@@ -231,14 +230,14 @@ public class FileManagerBottomView extends LinearLayout implements View.OnClickL
         if (this.getVisibility() == View.VISIBLE) {
             this.setVisibility(View.GONE);
         }
-        TransferManager.getInstance().removeListener(this);
+        LinkedTaskManager.getInstance().removeFileListener(this);
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         getLocationInWindow(location);
-        location[0] = DensityUtil.getScreenWidth() / 2;
+        location[0] = CommonUtils.getScreenWidth() / 2;
         location[1] = location[1] + this.getMeasuredHeight() / 2;
     }
 
@@ -250,7 +249,7 @@ public class FileManagerBottomView extends LinearLayout implements View.OnClickL
             normalBar.setVisibility(GONE);
             // Runs a refresh so the select-all label and count are correct as soon as the
             // selection controls appear.
-            onStateChanged(true);
+            onStart2();
 
         } else {
             cancelView.setVisibility(GONE);
@@ -264,11 +263,11 @@ public class FileManagerBottomView extends LinearLayout implements View.OnClickL
         if (getVisibility() == View.GONE) {
             this.setVisibility(View.VISIBLE);
         }
-        TransferManager.getInstance().addListener(this);
+        LinkedTaskManager.getInstance().addFileListener(this);
     }
 
     @Override
-    public final void onStateChanged(boolean runningTaskCountChange) {
+    public final void onStart2() {
         //设置全选按钮
         boolean hasSelected = false;
         // One listener reporting all selected is enough to switch the button to its cancel label.
@@ -280,22 +279,22 @@ public class FileManagerBottomView extends LinearLayout implements View.OnClickL
         }
 
         if (hasSelected) {
-            selectAllView.setText(R.string.j7);
+            selectAllView.setText(R.string.files_unselect_all);
             selectAll = false;
         } else {
-            selectAllView.setText(R.string.hw);
+            selectAllView.setText(R.string.files_select_all);
             selectAll = true;
         }
 
         //已选数量
-        int count = TransferManager.getInstance().getSelectedFiles().size();
+        int count = LinkedTaskManager.getInstance().pendingFiles.size();
         // A count of 0 shows the plain label in the dimmer ca color; above 0 it shows something
         // like "label(3)".
         if (selectedCountView != null && count != 0) {
-            selectedCountView.setTextColor(SkinManager.getInstance().getColor(R.color.c8));
+            selectedCountView.setTextColor(ThemeManager.getInstance().getColor(R.color.c8));
             selectedCountView.setText(getResources().getString(R.string.by) + "(" + count + ")");
         } else if(selectedCountView != null){
-            selectedCountView.setTextColor(SkinManager.getInstance().getColor(R.color.ca));
+            selectedCountView.setTextColor(ThemeManager.getInstance().getColor(R.color.ca));
             selectedCountView.setText(getResources().getString(R.string.by));
         }
     }

@@ -6,15 +6,14 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
 import com.ai.vshare.R;
-import com.ai.vshare.home.sharecenter.local.view.FileSelectPopuWindow;
-import com.dorrorex.listener.DismissCallback;
-import com.dorrorex.listener.TransferListener;
-import com.dorrorex.transport.TransferManager;
+import com.ai.vshare.widget.FileSelectPopuWindow;
+import com.dorrorex.listener.StartListener;
+import com.dorrorex.transport.LinkedTaskManager;
 
 /**
  * 文件选择栏。
  */
-public class FileManagerSelectView extends FrameLayout implements TransferListener, DismissCallback {
+public class FileManagerSelectView extends FrameLayout implements StartListener {
     private FileSelectViewListener selectListener;
     private FileManagerBottomView bottomView;
     private FileSelectPopuWindow popupWindow;
@@ -30,7 +29,7 @@ public class FileManagerSelectView extends FrameLayout implements TransferListen
 
     public FileManagerSelectView(Context context, AttributeSet attr, int defStyle) {
         super(context, attr, defStyle);
-        LayoutInflater.from(context).inflate(R.layout.ar, this, true);
+        LayoutInflater.from(context).inflate(R.layout.files_manager_select, this, true);
         bottomView = (FileManagerBottomView)findViewById(R.id.as);
         popupWindow = (FileSelectPopuWindow)findViewById(R.id.ka);
         popupWindow.setVisibility(GONE);
@@ -40,9 +39,9 @@ public class FileManagerSelectView extends FrameLayout implements TransferListen
         setFocusable(true);
         bottomView.setOnFileSelectViewListener(new FileSelectViewListener() {
         });
-        // Registered for transfer changes and never removed here.
-        TransferManager.getInstance().addListener(this);
-        popupWindow.setDissmissCallback(this);
+        // Registered for selection changes and never removed here.
+        LinkedTaskManager.getInstance().addFileListener(this);
+        popupWindow.dismissListeners.add(this);
 
     }
 
@@ -52,9 +51,9 @@ public class FileManagerSelectView extends FrameLayout implements TransferListen
     }
 
     @Override
-    public final void onStateChanged(boolean runningTaskCountChange) {
+    public final void onStart2() {
         // permanentShow keeps the bar visible even with nothing selected and no popup.
-        if ((TransferManager.getInstance().selectedCount > 0 || popupWindow.isShown())|| permanentShow) {
+        if ((LinkedTaskManager.getInstance().pendingFiles.size() > 0 || popupWindow.isShown())|| permanentShow) {
             bottomView.setVisibility(VISIBLE);
 
         } else {
@@ -62,13 +61,6 @@ public class FileManagerSelectView extends FrameLayout implements TransferListen
         }
     }
 
-    @Override
-    public final void onDismiss(Object selected) {
-        // Hides both parts only when closing the popup leaves nothing selected.
-        if (TransferManager.getInstance().getSelectedFiles().size() == 0) {
-            hide();
-        }
-    }
 
     public final void hide() {
         popupWindow.setVisibility(GONE);
@@ -78,7 +70,7 @@ public class FileManagerSelectView extends FrameLayout implements TransferListen
     public void setPermanentShow(boolean permanentShow) {
         this.permanentShow = permanentShow;
         // Applies the new flag right away instead of waiting for the next transfer change.
-        onStateChanged(false);
+        onStart2();
     }
 
 }

@@ -2,9 +2,9 @@ package com.ai.vshare.home.sharecenter.local.folderopen;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -13,15 +13,15 @@ import android.widget.TextView;
 
 import com.ai.vshare.R;
 import com.ai.vshare.base.BaseFragment;
-import com.ai.vshare.base.BaseToolbarActivity;
-import com.ai.vshare.home.share.views.FolderBrowseFragment;
+import com.ai.vshare.base.BaseLayoutActivity;
+import com.ai.vshare.home.share.views.FilePathFragment;
 import com.ai.vshare.widget.SlidingTabLayout;
-import com.dorrorex.config.AppConfig;
-import com.dorrorex.model.FileEntry;
-import com.dorrorex.thread.TaskExecutor;
-import com.dorrorex.transport.TransferManager;
-import com.dorrorex.utils.AppContextHolder;
-import com.dorrorex.utils.SizeFormatter;
+import com.dorrorex.SwofManager;
+import com.dorrorex.image.ThreadUtils;
+import com.dorrorex.model.TransportFileBean;
+import com.dorrorex.transport.LinkedTaskManager;
+import com.dorrorex.util.AppContextHolder;
+import com.dorrorex.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ import java.util.Map;
 /**
  * 文件夹打开的  activity
  */
-public class FolderOpenActivity extends BaseToolbarActivity implements FilesLoadedListener {
+public class FolderOpenActivity extends BaseLayoutActivity implements FilesLoadedListener {
     /**
      * Falls back to an empty string when the "keyPath" extra is missing, so the file-name lookup
      * and the folder browse tab never receive null.
@@ -48,11 +48,11 @@ public class FolderOpenActivity extends BaseToolbarActivity implements FilesLoad
     public boolean selectMode = false;
     private boolean permanentShow = false;
 
-    public List<FileEntry> type2Files = new ArrayList<>();
-    public List<FileEntry> type3Files = new ArrayList<>();
-    public List<FileEntry> type4Files = new ArrayList<>();
-    public List<FileEntry> type5Files = new ArrayList<>();
-    public List<FileEntry> type14Files = new ArrayList<>();
+    public List<TransportFileBean> type2Files = new ArrayList<>();
+    public List<TransportFileBean> type3Files = new ArrayList<>();
+    public List<TransportFileBean> type4Files = new ArrayList<>();
+    public List<TransportFileBean> type5Files = new ArrayList<>();
+    public List<TransportFileBean> type14Files = new ArrayList<>();
 
     public boolean type2Loaded;
     public boolean type3Loaded;
@@ -60,7 +60,6 @@ public class FolderOpenActivity extends BaseToolbarActivity implements FilesLoad
     public boolean type5Loaded;
     public boolean type14Loaded;
 
-    @Override
     protected final boolean isTitleShown() {
         // Re-reads the "key_titile" extra on every call and defaults to true, so the title is
         // shown unless the caller passes false.
@@ -78,22 +77,22 @@ public class FolderOpenActivity extends BaseToolbarActivity implements FilesLoad
         } else {
             selectMode = false;
             selectView.hide();
-            TransferManager.getInstance().clearSelection();
+            LinkedTaskManager.getInstance().clearPendingFiles();
         }
     }
 
     @Override
     protected final int getLayoutId() {
-        return R.layout.m;
-    }
-
-    @Override
-    protected final String getStatName() {
-        return "fmo";
+        return R.layout.files_folder_open;
     }
 
     @Override
     protected final String getPageName() {
+        return "fmo";
+    }
+
+    @Override
+    protected final String getPageCategory() {
         return "f_m";
     }
 
@@ -102,7 +101,7 @@ public class FolderOpenActivity extends BaseToolbarActivity implements FilesLoad
         super.onDestroy();
         // selectView is only assigned partway through onCreate, so it can still be null here.
         if (selectView != null) {
-            TransferManager.getInstance().removeListener(selectView);
+            LinkedTaskManager.getInstance().removeFileListener(selectView);
         }
     }
 
@@ -119,13 +118,16 @@ public class FolderOpenActivity extends BaseToolbarActivity implements FilesLoad
         recordId = getIntent().getIntExtra("keyRecordId", 0);
         permanentShow = getIntent().getBooleanExtra("key_check_show", false);
         //设置 文件名称
-        String folderName = SizeFormatter.getFileName(path);
+        String folderName = FileUtils.getFileName(path);
         titleView.setText(folderName);
+        if (!isTitleShown()) {
+            titleView.setVisibility(View.GONE);
+        }
 
         tabLayout = (SlidingTabLayout) findViewById(R.id.jj);
         progressBar = (ProgressBar) findViewById(R.id.h5);
-        tabLayout.setIndicatorColor(AppConfig.getInstance().getAccentColor());
-        tabLayout.setTextSelectColor(AppConfig.getInstance().getAccentColor());
+        tabLayout.setIndicatorColor(SwofManager.getInstance().getConfig().accentColor);
+        tabLayout.setTextSelectColor(SwofManager.getInstance().getConfig().accentColor);
 
         viewPager = (ViewPager) findViewById(R.id.tv);
         selectView = (FileManagerSelectView) findViewById(R.id.eo);
@@ -144,14 +146,14 @@ public class FolderOpenActivity extends BaseToolbarActivity implements FilesLoad
         FolderFileLoader state = FolderFileLoader.Holder.INSTANCE;
         int id = recordId;
         if (state.folderType.equals("real")) {
-            TaskExecutor.execute(new FolderFileLoader$1(state));
+            ThreadUtils.runInBackground(state.loadTask(path, this));
         } else {
-            TaskExecutor.executeSerial(new RecordFileLoader$1(id, this));
+            ThreadUtils.runOnWorkThread(RecordFileLoader.loadTask(id, this));
         }
     }
 
     @Override
-    public final void onFilesLoaded(Map<Integer, List<FileEntry>> files) {
+    public final void onFilesLoaded(Map<Integer, List<TransportFileBean>> files) {
         // Tab order is fixed as 4, 3, 5, 2, 14, whatever order the map has. A type gets a tab
         // whenever its key is present, even if its list is empty.
         progressBar.setVisibility(View.GONE);
@@ -208,7 +210,7 @@ public class FolderOpenActivity extends BaseToolbarActivity implements FilesLoad
         // it would have reserved. Two or more pages show the tab container.
         if (tempPageTypes.size() == 0) {
             findViewById(R.id.h3).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.h2)).setText(getString(R.string.cy));
+            ((TextView) findViewById(R.id.h2)).setText(getString(R.string.files_folder_empty));
         } else if (tempPageTypes.size() == 1 && tabLayout != null) {
             tabLayout.setVisibility(View.GONE);
             ((FrameLayout.LayoutParams) viewPager.getLayoutParams()).setMargins(0, 0, 0, 0);
@@ -216,7 +218,7 @@ public class FolderOpenActivity extends BaseToolbarActivity implements FilesLoad
             findViewById(R.id.cg).setVisibility(View.VISIBLE);
         }
         // A new adapter is built on every load, so its fragment cache starts empty.
-        pagerAdapter = new FolderPagerAdapter(AppContextHolder.appContext, c(), tempPageTypes);
+        pagerAdapter = new FolderPagerAdapter(AppContextHolder.context, getSupportFragmentManager(), tempPageTypes);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setViewPager(viewPager);
         // Pushes the new data into tab fragments that already exist, since the new adapter reuses
@@ -228,7 +230,7 @@ public class FolderOpenActivity extends BaseToolbarActivity implements FilesLoad
      * Replaces the stored list for the given type and marks that type loaded. Types other than 2,
      * 3, 4, 5 and 14 are ignored.
      */
-    private void storeFiles(final List<FileEntry> files, int pageType) {
+    private void storeFiles(final List<TransportFileBean> files, int pageType) {
         switch (pageType) {
             case 2:
                 type2Files.clear();
@@ -239,6 +241,7 @@ public class FolderOpenActivity extends BaseToolbarActivity implements FilesLoad
                 type3Files.clear();
                 type3Files.addAll(files);
                 type3Loaded = true;
+                break;
             case 14:
                 type14Files.clear();
                 type14Files.addAll(files);
@@ -260,13 +263,13 @@ public class FolderOpenActivity extends BaseToolbarActivity implements FilesLoad
         }
     }
 
-    private void refreshTabFragments(Map<Integer, List<FileEntry>> files) {
-        List<h> fragments = c().d();
+    private void refreshTabFragments(Map<Integer, List<TransportFileBean>> files) {
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         //刷新已经显示的tab
         for (int i = 0; i < fragments.size(); i++) {
             if (fragments.get(i) instanceof FolderTabFragment) {
                 FolderTabFragment fg = (FolderTabFragment) fragments.get(i);
-                List<FileEntry> datas = files.get(fg.tabType);
+                List<TransportFileBean> datas = files.get(fg.tabType);
                 // A null list (type not in the map) and an empty list both show the empty state.
                 if (datas == null || datas.isEmpty()) {
                     fg.showEmpty();
@@ -286,20 +289,20 @@ public class FolderOpenActivity extends BaseToolbarActivity implements FilesLoad
      * The position-to-type map comes from onFilesLoaded. Each position's fragment is created once
      * and then served from fragmentCache.
      */
-    private final class FolderPagerAdapter extends r {
+    private final class FolderPagerAdapter extends FragmentPagerAdapter {
         private HashMap<Integer, BaseFragment> fragmentCache = new HashMap<>();
         private HashMap<Integer, Integer> pageTypes;
         private Context context;
 
-        public FolderPagerAdapter(Context context, m fm, HashMap<Integer, Integer> pageTypes) {
+        public FolderPagerAdapter(Context context, FragmentManager fm, HashMap<Integer, Integer> pageTypes) {
             super(fm);
             this.pageTypes = pageTypes;
             this.context = context;
         }
 
         @Override
-        public final h a(int position) {
-            h fragment = null;
+        public final Fragment getItem(int position) {
+            Fragment fragment = null;
             if (fragmentCache.containsKey(position)) {
                 fragment = fragmentCache.get(position);
             } else {
@@ -318,7 +321,7 @@ public class FolderOpenActivity extends BaseToolbarActivity implements FilesLoad
                         break;
                     case 6:
                         // Type 6 browses the activity's own path.
-                        fragment = FolderBrowseFragment.newInstance(6, path, path);
+                        fragment = FilePathFragment.newInstance(6, path, path);
                         break;
                     case 14:
                         fragment = FolderTabFragment.newInstance(14);
@@ -332,13 +335,13 @@ public class FolderOpenActivity extends BaseToolbarActivity implements FilesLoad
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             // The page count equals the number of mapped positions, 0 to n-1.
             return pageTypes.size();
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             String title = "";
             switch (pageTypes.get(position)) {
                 case 2:
@@ -357,7 +360,7 @@ public class FolderOpenActivity extends BaseToolbarActivity implements FilesLoad
                     title = context.getResources().getString(R.string.mf);
                     break;
                 case 14:
-                    title = context.getResources().getString(R.string.mf);
+                    title = context.getResources().getString(R.string.files_tab_docs);
                     break;
                 default:
                     break;

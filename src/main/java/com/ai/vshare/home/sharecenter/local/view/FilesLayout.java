@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ai.vshare.R;
-import com.ai.vshare.category.ActiveSession;
 import com.ai.vshare.category.CategoryGridView;
 import com.ai.vshare.category.CategoryItem;
 import com.ai.vshare.category.CategoryLoader;
@@ -30,45 +29,39 @@ import com.ai.vshare.home.search.SearchActivity;
 import com.ai.vshare.home.sharecenter.local.SwofActivity;
 import com.ai.vshare.home.sharecenter.local.SwofConnectActivity;
 import com.ai.vshare.home.sharecenter.local.listener.HotspotStateListener;
-import com.ai.vshare.theme.Skin.ColorProvider;
-import com.ai.vshare.utils.ScreenInfo;
-import com.ai.vshare.utils.ShareUtils;
+import com.ai.vshare.theme.skin.ThemeManager;
+import com.ai.vshare.util.PrefsHelper;
+import com.ai.vshare.util.ShareUtils;
+import com.ai.vshare.util.UiHelper;
 import com.ai.vshare.widget.HotspotButtonLayout;
-import com.dorrorex.bean.AvatarUtils;
-import com.dorrorex.bean.DeviceInfo;
-import com.dorrorex.bean.FileEntry;
-import com.dorrorex.bean.PeerInfo;
-import com.dorrorex.bean.TransferRecord;
-import com.dorrorex.bean.TransferSummary;
-import com.dorrorex.connect.AppConfig;
-import com.dorrorex.connect.ConnectionObservers;
-import com.dorrorex.data.DataManager;
-import com.dorrorex.data.DataManager$2;
-import com.dorrorex.data.DataManager$3;
-import com.dorrorex.data.DataManager$9;
-import com.dorrorex.data.SwofPrefs;
-import com.dorrorex.junkclean.JunkCleanPrefs;
-import com.dorrorex.listener.ConnectListener;
-import com.dorrorex.listener.ResultCallback;
-import com.dorrorex.listener.TransferListener;
-import com.dorrorex.permission.PermissionGroup;
-import com.dorrorex.permission.PermissionRequest;
+import com.dorrorex.ShareEventDispatcher;
+import com.dorrorex.SwofManager;
+import com.dorrorex.database.RecordDbManager;
+import com.dorrorex.database.SettingsPrefs;
+import com.dorrorex.model.PeerInfo;
+import com.dorrorex.model.TransportTask;
+import com.dorrorex.model.TransferSummary;
+import com.dorrorex.model.UserInfo;
+import com.ai.vshare.events.listener.ResultCallback;
+import com.dorrorex.listener.ResultListener;
+import com.ai.vshare.permission.PermissionGroup;
+import com.ai.vshare.permission.PermissionHelper;
 import com.dorrorex.stats.ActionStats;
-import com.dorrorex.stats.EventStat;
 import com.dorrorex.stats.EventStats;
-import com.dorrorex.thread.ThreadManager;
-import com.dorrorex.transport.TransferManager;
-import com.dorrorex.utils.AppContextHolder;
-import com.dorrorex.utils.DensityUtil;
-import com.dorrorex.utils.SizeFormatter;
-import com.dorrorex.utils.StorageSizes;
-import com.dorrorex.utils.ToastUtils;
+import com.dorrorex.stats.StatsReporter;
+import com.dorrorex.stats.WaLog;
+import com.dorrorex.image.ThreadUtils;
+import com.dorrorex.transport.LinkedTaskManager;
+import com.dorrorex.util.AppContextHolder;
+import com.dorrorex.util.CommonUtils;
+import com.dorrorex.util.FileUtils;
+import com.dorrorex.util.StorageSizes;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class FilesLayout extends RelativeLayout implements View.OnClickListener, TransferProgressView.FinishListener, ConnectListener, TransferListener {
+public class FilesLayout extends RelativeLayout implements View.OnClickListener, TransferProgressView.FinishListener, ResultListener {
 	private HotspotStateListener connectListener;
 	TextView countText;
 	private View cleanMasterView;
@@ -118,28 +111,28 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			@Override
 			protected final void onStateChanged(boolean state) {
 				if (state) {
-					if (TransferManager.getInstance().pendingReset) {
-						TransferManager.getInstance().reset();
-						ShareUtils.showTransferPage();
+					if (LinkedTaskManager.getInstance().pendingFiles.size() > 0) {
+						LinkedTaskManager.getInstance().sendPendingFiles();
+						ShareUtils.openTransferPage();
 					}
-					final View inflate = LayoutInflater.from(FilesLayout.this.getContext()).inflate(R.layout.d2, null);
+					final View inflate = LayoutInflater.from(FilesLayout.this.getContext()).inflate(R.layout.bu, null);
 					final Toast toast = new Toast(FilesLayout.this.getContext());
 					toast.setView(inflate);
 					toast.setDuration(0);
-					toast.setGravity(Gravity.BOTTOM, 0, (int)AppContextHolder.context.getResources().getDimension(R.dimen.db));
+					toast.setGravity(Gravity.BOTTOM, 0, (int)AppContextHolder.context.getResources().getDimension(R.dimen.as));
 					toast.show();
 				}
 				FilesLayout.this.updateHotspotButton();
 			}
 
 			@Override
-			public final void onConnectResult(final boolean b, final String s, final Map<String, DeviceInfo> map, final boolean b2, final boolean b3, final String s2) {
-				super.onConnectResult(b, s, map, b2, b3, s2);
+			public final void onConnectionResult(final boolean b3, final int n, final String s2) {
+				super.onConnectionResult(b3, n, s2);
 				String s3 = "";
 				String s4;
 				if (b3) {
 					String s5;
-					if (b2) {
+					if (SwofManager.isHotspotMode()) {
 						s5 = "";
 					}
 					else {
@@ -150,13 +143,17 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 				} else {
 					s4 = s2;
 				}
-				final EventStat.Builder builder = new EventStat.Builder();
+				final WaLog.Builder builder = new WaLog.Builder();
 				builder.action = "";
-				builder.category = "";
-				builder.put("", s3).put("error", s4).commit();
+				builder.module = "";
+				builder.putExtra("", s3).putExtra("error", s4).send();
+			}
+
+			@Override
+			public final void onFilesLoaded(final Map<String, PeerInfo> map) {
+				FilesLayout.this.onPeersChanged(new ArrayList<PeerInfo>(map.values()));
 			}
 		};
-		ScreenInfo.init(context);
 		this.addView(LayoutInflater.from(context).inflate(R.layout.aj, (ViewGroup)this, false), new RelativeLayout.LayoutParams(-1, -1));
 		this.headerLayout = (LinearLayout)this.findViewById(R.id.cz);
 		this.listContainer = (LinearLayout)this.findViewById(R.id.ef);
@@ -176,24 +173,20 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 		this.unitText = (TextView)this.findViewById(R.id.qt);
 		this.headerContainer = (ViewGroup)this.findViewById(R.id.sp);
 		this.hotspotPlaceholder = (ViewGroup)this.findViewById(R.id.m8);
-		final int color = this.getResources().getColor(R.color.s);
 		(this.swofButton = (HotspotButtonLayout)this.findViewById(R.id.ii)).setOnClickListener((OnClickListener)this);
 		this.swofButton.setShowIcon(this.getResources().getDrawable(R.drawable.jc));
 		this.swofButton.setCircleColor(-1);
-		this.swofButton.setShowText(this.getResources().getString(R.string.du));
-		this.swofButton.setShadowColor(color);
+		this.swofButton.setShowText(this.getResources().getString(R.string.panel_send));
 		(this.ucButton = (HotspotButtonLayout)this.findViewById(R.id.ih)).setOnClickListener((OnClickListener)this);
 		this.ucButton.setShowIcon(this.getResources().getDrawable(R.drawable.j_));
 		this.ucButton.setCircleColor(-1);
-		this.ucButton.setShadowColor(color);
 		this.ucButton.setShowText(this.getResources().getString(R.string.dt));
 		(this.statusButton = (HotspotButtonLayout)this.findViewById(R.id.ci)).setOnClickListener((OnClickListener)this);
 		this.statusButton.setCircleColor(-1);
-		this.statusButton.setShadowColor(color);
-		final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.statusButton.getIconView().getLayoutParams();
-		final RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)this.statusButton.getTitleView().getLayoutParams();
-		layoutParams.topMargin = DensityUtil.dp2px(12.0f);
-		layoutParams2.topMargin = DensityUtil.dp2px(4.0f);
+		final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)((View)this.statusButton.getTag(R.id.gj)).getLayoutParams();
+		final RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)((View)this.statusButton.getTag(R.id.gk)).getLayoutParams();
+		layoutParams.topMargin = CommonUtils.dpToPx(12.0f);
+		layoutParams2.topMargin = CommonUtils.dpToPx(4.0f);
 		this.sectionView = this.findViewById(R.id.co);
 		this.httpShareView = this.findViewById(R.id.hw);
 		this.cleanView = this.findViewById(R.id.hx);
@@ -204,7 +197,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 		this.secondCategoryText = (TextView)this.findViewById(R.id.ig);
 		(this.historyView = this.findViewById(R.id.ie)).setOnClickListener((OnClickListener)this);
 		this.storageWarningView = this.findViewById(R.id.gw);
-		(this.thirdCategoryText = (TextView)this.findViewById(2131296594)).setText((CharSequence)AppContextHolder.context.getResources().getString(R.string.o4));
+		(this.thirdCategoryText = (TextView)this.findViewById(R.id.panel_third)).setText((CharSequence)AppContextHolder.context.getResources().getString(R.string.o4));
 		(this.cleanMasterView = this.findViewById(R.id.ia)).setOnClickListener((OnClickListener)this);
 		this.updateStorageWarning();
 		this.fileAdapter = new CategoryGridView(this.getContext());
@@ -214,7 +207,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			public final void onItemClick(final int position, final CategoryItem item) {
 				final int type = fileTypeCode(FilesLayout.this, position);
 				if (item.type == 10) {
-					SwofPrefs.putBoolean("key_has_download_new_file", false);
+					SettingsPrefs.putBoolean("key_has_download_new_file", false);
 				}
 				final Intent intent = new Intent(FilesLayout.this.getContext(), FileManagerActivity.class);
 				intent.putExtra("key_type", type);
@@ -225,9 +218,9 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			}
 		});
 		this.updateProgressVisibility();
-		final LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, DensityUtil.dp2px(32.0f));
-		layoutParams3.leftMargin = DensityUtil.dp2px(15.0f);
-		layoutParams3.rightMargin = DensityUtil.dp2px(15.0f);
+		final LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, CommonUtils.dpToPx(32.0f));
+		layoutParams3.leftMargin = CommonUtils.dpToPx(15.0f);
+		layoutParams3.rightMargin = CommonUtils.dpToPx(15.0f);
 		this.recordBanner = new RecordBannerView(this.getContext());
 		this.recordBanner.setOnClickListener(new OnClickListener() {
 			@Override
@@ -241,18 +234,18 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			}
 		});
 		this.listContainer.addView(this.recordBanner, 1, layoutParams3);
-		this.setBackgroundColor(ColorProvider.getInstance().getColor(R.color.c1));
+		this.setBackgroundColor(ThemeManager.getInstance().getColor(R.color.c1));
 		final TextView textView = (TextView)this.findViewById(R.id.lw);
-		textView.setText((CharSequence)AppContextHolder.context.getResources().getString(R.string.hs));
-		textView.setTextColor(ColorProvider.getInstance().getColor(R.color.c_));
+		textView.setText((CharSequence)AppContextHolder.context.getResources().getString(R.string.panel_search));
+		textView.setTextColor(ThemeManager.getInstance().getColor(R.color.c_));
 		final GradientDrawable gradientDrawable = (GradientDrawable)this.searchLayout.getBackground();
-		gradientDrawable.setStroke(DensityUtil.dp2px(0.5f), ColorProvider.getInstance().getColor(R.color.c_));
+		gradientDrawable.setStroke(CommonUtils.dpToPx(0.5f), ThemeManager.getInstance().getColor(R.color.c_));
 		gradientDrawable.mutate();
 		gradientDrawable.setColor(0);
-		this.findViewById(R.id.ib).setBackgroundColor(ColorProvider.getInstance().getColor(R.color.c9));
-		this.findViewById(R.id.rq).setBackgroundColor(ColorProvider.getInstance().getColor(R.color.c9));
-		final int textColor = ColorProvider.getInstance().getColor(R.color.c8);
-		final int titleColor = ColorProvider.getInstance().getColor(R.color.c_);
+		this.findViewById(R.id.ib).setBackgroundColor(ThemeManager.getInstance().getColor(R.color.c9));
+		this.findViewById(R.id.rq).setBackgroundColor(ThemeManager.getInstance().getColor(R.color.c9));
+		final int textColor = ThemeManager.getInstance().getColor(R.color.c8);
+		final int titleColor = ThemeManager.getInstance().getColor(R.color.c_);
 		this.titleText.setTextColor(titleColor);
 		this.labelText.setTextColor(titleColor);
 		this.hintText.setTextColor(titleColor);
@@ -264,17 +257,17 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 		this.firstCategoryText.setTextColor(textColor);
 		this.secondCategoryText.setTextColor(textColor);
 		this.thirdCategoryText.setTextColor(textColor);
-		final int cardColor = ColorProvider.getInstance().getColor(R.color.c0);
-		this.progressView.setBackgroundDrawable(DensityUtil.roundRect(DensityUtil.dp2px(8.0f), cardColor));
-		this.recordView.setBackgroundDrawable(DensityUtil.roundRect(DensityUtil.dp2px(8.0f), cardColor));
+		final int cardColor = ThemeManager.getInstance().getColor(R.color.c0);
+		this.progressView.setBackgroundDrawable(CommonUtils.createRoundRectDrawable(CommonUtils.dpToPx(8.0f), cardColor));
+		this.recordView.setBackgroundDrawable(CommonUtils.createRoundRectDrawable(CommonUtils.dpToPx(8.0f), cardColor));
 		((TextView)this.findViewById(R.id.s9)).setTextColor(textColor);
 		((TextView)this.findViewById(R.id.s0)).setTextColor(textColor);
-		this.cleanView.setBackgroundDrawable(DensityUtil.pressedBackground());
-		this.httpShareView.setBackgroundDrawable(DensityUtil.pressedBackground());
-		this.progressView.reset();
+		this.cleanView.setBackgroundDrawable(CommonUtils.createRippleDrawable());
+		this.httpShareView.setBackgroundDrawable(CommonUtils.createRippleDrawable());
+		this.progressView.applyTextColors();
 		this.updateHotspotButton();
-		ActiveSession.refresh();
-		TransferManager.getInstance().addTransferListener(this);
+		StatsReporter.getInstance().scheduleFlush();
+		LinkedTaskManager.getInstance().addTaskListener(this);
 	}
 
 	@Override
@@ -283,19 +276,19 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 	}
 
 	private void updateProgressVisibility() {
-		final DataManager manager = DataManager.getInstance();
+		final RecordDbManager manager = RecordDbManager.getInstance();
 		final ResultCallback callback = new ResultCallback() {
 			@Override
-			public final void onResult(final Object o) {
+			public final void accept(final Object o) {
 				final boolean hasRecords = (boolean)o;
-				ThreadManager.runOnUi(new Runnable() {
+				ThreadUtils.runOnMainThread(new Runnable() {
 					@Override
 					public final void run() {
 						if (!hasRecords) {
                             progressView.setVisibility(VISIBLE);
                             recordView.setVisibility(GONE);
                             final TransferProgressView progressView = FilesLayout.this.progressView;
-							final int lastIndex = SwofPrefs.getInt("lastShowIndex", 0);
+							final int lastIndex = AppContextHolder.context.getSharedPreferences("swof_setting", 0).getInt("lastShowIndex", 0);
 							progressView.iconPanel.setVisibility(8);
 							progressView.contentPanel.setVisibility(0);
 							progressView.guideIcon.setImageDrawable(progressView.loadDrawable(R.drawable.dw));
@@ -313,14 +306,21 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 				});
 			}
 		};
-		manager.handler.post(new DataManager$3(manager, callback));
+		manager.handler.post(new Runnable() {
+			@Override
+			public final void run() {
+				final ArrayList<TransportTask> received = manager.getRecordsByType(0);
+				final ArrayList<TransportTask> sent = manager.getRecordsByType(1);
+				callback.accept((received != null && received.size() > 0) || (sent != null && sent.size() > 0));
+			}
+		});
 	}
 
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		ConnectionObservers.getInstance().add(TransferManager.getInstance());
-		PermissionRequest.with(this.getContext()).request(new PermissionRequest.PermissionCallback() {
+		ShareEventDispatcher.getInstance().addProgressListener(LinkedTaskManager.getInstance());
+		PermissionHelper.with(this.getContext()).request(new PermissionHelper.PermissionCallback() {
 			@Override
 			public final void onGranted() {
 				FilesLayout.this.refreshFiles();
@@ -329,25 +329,19 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			@Override
 			public final void onDenied() {
 				FilesLayout.this.refreshFiles();
-				ToastUtils.show(AppContextHolder.context, AppContextHolder.context.getResources().getString(R.string.lw), 0);
+				UiHelper.showToast(AppContextHolder.context, AppContextHolder.context.getResources().getString(R.string.lw));
 			}
 		}, PermissionGroup.STORAGE);
-		AppConfig.getInstance().addHotspotListener(this.connectListener);
-		TransferManager.getInstance().addConnectListener(this);
+		SwofManager.getInstance().addListener(this.connectListener);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		ActiveSession.refresh();
-		TransferManager.getInstance().removeTransferListener(this);
-		ConnectionObservers.getInstance().remove(TransferManager.getInstance());
-		final DataManager manager = DataManager.getInstance();
-		manager.handler.post(new DataManager$9(manager));
-		manager.clearCache("transfer");
-		manager.clearCache("transfer_folder_files");
-		AppConfig.getInstance().removeHotspotListener(this.connectListener);
-		TransferManager.getInstance().removeConnectListener(this);
+		StatsReporter.getInstance().scheduleFlush();
+		LinkedTaskManager.getInstance().removeTaskListener(this);
+		ShareEventDispatcher.getInstance().removeProgressListener(LinkedTaskManager.getInstance());
+		SwofManager.getInstance().removeListener(this.connectListener);
 	}
 
 	public final void refreshFiles() {
@@ -362,21 +356,21 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 	}
 
 	final void updateHotspotButton() {
-		if (AppConfig.getInstance().hotspotConnected) {
+		if (SwofManager.getInstance().isConnected) {
 			this.hotspotPlaceholder.setVisibility(8);
 			this.statusButton.setVisibility(0);
-			final DeviceInfo device = AppConfig.getInstance().connectedDevice;
+			final PeerInfo device = SwofManager.getInstance().remoteDevice;
 			if (device != null) {
 				this.statusButton.setShowText(device.name);
-				Drawable avatar = AvatarUtils.getAvatar(device.avatarType, device.id);
+				Drawable avatar = UserInfo.getAvatarDrawable(device.avatarIndex, device.utdid);
 				if (avatar == null) {
-					avatar = ShareUtils.createTextAvatar("", device.name, this.getContext());
-					avatar.setBounds(0, 0, DensityUtil.dp2px(30.0f), DensityUtil.dp2px(30.0f));
+					avatar = UiHelper.getLetterAvatar("", device.name, this.getContext());
+					avatar.setBounds(0, 0, CommonUtils.dpToPx(30.0f), CommonUtils.dpToPx(30.0f));
 				}
-				final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.statusButton.getIconView().getLayoutParams();
-				layoutParams.height = DensityUtil.dp2px(30.0f);
-				layoutParams.width = DensityUtil.dp2px(30.0f);
-				this.statusButton.getIconView().setLayoutParams((ViewGroup.LayoutParams)layoutParams);
+				final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)((View)this.statusButton.getTag(R.id.gj)).getLayoutParams();
+				layoutParams.height = CommonUtils.dpToPx(30.0f);
+				layoutParams.width = CommonUtils.dpToPx(30.0f);
+				((View)this.statusButton.getTag(R.id.gj)).setLayoutParams((ViewGroup.LayoutParams)layoutParams);
 				this.statusButton.setShowIcon(avatar);
 			}
 			return;
@@ -386,19 +380,36 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 	}
 
 	private void loadTransferInfo() {
-		final DataManager manager = DataManager.getInstance();
+		final RecordDbManager manager = RecordDbManager.getInstance();
 		final TransferInfoCallback transferInfoCallback = new TransferInfoCallback(this);
-		manager.handler.post(new DataManager$2(manager, transferInfoCallback));
+		manager.handler.post(new Runnable() {
+			@Override
+			public final void run() {
+				final TransferSummary summary = new TransferSummary();
+				for (int direction = 0; direction <= 1; direction++) {
+					final ArrayList<TransportTask> records = manager.getRecordsByType(direction);
+					for (int i = 0; records != null && i < records.size(); i++) {
+						summary.fileCount++;
+						if (direction == 0) {
+							summary.size += records.get(i).fileSize;
+						} else {
+							summary.otherSize += records.get(i).fileSize;
+						}
+					}
+				}
+				transferInfoCallback.accept(summary);
+			}
+		});
 	}
 
 	@Override
 	public void onClick(final View view) {
-		ActiveSession.refresh();
-		final boolean connected = AppConfig.getInstance().hotspotConnected;
+		StatsReporter.getInstance().scheduleFlush();
+		final boolean connected = SwofManager.getInstance().isConnected;
 		if (view == this.swofButton) {
-			if (TransferManager.getInstance().connectState != 0 && connected) {
-				TransferManager.getInstance().reset();
-				ShareUtils.showTransferPage();
+			if (SwofManager.getInstance().remoteDevice != null && connected) {
+				LinkedTaskManager.getInstance().sendPendingFiles();
+				ShareUtils.openTransferPage();
 			} else {
 				((Activity)this.getContext()).setRequestedOrientation(1);
 				final Intent intent = new Intent((Context)AppContextHolder.context, (Class)SwofActivity.class);
@@ -409,7 +420,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			EventStats.report("", "", "");
 		} else if (view == this.ucButton) {
 			if (connected) {
-				ShareUtils.showTransferPage();
+				ShareUtils.openTransferPage();
 			} else {
 				((Activity)this.getContext()).setRequestedOrientation(1);
 				SwofConnectActivity.startWithFrom(this.getContext(), "", "", "UC Browser");
@@ -440,7 +451,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			EventStats.report("", "", "");
 		} else if (this.searchLayout == view) {
 			final Intent intent4 = new Intent(this.getContext(), SearchActivity.class);
-			intent4.putExtra(SearchActivity.KEY_ENTRY_SOURCE, 1);
+			intent4.putExtra(SearchActivity.entrySourceKey, 1);
 			intent4.putExtra("key_file_type", 6);
 			intent4.putExtra("key_page", "");
 			intent4.putExtra("key_tab", "");
@@ -466,7 +477,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 				return;
 			}
 			if (view == this.statusButton) {
-				ShareUtils.showTransferPage();
+				ShareUtils.openTransferPage();
 			}
 		}
 	}
@@ -487,9 +498,9 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 	private void updateStorageWarning() {
 		if (this.storageWarningView != null) {
 			boolean b = false;
-			if (!JunkCleanPrefs.getPrefs().getBoolean("key_function_used", false)) {
+			if (!PrefsHelper.getBoolean2("key_function_used")) {
 				b = true;
-			} else if (System.currentTimeMillis() - JunkCleanPrefs.getLong("keyStorageWarningTime") >= 604800000L && StorageSizes.getLowStorage() != null) {
+			} else if (System.currentTimeMillis() - PrefsHelper.getLong("keyStorageWarningTime") >= 604800000L && StorageSizes.getFreeSize(CommonUtils.getExternalStoragePath()) * 10 < StorageSizes.getExternalTotalSize(CommonUtils.getExternalStoragePath())) {
 				// shown again at most once a week
 				b = true;
 			}
@@ -497,11 +508,11 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 				if (this.storageWarningView.getBackground() == null) {
 					final GradientDrawable gradientDrawable = new GradientDrawable();
 					gradientDrawable.setShape(1);
-					gradientDrawable.setColor(ColorProvider.getInstance().getColor(R.color.cn));
+					gradientDrawable.setColor(ThemeManager.getInstance().getColor(R.color.cn));
 					this.storageWarningView.setBackgroundDrawable((Drawable)gradientDrawable);
 				}
 				this.storageWarningView.setVisibility(0);
-				JunkCleanPrefs.putLong("keyStorageWarningTime", System.currentTimeMillis());
+				PrefsHelper.putLong("keyStorageWarningTime", System.currentTimeMillis());
 				return;
 			}
 			this.storageWarningView.setVisibility(8);
@@ -509,23 +520,23 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTransferProgress(final int n, final int n2, final FileEntry fileEntry, final boolean b) {
+	public final void onResult(final int n, final int n2, final boolean b) {
 		if (this.progressView == null) {
 			return;
 		}
-		final ArrayList<TransferRecord> list = TransferManager.getInstance().getSendRecords();
-		list.addAll(TransferManager.getInstance().getReceiveRecords());
+		final ArrayList<TransportTask> list = LinkedTaskManager.getInstance().getSortedSendTasks();
+		list.addAll(LinkedTaskManager.getInstance().getSortedReceiveTasks());
 		if (list.size() == 0) {
 			return;
 		}
 		final TransferProgressView progressView = this.progressView;
 		final boolean sending = !b;
-		if (list.size() != 0 && list.size() != 0 && progressView.sizeValueText != null) {
+		if (list.size() != 0 && list.size() != 0 && progressView.titleText != null) {
 			long duration = 0L;
 			long done = 0L;
 			long total = 0L;
 			int finished = 0;
-			for (final TransferRecord record : list) {
+			for (final TransportTask record : list) {
 				duration += record.duration;
 				total += record.fileSize;
 				if (record.state == 0) {
@@ -539,39 +550,39 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			if (allFinished) {
 				duration = 0L;
 				done = 0L;
-				for (final TransferRecord record : list) {
+				for (final TransportTask record : list) {
 					duration += record.duration;
 					final float size = record.fileSize;
 					done = (long)(record.progress * size + done);
 				}
 			}
-			final String[] doneSize = SizeFormatter.splitSize(done);
-			progressView.sizeValueText.setText(doneSize[0]);
-			progressView.sizeUnitText.setText(doneSize[1]);
+			final String[] doneSize = FileUtils.formatSizeParts(done);
+			progressView.titleText.setText(doneSize[0]);
+			progressView.speedText.setText(doneSize[1]);
 			progressView.progressBar.setProgress((int)(done / (total * 1.0F) * 100.0F));
 			if (!allFinished) {
-				final TransferManager manager = TransferManager.getInstance();
+				final LinkedTaskManager manager = LinkedTaskManager.getInstance();
 				long speed;
 				if (sending) {
 					speed = manager.sendSpeed;
 				} else {
-					speed = manager.receiveSpeed;
+					speed = manager.recvSpeed;
 				}
 				if (speed > 0L) {
 					final long remain = (total - done) / speed + 1L;
-					final String[] remainTime = ShareUtils.formatRemainTime(progressView.getContext(), remain);
-					progressView.timeValueText.setText(remainTime[0]);
-					progressView.timeUnitText.setText(remainTime[1]);
+					final String[] remainTime = ShareUtils.formatDuration(progressView.getContext(), remain);
+					progressView.percentText.setText(remainTime[0]);
+					progressView.countText.setText(remainTime[1]);
 				}
-				progressView.timeLabel.setText(AppContextHolder.context.getResources().getString(R.string.mr));
-				progressView.totalSizeText.setText(AppContextHolder.context.getResources().getString(R.string.m7) + SizeFormatter.formatSize(total));
+				progressView.leftText.setText(AppContextHolder.context.getResources().getString(R.string.mr));
+				progressView.hintText.setText(AppContextHolder.context.getResources().getString(R.string.m7) + FileUtils.formatSize(total));
 				if (progressView.iconPanel.getVisibility() != 0) {
 					progressView.iconPanel.setVisibility(0);
 					progressView.contentPanel.setVisibility(8);
 				}
-				progressView.state = TransferProgressView.ProgressState.STATE_TRANSFERRING;
+				progressView.state = TransferProgressView.ProgressState.STATE_ACTIVE;
 			} else {
-				progressView.showFinished(sending, list, total, duration);
+				progressView.updateSummary(sending, list, total, duration);
 				if (progressView.finishListener != null) {
 					progressView.finishListener.onFinish();
 				}
@@ -587,14 +598,13 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 		}
 	}
 
-	@Override
 	public final void onPeersChanged(final List<PeerInfo> list) {
-        ShareUtils.showTransferPage();
+        ShareUtils.openTransferPage();
 	}
 
 	@Override
 	public final void onFinish() {
-		ThreadManager.runOnUiDelayed(new Runnable() {
+		ThreadUtils.getMainHandler().postDelayed(new Runnable() {
 			@Override
 			public final void run() {
 				if (FilesLayout.this.progressView != null) {
@@ -615,7 +625,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			final CategoryLoader fileLoader = this.fileLoader;
 			for (final CategoryItem item : fileLoader.items) {
 				if (item.type == 10) {
-					item.hasNew = SwofPrefs.getBoolean("key_has_download_new_file");
+					item.hasNew = SettingsPrefs.getBoolean("key_has_download_new_file");
 				}
 			}
 			fileAdapter.setItems(fileLoader.items);

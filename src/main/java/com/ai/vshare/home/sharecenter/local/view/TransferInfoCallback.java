@@ -1,10 +1,10 @@
 package com.ai.vshare.home.sharecenter.local.view;
 
-import com.dorrorex.bean.TransferSummary;
-import com.dorrorex.data.DataManager;
-import com.dorrorex.thread.ThreadManager;
+import com.ai.vshare.events.listener.ResultCallback;
+import com.dorrorex.image.ThreadUtils;
+import com.dorrorex.model.TransferSummary;
 
-final class TransferInfoCallback implements DataManager.Callback {
+final class TransferInfoCallback implements ResultCallback {
     final FilesLayout layout;
 
     TransferInfoCallback(FilesLayout files) {
@@ -12,12 +12,11 @@ final class TransferInfoCallback implements DataManager.Callback {
     }
 
     @Override
-    public final void onResult(Object obj) {
+    public final void accept(Object obj) {
         TransferSummary summary = (TransferSummary) obj;
-        ThreadManager.runOnUi(new TransferInfoUpdater(this, summary));
+        ThreadUtils.runOnMainThread(new TransferInfoUpdater(this, summary));
     }
 
-    @Override
     public final void onFailed() {
     }
 }

@@ -1,7 +1,7 @@
 package com.ai.vshare.home.sharecenter.local.view;
 
-import com.dorrorex.bean.TransferSummary;
-import com.dorrorex.utils.SizeFormatter;
+import com.dorrorex.model.TransferSummary;
+import com.dorrorex.util.FileUtils;
 
 final class TransferInfoUpdater implements Runnable {
     final TransferInfoCallback callback;
@@ -17,10 +17,10 @@ final class TransferInfoUpdater implements Runnable {
         if (info != null) {
             callback.layout.transferInfo = info;
             callback.layout.countText.setText(info.fileCount > 99999 ? "99999+" : String.valueOf(info.fileCount));
-            String[] size = SizeFormatter.splitSize(info.size);
+            String[] size = FileUtils.formatSizeParts(info.size);
             callback.layout.sizeText.setText(size[0]);
             callback.layout.unitText.setText(size[1]);
-            String[] otherSize = SizeFormatter.splitSize(info.otherSize);
+            String[] otherSize = FileUtils.formatSizeParts(info.otherSize);
             callback.layout.otherSizeText.setText(otherSize[0]);
             callback.layout.otherUnitText.setText(otherSize[1] + "");
         }

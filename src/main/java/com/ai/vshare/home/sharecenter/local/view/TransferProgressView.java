@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import com.ai.vshare.R;
 import com.ai.vshare.theme.skin.ThemeManager;
-import com.ai.vshare.utils.ShareUtils;
-import com.dorrorex.bean.FileItem;
-import com.dorrorex.utils.AppContextHolder;
-import com.dorrorex.utils.SizeFormatter;
-import com.dorrorex.transport.TransferManager;
+import com.ai.vshare.util.ShareUtils;
+import com.dorrorex.model.TransportTask;
+import com.dorrorex.util.AppContextHolder;
+import com.dorrorex.util.FileUtils;
+import com.dorrorex.transport.LinkedTaskManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -30,7 +30,7 @@ public class TransferProgressView extends FrameLayout {
     ImageView guideIcon;
     TextView guideTitle;
     TextView hintText;
-    static final int[] hintResIds = {R.string.da, R.string.db, R.string.dc, R.string.dd};
+    static final int[] hintResIds = {R.string.da, R.string.db, R.string.dc, R.string.panel_hint4};
     View iconPanel;
     View contentPanel;
     TextView leftText;
@@ -101,26 +101,26 @@ public class TransferProgressView extends FrameLayout {
      * text when every task succeeded, and the partial icon otherwise. With empty tasks and an
      * empty map, the failure branch is taken.
      */
-    final void updateSummary(boolean isSender, ArrayList<FileItem> tasks, long totalSize, long durationMillis) {
+    final void updateSummary(boolean isSender, ArrayList<TransportTask> tasks, long totalSize, long durationMillis) {
         // The duration is converted to whole seconds before formatting; for example, 2500 ms
         // becomes 2 s.
         String[] duration = ShareUtils.formatDuration(getContext(), (long) (((float) durationMillis) / 1000.0f));
         iconPanel.setVisibility(8);
         contentPanel.setVisibility(0);
         int count = 0;
-        Iterator<FileItem> it = tasks.iterator();
+        Iterator<TransportTask> it = tasks.iterator();
         while (true) {
             int successCount = count;
             if (!it.hasNext()) {
-                TransferManager manager = TransferManager.getInstance();
+                LinkedTaskManager manager = LinkedTaskManager.getInstance();
                 int failed = 0;
                 ArrayList arrayList = new ArrayList();
                 if (isSender) {
-                    for (FileItem record : manager.sendTasks.values()) {
+                    for (TransportTask record : manager.sendTasks.values()) {
                         arrayList.add(record);
                     }
                 } else {
-                    for (FileItem record : manager.receiveTasks.values()) {
+                    for (TransportTask record : manager.receiveTasks.values()) {
                         arrayList.add(record);
                     }
                 }
@@ -130,13 +130,13 @@ public class TransferProgressView extends FrameLayout {
                     if (it2.hasNext()) {
                         // Failures are counted over every record in the manager's map, not just
                         // the given tasks, so the two counts can cover different sets.
-                        failed = ((FileItem) it2.next()).state != 0 ? failedCount + 1 : failedCount;
+                        failed = ((TransportTask) it2.next()).state != 0 ? failedCount + 1 : failedCount;
                     } else if (failedCount == tasks.size()) {
                         guideIcon.setImageDrawable(loadDrawable(R.drawable.fe));
                         guideDesc.setText(failedCount + AppContextHolder.context.getResources().getString(R.string.jt));
                         return;
                     } else if (successCount == tasks.size()) {
-                        guideDesc.setText(SizeFormatter.formatSize(totalSize) + AppContextHolder.context.getResources().getString(R.string.mu) + ", " + duration[0] + " " + duration[1] + " " + AppContextHolder.context.getResources().getString(R.string.m7).toLowerCase());
+                        guideDesc.setText(FileUtils.formatSize(totalSize) + AppContextHolder.context.getResources().getString(R.string.mu) + ", " + duration[0] + " " + duration[1] + " " + AppContextHolder.context.getResources().getString(R.string.m7).toLowerCase());
                         guideIcon.setImageDrawable(loadDrawable(R.drawable.ff));
                         return;
                     } else {

@@ -114,4 +114,13 @@ public class StatusFriendsFeedListActivityTest {
         assertEquals("0", server.getRequestedPages().get(requests));
         waitFor(() -> list.getChildCount() == 2);
     }
+
+    @Test
+    public void aFeedServerThatIsGoneGivesTheFailedMessage() throws Exception {
+        server.stop();
+        controller = Robolectric.buildActivity(FriendsFeedListActivity.class).setup();
+        final TextView empty = (TextView) controller.get().findViewById(R.id.status_feed_empty);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(controller.get().getString(R.string.status_feed_failed), empty.getText().toString());
+    }
 }

@@ -1,0 +1,159 @@
+package com.ai.vshare.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.SurfaceView;
+
+import com.ai.vshare.R;
+import com.ai.vshare.data.model.FileEntry;
+import com.ai.vshare.qr.activity.CaptureActivity;
+import com.ai.vshare.qr.encode.QrPayloadCodec;
+import com.ai.vshare.util.PrefsHelper;
+import com.dorrorex.ShareConfig;
+import com.dorrorex.SwofManager;
+import com.dorrorex.stats.StatsReporter;
+import com.dorrorex.util.StringCodec;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Scanning a sender's QR code on the home screen joins its hotspot and greets the owner. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreScanConnectTest {
+    private Application app;
+    private ServerSocket owner;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        StatsReporter.statsUrl = "http://127.0.0.1:9/";
+        ShareConfig.hostIp = "127.0.0.1";
+        owner = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        // a fresh start: HomeActivity makes the phone's hotspot manager
+        SwofManager.getInstance().transport = null;
+        SwofManager.getInstance().context = null;
+        SwofManager.getInstance().isConnected = false;
+        PrefsHelper.putString("firstIn", "hasIntalled");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (SwofManager.getInstance().transport != null) {
+            SwofManager.getInstance().transport.release();
+            SwofManager.getInstance().transport = null;
+        }
+        ShareConfig.hostIp = "192.168.43.1";
+        owner.close();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void scannedCodeJoinsTheSenderAndSendsTheConnectRequest() throws Exception {
+        CompletableFuture<JSONObject> request = CompletableFuture.supplyAsync(() -> {
+            try (Socket socket = owner.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                byte[] body = new byte[in.readInt()];
+                in.readFully(body);
+                return new JSONObject(new String(body, StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
+
+        home.findViewById(R.id.g9).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(123, scan.requestCode);
+
+        // the sender's code: its hotspot SSID and name
+        String ssid = "swof-Alice-" + StringCodec.xorString((owner.getLocalPort() - 7878) + "`utdidalice`v`0");
+        FileEntry entry = new FileEntry();
+        entry.path = ssid;
+        entry.name = "Alice";
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
+        capture.surfaceCreated(((SurfaceView) capture.findViewById(R.id.qr_capture_preview)).getHolder());
+        Point size = capture.getHandler().cameraManager.configManager.cameraResolution;
+        shadowOf(capture.getHandler().cameraManager.camera)
+                .invokePreviewCallback(com.ai.vshare.qr.activity.CoreCaptureActivityTest.frameOf(QrPayloadCodec.encode(entry), size.x, size.y));
+        waitFor(capture::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+
+        shadowOf(home).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        final String quoted = "\"" + ssid + "\"";
+        waitFor(() -> network(wifiManager, quoted) != null);
+        WifiConfiguration added = network(wifiManager, quoted);
+        assertNotNull("the phone joins the scanned hotspot", added);
+
+        shadowOf(wifiManager).setConnectionInfo(new WifiInfo.Builder()
+                .setSsid(ssid.getBytes(StandardCharsets.UTF_8)).setNetworkId(added.networkId).build());
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject hello = request.get(15, TimeUnit.SECONDS);
+        assertEquals(101, hello.getInt("action"));
+    }
+
+    private static WifiConfiguration network(WifiManager wifiManager, String quotedSsid) {
+        List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
+        if (networks != null) {
+            for (WifiConfiguration config : networks) {
+                if (quotedSsid.equals(config.SSID)) {
+                    return config;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,111 @@
+package com.ai.vshare.home.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+
+import com.ai.vshare.R;
+import com.config.ShareConfigBuilder;
+import com.dorrorex.SwofManager;
+import com.dorrorex.database.RecordDatabaseHelper;
+import com.dorrorex.database.RecordDbManager;
+import com.dorrorex.model.PeerInfo;
+import com.dorrorex.model.TransportTask;
+import com.dorrorex.util.AppContextHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 7: the session screen lists one peer's transfers from the database and switches to the file tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class TransportSessionActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        AppContextHolder.context = RuntimeEnvironment.getApplication();
+        RecordDbManager.getInstance().dbHelper = new RecordDatabaseHelper();
+        ShareConfigBuilder builder = new ShareConfigBuilder();
+        builder.appName = "VShare";
+        builder.build(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        SwofManager.getInstance().isConnected = false;
+        SwofManager.getInstance().remoteDevice = null;
+    }
+
+    @Test
+    public void listsThePeersTransfersAndSwitchesToTheFileTabs() throws Exception {
+        save(1, "photo", 0, "bob");
+        save(2, "notes", 1, "bob");
+        save(3, "other", 0, "carol");
+        PeerInfo bob = new PeerInfo();
+        bob.utdid = "bob";
+        bob.name = "Bob";
+        SwofManager.getInstance().remoteDevice = bob;
+        SwofManager.getInstance().isConnected = true;
+        final List<Intent> switched = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                switched.add(intent);
+            }
+        }, new IntentFilter("action_switch_tab"));
+
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SessionActivity.class)
+                .putExtra("id", "bob").putExtra("name", "Bob");
+        SessionActivity activity = Robolectric.buildActivity(SessionActivity.class, start).setup().get();
+        ListView list = activity.findViewById(R.id.gd);
+        for (int i = 0; i < 400 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(2, list.getAdapter().getCount());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            names.add(((TransportTask) list.getAdapter().getItem(i)).fileName);
+        }
+        assertTrue(names.toString(), names.contains("photo") && names.contains("notes"));
+
+        activity.findViewById(R.id.gf).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, switched.size());
+        assertEquals(1, switched.get(0).getIntExtra("tab_index", 0));
+        assertTrue(activity.isFinishing());
+    }
+
+    private void save(int id, String name, int direction, String peer) throws Exception {
+        File f = tmp.newFile(name + ".bin");
+        TransportTask task = new TransportTask();
+        task.id = id;
+        task.fileName = name;
+        task.filePath = f.getPath();
+        task.direction = direction;
+        task.utdid = peer;
+        task.state = 0;
+        task.timestamp = id;
+        RecordDbManager.getInstance().saveTransfer(task);
+    }
+}

@@ -1,0 +1,184 @@
+package com.ai.vshare.home.sharecenter.local.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.ai.vshare.R;
+import com.ai.vshare.filemanager.FileManagerActivity;
+import com.ai.vshare.home.me.filemanager.FileManager;
+import com.dorrorex.ShareEventDispatcher;
+import com.dorrorex.SwofManager;
+import com.dorrorex.model.PeerInfo;
+import com.dorrorex.model.TransportTask;
+import com.dorrorex.transport.LinkedTaskManager;
+import com.pp.fcscanner.ScannerBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class PanelFilesLayoutTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Activity activity;
+    private FilesLayout layout;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SwofManager.getInstance().isConnected = false;
+        SwofManager.getInstance().remoteDevice = null;
+        LinkedTaskManager.getInstance().sendTasks.clear();
+        LinkedTaskManager.getInstance().receiveTasks.clear();
+    }
+
+    @After
+    public void tearDown() {
+        if (layout != null && layout.getParent() != null) {
+            ((ViewGroup) layout.getParent()).removeView(layout);
+        }
+        FileManager.getInstance().mediaScanner = null;
+        FileManager.getInstance().scanCompleted = false;
+        SwofManager.getInstance().isConnected = false;
+        SwofManager.getInstance().remoteDevice = null;
+        LinkedTaskManager.getInstance().clearPendingFiles();
+        LinkedTaskManager.getInstance().sendTasks.clear();
+    }
+
+    private File write(String path, int size) throws Exception {
+        File f = new File(tmp.getRoot(), path);
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(new byte[size]);
+        out.close();
+        return f;
+    }
+
+    private static void waitUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 250 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void showPanel() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(R.layout.panel_files);
+        layout = (FilesLayout) activity.findViewById(R.id.panel_files);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    /** The grid counts the media scanner's files by category; a cell opens that category's list. */
+    @Test
+    public void categoryGridShowsScannedCountsAndOpensCategory() throws Exception {
+        write("Music/a.mp3", 100);
+        write("Music/b.mp3", 100);
+        write("Movies/c.mp4", 100);
+        write("DCIM/d.jpg", 100);
+        write("DCIM/e.png", 100);
+        write("DCIM/f.jpg", 100);
+        final FileManager manager = FileManager.getInstance();
+        // The media scanner as HomeActivity builds it.
+        ScannerBuilder builder = new ScannerBuilder().setCallback(manager.appScanCallback)
+                .setRootDir(tmp.getRoot().getAbsolutePath()).setMaxDepth(4).addSuffix(".apk");
+        for (String s : manager.audioSuffixes) builder.addSuffix(s);
+        for (String s : manager.imageSuffixes) builder.addSuffix(s);
+        for (String s : manager.videoSuffixes) builder.addSuffix(s);
+        manager.mediaScanner = builder.build();
+
+        showPanel();
+        final ViewGroup grid = (ViewGroup) ((ViewGroup) layout.findViewById(R.id.ef)).getChildAt(0);
+        waitUntil(() -> manager.scanCompleted && "3".equals(text(cell(grid, 2).getChildAt(0))));
+        assertEquals("2", text(cell(grid, 0).getChildAt(0)));
+        assertEquals("Music", text(cell(grid, 0).getChildAt(1)));
+        assertEquals("1", text(cell(grid, 1).getChildAt(0)));
+        assertEquals("3", text(cell(grid, 2).getChildAt(0)));
+        assertEquals("Photos", text(cell(grid, 2).getChildAt(1)));
+
+        // Music opens the file browser's music list (FileListFragment type 4).
+        cell(grid, 0).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FileManagerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(4, next.getIntExtra("key_type", -1));
+
+        // Storage warning (junk clean never used) and the send/receive buttons while unconnected.
+        assertEquals(View.VISIBLE, layout.findViewById(R.id.gw).getVisibility());
+        assertEquals(View.VISIBLE, layout.findViewById(R.id.m8).getVisibility());
+        assertEquals(View.GONE, layout.findViewById(R.id.ci).getVisibility());
+
+        // A peer connects: the hotspot button shows it.
+        PeerInfo peer = new PeerInfo();
+        peer.utdid = "peer-1";
+        peer.name = "Bob";
+        HashMap<String, PeerInfo> peers = new HashMap<>();
+        peers.put("peer-1", peer);
+        SwofManager.getInstance().onDeviceStatus(true, "peer-1", peers);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, layout.findViewById(R.id.m8).getVisibility());
+        assertEquals(View.VISIBLE, layout.findViewById(R.id.ci).getVisibility());
+        assertEquals("Bob", text(layout.findViewById(R.id.ci).findViewById(R.id.gk)));
+    }
+
+    private static ViewGroup cell(ViewGroup grid, int i) {
+        return (ViewGroup) ((ViewGroup) grid.getChildAt(i / 4)).getChildAt(i % 4);
+    }
+
+    /** A send queued in LinkedTaskManager shows on the card, follows its progress and ends in the summary. */
+    @Test
+    public void progressCardFollowsRunningTransfer() throws Exception {
+        showPanel();
+        File file = write("send/a.bin", 4000);
+        LinkedTaskManager tasks = LinkedTaskManager.getInstance();
+        tasks.addFileByPath(file.getAbsolutePath());
+        tasks.sendPendingFiles();
+        shadowOf(Looper.getMainLooper()).idle();
+        TransferProgressView card = (TransferProgressView) layout.findViewById(R.id.rp);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals(View.GONE, layout.findViewById(R.id.rr).getVisibility());
+        int taskId = tasks.getSortedSendTasks().get(0).getTaskId();
+
+        // Half the file sent, as the transfer core reports it.
+        ShareEventDispatcher.getInstance().notifyProgressUpdate(true, taskId, "", 0.5f);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(50, ((ProgressBar) card.findViewById(R.id.qn)).getProgress());
+        assertEquals(TransferProgressView.ProgressState.STATE_ACTIVE, card.state);
+        assertEquals("2", text(card.findViewById(R.id.pw)));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.qx).getVisibility());
+
+        // Done: the card shows the summary.
+        ShareEventDispatcher.getInstance().notifyStatusChanged(true, taskId, "", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TransferProgressView.ProgressState.STATE_DONE, card.state);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.qm).getVisibility());
+        assertEquals(100, ((ProgressBar) card.findViewById(R.id.qn)).getProgress());
+        assertTrue(text(card.findViewById(R.id.os)).contains("transferred"));
+    }
+}
