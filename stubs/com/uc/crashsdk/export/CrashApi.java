@@ -1,4 +1,4 @@
-// Stand-in for the UC crash SDK (com.uc.crashsdk), which no public repository serves.
+// Stand-in for the crash SDK (package com.uc.crashsdk), which no public repository serves.
 // It keeps the one call the app makes: createInstanceEx installs an uncaught-exception handler that
 // writes the stack trace to the logs folder named in the bundle ("mLogsBackupPathName"), then hands
 // the exception on to the previous handler.

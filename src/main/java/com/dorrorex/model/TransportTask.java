@@ -19,7 +19,6 @@ public class TransportTask extends TransportFileBean {
 
     public int resumeState = 0;
     public int pauseCount = 0;
-    public long currentProgress = 0;
     public long maxProgress = 0;
     public long minProgress = 0;
     public float progress;
@@ -37,7 +36,7 @@ public class TransportTask extends TransportFileBean {
      * A minimum of 0 is seen as unset, so the first nonzero progress seeds it.
      */
     public final void updateProgress(long progress) {
-        this.currentProgress = progress;
+        this.speed = progress;
         if (this.minProgress == 0L) {
             this.minProgress = progress;
         }

@@ -1,4 +1,4 @@
-// Stand-in for the outside UC base utilities (com.uc.base.common.util), which no public repository
+// Stand-in for the outside base utilities (package com.uc.base.common.util), which no public repository
 // serves: the one collection check the app calls.
 package com.uc.base.common.util;
 

@@ -23,6 +23,7 @@ public class CategoryGridView extends CategoryView {
         this.context = context;
         grid = new LinearLayout(context);
         grid.setOrientation(LinearLayout.VERTICAL);
+        grid.setPadding(0, CommonUtils.dpToPx(8.0f), 0, CommonUtils.dpToPx(8.0f));
         rootView = grid;
     }
 
@@ -50,7 +51,9 @@ public class CategoryGridView extends CategoryView {
         count.setTextSize(18.0f);
         count.setTypeface(Typeface.DEFAULT_BOLD);
         count.setTextColor(ThemeManager.getInstance().getColor(R.color.c8));
+        count.setGravity(Gravity.CENTER);
         TextView name = new TextView(context);
+        name.setGravity(Gravity.CENTER);
         name.setText(item.name);
         name.setTextColor(ThemeManager.getInstance().getColor(R.color.c_));
         cell.addView(count);

@@ -65,7 +65,9 @@ public class SearchActivityTest {
     /** A keyword lists the files whose names hold it; a tap selects one; send opens the connect page. */
     @Test
     public void keywordListsMatchesAndSelectionIsSentOrConnects() throws Exception {
+        // not linked, no transfer running
         SwofManager.getInstance().isConnected = false;
+        LinkedTaskManager.getInstance().activeTasks.clear();
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         TextView input = activity.findViewById(R.id.search_input);
         ListView results = activity.findViewById(R.id.search_result_list);
@@ -73,6 +75,8 @@ public class SearchActivityTest {
         input.setText("zebra");
         waitFor(results);
         assertEquals(2, results.getAdapter().getCount() - results.getFooterViewsCount());
+        // the screen's own file type (music when none is given) is listed first
+        assertEquals("Zebra song.mp3", ((com.ai.vshare.data.model.FileEntry) results.getAdapter().getItem(0)).name);
 
         results.getAdapter().getView(0, null, results).performClick();
         assertEquals(1, LinkedTaskManager.getInstance().pendingFiles.size());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ai.vshare.R;
@@ -94,6 +95,51 @@ public class TransportSessionActivityTest {
         assertEquals(1, switched.size());
         assertEquals(1, switched.get(0).getIntExtra("tab_index", 0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void deletingAnItemRemovesItsRecord() throws Exception {
+        save(1, "photo", 0, "bob");
+        save(2, "notes", 1, "bob");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SessionActivity.class)
+                .putExtra("id", "bob").putExtra("name", "Bob");
+        SessionActivity activity = Robolectric.buildActivity(SessionActivity.class, start).setup().get();
+        ListView list = activity.findViewById(R.id.gd);
+        for (int i = 0; i < 400 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        int row = "photo".equals(((TransportTask) list.getAdapter().getItem(0)).fileName) ? 0 : 1;
+
+        // long-press the item, choose the menu's delete, confirm in the overlay
+        list.getAdapter().getView(row, null, list).findViewById(R.id.bc).performLongClick();
+        View delete = findOption(activity.optionsDialog.getWindow().getDecorView(), 2);
+        delete.performClick();
+        activity.findViewById(R.id.ae).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("notes", ((TransportTask) list.getAdapter().getItem(0)).fileName);
+        for (int i = 0; i < 200 && RecordDbManager.getInstance().getTransfersByUid("bob").size() > 1; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, RecordDbManager.getInstance().getTransfersByUid("bob").size());
+    }
+
+    private static View findOption(View v, int id) {
+        if (v.getTag() instanceof com.ai.vshare.dialog.OptionDialog.OptionItem
+                && ((com.ai.vshare.dialog.OptionDialog.OptionItem) v.getTag()).id == id) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = findOption(((android.view.ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private void save(int id, String name, int direction, String peer) throws Exception {

@@ -43,7 +43,7 @@ public final class ContactLoader implements DataLoader<FileItem> {
                             String status = "";
                             // A type not listed here leaves the prefix empty, so the status
                             // becomes " " followed by the title.
-                            switch (task.type) {
+                            switch (task.fileType) {
                                 case 5:
                                     status = VShareApplication.getAppContext().getResources().getString(R.string.cu);
                                     break;
@@ -93,7 +93,7 @@ public final class ContactLoader implements DataLoader<FileItem> {
                         // Also records a transfer of type 8 titled with the feedback text for this
                         // contact.
                         TransportTask transportTask = new TransportTask();
-                        transportTask.type = 8;
+                        transportTask.fileType = 8;
                         transportTask.fileName = AppContextHolder.context.getResources().getString(R.string.j);
                         transportTask.utdid = item.id;
                         transportTask.state = 0;

@@ -76,7 +76,7 @@ public abstract class BaseShareFragment<T extends TransportFileBean> extends Bas
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The presenter is fetched once here, so a subclass's getPresenter() must work before any
+        // The presenter is fetched once here, so a subclass's createPresenter() must work before any
         // view exists; a null result stops creation with an exception.
         presenter = Preconditions.requireNonNull(createPresenter());
         if (presenter == null) {

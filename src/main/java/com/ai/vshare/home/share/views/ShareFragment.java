@@ -134,7 +134,7 @@ public final class ShareFragment extends BaseShareFragment<FileInfoBean> impleme
         emptyText = (TextView) contentLayout.findViewById(R.id.dd);
         installGrid = (GridViewWithHeaderAndFooter) layout.findViewById(R.id.gz);
         // presenter2 must already exist here; both adapters share it, so it has to be created by
-        // getPresenter before this runs.
+        // createPresenter before this runs.
         installAdapter = new ItemListAdapter(getActivity(), presenter2);
 
         View footerView = createPaddingView();

@@ -72,8 +72,7 @@ public final class TransFragment extends BaseShareFragment<TransportFileBean> im
     @Override
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Registered on attach. On detach the fragment is passed to putActiveTask rather than
-        // being removed.
+        // Registered on attach and removed again on detach.
         LinkedTaskManager.getInstance().addTaskListener(this);
     }
 

@@ -103,6 +103,12 @@ public class ShareHistoryTest {
     public void historyTabListsPeersAndDeletesOne() throws Exception {
         meet("peer-a", "Alice");
         meet("peer-b", "Bob");
+        // the last transfer with Alice: a video
+        com.dorrorex.model.TransportTask clip = new com.dorrorex.model.TransportTask();
+        clip.fileName = "clip";
+        clip.fileType = 2;
+        clip.utdid = "peer-a";
+        db.saveTransferAsync(clip);
         drain();
         PrefsHelper.putString("firstIn", "hasIntalled");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -126,6 +132,7 @@ public class ShareHistoryTest {
 
         int alice = shown.indexOf("peer-a");
         View row = list.getAdapter().getView(alice, null, list);
+        assertEquals(home.getString(R.string.i_) + " clip", ((TextView) row.findViewById(R.id.jr)).getText().toString());
         list.performItemClick(row, alice, alice);
         Intent session = shadowOf(home).getNextStartedActivity();
         assertEquals(SessionActivity.class.getName(), session.getComponent().getClassName());

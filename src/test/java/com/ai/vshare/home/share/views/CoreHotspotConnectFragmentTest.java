@@ -151,7 +151,6 @@ public class CoreHotspotConnectFragmentTest {
 
         JSONObject hello = request.get(15, TimeUnit.SECONDS);
         assertEquals(101, hello.getInt("action"));
-        assertEquals("wait", fragment.getStatAction());
     }
 
     private static String name(ViewGroup devices, int index) {

@@ -36,6 +36,7 @@ import java.io.File;
 public class SharePickFilesTest {
     private ShareTestStorage storage;
     private File root;
+    private String rootPath;
 
     @Before
     public void setUp() throws Exception {
@@ -43,11 +44,13 @@ public class SharePickFilesTest {
         LinkedTaskManager.getInstance().clearPendingFiles();
         storage = new ShareTestStorage();
         root = new File(storage.root, "sharetest");
+        rootPath = SwofManager.getInstance().getConfig().rootPath;
     }
 
     @After
     public void tearDown() {
         LinkedTaskManager.getInstance().clearPendingFiles();
+        SwofManager.getInstance().getConfig().rootPath = rootPath;
         storage.delete();
     }
 
@@ -138,6 +141,9 @@ public class SharePickFilesTest {
     /** The received tab lists the receive folder newest first; a video opens the player, other files go out by intent. */
     @Test
     public void receivedTabListsNewestFirstAndOpensFiles() throws Exception {
+        // FileProvider keeps the storage root of the first device it served in a static cache;
+        // this test's device has its own storage
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         File received = new File(storage.root, "UCShare");
         SwofManager.getInstance().getConfig().rootPath = received.getAbsolutePath();
         File clip = write(new File(received, "Video"), "clip.mp4", 400);

@@ -23,7 +23,8 @@ public final class ShareTestStorage {
     public final File root;
 
     public ShareTestStorage() throws Exception {
-        Path base = Files.createTempDirectory(Paths.get(System.getProperty("user.home")), "vshare-storage");
+        Path home = Paths.get(System.getProperty("user.home"));
+        Path base = Files.createTempDirectory(Files.isWritable(home) ? home : Paths.get(System.getProperty("user.dir")), "vshare-storage");
         ShadowEnvironment.setExternalStorageDirectory(base);
         root = Environment.getExternalStorageDirectory();
     }

@@ -18,6 +18,7 @@ import com.ai.vshare.filemanager.FileManagerActivity;
 import com.ai.vshare.home.me.filemanager.FileManager;
 import com.dorrorex.ShareEventDispatcher;
 import com.dorrorex.SwofManager;
+import com.dorrorex.database.RecordDbManager;
 import com.dorrorex.model.PeerInfo;
 import com.dorrorex.model.TransportTask;
 import com.dorrorex.transport.LinkedTaskManager;
@@ -37,6 +38,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanelFilesLayoutTest {
@@ -89,6 +92,15 @@ public class PanelFilesLayoutTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setContentView(R.layout.panel_files);
         layout = (FilesLayout) activity.findViewById(R.id.panel_files);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The card's first look (guide or record card) comes from the records database thread.
+        final CountDownLatch dbDone = new CountDownLatch(1);
+        RecordDbManager.getInstance().handler.post(dbDone::countDown);
+        try {
+            dbDone.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -180,5 +192,35 @@ public class PanelFilesLayoutTest {
         assertEquals(View.VISIBLE, card.findViewById(R.id.qm).getVisibility());
         assertEquals(100, ((ProgressBar) card.findViewById(R.id.qn)).getProgress());
         assertTrue(text(card.findViewById(R.id.os)).contains("transferred"));
+    }
+    /** With transfer records the record card replaces the guide and sums them by direction. */
+    @Test
+    public void recordCardSumsReceivedAndSentRecords() throws Exception {
+        TransportTask received = record(0, 3 * 1024);
+        TransportTask sent = record(1, 1024);
+        try {
+            showPanel();
+            assertEquals(View.VISIBLE, layout.findViewById(R.id.rr).getVisibility());
+            assertEquals(View.GONE, layout.findViewById(R.id.rp).getVisibility());
+            assertEquals("2", text(layout.findViewById(R.id.qq)));
+            assertEquals("3", text(layout.findViewById(R.id.qs)));
+            assertEquals("KB", text(layout.findViewById(R.id.qt)));
+            assertEquals("1", text(layout.findViewById(R.id.qv)));
+        } finally {
+            RecordDbManager.getInstance().removeRecord(received.getTaskId());
+            RecordDbManager.getInstance().removeRecord(sent.getTaskId());
+        }
+    }
+
+    private TransportTask record(int direction, int size) throws Exception {
+        TransportTask task = new TransportTask();
+        task.filePath = write("rec/" + direction + ".bin", size).getAbsolutePath();
+        task.fileName = "f" + direction;
+        task.fileSize = size;
+        task.direction = direction;
+        task.state = 0;
+        task.utdid = "peer-1";
+        RecordDbManager.getInstance().saveRecord(task);
+        return task;
     }
 }
