@@ -3,6 +3,7 @@ package com.dorrorex.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ai.vshare.home.share.views.ShareTestStorage;
 import com.dorrorex.model.CompletedTransportTask;
 import com.dorrorex.model.TransportTask;
 import com.dorrorex.util.AppContextHolder;
@@ -14,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -31,9 +31,10 @@ public class CoreRecordDbTest {
         db.dbHelper = new RecordDatabaseHelper();
     }
 
-    private void drain() throws InterruptedException {
+    /** Waits until the records database thread has run everything posted to it so far. */
+    public static void drain() throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
-        db.handler.post(latch::countDown);
+        RecordDbManager.getInstance().handler.post(latch::countDown);
         assertTrue(latch.await(10, TimeUnit.SECONDS));
     }
 
@@ -53,10 +54,7 @@ public class CoreRecordDbTest {
 
     @Test
     public void transferSavedIsReadBackForItsPeer() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[2048]);
-        }
+        File file = ShareTestStorage.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4"), 2048);
         TransportTask sent = task(file, "peer-1");
         sent.fileSize = 2048;
         db.saveTransferAsync(sent);
@@ -82,10 +80,7 @@ public class CoreRecordDbTest {
 
     @Test
     public void recordWithoutLengthTakesTheFileSizeAndIsListedByDirection() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[300]);
-        }
+        File file = ShareTestStorage.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.jpg"), 300);
         TransportTask received = task(file, "peer-3");
         db.saveRecord(received);
         TransportTask noPeer = task(file, null);

@@ -18,18 +18,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Job 6: two phones on this machine. This JVM is the hotspot owner; the joiner runs in a second
@@ -39,16 +31,9 @@ import java.util.concurrent.TimeUnit;
 public class TransportTwoPhonesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private Process peer;
-    private OutputStream peerIn;
-    private final BlockingQueue<String> peerOut = new LinkedBlockingQueue<>();
 
     @After
     public void tearDown() throws Exception {
-        if (peer != null) {
-            peer.destroy();
-            peer.waitFor(10, TimeUnit.SECONDS);
-        }
         TransportPhones.stop();
     }
 
@@ -57,12 +42,12 @@ public class TransportTwoPhonesTest {
         File rootA = tmp.newFolder("owner");
         File rootB = tmp.newFolder("joiner");
         TransportPhones.start(true, "127.0.0.1", rootA);
-        String[] ready = startPeer(rootB).split(" ");
+        String[] ready = TransportPhones.startPeer(rootB).split(" ");
         int peerPort = Integer.parseInt(ready[1]);
         String peerId = ready[2];
 
         // HELLO through the address setting, then heartbeats both ways
-        assertTrue(ask("connect " + ReceiveService.listenPort).startsWith("CONNECTED "));
+        assertTrue(TransportPhones.ask("connect " + ReceiveService.listenPort).startsWith("CONNECTED "));
         assertTrue(TransportPhones.waitFor(() -> SwofManager.getInstance().remoteDevice != null, 20000));
         PeerInfo joiner = SwofManager.getInstance().remoteDevice;
         assertEquals(peerId, joiner.utdid);
@@ -72,9 +57,9 @@ public class TransportTwoPhonesTest {
                 () -> ConnectionHandler.getInstance().heartbeatTimes.containsKey("127.0.0.2"), 20000));
 
         // two files picked on the joiner land in the owner's category folders
-        File photo = randomFile(new File(rootB, "src/photo.jpg"), 700_000);
-        File notes = randomFile(new File(rootB, "src/notes.txt"), 1_300_000);
-        assertEquals("SENDING", ask("send " + photo + " " + notes));
+        File photo = TransportPhones.randomFile(new File(rootB, "src/photo.jpg"), 700_000);
+        File notes = TransportPhones.randomFile(new File(rootB, "src/notes.txt"), 1_300_000);
+        assertEquals("SENDING", TransportPhones.ask("send " + photo + " " + notes));
         File gotPhoto = new File(rootA, "Photos/photo.jpg");
         File gotNotes = new File(rootA, "Files/notes.txt");
         assertTrue(TransportPhones.waitFor(() -> doneReceives() == 2, 30000));
@@ -87,8 +72,8 @@ public class TransportTwoPhonesTest {
         assertTrue(theirs.toString(), theirs.contains("REC photo 0 1") && theirs.contains("REC notes 0 1"));
 
         // a big file is cancelled half-way by the receiver, then resumed from where it stopped
-        File movie = randomFile(new File(rootB, "src/movie.bin"), 64 << 20);
-        assertEquals("SENDING", ask("send " + movie));
+        File movie = TransportPhones.randomFile(new File(rootB, "src/movie.bin"), 64 << 20);
+        assertEquals("SENDING", TransportPhones.ask("send " + movie));
         File part = new File(rootA, "Files/movie.bin.tmp");
         assertTrue(TransportPhones.waitFor(() -> part.length() > 0, 30000));
         TransportTask task = receiveTask("movie");
@@ -111,7 +96,7 @@ public class TransportTwoPhonesTest {
         assertFalse(new File(rootA, "Files/movie_1.bin").exists());
 
         // disconnect (105)
-        assertEquals("DISCONNECTED", ask("disconnect " + ReceiveService.listenPort));
+        assertEquals("DISCONNECTED", TransportPhones.ask("disconnect " + ReceiveService.listenPort));
         assertTrue(TransportPhones.waitFor(() -> SwofManager.getInstance().remoteDevice == null, 20000));
     }
 
@@ -155,71 +140,11 @@ public class TransportTwoPhonesTest {
         return last;
     }
 
-    private static File randomFile(File f, int size) throws Exception {
-        f.getParentFile().mkdirs();
-        byte[] b = new byte[size];
-        new Random(size).nextBytes(b);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(b);
-        }
-        return f;
-    }
-
-    /** Starts the joiner in its own JVM, with this JVM's class path and Robolectric settings. */
-    private String startPeer(File root) throws Exception {
-        List<String> cmd = new ArrayList<>();
-        cmd.add(System.getProperty("java.home") + "/bin/java");
-        for (String key : System.getProperties().stringPropertyNames()) {
-            if (key.startsWith("robolectric.") || key.equals("basedir") || key.equals("java.library.path")) {
-                cmd.add("-D" + key + "=" + System.getProperty(key));
-            }
-        }
-        cmd.add("-Dpeer.root=" + root.getAbsolutePath());
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add("org.junit.runner.JUnitCore");
-        cmd.add(TransportPeerSide.class.getName());
-        peer = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        peerIn = peer.getOutputStream();
-        Thread t = new Thread(() -> {
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(peer.getInputStream()))) {
-                for (String line; (line = r.readLine()) != null; ) {
-                    int at = line.indexOf("PEER ");
-                    if (at >= 0) {
-                        peerOut.add(line.substring(at + 5));
-                    } else {
-                        System.out.println("[peer] " + line);
-                    }
-                }
-            } catch (Exception e) {
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        return next(120000);
-    }
-
-    private String ask(String command) throws Exception {
-        peerIn.write((command + "\n").getBytes());
-        peerIn.flush();
-        return next(60000);
-    }
-
     private List<String> records() throws Exception {
         List<String> lines = new ArrayList<>();
-        for (String l = ask("records"); !"END".equals(l); l = next(10000)) {
+        for (String l = TransportPhones.ask("records"); !"END".equals(l); l = TransportPhones.next(10000)) {
             lines.add(l);
         }
         return lines;
-    }
-
-    /** The peer's next answer, running this phone's main looper meanwhile. */
-    private String next(long ms) throws Exception {
-        String[] got = new String[1];
-        TransportPhones.waitFor(() -> (got[0] = peerOut.poll()) != null, ms);
-        if (got[0] == null) {
-            throw new AssertionError("no answer from the peer");
-        }
-        return got[0];
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ai.vshare.home.share.views.ShareTestStorage;
 import com.pp.fcscanner.model.FCDirectory;
 import com.pp.fcscanner.model.FCFile;
 
@@ -16,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,12 +27,7 @@ public class FilesNativeScannerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File write(String path, int size) throws Exception {
-        File f = new File(tmp.getRoot(), path);
-        f.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(new byte[size]);
-        out.close();
-        return f;
+        return ShareTestStorage.write(new File(tmp.getRoot(), path), size);
     }
 
     /** The scan walks to the given depth and reports matching files with suffix and size. */

@@ -57,7 +57,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.config.ShareConfigBuilder;
 import com.pp.fcscanner.ScannerBuilder;
-import com.dorrorex.ShareConfig;
+import com.ai.vshare.util.ShareUtils;
 import com.dorrorex.ShareEventDispatcher;
 import com.dorrorex.SwofManager;
 import com.dorrorex.cache.DrawableCache;
@@ -943,16 +943,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                     FileEntry device = QrPayloadCodec.decode(data.getExtras().getString("result"));
                     if (device != null) {
                         if (device.type == 0) {
-                            WifiConfig wifiConfig = new WifiConfig();
-                            wifiConfig.ssid = device.path;
-                            wifiConfig.bssid = "";
-                            // The payload names the hotspot and its owner; the owner's address is
-                            // the hotspot host's and the password follows from the SSID.
-                            wifiConfig.ip = ShareConfig.hostIp;
-                            String[] parts = device.path.split("-");
-                            if (parts.length > 2){
-                                wifiConfig.parseConfig(parts[2], true);
-                            }
+                            WifiConfig wifiConfig = ShareUtils.wifiConfigOf(device);
                             this.homeFragment.showConnectFragment(true, wifiConfig, "scan");
                         } else if ((device.type == 1) || (device.type == 2)) {
                             Toast.makeText(this, getResources().getString(R.string.dd), 1).show();

@@ -145,18 +145,26 @@ public class ShareUtils {
             return;
         }
         if (device.type == 0) {
-            WifiConfig wifiConfig = new WifiConfig();
-            wifiConfig.ssid = device.path;
-            wifiConfig.bssid = "";
-            wifiConfig.ip = ShareConfig.hostIp;
-            String[] parts = device.path.split("-");
-            if (parts.length > 2) {
-                wifiConfig.parseConfig(parts[2], true);
-            }
-            openConnectPage(wifiConfig, activity, R.id.connect_entry, entry, "scan");
+            openConnectPage(wifiConfigOf(device), activity, R.id.connect_entry, entry, "scan");
         } else {
             Toast.makeText(activity, activity.getResources().getString(R.string.dd), Toast.LENGTH_LONG).show();
         }
+    }
+
+    /**
+     * The hotspot a scanned code of type 0 names. The payload names the hotspot and its owner; the
+     * owner's address is the hotspot host's and the password follows from the SSID.
+     */
+    public static WifiConfig wifiConfigOf(FileEntry device) {
+        WifiConfig wifiConfig = new WifiConfig();
+        wifiConfig.ssid = device.path;
+        wifiConfig.bssid = "";
+        wifiConfig.ip = ShareConfig.hostIp;
+        String[] parts = device.path.split("-");
+        if (parts.length > 2) {
+            wifiConfig.parseConfig(parts[2], true);
+        }
+        return wifiConfig;
     }
 
     /**

@@ -1,34 +1,7 @@
 package com.pp.fcscanner.model;
 
 /**
- * One entry reported by the native scan: its path, size in bytes and matched suffix.
+ * One folder entry reported by the native scan; it holds what a file entry holds (FCFile).
  */
-public class FCDirectory {
-    private String path;
-    private long size;
-    private String suffix;
-
-    public String getPath() {
-        return path;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
-    }
-
-    public long getSize() {
-        return size;
-    }
-
-    public void setSize(long size) {
-        this.size = size;
-    }
-
-    public String getSuffix() {
-        return suffix;
-    }
-
-    public void setSuffix(String suffix) {
-        this.suffix = suffix;
-    }
+public class FCDirectory extends FCFile {
 }

@@ -1,8 +1,11 @@
 package com.ai.vshare.home;
 
+import static com.ai.vshare.home.share.views.CoreHotspotConnectFragmentTest.connectTo;
+import static com.ai.vshare.home.share.views.CoreHotspotConnectFragmentTest.firstRequest;
+import static com.ai.vshare.home.share.views.CoreHotspotConnectFragmentTest.network;
+import static com.ai.vshare.home.share.views.CoreHotspotConnectFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,12 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.hardware.Camera;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.SurfaceView;
 
 import com.ai.vshare.R;
@@ -40,17 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Scanning a sender's QR code on the home screen joins its hotspot and greets the owner. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,27 +80,9 @@ public class CoreScanConnectTest {
         owner.close();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void scannedCodeJoinsTheSenderAndSendsTheConnectRequest() throws Exception {
-        CompletableFuture<JSONObject> request = CompletableFuture.supplyAsync(() -> {
-            try (Socket socket = owner.accept()) {
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                byte[] body = new byte[in.readInt()];
-                in.readFully(body);
-                return new JSONObject(new String(body, StandardCharsets.UTF_8));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CompletableFuture<JSONObject> request = firstRequest(owner);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
 
@@ -134,26 +111,10 @@ public class CoreScanConnectTest {
         WifiConfiguration added = network(wifiManager, quoted);
         assertNotNull("the phone joins the scanned hotspot", added);
 
-        shadowOf(wifiManager).setConnectionInfo(new WifiInfo.Builder()
+        connectTo(wifiManager, new WifiInfo.Builder()
                 .setSsid(ssid.getBytes(StandardCharsets.UTF_8)).setNetworkId(added.networkId).build());
-        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
-        shadowOf(Looper.getMainLooper()).idle();
 
         JSONObject hello = request.get(15, TimeUnit.SECONDS);
         assertEquals(101, hello.getInt("action"));
-    }
-
-    private static WifiConfiguration network(WifiManager wifiManager, String quotedSsid) {
-        List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
-        if (networks != null) {
-            for (WifiConfiguration config : networks) {
-                if (quotedSsid.equals(config.SSID)) {
-                    return config;
-                }
-            }
-        }
-        return null;
     }
 }

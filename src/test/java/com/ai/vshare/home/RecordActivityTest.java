@@ -1,7 +1,7 @@
 package com.ai.vshare.home;
 
+import static com.dorrorex.database.CoreRecordDbTest.drain;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -31,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest {
@@ -51,12 +49,6 @@ public class RecordActivityTest {
     @After
     public void tearDown() {
         storage.delete();
-    }
-
-    private void drain() throws InterruptedException {
-        CountDownLatch latch = new CountDownLatch(1);
-        db.handler.post(latch::countDown);
-        assertTrue(latch.await(10, TimeUnit.SECONDS));
     }
 
     private TransportTask record(String name, int direction) throws Exception {
@@ -89,7 +81,8 @@ public class RecordActivityTest {
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getItem(position);
     }
 
-    private static View findText(View root, String text) {
+    /** The first TextView under root showing text, or null. */
+    public static View findText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return root;
         }

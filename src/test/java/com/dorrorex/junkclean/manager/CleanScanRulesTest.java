@@ -1,5 +1,7 @@
 package com.dorrorex.junkclean.manager;
 
+import static com.ai.vshare.home.share.views.ShareTestStorage.deleteTree;
+import static com.ai.vshare.home.share.views.ShareTestStorage.write;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,18 +51,6 @@ public class CleanScanRulesTest {
         File dir = new File(new File(root, top), rest);
         dir.mkdirs();
         return dir;
-    }
-
-    private static void write(File file, int size) throws IOException {
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[size]);
-        out.close();
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) for (File child : children) deleteTree(child);
-        file.delete();
     }
 
     private static List<String> names(JunkCategoryInfo info) {

@@ -57,6 +57,19 @@ public class TransportSessionActivityTest {
         SwofManager.getInstance().remoteDevice = null;
     }
 
+    /** Bob's session screen, once its list shows two of his records (or after 4 s). */
+    private static SessionActivity openBobsSession() throws InterruptedException {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SessionActivity.class)
+                .putExtra("id", "bob").putExtra("name", "Bob");
+        SessionActivity activity = Robolectric.buildActivity(SessionActivity.class, start).setup().get();
+        ListView list = activity.findViewById(R.id.gd);
+        for (int i = 0; i < 400 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return activity;
+    }
+
     @Test
     public void listsThePeersTransfersAndSwitchesToTheFileTabs() throws Exception {
         save(1, "photo", 0, "bob");
@@ -75,14 +88,8 @@ public class TransportSessionActivityTest {
             }
         }, new IntentFilter("action_switch_tab"));
 
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), SessionActivity.class)
-                .putExtra("id", "bob").putExtra("name", "Bob");
-        SessionActivity activity = Robolectric.buildActivity(SessionActivity.class, start).setup().get();
+        SessionActivity activity = openBobsSession();
         ListView list = activity.findViewById(R.id.gd);
-        for (int i = 0; i < 400 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
         assertEquals(2, list.getAdapter().getCount());
         List<String> names = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
@@ -101,14 +108,8 @@ public class TransportSessionActivityTest {
     public void deletingAnItemRemovesItsRecord() throws Exception {
         save(1, "photo", 0, "bob");
         save(2, "notes", 1, "bob");
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), SessionActivity.class)
-                .putExtra("id", "bob").putExtra("name", "Bob");
-        SessionActivity activity = Robolectric.buildActivity(SessionActivity.class, start).setup().get();
+        SessionActivity activity = openBobsSession();
         ListView list = activity.findViewById(R.id.gd);
-        for (int i = 0; i < 400 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
         int row = "photo".equals(((TransportTask) list.getAdapter().getItem(0)).fileName) ? 0 : 1;
 
         // long-press the item, choose the menu's delete, confirm in the overlay

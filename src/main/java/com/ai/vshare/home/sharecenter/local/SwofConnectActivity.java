@@ -15,7 +15,7 @@ import com.ai.vshare.data.model.FileEntry;
 import com.ai.vshare.home.share.views.HotspotConnectFragment;
 import com.ai.vshare.qr.encode.QrPayloadCodec;
 import com.ai.vshare.util.UiHelper;
-import com.dorrorex.ShareConfig;
+import com.ai.vshare.util.ShareUtils;
 import com.dorrorex.SwofManager;
 import com.dorrorex.model.WifiConfig;
 import com.dorrorex.pc.PcUrlChecker;
@@ -289,15 +289,7 @@ public class SwofConnectActivity extends BaseActivity implements View.OnClickLis
                 // only finishes and never calls openSendFiles.
                 if (qrinfo.type == 0) {
                     final HotspotConnectFragment pageFragment = HotspotConnectFragment.newInstance(false, page);
-                    WifiConfig wifiConfig = new WifiConfig();
-                    wifiConfig.ssid = qrinfo.path;
-                    wifiConfig.bssid = "";
-                    wifiConfig.ip = ShareConfig.hostIp;
-                    String[] parts = qrinfo.path.split("-");
-                    if (parts.length > 2) {
-                        wifiConfig.parseConfig(parts[2], true);
-                    }
-                    pageFragment.getArguments().putSerializable("connect_info", wifiConfig);
+                    pageFragment.getArguments().putSerializable("connect_info", ShareUtils.wifiConfigOf(qrinfo));
                     backListener = new Runnable() {
                         @Override
                         public final void run() {

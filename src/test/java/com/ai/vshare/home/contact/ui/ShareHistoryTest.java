@@ -1,5 +1,7 @@
 package com.ai.vshare.home.contact.ui;
 
+import static com.ai.vshare.home.RecordActivityTest.findText;
+import static com.dorrorex.database.CoreRecordDbTest.drain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,32 +50,11 @@ public class ShareHistoryTest {
         db.dbHelper = new RecordDatabaseHelper();
     }
 
-    private void drain() throws InterruptedException {
-        CountDownLatch latch = new CountDownLatch(1);
-        db.handler.post(latch::countDown);
-        assertTrue(latch.await(10, TimeUnit.SECONDS));
-    }
-
     private void meet(String id, String name) {
         PeerInfo peer = new PeerInfo();
         peer.utdid = id;
         peer.name = name;
         db.saveConnect(peer);
-    }
-
-    private static View findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private List<String> storedContacts() throws InterruptedException {

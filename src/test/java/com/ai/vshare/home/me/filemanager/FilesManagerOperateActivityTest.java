@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.widget.FrameLayout;
 
 import com.ai.vshare.R;
+import com.ai.vshare.home.share.views.ShareTestStorage;
 import com.pp.fcscanner.ScannerBuilder;
 
 import org.junit.After;
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesManagerOperateActivityTest {
@@ -30,11 +30,7 @@ public class FilesManagerOperateActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private void write(String path) throws Exception {
-        File f = new File(tmp.getRoot(), path);
-        f.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(new byte[100]);
-        out.close();
+        ShareTestStorage.write(new File(tmp.getRoot(), path), 100);
     }
 
     private static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
@@ -62,12 +58,7 @@ public class FilesManagerOperateActivityTest {
         write("notes.txt");
         final FileManager manager = FileManager.getInstance();
         // The media scanner as HomeActivity builds it.
-        ScannerBuilder builder = new ScannerBuilder().setCallback(manager.appScanCallback)
-                .setRootDir(tmp.getRoot().getAbsolutePath()).setMaxDepth(4).addSuffix(".apk");
-        for (String s : manager.audioSuffixes) builder.addSuffix(s);
-        for (String s : manager.imageSuffixes) builder.addSuffix(s);
-        for (String s : manager.videoSuffixes) builder.addSuffix(s);
-        manager.mediaScanner = builder.build();
+        ShareTestStorage.useMediaScanner(tmp.getRoot());
 
         ActivityController<FileManagerOperateActivity> controller =
                 Robolectric.buildActivity(FileManagerOperateActivity.class).setup();

@@ -2,7 +2,6 @@ package com.ai.vshare.home.share.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -91,7 +90,8 @@ public class CoreHotspotConnectFragmentTest {
         return result;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    /** Runs the main looper until done holds, for up to 15 s. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -111,16 +111,7 @@ public class CoreHotspotConnectFragmentTest {
         List<ScanResult> results = Arrays.asList(alice, sender("Bob", port, "utdidbob", "02:00:00:00:00:02"), other);
         shadowOf(wifiManager).setScanResults(results);
 
-        CompletableFuture<JSONObject> request = CompletableFuture.supplyAsync(() -> {
-            try (Socket socket = owner.accept()) {
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                byte[] body = new byte[in.readInt()];
-                in.readFully(body);
-                return new JSONObject(new String(body, StandardCharsets.UTF_8));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CompletableFuture<JSONObject> request = firstRequest(owner);
 
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
         HotspotConnectFragment fragment = HotspotConnectFragment.newInstance(false, "home");
@@ -136,18 +127,14 @@ public class CoreHotspotConnectFragmentTest {
         devices.getChildAt(aliceIndex).performClick();
         // the phone adds Alice's network and tries to join it
         final String quoted = "\"" + alice.SSID + "\"";
-        waitFor(() -> network(quoted) != null);
-        WifiConfiguration added = network(quoted);
+        waitFor(() -> network(wifiManager, quoted) != null);
+        WifiConfiguration added = network(wifiManager, quoted);
         assertNotNull(added);
 
         WifiInfo joined = new WifiInfo.Builder()
                 .setSsid(alice.SSID.getBytes(StandardCharsets.UTF_8))
                 .setBssid(alice.BSSID).setNetworkId(added.networkId).build();
-        shadowOf(wifiManager).setConnectionInfo(joined);
-        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
-        shadowOf(Looper.getMainLooper()).idle();
+        connectTo(wifiManager, joined);
 
         JSONObject hello = request.get(15, TimeUnit.SECONDS);
         assertEquals(101, hello.getInt("action"));
@@ -157,7 +144,22 @@ public class CoreHotspotConnectFragmentTest {
         return ((TextView) devices.getChildAt(index).findViewById(R.id.e3)).getText().toString();
     }
 
-    private WifiConfiguration network(String quotedSsid) {
+    /** The first message the phone sends the hotspot owner listening on owner (length-prefixed JSON). */
+    public static CompletableFuture<JSONObject> firstRequest(ServerSocket owner) {
+        return CompletableFuture.supplyAsync(() -> {
+            try (Socket socket = owner.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                byte[] body = new byte[in.readInt()];
+                in.readFully(body);
+                return new JSONObject(new String(body, StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    /** The network the phone has added for a hotspot, or null. */
+    public static WifiConfiguration network(WifiManager wifiManager, String quotedSsid) {
         List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
         if (networks != null) {
             for (WifiConfiguration config : networks) {
@@ -167,5 +169,15 @@ public class CoreHotspotConnectFragmentTest {
             }
         }
         return null;
+    }
+
+    /** The phone is now on the given Wi-Fi network: the system's connected broadcast. */
+    public static void connectTo(WifiManager wifiManager, WifiInfo network) {
+        shadowOf(wifiManager).setConnectionInfo(network);
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

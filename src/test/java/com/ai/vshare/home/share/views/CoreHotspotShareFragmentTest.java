@@ -3,6 +3,7 @@ package com.ai.vshare.home.share.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.ai.vshare.home.share.views.CoreHotspotConnectFragmentTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,8 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
-
 @RunWith(RobolectricTestRunner.class)
 public class CoreHotspotShareFragmentTest {
     private Application app;
@@ -71,15 +70,6 @@ public class CoreHotspotShareFragmentTest {
         SwofManager.getInstance().transport = null;
         SwofManager.getInstance().transferStarted = false;
         ReceiveService.listenPort = listenPort;
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String decode(Bitmap bitmap) throws Exception {

@@ -120,22 +120,33 @@ public class FolderTabFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder = ViewHolder.obtain(parent.getContext(), convertView, parent, R.layout.a1);
             final TransportFileBean file = files.get(position);
-            holder.setText(R.id.c6, file.fileName);
-            holder.setText(R.id.c8, file.sizeText);
-            final SelectView check = (SelectView) holder.findView(R.id.c3);
-            check.setSelectState(LinkedTaskManager.getInstance().containsFile(file));
+            final SelectView check = bindFileRow(holder, file);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (LinkedTaskManager.getInstance().containsFile(file)) {
-                        LinkedTaskManager.getInstance().removeFile(file);
-                    } else {
-                        LinkedTaskManager.getInstance().addFile(file);
-                    }
-                    check.setSelectState(LinkedTaskManager.getInstance().containsFile(file));
+                    toggleFile(file, check);
                 }
             });
             return holder.itemView;
         }
+    }
+
+    /** Fills a file row (layout a1): name, size, and a check that shows whether the file is queued to send. */
+    public static SelectView bindFileRow(ViewHolder holder, TransportFileBean file) {
+        holder.setText(R.id.c6, file.fileName);
+        holder.setText(R.id.c8, file.sizeText);
+        SelectView check = (SelectView) holder.findView(R.id.c3);
+        check.setSelectState(LinkedTaskManager.getInstance().containsFile(file));
+        return check;
+    }
+
+    /** Queues the file to send, or takes it off the queue if it is on it; the check follows. */
+    public static void toggleFile(TransportFileBean file, SelectView check) {
+        if (LinkedTaskManager.getInstance().containsFile(file)) {
+            LinkedTaskManager.getInstance().removeFile(file);
+        } else {
+            LinkedTaskManager.getInstance().addFile(file);
+        }
+        check.setSelectState(LinkedTaskManager.getInstance().containsFile(file));
     }
 }

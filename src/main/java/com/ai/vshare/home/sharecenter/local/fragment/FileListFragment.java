@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ai.vshare.R;
 import com.ai.vshare.home.me.filemanager.FileManager;
+import com.ai.vshare.home.sharecenter.local.folderopen.FolderTabFragment;
 import com.ai.vshare.listener.FileDeleteListener;
 import com.ai.vshare.listener.FileManagerCallback;
 import com.ai.vshare.listener.TitleBarProvider;
@@ -177,21 +178,13 @@ public class FileListFragment extends Fragment implements FileManagerCallback, F
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder = ViewHolder.obtain(parent.getContext(), convertView, parent, R.layout.a1);
             final TransportFileBean file = files.get(position);
-            holder.setText(R.id.c6, file.fileName);
-            holder.setText(R.id.c8, file.sizeText);
-            final SelectView check = (SelectView) holder.findView(R.id.c3);
+            final SelectView check = FolderTabFragment.bindFileRow(holder, file);
             check.setVisibility(editMode ? View.VISIBLE : View.GONE);
-            check.setSelectState(LinkedTaskManager.getInstance().containsFile(file));
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (editMode) {
-                        if (LinkedTaskManager.getInstance().containsFile(file)) {
-                            LinkedTaskManager.getInstance().removeFile(file);
-                        } else {
-                            LinkedTaskManager.getInstance().addFile(file);
-                        }
-                        check.setSelectState(LinkedTaskManager.getInstance().containsFile(file));
+                        FolderTabFragment.toggleFile(file, check);
                         if (getActivity() instanceof TitleBarProvider) {
                             ((TitleBarProvider) getActivity()).updateBottomBar();
                         }

@@ -11,7 +11,7 @@ import com.ai.vshare.data.model.FileEntry;
 import com.ai.vshare.home.sharecenter.local.SwofConnectActivity;
 import com.ai.vshare.qr.encode.QrPayloadCodec;
 import com.ai.vshare.util.AppConfig;
-import com.dorrorex.ShareConfig;
+import com.ai.vshare.util.ShareUtils;
 import com.dorrorex.model.WifiConfig;
 
 /**
@@ -61,14 +61,7 @@ public class HomeFragment extends Fragment {
         WifiConfig config = null;
         FileEntry entry = qrResult == null ? null : QrPayloadCodec.decode(qrResult);
         if (entry != null && entry.type == 0) {
-            config = new WifiConfig();
-            config.ssid = entry.path;
-            config.bssid = "";
-            config.ip = ShareConfig.hostIp;
-            String[] parts = entry.path.split("-");
-            if (parts.length > 2) {
-                config.parseConfig(parts[2], true);
-            }
+            config = ShareUtils.wifiConfigOf(entry);
         }
         SwofConnectActivity.startWithConnectInfo(getActivity(), getPage(), config);
     }

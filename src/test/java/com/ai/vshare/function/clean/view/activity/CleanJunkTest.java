@@ -1,5 +1,7 @@
 package com.ai.vshare.function.clean.view.activity;
 
+import static com.ai.vshare.home.share.views.ShareTestStorage.deleteTree;
+import static com.ai.vshare.home.share.views.ShareTestStorage.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -82,18 +83,6 @@ public class CleanJunkTest {
         apk = new File(root, "Download/old.apk");
         apk.getParentFile().mkdirs();
         write(apk, 1000);
-    }
-
-    private static void write(File file, int size) throws IOException {
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[size]);
-        out.close();
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) for (File child : children) deleteTree(child);
-        file.delete();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

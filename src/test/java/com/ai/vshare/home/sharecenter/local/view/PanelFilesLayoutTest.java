@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ai.vshare.R;
+import com.ai.vshare.home.share.views.ShareTestStorage;
 import com.ai.vshare.filemanager.FileManagerActivity;
 import com.ai.vshare.home.me.filemanager.FileManager;
 import com.dorrorex.ShareEventDispatcher;
@@ -22,7 +23,6 @@ import com.dorrorex.database.RecordDbManager;
 import com.dorrorex.model.PeerInfo;
 import com.dorrorex.model.TransportTask;
 import com.dorrorex.transport.LinkedTaskManager;
-import com.pp.fcscanner.ScannerBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -72,12 +71,7 @@ public class PanelFilesLayoutTest {
     }
 
     private File write(String path, int size) throws Exception {
-        File f = new File(tmp.getRoot(), path);
-        f.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(new byte[size]);
-        out.close();
-        return f;
+        return ShareTestStorage.write(new File(tmp.getRoot(), path), size);
     }
 
     private static void waitUntil(Callable<Boolean> done) throws Exception {
@@ -119,12 +113,7 @@ public class PanelFilesLayoutTest {
         write("DCIM/f.jpg", 100);
         final FileManager manager = FileManager.getInstance();
         // The media scanner as HomeActivity builds it.
-        ScannerBuilder builder = new ScannerBuilder().setCallback(manager.appScanCallback)
-                .setRootDir(tmp.getRoot().getAbsolutePath()).setMaxDepth(4).addSuffix(".apk");
-        for (String s : manager.audioSuffixes) builder.addSuffix(s);
-        for (String s : manager.imageSuffixes) builder.addSuffix(s);
-        for (String s : manager.videoSuffixes) builder.addSuffix(s);
-        manager.mediaScanner = builder.build();
+        ShareTestStorage.useMediaScanner(tmp.getRoot());
 
         showPanel();
         final ViewGroup grid = (ViewGroup) ((ViewGroup) layout.findViewById(R.id.ef)).getChildAt(0);

@@ -42,25 +42,7 @@ public class FriendsFeedPresenter implements StatusFeedPresenter {
     @Override
     public void refresh() {
         loading = true;
-        loader().refresh(new StatusDataLoader.Callback() {
-            @Override
-            public void onLoaded(List<CardModel> loaded, boolean hasMore) {
-                loading = false;
-                cards.clear();
-                cards.addAll(loaded);
-                if (view != null) {
-                    view.onCardsChanged(false);
-                }
-            }
-
-            @Override
-            public void onFailed() {
-                loading = false;
-                if (view != null) {
-                    view.onCardsChanged(true);
-                }
-            }
-        });
+        loader().refresh(callback(true));
     }
 
     @Override
@@ -69,10 +51,18 @@ public class FriendsFeedPresenter implements StatusFeedPresenter {
             return;
         }
         loading = true;
-        loader().loadMore(new StatusDataLoader.Callback() {
+        loader().loadMore(callback(false));
+    }
+
+    /** Takes a loaded page into the feed: in place of the cards (refresh) or after them. */
+    private StatusDataLoader.Callback callback(final boolean replace) {
+        return new StatusDataLoader.Callback() {
             @Override
             public void onLoaded(List<CardModel> loaded, boolean hasMore) {
                 loading = false;
+                if (replace) {
+                    cards.clear();
+                }
                 cards.addAll(loaded);
                 if (view != null) {
                     view.onCardsChanged(false);
@@ -86,7 +76,7 @@ public class FriendsFeedPresenter implements StatusFeedPresenter {
                     view.onCardsChanged(true);
                 }
             }
-        });
+        };
     }
 
     @Override

@@ -45,15 +45,7 @@ public class StatusFriendsFeedListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        File first = folder.newFile("sunrise.mp4");
-        File second = folder.newFile("harbour.mp4");
-        Files.write(first.toPath(), new byte[]{1, 2, 3});
-        Files.write(second.toPath(), new byte[]{4, 5, 6, 7});
-        server = new StatusFeedServer(first, second);
-        server.start();
-        StatusDataLoader.feedUrl = server.getFeedUrl();
-        // What VShareApplication sets at start.
-        AppContextHolder.context = RuntimeEnvironment.getApplication();
+        server = startFeedServer(folder);
     }
 
     @After
@@ -64,7 +56,22 @@ public class StatusFriendsFeedListActivityTest {
         server.stop();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    /** A feed server with two videos (sunrise, harbour) that the feed loader asks. */
+    public static StatusFeedServer startFeedServer(TemporaryFolder folder) throws Exception {
+        File first = folder.newFile("sunrise.mp4");
+        File second = folder.newFile("harbour.mp4");
+        Files.write(first.toPath(), new byte[]{1, 2, 3});
+        Files.write(second.toPath(), new byte[]{4, 5, 6, 7});
+        StatusFeedServer server = new StatusFeedServer(first, second);
+        server.start();
+        StatusDataLoader.feedUrl = server.getFeedUrl();
+        // What VShareApplication sets at start.
+        AppContextHolder.context = RuntimeEnvironment.getApplication();
+        return server;
+    }
+
+    /** Runs the main looper until condition holds; fails after 10 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

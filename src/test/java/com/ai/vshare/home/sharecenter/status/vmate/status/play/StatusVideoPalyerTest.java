@@ -1,5 +1,7 @@
 package com.ai.vshare.home.sharecenter.status.vmate.status.play;
 
+import static com.ai.vshare.home.sharecenter.status.vmate.status.friends.StatusFriendsFeedListActivityTest.startFeedServer;
+import static com.ai.vshare.home.sharecenter.status.vmate.status.friends.StatusFriendsFeedListActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -14,7 +16,6 @@ import android.view.MotionEvent;
 import com.ai.vshare.home.sharecenter.status.vmate.status.data.StatusDataLoader;
 import com.ai.vshare.home.sharecenter.status.vmate.status.data.model.CardModel;
 import com.ai.vshare.stubserver.StatusFeedServer;
-import com.dorrorex.util.AppContextHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,17 +25,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusVideoPalyerTest {
@@ -46,17 +43,9 @@ public class StatusVideoPalyerTest {
 
     @Before
     public void setUp() throws Exception {
-        File first = folder.newFile("sunrise.mp4");
-        File second = folder.newFile("harbour.mp4");
-        Files.write(first.toPath(), new byte[]{1, 2, 3});
-        Files.write(second.toPath(), new byte[]{4, 5, 6, 7});
-        server = new StatusFeedServer(first, second);
-        server.start();
+        server = startFeedServer(folder);
         // The player kept across screens belongs to the previous test's application.
         PlayController.getPlayerProvider().player = null;
-        // What VShareApplication sets at start.
-        AppContextHolder.context = RuntimeEnvironment.getApplication();
-        StatusDataLoader.feedUrl = server.getFeedUrl();
         for (int i = 0; i < 2; i++) {
             String url = "http://127.0.0.1:" + server.getPort() + "/video/" + i;
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -69,15 +58,6 @@ public class StatusVideoPalyerTest {
             controller.pause().stop().destroy();
         }
         server.stop();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 
     /** The feed's first page, as the feed list hands it to the player. */
