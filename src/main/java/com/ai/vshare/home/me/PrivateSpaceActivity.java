@@ -98,7 +98,7 @@ public class PrivateSpaceActivity extends BaseLayoutActivity {
           // stored even if the log send does nothing.
           PrefsHelper.setBooleanTrue("keyHasPrivateAnswerd");
           WaLog.Builder builder = new WaLog.Builder();
-          builder.action = "event";
+          builder.logType = "event";
           builder.module = "share";
           builder.page = "me";
           builder.putExtra("pra", answer).send();

@@ -106,7 +106,7 @@ public class ProfileActivity extends BaseLayoutActivity implements ShareListener
         startActivity(intent);
 
         WaLog.Builder editLog = new WaLog.Builder();
-        editLog.action = "ck";
+        editLog.logType = "ck";
         editLog.module = "me";
         editLog.page = "pf";
         editLog.ckUrl = "a_t";
@@ -118,7 +118,7 @@ public class ProfileActivity extends BaseLayoutActivity implements ShareListener
         startActivityForResult(intent, 0);
 
         WaLog.Builder nameLog = new WaLog.Builder();
-        nameLog.action = "ck";
+        nameLog.logType = "ck";
         nameLog.module = "me";
         nameLog.page = "pf";
         nameLog.ckUrl = "name";
@@ -134,7 +134,7 @@ public class ProfileActivity extends BaseLayoutActivity implements ShareListener
               sexView.setText(R.string.e3);
               PrefsHelper.putString("userSex", getResources().getString(R.string.e3));
               WaLog.Builder builder = new WaLog.Builder();
-              builder.action = "ck";
+              builder.logType = "ck";
               builder.module = "me";
               builder.page = "pf";
               builder.ckUrl = "sex";
@@ -146,7 +146,7 @@ public class ProfileActivity extends BaseLayoutActivity implements ShareListener
               sexView.setText(R.string.e4);
               PrefsHelper.putString("userSex", getResources().getString(R.string.e4));
               WaLog.Builder builder = new WaLog.Builder();
-              builder.action = "ck";
+              builder.logType = "ck";
               builder.module = "me";
               builder.page = "pf";
               builder.ckUrl = "sex";

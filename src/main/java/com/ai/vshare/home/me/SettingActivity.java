@@ -111,7 +111,7 @@ public class SettingActivity extends BaseLayoutActivity implements CompoundButto
         startActivity(new Intent(this, FeedbackActivity.class));
 
         WaLog.Builder builder = new WaLog.Builder();
-        builder.action = "ck";
+        builder.logType = "ck";
         builder.module = "set";
         builder.page = "set";
         builder.ckUrl = "h";
@@ -122,7 +122,7 @@ public class SettingActivity extends BaseLayoutActivity implements CompoundButto
         startActivity(new Intent(this, PrivacyActivity.class));
 
         WaLog.Builder builder = new WaLog.Builder();
-        builder.action = "ck";
+        builder.logType = "ck";
         builder.module = "set";
         builder.page = "set";
         builder.ckUrl = "p_y";
@@ -146,7 +146,7 @@ public class SettingActivity extends BaseLayoutActivity implements CompoundButto
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         WaLog.Builder builder = new WaLog.Builder();
-        builder.action = "ck";
+        builder.logType = "ck";
         builder.module = "set";
         builder.page = "set";
         builder.ckUrl = "c_l";
@@ -158,7 +158,7 @@ public class SettingActivity extends BaseLayoutActivity implements CompoundButto
           @Override
           public final void onConfirm() {
             WaLog.Builder builder = new WaLog.Builder();
-            builder.action = "ck";
+            builder.logType = "ck";
             builder.module = "set";
             builder.page = "set";
             builder.ckUrl = "cso";
@@ -171,7 +171,7 @@ public class SettingActivity extends BaseLayoutActivity implements CompoundButto
         }).show();
 
         WaLog.Builder builder = new WaLog.Builder();
-        builder.action = "ck";
+        builder.logType = "ck";
         builder.module = "set";
         builder.page = "set";
         builder.ckUrl = "c_s";
@@ -208,7 +208,7 @@ public class SettingActivity extends BaseLayoutActivity implements CompoundButto
     // Logs a single event with the final switch state, however many times it was toggled.
     if (initialRemindChecked != mobileRemindSwitch.isChecked()) {
       WaLog.Builder builder = new WaLog.Builder();
-      builder.action = "ck";
+      builder.logType = "ck";
       builder.module = "set";
       builder.page = "set";
       builder.ckUrl = "m_d";

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -99,7 +100,9 @@ public class MeProfileTest {
         assertEquals(female, PrefsHelper.getString("userSex"));
     }
 
+    /** In the README's graphics mode, where decoding the cropped file goes through the native codec. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void albumPictureIsCroppedToACircularPngAvatar() throws Exception {
         Intent pick = new Intent(Intent.ACTION_PICK);
         pick.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");

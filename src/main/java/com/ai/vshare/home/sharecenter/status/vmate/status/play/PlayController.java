@@ -71,6 +71,7 @@ public final class PlayController {
         }
         pageChanged = false;
         play(position);
+        refreshState();
     }
 
     /** Plays the card at the adapter position in its card view. */

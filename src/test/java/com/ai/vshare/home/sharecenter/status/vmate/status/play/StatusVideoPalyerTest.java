@@ -77,9 +77,9 @@ public class StatusVideoPalyerTest {
         return page;
     }
 
-    private StatusVideoPalyer startPlayer() throws Exception {
+    private StatusVideoPalyer startPlayer(int position) throws Exception {
         PlayDataHolder.setCards(loadFirstPage());
-        Intent intent = new Intent().putExtra("play_position", 0);
+        Intent intent = new Intent().putExtra("play_position", position);
         controller = Robolectric.buildActivity(StatusVideoPalyer.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return controller.get();
@@ -87,7 +87,7 @@ public class StatusVideoPalyerTest {
 
     @Test
     public void playsFirstMovesToSecondAndLoadsMoreAtTheEnd() throws Exception {
-        final StatusVideoPalyer activity = startPlayer();
+        final StatusVideoPalyer activity = startPlayer(0);
         final PlayController ctrl = activity.controller;
         assertEquals(2, activity.adapter.getItemCount());
         waitFor(() -> ctrl.player.isPlaying());
@@ -97,31 +97,42 @@ public class StatusVideoPalyerTest {
         activity.recyclerView.fling(0, 8000);
         waitFor(() -> ctrl.currentPosition == 1 && ctrl.player.isPlaying());
         assertEquals(ctrl.cards.get(1).videoUrl, ctrl.player.getVideoPath());
+        assertFalse(activity.refreshLayout.isEnabled());
 
         // On the last page the next feed page is asked for.
         waitFor(() -> server.getRequestedPages().contains("1") && !activity.loadingMore);
     }
 
+    /** Pull-to-refresh is open only on the first page, whichever page the player opened at. */
     @Test
-    public void pullDownOnTheFirstPageReloadsTheFeed() throws Exception {
-        final StatusVideoPalyer activity = startPlayer();
+    public void pullDownReloadsTheFeedOnlyOnTheFirstPage() throws Exception {
+        final StatusVideoPalyer activity = startPlayer(1);
         final PlayController ctrl = activity.controller;
-        CardModel before = ctrl.cards.get(0);
+        assertFalse(activity.refreshLayout.isEnabled());
         int requests = server.getRequestedPages().size();
 
+        activity.recyclerView.fling(0, -8000);
+        waitFor(() -> ctrl.currentPosition == 0 && activity.recyclerView.getScrollState() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        CardModel before = ctrl.cards.get(0);
+        pullDown(activity);
+        assertTrue(ctrl.refreshing);
+
+        waitFor(() -> !ctrl.refreshing);
+        assertEquals(requests + 1, server.getRequestedPages().size());
+        assertEquals("0", server.getRequestedPages().get(requests));
+        assertFalse(activity.refreshLayout.isRefreshing());
+        assertEquals(2, ctrl.cards.size());
+        assertNotSame(before, ctrl.cards.get(0));
+        assertEquals(before.videoUrl, ctrl.cards.get(0).videoUrl);
+    }
+
+    private static void pullDown(StatusVideoPalyer activity) {
         long t = SystemClock.uptimeMillis();
         activity.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
         for (int y = 80; y <= 650; y += 30) {
             activity.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         activity.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 650, 0));
-        assertTrue(ctrl.refreshing);
-
-        waitFor(() -> !ctrl.refreshing);
-        assertEquals("0", server.getRequestedPages().get(requests));
-        assertFalse(activity.refreshLayout.isRefreshing());
-        assertEquals(2, ctrl.cards.size());
-        assertNotSame(before, ctrl.cards.get(0));
-        assertEquals(before.videoUrl, ctrl.cards.get(0).videoUrl);
     }
 }
