@@ -3,6 +3,7 @@ package com.sdkconfig;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import com.ai.vshare.R;
 import com.config.ConfigCallback;
 import com.dorrorex.ShareConfig;
 import com.dorrorex.SwofManager;
@@ -20,7 +21,8 @@ public final class SdkConfig {
     public int themeColor;
     public int accentColor;
     /** Colours of single controls; init() gives those left at 0 the theme colour. The two hotspot
-     * buttons' colours stay -1 (unset) unless the host sets them; the share page then picks its own. */
+     * buttons' colours stay -1 (unset) unless the host sets them; the share page then picks its own.
+     * An unset send button icon gets the app's own. */
     public int textColor;
     public int titleBarColor;
     public int statusBarColor;
@@ -79,6 +81,9 @@ public final class SdkConfig {
                 AppContextHolder.context = appContext;
             }
             SwofManager.getInstance().context = appContext;
+            if (leftButtonIcon == null) {
+                leftButtonIcon = appContext.getResources().getDrawable(R.drawable.share_send);
+            }
         }
         if (rootPath == null) {
             rootPath = ShareConfig.shareDir;

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.ai.vshare.home.contact.ui.ContactListFragment;
 import com.ai.vshare.home.me.CertEntryActivity;
 import com.ai.vshare.home.me.MeFragment;
 import com.ai.vshare.home.me.filemanager.FileManager;
+import com.ai.vshare.home.share.views.HotspotConnectFragment;
 import com.ai.vshare.home.share.views.ShareHomeFragment;
 import com.ai.vshare.permission.PermissionActivity;
 import com.ai.vshare.util.AppConfig;
@@ -128,6 +130,18 @@ public class StartHomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(fm.findFragmentByTag("fragment_tab_1").isHidden());
         assertEquals(home.getString(R.string.ax), title.getText().toString());
+    }
+
+    /** The share page's send button shows its icon and word; a tap without a peer opens the connect page. */
+    @Test
+    public void sendButtonOpensTheConnectPage() {
+        HomeActivity home = startHome(true);
+        View send = home.findViewById(R.id.gc);
+        assertNotNull(((ImageView) send.findViewById(R.id.gj)).getDrawable());
+        assertEquals(home.getString(R.string.share_send), ((TextView) send.findViewById(R.id.gk)).getText().toString());
+        send.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag(HotspotConnectFragment.class.getSimpleName()));
     }
 
     /** Without storage access the home screen asks for it through PermissionActivity. */
