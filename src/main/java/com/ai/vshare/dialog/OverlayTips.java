@@ -222,7 +222,7 @@ public final class OverlayTips {
         // it is shown.
         OverlayTips.type = type;
 
-        String title = activity.getResources().getString(R.string.b7);
+        String title = activity.getResources().getString(R.string.ic);
         String cancelText = activity.getResources().getString(R.string.al);
         String sendText = activity.getResources().getString(R.string.b5);
 

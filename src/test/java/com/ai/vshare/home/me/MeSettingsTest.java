@@ -57,6 +57,8 @@ public class MeSettingsTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
         assertEquals("Bahasa Indonesia", PrefsHelper.getString("keyLanguageLocal"));
         assertEquals(new java.util.Locale("in").getLanguage(), activity.getResources().getConfiguration().locale.getLanguage());
+        // the home screen's "Me" tab now reads in Indonesian
+        assertEquals("Saya", activity.getString(R.string.bv));
         assertFalse(popup.popupWindow.isShowing());
     }
 
