@@ -4,9 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.ListView;
+
+import com.ai.vshare.R;
 
 import com.ai.vshare.home.sharecenter.local.SwofActivity;
 import com.dorrorex.SwofManager;
+import com.dorrorex.util.PathUtil;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -22,7 +26,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
- * Job 18: the share center's action_send_file with a peer connected sends the two files to it.
+ * Job 18: with a peer connected, the share center's action_send_file and its home page's send
+ * deliver the files to it.
  * This JVM is the hotspot owner; the peer (TransportPeerSide) runs in a second JVM on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +67,28 @@ public class FilesSwofSendToPeerTest {
                 && gotNotes.length() == notes.length(), 30000));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(gotPhoto.toPath()));
         assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(gotNotes.toPath()));
+
+        // The home page, as the file browser's Connect opens it: select-all, then the bar's send.
+        File storage = new File(PathUtil.getPrimaryPath());
+        File song = TransportPhones.randomFile(new File(storage, "song.mp3"), 250_000);
+        File memo = TransportPhones.randomFile(new File(storage, "memo.txt"), 150_000);
+        try {
+            Intent page = new Intent(RuntimeEnvironment.getApplication(), SwofActivity.class);
+            SwofActivity home = Robolectric.buildActivity(SwofActivity.class,
+                    page.setAction("switch_page").putExtra("ex_type", 6)).setup().get();
+            ListView list = (ListView) home.findViewById(R.id.hh);
+            assertTrue(TransportPhones.waitFor(() -> list.getAdapter().getCount() == 4, 10000)); // header, 2 rows, footer
+            home.findViewById(R.id.files_title_select_all).performClick();
+            home.findViewById(R.id.al).performClick();
+            File gotSong = new File(rootB, "Audios/song.mp3");
+            File gotMemo = new File(rootB, "Files/memo.txt");
+            assertTrue(TransportPhones.waitFor(() -> gotSong.length() == song.length()
+                    && gotMemo.length() == memo.length(), 30000));
+            assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(gotSong.toPath()));
+            assertArrayEquals(Files.readAllBytes(memo.toPath()), Files.readAllBytes(gotMemo.toPath()));
+        } finally {
+            song.delete();
+            memo.delete();
+        }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ai.vshare.R;
@@ -13,9 +13,10 @@ import com.ai.vshare.listener.TitleBarListener;
 
 /**
  * Title bar of the share-center and file-browser pages: back and title with a search button
- * (defaultView), or, in select state with a selection, select-all and cancel (selectView).
+ * (defaultView), or, in select state, select-all and cancel (selectView); a file select page
+ * (the share center's) shows both, one above the other.
  */
-public class UCShareTitleBar extends FrameLayout implements View.OnClickListener {
+public class UCShareTitleBar extends LinearLayout implements View.OnClickListener {
     protected View defaultView;
     protected View selectView;
     protected TextView backView;
@@ -39,6 +40,7 @@ public class UCShareTitleBar extends FrameLayout implements View.OnClickListener
 
     public UCShareTitleBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.files_title_bar, this, true);
         defaultView = findViewById(R.id.files_title_default);
         selectView = findViewById(R.id.files_title_select);
@@ -69,6 +71,7 @@ public class UCShareTitleBar extends FrameLayout implements View.OnClickListener
 
     public void setIsFileSelectView(boolean isFileSelectView) {
         this.isFileSelectView = isFileSelectView;
+        refreshSelectView();
     }
 
     public void setTitleText(String title) {
@@ -87,7 +90,7 @@ public class UCShareTitleBar extends FrameLayout implements View.OnClickListener
     }
 
     protected void refreshSelectView() {
-        selectView.setVisibility(selectState && !isFileSelectView ? View.VISIBLE : View.GONE);
+        selectView.setVisibility(selectState ? View.VISIBLE : View.GONE);
         defaultView.setVisibility(selectState && !isFileSelectView ? View.GONE : View.VISIBLE);
         selectAllView.setText(allSelected ? R.string.files_unselect_all : R.string.files_select_all);
     }

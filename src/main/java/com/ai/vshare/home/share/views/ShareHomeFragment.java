@@ -689,7 +689,7 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
      * Pages are built lazily and kept per position in fragmentCache. fragmentList holds the same
      * pages in creation order, so its order need not match tab order.
      */
-    private static final class TabPagerAdapter extends FragmentPagerAdapter {
+    public static final class TabPagerAdapter extends FragmentPagerAdapter {
         List<Selectable> fragmentList = new ArrayList<>();
         HashMap<Integer, BaseShareFragment> fragmentCache = new HashMap<>();
         boolean tabsChanged = false;

@@ -89,7 +89,7 @@ public class SwofActivity extends BaseActivity
 
             @Override
             public void onSelectAll() {
-
+                homeFragment.selectAll(true);
             }
 
             @Override
@@ -99,6 +99,7 @@ public class SwofActivity extends BaseActivity
 
             @Override
             public void onCancelSelectAll() {
+                homeFragment.selectAll(false);
             }
 
             @Override

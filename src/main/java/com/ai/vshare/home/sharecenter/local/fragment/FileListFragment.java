@@ -16,8 +16,10 @@ import com.ai.vshare.listener.FileDeleteListener;
 import com.ai.vshare.listener.FileManagerCallback;
 import com.ai.vshare.listener.TitleBarProvider;
 import com.ai.vshare.widget.SelectView;
+import com.dorrorex.database.RecordDbManager;
 import com.dorrorex.handler.BackHandler;
 import com.dorrorex.model.TransportFileBean;
+import com.dorrorex.model.TransportTask;
 import com.dorrorex.transport.LinkedTaskManager;
 import com.dorrorex.util.CommonUtils;
 import com.dorrorex.util.FileUtils;
@@ -30,10 +32,10 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * The file browser's list: a folder's entries (key_type 0, from key_path, folders first) or one
- * scanned category of FileManager (2 apps, 3 videos, 4 music, 5 pictures). A folder opens on tap
- * and back goes up; a file opens on tap, or, in edit mode, is selected (the send queue,
- * LinkedTaskManager's pending files).
+ * The file browser's list: a folder's entries (key_type 0, from key_path, folders first), one
+ * scanned category of FileManager (2 apps, 3 videos, 4 music, 5 pictures) or the received files
+ * of the transfer records (10). A folder opens on tap and back goes up; a file opens on tap, or,
+ * in edit mode, is selected (the send queue, LinkedTaskManager's pending files).
  */
 public class FileListFragment extends Fragment implements FileManagerCallback, FileDeleteListener, BackHandler {
     private int type;
@@ -97,6 +99,12 @@ public class FileListFragment extends Fragment implements FileManagerCallback, F
                     bean.sizeText = child.isDirectory() ? "" : FileUtils.formatSize(bean.fileSize);
                     files.add(bean);
                 }
+            }
+        } else if (type == 10) {
+            // the panel's received banner: the files the transfer records hold as received
+            List<TransportTask> received = RecordDbManager.getInstance().getRecordsByType(0);
+            if (received != null) {
+                files.addAll(received);
             }
         } else {
             FileManager manager = FileManager.getInstance();

@@ -230,7 +230,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 				((Activity)FilesLayout.this.getContext()).setRequestedOrientation(1);
 				FilesLayout.this.getContext().startActivity(intent);
 				ActionStats.record("", "", "");
-				EventStats.report("", "", String.valueOf(fileTypeCode(FilesLayout.this, 7)));
+				EventStats.report("", "", String.valueOf(10));
 			}
 		});
 		this.listContainer.addView(this.recordBanner, 1, layoutParams3);

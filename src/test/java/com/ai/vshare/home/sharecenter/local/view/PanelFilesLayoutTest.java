@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -35,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -201,9 +204,35 @@ public class PanelFilesLayoutTest {
         }
     }
 
+    /** The received banner, with two received records, opens the file browser's list of those two files. */
+    @Test
+    public void receivedBannerListsReceivedFiles() throws Exception {
+        TransportTask one = record(0, 1024);
+        TransportTask two = record(0, 2048);
+        try {
+            showPanel();
+            View banner = ((ViewGroup) layout.findViewById(R.id.ef)).getChildAt(1);
+            assertEquals("Received files: 2", text(banner));
+            banner.performClick();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(10, next.getIntExtra("key_type", -1));
+            FileManagerActivity browser = Robolectric.buildActivity(FileManagerActivity.class, next).setup().get();
+            ListView list = (ListView) browser.findViewById(R.id.c5);
+            assertEquals(2, list.getAdapter().getCount());
+            HashSet<String> paths = new HashSet<>();
+            for (int i = 0; i < 2; i++) {
+                paths.add(((TransportTask) list.getAdapter().getItem(i)).filePath);
+            }
+            assertEquals(new HashSet<>(Arrays.asList(one.filePath, two.filePath)), paths);
+        } finally {
+            RecordDbManager.getInstance().removeRecord(one.getTaskId());
+            RecordDbManager.getInstance().removeRecord(two.getTaskId());
+        }
+    }
+
     private TransportTask record(int direction, int size) throws Exception {
         TransportTask task = new TransportTask();
-        task.filePath = write("rec/" + direction + ".bin", size).getAbsolutePath();
+        task.filePath = write("rec/" + direction + "-" + size + ".bin", size).getAbsolutePath();
         task.fileName = "f" + direction;
         task.fileSize = size;
         task.direction = direction;
