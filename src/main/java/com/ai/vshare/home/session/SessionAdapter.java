@@ -508,7 +508,7 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                         }
                     }
 
-                    imgUrl = "" + imgUrl;
+                    imgUrl = "file://" + imgUrl;
                     com.nostra13.universalimageloader.core.ImageLoader finalLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
                     ImageView imageView = ivThumb;
                     if (displayOptions == null) {

@@ -1,6 +1,7 @@
 package com.ai.vshare.home.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ai.vshare.R;
 import com.config.ShareConfigBuilder;
@@ -32,11 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: the session screen lists one peer's transfers from the database and switches to the file tabs. */
+import javax.imageio.ImageIO;
+
+/** Job 7: the session screen lists one peer's transfers from the database, binds each row and switches to the file tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class TransportSessionActivityTest {
     @Rule
@@ -125,6 +131,39 @@ public class TransportSessionActivityTest {
             Thread.sleep(10);
         }
         assertEquals(1, RecordDbManager.getInstance().getTransfersByUid("bob").size());
+    }
+
+    @Test
+    public void aFinishedPhotoRowShowsItsNameAndPictureWithoutTransferControls() throws Exception {
+        new com.ai.vshare.image.ImageLoader(RuntimeEnvironment.getApplication()); // as HomeActivity sets it up
+        File jpg = tmp.newFile("photo.jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        TransportTask photo = new TransportTask();
+        photo.id = 1;
+        photo.fileName = "photo";
+        photo.filePath = jpg.getPath();
+        photo.fileType = 5;
+        photo.utdid = "bob";
+        photo.state = 0;
+        photo.timestamp = 1;
+        RecordDbManager.getInstance().saveTransfer(photo);
+        save(2, "notes", 0, "bob");
+        ListView list = openBobsSession().findViewById(R.id.gd);
+
+        View row = list.getAdapter().getView(0, null, list);
+        ImageView thumb = row.findViewById(R.id.c2);
+        for (int i = 0; i < 400 && thumb.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(thumb.getDrawable());
+        assertEquals("photo", ((TextView) row.findViewById(R.id.c6)).getText().toString());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.ap).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.fa).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.fy).getVisibility());
+        View doc = list.getAdapter().getView(1, null, list);
+        assertEquals("notes", ((TextView) doc.findViewById(R.id.c6)).getText().toString());
+        assertEquals(View.VISIBLE, doc.findViewById(R.id.c8).getVisibility());
     }
 
     private static View findOption(View v, int id) {
