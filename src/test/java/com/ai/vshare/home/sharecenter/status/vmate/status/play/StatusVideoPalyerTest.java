@@ -115,7 +115,12 @@ public class StatusVideoPalyerTest {
         waitFor(() -> ctrl.currentPosition == 0 && activity.recyclerView.getScrollState() == 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         CardModel before = ctrl.cards.get(0);
-        pullDown(activity);
+        long t = SystemClock.uptimeMillis();
+        activity.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y = 80; y <= 650; y += 30) {
+            activity.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        activity.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 650, 0));
         assertTrue(ctrl.refreshing);
 
         waitFor(() -> !ctrl.refreshing);
@@ -125,14 +130,5 @@ public class StatusVideoPalyerTest {
         assertEquals(2, ctrl.cards.size());
         assertNotSame(before, ctrl.cards.get(0));
         assertEquals(before.videoUrl, ctrl.cards.get(0).videoUrl);
-    }
-
-    private static void pullDown(StatusVideoPalyer activity) {
-        long t = SystemClock.uptimeMillis();
-        activity.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        for (int y = 80; y <= 650; y += 30) {
-            activity.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        activity.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 650, 0));
     }
 }
