@@ -91,15 +91,18 @@ public final class OverlayTips {
         }
 
         ((TextView) overlayView.findViewById(R.id.ae)).setText(right);
-        // The left button dismisses before calling onConfirm, so checked has already been reset to
-        // false when onConfirm runs.
+        // The left button dismisses before calling onConfirm, but keeps checked for onConfirm and
+        // resets it to false afterwards.
         overlayView.findViewById(R.id.ab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                boolean wasChecked = checked;
                 dismiss();
+                checked = wasChecked;
                 if (callback != null) {
                     callback.onConfirm();
                 }
+                checked = false;
             }
         });
         // The right button closes the overlay only when there is no callback or canDismiss()
