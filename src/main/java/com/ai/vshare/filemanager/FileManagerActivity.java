@@ -96,7 +96,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
                 if (AppConfig.multiSelect) {
                     onBackPressed();
                 } else {
-                    applyMode(0);
+                    setMode(0);
                 }
             }
 
