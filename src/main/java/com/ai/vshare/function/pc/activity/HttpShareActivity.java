@@ -137,7 +137,9 @@ public class HttpShareActivity extends BaseStatActivity implements DisconnectLis
                     if (!loader.loaded) {
                         reloadApps();
                     }
-                    return new ArrayList<>(loader.apps);
+                    synchronized (AppListCache.class) {
+                        return new ArrayList<>(loader.apps);
+                    }
                 }
 
                 @Override
