@@ -216,7 +216,7 @@ public final class ContactListFragment extends BaseFragment implements ContactVi
         // A null or empty list shows the empty view with the cf text, and the adapter keeps its
         // previous items.
         if (information == null || information.size() <= 0) {
-            emptyText.setText(getActivity().getResources().getString(R.string.cf));
+            emptyText.setText(R.string.cf);
             emptyView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
             loadingView.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public final class ContactListFragment extends BaseFragment implements ContactVi
     @Override
     public final void showEmpty() {
         // The error path shows the c2 text and leaves loadingView as it is.
-        emptyText.setText(getActivity().getResources().getString(R.string.c2));
+        emptyText.setText(R.string.c2);
         emptyView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
     }
