@@ -328,6 +328,7 @@ public class FunctionPanelView extends ScrollView implements View.OnClickListene
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        super.onTouchEvent(ev);
         return true;
     }
 }
