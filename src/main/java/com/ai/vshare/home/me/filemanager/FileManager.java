@@ -84,8 +84,8 @@ public class FileManager {
 
             private void openFile(FileScanner scanner, List<FCFile> files) {
                 // The lock is held only while this thread walks the list. The APK runnable below
-                // runs after the lock is released, so its writes to apps and apkSize happen
-                // outside the lock.
+                // runs after the lock is released and takes the lock again for its writes to
+                // apps, pendingApps and apkSize.
                 synchronized (FileManager.class) {
                     // This keeps a reference to the scanner's own list, not a copy. The APK worker
                     // reads scannedFiles later, so a newer batch can replace it before the worker
@@ -160,6 +160,7 @@ public class FileManager {
                         ThreadUtils.runOnWorkThread(new Runnable() {
                             @Override
                             public final void run() {
+                              synchronized (FileManager.class) {
                                 FileManager.this.apkSize = 0L;
                                 for (FCFile f : FileManager.this.scannedFiles) {
                                     if (".apk".equals(f.getSuffix())) {
@@ -184,6 +185,7 @@ public class FileManager {
                                 // Sorting happens on the worker thread. Listeners on the main
                                 // thread only see the list once it is sorted.
                                 FileManager.this.sortApps();
+                              }
                                 ThreadUtils.runOnMainThread(new Runnable() {
                                     @Override
                                     public final void run() {
