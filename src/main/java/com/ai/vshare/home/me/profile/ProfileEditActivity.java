@@ -186,8 +186,11 @@ public class ProfileEditActivity extends BaseStatActivity implements TextWatcher
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 tmpFile = new File(StorageUtil.getAppDir() + File.separator + "capture_tmp.jpg");
             }
-            // tmpFile stays null when external storage is not mounted, and that case is not
-            // handled before it is used.
+            // tmpFile stays null when external storage is not mounted, and then no picture is
+            // taken.
+            if (tmpFile == null) {
+                break;
+            }
             if (!tmpFile.getParentFile().exists()) {
                 tmpFile.getParentFile().mkdirs();
             }
@@ -415,6 +418,10 @@ public class ProfileEditActivity extends BaseStatActivity implements TextWatcher
 
         // delete the existing crop temp file
         File tmpFile = getCropFile();
+        if (tmpFile == null) {
+            Toast.makeText(this, R.string.me_crop_failed, Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (tmpFile.exists()) {
             tmpFile.delete();
         }
