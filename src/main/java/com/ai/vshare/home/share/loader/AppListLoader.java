@@ -31,9 +31,13 @@ public final class AppListLoader implements DataLoader<FileInfoBean> {
         // If cached list already loaded, deliver immediately
         if (intent.getIntExtra("type", ShareFragment.TYPE_INSTALL) == ShareFragment.TYPE_DOWNLOAD &&
                 AppListCache.getInstance().loaded) {
-            // The cache list is shared and is later cleared and refilled under a lock, so the
-            // receiver may see it change.
-            deliverApps(AppListCache.getInstance().apps, callback, intent);
+            // The cache list is shared and is later cleared and refilled under a lock, so a
+            // copy taken under that lock is delivered.
+            ArrayList<FileInfoBean> snapshot;
+            synchronized (AppListCache.class) {
+                snapshot = new ArrayList<>(AppListCache.getInstance().apps);
+            }
+            deliverApps(snapshot, callback, intent);
         }
 
         ThreadUtils.runInBackground(new Runnable() {
