@@ -105,9 +105,8 @@ public abstract class BaseShareFragment<T extends TransportFileBean> extends Bas
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Registered on attach but removed on view destruction, so a fragment whose view is
-        // recreated without detaching is not registered again.
-        LinkedTaskManager.getInstance().addFileListener(this);
+        // The file listener is registered with each new view in onCreateView and removed on
+        // view destruction.
     }
 
     @Override
@@ -128,6 +127,7 @@ public abstract class BaseShareFragment<T extends TransportFileBean> extends Bas
         int layoutRes = getLayoutRes();
 
         inflater.inflate(layoutRes, frameLayout, true);
+        LinkedTaskManager.getInstance().addFileListener(this);
         return view;
     }
 
@@ -277,6 +277,8 @@ public abstract class BaseShareFragment<T extends TransportFileBean> extends Bas
                     // The listener is attached after start; it still gets onAnimationEnd because
                     // the animation runs on later frames.
                     animationSet.setAnimationListener(new ThumbnailAnimationListener(this, res));
+                } else {
+                    decorView.removeView(res);
                 }
             }
             // Selection is recorded and logged even when no animation runs.
