@@ -1,5 +1,6 @@
 package com.ai.vshare.home.share.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
@@ -378,10 +379,15 @@ public class HotspotShareFragment extends ShareBaseFragment implements TransferC
             @Override
             public boolean canDismiss() {
                 Intent intent = new Intent();
-                // Names the settings app's activity directly by package and class. startActivity
-                // throws if no such activity is installed.
+                // Names the settings app's activity directly by package and class. Nothing opens
+                // if no such activity is installed or it cannot be started.
                 intent.setClassName("com.android.settings", "com.android.settings.TetherSettings");
-                AppContextHolder.context.startActivity(intent);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                try {
+                    AppContextHolder.context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                } catch (SecurityException e) {
+                }
 
                 WaLog.Builder clickStat = new WaLog.Builder();
                 clickStat.logType = "ck";
