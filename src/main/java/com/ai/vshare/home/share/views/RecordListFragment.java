@@ -36,6 +36,9 @@ public final class RecordListFragment extends BaseShareFragment<TransportTask> i
     public static RecordListFragment newInstance(int mode) {
         RecordListFragment fragment = new RecordListFragment();
         fragment.mode = mode;
+        Bundle args = new Bundle();
+        args.putInt("mode", mode);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -81,6 +84,9 @@ public final class RecordListFragment extends BaseShareFragment<TransportTask> i
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, final View itemView, final int i, long l) {
                 final TransportTask task = (TransportTask) adapter.getItem(i);
+                if (task == null) {
+                    return false;
+                }
                 // Menu type 8 is used for file records and 14 for all others; it only selects
                 // which overlay OverlayTips shows.
                 final int menuType = task.exists ? 8 : 14;
@@ -150,6 +156,9 @@ public final class RecordListFragment extends BaseShareFragment<TransportTask> i
     @Override
     public void onAttach(final Activity context) {
         super.onAttach(context);
+        if (getArguments() != null) {
+            mode = getArguments().getInt("mode", mode);
+        }
         // Registered on attach and removed in s(); the two must stay paired or the task manager
         // keeps calling onResult on a fragment that is gone.
         LinkedTaskManager.getInstance().addTaskListener(this);
