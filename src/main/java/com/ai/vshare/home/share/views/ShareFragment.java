@@ -320,9 +320,13 @@ public final class ShareFragment extends BaseShareFragment<FileInfoBean> impleme
         if (type == TYPE_INSTALL && currentType == TYPE_INSTALL) {
             setInstallTabText(count);
             installAdapter.setItems(items);
+            installGrid.setVisibility(View.VISIBLE);
+            emptyPanel.setVisibility(View.GONE);
         } else if ((type == TYPE_DOWNLOAD) && currentType == TYPE_DOWNLOAD) {
             setDownloadTabText(count);
             downloadAdapter.setItems(items);
+            downloadGrid.setVisibility(View.VISIBLE);
+            emptyPanel.setVisibility(View.GONE);
         }
     }
 
