@@ -90,6 +90,7 @@ public final class ShareHomeFragment extends BaseFragment implements RefreshList
             SwofManager.getInstance().connectRemote();
         }
         LinkedTaskManager.getInstance().batchListeners.remove(this);
+        SwofManager.getInstance().removeListener(this);
         recordDuration("fraHoStartTime", "fra_home");
         ShareEventDispatcher.getInstance().removeMessageListener(this);
         ShareEventDispatcher.getInstance().removeCompletionListener(this);
