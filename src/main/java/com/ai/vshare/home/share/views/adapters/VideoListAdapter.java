@@ -65,6 +65,7 @@ public final class VideoListAdapter extends FileAdapter<TransportFileBean> {
                         R.color.ao));
 
         } else {
+            detail.setText("");
                 detail.setTextColor(this.context.getResources().getColor(
                         R.color.ay));
                 title.setTextColor(this.context.getResources().getColor(
