@@ -1,6 +1,7 @@
 package com.ai.vshare.home.share.views.video;
 
 import android.media.MediaPlayer;
+import android.util.Log;
 import android.view.Surface;
 
 /**
@@ -45,7 +46,7 @@ public class MediaPlayerHolder {
             // not.
             player.prepareAsync();
         } catch (Exception ex) {
-
+            Log.e("MediaPlayerHolder", "prepareVideo failed for path: " + videoPath, ex);
         }
     }
 
