@@ -74,9 +74,10 @@ public class FileDetailsActivity extends BaseActivity {
             if (file.exists()) {
                 if (file.isDirectory()) {
                     this.isDirectory = true;
-                    // File.list() returns null when the directory cannot be read, so this line
-                    // throws for an unreadable directory.
-                    this.childCount = file.list().length;
+                    // File.list() returns null when the directory cannot be read; childCount
+                    // then stays 0.
+                    String[] children = file.list();
+                    this.childCount = children != null ? children.length : 0;
                 }
 
                 this.fileName = file.getName();
