@@ -199,7 +199,7 @@ public class FileManagerBottomView extends LinearLayout implements View.OnClickL
         } else if (id == R.id.d0) {
 
             // Confirming the copy returns to the normal bottom bar before the callback runs;
-            // dismissing shows the edit bar.
+            // dismissing does the same.
             setEditMode(true);
 
             if (copyListener != null) {
@@ -207,7 +207,7 @@ public class FileManagerBottomView extends LinearLayout implements View.OnClickL
             }
         } else if (id == R.id.bd) {
 
-            setEditMode(false);
+            setEditMode(true);
             if (copyListener != null) {
                 copyListener.onCancelCopy();
             }
