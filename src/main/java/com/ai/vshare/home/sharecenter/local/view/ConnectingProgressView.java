@@ -139,8 +139,8 @@ public class ConnectingProgressView extends View {
             }
             invalidate();
 
-            // The animator is built once, so its start radius is the value at the first success
-            // call.
+            // The animator is built once per attachment, so its start radius is the value at the
+            // first success call after that.
             if (successAnimator == null) {
                 successAnimator = ValueAnimator.ofFloat(animatedRadius, targetRadius);
                 successAnimator.setDuration(400);
@@ -171,13 +171,25 @@ public class ConnectingProgressView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pulseAnimator != null && !success) {
+            pulseAnimator.start();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Drops the success callbacks and the state listener so they stop referring to this view
-        // after detach.
+        // Stops the pulse and drops the success animator and the state listener so they stop
+        // referring to this view after detach.
+        if (pulseAnimator != null) {
+            pulseAnimator.cancel();
+        }
         if (successAnimator != null) {
             successAnimator.removeAllUpdateListeners();
             successAnimator.removeAllListeners();
+            successAnimator = null;
         }
         connectAnimStateListener = null;
     }
