@@ -219,8 +219,12 @@ public class FileSelectBottomView extends LinearLayout implements View.OnClickLi
     public void onConnectionChanged(boolean isConnect, String device,
                                     Map<String, DeviceInfo> peerMap) {
         if (progressContainer != null) {
-            // Re-reads the connected peer on every connection change.
-            showDeviceInfo();
+            // Re-reads the connected peer on connect and hides the peer panel on disconnect.
+            if (isConnect) {
+                showDeviceInfo();
+            } else {
+                progressContainer.setVisibility(GONE);
+            }
         }
     }
 
