@@ -181,6 +181,12 @@ public class FileSelectPopuWindow extends LinearLayout implements TransferListen
       }
 
       @Override
+      public final int getViewTypeCount() {
+         // Type values run from 0 to 2, so the count must cover index 2.
+         return 3;
+      }
+
+      @Override
       public final int getItemViewType(int i) {
          // Two view types, 0 for headers and 2 for files, keep ListView from recycling a header
          // row as a file row or the reverse.
