@@ -111,6 +111,7 @@ public class FileSelectView extends FrameLayout implements TransferListener {
          TransferManager.getInstance().removeListener(this);
          this.bottomView.setVisibility(8);
          this.popupWindow.setVisibility(8);
+         TransferManager.getInstance().removeListener(this.popupWindow);
       }
    }
 
@@ -175,6 +176,7 @@ public class FileSelectView extends FrameLayout implements TransferListener {
 
    public final void hidePopup() {
       this.popupWindow.setVisibility(8);
+      TransferManager.getInstance().removeListener(this.popupWindow);
    }
 
    public void setBottomCenterText(int i) {
