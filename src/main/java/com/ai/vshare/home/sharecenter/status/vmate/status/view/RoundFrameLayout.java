@@ -65,8 +65,9 @@ public class RoundFrameLayout extends FrameLayout {
         canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, maskPaint);
         canvas.saveLayer(bounds, contentPaint, Canvas.ALL_SAVE_FLAG);
         super.draw(canvas);
-        // Only one restore is called for the two saveLayer calls, so the outer layer is still on
+        // One restore is called for each of the two saveLayer calls, so no layer is left on
         // the stack when draw returns.
+        canvas.restore();
         canvas.restore();
     }
 }
