@@ -149,6 +149,12 @@ public class PullRefreshLayout extends ViewGroup {
         if (contentView != null
                 && ((contentView instanceof NestedScrollChecker && ((NestedScrollChecker) contentView).canScroll())
                 || ViewCompat.canScrollVertically(contentView, -1))) {
+            //内容滚动时持续记录位置，滚到顶部后从当前点开始计算下拉距离
+            activePointerId = ev.getPointerId(0);
+            lastTouchY = ev.getY(0);
+            lastTouchX = ev.getX(0);
+            totalDragY = 0;
+            totalDragX = 0;
             return false;
         }
 
@@ -204,6 +210,11 @@ public class PullRefreshLayout extends ViewGroup {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean consumed = true;
+
+        //自己处理手势时不会再调用拦截，这里同样追踪拖动以便进入下拉状态
+        if (state == 0) {
+            onInterceptTouchEvent(event);
+        }
 
         // Outside the pulling state, events other than ACTION_DOWN go to the default handling.
         if (state != 1 && event.getActionMasked() != MotionEvent.ACTION_DOWN) {
