@@ -35,6 +35,12 @@ public class PermissionActivity extends Activity {
         // Every registered listener receives the result and filters by its own request code.
         PermissionRegistry.dispatchResult(requestCode, grantResults);
 
+        // An empty result is a cancelled request, for instance one made while another dialog is
+        // still open; the activity stays while a request still waits for its dialog.
+        if (grantResults.length == 0 && PermissionRegistry.hasListeners()) {
+            return;
+        }
+
         // One result ends this activity. A new request starts a new instance.
         finish();
     }

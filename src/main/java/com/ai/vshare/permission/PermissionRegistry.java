@@ -37,6 +37,13 @@ public final class PermissionRegistry {
     }
 
     /**
+     * Whether a registered listener still waits for its result.
+     */
+    static boolean hasListeners() {
+        return !listeners.isEmpty();
+    }
+
+    /**
      * 分发权限请求队列到Activity
      */
     public static void dispatchActivity(Activity activity) {
