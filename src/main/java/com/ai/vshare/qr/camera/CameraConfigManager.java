@@ -37,7 +37,7 @@ public final class CameraConfigManager {
         if (sizes == null || sizes.isEmpty()) {
             return new Point(current.width, current.height);
         }
-        double screenRatio = (double) screen.x / screen.y;
+        double screenRatio = (double) Math.max(screen.x, screen.y) / Math.min(screen.x, screen.y);
         Camera.Size best = null;
         double bestDiff = Double.MAX_VALUE;
         for (Camera.Size size : sizes) {
