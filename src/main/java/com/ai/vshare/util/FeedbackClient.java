@@ -419,9 +419,9 @@ public final class FeedbackClient {
                 // record before its thread.
                 allIdRecords.add(record);
                 allIdRecords.addAll(fetchReplies(record.id));
-                // Keyed by the record's parentId, matching the parentId read from each reply
+                // Keyed by the record's id, matching the parentId read from each reply
                 // below.
-                parentIdToContent.put(record.parentId, record.content);
+                parentIdToContent.put(record.id, record.content);
             }
 
             // Save each record to the database and add new replies to the transfer list
