@@ -20,7 +20,7 @@ public final class LocaleHelper {
             case "Português": locale = new Locale("pt"); break;
             case "Italiano": locale = new Locale("it"); break;
             case "Deutsch": locale = new Locale("de"); break;
-            case "P\u0443\u0441\u0441\u043a\u0438\u0439": locale = new Locale("ru"); break;
+            case "\u0420\u0443\u0441\u0441\u043a\u0438\u0439": locale = new Locale("ru"); break;
             // Indonesian uses the legacy Java code "in", not "id".
             case "Bahasa Indonesia": locale = new Locale("in"); break;
             case "\u0e1b\u0e23\u0e30\u0e40\u0e17\u0e28\u0e44\u0e17\u0e22": locale = new Locale("th"); break;
