@@ -142,8 +142,8 @@ public class AutoSizeTextView extends TextView {
             textHeight = measureTextHeight(text, textPaintClone, widthLimit, targetTextSize);
         }
 
-        // This call goes through the override and also sets originalTextSize to the shrunk size.
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
+        // This call bypasses the override so that originalTextSize keeps the size set by the caller.
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
         setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
         needsResize = false;
     }
