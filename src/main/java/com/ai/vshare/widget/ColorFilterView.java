@@ -44,19 +44,21 @@ public class ColorFilterView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // A color of 0 turns the filter off, so no tint is applied.
-        if (filterColor == 0) {
-            return;
-        }
         Drawable background = getBackground();
         if (background == null) {
             return;
         }
+        // A color of 0 turns the filter off, so no tint is applied.
+        if (filterColor == 0) {
+            if (Build.VERSION.SDK_INT < 21 || background.getColorFilter() != null) {
+                background.setColorFilter(null);
+            }
+            return;
+        }
 
-        // From API 21 on, a background that already has a filter keeps it; setFilterColor or
-        // setFilterMode then only swap the stored filter and redraw. Below 21 the filter is set
-        // again on every draw.
-        if (Build.VERSION.SDK_INT < 21 || background.getColorFilter() == null) {
+        // From API 21 on, the filter is set only when the background does not hold the current
+        // one yet. Below 21 the filter is set again on every draw.
+        if (Build.VERSION.SDK_INT < 21 || background.getColorFilter() != colorFilter) {
             // The background is mutated first so the filter does not reach other views that share
             // the same drawable state.
             background.mutate();
