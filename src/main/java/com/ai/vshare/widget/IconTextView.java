@@ -35,11 +35,11 @@ public class IconTextView extends TextView {
             // Index values are positions in the IconTextView styleable: 0 is height, 1 is width, 2
             // is horizontal gravity.
             if (index == 1) {
-                this.iconWidth = (int) obtainStyledAttributes.getDimension(i2, 0.0f);
+                this.iconWidth = (int) obtainStyledAttributes.getDimension(index, 0.0f);
             } else if (index == 0) {
-                this.iconHeight = (int) obtainStyledAttributes.getDimension(i2, 0.0f);
+                this.iconHeight = (int) obtainStyledAttributes.getDimension(index, 0.0f);
             } else if (index == 2) {
-                this.gravityHorizontal = obtainStyledAttributes.getBoolean(i2, false);
+                this.gravityHorizontal = obtainStyledAttributes.getBoolean(index, false);
             }
         }
         // Bounds are only forced when both sizes are positive; otherwise the drawables keep their
