@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ListView;
 
 public class MaxHeightListView extends ListView {
-    private int listViewHeight;
+    private int listViewHeight = -1;
 
     public int getListViewHeight() {
         return listViewHeight;
