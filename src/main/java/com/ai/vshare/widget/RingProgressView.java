@@ -28,10 +28,10 @@ public class RingProgressView extends View {
     private float sweepAngle;
 
     /**
-     * This constructor leaves paint and arcBounds unset, so draw would fail with it.
+     * This constructor uses the default colors and stroke width.
      */
     public RingProgressView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public RingProgressView(Context context, AttributeSet attributeSet) {
