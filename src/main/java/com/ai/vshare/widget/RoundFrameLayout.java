@@ -46,8 +46,9 @@ public class RoundFrameLayout extends FrameLayout {
         super.onSizeChanged(w, h, oldw, oldh);
         // Bottom padding is not taken into account
         bounds.set(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h);
-        // addRoundRect appends to the path, so each size change adds another rectangle to clipPath
-        // instead of replacing it.
+        // addRoundRect appends to the path, so clipPath is reset first to replace the old rectangle
+        // instead of adding another one.
+        clipPath.reset();
         clipPath.addRoundRect(bounds, cornerRadius, cornerRadius, Path.Direction.CW);
     }
 
