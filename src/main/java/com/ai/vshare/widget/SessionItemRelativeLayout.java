@@ -64,9 +64,9 @@ public class SessionItemRelativeLayout extends RelativeLayout implements ResultL
     public final void onResult(int i, int i2, boolean flag) {
         PeerInfo peerInfo = SwofManager.getInstance().remoteDevice;
         // Updates only for result code 0 on the bound task's id, and only when the task's peer
-        // matches the current remote device or no peer check is possible; bindBean is dereferenced
-        // after the OR, so a null bindBean throws here.
-        if ((peerInfo == null || this.bindBean == null || this.bindBean.utdid == null || this.bindBean.utdid.equals(peerInfo.utdid)) && this.bindBean.id == i2 && i == 0) {
+        // matches the current remote device or no peer check is possible; rows with no bound task
+        // are skipped.
+        if (this.bindBean != null && (peerInfo == null || this.bindBean == null || this.bindBean.utdid == null || this.bindBean.utdid.equals(peerInfo.utdid)) && this.bindBean.id == i2 && i == 0) {
             if (this.progressView.getVisibility() != View.VISIBLE) {
                 this.progressView.setVisibility(View.VISIBLE);
             }
