@@ -457,8 +457,11 @@ public final class SwofManager implements TransferCallback {
                             packet.setBody(CommonUtils.readFileBytes(UserInfo.getAvatarFile(userInfo.userId)));
                         }
                         // remoteDevice is read again on the worker thread and may have become null
-                        // by then.
-                        MessageChannel.send(SwofManager.this.remoteDevice.ip, SwofManager.this.remoteDevice.serverPort, packet);
+                        // by then, so nothing is sent in that case.
+                        PeerInfo peer = SwofManager.this.remoteDevice;
+                        if (peer != null) {
+                            MessageChannel.send(peer.ip, peer.serverPort, packet);
+                        }
                     }
                 });
             }
