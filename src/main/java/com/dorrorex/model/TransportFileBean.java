@@ -56,7 +56,7 @@ public class TransportFileBean implements Parcelable, Comparable {
         if (fileBean == null) {
             return 1;
         }
-        if (fileBean.fileName == null || this.isHidden || fileBean.isHidden) {
+        if (fileBean.fileName == null || this.fileName == null || this.isHidden || fileBean.isHidden) {
             return 1;
         }
         return fileBean.fileName.compareToIgnoreCase(this.fileName);
