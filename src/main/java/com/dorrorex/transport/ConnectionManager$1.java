@@ -78,10 +78,17 @@ final class ConnectionManager$1 implements Runnable {
                 return;
         }
         catch (Exception e) {
+            // A write or close failure means the peer is gone, so the task stops, the streams are
+            // closed and the client is dropped.
+            connectionManager.lastHeartbeat = 0L;
+            connectionManager.heartbeatTimeoutCount.set(0);
+            heartbeatExecutor.shutdownNow();
+            IoUtils.closeQuietly(input);
+            IoUtils.closeQuietly(output);
+            IoUtils.closeQuietly(socket);
             if (clientKey != null) {
-                // A write or close failure clears the liveness time, so miss counting stops until
-                // the peer replies again.
-                connectionManager.lastHeartbeat = 0L;
+                ShareEventDispatcher.getInstance().notifyConnectionChanged(SwofManager.getInstance().transferStarted);
+                ConnectionHandler.getInstance().removeClient(clientKey);
             }
             return;
         }
