@@ -216,7 +216,7 @@ public final class ConnectionManager {
             int responseCode = result.getResponseCode();
             if (responseCode == 1000001) {
                 // 获取文件偏移量
-                fileInfo.offset = result.json.optInt("offset");
+                fileInfo.offset = result.json.optLong("offset");
                 // 判断是否传送完毕
                 finished = fileInfo.offset == fileSize;
                 // 文件偏移量大于文件size视为异常
