@@ -196,10 +196,12 @@ public final class Message2 {
         try {
             String[] hostVersion = version1.split("\\.");
             String[] clientVersion = version2.split("\\.");
-            for (int i = 0; i < clientVersion.length; i++) {
-                if (Integer.parseInt(hostVersion[i]) > Integer.parseInt(clientVersion[i])) {
+            for (int i = 0; i < Math.max(hostVersion.length, clientVersion.length); i++) {
+                int host = i < hostVersion.length ? Integer.parseInt(hostVersion[i]) : 0;
+                int client = i < clientVersion.length ? Integer.parseInt(clientVersion[i]) : 0;
+                if (host > client) {
                     return 1;
-                } else if (Integer.parseInt(hostVersion[i]) < Integer.parseInt(clientVersion[i])) {
+                } else if (host < client) {
                     return -1;
                 }
             }
