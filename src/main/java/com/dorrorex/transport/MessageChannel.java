@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -62,8 +63,8 @@ public final class MessageChannel {
         remoteIp = socket.getInetAddress().getHostAddress();
         input = in;
         output = out;
-        threadPool.submit(new WriteLoop());
-        threadPool.submit(new ReadLoop());
+        Future<?> writeTask = threadPool.submit(new WriteLoop());
+        Future<?> readTask = threadPool.submit(new ReadLoop());
 
         try {
             while (true) {
@@ -87,6 +88,8 @@ public final class MessageChannel {
             }
         } catch (IOException e) {
         } finally {
+            writeTask.cancel(true);
+            readTask.cancel(true);
             ChannelManager.getInstance().removeChannel(remoteIp);
         }
     }
