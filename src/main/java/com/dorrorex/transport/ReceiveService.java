@@ -178,7 +178,9 @@ public class ReceiveService extends IntentService implements MessageListener {
             try {
                 output = socket.getOutputStream();
                 input = socket.getInputStream();
+                socket.setSoTimeout(15000);
                 message = Message2.readMessage(input);
+                socket.setSoTimeout(0);
                 remoteIp = socket.getInetAddress().getHostAddress();
             } catch (Exception e) {
                 IoUtils.closeQuietly(input);
