@@ -699,6 +699,9 @@ public final class FileUtils {
                     }
                 }
             }
+            for (int i = 0; i < linkedList.size(); i++) {
+                collectFiles(((File) linkedList.get(i)).getAbsolutePath(), list, strArr);
+            }
         }
     }
 
@@ -813,7 +816,7 @@ public final class FileUtils {
         mimeTypes.put(".ult", "audio/x-mod");
         mimeTypes.put(".wav", "audio/x-wav");
         mimeTypes.put(".wma", "audio/x-ms-wma");
-        mimeTypes.put(".wmv", "audio/x-ms-wmv");
+        mimeTypes.put(".wmv", "video/x-ms-wmv");
         mimeTypes.put(".wax", "audio/x-ms-wax");
         mimeTypes.put(".xm", "audio/x-mod");
         mimeTypes.put(".xmz", "audio/x-mod");
