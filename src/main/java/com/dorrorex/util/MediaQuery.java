@@ -36,7 +36,7 @@ public final class MediaQuery {
             TransportFileBean bean;
             uri = contentUri(type);
             // The projection order fixes the column indexes read below: 0 is DATA, 1 is SIZE and 2
-            // is DURATION, so dateModified actually receives the duration value.
+            // is DURATION, which the lists show beside the size.
             cursor = context.getContentResolver().query(uri, projectionFor(type),
                     selectionFor(type), null, sortOrderFor(type));
             // If query returns null, this throws, the catch swallows it and an empty list is
@@ -53,7 +53,7 @@ public final class MediaQuery {
                             // A size of 0 or less in the store falls back to the length on disk.
                             bean.fileSize = sizeOrFileLength(cursor.getLong(1), bean.filePath);
                             bean.sizeText = FileUtils.formatSize(bean.fileSize);
-                            bean.timestamp = cursor.getLong(2);
+                            bean.duration = cursor.getLong(2);
                             bean.fileType = 2;
                             // Only the video projection includes _ID; the audio branch must not
                             // read it.
@@ -69,7 +69,7 @@ public final class MediaQuery {
                             bean.fileName = FileUtils.stripExtension(FileUtils.getFileName(bean.filePath));
                             bean.fileSize = sizeOrFileLength(cursor.getLong(1), bean.filePath);
                             bean.sizeText = FileUtils.formatSize(bean.fileSize);
-                            bean.timestamp = cursor.getLong(2);
+                            bean.duration = cursor.getLong(2);
                             bean.fileType = 1;
                         } else {
                             bean = null;
