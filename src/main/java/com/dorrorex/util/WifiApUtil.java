@@ -164,10 +164,10 @@ public class WifiApUtil {
     }
 
     /**
-     * Open means key management bit 0 is clear. A null config is never open.
+     * Open means key management bit 0 is set. A null config is never open.
      */
     public static boolean isOpenNetwork(WifiConfiguration config) {
-        return (config != null) && !config.allowedKeyManagement.get(0);
+        return (config != null) && config.allowedKeyManagement.get(0);
     }
 
 }
