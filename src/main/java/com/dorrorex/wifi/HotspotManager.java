@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -274,6 +275,9 @@ public final class HotspotManager implements ApController {
             }
             this.listener = null;
             this.handler.removeCallbacksAndMessages(null);
+            cancelRetry();
+            this.scheduler.shutdownNow();
+            ((ExecutorService) this.executor).shutdown();
             setWifiLockHeld(false);
         } catch (Exception e) {
         }
