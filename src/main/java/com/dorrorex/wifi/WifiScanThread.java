@@ -109,8 +109,8 @@ public final class WifiScanThread extends Thread {
             try {
                 // Pause takes effect only at the top of the loop, so a scan already in progress
                 // still finishes.
-                if (this.paused) {
-                    synchronized (this) {
+                synchronized (this) {
+                    while (this.paused) {
                         wait();
                     }
                 }
@@ -168,11 +168,15 @@ public final class WifiScanThread extends Thread {
     private void notifyResultsChanged() {
         if (this.running) {
             new StringBuilder("===Ap===scan result changed, size:").append(this.scanResults.size());
-            // The callback runs on the main thread and receives the live list, not a copy.
+            // The callback runs on the main thread and receives a copy of the list.
+            final List<WifiConfig> snapshot;
+            synchronized (this) {
+                snapshot = new ArrayList<>(this.scanResults);
+            }
             ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public final void run() {
-                    WifiScanThread.this.callback.onLoaded(WifiScanThread.this.scanResults);
+                    WifiScanThread.this.callback.onLoaded(snapshot);
                 }
             });
         }
@@ -181,6 +185,13 @@ public final class WifiScanThread extends Thread {
     // Merges a fresh scan into the current list and reports whether it changed.
     private boolean updateResults(List<WifiConfig> array) {
         boolean z;
+        // Decodes names flagged as encoded. Only entries from the fresh scan are decoded, so each
+        // name is decoded once.
+        for (WifiConfig wifiConfig2 : array) {
+            if (wifiConfig2.isHotspot) {
+                wifiConfig2.name = StringUtils.decodeBase64(wifiConfig2.name);
+            }
+        }
         // An empty list is simply replaced and a list emptied by the scan is cleared; both count
         // as a change. Otherwise the new scan is merged by BSSID.
         if (this.scanResults.size() == 0 && array.size() != 0) {
@@ -222,13 +233,6 @@ public final class WifiScanThread extends Thread {
                 z = true;
                 // Access points not seen before go to the front of the list.
                 this.scanResults.addAll(0, array);
-            }
-        }
-        // Decodes names flagged as encoded. This runs on every merge, including entries decoded on
-        // an earlier pass.
-        for (WifiConfig wifiConfig2 : this.scanResults) {
-            if (wifiConfig2.isHotspot) {
-                wifiConfig2.name = StringUtils.decodeBase64(wifiConfig2.name);
             }
         }
         return z;
