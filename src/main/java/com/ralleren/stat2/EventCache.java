@@ -2,7 +2,11 @@ package com.ralleren.stat2;
 
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 
 public final class EventCache {
     private String name = "RalleRenCache";
@@ -13,13 +17,23 @@ public final class EventCache {
     }
 
     /**
-     * The key joins every entry as k=v followed by a backtick, in HashMap iteration order, so maps
+     * The key joins every entry as k=v followed by a backtick, in sorted key order, so maps
      * that compare equal should give the same key. Null values become empty text. An empty map
      * yields an empty key, which is not counted.
      */
     public final void addRecord(HashMap<String, String> parameters) {
         StringBuilder sb = new StringBuilder();
-        for (String k : parameters.keySet()) {
+        List<String> keys = new ArrayList<>(parameters.keySet());
+        Collections.sort(keys, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                if (a == null) {
+                    return b == null ? 0 : -1;
+                }
+                return b == null ? 1 : a.compareTo(b);
+            }
+        });
+        for (String k : keys) {
             sb.append(k).append("=").append(parameters.get(k) == null?"": parameters.get(k)).append("`");
         }
         String key = sb.toString();
