@@ -60,7 +60,7 @@ public final class LogFileStore implements HttpUploader.UploadListener{
                         content = LogFileStore.readFile(f);
                     }
 
-                    if (content.length == 0) {
+                    if (content == null || content.length == 0) {
                         ++result.emptyCount;
                     } else {
                         content = this.config.decode(content);
