@@ -335,7 +335,7 @@ public final class LogFileWriter {
             long fileTime = parseTimestamp(file.getName());
             // 259200000 ms = 3 * 24 * 60 * 60 * 1000, three days. The retentionTime set in Config
             // is not consulted here.
-            if (curTime - fileTime > 259200000L) {
+            if (fileTime >= 0 && curTime - fileTime > 259200000L) {
                 file.delete();
             }
         }
@@ -343,7 +343,7 @@ public final class LogFileWriter {
 
     /**
      * Takes the part before the first dot. For example, "12345.wa" gives 12345. "on_event.log" or
-     * "1a.wa" gives -1, which deleteExpired treats as expired.
+     * "1a.wa" gives -1, which deleteExpired leaves in place.
      */
     private static long parseTimestamp(String name) {
         long time = -1l;
