@@ -111,15 +111,15 @@ public final class DemuxerConfig implements Parcelable {
             this.mExtraData = extraData;
         }
         /**
-         * Only codec, width, height and the encryption byte are parcelled. mExtraData is not
-         * written, so an unparcelled VideoConfig always has null extra data.
+         * Reads codec, width, height, the encryption byte and the extra data in the same order as
+         * writeToParcel. A null extra data array stays null.
          */
         protected VideoConfig(Parcel in) {
             this.mVideoCodec = in.readInt();
             this.mWidth = in.readInt();
             this.mHeight = in.readInt();
             this.mIsEncrypted = (in.readByte() != 0);
-            this.mExtraData = null;
+            this.mExtraData = in.createByteArray();
         }
 
         public final boolean valid() {
@@ -133,6 +133,7 @@ public final class DemuxerConfig implements Parcelable {
             dest.writeInt(mWidth);
             dest.writeInt(mHeight);
             dest.writeByte((byte) (mIsEncrypted ? 1 : 0));
+            dest.writeByteArray(mExtraData);
         }
 
         @Override
