@@ -719,7 +719,9 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
         if (AppListCache.getInstance() != null){
             AppListCache appCache = AppListCache.getInstance();
             appCache.loaded = false;
-            appCache.apps.clear();
+            synchronized (AppListCache.class) {
+                appCache.apps.clear();
+            }
         }
 
         LinkedTaskManager.getInstance().removeFileListener(this);

@@ -18,9 +18,10 @@ public final class AppListCache$1 implements ResultCallback {
     public final void accept(Object obj) {
         ArrayList arrayList = (ArrayList) obj;
         if (arrayList != null) {
-            // This appends without clearing and without the class lock that the loader's writer
-            // uses.
-            this.cache.apps.addAll(arrayList);
+            // This appends without clearing, under the class lock that the loader's writer uses.
+            synchronized (AppListCache.class) {
+                this.cache.apps.addAll(arrayList);
+            }
             this.cache.loaded = true;
         }
     }
