@@ -2,6 +2,7 @@ package com.ai.vshare.home;
 
 import static com.dorrorex.database.CoreRecordDbTest.drain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -112,6 +113,8 @@ public class RecordActivityTest {
         assertEquals(1, sent.getAdapter().getCount() - sent.getHeaderViewsCount());
         assertEquals("gave.txt", ((TransportTask) item(sent, 1)).fileName);
 
+        // a long press on the header row opens nothing
+        assertFalse(received.getOnItemLongClickListener().onItemLongClick(received, received.getAdapter().getView(0, null, received), 0, 0));
         View row = received.getAdapter().getView(1, null, received);
         received.getOnItemLongClickListener().onItemLongClick(received, row, 1, 1);
         Dialog options = ShadowDialog.getLatestDialog();

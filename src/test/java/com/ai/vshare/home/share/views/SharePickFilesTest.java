@@ -133,6 +133,9 @@ public class SharePickFilesTest {
         waitForRows(list, 1);
         TransportFileBean item = (TransportFileBean) fragment.adapter.getItem(list.getHeaderViewsCount());
         assertEquals(song.getAbsolutePath(), item.filePath);
+        // the row shows the song's length beside its size
+        assertEquals("00:01:01 \u00b7 " + item.sizeText,
+                ((TextView) fragment.adapter.getView(0, null, list).findViewById(R.id.c8)).getText().toString());
         tap(list, 0);
         assertEquals(1, LinkedTaskManager.getInstance().pendingFiles.size());
         shadowOf(Looper.getMainLooper()).idle();
@@ -201,6 +204,20 @@ public class SharePickFilesTest {
         shadowOf(Looper.getMainLooper()).idle();
         new File(camera, "a.jpg").delete();
         new File(camera, "b.jpg").delete();
+    }
+
+    /** With no camera folder photos, the by-date list shows the photos in DCIM's other folders. */
+    @Test
+    public void photosTabFallsBackToDcimFolders() throws Exception {
+        File shot = write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Screenshots"), "s.png", 100);
+        PhotoFragment fragment = new PhotoFragment();
+        host(fragment);
+        ListView byDate = (ListView) fragment.getView().findViewById(R.id.hv);
+        // a date header and the photo's row
+        waitForRows(byDate, 2);
+        assertEquals(2, byDate.getAdapter().getCount() - byDate.getHeaderViewsCount() - byDate.getFooterViewsCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        shot.delete();
     }
 
     /** The apps tab lists installed apps, not system ones; a tap selects the app's package file. */
