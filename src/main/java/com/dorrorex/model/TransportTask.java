@@ -19,8 +19,8 @@ public class TransportTask extends TransportFileBean {
 
     public int resumeState = 0;
     public int pauseCount = 0;
-    public long maxProgress = 0;
-    public long minProgress = 0;
+    public long maxSpeed = 0;
+    public long minSpeed = 0;
     public float progress;
     public String utdid;
     public boolean exists;
@@ -33,15 +33,15 @@ public class TransportTask extends TransportFileBean {
     public Object beanInfo;
 
     /**
-     * A minimum of 0 is seen as unset, so the first nonzero progress seeds it.
+     * A minimum of 0 is seen as unset, so the first nonzero speed seeds it.
      */
-    public final void updateProgress(long progress) {
-        this.speed = progress;
-        if (this.minProgress == 0L) {
-            this.minProgress = progress;
+    public final void updateSpeed(long speed) {
+        this.speed = speed;
+        if (this.minSpeed == 0L) {
+            this.minSpeed = speed;
         }
-        this.maxProgress = Math.max(this.maxProgress, progress);
-        this.minProgress = Math.min(this.minProgress, progress);
+        this.maxSpeed = Math.max(this.maxSpeed, speed);
+        this.minSpeed = Math.min(this.minSpeed, speed);
     }
 
     /**

@@ -243,7 +243,7 @@ public final class LinkedTaskManager implements TaskListener {
                 // Session progress is recomputed before the task's own estimate, because that
                 // estimate uses the speed updateSpeed just refreshed.
                 updateSendProgress();
-                task.updateProgress(this.sendSpeed);
+                task.updateSpeed(this.sendSpeed);
             }
         } else {
             TransportTask task2 = this.receiveTasks.get(taskId);
@@ -254,7 +254,7 @@ public final class LinkedTaskManager implements TaskListener {
                 task2.state = 2;
                 task2.progress = percent;
                 updateRecvProgress();
-                task2.updateProgress(this.recvSpeed);
+                task2.updateSpeed(this.recvSpeed);
             }
         }
         notifyTaskStateChanged(0, taskId, !isSend);

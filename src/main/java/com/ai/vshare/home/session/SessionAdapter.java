@@ -710,7 +710,7 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                 }
                 task.resumeState = 1;
                 task.state = 3;
-                task.updateProgress(0L);
+                task.updateSpeed(0L);
                 if (task.direction == 1) {
                     // resend file
                     ArrayList<FileInfo> list = new ArrayList<>();
