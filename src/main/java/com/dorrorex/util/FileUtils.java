@@ -816,7 +816,6 @@ public final class FileUtils {
         mimeTypes.put(".ult", "audio/x-mod");
         mimeTypes.put(".wav", "audio/x-wav");
         mimeTypes.put(".wma", "audio/x-ms-wma");
-        mimeTypes.put(".wmv", "video/x-ms-wmv");
         mimeTypes.put(".wax", "audio/x-ms-wax");
         mimeTypes.put(".xm", "audio/x-mod");
         mimeTypes.put(".xmz", "audio/x-mod");

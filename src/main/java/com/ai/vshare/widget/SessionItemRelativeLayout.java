@@ -66,7 +66,7 @@ public class SessionItemRelativeLayout extends RelativeLayout implements ResultL
         // Updates only for result code 0 on the bound task's id, and only when the task's peer
         // matches the current remote device or no peer check is possible; rows with no bound task
         // are skipped.
-        if (this.bindBean != null && (peerInfo == null || this.bindBean == null || this.bindBean.utdid == null || this.bindBean.utdid.equals(peerInfo.utdid)) && this.bindBean.id == i2 && i == 0) {
+        if (this.bindBean != null && (peerInfo == null || this.bindBean.utdid == null || this.bindBean.utdid.equals(peerInfo.utdid)) && this.bindBean.id == i2 && i == 0) {
             if (this.progressView.getVisibility() != View.VISIBLE) {
                 this.progressView.setVisibility(View.VISIBLE);
             }
