@@ -8,8 +8,8 @@ import com.dorrorex.junkclean.manager.JunkDataManager;
 import com.dorrorex.model.TransportFileBean;
 
 /**
- * Cleans the selected junk (through CleanResultPresenter$1, on the thread pool) and shows its
- * progress on CleanResultActivity. No anonymous classes here: CleanResultPresenter$1 is a class of
+ * Cleans the selected junk (through CleanTask, on the thread pool) and shows its
+ * progress on CleanResultActivity. No anonymous classes here: CleanTask is a class of
  * its own.
  */
 public final class CleanResultPresenter implements JunkCleanListener {
@@ -59,6 +59,22 @@ public final class CleanResultPresenter implements JunkCleanListener {
         public void run() {
             view.onCleanFinished();
             view.showCompleteTitle();
+        }
+    }
+
+    /**
+     * The clean task CleanResultActivity runs on the thread pool.
+     */
+    public static final class CleanTask implements Runnable {
+        private final CleanResultPresenter presenter;
+
+        public CleanTask(CleanResultPresenter presenter) {
+            this.presenter = presenter;
+        }
+
+        @Override
+        public void run() {
+            presenter.clean();
         }
     }
 }

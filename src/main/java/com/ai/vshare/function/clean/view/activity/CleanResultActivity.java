@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.ai.vshare.R;
 import com.ai.vshare.base.BaseStatActivity;
 import com.ai.vshare.function.clean.presenter.CleanResultPresenter;
-import com.ai.vshare.function.clean.presenter.CleanResultPresenter$1;
 import com.ai.vshare.function.clean.view.contract.CleanResultView;
 import com.ai.vshare.concurrent.ThreadPools;
 import com.ai.vshare.home.ShareActivity;
@@ -80,7 +79,7 @@ public class CleanResultActivity extends BaseStatActivity implements CleanResult
         public final void run() {
             if (presenter != null) {
                 CleanResultPresenter resultPresenter = presenter;
-                ThreadPools.getFixedExecutor().execute(new CleanResultPresenter$1(resultPresenter));
+                ThreadPools.getFixedExecutor().execute(new CleanResultPresenter.CleanTask(resultPresenter));
             }
         }
     };
