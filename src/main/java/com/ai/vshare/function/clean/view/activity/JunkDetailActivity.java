@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * The items of one junk category (extra "category"): select them and clean. Its pieces
- * JunkDetailActivity$2 (the storage-access dialog) and JunkDetailActivity$JunkListAdapter$1 (an
+ * StorageAccessCallback (the storage-access dialog) and JunkListAdapter.SelectToggleListener (an
  * item's tap) stand as classes of their own, so this class and its adapter hold no anonymous
  * classes.
  */
@@ -79,7 +79,7 @@ public class JunkDetailActivity extends BaseStatActivity {
             if (deniedVolume == null) {
                 startClean();
             } else {
-                OverlayTips.showByType(18, this, new JunkDetailActivity$2(this));
+                OverlayTips.showByType(18, this, new StorageAccessCallback(this));
             }
         }
     }
@@ -182,8 +182,58 @@ public class JunkDetailActivity extends BaseStatActivity {
             ((TextView) convertView.findViewById(R.id.junk_item_size)).setText(FileUtils.formatSize(entry.fileSize));
             SelectView selectView = (SelectView) convertView.findViewById(R.id.junk_item_select);
             selectView.setSelectState(entry.isSelected);
-            convertView.setOnClickListener(new JunkDetailActivity$JunkListAdapter$1(this, entry, selectView));
+            convertView.setOnClickListener(new SelectToggleListener(this, entry, selectView));
             return convertView;
+        }
+
+        static final class SelectToggleListener implements View.OnClickListener {
+            final /* synthetic */ JunkDetailActivity.JunkListAdapter adapter;
+            final /* synthetic */ TransportFileBean entry;
+            final /* synthetic */ SelectView selectView;
+
+            SelectToggleListener(final JunkDetailActivity.JunkListAdapter adapter, final TransportFileBean entry, final SelectView selectView) {
+                this.adapter = adapter;
+                this.entry = entry;
+                this.selectView = selectView;
+            }
+
+            @Override
+            public final void onClick(final View v) {
+                this.entry.isSelected = !this.entry.isSelected;
+                this.selectView.setSelectState(this.entry.isSelected);
+                JunkDataManager.setSelected(entry, this.entry.isSelected);
+                // Only a newly selected entry is reported with "1"; deselecting reports nothing.
+                if (this.entry.isSelected) {
+                    this.adapter.activity.statItemSelect(this.entry, "1");
+                }
+                // Refreshed after the store is updated so the screen-wide selection state reads the new
+                // value.
+                this.adapter.activity.refreshSelectState();
+            }
+        }
+    }
+
+    static final class StorageAccessCallback implements OverlayTips.OverlayCallback {
+        final JunkDetailActivity activity;
+
+        StorageAccessCallback(final JunkDetailActivity outer) {
+            super();
+            activity = outer;
+        }
+
+        @Override
+        public final void onViewReady(View overlay) {
+        }
+
+        @Override
+        public final void onConfirm() {
+            this.activity.handlePermissionConfirmed();
+        }
+
+        @Override
+        public final boolean canDismiss() {
+            this.activity.startClean();
+            return true;
         }
     }
 }
