@@ -36,7 +36,6 @@ import com.ai.vshare.home.me.MeFragment;
 import com.ai.vshare.home.me.filemanager.FileManager;
 import com.ai.vshare.home.session.SessionActivity;
 import com.ai.vshare.home.share.loader.AppListCache;
-import com.ai.vshare.home.share.loader.AppListCache$1;
 import com.ai.vshare.home.share.views.ShareHomeFragment;
 import com.ai.vshare.image.ImageLoader;
 import com.ai.vshare.permission.PermissionHelper;
@@ -286,7 +285,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
 
                 this.shareHelper = AppListCache.getInstance();
                 AppListCache cache = this.shareHelper;
-                UiHelper.scanFiles(new AppListCache$1(cache));
+                UiHelper.scanFiles(new AppListCache.ScanResultAppender(cache));
                 this.selectPopup = (FileSelectPopuWindow)findViewById(R.id.f6);
                 FileSelectPopuWindow popup = this.selectPopup;
                 if(this != null){

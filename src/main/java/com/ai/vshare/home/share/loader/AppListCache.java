@@ -1,5 +1,6 @@
 package com.ai.vshare.home.share.loader;
 
+import com.ai.vshare.events.listener.ResultCallback;
 import com.dorrorex.model.FileInfoBean;
 
 import java.util.ArrayList;
@@ -23,5 +24,28 @@ public class AppListCache {
 
     private static final class InstanceHolder {
         public static AppListCache INSTANCE = new AppListCache();
+    }
+
+    /**
+     * Appends scan results to the cache and marks it loaded. A null result changes nothing.
+     */
+    public static final class ScanResultAppender implements ResultCallback {
+        final AppListCache cache;
+
+        public ScanResultAppender(AppListCache appListCache) {
+            this.cache = appListCache;
+        }
+
+        @Override
+        public final void accept(Object obj) {
+            ArrayList arrayList = (ArrayList) obj;
+            if (arrayList != null) {
+                // This appends without clearing, under the class lock that the loader's writer uses.
+                synchronized (AppListCache.class) {
+                    this.cache.apps.addAll(arrayList);
+                }
+                this.cache.loaded = true;
+            }
+        }
     }
 }
