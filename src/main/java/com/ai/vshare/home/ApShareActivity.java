@@ -15,7 +15,6 @@ import com.dorrorex.SwofManager;
 import com.dorrorex.listener.MessageListener;
 import com.dorrorex.stats.WaLog;
 import com.dorrorex.transport.server.ApkShareServer;
-import com.dorrorex.transport.server.ApkShareServer$1;
 
 /**
  * Serves this app's own APK from a local server and shows the connection info once system-settings
@@ -67,7 +66,7 @@ public class ApShareActivity extends BaseStatActivity {
         this.shareServer = new ApkShareServer();
         ApkShareServer server = this.shareServer;
         server.apkPath = getApplicationInfo().sourceDir;
-        server.executor.execute(new ApkShareServer$1(server));
+        server.executor.execute(new ApkShareServer.ServeLoop(server));
         // From API 23 changing system settings needs the user's grant; 112 is the request code
         // checked in onActivityResult.
         if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this)) {
