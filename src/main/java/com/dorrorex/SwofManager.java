@@ -305,12 +305,12 @@ public final class SwofManager implements TransferCallback {
     }
 
     /**
-     * Joins a sender's access point on the transport, off the calling thread (SwofManager$1); the
+     * Joins a sender's access point on the transport, off the calling thread (ConnectToApTask); the
      * last argument is the sender's user id, sent with the connect request once the link is up.
      */
     public final void connectToWifiAp(String ssid, String password, int port, String extra) {
         if (this.transport != null) {
-            this.executor.execute(new SwofManager$1(this, ssid, password, port, extra));
+            this.executor.execute(new ConnectToApTask(this, ssid, password, port, extra));
         }
     }
 
@@ -465,6 +465,30 @@ public final class SwofManager implements TransferCallback {
                     }
                 });
             }
+        }
+    }
+
+    /**
+     * Runnable that joins the given access point on the manager's transport when run.
+     */
+    public static final class ConnectToApTask implements Runnable {
+        final SwofManager this$0;
+        final String val$ssid;
+        final String val$password;
+        final int val$protocol_version;
+        final String val$extra;
+
+        public ConnectToApTask(SwofManager this$0, String ssid, String password, int protocol_version, String extra) {
+            this.this$0 = this$0;
+            this.val$ssid = ssid;
+            this.val$password = password;
+            this.val$protocol_version = protocol_version;
+            this.val$extra = extra;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.transport.connectToAp(this.val$ssid, this.val$password, this.val$protocol_version, this.val$extra);
         }
     }
 }
