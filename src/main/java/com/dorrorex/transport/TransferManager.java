@@ -159,7 +159,7 @@ public final class TransferManager implements MessageListener {
                         if (TransferManager.getInstance().connectionManager.connect(outputStream, inputStream, this.intent, this.ip, port)) {
                             currentSocket = socket;
                             scheduler = Executors.newScheduledThreadPool(1);
-                            scheduler.scheduleAtFixedRate(new ConnectionManager$1(TransferManager.getInstance().connectionManager, ip, scheduler, inputStream, outputStream, socket), 0, 5000, TimeUnit.MILLISECONDS);
+                            scheduler.scheduleAtFixedRate(new ConnectionManager.ClientHeartbeatTask(TransferManager.getInstance().connectionManager, ip, scheduler, inputStream, outputStream, socket), 0, 5000, TimeUnit.MILLISECONDS);
                             TransferManager.getInstance().connectionManager.receiveLoop(socket, inputStream, outputStream);
                         }
                         break;
