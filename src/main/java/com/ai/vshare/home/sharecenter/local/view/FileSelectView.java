@@ -198,7 +198,7 @@ public class FileSelectView extends FrameLayout implements TransferListener {
             fileSelectBottomView.progressBar.setProgress(i);
             if (i >= 99) {
                fileSelectBottomView.showProgress = false;
-               fileSelectBottomView.progressBar.postDelayed(new FileSelectBottomView$2(fileSelectBottomView), 100);
+               fileSelectBottomView.progressBar.postDelayed(new FileSelectBottomView.SendCompleteTask(fileSelectBottomView), 100);
             }
          }
       }
