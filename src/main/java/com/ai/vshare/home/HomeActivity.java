@@ -45,7 +45,7 @@ import com.ai.vshare.receiver.LocaleReceiver;
 import com.ai.vshare.screen.ScreenController;
 import com.ai.vshare.util.FeedbackClient;
 import com.ai.vshare.util.FormatUtils;
-import com.ai.vshare.util.InputMethodLeakFixer$1;
+import com.ai.vshare.util.InputMethodLeakFixer;
 import com.ai.vshare.util.PrefsHelper;
 import com.ai.vshare.util.ShareTabUtil;
 import com.ai.vshare.util.StorageUtil;
@@ -791,7 +791,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
             return;
         }
 
-        application.registerActivityLifecycleCallbacks(new InputMethodLeakFixer$1(systemService, otherServedViewField, servedViewField, finishInputLockedMethod));
+        application.registerActivityLifecycleCallbacks(new InputMethodLeakFixer(systemService, otherServedViewField, servedViewField, finishInputLockedMethod));
     }
 
 

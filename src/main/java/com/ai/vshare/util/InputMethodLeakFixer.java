@@ -13,13 +13,13 @@ import java.lang.reflect.Method;
  * On API 19-22 the InputMethodManager keeps its served views after their activity is destroyed.
  * When an activity goes, the views it owned are dropped and the input connection is finished.
  */
-public final class InputMethodLeakFixer$1 implements Application.ActivityLifecycleCallbacks {
+public final class InputMethodLeakFixer implements Application.ActivityLifecycleCallbacks {
     private final InputMethodManager inputMethodManager;
     private final Field nextServedViewField;
     private final Field servedViewField;
     private final Method finishInputLockedMethod;
 
-    public InputMethodLeakFixer$1(InputMethodManager inputMethodManager, Field nextServedViewField, Field servedViewField, Method finishInputLockedMethod) {
+    public InputMethodLeakFixer(InputMethodManager inputMethodManager, Field nextServedViewField, Field servedViewField, Method finishInputLockedMethod) {
         this.inputMethodManager = inputMethodManager;
         this.nextServedViewField = nextServedViewField;
         this.servedViewField = servedViewField;
