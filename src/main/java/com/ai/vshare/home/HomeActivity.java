@@ -336,7 +336,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                 }else{
                     int version = Build.VERSION.SDK_INT;
                     if (version >= 23){
-                        PermissionHelper.with(this).request(new HomeActivity$1(this), new String[] {
+                        PermissionHelper.with(this).request(new StoragePermissionCallback(this), new String[] {
                                 "android.permission.READ_EXTERNAL_STORAGE",
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                         });

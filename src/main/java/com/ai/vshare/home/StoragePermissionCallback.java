@@ -5,10 +5,10 @@ import android.widget.Toast;
 import com.ai.vshare.R;
 import com.ai.vshare.permission.PermissionHelper;
 
-final class HomeActivity$1 implements PermissionHelper.PermissionCallback {
+final class StoragePermissionCallback implements PermissionHelper.PermissionCallback {
     final HomeActivity activity;
 
-    HomeActivity$1(HomeActivity activity) {
+    StoragePermissionCallback(HomeActivity activity) {
         this.activity = activity;
     }
 
