@@ -236,7 +236,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
         setContentView(R.layout.h);
         bottomView = (FileSelectBottomView)findViewById(R.id.a9);
         LinkedTaskManager.getInstance().addFileListener(this);
-        bottomView.setOnFileSelectViewListener(new HomeActivity$2(this));
+        bottomView.setOnFileSelectViewListener(new SelectionBarListener(this));
         tabLayout = (LinearLayout)findViewById(R.id.ch);
         tabCount = tabLayout.getChildCount();
         for (int i = 0; ; i++)

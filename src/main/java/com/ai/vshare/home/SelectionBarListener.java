@@ -5,11 +5,11 @@ import com.dorrorex.SwofManager;
 import com.dorrorex.stats.WaLog;
 import com.dorrorex.transport.LinkedTaskManager;
 
-final class HomeActivity$2 implements StateListener
+final class SelectionBarListener implements StateListener
 {
     final HomeActivity activity;
 
-    HomeActivity$2(HomeActivity activity)
+    SelectionBarListener(HomeActivity activity)
     {
         this.activity = activity;
     }
