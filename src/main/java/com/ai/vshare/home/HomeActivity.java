@@ -312,7 +312,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                 {
                     PrefsHelper.putString("hasAnalyGoog", "hasStat");
                     InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(this).build();
-                    referrerClient.startConnection(new HomeActivity$3(this, referrerClient));
+                    referrerClient.startConnection(new InstallReferrerListener(this, referrerClient));
                 }
 
                 SystemDialogReceiver.register(this);

@@ -5,13 +5,13 @@ import android.os.RemoteException;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 
-final class HomeActivity$3
+final class InstallReferrerListener
     implements InstallReferrerStateListener
 {
     final HomeActivity activity;
     final InstallReferrerClient referrerClient;
 
-    HomeActivity$3(HomeActivity activity, InstallReferrerClient referrerClient)
+    InstallReferrerListener(HomeActivity activity, InstallReferrerClient referrerClient)
     {
         this.activity = activity;
         this.referrerClient = referrerClient;
