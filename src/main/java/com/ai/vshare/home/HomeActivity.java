@@ -822,7 +822,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                     titleView.setClickable(true);
                     bottomView.setSelectNum(LinkedTaskManager.getInstance().pendingFiles.size());
                     bottomView.setMB(FormatUtils.formatFileSize(LinkedTaskManager.getInstance().totalPendingSize));
-                    titleView.setOnClickListener(new HomeActivity$6(this, key));
+                    titleView.setOnClickListener(new SwitchTabCloseListener(this, key));
 
                 }else if ("action_share_external".equals(key)) {
                     if (SwofManager.getInstance().isConnected) {

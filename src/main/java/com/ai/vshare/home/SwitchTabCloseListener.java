@@ -2,13 +2,13 @@ package com.ai.vshare.home;
 
 import android.view.View;
 
-final class HomeActivity$6
+final class SwitchTabCloseListener
     implements View.OnClickListener
 {
     final HomeActivity activity;
     final String action;
 
-    HomeActivity$6(HomeActivity activity, String action)
+    SwitchTabCloseListener(HomeActivity activity, String action)
     {
         this.activity = activity;
         this.action = action;
