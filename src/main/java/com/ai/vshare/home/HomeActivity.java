@@ -214,7 +214,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
         config.shareTabs = ShareTabUtil.getShareTabs();
         config.appName = this.getString(R.string.ai);
         config.imageLoader = new ImageLoader(this);
-        config.callback = new HomeActivity$9(this);
+        config.callback = new HomeConfigCallback(this);
         config.cacheCleaner = new ImageCacheCleaner();
         config.productName = "VShare";
         config.doubleBackToExit = true;

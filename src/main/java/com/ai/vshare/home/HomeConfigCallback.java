@@ -2,10 +2,10 @@ package com.ai.vshare.home;
 
 import com.config.ConfigCallback;
 
-final class HomeActivity$9 implements ConfigCallback {
+final class HomeConfigCallback implements ConfigCallback {
     final HomeActivity activity;
 
-    HomeActivity$9(HomeActivity activity) {
+    HomeConfigCallback(HomeActivity activity) {
         this.activity = activity;
     }
 }
