@@ -36,7 +36,6 @@ import com.ai.vshare.home.me.MeFragment;
 import com.ai.vshare.home.me.filemanager.FileManager;
 import com.ai.vshare.home.session.SessionActivity;
 import com.ai.vshare.home.share.loader.AppListCache;
-import com.ai.vshare.home.share.loader.AppListCache$1;
 import com.ai.vshare.home.share.views.ShareHomeFragment;
 import com.ai.vshare.image.ImageLoader;
 import com.ai.vshare.permission.PermissionHelper;
@@ -46,7 +45,7 @@ import com.ai.vshare.receiver.LocaleReceiver;
 import com.ai.vshare.screen.ScreenController;
 import com.ai.vshare.util.FeedbackClient;
 import com.ai.vshare.util.FormatUtils;
-import com.ai.vshare.util.InputMethodLeakFixer$1;
+import com.ai.vshare.util.InputMethodLeakFixer;
 import com.ai.vshare.util.PrefsHelper;
 import com.ai.vshare.util.ShareTabUtil;
 import com.ai.vshare.util.StorageUtil;
@@ -215,7 +214,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
         config.shareTabs = ShareTabUtil.getShareTabs();
         config.appName = this.getString(R.string.ai);
         config.imageLoader = new ImageLoader(this);
-        config.callback = new HomeActivity$9(this);
+        config.callback = new HomeConfigCallback(this);
         config.cacheCleaner = new ImageCacheCleaner();
         config.productName = "VShare";
         config.doubleBackToExit = true;
@@ -237,7 +236,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
         setContentView(R.layout.h);
         bottomView = (FileSelectBottomView)findViewById(R.id.a9);
         LinkedTaskManager.getInstance().addFileListener(this);
-        bottomView.setOnFileSelectViewListener(new HomeActivity$2(this));
+        bottomView.setOnFileSelectViewListener(new SelectionBarListener(this));
         tabLayout = (LinearLayout)findViewById(R.id.ch);
         tabCount = tabLayout.getChildCount();
         for (int i = 0; ; i++)
@@ -286,7 +285,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
 
                 this.shareHelper = AppListCache.getInstance();
                 AppListCache cache = this.shareHelper;
-                UiHelper.scanFiles(new AppListCache$1(cache));
+                UiHelper.scanFiles(new AppListCache.ScanResultAppender(cache));
                 this.selectPopup = (FileSelectPopuWindow)findViewById(R.id.f6);
                 FileSelectPopuWindow popup = this.selectPopup;
                 if(this != null){
@@ -313,7 +312,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                 {
                     PrefsHelper.putString("hasAnalyGoog", "hasStat");
                     InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(this).build();
-                    referrerClient.startConnection(new HomeActivity$3(this, referrerClient));
+                    referrerClient.startConnection(new InstallReferrerListener(this, referrerClient));
                 }
 
                 SystemDialogReceiver.register(this);
@@ -337,7 +336,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                 }else{
                     int version = Build.VERSION.SDK_INT;
                     if (version >= 23){
-                        PermissionHelper.with(this).request(new HomeActivity$1(this), new String[] {
+                        PermissionHelper.with(this).request(new StoragePermissionCallback(this), new String[] {
                                 "android.permission.READ_EXTERNAL_STORAGE",
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                         });
@@ -792,7 +791,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
             return;
         }
 
-        application.registerActivityLifecycleCallbacks(new InputMethodLeakFixer$1(systemService, otherServedViewField, servedViewField, finishInputLockedMethod));
+        application.registerActivityLifecycleCallbacks(new InputMethodLeakFixer(systemService, otherServedViewField, servedViewField, finishInputLockedMethod));
     }
 
 
@@ -823,7 +822,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                     titleView.setClickable(true);
                     bottomView.setSelectNum(LinkedTaskManager.getInstance().pendingFiles.size());
                     bottomView.setMB(FormatUtils.formatFileSize(LinkedTaskManager.getInstance().totalPendingSize));
-                    titleView.setOnClickListener(new HomeActivity$6(this, key));
+                    titleView.setOnClickListener(new SwitchTabCloseListener(this, key));
 
                 }else if ("action_share_external".equals(key)) {
                     if (SwofManager.getInstance().isConnected) {
