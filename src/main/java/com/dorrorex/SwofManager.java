@@ -472,23 +472,23 @@ public final class SwofManager implements TransferCallback {
      * Runnable that joins the given access point on the manager's transport when run.
      */
     public static final class ConnectToApTask implements Runnable {
-        final SwofManager this$0;
-        final String val$ssid;
-        final String val$password;
-        final int val$protocol_version;
-        final String val$extra;
+        final SwofManager manager;
+        final String ssid;
+        final String password;
+        final int port;
+        final String extra;
 
-        public ConnectToApTask(SwofManager this$0, String ssid, String password, int protocol_version, String extra) {
-            this.this$0 = this$0;
-            this.val$ssid = ssid;
-            this.val$password = password;
-            this.val$protocol_version = protocol_version;
-            this.val$extra = extra;
+        public ConnectToApTask(SwofManager manager, String ssid, String password, int port, String extra) {
+            this.manager = manager;
+            this.ssid = ssid;
+            this.password = password;
+            this.port = port;
+            this.extra = extra;
         }
 
         @Override
         public final void run() {
-            this.this$0.transport.connectToAp(this.val$ssid, this.val$password, this.val$protocol_version, this.val$extra);
+            this.manager.transport.connectToAp(this.ssid, this.password, this.port, this.extra);
         }
     }
 }
