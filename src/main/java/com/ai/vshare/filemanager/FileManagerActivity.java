@@ -325,9 +325,9 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
     /**
      * Maps a file type to its title; any unlisted type, including 0, uses the default title.
      */
-    private String getTitleText(int fileType2) {
+    private String getTitleText(int type) {
         String text;
-        switch (fileType2) {
+        switch (type) {
             case 2:
                 text = getResources().getString(R.string.md);
                 break;
@@ -374,15 +374,15 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
     /**
      * Updates this activity and then every fragment, so both agree on the edit state.
      */
-    protected final void setMode(int mode2) {
-        applyMode(mode2);
-        notifyFragments(mode2);
+    protected final void setMode(int newMode) {
+        applyMode(newMode);
+        notifyFragments(newMode);
     }
 
-    final void notifyFragments(int mode2) {
+    final void notifyFragments(int newMode) {
         for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (f instanceof FileManagerCallback) {
-                ((FileManagerCallback) f).setEditMode(mode2 == 1);
+                ((FileManagerCallback) f).setEditMode(newMode == 1);
             }
         }
     }
@@ -396,10 +396,10 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
      * Changes only this activity's state; fragments are told through setMode. Leaving edit mode
      * (any value other than 1) always clears the selection.
      */
-    public final void applyMode(int mode2) {
-        boolean z = true;
+    public final void applyMode(int newMode) {
+        boolean selectionMode = true;
 
-        this.mode = mode2;
+        this.mode = newMode;
         if (titleBar != null) {
             titleBar.setSelectState(this.mode == 1);
         }
@@ -415,11 +415,10 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         if (this.mode != 1) {
             LinkedTaskManager.getInstance().clearPendingFiles();
         }
-        FileManagerBottomView bottomView2 = bottomView;
         if (this.mode != 1) {
-            z = false;
+            selectionMode = false;
         }
-        bottomView2.setSelectionMode(z);
+        bottomView.setSelectionMode(selectionMode);
     }
 
     @Override
@@ -601,8 +600,8 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         applyMode(edit ? 1 : 0);
     }
 
-    public final void setBackHandler(BackHandler backHandler2) {
-        this.backHandler = backHandler2;
+    public final void setBackHandler(BackHandler backHandler) {
+        this.backHandler = backHandler;
     }
 
     public final void showBottomBar() {
