@@ -19,7 +19,7 @@ public class CategoryLoader {
     private Callback callback;
     private final ResultCallback scanListener = new ResultCallback() {
         @Override
-        public void accept(Object obj) {
+        public void accept(Object result) {
             ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {

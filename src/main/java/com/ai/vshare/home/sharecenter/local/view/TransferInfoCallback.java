@@ -12,8 +12,8 @@ final class TransferInfoCallback implements ResultCallback {
     }
 
     @Override
-    public final void accept(Object obj) {
-        TransferSummary summary = (TransferSummary) obj;
+    public final void accept(Object result) {
+        TransferSummary summary = (TransferSummary) result;
         ThreadUtils.runOnMainThread(new TransferInfoUpdater(this, summary));
     }
 
