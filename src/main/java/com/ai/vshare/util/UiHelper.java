@@ -113,7 +113,7 @@ public final class UiHelper {
     }
 
     public static Drawable getLetterAvatar(String filePath, String text, Context context) {
-        Drawable xx = null;
+        Drawable avatar = null;
         if (!TextUtils.isEmpty(text)) {
             String firstChar = "" + text.charAt(0);
             firstChar = firstChar.toUpperCase();
@@ -122,14 +122,14 @@ public final class UiHelper {
             final int idx = Math.abs(firstChar.hashCode());
             int hashCode = (filePath + text).hashCode();
 
-            xx = drawableCache.get(hashCode);
-            if (xx == null) {
+            avatar = drawableCache.get(hashCode);
+            if (avatar == null) {
                 int bdColor = context.getResources().getColor(CommonUtils.emptyArray[idx % CommonUtils.emptyArray.length]);
-                xx = new LetterDrawable(bdColor, firstChar, CommonUtils.dpToPx(22.0F));
-                drawableCache.put(hashCode, xx);
+                avatar = new LetterDrawable(bdColor, firstChar, CommonUtils.dpToPx(22.0F));
+                drawableCache.put(hashCode, avatar);
             }
         }
-        return xx;
+        return avatar;
 
     }
 
@@ -137,7 +137,7 @@ public final class UiHelper {
         FileManager fileManager = FileManager.getInstance();
         ResultCallback listener = new ResultCallback() {
             @Override
-            public final void accept(Object obj) {
+            public final void accept(Object result) {
                 callback.accept(FileManager.getInstance().apps);
             }
         };
