@@ -48,12 +48,12 @@ public final class FilePathFragment extends BaseShareFragment<TransportFileBean>
      * Argument order is (view_type, default_name, path); a view type of 0 makes getPageName return
      * "dl" and is passed to the breadcrumbs on every showPath call.
      */
-    public static FilePathFragment newInstance(int i, String str, String str2) {
+    public static FilePathFragment newInstance(int viewType, String defaultName, String path) {
         FilePathFragment filePathFragment = new FilePathFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("default_name", str);
-        bundle.putString("path", str2);
-        bundle.putInt("view_type", i);
+        bundle.putString("default_name", defaultName);
+        bundle.putString("path", path);
+        bundle.putInt("view_type", viewType);
         filePathFragment.setArguments(bundle);
         return filePathFragment;
     }
@@ -81,24 +81,24 @@ public final class FilePathFragment extends BaseShareFragment<TransportFileBean>
         ((TextView) this.emptyView.findViewById(R.id.dd)).setText(getEmptyText(this.emptyView.getContext()));
         this.adapter = new FileListAdapter(AppContextHolder.context, new FileListAdapter.OnPathClickListener() {
             @Override
-            public final void onPathSelected(String str) {
-                navigateTo(str);
+            public final void onPathSelected(String path) {
+                navigateTo(path);
             }
         }, this.pathPresenter, (ListView) this.listView);
-        ListView listView2 = (ListView) this.listView;
-        LinearLayout createHeaderView = createHeaderView();
-        listView2.addHeaderView(createHeaderView);
+        ListView list = (ListView) this.listView;
+        LinearLayout headerView = createHeaderView();
+        list.addHeaderView(headerView);
         // The footer is added as not selectable, so taps on the bottom padding never reach the
         // item click listener.
-        listView2.addFooterView(createPaddingView(), null, false);
-        listView2.setAdapter(this.adapter);
+        list.addFooterView(createPaddingView(), null, false);
+        list.setAdapter(this.adapter);
         CrumbPathWidget.PathClickListener pathClickListener = new CrumbPathWidget.PathClickListener() {
             @Override
-            public final void onPathClick(String str) {
-                navigateTo(str);
+            public final void onPathClick(String path) {
+                navigateTo(path);
             }
         };
-        this.topPathWidget = (CrumbPathWidget) createHeaderView.findViewById(R.id.ht);
+        this.topPathWidget = (CrumbPathWidget) headerView.findViewById(R.id.ht);
         this.topPathWidget.setEnabled(true);
         this.topPathWidget.setOnPathClickListener(pathClickListener);
         this.bottomPathWidget = (CrumbPathWidget) this.emptyView.findViewById(R.id.hu);
@@ -106,10 +106,10 @@ public final class FilePathFragment extends BaseShareFragment<TransportFileBean>
         this.bottomPathWidget.setOnPathClickListener(pathClickListener);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position includes the header row, so it is passed to the adapter unchanged;
                 // a null item, such as the header, is ignored.
-                TransportFileBean transportFileBean = (TransportFileBean) adapter.getItem(i);
+                TransportFileBean transportFileBean = (TransportFileBean) adapter.getItem(position);
                 if (transportFileBean != null) {
                     // The flag is flipped even for type 4 entries before navigating into them.
                     transportFileBean.isSelected = !transportFileBean.isSelected;
@@ -157,48 +157,48 @@ public final class FilePathFragment extends BaseShareFragment<TransportFileBean>
     }
 
     /**
-     * Returns false, and does nothing, for null or when str is already the shown path; otherwise
-     * it asks the presenter to load str, updates both breadcrumbs and starts the refresh
-     * indicator.
+     * Returns false, and does nothing, for null or when targetPath is already the shown path;
+     * otherwise it asks the presenter to load targetPath, updates both breadcrumbs and starts the
+     * refresh indicator.
      */
-    private boolean navigateTo(String str) {
-        if (str == null || StringUtils.sameContent(str, this.currentPath)) {
+    private boolean navigateTo(String targetPath) {
+        if (targetPath == null || StringUtils.sameContent(targetPath, this.currentPath)) {
             return false;
         }
-        this.currentPath = str;
+        this.currentPath = targetPath;
         this.pathPresenter.sendPath(this.currentPath);
-        this.topPathWidget.showPath(str, this.viewType == 0);
-        this.bottomPathWidget.showPath(str, this.viewType == 0);
+        this.topPathWidget.showPath(targetPath, this.viewType == 0);
+        this.bottomPathWidget.showPath(targetPath, this.viewType == 0);
         onRefreshStart();
         return true;
     }
 
     @Override
-    public final void onItemsLoaded(ArrayList<TransportFileBean> arrayList, Intent intent) {
-        if (arrayList == null || arrayList.size() == 0) {
+    public final void onItemsLoaded(ArrayList<TransportFileBean> items, Intent intent) {
+        if (items == null || items.size() == 0) {
             showEmpty();
             return;
         }
         this.listView.setVisibility(View.VISIBLE);
         this.emptyView.setVisibility(View.GONE);
-        this.adapter.setItems(arrayList);
+        this.adapter.setItems(items);
         // Jumps back to the top because the list now holds another directory.
         this.listView.setSelection(0);
     }
 
     @Override
     public final boolean isSelected() {
-        boolean z = true;
+        boolean handled = true;
         if (this.optionDialog != null && this.optionDialog.isShowing()) {
             this.optionDialog.dismiss();
         } else if (this.path == null || this.path.equalsIgnoreCase(this.currentPath)) {
-            z = false;
+            handled = false;
         } else {
             // The result follows navigateTo, so a parent equal to the current path reports the
             // press as not handled.
-            z = navigateTo(PathUtil.getParentPath(this.currentPath));
+            handled = navigateTo(PathUtil.getParentPath(this.currentPath));
         }
-        return z;
+        return handled;
     }
 
     @Override
@@ -218,7 +218,7 @@ public final class FilePathFragment extends BaseShareFragment<TransportFileBean>
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object result) {
         this.pathPresenter.sendPath(this.currentPath);
     }
 }
