@@ -222,10 +222,10 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
         targetUtdid = getArguments().getString("specific_utdid", null);
         // A WifiConfig passed as "connect_info" skips scanning and connects at once; any other
         // type is ignored and a scan starts.
-        Serializable object = getArguments().getSerializable("connect_info");
+        Serializable connectInfo = getArguments().getSerializable("connect_info");
         WifiConfig selected = null;
-        if (object instanceof WifiConfig) {
-            selected = (WifiConfig) object;
+        if (connectInfo instanceof WifiConfig) {
+            selected = (WifiConfig) connectInfo;
         }
         initLinkButton(view);
         // The vertical position used to dismiss is the screen height minus two dimension
@@ -779,11 +779,11 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
     }
 
     @Override
-    public void onDeviceFilesUpdated(boolean b, String s, Map<String, PeerInfo> map) {
+    public void onDeviceFilesUpdated(boolean success, String id, Map<String, PeerInfo> map) {
     }
 
     @Override
-    public void onProgress(int i, int i1) {
+    public void onProgress(int fid, int percent) {
     }
 
     @Override
@@ -838,7 +838,7 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                final CharSequence str = getResources().getString(res);
+                final CharSequence text = getResources().getString(res);
                 AnimatorPlayer.createFor(textContainer)
                         .addFloat("alpha", 1, 0)
                         .addFloat("translationX", 0, -textContainer.getLeft())
@@ -846,7 +846,7 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
                         .setEndAction(new AnimationCallbacks.Action() {
                             @Override
                             public void onEnd() {
-                                statusText.setText(str);
+                                statusText.setText(text);
                                 statusText.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -865,11 +865,11 @@ public class HotspotConnectFragment extends ShareBaseFragment implements Transfe
     }
 
     @Override
-    public void onStateChanged(int i) {
+    public void onStateChanged(int newState) {
     }
 
     @Override
-    public void onFileStatus(int i, int i1, int i2, String s) {
+    public void onFileStatus(int result, int type, int fid, String path) {
     }
 
     @Override
