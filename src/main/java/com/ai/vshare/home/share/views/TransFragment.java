@@ -45,8 +45,8 @@ public final class TransFragment extends BaseShareFragment<TransportFileBean> im
     }
 
     @Override
-    public final void onViewCreated(View view, Bundle bundle) {
-        super.onViewCreated(view, bundle);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.fileListView = (ListView) view.findViewById(R.id.fh);
         this.fileListView.setSelector(CommonUtils.createRippleDrawable());
         this.fileListView.addHeaderView(createItemView());
@@ -57,8 +57,8 @@ public final class TransFragment extends BaseShareFragment<TransportFileBean> im
         this.fileListView.setAdapter(this.adapter);
         this.fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                TransportFileBean transportFileBean = (TransportFileBean) adapter.getItem(i);
+            public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                TransportFileBean transportFileBean = (TransportFileBean) adapter.getItem(position);
                 // A null row view skips the toggle entirely, unlike the directory page, which
                 // flips the flag first.
                 if (transportFileBean != null && view != null) {
@@ -83,13 +83,13 @@ public final class TransFragment extends BaseShareFragment<TransportFileBean> im
     }
 
     @Override
-    public final void onItemsLoaded(ArrayList<TransportFileBean> arrayList, Intent intent) {
-        if (arrayList == null || arrayList.size() == 0) {
+    public final void onItemsLoaded(ArrayList<TransportFileBean> items, Intent intent) {
+        if (items == null || items.size() == 0) {
             // A null or empty result keeps the previous adapter items and only notifies the empty
             // state.
             showEmpty();
         } else {
-            this.adapter.setItems(arrayList);
+            this.adapter.setItems(items);
         }
     }
 
@@ -107,11 +107,11 @@ public final class TransFragment extends BaseShareFragment<TransportFileBean> im
     }
 
     @Override
-    public final void onResult(int i, int i2, boolean z) {
+    public final void onResult(int type, int result, boolean handled) {
         // Only a successful result of type 1 triggers a reload, through handleIntent with a null
         // intent.
-        if (i == 1 && z) {
-            createPresenter().handleIntent((Intent) null);
+        if (type == 1 && handled) {
+            createPresenter().handleIntent(null);
         }
     }
 }
