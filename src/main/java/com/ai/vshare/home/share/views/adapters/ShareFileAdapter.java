@@ -42,11 +42,11 @@ public final class ShareFileAdapter extends FileAdapter<TransportTask> {
         return position - listView.getHeaderViewsCount();
     }
 
-    public final Object getItem(int i) {
-        int i2 = i - listView.getHeaderViewsCount();
+    public final Object getItem(int position) {
+        int index = position - listView.getHeaderViewsCount();
         // Positions that fall on a header or footer map outside the list and return null instead
         // of throwing.
-        return (i2 < 0 || i2 >= this.items.size()) ? null : this.items.get(i2);
+        return (index < 0 || index >= this.items.size()) ? null : this.items.get(index);
     }
 
     public final int getCount() {
