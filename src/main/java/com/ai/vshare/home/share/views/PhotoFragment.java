@@ -83,12 +83,12 @@ public final class PhotoFragment extends MediaShareFragment<FileGroup> {
             // Hides only from full opacity, so a second scroll during the fade does not start
             // another animation.
             if (toolbarLayout.getAlpha() == 1.0f) {
-                ObjectAnimator ofFloat = ObjectAnimator.ofFloat(toolbarLayout, "alpha", new float[]{1.0f, 0.0f});
+                ObjectAnimator fadeOut = ObjectAnimator.ofFloat(toolbarLayout, "alpha", new float[]{1.0f, 0.0f});
                 // Moves from the stored resting offset to -500 px, off screen; showToolbar
                 // reverses this.
-                ObjectAnimator ofFloat2 = ObjectAnimator.ofFloat(toolbarLayout, "translationY", new float[]{toolbarTranslationY, -500.0f});
+                ObjectAnimator slideUp = ObjectAnimator.ofFloat(toolbarLayout, "translationY", new float[]{toolbarTranslationY, -500.0f});
                 AnimatorSet animatorSet = new AnimatorSet();
-                animatorSet.play(ofFloat).with(ofFloat2);
+                animatorSet.play(fadeOut).with(slideUp);
                 animatorSet.setDuration(200);
                 animatorSet.start();
             }
@@ -119,20 +119,20 @@ public final class PhotoFragment extends MediaShareFragment<FileGroup> {
         this.toolbarTranslationY = this.toolbarLayout.getTranslationY();
         this.photoGridView = (GridViewWithHeaderAndFooter) view.findViewById(R.id.hx);
         this.photoGridAdapter = new ThumbnailGridAdapter(view.getContext(), this.photoPresenter);
-        LinearLayout createHeaderView = createHeaderView();
-        this.photoGridView.addHeaderView(createHeaderView);
+        LinearLayout headerView = createHeaderView();
+        this.photoGridView.addHeaderView(headerView);
         this.photoGridView.addFooterView(createPaddingView());
         this.photoGridView.setAdapter(this.photoGridAdapter);
-        this.crumbPathWidget = (CrumbPathWidget) createHeaderView.findViewById(R.id.ht);
+        this.crumbPathWidget = (CrumbPathWidget) headerView.findViewById(R.id.ht);
         this.rootPath = view.getContext().getResources().getString(R.string.cv);
         // The root label doubles as path, name and start of the breadcrumb. Tapping it returns to
         // the folder list, and tapping any other crumb does nothing.
         this.crumbPathWidget.setRoot(this.rootPath, this.rootPath, this.rootPath);
         this.crumbPathWidget.setOnPathClickListener(new CrumbPathWidget.PathClickListener() {
             @Override
-            public final void onPathClick(String str) {
-                if (StringUtils.sameContent(PhotoFragment.this.rootPath, str)) {
-                    PhotoFragment.this.switchTab(0, str);
+            public final void onPathClick(String path) {
+                if (StringUtils.sameContent(PhotoFragment.this.rootPath, path)) {
+                    PhotoFragment.this.switchTab(0, path);
                 }
             }
         });
@@ -147,20 +147,20 @@ public final class PhotoFragment extends MediaShareFragment<FileGroup> {
         this.blumeTab = (TextView) view.findViewById(R.id.i3);
         this.docListView = (AbsListView) view.findViewById(R.id.hv);
         this.docAdapter = new SectionGridAdapter(view.getContext(), this.photoPresenter, this);
-        ListView listView2 = (ListView) this.docListView;
+        ListView docList = (ListView) this.docListView;
         // This list is made non-clickable and gets no item click listener; taps are left to its
         // adapter.
-        listView2.setClickable(false);
-        listView2.addHeaderView(createItemView());
-        listView2.addFooterView(createPaddingView(), null, false);
-        listView2.setAdapter(this.docAdapter);
+        docList.setClickable(false);
+        docList.addHeaderView(createItemView());
+        docList.addFooterView(createPaddingView(), null, false);
+        docList.setAdapter(this.docAdapter);
         // The initial state is the camera tab, matching switchTab(2, null).
         updateTabs(this.blumeTab, this.cameraTab);
         switchTab(2, null);
         this.photoGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                TransportFileBean transportFileBean = (TransportFileBean) photoGridAdapter.getItem(i);
+            public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                TransportFileBean transportFileBean = (TransportFileBean) photoGridAdapter.getItem(position);
                 if (transportFileBean != null) {
                     onItemClicked(transportFileBean);
                 }
@@ -202,16 +202,16 @@ public final class PhotoFragment extends MediaShareFragment<FileGroup> {
     }
 
     /**
-     * Modes other than 0 and 2 open the grid, show the toolbar and show str in the breadcrumb, so
-     * str must be the folder name in that case.
+     * Modes other than 0 and 2 open the grid, show the toolbar and show path in the breadcrumb, so
+     * path must be the folder name in that case.
      */
-    public final void switchTab(int i, String str) {
-        if (i == 0) {
+    public final void switchTab(int tab, String path) {
+        if (tab == 0) {
             this.photoListView.setVisibility(View.VISIBLE);
             this.photoGridView.setVisibility(View.GONE);
             this.docListView.setVisibility(View.GONE);
             this.emptyContainer.setVisibility(View.GONE);
-        } else if (i == 2) {
+        } else if (tab == 2) {
             this.photoListView.setVisibility(View.GONE);
             this.photoGridView.setVisibility(View.GONE);
             this.docListView.setVisibility(View.VISIBLE);
@@ -222,11 +222,11 @@ public final class PhotoFragment extends MediaShareFragment<FileGroup> {
             this.photoGridView.setVisibility(View.VISIBLE);
             this.docListView.setVisibility(View.GONE);
             this.emptyContainer.setVisibility(View.GONE);
-            this.crumbPathWidget.showPath(str, false);
+            this.crumbPathWidget.showPath(path, false);
         }
         // Set last; onItemsLoaded compares against it to drop results meant for a tab that is no
         // longer shown.
-        this.currentTab = i;
+        this.currentTab = tab;
     }
 
     private void updateTabs(TextView selectedTab, TextView normalTab) {
@@ -259,60 +259,60 @@ public final class PhotoFragment extends MediaShareFragment<FileGroup> {
     }
 
     @Override
-    public final void onItemsLoaded(ArrayList arrayList, Intent intent) {
-        boolean z;
+    public final void onItemsLoaded(ArrayList items, Intent intent) {
+        boolean matchesTab;
         if (isAdded()) {
             // The key defaults to 2, so an intent without "photoKey" is treated as camera data. A
             // null intent would throw here.
-            int intExtra = intent.getIntExtra("photoKey", 2);
-            if (arrayList == null || arrayList.isEmpty()) {
+            int photoKey = intent.getIntExtra("photoKey", 2);
+            if (items == null || items.isEmpty()) {
                 // An empty result clears the list and shows the empty view only when it matches
                 // the visible tab; otherwise it is ignored.
-                if (intExtra == 0 && this.currentTab == 0) {
+                if (photoKey == 0 && this.currentTab == 0) {
                     setBlumeCount(0);
                     this.photoListAdapter.setItems(Collections.emptyList());
-                    z = true;
-                } else if (intExtra == 2 && this.currentTab == 2) {
+                    matchesTab = true;
+                } else if (photoKey == 2 && this.currentTab == 2) {
                     this.albumCount = 0;
                     setCameraCount(0);
                     this.docAdapter.setItems(Collections.emptyList());
-                    z = true;
+                    matchesTab = true;
                 } else {
-                    z = false;
+                    matchesTab = false;
                 }
-                if (z) {
+                if (matchesTab) {
                     showEmptyView();
                     return;
                 }
                 return;
             }
-            if (intExtra == 0 && this.currentTab == 0) {
-                this.photoListAdapter.setItems(arrayList);
-                setBlumeCount(arrayList.size());
-            } else if (intExtra == 2 && this.currentTab == 2) {
+            if (photoKey == 0 && this.currentTab == 0) {
+                this.photoListAdapter.setItems(items);
+                setBlumeCount(items.size());
+            } else if (photoKey == 2 && this.currentTab == 2) {
                 // The first entry only carries the total count
-                this.albumCount = ((MediaFileBean) arrayList.get(0)).count;
+                this.albumCount = ((MediaFileBean) items.get(0)).count;
                 setCameraCount(this.albumCount);
                 // The removal changes the caller's list in place, so the remaining entries are the
                 // real items.
-                arrayList.remove(0);
-                this.docAdapter.setItems(arrayList);
-            } else if (intExtra == 1 && this.currentTab == 1) {
-                this.photoGridAdapter.setItems(arrayList);
+                items.remove(0);
+                this.docAdapter.setItems(items);
+            } else if (photoKey == 1 && this.currentTab == 1) {
+                this.photoGridAdapter.setItems(items);
             }
         }
     }
 
-    private void setBlumeCount(int i) {
+    private void setBlumeCount(int count) {
         // A count of zero or less shows the bare label; for example, 5 gives the label followed by
         // "  5".
-        String valueOf = i > 0 ? String.valueOf("  " + i) : "";
-        this.blumeTab.setText(getString(R.string.hf) + valueOf);
+        String suffix = count > 0 ? String.valueOf("  " + count) : "";
+        this.blumeTab.setText(getString(R.string.hf) + suffix);
     }
 
-    private void setCameraCount(int i) {
-        String valueOf = i > 0 ? String.valueOf("  " + i) : "";
-        this.cameraTab.setText(getString(R.string.hg) + valueOf);
+    private void setCameraCount(int count) {
+        String suffix = count > 0 ? String.valueOf("  " + count) : "";
+        this.cameraTab.setText(getString(R.string.hg) + suffix);
     }
 
     /**
@@ -320,12 +320,12 @@ public final class PhotoFragment extends MediaShareFragment<FileGroup> {
      * Repeated calls therefore keep showing the same value.
      */
     public final void decreaseAlbumCount() {
-        int i = this.albumCount - 1;
-        if (i < 0) {
-            i = 0;
+        int count = this.albumCount - 1;
+        if (count < 0) {
+            count = 0;
         }
-        setCameraCount(i);
-        if (i == 0) {
+        setCameraCount(count);
+        if (count == 0) {
             showEmptyView();
         }
     }
@@ -366,10 +366,10 @@ public final class PhotoFragment extends MediaShareFragment<FileGroup> {
     }
 
     private void showToolbar() {
-        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(this.toolbarLayout, "alpha", new float[]{0.0f, 1.0f});
-        ObjectAnimator ofFloat2 = ObjectAnimator.ofFloat(this.toolbarLayout, "translationY", new float[]{-500.0f, this.toolbarTranslationY});
+        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(this.toolbarLayout, "alpha", new float[]{0.0f, 1.0f});
+        ObjectAnimator slideDown = ObjectAnimator.ofFloat(this.toolbarLayout, "translationY", new float[]{-500.0f, this.toolbarTranslationY});
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(ofFloat).with(ofFloat2);
+        animatorSet.play(fadeIn).with(slideDown);
         animatorSet.setDuration(200);
         animatorSet.start();
     }
