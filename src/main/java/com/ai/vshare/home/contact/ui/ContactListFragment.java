@@ -65,7 +65,7 @@ public final class ContactListFragment extends BaseFragment implements ContactVi
         presenter = new ContactPresenter(this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
                 FileItem fileItem = (FileItem) adapter.getItem(index);
                 Intent intent = new Intent(getActivity(), SessionActivity.class);
                 intent.putExtra("id", fileItem.id);
@@ -101,7 +101,7 @@ public final class ContactListFragment extends BaseFragment implements ContactVi
         });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long id) {
                 // The feedback contact gets no delete menu. The long press is always consumed by
                 // returning true, so a normal click does not also fire.
                 if (adapter.getItem(index) instanceof FileItem) {
@@ -151,12 +151,12 @@ public final class ContactListFragment extends BaseFragment implements ContactVi
                         // The menu opens at the item's screen y plus this offset. Example: y 1700,
                         // offset 100, screen 1920, R.dimen.at 150, status bar 60 gives 1800 >=
                         // 1710, so the offset is reduced by R.dimen.az.
-                        int dimension = (int) view.getResources().getDimension(R.dimen.v);
+                        int offset = (int) view.getResources().getDimension(R.dimen.v);
                         // Open the menu above the item when it would reach past the bottom of the screen
-                        if (locationOnScreen[1] + dimension >= (CommonUtils.getScreenHeight() - ((int) view.getResources().getDimension(R.dimen.at))) - CommonUtils.getStatusBarHeight(view.getContext())) {
-                            dimension -= (int) view.getResources().getDimension(R.dimen.az);
+                        if (locationOnScreen[1] + offset >= (CommonUtils.getScreenHeight() - ((int) view.getResources().getDimension(R.dimen.at))) - CommonUtils.getStatusBarHeight(view.getContext())) {
+                            offset -= (int) view.getResources().getDimension(R.dimen.az);
                         }
-                        optionDialog.showAt((locationOnScreen[1] + dimension));
+                        optionDialog.showAt((locationOnScreen[1] + offset));
                     }
                 }
                 return true;
@@ -260,23 +260,23 @@ public final class ContactListFragment extends BaseFragment implements ContactVi
     }
 
     @Override
-    public final void onConnectionResult(boolean bool, int i, String s) {
+    public final void onConnectionResult(boolean success, int what, String message) {
     }
 
     @Override
-    public final void onStateChanged(int i) {
+    public final void onStateChanged(int newState) {
     }
 
     @Override
-    public final void onProgress(int i, int i1) {
+    public final void onProgress(int fid, int percent) {
     }
 
     @Override
-    public final void onFileStatus(int i, int i1, int i2, String s) {
+    public final void onFileStatus(int result, int type, int fid, String path) {
     }
 
     @Override
-    public final void onEnabledChanged(boolean bool) {
+    public final void onEnabledChanged(boolean isEnabled) {
     }
 
     @Override
