@@ -17,8 +17,8 @@ public class RedPointView extends View {
     private Paint paint = new Paint();
     private RectF redPointRectf;
 
-    public RedPointView(Context context, AttributeSet attributeSet) {
-        super(context, attributeSet);
+    public RedPointView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         this.paint.setAntiAlias(true);
         this.paint.setColor(context.getResources().getColor(R.color.ah));
         this.redPointRectf = new RectF();
@@ -27,8 +27,8 @@ public class RedPointView extends View {
     /**
      * Bounds are refreshed on every size change so the dot always fills the view.
      */
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         this.redPointRectf.set(0.0f, 0.0f, (float) getWidth(), (float) getHeight());
     }
 
