@@ -36,8 +36,8 @@ public class SessionItemRelativeLayout extends RelativeLayout implements ResultL
         super(context);
     }
 
-    public SessionItemRelativeLayout(Context context, AttributeSet attributeSet) {
-        super(context, attributeSet);
+    public SessionItemRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public void setBindBean(TransportTask bindBean) {
@@ -61,12 +61,12 @@ public class SessionItemRelativeLayout extends RelativeLayout implements ResultL
     }
 
     @Override
-    public final void onResult(int i, int i2, boolean flag) {
+    public final void onResult(int state, int taskId, boolean isReceiver) {
         PeerInfo peerInfo = SwofManager.getInstance().remoteDevice;
         // Updates only for result code 0 on the bound task's id, and only when the task's peer
         // matches the current remote device or no peer check is possible; rows with no bound task
         // are skipped.
-        if (this.bindBean != null && (peerInfo == null || this.bindBean.utdid == null || this.bindBean.utdid.equals(peerInfo.utdid)) && this.bindBean.id == i2 && i == 0) {
+        if (this.bindBean != null && (peerInfo == null || this.bindBean.utdid == null || this.bindBean.utdid.equals(peerInfo.utdid)) && this.bindBean.id == taskId && state == 0) {
             if (this.progressView.getVisibility() != View.VISIBLE) {
                 this.progressView.setVisibility(View.VISIBLE);
             }
@@ -80,8 +80,8 @@ public class SessionItemRelativeLayout extends RelativeLayout implements ResultL
             // Speed and transferred size are only refreshed while incomplete; at 1.0 the last text
             // stays.
             if (this.bindBean.progress < 1.0f) {
-                String t = FileUtils.formatSizeShort((long) this.bindBean.speed) + "/s";
-                this.speedText.setText(t);
+                String text = FileUtils.formatSizeShort((long) this.bindBean.speed) + "/s";
+                this.speedText.setText(text);
                 // Visibility and color are checked before setting to skip redundant view updates
                 // on every progress tick.
                 if (this.speedText.getCurrentTextColor() != this.speedColor) {
@@ -94,8 +94,8 @@ public class SessionItemRelativeLayout extends RelativeLayout implements ResultL
 
                     // Transferred bytes are estimated from the fraction, e.g. 0.25 of 4000000
                     // bytes gives 1000000 over the total.
-                    t = FileUtils.formatSizeShort((long) (this.bindBean.progress * ((float) this.bindBean.fileSize))) + "/" + this.totalSizeText;
-                    this.remainingText.setText(t);
+                    text = FileUtils.formatSizeShort((long) (this.bindBean.progress * ((float) this.bindBean.fileSize))) + "/" + this.totalSizeText;
+                    this.remainingText.setText(text);
                 }
             }
             if (this.infoView.getVisibility() != View.VISIBLE) {
