@@ -22,24 +22,24 @@ public class IconTextView extends TextView {
         this(context, null);
     }
 
-    public IconTextView(Context context, AttributeSet attributeSet) {
-        this(context, attributeSet, 0);
+    public IconTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public IconTextView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, Styleables.Styleable.IconTextView);
-        int indexCount = obtainStyledAttributes.getIndexCount();
-        for (int i2 = 0; i2 < indexCount; i2++) {
-            int index = obtainStyledAttributes.getIndex(i2);
+    public IconTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.Styleable.IconTextView);
+        int indexCount = typedArray.getIndexCount();
+        for (int i = 0; i < indexCount; i++) {
+            int index = typedArray.getIndex(i);
             // Index values are positions in the IconTextView styleable: 0 is height, 1 is width, 2
             // is horizontal gravity.
             if (index == 1) {
-                this.iconWidth = (int) obtainStyledAttributes.getDimension(index, 0.0f);
+                this.iconWidth = (int) typedArray.getDimension(index, 0.0f);
             } else if (index == 0) {
-                this.iconHeight = (int) obtainStyledAttributes.getDimension(index, 0.0f);
+                this.iconHeight = (int) typedArray.getDimension(index, 0.0f);
             } else if (index == 2) {
-                this.gravityHorizontal = obtainStyledAttributes.getBoolean(index, false);
+                this.gravityHorizontal = typedArray.getBoolean(index, false);
             }
         }
         // Bounds are only forced when both sizes are positive; otherwise the drawables keep their
@@ -55,7 +55,7 @@ public class IconTextView extends TextView {
             // above are kept.
             setCompoundDrawables(compoundDrawables[0], compoundDrawables[1], compoundDrawables[2], compoundDrawables[3]);
         }
-        obtainStyledAttributes.recycle();
+        typedArray.recycle();
     }
 
     /**
@@ -78,12 +78,12 @@ public class IconTextView extends TextView {
         if (this.gravityHorizontal) {
             Drawable[] compoundDrawables = getCompoundDrawables();
             if (!(compoundDrawables == null || compoundDrawables[0] == null)) {
-                float measureText = getPaint().measureText(getText().toString());
-                float intrinsicWidth = measureText + ((float) compoundDrawables[0].getIntrinsicWidth());
+                float textWidth = getPaint().measureText(getText().toString());
+                float contentWidth = textWidth + ((float) compoundDrawables[0].getIntrinsicWidth());
                 int compoundDrawablePadding = getCompoundDrawablePadding();
                 // Shifts the content so text plus left icon plus padding sit centered, e.g. width
                 // 200, text 80, icon 20, padding 10 gives (200 - 110) / 2 = 45.
-                width = (((float) getWidth()) - (((float) compoundDrawablePadding) + intrinsicWidth)) / 2.0f;
+                width = (((float) getWidth()) - (((float) compoundDrawablePadding) + contentWidth)) / 2.0f;
                 canvas.translate(width, 0.0f);
             }
         }
