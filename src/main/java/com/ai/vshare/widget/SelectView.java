@@ -21,20 +21,20 @@ public class SelectView extends ImageView {
     private boolean selected;
     private int selectedColor;
 
-    public SelectView(Context context, AttributeSet attributeSet) {
-        super(context, attributeSet);
+    public SelectView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         this.selectedColor = -1;
         this.defaultColor = -1;
         this.selected = false;
-        init(attributeSet);
+        init(attrs);
     }
 
-    public SelectView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public SelectView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         this.selectedColor = -1;
         this.defaultColor = -1;
         this.selected = false;
-        init(attributeSet);
+        init(attrs);
     }
 
     private void init(AttributeSet attrs) {
@@ -52,8 +52,8 @@ public class SelectView extends ImageView {
         this.paint.setColor(this.selected ? this.selectedColor : this.defaultColor);
     }
 
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         this.bounds.set(0.0f, 0.0f, (float) getWidth(), (float) getHeight());
     }
 
@@ -65,8 +65,8 @@ public class SelectView extends ImageView {
         super.onDraw(canvas);
     }
 
-    public void setDefaultColor(int i) {
-        this.defaultColor = i;
+    public void setDefaultColor(int defaultColor) {
+        this.defaultColor = defaultColor;
         // Changes the paint immediately only if not selected, but does not invalidate.
         this.paint.setColor(this.selected ? this.selectedColor : this.defaultColor);
     }
