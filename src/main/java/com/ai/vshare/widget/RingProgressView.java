@@ -34,26 +34,26 @@ public class RingProgressView extends View {
         this(context, null);
     }
 
-    public RingProgressView(Context context, AttributeSet attributeSet) {
-        super(context, attributeSet);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, Styleables.Styleable.RingProgressView);
-        this.backgroundColor = obtainStyledAttributes.getColor(1, -16777216);
-        this.progressColor = obtainStyledAttributes.getColor(0, -1);
+    public RingProgressView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.Styleable.RingProgressView);
+        this.backgroundColor = typedArray.getColor(1, -16777216);
+        this.progressColor = typedArray.getColor(0, -1);
         // Stroke width defaults to 3dp when the attribute is missing.
-        this.strokeWidth = obtainStyledAttributes.getDimension(2, CommonUtils.dpToPx(3.0f));
-        obtainStyledAttributes.recycle();
+        this.strokeWidth = typedArray.getDimension(2, CommonUtils.dpToPx(3.0f));
+        typedArray.recycle();
         this.paint = new Paint(1);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(this.strokeWidth);
     }
 
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
-        this.centerX = (((float) i) * 1.0f) / 2.0f;
-        this.centerY = (((float) i2) * 1.0f) / 2.0f;
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        this.centerX = (((float) w) * 1.0f) / 2.0f;
+        this.centerY = (((float) h) * 1.0f) / 2.0f;
         // Radius uses the smaller side so the ring fits, then is inset by half the stroke so the
         // stroke is not clipped; e.g. 100x80 with stroke 6 gives 40 - 3 = 37.
-        this.radius = (float) (i > i2 ? (((double) (((float) i2) * 1.0f)) / 2.0d) : (((double) (((float) i) * 1.0f)) / 2.0d));
+        this.radius = (float) (w > h ? (((double) (((float) h) * 1.0f)) / 2.0d) : (((double) (((float) w) * 1.0f)) / 2.0d));
         this.radius -= this.strokeWidth / 2.0f;
         this.arcBounds = new RectF(this.centerX - this.radius, this.centerY - this.radius, this.centerX + this.radius, this.centerY + this.radius);
     }
@@ -66,10 +66,10 @@ public class RingProgressView extends View {
         canvas.drawArc(this.arcBounds, 0.0f, this.sweepAngle, false, this.paint);
     }
 
-    public void setProgress(int i) {
-        this.progress = i;
+    public void setProgress(int progress) {
+        this.progress = progress;
         // Expects percent 0 to 100: 25 gives a 90 degree sweep.
-        this.sweepAngle = (((float) i) * 360.0f) / 100.0f;
+        this.sweepAngle = (((float) progress) * 360.0f) / 100.0f;
         invalidate();
     }
 }
