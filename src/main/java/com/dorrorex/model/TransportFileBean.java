@@ -51,8 +51,8 @@ public class TransportFileBean implements Parcelable, Comparable {
      * greater, so the order is not symmetric.
      */
     @Override
-    public int compareTo(Object obj) {
-        TransportFileBean fileBean = (TransportFileBean) obj;
+    public int compareTo(Object other) {
+        TransportFileBean fileBean = (TransportFileBean) other;
         if (fileBean == null) {
             return 1;
         }
@@ -106,7 +106,7 @@ public class TransportFileBean implements Parcelable, Comparable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.type);
         parcel.writeString(this.fileName);
         parcel.writeLong(this.fileSize);
