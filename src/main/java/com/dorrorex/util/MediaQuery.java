@@ -403,36 +403,36 @@ public final class MediaQuery {
             }
         });
 
-        ArrayList arrayList = new ArrayList();
-        int i = 0;
+        ArrayList grouped = new ArrayList();
+        int next = 0;
         while (true) {
-            int i2 = i;
-            if (i2 < mediaFileBeans.size()) {
-                MediaFileBean mediaFileBean = mediaFileBeans.get(i2);
-                if (i2 == 0) {
+            int index = next;
+            if (index < mediaFileBeans.size()) {
+                MediaFileBean mediaFileBean = mediaFileBeans.get(index);
+                if (index == 0) {
                     MediaFileBean countBean = new MediaFileBean();
                     countBean.count = mediaFileBeans.size();
-                    arrayList.add(countBean);
-                    arrayList.add(createDateHeader(mediaFileBean));
-                    arrayList.add(mediaFileBean);
-                } else if ((int) ((mediaFileBeans.get(i2 - 1).mediaId - mediaFileBean.mediaId) / 86400000L) > 0) {
-                    arrayList.add(createDateHeader(mediaFileBean));
-                    arrayList.add(mediaFileBean);
+                    grouped.add(countBean);
+                    grouped.add(createDateHeader(mediaFileBean));
+                    grouped.add(mediaFileBean);
+                } else if ((int) ((mediaFileBeans.get(index - 1).mediaId - mediaFileBean.mediaId) / 86400000L) > 0) {
+                    grouped.add(createDateHeader(mediaFileBean));
+                    grouped.add(mediaFileBean);
                 } else {
-                    arrayList.add(mediaFileBean);
+                    grouped.add(mediaFileBean);
                 }
-                i = i2 + 1;
+                next = index + 1;
             } else {
-                return arrayList;
+                return grouped;
             }
         }
     }
 
-    private static Object createDateHeader(MediaFileBean b) {
+    private static Object createDateHeader(MediaFileBean item) {
         MediaFileBean headerBean = new MediaFileBean();
         headerBean.fileType = 7;
-        headerBean.fileName = b.thumbnail;
-        headerBean.thumbnail = b.thumbnail;
+        headerBean.fileName = item.thumbnail;
+        headerBean.thumbnail = item.thumbnail;
         // Random values make positions and paths differ across headers; the long is truncated to
         // an int here.
         headerBean.id = (int) (System.currentTimeMillis() + new Random().nextLong());
