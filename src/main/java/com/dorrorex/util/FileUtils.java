@@ -41,77 +41,77 @@ public final class FileUtils {
     private static Map<String, String> mimeTypes = new HashMap();
 
     public static String getMimeType(File file) {
-        String str = mimeTypes.get(getDotExtension(file.getName()));
-        return str == null ? "*/*" : str;
+        String mimeType = mimeTypes.get(getDotExtension(file.getName()));
+        return mimeType == null ? "*/*" : mimeType;
     }
 
     /**
      * Returns the text after the last dot, lowercased and prefixed with a dot. "Song.MP3" gives
      * ".mp3", and a name without a dot is used whole: "README" gives ".readme". A trailing dot is
-     * kept, so "a." gives ".a.". str must not be null.
+     * kept, so "a." gives ".a.". name must not be null.
      */
-    private static String getDotExtension(String str) {
-        if (str != null && str.length() > 0) {
-            int dot = str.lastIndexOf(46);
-            if (dot >= 0 && dot < str.length() - 1) {
-                str = str.substring(dot + 1);
+    private static String getDotExtension(String name) {
+        if (name != null && name.length() > 0) {
+            int dot = name.lastIndexOf(46);
+            if (dot >= 0 && dot < name.length() - 1) {
+                name = name.substring(dot + 1);
             }
         }
-        if (!str.startsWith(".")) {
-            str = "." + str;
+        if (!name.startsWith(".")) {
+            name = "." + name;
         }
-        return str.toLowerCase();
+        return name.toLowerCase();
     }
 
     /**
-     * j is in milliseconds and hours do not wrap at 24. For example, 3723000 gives "01:02:03".
-     * Zero shows a placeholder instead of "00:00:00".
+     * millis is in milliseconds and hours do not wrap at 24. For example, 3723000 gives
+     * "01:02:03". Zero shows a placeholder instead of "00:00:00".
      */
-    public static String formatDuration(long j) {
-        if (j == 0) {
+    public static String formatDuration(long millis) {
+        if (millis == 0) {
             return "--:--:--";
         }
-        long seconds = j / 1000;
-        int i = (int) (seconds / 3600);
-        int minutes = (int) ((seconds - (i * 3600)) / 60);
-        return CommonUtils.formatString("%02d:%02d:%02d", new Object[]{Integer.valueOf(i), Integer.valueOf(minutes), Long.valueOf((seconds - (i * 3600)) - (minutes * 60))});
+        long seconds = millis / 1000;
+        int hours = (int) (seconds / 3600);
+        int minutes = (int) ((seconds - (hours * 3600)) / 60);
+        return CommonUtils.formatString("%02d:%02d:%02d", new Object[]{Integer.valueOf(hours), Integer.valueOf(minutes), Long.valueOf((seconds - (hours * 3600)) - (minutes * 60))});
     }
 
-    public static String formatSize(long j) {
-        String[] formatSizeParts = formatSizeParts(j);
-        return formatSizeParts[0] + formatSizeParts[1];
+    public static String formatSize(long size) {
+        String[] parts = formatSizeParts(size);
+        return parts[0] + parts[1];
     }
 
     /**
      * Same scaling as formatSizeParts but with one-letter units. 1572864 gives "1.5M".
      */
-    public static String formatSizeShort(long j) {
-        int i = 0;
-        double d = (double) j;
-        while (d >= 1024.0d) {
-            d /= 1024.0d;
-            i++;
+    public static String formatSizeShort(long size) {
+        int unit = 0;
+        double value = (double) size;
+        while (value >= 1024.0d) {
+            value /= 1024.0d;
+            unit++;
         }
-        String[] strArr = new String[2];
-        switch (i) {
+        String[] parts = new String[2];
+        switch (unit) {
             case 1:
-                strArr[0] = CommonUtils.formatString("%.0f", new Object[]{Double.valueOf(d)});
-                strArr[1] = "K";
+                parts[0] = CommonUtils.formatString("%.0f", new Object[]{Double.valueOf(value)});
+                parts[1] = "K";
                 break;
             case 2:
-                strArr[0] = CommonUtils.formatString("%.1f", new Object[]{Double.valueOf(d)});
-                strArr[1] = "M";
+                parts[0] = CommonUtils.formatString("%.1f", new Object[]{Double.valueOf(value)});
+                parts[1] = "M";
                 break;
             case 3:
-                strArr[0] = CommonUtils.formatString("%.2f", new Object[]{Double.valueOf(d)});
-                strArr[1] = "G";
+                parts[0] = CommonUtils.formatString("%.2f", new Object[]{Double.valueOf(value)});
+                parts[1] = "G";
                 break;
             default:
-                strArr[0] = String.valueOf(j);
-                strArr[1] = "B";
+                parts[0] = String.valueOf(size);
+                parts[1] = "B";
                 break;
         }
-        return strArr[0] + strArr[1];
+        return parts[0] + parts[1];
     }
 
     /**
@@ -119,59 +119,59 @@ public final class FileUtils {
      * gives {"1.5", "MB"}. Values under 1024, and values of 1024 GB or more, fall to the default
      * and print the raw byte count with "B".
      */
-    public static String[] formatSizeParts(long j) {
-        int i = 0;
-        double d = (double) j;
-        while (d >= 1024.0d) {
-            d /= 1024.0d;
-            i++;
+    public static String[] formatSizeParts(long size) {
+        int unit = 0;
+        double value = (double) size;
+        while (value >= 1024.0d) {
+            value /= 1024.0d;
+            unit++;
         }
-        String[] strArr = new String[2];
-        switch (i) {
+        String[] parts = new String[2];
+        switch (unit) {
             default:
-                strArr[0] = String.valueOf(j);
-                strArr[1] = "B";
+                parts[0] = String.valueOf(size);
+                parts[1] = "B";
                 break;
             case 1:
-                strArr[0] = CommonUtils.formatString("%.0f", new Object[]{Double.valueOf(d)});
-                strArr[1] = "KB";
+                parts[0] = CommonUtils.formatString("%.0f", new Object[]{Double.valueOf(value)});
+                parts[1] = "KB";
                 break;
             case 2:
-                strArr[0] = CommonUtils.formatString("%.1f", new Object[]{Double.valueOf(d)});
-                strArr[1] = "MB";
+                parts[0] = CommonUtils.formatString("%.1f", new Object[]{Double.valueOf(value)});
+                parts[1] = "MB";
                 break;
             case 3:
-                strArr[0] = CommonUtils.formatString("%.2f", new Object[]{Double.valueOf(d)});
-                strArr[1] = "GB";
+                parts[0] = CommonUtils.formatString("%.2f", new Object[]{Double.valueOf(value)});
+                parts[1] = "GB";
                 break;
         }
-        return strArr;
+        return parts;
     }
 
-    public static String getFileName(String str) {
-        if (str == null) {
+    public static String getFileName(String path) {
+        if (path == null) {
             return null;
         }
-        int lastIndex = str.lastIndexOf(File.separatorChar);
-        return lastIndex >= 0 ? str.substring(lastIndex + 1) : str;
+        int lastIndex = path.lastIndexOf(File.separatorChar);
+        return lastIndex >= 0 ? path.substring(lastIndex + 1) : path;
     }
 
     /**
      * The work runs on a worker thread, and every exception is swallowed, so the caller gets no
      * result. A sibling ".tmp" file is removed as well.
      */
-    public static void deleteFileAndScan(final String str) {
-        if (!StringUtils.isBlank(str)) {
+    public static void deleteFileAndScan(final String path) {
+        if (!StringUtils.isBlank(path)) {
             ThreadUtils.runOnWorkThread(new Runnable() {
                 public final void run() {
                     try {
-                        File file = new File(str);
+                        File file = new File(path);
                         if (file.exists()) {
                             file.delete();
                         }
-                        File file2 = new File(str + ".tmp");
-                        if (file2.exists()) {
-                            file2.delete();
+                        File tmpFile = new File(path + ".tmp");
+                        if (tmpFile.exists()) {
+                            tmpFile.delete();
                         }
                         Context context = AppContextHolder.context;
                         StringBuilder stringBuilder = new StringBuilder(" delete:");
@@ -212,13 +212,13 @@ public final class FileUtils {
      * sourceDir and publicSourceDir must point at the archive so loadIcon reads resources from the
      * file rather than from an installed package. Out-of-memory errors on large icons give null.
      */
-    public static Drawable getApkIcon(Context context, String str) {
+    public static Drawable getApkIcon(Context context, String apkPath) {
         PackageManager packageManager = context.getPackageManager();
-        PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(str, 1);
+        PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(apkPath, 1);
         if (packageArchiveInfo != null) {
             ApplicationInfo applicationInfo = packageArchiveInfo.applicationInfo;
-            applicationInfo.sourceDir = str;
-            applicationInfo.publicSourceDir = str;
+            applicationInfo.sourceDir = apkPath;
+            applicationInfo.publicSourceDir = apkPath;
             try {
                 return applicationInfo.loadIcon(packageManager);
             } catch (Exception e) {
@@ -232,46 +232,47 @@ public final class FileUtils {
 
     /**
      * A dot at index 0 counts as no extension, so ".nomedia" gives "". A trailing dot also gives
-     * "". z keeps the dot in the result.
+     * "". withDot keeps the dot in the result.
      */
-    public static String getFileExtension(String str, boolean z) {
-        if (str == null) {
+    public static String getFileExtension(String name, boolean withDot) {
+        if (name == null) {
             return "";
         }
-        int lastIndexOf = str.lastIndexOf(46);
-        return (lastIndexOf <= 0 || lastIndexOf == str.length() - 1) ? "" : str.substring(z ? lastIndexOf : lastIndexOf + 1);
+        int dot = name.lastIndexOf(46);
+        return (dot <= 0 || dot == name.length() - 1) ? "" : name.substring(withDot ? dot : dot + 1);
     }
 
     /**
-     * When str2 has no extension, the empty suffix always matches, so str is returned unchanged.
+     * When sourceName has no extension, the empty suffix always matches, so name is returned
+     * unchanged.
      */
-    public static String ensureExtension(String str, String str2) {
-        String fileExtension = getFileExtension(str2, true);
-        return !str.endsWith(fileExtension) ? str + fileExtension : str;
+    public static String ensureExtension(String name, String sourceName) {
+        String fileExtension = getFileExtension(sourceName, true);
+        return !name.endsWith(fileExtension) ? name + fileExtension : name;
     }
 
     /**
      * Uses the same dot rules as getFileExtension: leading-dot and trailing-dot names are returned
      * whole.
      */
-    public static String stripExtension(String str) {
-        if (str == null) {
+    public static String stripExtension(String name) {
+        if (name == null) {
             return "";
         }
-        int lastIndexOf = str.lastIndexOf(46);
-        return (lastIndexOf <= 0 || lastIndexOf == str.length() - 1) ? str : str.substring(0, lastIndexOf);
+        int dot = name.lastIndexOf(46);
+        return (dot <= 0 || dot == name.length() - 1) ? name : name.substring(0, dot);
     }
 
     /**
      * Returns true only when startActivity did not throw. A missing file or an error shows a toast
      * and returns false.
      */
-    public static boolean openFile(Activity activity, String str) {
-        boolean z = false;
-        if (!TextUtils.isEmpty(str)) {
+    public static boolean openFile(Activity activity, String path) {
+        boolean opened = false;
+        if (!TextUtils.isEmpty(path)) {
             SwofManager.getInstance().getConfig();
             try {
-                File file = new File(str);
+                File file = new File(path);
                 if (!file.exists()) {
                     Toast.makeText(activity, activity.getResources().getString(SwofResources.StringIds.file_not_exist), 0).show();
                 } else {
@@ -309,13 +310,13 @@ public final class FileUtils {
                     }
                     intent.addFlags(268435456);
                     activity.startActivity(intent);
-                    z = true;
+                    opened = true;
                 }
             } catch (Exception e) {
                 Toast.makeText(activity, "open error", 0).show();
             }
         }
-        return z;
+        return opened;
     }
 
     /**
@@ -341,10 +342,10 @@ public final class FileUtils {
      * Asking for package info is the existence check: an unknown name throws
      * NameNotFoundException, which gives false.
      */
-    private static boolean isPackageInstalled(String str) {
-        if (str != null) {
+    private static boolean isPackageInstalled(String packageName) {
+        if (packageName != null) {
             try {
-                AppContextHolder.context.getPackageManager().getPackageInfo(str, 0);
+                AppContextHolder.context.getPackageManager().getPackageInfo(packageName, 0);
                 return true;
             } catch (PackageManager.NameNotFoundException unused) {
             }
@@ -352,8 +353,8 @@ public final class FileUtils {
         return false;
     }
 
-    public static boolean isApkInstalled(String str) {
-        return isPackageInstalled(getApkPackageName(new File(str)));
+    public static boolean isApkInstalled(String path) {
+        return isPackageInstalled(getApkPackageName(new File(path)));
     }
 
     /**
@@ -362,7 +363,6 @@ public final class FileUtils {
     public static void openReceivedItem(Activity activity, TransportFileBean transportFileBean) {
         String apkPackageName = getApkPackageName(new File(transportFileBean.filePath));
         if (apkPackageName == null || !isPackageInstalled(apkPackageName)) {
-            int i = transportFileBean.fileType;
             openFile(activity, transportFileBean.filePath);
             return;
         }
@@ -370,32 +370,32 @@ public final class FileUtils {
         try {
             // This returns null for a package with no launcher activity. The resulting exception
             // is caught and reported with a toast.
-            Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(apkPackageName);
-            launchIntentForPackage.addFlags(268435456);
-            context.startActivity(launchIntentForPackage);
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(apkPackageName);
+            launchIntent.addFlags(268435456);
+            context.startActivity(launchIntent);
         } catch (Exception e) {
             Toast.makeText(context, context.getText(SwofResources.StringIds.swof_cant_open_app), 1).show();
         }
     }
 
-    public static String buildStoragePath(String str) {
-        return SwofManager.getInstance().getFilePathFor(str) + File.separator + str;
+    public static String buildStoragePath(String fileName) {
+        return SwofManager.getInstance().getFilePathFor(fileName) + File.separator + fileName;
     }
 
     /**
      * Codes returned: 6 apk, 1 audio, 2 video, 5 image, 3 text, 0 anything else or a blank name.
      * getCategoryFolderName depends on these values.
      */
-    public static int getCategoryType(String str) {
-        if (StringUtils.isBlank(str)) {
+    public static int getCategoryType(String name) {
+        if (StringUtils.isBlank(name)) {
             return 0;
         }
-        String dotExtension = getDotExtension(str);
+        String dotExtension = getDotExtension(name);
         // This is a prefix test, so ".apks" also counts as an apk.
         if (dotExtension.startsWith(".apk")) {
             return 6;
         }
-        dotExtension = (String) mimeTypes.get(dotExtension);
+        dotExtension = mimeTypes.get(dotExtension);
         if (dotExtension == null) {
             return 0;
         }
@@ -420,20 +420,20 @@ public final class FileUtils {
      */
     public static String getBluetoothDir() {
         String absolutePath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        File file = new File(absolutePath + File.separator + "Bluetooth");
-        File file2 = new File(absolutePath + File.separator + "Download" + File.separator + "Bluetooth");
-        if (file.exists()) {
-            return file.getAbsolutePath();
+        File rootFolder = new File(absolutePath + File.separator + "Bluetooth");
+        File downloadFolder = new File(absolutePath + File.separator + "Download" + File.separator + "Bluetooth");
+        if (rootFolder.exists()) {
+            return rootFolder.getAbsolutePath();
         }
-        if (file2.exists()) {
-            return file2.getAbsolutePath();
+        if (downloadFolder.exists()) {
+            return downloadFolder.getAbsolutePath();
         }
         return "";
     }
 
     // Stores the text as the zip comment (followed by its little-endian length),
     // or overwrites an earlier share payload in place.
-    public static void writeZipComment(File file, String str) {
+    public static void writeZipComment(File file, String text) {
         RandomAccessFile randomAccessFile = null;
         ByteArrayOutputStream outputStream = null;
         ZipFile zipFile = null;
@@ -453,7 +453,7 @@ public final class FileUtils {
             // field at the last two bytes. That field is overwritten and the payload is appended
             // after it.
             if (comment == null) {
-                byte[] bytes = str.getBytes();
+                byte[] bytes = text.getBytes();
                 outputStream = new ByteArrayOutputStream();
                 outputStream.write(bytes);
                 // The payload is the text followed by its own two-byte length. For 10 text bytes
@@ -468,7 +468,7 @@ public final class FileUtils {
                 randomAccessFile.write(toLittleEndianBytes((short) payload.length));
                 randomAccessFile.write(payload);
             } else if (comment.contains("share_ap") || comment.contains("share_bp")) {
-                byte[] bytes = str.getBytes();
+                byte[] bytes = text.getBytes();
                 outputStream = new ByteArrayOutputStream();
                 outputStream.write(bytes);
                 byte[] payload = outputStream.toByteArray();
@@ -509,12 +509,12 @@ public final class FileUtils {
      * Values above 32767 wrap when cast to short before the call. For example, 300 gives {0x2C,
      * 0x01}.
      */
-    private static byte[] toLittleEndianBytes(short s) {
-        ByteBuffer allocate = ByteBuffer.allocate(2);
-        allocate.order(ByteOrder.LITTLE_ENDIAN);
-        allocate.putShort(s);
-        ((Buffer) allocate).flip();
-        return allocate.array();
+    private static byte[] toLittleEndianBytes(short value) {
+        ByteBuffer buffer = ByteBuffer.allocate(2);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.putShort(value);
+        ((Buffer) buffer).flip();
+        return buffer.array();
     }
 
     public static String getInstalledApkComment(Context context) {
@@ -532,19 +532,19 @@ public final class FileUtils {
         try {
             randomAccessFile = new RandomAccessFile(file, "r");
             long length = randomAccessFile.length();
-            byte[] bArr = new byte[2];
+            byte[] bytes = new byte[2];
             randomAccessFile.seek(length - 2);
-            randomAccessFile.readFully(bArr);
+            randomAccessFile.readFully(bytes);
             // The stored length is read as a signed short, so values of 32768 or more become
             // negative. The array allocation then throws, and the method returns null.
-            bArr = new byte[fromLittleEndianBytes(bArr)];
+            bytes = new byte[fromLittleEndianBytes(bytes)];
             // The text sits directly before the two length bytes. If the stored length exceeds the
             // file size, the seek or read throws and the method returns null.
-            randomAccessFile.seek((length - 2) - ((long) bArr.length));
-            randomAccessFile.readFully(bArr);
+            randomAccessFile.seek((length - 2) - ((long) bytes.length));
+            randomAccessFile.readFully(bytes);
             // The text is decoded as UTF-8. writeZipComment encodes with the platform default
             // charset, which is UTF-8 on Android.
-            return new String(bArr, "utf-8");
+            return new String(bytes, "utf-8");
         } catch (Exception unused) {
             return null;
         } finally {
@@ -561,43 +561,43 @@ public final class FileUtils {
      * Only the first two bytes are used, and the caller must supply at least two. The result is
      * signed, for example {0x2C, 0x01} gives 300.
      */
-    private static short fromLittleEndianBytes(byte[] bArr) {
-        ByteBuffer allocate = ByteBuffer.allocate(2);
-        allocate.order(ByteOrder.LITTLE_ENDIAN);
-        allocate.put(bArr[0]);
-        allocate.put(bArr[1]);
-        return allocate.getShort(0);
+    private static short fromLittleEndianBytes(byte[] bytes) {
+        ByteBuffer buffer = ByteBuffer.allocate(2);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put(bytes[0]);
+        buffer.put(bytes[1]);
+        return buffer.getShort(0);
     }
 
-    public static boolean fileExists(String str) {
-        return str != null && new File(str).exists();
+    public static boolean fileExists(String path) {
+        return path != null && new File(path).exists();
     }
 
     /**
      * Returns "" and logs an event when the folder can neither be found nor created.
      */
     public static String getShareAppDir() {
-        String str = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "share_app" + File.separator;
-        File file = new File(str);
+        String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "share_app" + File.separator;
+        File file = new File(path);
         if (file.exists() || file.mkdirs()) {
-            str = file.getAbsolutePath();
+            path = file.getAbsolutePath();
         } else {
             WaLog.Builder builder = new WaLog.Builder();
             builder.logType = "event";
             builder.module = "share";
             builder.action = "get_f_error";
             builder.send();
-            str = "";
+            path = "";
         }
-        return str;
+        return path;
     }
 
     /**
      * Returns null and logs an event when the folder can neither be found nor created.
      */
     public static File getCacheDir() {
-        String str = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "cache" + File.separator;
-        File file = new File(str);
+        String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "cache" + File.separator;
+        File file = new File(path);
         if (!file.exists() && !file.mkdirs()) {
             WaLog.Builder builder = new WaLog.Builder();
             builder.logType = "event";
@@ -653,8 +653,8 @@ public final class FileUtils {
     /**
      * Text (3) has no folder of its own and falls back to "Files".
      */
-    public static String getCategoryFolderName(String str) {
-        switch (getCategoryType(str)) {
+    public static String getCategoryFolderName(String name) {
+        switch (getCategoryType(name)) {
             case 1:
                 return "Audios";
             case 2:
@@ -669,24 +669,24 @@ public final class FileUtils {
     }
 
     /**
-     * strArr must hold at least four suffixes, and only the first four are checked. They are
+     * suffixes must hold at least four suffixes, and only the first four are checked. They are
      * compared against the lowercased name, so they must be lowercase. A file matching two
      * suffixes is added twice.
      */
-    public static void collectFiles(String str, List list, String... strArr) {
-        File file = new File(str);
+    public static void collectFiles(String dirPath, List list, String... suffixes) {
+        File file = new File(dirPath);
         if (file.exists()) {
-            List linkedList = new LinkedList();
-            File[] listFiles = file.listFiles();
-            if (listFiles != null) {
-                for (File file2 : listFiles) {
-                    if (file2.isDirectory()) {
-                        linkedList.add(file2);
+            List subDirs = new LinkedList();
+            File[] files = file.listFiles();
+            if (files != null) {
+                for (File child : files) {
+                    if (child.isDirectory()) {
+                        subDirs.add(child);
                     } else {
-                        for (int i2 = 0; i2 < 4; i2++) {
-                            if (file2.getName().toLowerCase().endsWith(strArr[i2])) {
+                        for (int i = 0; i < 4; i++) {
+                            if (child.getName().toLowerCase().endsWith(suffixes[i])) {
                                 try {
-                                    addFileItem(file2, list);
+                                    addFileItem(child, list);
                                 } catch (Exception unused) {
                                 }
                                 // This check only returns once the list holds Integer.MAX_VALUE
@@ -699,8 +699,8 @@ public final class FileUtils {
                     }
                 }
             }
-            for (int i = 0; i < linkedList.size(); i++) {
-                collectFiles(((File) linkedList.get(i)).getAbsolutePath(), list, strArr);
+            for (int i = 0; i < subDirs.size(); i++) {
+                collectFiles(((File) subDirs.get(i)).getAbsolutePath(), list, suffixes);
             }
         }
     }
