@@ -46,9 +46,9 @@ public final class PathUtil {
                 }
 
                 // Both are directories or both are files, compare by name
-                String str1 = a.fileName.toLowerCase();
-                String str2 = b.fileName.toLowerCase();
-                result = str1.compareTo(str2);
+                String nameA = a.fileName.toLowerCase();
+                String nameB = b.fileName.toLowerCase();
+                result = nameA.compareTo(nameB);
             }
             return result;
         }
