@@ -26,8 +26,7 @@ public final class WifiConfigurationHelper {
     private WifiConfigurationHelper() {
     }
 
-    public final void configureNetwork(WifiConfiguration config, String peer) {
-        String peerName = peer;
+    public final void configureNetwork(WifiConfiguration config, String peerName) {
         boolean requireSecure = false;
         config.SSID = peerName;
         config.allowedAuthAlgorithms.clear();
@@ -82,10 +81,10 @@ public final class WifiConfigurationHelper {
 
     // djb2 hash of the first ten characters of the name.
     private static String generatePassword(String peerName) {
-        String s = peerName.substring(0, Math.min(10, peerName.length()));
+        String prefix = peerName.substring(0, Math.min(10, peerName.length()));
         long hash = 5381;
-        for (int i = 0; i < s.length(); i++) {
-            hash += (hash << 5) + s.charAt(i);
+        for (int i = 0; i < prefix.length(); i++) {
+            hash += (hash << 5) + prefix.charAt(i);
         }
         return String.valueOf(hash);
     }
@@ -142,8 +141,8 @@ public final class WifiConfigurationHelper {
         return config;
     }
 
-    private static String quote(String str) {
-        return "\"" + str + "\"";
+    private static String quote(String text) {
+        return "\"" + text + "\"";
     }
 
     public static List findNetworkIds(WifiManager wifiManager, String ssid) {
@@ -151,10 +150,10 @@ public final class WifiConfigurationHelper {
         String wrappedSSID = '"' + ssid + '"';
         List configs = wifiManager.getConfiguredNetworks();
         if (configs != null) {
-            for (Object obj : configs) {
-                if (CommonUtils.equalsIgnoreNull(wrappedSSID, ((WifiConfiguration) obj).SSID)
-                        || CommonUtils.equalsIgnoreNull(ssid, ((WifiConfiguration) obj).SSID)) {
-                    nets.add(Integer.valueOf(((WifiConfiguration) obj).networkId));
+            for (Object network : configs) {
+                if (CommonUtils.equalsIgnoreNull(wrappedSSID, ((WifiConfiguration) network).SSID)
+                        || CommonUtils.equalsIgnoreNull(ssid, ((WifiConfiguration) network).SSID)) {
+                    nets.add(Integer.valueOf(((WifiConfiguration) network).networkId));
                 }
             }
         }
