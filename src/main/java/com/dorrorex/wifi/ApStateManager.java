@@ -27,8 +27,8 @@ public final class ApStateManager {
         boolean connected = false;
         private String stageName = "";
 
-        ApStage(String str) {
-            this.stageName = str;
+        ApStage(String stageName) {
+            this.stageName = stageName;
         }
 
         final void markConnected(boolean isConnected) {
@@ -36,19 +36,19 @@ public final class ApStateManager {
             CommonUtils.markStartTime(this.stageName, System.currentTimeMillis());
         }
 
-        public final void reportStage(String str, int i, String str2) {
+        public final void reportStage(String action, int errorCode, String errorMsg) {
             long cost = CommonUtils.getElapsedTime(this.stageName, System.currentTimeMillis());
             WaLog.Builder logBuilder = new WaLog.Builder();
             logBuilder.logType = "event";
             logBuilder.module = "t_ling";
-            logBuilder.action = str;
+            logBuilder.action = action;
             logBuilder.time = CommonUtils.formatDuration(cost);
             logBuilder = logBuilder.putExtra(ApStateManager.this.apTypeKey, this.connected ? ApStateManager.this.typeOn : ApStateManager.this.typeOff);
-            if (i != 0) {
-                logBuilder.error = String.valueOf(i);
+            if (errorCode != 0) {
+                logBuilder.error = String.valueOf(errorCode);
             }
-            if (!TextUtils.isEmpty(str2)) {
-                logBuilder.errorMsg = str2;
+            if (!TextUtils.isEmpty(errorMsg)) {
+                logBuilder.errorMsg = errorMsg;
             }
             logBuilder.send();
         }
