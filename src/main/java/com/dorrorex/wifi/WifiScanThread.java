@@ -136,33 +136,33 @@ public final class WifiScanThread extends Thread {
     }
 
     private synchronized boolean scanAndCollect() {
-        List<ScanResult> filterScanResults = WifiApUtil.filterScanResults(this.wifiManager.getScanResults());
-        List<WifiConfig> arrayList = new ArrayList<>();
-        for (ScanResult obj : filterScanResults) {
+        List<ScanResult> results = WifiApUtil.filterScanResults(this.wifiManager.getScanResults());
+        List<WifiConfig> configs = new ArrayList<>();
+        for (ScanResult result : results) {
             // SSIDs look like "swof-<name>[-<config>]". For example "swof-Bob-xyz-" gives the name
             // "Bob" and the config "xyz", and the trailing "-" is passed as a flag.
-            if (obj.SSID.contains("swof-")) {
+            if (result.SSID.contains("swof-")) {
                 WifiConfig wifiConfig = new WifiConfig();
-                wifiConfig.ssid = obj.SSID;
-                wifiConfig.bssid = obj.BSSID;
+                wifiConfig.ssid = result.SSID;
+                wifiConfig.bssid = result.BSSID;
                 // The fixed address is used as the host IP for every access point found.
                 wifiConfig.ip = com.dorrorex.ShareConfig.hostIp;
-                String[] split = obj.SSID.split("-");
-                wifiConfig.name = split[1];
-                if (split.length > 2) {
-                    wifiConfig.parseConfig(split[2], obj.SSID.endsWith("-"));
+                String[] parts = result.SSID.split("-");
+                wifiConfig.name = parts[1];
+                if (parts.length > 2) {
+                    wifiConfig.parseConfig(parts[2], result.SSID.endsWith("-"));
                 }
                 // When the same SSID appears more than once, the later result replaces the earlier
                 // one.
-                int i = indexBySsid(arrayList, obj.SSID);
-                if (i < 0) {
-                    arrayList.add(wifiConfig);
+                int index = indexBySsid(configs, result.SSID);
+                if (index < 0) {
+                    configs.add(wifiConfig);
                 } else {
-                    arrayList.set(i, wifiConfig);
+                    configs.set(index, wifiConfig);
                 }
             }
         }
-        return updateResults(arrayList);
+        return updateResults(configs);
     }
 
     private void notifyResultsChanged() {
@@ -183,64 +183,64 @@ public final class WifiScanThread extends Thread {
     }
 
     // Merges a fresh scan into the current list and reports whether it changed.
-    private boolean updateResults(List<WifiConfig> array) {
-        boolean z;
+    private boolean updateResults(List<WifiConfig> newResults) {
+        boolean changed;
         // Decodes names flagged as encoded. Only entries from the fresh scan are decoded, so each
         // name is decoded once.
-        for (WifiConfig wifiConfig2 : array) {
-            if (wifiConfig2.isHotspot) {
-                wifiConfig2.name = StringUtils.decodeBase64(wifiConfig2.name);
+        for (WifiConfig config : newResults) {
+            if (config.isHotspot) {
+                config.name = StringUtils.decodeBase64(config.name);
             }
         }
         // An empty list is simply replaced and a list emptied by the scan is cleared; both count
         // as a change. Otherwise the new scan is merged by BSSID.
-        if (this.scanResults.size() == 0 && array.size() != 0) {
-            this.scanResults = array;
-            z = true;
-        } else if (this.scanResults.size() != 0 && array.size() == 0) {
+        if (this.scanResults.size() == 0 && newResults.size() != 0) {
+            this.scanResults = newResults;
+            changed = true;
+        } else if (this.scanResults.size() != 0 && newResults.size() == 0) {
             this.scanResults.clear();
-            z = true;
+            changed = true;
         } else {
-            z = false;
-            List arrayList = new ArrayList(this.scanResults);
+            changed = false;
+            List previous = new ArrayList(this.scanResults);
             // Walks a copy backwards, so removals from scanResults do not upset the loop.
-            for (int size = arrayList.size() - 1; size >= 0; size--) {
-                WifiConfig wifiConfig = (WifiConfig) arrayList.get(size);
-                if (indexByBssid(array, wifiConfig.bssid) != -1) {
+            for (int i = previous.size() - 1; i >= 0; i--) {
+                WifiConfig current = (WifiConfig) previous.get(i);
+                if (indexByBssid(newResults, current.bssid) != -1) {
                     // Consumes every entry in the new scan with this BSSID. An SSID change
                     // replaces the old entry in place.
                     while (true) {
-                        int indexByBssid = indexByBssid(array, wifiConfig.bssid);
-                        if (indexByBssid == -1) {
+                        int index = indexByBssid(newResults, current.bssid);
+                        if (index == -1) {
                             break;
                         }
-                        WifiConfig remove = array.remove(indexByBssid);
-                        if (!wifiConfig.ssid.equals(remove.ssid)) {
-                            indexByBssid = this.scanResults.indexOf(wifiConfig);
-                            if (indexByBssid >= 0) {
-                                this.scanResults.set(indexByBssid, remove);
-                                z = true;
+                        WifiConfig match = newResults.remove(index);
+                        if (!current.ssid.equals(match.ssid)) {
+                            index = this.scanResults.indexOf(current);
+                            if (index >= 0) {
+                                this.scanResults.set(index, match);
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     // An access point missing from the new scan is dropped.
-                    this.scanResults.remove(wifiConfig);
-                    z = true;
+                    this.scanResults.remove(current);
+                    changed = true;
                 }
             }
-            if (array.size() > 0) {
-                z = true;
+            if (newResults.size() > 0) {
+                changed = true;
                 // Access points not seen before go to the front of the list.
-                this.scanResults.addAll(0, array);
+                this.scanResults.addAll(0, newResults);
             }
         }
-        return z;
+        return changed;
     }
 
     private static int indexByBssid(List<WifiConfig> list, String bssid) {
         for (int i = 0; i < list.size(); i++) {
-            if (((WifiConfig) list.get(i)).bssid.equals(bssid)) {
+            if (list.get(i).bssid.equals(bssid)) {
                 return i;
             }
         }
@@ -249,7 +249,7 @@ public final class WifiScanThread extends Thread {
 
     private static int indexBySsid(List<WifiConfig> list, String ssid) {
         for (int i = 0; i < list.size(); i++) {
-            if (((WifiConfig) list.get(i)).ssid.equals(ssid)) {
+            if (list.get(i).ssid.equals(ssid)) {
                 return i;
             }
         }
