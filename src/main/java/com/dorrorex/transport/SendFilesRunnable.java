@@ -56,9 +56,9 @@ final class SendFilesRunnable implements Runnable {
             LinkedTaskManager.getInstance();
             LinkedTaskManager.sendFiles(list, session, this.userName);
             // The file list has already gone out, so each task is started without one.
-            for (int i2 = 0; i2 < size; i2++) {
-                TransportTask task2 = tasks.get(i2);
-                SwofManager.getInstance().sendTransportTask(task2, null);
+            for (int i = 0; i < size; i++) {
+                TransportTask task = tasks.get(i);
+                SwofManager.getInstance().sendTransportTask(task, null);
             }
         }
     }
