@@ -25,7 +25,7 @@ final class LineReader implements Closeable {
         this(inputStream, charset, (byte) 0);
     }
 
-    private LineReader(InputStream inputStream, Charset charset, byte b) {
+    private LineReader(InputStream inputStream, Charset charset, byte unused) {
         if (inputStream == null || charset == null) {
             throw new NullPointerException();
         } else if (charset.equals(IoUtils.CHARSET)) {
@@ -66,32 +66,32 @@ final class LineReader implements Closeable {
                     // Drops a CR just before the LF only when it lies inside the current fill. A
                     // CR left at the end of an earlier fill is stripped by the toString override
                     // below.
-                    int i2 = (i == this.readPos || this.buffer[i - 1] != (byte) 13) ? i : i - 1;
-                    String str = new String(this.buffer, this.readPos, i2 - this.readPos, this.charset.name());
+                    int end = (i == this.readPos || this.buffer[i - 1] != (byte) 13) ? i : i - 1;
+                    String line = new String(this.buffer, this.readPos, end - this.readPos, this.charset.name());
                     this.readPos = i + 1;
-                    return str;
+                    return line;
                 }
             }
             // The line spans more than one buffer fill; collect it piece by piece.
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream((this.bufLimit - this.readPos) + 80) {
+            ByteArrayOutputStream lineBytes = new ByteArrayOutputStream((this.bufLimit - this.readPos) + 80) {
                 @Override
                 public final String toString() {
                     // Drop a trailing carriage return.
-                    int i;
+                    int length;
                     if (this.count <= 0 || this.buf[this.count - 1] != (byte) 13) {
-                        i = this.count;
+                        length = this.count;
                     } else {
-                        i = this.count - 1;
+                        length = this.count - 1;
                     }
                     try {
-                        return new String(this.buf, 0, i, LineReader.this.charset.name());
+                        return new String(this.buf, 0, length, LineReader.this.charset.name());
                     } catch (UnsupportedEncodingException e) {
                         throw new AssertionError(e);
                     }
                 }
             };
             while (true) {
-                byteArrayOutputStream.write(this.buffer, this.readPos, this.bufLimit - this.readPos);
+                lineBytes.write(this.buffer, this.readPos, this.bufLimit - this.readPos);
                 // Marks the buffer empty before refilling. If fillBuffer throws EOF, the next call
                 // will try to read again rather than reuse stale bytes.
                 this.bufLimit = -1;
@@ -99,10 +99,10 @@ final class LineReader implements Closeable {
                 for (int i = this.readPos; i != this.bufLimit; i++) {
                     if (this.buffer[i] == (byte) 10) {
                         if (i != this.readPos) {
-                            byteArrayOutputStream.write(this.buffer, this.readPos, i - this.readPos);
+                            lineBytes.write(this.buffer, this.readPos, i - this.readPos);
                         }
                         this.readPos = i + 1;
-                        return byteArrayOutputStream.toString();
+                        return lineBytes.toString();
                     }
                 }
             }
