@@ -96,24 +96,24 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                 hashMap.put("ev_ac", "init");
                 // The init event is stored Base64-encoded with default flags, so each record
                 // carries line breaks inside it.
-                byte[] encode = Base64.encode(DiagnosticLogger.formatEvent(hashMap).getBytes(), 0);
-                diagnosticLogger.writer.saveRecord(encode);
+                byte[] encoded = Base64.encode(DiagnosticLogger.formatEvent(hashMap).getBytes(), 0);
+                diagnosticLogger.writer.saveRecord(encoded);
             }
-            DiagnosticLogger diagnosticLogger2;
+            DiagnosticLogger monitorLogger;
             StringBuilder stringBuilder;
             // Writes a "======" timestamp separator into each id log, so the ids of one run can be
             // told apart from earlier runs.
             if (config.monitorEnabled) {
-                diagnosticLogger2 = this.logger;
+                monitorLogger = this.logger;
                 stringBuilder = new StringBuilder("======");
                 stringBuilder.append(DiagnosticLogger.now());
-                diagnosticLogger2.writer.appendLog("cache_id.log", stringBuilder.toString());
-                diagnosticLogger2.writer.appendLog("cache_id_origin.log", "======" + DiagnosticLogger.now());
-                diagnosticLogger2 = this.logger;
+                monitorLogger.writer.appendLog("cache_id.log", stringBuilder.toString());
+                monitorLogger.writer.appendLog("cache_id_origin.log", "======" + DiagnosticLogger.now());
+                monitorLogger = this.logger;
                 stringBuilder = new StringBuilder("======");
                 stringBuilder.append(DiagnosticLogger.now());
-                diagnosticLogger2.writer.appendLog("file_id.log", stringBuilder.toString());
-                diagnosticLogger2.writer.appendLog("file_id_origin.log", "======" + DiagnosticLogger.now());
+                monitorLogger.writer.appendLog("file_id.log", stringBuilder.toString());
+                monitorLogger.writer.appendLog("file_id_origin.log", "======" + DiagnosticLogger.now());
             }
             return;
         }
@@ -121,38 +121,37 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
     }
 
     @Override
-    public final void addLog(final HashMap<String, String> hashMap) {
+    public final void addLog(final HashMap<String, String> entry) {
         if (isHandlerReady()) {
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    if (hashMap != null && !hashMap.isEmpty()) {
+                    if (entry != null && !entry.isEmpty()) {
                         StatManager statManager = StatManager.this;
-                        HashMap eventMap = hashMap;
+                        HashMap eventMap = entry;
                         DiagnosticLogger diagnosticLogger = statManager.logger;
                         if (diagnosticLogger.enabled) {
                             diagnosticLogger.writer.increaseCount("on_event.log", 1);
                         }
                         if (statManager.config.monitorEnabled) {
-                            String str2 = statManager.config.name;
-                            Context context = statManager.context;
+                            String idKey = statManager.config.name;
                             // The monitor id persists across restarts. commit() writes
                             // synchronously, so two events never get the same id even after a
                             // crash. The first event under a name gets id 1.
-                            SharedPreferences sharedPreferences = context.getSharedPreferences("monitor", 0);
+                            SharedPreferences sharedPreferences = statManager.context.getSharedPreferences("monitor", 0);
                             StringBuilder stringBuilder = new StringBuilder();
-                            stringBuilder.append(str2);
+                            stringBuilder.append(idKey);
                             stringBuilder.append("_id");
-                            str2 = stringBuilder.toString();
-                            long nextId = sharedPreferences.getLong(str2, 0) + 1;
-                            SharedPreferences.Editor edit = sharedPreferences.edit();
-                            edit.putLong(str2, nextId);
-                            edit.commit();
+                            idKey = stringBuilder.toString();
+                            long nextId = sharedPreferences.getLong(idKey, 0) + 1;
+                            SharedPreferences.Editor editor = sharedPreferences.edit();
+                            editor.putLong(idKey, nextId);
+                            editor.commit();
                             // The mnt_ fields are added to the caller's own map.
                             eventMap.put("mnt_id", String.valueOf(nextId));
                             eventMap.put("mnt_ts", StatUtils.currentTime());
                         }
-                        statManager.eventCache.addRecord(hashMap);
+                        statManager.eventCache.addRecord(entry);
                         // Each new event cancels the pending flush. A full cache flushes at once,
                         // otherwise the delay starts over.
                         statManager.handler.removeCallbacks(statManager.flushTask);
@@ -202,25 +201,25 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
             }
             if (saved) {
                 statManager.logger.recordSaveCount(statManager.eventCache.getCounts());
-                String str;
+                String ids;
                 if (statManager.config.monitorEnabled) {
                     DiagnosticLogger diagnosticLogger = statManager.logger;
                     Set keySet = statManager.eventCache.getCounts().keySet();
-                    String str2 = "cache_id.log";
-                    str = diagnosticLogger.filterIds(keySet, str2);
-                    diagnosticLogger.writer.appendLog(str2, str);
-                    str2 = "cache_id_origin.log";
-                    str = DiagnosticLogger.joinIds(keySet);
-                    diagnosticLogger.writer.appendLog(str2, str);
+                    String logName = "cache_id.log";
+                    ids = diagnosticLogger.filterIds(keySet, logName);
+                    diagnosticLogger.writer.appendLog(logName, ids);
+                    logName = "cache_id_origin.log";
+                    ids = DiagnosticLogger.joinIds(keySet);
+                    diagnosticLogger.writer.appendLog(logName, ids);
                 }
                 statManager.eventCache.counts.clear();
             }
         } catch (Exception e) {
-            DiagnosticLogger diagnosticLogger2 = statManager.logger;
-            if (diagnosticLogger2.enabled) {
+            DiagnosticLogger diagnosticLogger = statManager.logger;
+            if (diagnosticLogger.enabled) {
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put("mdl_excpt", e.getMessage());
-                diagnosticLogger2.reportStoreStat(hashMap);
+                diagnosticLogger.reportStoreStat(hashMap);
             }
         }
     }
@@ -232,7 +231,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                 @Override
                 public final void run() {
                     StatManager statManager = StatManager.this;
-                    long currentTimeMillis = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     long lastUploadTime;
                     if (statManager.context == null) {
                         lastUploadTime = System.currentTimeMillis();
@@ -251,7 +250,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                     boolean canUpload = false;
                     // For example, with uploadInterval 600000 and the last upload 300000 ms ago,
                     // this reports -2 and returns.
-                    if (currentTimeMillis - lastUploadTime < statManager.config.uploadInterval) {
+                    if (now - lastUploadTime < statManager.config.uploadInterval) {
                         statManager.notifyError(-2, "time limit");
                     } else if (StatUtils.isNetworkConnected(statManager.context)) {
                         canUpload = true;
@@ -259,10 +258,9 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                         statManager.notifyError(-4, "network not connected");
                     }
                     if (canUpload) {
-                        final StatManager statManager2 = StatManager.this;
                         // Flushes first so that events still in memory go out in this same upload.
-                        statManager2.flushCache();
-                        LogFileStore logFileStore = statManager2.fileStore;
+                        statManager.flushCache();
+                        LogFileStore logFileStore = statManager.fileStore;
                         LogFileStore.UploadCallback callback = new LogFileStore.UploadCallback() {
 
                             @Override
@@ -277,12 +275,12 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                                     if (diagnosticLogger2.enabled) {
                                         // When the upload is forced, null is passed instead of the
                                         // list.
-                                        String valueOf = String.valueOf(DiagnosticLogger.countEvents(forceUpload ? null : list));
+                                        String eventCount = String.valueOf(DiagnosticLogger.countEvents(forceUpload ? null : list));
                                         LogFileWriter writer = diagnosticLogger2.writer;
                                         writer.ensureDir();
                                         String path = writer.baseDir + "get_file.log";
                                         if (LogFileWriter.fileExists(path) || LogFileWriter.createFile(path)) {
-                                            LogFileWriter.writeFile(path, valueOf);
+                                            LogFileWriter.writeFile(path, eventCount);
                                         }
                                         expiredCount = DiagnosticLogger.countEvents(expiredList);
                                         hashMap = new HashMap<>();
@@ -369,12 +367,12 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
             int saveCount = diagnosticLogger.writer.readSaveCount();
             int getCount = diagnosticLogger.writer.readGetCount();
             if (StatDebug.enabled) {
-                StringBuilder stringBuilder3 = new StringBuilder("event count ");
-                stringBuilder3.append(eventCount);
-                stringBuilder3.append(" save count ");
-                stringBuilder3.append(saveCount);
-                stringBuilder3.append(" get count ");
-                stringBuilder3.append(getCount);
+                StringBuilder countsText = new StringBuilder("event count ");
+                countsText.append(eventCount);
+                countsText.append(" save count ");
+                countsText.append(saveCount);
+                countsText.append(" get count ");
+                countsText.append(getCount);
             }
             // The counters are recorded only when event ≥ save ≥ fetch > 0. For example, 10, 8, 8
             // is logged, while 5, 8, 8 is not. They are reset either way.
@@ -382,15 +380,15 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                 hashMap.put("ev_cnt", String.valueOf(eventCount));
                 hashMap.put("sv_cnt", String.valueOf(saveCount));
                 hashMap.put("get_cnt", String.valueOf(getCount));
-                StringBuilder stringBuilder4 = new StringBuilder();
-                stringBuilder4.append(eventCount);
-                stringBuilder4.append(",");
-                stringBuilder4.append(saveCount);
-                stringBuilder4.append(",");
-                stringBuilder4.append(getCount);
-                stringBuilder4.append(" ");
-                stringBuilder4.append(DiagnosticLogger.now());
-                diagnosticLogger.writer.appendLog("upl_suc.log", stringBuilder4.toString());
+                StringBuilder successLine = new StringBuilder();
+                successLine.append(eventCount);
+                successLine.append(",");
+                successLine.append(saveCount);
+                successLine.append(",");
+                successLine.append(getCount);
+                successLine.append(" ");
+                successLine.append(DiagnosticLogger.now());
+                diagnosticLogger.writer.appendLog("upl_suc.log", successLine.toString());
             }
             // The counters and the per-cycle logs are cleared after each success, so the next
             // cycle counts from zero; the records just sent are deleted with them.
@@ -435,21 +433,21 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
         if (this.config.monitorEnabled) {
             DiagnosticLogger diagnosticLogger = this.logger;
             List<String> idLines = new ArrayList<>();
-            String str = "";
-            for (String str2 : list) {
-                String[] split = str2.split("\\n");
-                idLines.addAll(Arrays.asList(split));
-                StringBuilder stringBuilder2 = new StringBuilder();
-                stringBuilder2.append(str);
-                stringBuilder2.append(diagnosticLogger.filterIds(Arrays.asList(split), "file_id.log"));
-                str = stringBuilder2.toString();
+            String ids = "";
+            for (String content : list) {
+                String[] lines = content.split("\\n");
+                idLines.addAll(Arrays.asList(lines));
+                StringBuilder builder = new StringBuilder();
+                builder.append(ids);
+                builder.append(diagnosticLogger.filterIds(Arrays.asList(lines), "file_id.log"));
+                ids = builder.toString();
             }
-            diagnosticLogger.writer.appendLog("file_id.log", str);
-            String[] split2 = str.split("\n");
+            diagnosticLogger.writer.appendLog("file_id.log", ids);
+            String[] idList = ids.split("\n");
             List<String> matched = new ArrayList<>();
             if (!idLines.isEmpty()) {
                 for (String line : idLines) {
-                    for (String id : split2) {
+                    for (String id : idList) {
                         // Matching uses contains, so a line that matches several ids is added once
                         // for each of them.
                         if (line.contains(id)) {
@@ -461,23 +459,23 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
             String origin = DiagnosticLogger.joinIds((Collection) matched);
             diagnosticLogger.writer.appendLog("file_id_origin.log", origin);
         }
-        List arrayList = new ArrayList(list);
+        List uploadList = new ArrayList(list);
         if (!forceUpload) {
             DiagnosticLogger diagnosticLogger = this.logger;
-            List arrayList2 = new ArrayList();
+            List records = new ArrayList();
             if (diagnosticLogger.enabled) {
-                arrayList2 = diagnosticLogger.writer.loadRecords();
+                records = diagnosticLogger.writer.loadRecords();
             }
-            arrayList.addAll(arrayList2);
+            uploadList.addAll(records);
         }
-        return arrayList;
+        return uploadList;
     }
 
     final void saveUploadTime() {
         if (this.context != null) {
-            SharedPreferences.Editor edit = this.context.getSharedPreferences("2285DB089745E9F5", 0).edit();
-            edit.putLong(this.config.name + "_uplt", System.currentTimeMillis());
-            edit.commit();
+            SharedPreferences.Editor editor = this.context.getSharedPreferences("2285DB089745E9F5", 0).edit();
+            editor.putLong(this.config.name + "_uplt", System.currentTimeMillis());
+            editor.commit();
         }
     }
 
@@ -486,9 +484,9 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
      * and -4 for no network. Codes from the uploader are passed on unchanged. With no listener
      * set, errors are dropped.
      */
-    final void notifyError(int code, String str) {
+    final void notifyError(int code, String error) {
         if (this.config.errorHandler != null) {
-            this.config.errorHandler.onError(code, str);
+            this.config.errorHandler.onError(code, error);
         }
     }
 }
