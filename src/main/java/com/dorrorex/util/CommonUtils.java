@@ -836,7 +836,7 @@ public final class CommonUtils {
             window.setAttributes(attributes);
             tint.navTranslucent = true;
             if (tint.statusTranslucent) {
-                tint.tintView.setVisibility(0);
+                tint.tintView.setVisibility(View.VISIBLE);
             }
 
             if (tint.statusTranslucent) {

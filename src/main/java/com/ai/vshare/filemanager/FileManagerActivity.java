@@ -366,8 +366,8 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void resetState() {
-        // 8 is View.GONE, so the bottom bar is hidden until a selection shows it.
-        bottomView.setVisibility(8);
+        // The bottom bar is hidden until a selection shows it.
+        bottomView.setVisibility(View.GONE);
         mode = 0;
     }
 
@@ -646,7 +646,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
      */
     private void updateSelectState() {
         if (AppConfig.multiSelect) {
-            fileSelectView.setVisibility(0);
+            fileSelectView.setVisibility(View.VISIBLE);
             fileSelectView.onStart2();
             setMode(1);
             bottomView.hide();

@@ -28,8 +28,8 @@ public class ApShareActivity extends BaseStatActivity {
         public final void onMessage(int i, String str, int i2) {
             // Message 13 reveals the extra views only when the server is bound to port 3999.
             if (i == 13 && ApShareActivity.this.shareServer.port == 3999) {
-                ApShareActivity.this.findViewById(R.id.ib).setVisibility(0);
-                ApShareActivity.this.findViewById(R.id.id).setVisibility(0);
+                ApShareActivity.this.findViewById(R.id.ib).setVisibility(View.VISIBLE);
+                ApShareActivity.this.findViewById(R.id.id).setVisibility(View.VISIBLE);
                 ((TextView) ApShareActivity.this.findViewById(R.id.if_the_share_ap_tv_num)).setText(ApShareActivity.this.getResources().getString(R.string.eg) + ApShareActivity.this.shareServer.port);
                 WaLog.Builder builder = new WaLog.Builder();
                 builder.logType = "event";

@@ -522,8 +522,8 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
             this.toggleIcon.setImageResource(R.drawable.y);
         }else {
             this.toggleIcon.setImageResource(R.drawable.x);
-            this.bottomView.setVisibility(8);
-            this.tabLayout.setVisibility(0);
+            this.bottomView.setVisibility(View.GONE);
+            this.tabLayout.setVisibility(View.VISIBLE);
             resetTitle();
         }
     }
@@ -812,14 +812,14 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                 if("action_switch_tab".equals(key)){
                     selectTab(1);
                     ShareHomeFragment shareFragment = (ShareHomeFragment)getTabFragment(1);
-                    if(shareFragment.buttonLayout.getVisibility() != 8){
-                        shareFragment.buttonLayout.setVisibility(8);
+                    if(shareFragment.buttonLayout.getVisibility() != View.GONE){
+                        shareFragment.buttonLayout.setVisibility(View.GONE);
                     }
                     titleView.setText(R.string.e5);
                     ((RelativeLayout.LayoutParams)titleView.getLayoutParams()).leftMargin = 0;
                     Drawable backDrawable = getResources().getDrawable(R.drawable.be);
                     titleView.setCompoundDrawablesWithIntrinsicBounds(backDrawable, null, null, null);
-                    bottomView.setVisibility(0);
+                    bottomView.setVisibility(View.VISIBLE);
                     titleView.setClickable(true);
                     bottomView.setSelectNum(LinkedTaskManager.getInstance().pendingFiles.size());
                     bottomView.setMB(FormatUtils.formatFileSize(LinkedTaskManager.getInstance().totalPendingSize));
@@ -829,7 +829,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                     if (SwofManager.getInstance().isConnected) {
                         handlePopupAction(2);
                     } else {
-                        bottomView.setVisibility(0);
+                        bottomView.setVisibility(View.VISIBLE);
                         bottomView.setSelectNum(LinkedTaskManager.getInstance().pendingFiles.size());
                         if (this.homeFragment != null) {
                             this.homeFragment.showConnectFragment(true, null, "");
@@ -844,14 +844,14 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
     private void handleSwitchTab(String action, ArrayList<FileInfo> files) {
         if ("action_switch_tab".equals(action)) {
             startSessionActivity(files);
-            bottomView.setVisibility(8);
+            bottomView.setVisibility(View.GONE);
             titleView.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
                     HomeActivity.this.resetTitle();
                 }
             }, 300L);
-            tabLayout.setVisibility(0);
+            tabLayout.setVisibility(View.VISIBLE);
             pendingExtras.remove("action_switch_tab");
         }
     }
@@ -869,31 +869,31 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
     public final void onStart2() {
         int count = LinkedTaskManager.getInstance().pendingFiles.size();
         if (count > 0) {
-            tabLayout.setVisibility(8);
-            bottomView.setVisibility(0);
+            tabLayout.setVisibility(View.GONE);
+            bottomView.setVisibility(View.VISIBLE);
             bottomView.setSelectNum(count);
             bottomView.setMB(FormatUtils.formatFileSize(LinkedTaskManager.getInstance().totalPendingSize));
         } else if ((count == 0) && (this.selectPopup.isShown())) {
-            tabLayout.setVisibility(8);
-            bottomView.setVisibility(0);
+            tabLayout.setVisibility(View.GONE);
+            bottomView.setVisibility(View.VISIBLE);
             bottomView.setSelectNum(count);
             bottomView.setMB(FormatUtils.formatFileSize(LinkedTaskManager.getInstance().totalPendingSize));
         } else if (pendingExtras.containsKey("action_switch_tab")) {
-            tabLayout.setVisibility(8);
-            bottomView.setVisibility(0);
+            tabLayout.setVisibility(View.GONE);
+            bottomView.setVisibility(View.VISIBLE);
             bottomView.setSelectNum(count);
             bottomView.setMB(FormatUtils.formatFileSize(LinkedTaskManager.getInstance().totalPendingSize));
         } else {
-            tabLayout.setVisibility(0);
-            bottomView.setVisibility(8);
+            tabLayout.setVisibility(View.VISIBLE);
+            bottomView.setVisibility(View.GONE);
         }
     }
 
     public final void handlePopupAction(int action) {
         if (action == 1) {
-            if (this.selectPopup.getVisibility() == 8) {
+            if (this.selectPopup.getVisibility() == View.GONE) {
                 this.selectPopup.refresh();
-                this.selectPopup.setVisibility(0);
+                this.selectPopup.setVisibility(View.VISIBLE);
             } else {
                 this.selectPopup.hide();
             }

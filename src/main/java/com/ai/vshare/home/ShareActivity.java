@@ -47,7 +47,7 @@ public class ShareActivity extends BaseStatActivity implements View.OnClickListe
         // From API 26 the hotspot option is hidden and gets no click listener, so it can never
         // start ApShareActivity.
         if (Build.VERSION.SDK_INT >= 26) {
-            this.apShareView.setVisibility(8);
+            this.apShareView.setVisibility(View.GONE);
         } else {
             this.apShareView.setOnClickListener(this);
         }

@@ -72,7 +72,7 @@ public class VideoFullScreenActivity extends Activity implements View.OnClickLis
                     ThreadUtils.runOnMainThreadDelayed(new Runnable() {
                         @Override
                         public final void run() {
-                            VideoFullScreenActivity.this.findViewById(R.id.dp).setVisibility(8);
+                            VideoFullScreenActivity.this.findViewById(R.id.dp).setVisibility(View.GONE);
                             if (i > i2) {
                                 VideoFullScreenActivity.this.landscape = false;
                                 VideoFullScreenActivity.this.setRequestedOrientation(0);

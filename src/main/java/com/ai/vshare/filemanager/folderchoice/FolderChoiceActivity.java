@@ -49,8 +49,8 @@ public class FolderChoiceActivity extends FileManagerActivity {
                 new WaLog.Builder().putExtra("page", listFragment.getStatPage()).putExtra("folder", listFragment.getPageName()).send();
             }
         });
-        // 8 is View.GONE; the folder picker offers no search.
-        this.searchButton.setVisibility(8);
+        // The folder picker offers no search.
+        this.searchButton.setVisibility(View.GONE);
     }
 
     @Override

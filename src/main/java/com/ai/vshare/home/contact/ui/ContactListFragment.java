@@ -54,8 +54,8 @@ public final class ContactListFragment extends BaseFragment implements ContactVi
         listView = (ListView) view.findViewById(R.id.cg);
         listView.setSelector(CommonUtils.createRippleDrawable());
         emptyView = view.findViewById(R.id.jo);
-        // 8 is View.GONE, so this view is always hidden here.
-        view.findViewById(R.id.dc).setVisibility(8);
+        // This view is always hidden here.
+        view.findViewById(R.id.dc).setVisibility(View.GONE);
         emptyText = (TextView) view.findViewById(R.id.dd);
         loadingView = view.findViewById(R.id.js);
         adapter = new FileItemAdapter(view.getContext());

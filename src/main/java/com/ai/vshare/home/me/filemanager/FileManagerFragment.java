@@ -115,12 +115,9 @@ public final class FileManagerFragment extends BaseFragment implements ResultCal
         return "f_m";
     }
     
-    /**
-     * 8 is View.GONE.
-     */
     private void hideProgress() {
         if (this.progressBar != null) {
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         }
     }
     
@@ -325,8 +322,7 @@ public final class FileManagerFragment extends BaseFragment implements ResultCal
     
     final void showEmpty() {
         if (this.emptyContainer != null) {
-            // 0 is View.VISIBLE.
-            this.emptyContainer.setVisibility(0);
+            this.emptyContainer.setVisibility(View.VISIBLE);
         }
         if (this.emptyText != null) {
             String emptyMessage = "";
@@ -356,7 +352,7 @@ public final class FileManagerFragment extends BaseFragment implements ResultCal
     
     private void hideEmpty() {
         if (this.emptyContainer != null) {
-            this.emptyContainer.setVisibility(8);
+            this.emptyContainer.setVisibility(View.GONE);
         }
     }
     

@@ -179,7 +179,7 @@ public class IconJunkCardView extends JunkCardView implements View.OnClickListen
             this.actionTextView.setText(getResources().getString(R.string.ht));
         }
         if (this.actionContainer != null) {
-            this.actionContainer.setVisibility(8);
+            this.actionContainer.setVisibility(View.GONE);
         }
     }
 }

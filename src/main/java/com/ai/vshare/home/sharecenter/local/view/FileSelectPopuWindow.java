@@ -372,7 +372,7 @@ public class FileSelectPopuWindow extends LinearLayout implements TransferListen
     * transfer-manager callbacks.
     */
    public final void dismiss() {
-      setVisibility(8);
+      setVisibility(View.GONE);
       for (TransferListener listener : this.listeners) {
          listener.onSelectionChanged(true);
       }

@@ -3,6 +3,7 @@ package com.ai.vshare.home.sharecenter.local.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ai.vshare.R;
@@ -34,9 +35,9 @@ public class FileSelectView extends FrameLayout implements TransferListener {
       LayoutInflater.from(context).inflate(R.layout.aq, this, true);
       this.bottomView = (FileSelectBottomView) findViewById(R.id.as);
       this.popupWindow = (FileSelectPopuWindow) findViewById(R.id.ka);
-      this.popupWindow.setVisibility(8);
+      this.popupWindow.setVisibility(View.GONE);
       this.popupWindow.setType(1);
-      this.bottomView.setVisibility(8);
+      this.bottomView.setVisibility(View.GONE);
       setFocusable(true);
       this.bottomView.setOnFileSelectViewListener(new FileSelectCallback() {
          @Override
@@ -54,9 +55,9 @@ public class FileSelectView extends FrameLayout implements TransferListener {
                FileSelectView.this.popupWindow.dismiss();
                if (TransferManager.getInstance().getSelectedFiles().size() == 0) {
                   if (FileSelectView.this.permanentShow) {
-                     FileSelectView.this.bottomView.setVisibility(0);
+                     FileSelectView.this.bottomView.setVisibility(View.VISIBLE);
                   } else {
-                     FileSelectView.this.bottomView.setVisibility(8);
+                     FileSelectView.this.bottomView.setVisibility(View.GONE);
                   }
                }
             } else if (TransferManager.getInstance().getSelectedFiles().size() > 0) {
@@ -65,7 +66,7 @@ public class FileSelectView extends FrameLayout implements TransferListener {
                // the header counts and selectedCounts match the current selection.
                popup.items = popup.getSelectedFile();
                popup.adapter.notifyDataSetChanged();
-               popup.setVisibility(0);
+               popup.setVisibility(View.VISIBLE);
                popup.resetSelectText();
                // The popup listens only while open; dismiss removes it again.
                TransferManager.getInstance().addListener(popup);
@@ -87,7 +88,7 @@ public class FileSelectView extends FrameLayout implements TransferListener {
       if (this.enabled) {
          TransferManager.getInstance().addListener(this);
          if (this.permanentShow) {
-            this.bottomView.setVisibility(0);
+            this.bottomView.setVisibility(View.VISIBLE);
          }
       }
    }
@@ -105,12 +106,12 @@ public class FileSelectView extends FrameLayout implements TransferListener {
       if (z) {
          TransferManager.getInstance().addListener(this);
          if (this.permanentShow) {
-            this.bottomView.setVisibility(0);
+            this.bottomView.setVisibility(View.VISIBLE);
          }
       } else {
          TransferManager.getInstance().removeListener(this);
-         this.bottomView.setVisibility(8);
-         this.popupWindow.setVisibility(8);
+         this.bottomView.setVisibility(View.GONE);
+         this.popupWindow.setVisibility(View.GONE);
          TransferManager.getInstance().removeListener(this.popupWindow);
       }
    }
@@ -120,7 +121,7 @@ public class FileSelectView extends FrameLayout implements TransferListener {
       // The bar stays visible while a selection is in progress, the popup is open, or
       // permanentShow is set; otherwise it is hidden.
       if (TransferManager.getInstance().selecting || this.popupWindow.isShown() || this.permanentShow) {
-         this.bottomView.setVisibility(0);
+         this.bottomView.setVisibility(View.VISIBLE);
          this.bottomView.setSelectNum(TransferManager.getInstance().selectedCount);
          if (this.showMb) {
             this.bottomView.setMB(SizeMbUtil.formatMb(TransferManager.getInstance().selectedSize));
@@ -128,7 +129,7 @@ public class FileSelectView extends FrameLayout implements TransferListener {
          }
          return;
       }
-      this.bottomView.setVisibility(8);
+      this.bottomView.setVisibility(View.GONE);
    }
 
    /**
@@ -143,7 +144,7 @@ public class FileSelectView extends FrameLayout implements TransferListener {
          return false;
       } else {
          TransferManager.getInstance().clearSelection();
-         this.bottomView.setVisibility(8);
+         this.bottomView.setVisibility(View.GONE);
          return true;
       }
    }
@@ -163,8 +164,8 @@ public class FileSelectView extends FrameLayout implements TransferListener {
 
    public void setPermanentShow(boolean z) {
       this.permanentShow = z;
-      if (this.bottomView.getVisibility() != 0) {
-         this.bottomView.setVisibility(0);
+      if (this.bottomView.getVisibility() != View.VISIBLE) {
+         this.bottomView.setVisibility(View.VISIBLE);
       }
    }
 
@@ -175,7 +176,7 @@ public class FileSelectView extends FrameLayout implements TransferListener {
    }
 
    public final void hidePopup() {
-      this.popupWindow.setVisibility(8);
+      this.popupWindow.setVisibility(View.GONE);
       TransferManager.getInstance().removeListener(this.popupWindow);
    }
 

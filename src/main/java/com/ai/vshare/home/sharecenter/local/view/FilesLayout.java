@@ -289,8 +289,8 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
                             recordView.setVisibility(GONE);
                             final TransferProgressView progressView = FilesLayout.this.progressView;
 							final int lastIndex = AppContextHolder.context.getSharedPreferences("swof_setting", 0).getInt("lastShowIndex", 0);
-							progressView.iconPanel.setVisibility(8);
-							progressView.contentPanel.setVisibility(0);
+							progressView.iconPanel.setVisibility(GONE);
+							progressView.contentPanel.setVisibility(VISIBLE);
 							progressView.guideIcon.setImageDrawable(progressView.loadDrawable(R.drawable.dw));
                             progressView.guideTitle.setText(AppContextHolder.context.getResources().getString(TransferProgressView.hintResIds[lastIndex % 4]));
 							progressView.guideDesc.setText(AppContextHolder.context.getResources().getString(R.string.d_));
@@ -357,8 +357,8 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 
 	final void updateHotspotButton() {
 		if (SwofManager.getInstance().isConnected) {
-			this.hotspotPlaceholder.setVisibility(8);
-			this.statusButton.setVisibility(0);
+			this.hotspotPlaceholder.setVisibility(GONE);
+			this.statusButton.setVisibility(VISIBLE);
 			final PeerInfo device = SwofManager.getInstance().remoteDevice;
 			if (device != null) {
 				this.statusButton.setShowText(device.name);
@@ -375,8 +375,8 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			}
 			return;
 		}
-		this.hotspotPlaceholder.setVisibility(0);
-		this.statusButton.setVisibility(8);
+		this.hotspotPlaceholder.setVisibility(VISIBLE);
+		this.statusButton.setVisibility(GONE);
 	}
 
 	private void loadTransferInfo() {
@@ -468,7 +468,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			if (this.cleanMasterView == view || this.cleanView == view) {
 				final Intent intent5 = new Intent(this.getContext(), CleanMasterActivity.class);
 				String clean_entry = "";
-				if (this.storageWarningView.getVisibility() != 0) {
+				if (this.storageWarningView.getVisibility() != VISIBLE) {
 					clean_entry = "";
 				}
 				intent5.putExtra("clean_entry", clean_entry);
@@ -511,11 +511,11 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 					gradientDrawable.setColor(ThemeManager.getInstance().getColor(R.color.cn));
 					this.storageWarningView.setBackgroundDrawable((Drawable)gradientDrawable);
 				}
-				this.storageWarningView.setVisibility(0);
+				this.storageWarningView.setVisibility(VISIBLE);
 				PrefsHelper.putLong("keyStorageWarningTime", System.currentTimeMillis());
 				return;
 			}
-			this.storageWarningView.setVisibility(8);
+			this.storageWarningView.setVisibility(GONE);
 		}
 	}
 
@@ -576,9 +576,9 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 				}
 				progressView.leftText.setText(AppContextHolder.context.getResources().getString(R.string.mr));
 				progressView.hintText.setText(AppContextHolder.context.getResources().getString(R.string.m7) + FileUtils.formatSize(total));
-				if (progressView.iconPanel.getVisibility() != 0) {
-					progressView.iconPanel.setVisibility(0);
-					progressView.contentPanel.setVisibility(8);
+				if (progressView.iconPanel.getVisibility() != VISIBLE) {
+					progressView.iconPanel.setVisibility(VISIBLE);
+					progressView.contentPanel.setVisibility(GONE);
 				}
 				progressView.state = TransferProgressView.ProgressState.STATE_ACTIVE;
 			} else {
@@ -590,11 +590,11 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			}
 			progressView.invalidate();
 		}
-		if (this.progressView.getVisibility() != 0) {
-			this.progressView.setVisibility(0);
+		if (this.progressView.getVisibility() != VISIBLE) {
+			this.progressView.setVisibility(VISIBLE);
 		}
-		if (this.recordView.getVisibility() == 0) {
-			this.recordView.setVisibility(8);
+		if (this.recordView.getVisibility() == VISIBLE) {
+			this.recordView.setVisibility(GONE);
 		}
 	}
 

@@ -105,8 +105,8 @@ public class TransferProgressView extends FrameLayout {
         // The duration is converted to whole seconds before formatting; for example, 2500 ms
         // becomes 2 s.
         String[] duration = ShareUtils.formatDuration(getContext(), (long) (((float) durationMillis) / 1000.0f));
-        iconPanel.setVisibility(8);
-        contentPanel.setVisibility(0);
+        iconPanel.setVisibility(View.GONE);
+        contentPanel.setVisibility(View.VISIBLE);
         int count = 0;
         Iterator<TransportTask> it = tasks.iterator();
         while (true) {
