@@ -89,7 +89,7 @@ public final class CommonUtils {
     public static String getWifiIpAddress(Context context) {
         String ip = "";
         try {
-            WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager == null) {
                 ip = "";
             } else {
@@ -204,7 +204,7 @@ public final class CommonUtils {
     }
 
     public static final boolean isLocationEnabled(Context context) {
-        LocationManager locationManager = (LocationManager) context.getSystemService("location");
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean gpsEnabled = locationManager.isProviderEnabled("gps");
         boolean networkEnabled = locationManager.isProviderEnabled("network");
         return gpsEnabled || networkEnabled;
@@ -216,7 +216,7 @@ public final class CommonUtils {
 
     public static String getNetworkTypeName(Context context) {
         String typeName = "";
-        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity"))
+        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo();
         if (networkInfo != null) {
             int type = networkInfo.getType();
@@ -224,7 +224,7 @@ public final class CommonUtils {
                 typeName = "wifi";
             } else if (type == 0) {
                 int subtype = networkInfo.getSubtype();
-                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyManager != null) {
                     if (subtype == 13 && !telephonyManager.isNetworkRoaming()) {
                         typeName = "4g";
@@ -248,7 +248,7 @@ public final class CommonUtils {
 
     public static boolean isMobileNetwork(Context context) {
         boolean mobile = false;
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null) {
@@ -264,7 +264,7 @@ public final class CommonUtils {
 
     public static boolean isNetworkConnected(Context context) {
         boolean connected = false;
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null) {
@@ -282,7 +282,7 @@ public final class CommonUtils {
 
     public static String getDeviceId(Context context) {
         try {
-            String deviceId = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+            String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             if (TextUtils.isEmpty(deviceId)) {
                 return "";
             }
@@ -294,11 +294,11 @@ public final class CommonUtils {
     }
 
     public static int getScreenWidth() {
-        return ((WindowManager) AppContextHolder.context.getSystemService("window")).getDefaultDisplay().getWidth();
+        return ((WindowManager) AppContextHolder.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
     }
 
     public static int getScreenHeight() {
-        return ((WindowManager) AppContextHolder.context.getSystemService("window")).getDefaultDisplay().getHeight();
+        return ((WindowManager) AppContextHolder.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
     }
 
     public static int dpToPx(float dp) {

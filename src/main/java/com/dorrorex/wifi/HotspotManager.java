@@ -92,7 +92,7 @@ public final class HotspotManager implements ApController {
             }
         }
         if (this.context != null) {
-            this.wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService("wifi");
+            this.wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (this.wifiManager != null) {
                 this.apHelper = WifiApManager.isApSupported() ? new WifiApManager(this.wifiManager) : null;
                 this.receiver = new ApStateReceiver(this);

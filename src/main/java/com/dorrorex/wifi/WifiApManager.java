@@ -428,6 +428,6 @@ public final class WifiApManager {
     }
 
     public static boolean isApEnabledFrom(Context context) {
-        return isApEnabled((WifiManager) context.getSystemService("wifi"));
+        return isApEnabled((WifiManager) context.getSystemService(Context.WIFI_SERVICE));
     }
 }

@@ -1,5 +1,6 @@
 package com.dorrorex.wifi;
 
+import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
@@ -88,7 +89,7 @@ public final class WifiScanThread extends Thread {
 
     @Override
     public final void run() {
-        this.wifiManager = (WifiManager) AppContextHolder.context.getApplicationContext().getSystemService("wifi");
+        this.wifiManager = (WifiManager) AppContextHolder.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         try {
             // Scanning needs station mode, so an active hotspot is shut down and Wi-Fi is switched
             // on first.

@@ -253,7 +253,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                 }
                 ShareEventDispatcher.getInstance().addTransferListener(manager);
                 ApkShareHelper.copyApkAsync(getApplicationInfo().sourceDir, false);
-                wifiManager = ((WifiManager)getApplicationContext().getSystemService("wifi"));
+                wifiManager = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE));
                 if (this.wifiManager != null)
                     SwofManager.getInstance().isConnecting = this.wifiManager.isWifiEnabled();
                 FileManager fileManager = FileManager.getInstance();
@@ -774,7 +774,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
         }
 
         // Works around InputMethodManager keeping a reference to the served view on API 19-22.
-        InputMethodManager systemService = (InputMethodManager)application.getSystemService("input_method");
+        InputMethodManager systemService = (InputMethodManager)application.getSystemService(Context.INPUT_METHOD_SERVICE);
         Field servedViewField;
         Field otherServedViewField;
         Method finishInputLockedMethod;

@@ -1,6 +1,7 @@
 package com.ai.vshare.qr.scan;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Vibrator;
 
 public final class VibratorHelper {
@@ -17,7 +18,7 @@ public final class VibratorHelper {
      */
     public final synchronized void vibrate() {
         if (this.enabled) {
-            Vibrator vibrator = (Vibrator) this.activity.getSystemService("vibrator");
+            Vibrator vibrator = (Vibrator) this.activity.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
                 vibrator.vibrate(200L);
             }
