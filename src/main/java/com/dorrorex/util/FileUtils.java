@@ -273,7 +273,7 @@ public final class FileUtils {
             try {
                 File file = new File(str);
                 if (!file.exists()) {
-                    Toast.makeText(activity, activity.getResources().getString(SwofResources.StringIds.file_not_exist), 0).show();
+                    Toast.makeText(activity, activity.getResources().getString(SwofResources.StringIds.file_not_exist), Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent();
                     // FLAG_ACTIVITY_NEW_TASK is set so the viewer starts in its own task.
@@ -312,7 +312,7 @@ public final class FileUtils {
                     z = true;
                 }
             } catch (Exception e) {
-                Toast.makeText(activity, "open error", 0).show();
+                Toast.makeText(activity, "open error", Toast.LENGTH_SHORT).show();
             }
         }
         return z;
@@ -374,7 +374,7 @@ public final class FileUtils {
             launchIntentForPackage.addFlags(268435456);
             context.startActivity(launchIntentForPackage);
         } catch (Exception e) {
-            Toast.makeText(context, context.getText(SwofResources.StringIds.swof_cant_open_app), 1).show();
+            Toast.makeText(context, context.getText(SwofResources.StringIds.swof_cant_open_app), Toast.LENGTH_LONG).show();
         }
     }
 

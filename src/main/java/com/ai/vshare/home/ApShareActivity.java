@@ -135,7 +135,7 @@ public class ApShareActivity extends BaseStatActivity {
             if (Settings.System.canWrite(this)) {
                 showConnectionInfo();
             } else {
-                Toast.makeText(this, getResources().getString(R.string.g6), 0).show();
+                Toast.makeText(this, getResources().getString(R.string.g6), Toast.LENGTH_SHORT).show();
             }
         }
     }

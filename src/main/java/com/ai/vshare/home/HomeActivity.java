@@ -582,7 +582,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
             } else if (SwofManager.getInstance().getConfig().doubleBackToExit) {
                 long now = System.currentTimeMillis();
                 if (now - this.lastBackTime > 2000L) {
-                    Toast.makeText(this, getResources().getString(R.string.ej), 0).show();
+                    Toast.makeText(this, getResources().getString(R.string.ej), Toast.LENGTH_SHORT).show();
                     this.lastBackTime = now;
                 } else {
                     super.onBackPressed();
@@ -930,7 +930,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                     ((ShareHomeFragment) this.currentFragment).showConnectFragment(false, null, "");
                     break;
                 }
-                Toast.makeText(this, getResources().getString(R.string.g1), 1).show();
+                Toast.makeText(this, getResources().getString(R.string.g1), Toast.LENGTH_LONG).show();
                 break;
             }
             case REQUEST_WRITE_SETTINGS:{
@@ -948,7 +948,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                             WifiConfig wifiConfig = ShareUtils.wifiConfigOf(device);
                             this.homeFragment.showConnectFragment(true, wifiConfig, "scan");
                         } else if ((device.type == 1) || (device.type == 2)) {
-                            Toast.makeText(this, getResources().getString(R.string.dd), 1).show();
+                            Toast.makeText(this, getResources().getString(R.string.dd), Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -48,7 +48,7 @@ public class VideoFullScreenActivity extends Activity implements View.OnClickLis
         // A missing item or path, or a file that no longer exists, shows a toast and closes the
         // screen.
         if (this.currentItem == null || this.currentItem.filePath == null) {
-            Toast.makeText(this, getResources().getString(R.string.cw), 0).show();
+            Toast.makeText(this, getResources().getString(R.string.cw), Toast.LENGTH_SHORT).show();
             finish();
             return;
         } else if (new File(this.currentItem.filePath).exists()) {
@@ -87,7 +87,7 @@ public class VideoFullScreenActivity extends Activity implements View.OnClickLis
             });
             return;
         } else {
-            Toast.makeText(this, getResources().getString(R.string.bq), 0).show();
+            Toast.makeText(this, getResources().getString(R.string.bq), Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -105,7 +105,7 @@ public class VideoFullScreenActivity extends Activity implements View.OnClickLis
             case R.id.k4:
                 // The last item, or no playlist, shows a toast instead of advancing.
                 if (this.playlist == null || this.currentIndex >= this.playlist.size() - 1) {
-                    Toast.makeText(this, getResources().getString(R.string.cy), 0).show();
+                    Toast.makeText(this, getResources().getString(R.string.cy), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 this.currentIndex++;
@@ -128,7 +128,7 @@ public class VideoFullScreenActivity extends Activity implements View.OnClickLis
             case R.id.k_:
                 // Index 0 or no playlist shows a toast instead of moving back.
                 if (this.currentIndex <= 0 || this.playlist == null || this.playlist.size() < this.currentIndex) {
-                    Toast.makeText(this, getResources().getString(R.string.cx), 0).show();
+                    Toast.makeText(this, getResources().getString(R.string.cx), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 this.currentIndex--;
