@@ -374,7 +374,7 @@ public final class CommonUtils {
         int color = SwofManager.getInstance().getConfig().highlightColor;
         color &= 553648127;
         if (Build.VERSION.SDK_INT >= 21) {
-            drawable = new RippleDrawable(ColorStateList.valueOf(color), null, new ColorDrawable(-1));
+            drawable = new RippleDrawable(ColorStateList.valueOf(color), null, new ColorDrawable(Color.WHITE));
         } else {
             StateListDrawable selector = new StateListDrawable();
             selector.addState(new int[]{0x10100A7}, new ColorDrawable(color));

@@ -3,6 +3,7 @@ package com.ai.vshare.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -28,7 +29,7 @@ public class ColorFilterView extends View {
         TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.Styleable.ColorFilterView);
         // Mode 1 selects SRC_ATOP and any other value selects SRC_IN.
         filterMode = ta.getInt(1, 0);
-        filterColor = ta.getColor(0, 0);
+        filterColor = ta.getColor(0, Color.TRANSPARENT);
         updateColorFilter();
         ta.recycle();
     }

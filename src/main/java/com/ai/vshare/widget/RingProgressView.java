@@ -3,6 +3,7 @@ package com.ai.vshare.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -37,12 +38,12 @@ public class RingProgressView extends View {
     public RingProgressView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, Styleables.Styleable.RingProgressView);
-        this.backgroundColor = obtainStyledAttributes.getColor(1, -16777216);
-        this.progressColor = obtainStyledAttributes.getColor(0, -1);
+        this.backgroundColor = obtainStyledAttributes.getColor(1, Color.BLACK);
+        this.progressColor = obtainStyledAttributes.getColor(0, Color.WHITE);
         // Stroke width defaults to 3dp when the attribute is missing.
         this.strokeWidth = obtainStyledAttributes.getDimension(2, CommonUtils.dpToPx(3.0f));
         obtainStyledAttributes.recycle();
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(this.strokeWidth);
     }

@@ -3,6 +3,7 @@ package com.ai.vshare.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -28,7 +29,7 @@ public class RoundFrameLayout extends FrameLayout {
         super(context, attrs);
         maskPaint = new Paint();
         maskPaint.setAntiAlias(true);
-        maskPaint.setColor(-65536);
+        maskPaint.setColor(Color.RED);
         maskPaint.setStyle(Paint.Style.FILL);
         // DST_IN keeps the already drawn children only where the mask path is painted; the mask
         // color matters only for its alpha.

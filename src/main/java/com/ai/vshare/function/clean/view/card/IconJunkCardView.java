@@ -2,11 +2,14 @@ package com.ai.vshare.function.clean.view.card;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -79,9 +82,9 @@ public class IconJunkCardView extends JunkCardView implements View.OnClickListen
                         ImageView cover = getIconImageView();
                         cover.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.v), PorterDuff.Mode.SRC_ATOP));
                         TextView hint = new TextView(getContext());
-                        hint.setGravity(17);
-                        hint.setTextSize(1, 18.0f);
-                        hint.setTextColor(-1);
+                        hint.setGravity(Gravity.CENTER);
+                        hint.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f);
+                        hint.setTextColor(Color.WHITE);
                         hint.setTypeface(Typeface.DEFAULT_BOLD);
                         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                         layout.addView(cover, lp);
@@ -104,7 +107,7 @@ public class IconJunkCardView extends JunkCardView implements View.OnClickListen
     private LinearLayout.LayoutParams getIconItemParams() {
         // Each slot is a 52 dp square, centred vertically, with 9 dp before it.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(CommonUtils.dpToPx(52.0f), CommonUtils.dpToPx(52.0f));
-        lp.gravity = 16;
+        lp.gravity = Gravity.CENTER_VERTICAL;
         lp.leftMargin = CommonUtils.dpToPx(9.0f);
         return lp;
     }
