@@ -277,7 +277,7 @@ public final class FileUtils {
                 } else {
                     Intent intent = new Intent();
                     // FLAG_ACTIVITY_NEW_TASK is set so the viewer starts in its own task.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction("android.intent.action.VIEW");
                     String mimeType = getMimeType(file);
                     if (mimeType.startsWith("audio")) {
@@ -302,12 +302,12 @@ public final class FileUtils {
                         }
                     }
                     if (Build.VERSION.SDK_INT >= 24) {
-                        intent.addFlags(1);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(FileProvider.getUriForFile(AppContextHolder.context, AppContextHolder.context.getPackageName() + ".swof_provider", file), mimeType);
                     } else {
                         intent.setDataAndType(Uri.fromFile(file), mimeType);
                     }
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                     z = true;
                 }
@@ -371,7 +371,7 @@ public final class FileUtils {
             // This returns null for a package with no launcher activity. The resulting exception
             // is caught and reported with a toast.
             Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(apkPackageName);
-            launchIntentForPackage.addFlags(268435456);
+            launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(launchIntentForPackage);
         } catch (Exception e) {
             Toast.makeText(context, context.getText(SwofResources.StringIds.swof_cant_open_app), Toast.LENGTH_LONG).show();

@@ -941,7 +941,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                 break;
             }
             case REQUEST_SCAN_QR_CODE:{
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     FileEntry device = QrPayloadCodec.decode(data.getExtras().getString("result"));
                     if (device != null) {
                         if (device.type == 0) {

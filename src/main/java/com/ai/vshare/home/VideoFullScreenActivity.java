@@ -1,9 +1,11 @@
 package com.ai.vshare.home;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -75,9 +77,9 @@ public class VideoFullScreenActivity extends Activity implements View.OnClickLis
                             VideoFullScreenActivity.this.findViewById(R.id.dp).setVisibility(View.GONE);
                             if (i > i2) {
                                 VideoFullScreenActivity.this.landscape = false;
-                                VideoFullScreenActivity.this.setRequestedOrientation(0);
+                                VideoFullScreenActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                             } else {
-                                VideoFullScreenActivity.this.setRequestedOrientation(1);
+                                VideoFullScreenActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                 VideoFullScreenActivity.this.landscape = true;
                             }
                             VideoFullScreenActivity.this.menuView.setScreenDirection(VideoFullScreenActivity.this.landscape);
@@ -144,8 +146,8 @@ public class VideoFullScreenActivity extends Activity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        // Flag 128 is FLAG_KEEP_SCREEN_ON, held only while the activity is in the foreground.
-        getWindow().addFlags(128);
+        // The screen is kept on only while the activity is in the foreground.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override

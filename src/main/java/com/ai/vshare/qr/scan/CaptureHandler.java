@@ -1,5 +1,6 @@
 package com.ai.vshare.qr.scan;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -93,8 +94,7 @@ public final class CaptureHandler extends Handler {
                 data.putInt("height", captureActivity.cropRect.height());
                 data.putString("result", result.getText());
                 intent.putExtras(data);
-                // -1 is Activity.RESULT_OK.
-                captureActivity.setResult(-1, intent);
+                captureActivity.setResult(Activity.RESULT_OK, intent);
                 long elapsed = CommonUtils.getElapsedTime("qrScanStartTime", System.currentTimeMillis());
                 if (elapsed > -1L) {
                     WaLog.Builder builder = new WaLog.Builder();
@@ -113,7 +113,7 @@ public final class CaptureHandler extends Handler {
             this.cameraManager.requestPreviewFrame(this.decodeThread.getHandler());
         } else if (message.what == R.id.g0) {
             // message.obj must be an Intent, or the cast throws.
-            this.activity.setResult(-1, (Intent) message.obj);
+            this.activity.setResult(Activity.RESULT_OK, (Intent) message.obj);
             this.activity.finish();
         }
     }

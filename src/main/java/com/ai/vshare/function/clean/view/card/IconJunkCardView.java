@@ -141,9 +141,9 @@ public class IconJunkCardView extends JunkCardView implements View.OnClickListen
                 // the dialog just closes.
                 if (Build.VERSION.SDK_INT >= 21) {
                     Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
-                    // The flag is FLAG_ACTIVITY_NEW_TASK, required because the start goes through
-                    // a context that is not this card's activity.
-                    intent.addFlags(268435456);
+                    // A new task is required because the start goes through a context that is not
+                    // this card's activity.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         JunkCleanContext.get().startActivity(intent);
                     } catch (Exception e) {

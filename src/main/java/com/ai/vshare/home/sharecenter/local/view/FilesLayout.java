@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -212,7 +213,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 				}
 				final Intent intent = new Intent(FilesLayout.this.getContext(), FileManagerActivity.class);
 				intent.putExtra("key_type", type);
-				((Activity)FilesLayout.this.getContext()).setRequestedOrientation(1);
+				((Activity)FilesLayout.this.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				FilesLayout.this.getContext().startActivity(intent);
 				EventStats.report("", "", String.valueOf(fileTypeCode(FilesLayout.this, position)));
 				ActionStats.record("", "", fileTypeStatName(FilesLayout.this, position));
@@ -228,7 +229,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			public final void onClick(final View view) {
 				final Intent intent = new Intent(FilesLayout.this.getContext(), FileManagerActivity.class);
 				intent.putExtra("key_type", 10);
-				((Activity)FilesLayout.this.getContext()).setRequestedOrientation(1);
+				((Activity)FilesLayout.this.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				FilesLayout.this.getContext().startActivity(intent);
 				ActionStats.record("", "", "");
 				EventStats.report("", "", String.valueOf(10));
@@ -412,7 +413,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 				LinkedTaskManager.getInstance().sendPendingFiles();
 				ShareUtils.openTransferPage();
 			} else {
-				((Activity)this.getContext()).setRequestedOrientation(1);
+				((Activity)this.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				final Intent intent = new Intent((Context)AppContextHolder.context, (Class)SwofActivity.class);
 				intent.putExtra("entry_from", "");
 				this.getContext().startActivity(intent);
@@ -423,7 +424,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			if (connected) {
 				ShareUtils.openTransferPage();
 			} else {
-				((Activity)this.getContext()).setRequestedOrientation(1);
+				((Activity)this.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				SwofConnectActivity.startWithFrom(this.getContext(), "", "", "UC Browser");
 			}
 			ActionStats.record("", "", "");
@@ -446,7 +447,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			ActionStats.record("", "", "");
 			EventStats.report("", "", "");
 		} else if (this.httpShareEntry == view || this.httpShareView == view) {
-			((Activity)this.getContext()).setRequestedOrientation(1);
+			((Activity)this.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			this.getContext().startActivity(new Intent(this.getContext(), HttpShareActivity.class));
 			ActionStats.record("", "", "");
 			EventStats.report("", "", "");
@@ -456,7 +457,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			intent4.putExtra("key_file_type", 6);
 			intent4.putExtra("key_page", "");
 			intent4.putExtra("key_tab", "");
-			((Activity)this.getContext()).setRequestedOrientation(1);
+			((Activity)this.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			this.getContext().startActivity(intent4);
 			ActionStats.record("", "", "");
 			EventStats.report("", "", "");
@@ -473,7 +474,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 					clean_entry = "";
 				}
 				intent5.putExtra("clean_entry", clean_entry);
-				((Activity)this.getContext()).setRequestedOrientation(1);
+				((Activity)this.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				this.getContext().startActivity(intent5);
 				return;
 			}
