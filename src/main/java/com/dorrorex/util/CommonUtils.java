@@ -827,12 +827,12 @@ public final class CommonUtils {
         if (Build.VERSION.SDK_INT >= 21) {
             window.clearFlags(201326592);
             window.getDecorView().setSystemUiVisibility(1280);
-            window.addFlags(0x80000000);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(statusBarColor);
         } else {
             StatusBarTint tint = new StatusBarTint(activity);
             WindowManager.LayoutParams attributes = window.getAttributes();
-            attributes.flags |= 67108864;
+            attributes.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             window.setAttributes(attributes);
             tint.navTranslucent = true;
             if (tint.statusTranslucent) {

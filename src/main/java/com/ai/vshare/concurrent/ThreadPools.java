@@ -16,7 +16,7 @@ public final class ThreadPools {
         @Override
         public final Thread newThread(Runnable runnable) {
             Thread thread = new Thread(runnable);
-            thread.setPriority(1);
+            thread.setPriority(Thread.MIN_PRIORITY);
             return thread;
         }
     };

@@ -206,8 +206,8 @@ public class UnreadMessageNotificationService extends Service implements ResultL
             // The flags and defaults set on the builder are overwritten on the built notification,
             // so these two assignments are the ones that take effect.
             final Notification notification = builder.build();
-            notification.flags = 32;
-            notification.defaults = 1;
+            notification.flags = Notification.FLAG_NO_CLEAR;
+            notification.defaults = Notification.DEFAULT_SOUND;
             if (this.notificationManager != null) {
                 this.notificationManager.notify(UnreadMessageNotificationService.notificationId, notification);
             }

@@ -417,9 +417,8 @@ public class SessionActivity extends BaseStatActivity
                 });
                 WindowManager wm = getWindowManager();
                 WindowManager.LayoutParams p = (WindowManager.LayoutParams) root.getLayoutParams();
-                // Flag 2 is WindowManager.LayoutParams.FLAG_DIM_BEHIND. Together with dimAmount
-                // 0.3 it dims the activity under the popup.
-                p.flags |= 2;
+                // Together with dimAmount 0.3, FLAG_DIM_BEHIND dims the activity under the popup.
+                p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                 p.dimAmount = .3F;
                 root.setPadding(0, 0, CommonUtils.dpToPx(10.0F), 0);
                 // These layout params only exist after showAsDropDown, which is why this step runs
