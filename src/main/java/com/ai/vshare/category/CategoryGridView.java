@@ -36,7 +36,7 @@ public class CategoryGridView extends CategoryView {
                 row = new LinearLayout(context);
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 row.setWeightSum(COLUMNS);
-                grid.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                grid.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             row.addView(createCell(i, items.get(i)), new LinearLayout.LayoutParams(0, CommonUtils.dpToPx(72.0f), 1.0f));
         }

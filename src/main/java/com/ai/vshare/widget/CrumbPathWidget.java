@@ -95,7 +95,7 @@ public class CrumbPathWidget extends LinearLayout implements View.OnClickListene
 
     private void initViews() {
         setOrientation(HORIZONTAL);
-        setLayoutParams(new LayoutParams(-1, -2));
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         rootCrumb = new Crumb(getContext());
         rootCrumb.setOnClickListener(this);
         addView(rootCrumb);

@@ -77,7 +77,7 @@ public final class FileManagerFragment extends BaseFragment implements ResultCal
         // The footer is added before setAdapter and cannot be selected. It leaves bottom padding
         // the height of dimen p, so the last row is not hidden.
         View footer = LayoutInflater.from(AppContextHolder.context).inflate(R.layout.a3, null, false);
-        footer.setLayoutParams(new AbsListView.LayoutParams(-1, (int) AppContextHolder.context.getResources().getDimension(R.dimen.p)));
+        footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) AppContextHolder.context.getResources().getDimension(R.dimen.p)));
         lv.addFooterView(footer, null, false);
         
         listView.setAdapter(adapter);

@@ -245,16 +245,16 @@ public final class PhotoFragment extends MediaShareFragment<FileGroup> {
     @Override
     protected final View createItemView() {
         LinearLayout linearLayout = new LinearLayout(getActivity());
-        linearLayout.setLayoutParams(new AbsListView.LayoutParams(-1, (int) AppContextHolder.context.getResources().getDimension(R.dimen.b8)));
+        linearLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) AppContextHolder.context.getResources().getDimension(R.dimen.b8)));
         linearLayout.setBackgroundColor(getResources().getColor(R.color.bh));
-        linearLayout.addView(LayoutInflater.from(AppContextHolder.context).inflate(R.layout.ah, linearLayout, false), new LinearLayout.LayoutParams(-1, (int) AppContextHolder.context.getResources().getDimension(R.dimen.b7)));
+        linearLayout.addView(LayoutInflater.from(AppContextHolder.context).inflate(R.layout.ah, linearLayout, false), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) AppContextHolder.context.getResources().getDimension(R.dimen.b7)));
         return linearLayout;
     }
 
     @Override
     protected final LinearLayout createHeaderView() {
         LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(AppContextHolder.context).inflate(R.layout.ag, this.contentLayout, false);
-        linearLayout.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+        linearLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
         return linearLayout;
     }
 

@@ -156,7 +156,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 				FilesLayout.this.onPeersChanged(new ArrayList<PeerInfo>(map.values()));
 			}
 		};
-		this.addView(LayoutInflater.from(context).inflate(R.layout.aj, (ViewGroup)this, false), new RelativeLayout.LayoutParams(-1, -1));
+		this.addView(LayoutInflater.from(context).inflate(R.layout.aj, (ViewGroup)this, false), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		this.headerLayout = (LinearLayout)this.findViewById(R.id.cz);
 		this.listContainer = (LinearLayout)this.findViewById(R.id.ef);
 		(this.searchLayout = (RelativeLayout)this.findViewById(R.id.ly)).setOnClickListener((View.OnClickListener)this);
@@ -220,7 +220,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			}
 		});
 		this.updateProgressVisibility();
-		final LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, CommonUtils.dpToPx(32.0f));
+		final LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(32.0f));
 		layoutParams3.leftMargin = CommonUtils.dpToPx(15.0f);
 		layoutParams3.rightMargin = CommonUtils.dpToPx(15.0f);
 		this.recordBanner = new RecordBannerView(this.getContext());
