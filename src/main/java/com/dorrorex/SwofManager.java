@@ -373,7 +373,7 @@ public final class SwofManager implements TransferCallback {
             synchronized (this) {
                 if (this.userInfo == null) {
                     UserInfo userInfo = new UserInfo();
-                    SharedPreferences sharedPreferences = AppContextHolder.context.getSharedPreferences("swof_setting", 0);
+                    SharedPreferences sharedPreferences = AppContextHolder.context.getSharedPreferences("swof_setting", Context.MODE_PRIVATE);
                     String string2 = sharedPreferences.getString("userName", null);
                     if (string2 != null) {
                         userInfo.setName(string2);

@@ -1,5 +1,6 @@
 package com.dorrorex.database;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dorrorex.util.AppContextHolder;
@@ -9,11 +10,11 @@ public final class SettingsPrefs {
      * A missing key reads as false.
      */
     public static boolean getBoolean(String key) {
-        return AppContextHolder.context.getSharedPreferences("swof_setting", 0).getBoolean(key, false);
+        return AppContextHolder.context.getSharedPreferences("swof_setting", Context.MODE_PRIVATE).getBoolean(key, false);
     }
 
     public static void putBoolean(String key, boolean value) {
-        SharedPreferences.Editor edit = AppContextHolder.context.getSharedPreferences("swof_setting", 0).edit();
+        SharedPreferences.Editor edit = AppContextHolder.context.getSharedPreferences("swof_setting", Context.MODE_PRIVATE).edit();
         edit.putBoolean(key, value);
         // commit writes synchronously, so the value is on disk when this returns.
         edit.commit();
@@ -23,7 +24,7 @@ public final class SettingsPrefs {
      * A missing key reads as "".
      */
     public static String getString(String key) {
-        return AppContextHolder.context.getSharedPreferences("swof_setting", 0).getString(key, "");
+        return AppContextHolder.context.getSharedPreferences("swof_setting", Context.MODE_PRIVATE).getString(key, "");
     }
 
     /**
@@ -31,7 +32,7 @@ public final class SettingsPrefs {
      * "swof_setting".
      */
     public static void putString(String prefsName, String key, String value) {
-        SharedPreferences.Editor edit = AppContextHolder.context.getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor edit = AppContextHolder.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         edit.putString(key, value);
         edit.commit();
     }

@@ -1,5 +1,6 @@
 package com.dorrorex.database;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dorrorex.model.UserInfo;
@@ -11,7 +12,7 @@ public final class UserPreferences {
      * background.
      */
     public static void saveUserInfo(UserInfo userInfo) {
-        SharedPreferences sp = AppContextHolder.context.getSharedPreferences("swof_setting", 0);
+        SharedPreferences sp = AppContextHolder.context.getSharedPreferences("swof_setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("userName", userInfo.name);
         editor.putInt("avatarIndex", userInfo.avatarIndex);

@@ -26,7 +26,7 @@ public final class FileAccessUtil {
         } catch (SecurityException e) {
             // Grants from this picker are persistable; an odd one is kept for this run only.
         }
-        activity.getSharedPreferences(PREFS, 0).edit().putString(path, uri.toString()).apply();
+        activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(path, uri.toString()).apply();
     }
 
     public static boolean isAccessible(String path) {
@@ -37,7 +37,7 @@ public final class FileAccessUtil {
             return true;
         }
         Context context = AppContextHolder.context;
-        String uri = context.getSharedPreferences(PREFS, 0).getString(path, null);
+        String uri = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(path, null);
         if (uri == null) {
             return false;
         }

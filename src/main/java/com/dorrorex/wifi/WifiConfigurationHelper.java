@@ -1,5 +1,6 @@
 package com.dorrorex.wifi;
 
+import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -37,7 +38,7 @@ public final class WifiConfigurationHelper {
         config.allowedKeyManagement.clear();
         if (!sharedPrefsLoaded) {
             sharedPrefsLoaded = true;
-            this.securityMode = AppContextHolder.context.getSharedPreferences("swof_setting", 0).getInt("", this.securityMode);
+            this.securityMode = AppContextHolder.context.getSharedPreferences("swof_setting", Context.MODE_PRIVATE).getInt("", this.securityMode);
         }
         File storageDir = Environment.getExternalStorageDirectory();
         new StringBuilder("storageDir:").append(storageDir);

@@ -139,7 +139,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                             // The monitor id persists across restarts. commit() writes
                             // synchronously, so two events never get the same id even after a
                             // crash. The first event under a name gets id 1.
-                            SharedPreferences sharedPreferences = context.getSharedPreferences("monitor", 0);
+                            SharedPreferences sharedPreferences = context.getSharedPreferences("monitor", Context.MODE_PRIVATE);
                             StringBuilder stringBuilder = new StringBuilder();
                             stringBuilder.append(str2);
                             stringBuilder.append("_id");
@@ -238,7 +238,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                         lastUploadTime = System.currentTimeMillis();
                     } else {
                         // The value -2 means no upload time has been stored yet.
-                        lastUploadTime = statManager.context.getSharedPreferences("2285DB089745E9F5", 0).getLong(statManager.config.name + "_uplt", -2);
+                        lastUploadTime = statManager.context.getSharedPreferences("2285DB089745E9F5", Context.MODE_PRIVATE).getLong(statManager.config.name + "_uplt", -2);
                         // no upload time stored yet: store the current time and let this upload through
                         if (lastUploadTime == -2) {
                             statManager.saveUploadTime();
@@ -475,7 +475,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
 
     final void saveUploadTime() {
         if (this.context != null) {
-            SharedPreferences.Editor edit = this.context.getSharedPreferences("2285DB089745E9F5", 0).edit();
+            SharedPreferences.Editor edit = this.context.getSharedPreferences("2285DB089745E9F5", Context.MODE_PRIVATE).edit();
             edit.putLong(this.config.name + "_uplt", System.currentTimeMillis());
             edit.commit();
         }

@@ -1,5 +1,6 @@
 package com.ai.vshare.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -355,7 +356,7 @@ public final class FeedbackClient {
     public static void syncFeedback() {
         // The stored check time is in seconds, matching now below, not milliseconds.
         long lastCheckTime = VShareApplication.getAppContext()
-                .getSharedPreferences("share_setting", 0)
+                .getSharedPreferences("share_setting", Context.MODE_PRIVATE)
                 .getLong("keyLastCheckFb", 0L);
         long now = System.currentTimeMillis() / 1000L;
 
@@ -379,7 +380,7 @@ public final class FeedbackClient {
                 if (replies != null) {
                     long syncTime = System.currentTimeMillis() / 1000L;
                     SharedPreferences sp = VShareApplication.getAppContext()
-                            .getSharedPreferences("share_setting", 0);
+                            .getSharedPreferences("share_setting", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putLong("keyLastCheckFb", syncTime);
                     editor.commit();

@@ -290,14 +290,14 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
                             progressView.setVisibility(VISIBLE);
                             recordView.setVisibility(GONE);
                             final TransferProgressView progressView = FilesLayout.this.progressView;
-							final int lastIndex = AppContextHolder.context.getSharedPreferences("swof_setting", 0).getInt("lastShowIndex", 0);
+							final int lastIndex = AppContextHolder.context.getSharedPreferences("swof_setting", Context.MODE_PRIVATE).getInt("lastShowIndex", 0);
 							progressView.iconPanel.setVisibility(GONE);
 							progressView.contentPanel.setVisibility(VISIBLE);
 							progressView.guideIcon.setImageDrawable(progressView.loadDrawable(R.drawable.dw));
                             progressView.guideTitle.setText(AppContextHolder.context.getResources().getString(TransferProgressView.hintResIds[lastIndex % 4]));
 							progressView.guideDesc.setText(AppContextHolder.context.getResources().getString(R.string.d_));
 							progressView.state = TransferProgressView.ProgressState.STATE_IDLE;
-							final SharedPreferences.Editor edit = AppContextHolder.context.getSharedPreferences("swof_setting", 0).edit();
+							final SharedPreferences.Editor edit = AppContextHolder.context.getSharedPreferences("swof_setting", Context.MODE_PRIVATE).edit();
 							edit.putInt("lastShowIndex", lastIndex + 1);
 							edit.apply();
 						} else {
