@@ -398,9 +398,9 @@ public class SessionActivity extends BaseStatActivity
                     contentView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
-                            // Action 0 is MotionEvent.ACTION_DOWN. Any touch on the popup's own
-                            // area closes it, and the event is consumed.
-                            if (event.getAction() == 0) {
+                            // Any touch on the popup's own area closes it, and the event is
+                            // consumed.
+                            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                 popupWindow.dismiss();
                             }
                             return true;

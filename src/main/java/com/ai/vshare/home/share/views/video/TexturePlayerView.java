@@ -56,8 +56,8 @@ public class TexturePlayerView extends TextureView implements TextureView.Surfac
     //点击屏幕显示菜单
     private OnTouchListener touchListener = new OnTouchListener() {
         public final boolean onTouch(View v, MotionEvent event) {
-            // Only ACTION_DOWN (0) while playing is handled; other events pass through.
-            if (event.getAction() != 0 || TexturePlayerView.this.playState != 1) {
+            // Only ACTION_DOWN while playing is handled; other events pass through.
+            if (event.getAction() != MotionEvent.ACTION_DOWN || TexturePlayerView.this.playState != 1) {
                 return false;
             }
             TexturePlayerView.this.menuView.onPlayingTap();

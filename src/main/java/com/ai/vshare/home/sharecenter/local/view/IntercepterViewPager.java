@@ -25,9 +25,9 @@ public class IntercepterViewPager extends ViewPager {
    public boolean dispatchTouchEvent(MotionEvent motionEvent) {
       this.currentPoint.x = motionEvent.getX();
       this.currentPoint.y = motionEvent.getY();
-      // Action 0 is ACTION_DOWN; the down point is stored here because dispatch sees the event
-      // before any child or onTouchEvent does.
-      if (motionEvent.getAction() == 0) {
+      // The down point is stored here because dispatch sees the event before any child or
+      // onTouchEvent does.
+      if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
          this.downPoint.x = motionEvent.getX();
          this.downPoint.y = motionEvent.getY();
       }
@@ -38,8 +38,7 @@ public class IntercepterViewPager extends ViewPager {
    public boolean onTouchEvent(MotionEvent motionEvent) {
       this.currentPoint.x = motionEvent.getX();
       this.currentPoint.y = motionEvent.getY();
-      // Action 2 is ACTION_MOVE.
-      if (motionEvent.getAction() == 2) {
+      if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
          this.currentPoint.x = motionEvent.getX();
          this.currentPoint.y = motionEvent.getY();
          // The direction checks have no effect; the event always goes to the pager
