@@ -170,7 +170,7 @@ public final class TransferMessages {
           final int iconWidth = jsonObject.optInt("iconWidth");
           final int iconHeight = jsonObject.optInt("iconHeight");
           if (!StringUtils.isBlank(icon)) {
-            final Bitmap bitmap = CommonUtils.decodeBitmapBytes(iconWidth, iconHeight, Base64.decode(icon, 0));
+            final Bitmap bitmap = CommonUtils.decodeBitmapBytes(iconWidth, iconHeight, Base64.decode(icon, Base64.DEFAULT));
             final String cacheKey = String.valueOf(id);
             BitmapCache.putBitmap(cacheKey, bitmap);
             ThreadUtils.runInBackground(new SaveThumbnailTask(cacheKey, bitmap));

@@ -402,7 +402,7 @@ public final class CommonUtils {
                 return "";
             }
 
-            return new String(Base64.encode(bytes, 0));
+            return new String(Base64.encode(bytes, Base64.DEFAULT));
         } catch (Exception e) {
             return null;
         } finally {
@@ -735,7 +735,7 @@ public final class CommonUtils {
             try {
                 stream = new FileInputStream(file);
                 byte[] bytes = IoUtils.readBytes(stream, ((int) file.length()), 1024);
-                result = new String(Base64.encode(bytes, 0));
+                result = new String(Base64.encode(bytes, Base64.DEFAULT));
                 return result;
             } catch (Exception e) {
                 return null;
@@ -774,7 +774,7 @@ public final class CommonUtils {
             public void run() {
                 FileOutputStream stream = null;
                 try {
-                    byte[] bytes = Base64.decode(base64, 0);
+                    byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
                     stream = new FileOutputStream(file);
                     stream.write(bytes);
                     if (callback != null) {

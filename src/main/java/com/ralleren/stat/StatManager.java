@@ -96,7 +96,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                 hashMap.put("ev_ac", "init");
                 // The init event is stored Base64-encoded with default flags, so each record
                 // carries line breaks inside it.
-                byte[] encode = Base64.encode(DiagnosticLogger.formatEvent(hashMap).getBytes(), 0);
+                byte[] encode = Base64.encode(DiagnosticLogger.formatEvent(hashMap).getBytes(), Base64.DEFAULT);
                 diagnosticLogger.writer.saveRecord(encode);
             }
             DiagnosticLogger diagnosticLogger2;

@@ -60,7 +60,7 @@ public final class DiagnosticLogger {
         eventParams.put("ev_ac", "upl");
 
         String content = formatEvent(eventParams);
-        byte[] data = Base64.encode(content.getBytes(), 0);
+        byte[] data = Base64.encode(content.getBytes(), Base64.DEFAULT);
         writer.saveRecord(data);
     }
 
@@ -70,7 +70,7 @@ public final class DiagnosticLogger {
         eventParams.put("ev_ac", "mdl");
 
         String content = formatEvent(eventParams);
-        byte[] data = Base64.encode(content.getBytes(), 0);
+        byte[] data = Base64.encode(content.getBytes(), Base64.DEFAULT);
         writer.saveRecord(data);
     }
 

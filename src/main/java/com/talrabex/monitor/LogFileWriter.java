@@ -295,7 +295,7 @@ public final class LogFileWriter {
 
                 String deContent = "";
                 try {
-                    byte[] decoded = Base64.decode(content, 0);
+                    byte[] decoded = Base64.decode(content, Base64.DEFAULT);
                     deContent = new String(decoded);
                 } catch (Exception ignore) {
                     // 解码出异常，忽略

@@ -51,11 +51,10 @@ public final class PermissionHelper
         pendingPermissions.clear();
         for (String permission : permissions) {
             Context appContext = this.context;
-            // Below API 23 permissions are granted at install and count as granted here. 0 is
-            // PackageManager.PERMISSION_GRANTED.
+            // Below API 23 permissions are granted at install and count as granted here.
             boolean granted = Build.VERSION.SDK_INT < 23
                     || android.support.v4.content.ContextCompat.checkSelfPermission(appContext.getApplicationContext(),
-                    permission) == 0;
+                    permission) == PackageManager.PERMISSION_GRANTED;
             if (!granted) {
                 pendingPermissions.add(permission);
             }

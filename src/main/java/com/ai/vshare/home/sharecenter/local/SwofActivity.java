@@ -2,6 +2,7 @@ package com.ai.vshare.home.sharecenter.local;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
@@ -60,9 +61,9 @@ public class SwofActivity extends BaseActivity
             @Override
             public final void onGranted() {
                 // The callback can fire as granted while the read permission is still missing, so
-                // it is checked again before scanning. 0 is PackageManager.PERMISSION_GRANTED.
+                // it is checked again before scanning.
                 if (ActivityCompat.checkSelfPermission(SwofActivity.this,
-                        "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                        "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
 
                     FileManager manager = FileManager.getInstance();
                     if (manager.mediaScanner != null) manager.mediaScanner.scan();
@@ -360,7 +361,7 @@ public class SwofActivity extends BaseActivity
                 break;
             case 11:
                 // Back from the location permission: the connect flow goes on.
-                if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0
+                if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
                         && homeFragment != null) {
                     homeFragment.startConnect((String) null, "nor");
                 }
