@@ -167,7 +167,7 @@ public class WifiApUtil {
      * Open means key management bit 0 is set. A null config is never open.
      */
     public static boolean isOpenNetwork(WifiConfiguration config) {
-        return (config != null) && config.allowedKeyManagement.get(0);
+        return (config != null) && config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE);
     }
 
 }

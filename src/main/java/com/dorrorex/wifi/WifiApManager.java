@@ -78,7 +78,7 @@ public final class WifiApManager {
             if (profile != null) {
                 CommonUtils.setFieldValue(profile, "SSID", config.SSID);
                 CommonUtils.setFieldValue(profile, "BSSID", config.BSSID);
-                CommonUtils.setFieldValue(profile, "secureType", config.allowedKeyManagement.get(0) ? "open" : "");
+                CommonUtils.setFieldValue(profile, "secureType", config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) ? "open" : "");
                 CommonUtils.setFieldValue(profile, "dhcpEnable", Integer.valueOf(1));
             }
         } catch (Throwable e) {

@@ -60,23 +60,23 @@ public final class WifiConfigurationHelper {
             String password = generatePassword(peerName);
 
             config.preSharedKey = password;
-            config.allowedAuthAlgorithms.set(0);
+            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
             config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
-            config.allowedProtocols.set(0);
-            config.allowedPairwiseCiphers.set(2);
+            config.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
             config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
-            config.allowedGroupCiphers.set(3);
-            config.allowedGroupCiphers.set(2);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
             config.allowedKeyManagement.set(4);
         } else {
-            config.allowedAuthAlgorithms.set(0);
+            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
             config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
-            config.allowedProtocols.set(0);
-            config.allowedPairwiseCiphers.set(2);
+            config.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
             config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
-            config.allowedGroupCiphers.set(3);
-            config.allowedGroupCiphers.set(2);
-            config.allowedKeyManagement.set(0);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         }
         fillApProfile(config);
     }
@@ -121,23 +121,23 @@ public final class WifiConfigurationHelper {
         if (secured) {
             config.preSharedKey = quote(generatePassword(ssid));
             config.hiddenSSID = true;
-            config.allowedAuthAlgorithms.set(0);
-            config.allowedPairwiseCiphers.set(2);
+            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
             config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
-            config.allowedGroupCiphers.set(3);
-            config.allowedGroupCiphers.set(2);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-            config.status = 2;
+            config.status = WifiConfiguration.Status.ENABLED;
         } else {
             config.hiddenSSID = true;
-            config.allowedAuthAlgorithms.set(0);
+            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
             config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
-            config.allowedProtocols.set(0);
-            config.allowedPairwiseCiphers.set(2);
+            config.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
             config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
-            config.allowedGroupCiphers.set(3);
-            config.allowedGroupCiphers.set(2);
-            config.allowedKeyManagement.set(0);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         }
         fillApProfile(config);
         return config;
@@ -168,7 +168,7 @@ public final class WifiConfigurationHelper {
             CommonUtils.setFieldValue(profile, "ipAddress", "");
             CommonUtils.setFieldValue(profile, "dhcpSubnetMask", "");
             CommonUtils.setFieldValue(profile, "startingIP", "");
-            if (config.allowedKeyManagement.get(0)) {
+            if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE)) {
                 CommonUtils.setFieldValue(profile, "secureType", "open");
             } else {
                 CommonUtils.setFieldValue(profile, "secureType", "");
