@@ -220,19 +220,19 @@ public final class CommonUtils {
                 .getActiveNetworkInfo();
         if (networkInfo != null) {
             int type = networkInfo.getType();
-            if (type == 1) {
+            if (type == ConnectivityManager.TYPE_WIFI) {
                 typeName = "wifi";
-            } else if (type == 0) {
+            } else if (type == ConnectivityManager.TYPE_MOBILE) {
                 int subtype = networkInfo.getSubtype();
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyManager != null) {
-                    if (subtype == 13 && !telephonyManager.isNetworkRoaming()) {
+                    if (subtype == TelephonyManager.NETWORK_TYPE_LTE && !telephonyManager.isNetworkRoaming()) {
                         typeName = "4g";
-                    } else if (subtype == 3 || subtype == 8
-                            || (subtype == 5 && !telephonyManager.isNetworkRoaming())) {
+                    } else if (subtype == TelephonyManager.NETWORK_TYPE_UMTS || subtype == TelephonyManager.NETWORK_TYPE_HSDPA
+                            || (subtype == TelephonyManager.NETWORK_TYPE_EVDO_0 && !telephonyManager.isNetworkRoaming())) {
                         typeName = "3g";
-                    } else if (subtype == 1 || subtype == 2
-                            || (subtype == 4 && !telephonyManager.isNetworkRoaming())) {
+                    } else if (subtype == TelephonyManager.NETWORK_TYPE_GPRS || subtype == TelephonyManager.NETWORK_TYPE_EDGE
+                            || (subtype == TelephonyManager.NETWORK_TYPE_CDMA && !telephonyManager.isNetworkRoaming())) {
                         typeName = "2g";
                     } else {
                         typeName = "mobile";
@@ -253,7 +253,7 @@ public final class CommonUtils {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null) {
                 int type = networkInfo.getType();
-                if (type == 0) {
+                if (type == ConnectivityManager.TYPE_MOBILE) {
                     mobile = true;
                 }
             }

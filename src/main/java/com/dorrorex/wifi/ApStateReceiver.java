@@ -54,11 +54,11 @@ final class ApStateReceiver extends BroadcastReceiver {
                 this.owner.changeConnectState(1, apState == 14 ? 303 : 304);
             }
         } else if ("android.net.wifi.WIFI_STATE_CHANGED".equals(action) && !started) {
-            int wifiState = intent.getIntExtra("wifi_state", 4);
-            int previousWifiState = intent.getIntExtra("previous_wifi_state", 4);
+            int wifiState = intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN);
+            int previousWifiState = intent.getIntExtra("previous_wifi_state", WifiManager.WIFI_STATE_UNKNOWN);
             new StringBuilder("WIFI_STATE_CHANGED_ACTION > previousWifiState:").append(HotspotManager.stateName(previousWifiState)).append(", wifiState:").append(HotspotManager.stateName(wifiState));
 
-            if (wifiState == 1 && this.owner.connectState != 2) {
+            if (wifiState == WifiManager.WIFI_STATE_DISABLED && this.owner.connectState != 2) {
                 this.owner.changeConnectState(1, 0);
             }
         } else if ("android.net.wifi.STATE_CHANGE".equals(action) && !started) {
@@ -78,7 +78,7 @@ final class ApStateReceiver extends BroadcastReceiver {
         } else if ("android.net.wifi.supplicant.STATE_CHANGE".equals(action) && !started && this.owner.wifiManager.getConnectionInfo() != null) {
             SupplicantState supplicantState = this.owner.wifiManager.getConnectionInfo().getSupplicantState();
             int errorCode = intent.getIntExtra("supplicantError", -1);
-            if (supplicantState == SupplicantState.DISCONNECTED && errorCode == 1) {
+            if (supplicantState == SupplicantState.DISCONNECTED && errorCode == WifiManager.ERROR_AUTHENTICATING) {
                 new StringBuilder("SUPPLICANT_STATE_CHANGED_ACTION > State : ").append(supplicantState).append(", errorCode:").append(errorCode);
 
                 this.owner.cancelRetry();

@@ -62,11 +62,11 @@ public final class HotspotManager implements ApController {
     WifiConfiguration apConfig;
 
     static {
-        stateNames.put(0, "WIFI_STATE_DISABLING");
-        stateNames.put(1, "WIFI_STATE_DISABLED");
-        stateNames.put(2, "WIFI_STATE_ENABLING");
-        stateNames.put(3, "WIFI_STATE_ENABLED");
-        stateNames.put(4, "WIFI_STATE_UNKNOWN");
+        stateNames.put(WifiManager.WIFI_STATE_DISABLING, "WIFI_STATE_DISABLING");
+        stateNames.put(WifiManager.WIFI_STATE_DISABLED, "WIFI_STATE_DISABLED");
+        stateNames.put(WifiManager.WIFI_STATE_ENABLING, "WIFI_STATE_ENABLING");
+        stateNames.put(WifiManager.WIFI_STATE_ENABLED, "WIFI_STATE_ENABLED");
+        stateNames.put(WifiManager.WIFI_STATE_UNKNOWN, "WIFI_STATE_UNKNOWN");
         stateNames.put(10, "WIFI_AP_STATE_DISABLING");
         stateNames.put(11, "WIFI_AP_STATE_DISABLED");
         stateNames.put(12, "WIFI_AP_STATE_ENABLING");
