@@ -89,7 +89,7 @@ public final class CommonUtils {
     public static String getWifiIpAddress(Context context) {
         String ip = "";
         try {
-            WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager == null) {
                 ip = "";
             } else {
@@ -204,7 +204,7 @@ public final class CommonUtils {
     }
 
     public static final boolean isLocationEnabled(Context context) {
-        LocationManager locationManager = (LocationManager) context.getSystemService("location");
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean gpsEnabled = locationManager.isProviderEnabled("gps");
         boolean networkEnabled = locationManager.isProviderEnabled("network");
         return gpsEnabled || networkEnabled;
@@ -216,23 +216,23 @@ public final class CommonUtils {
 
     public static String getNetworkTypeName(Context context) {
         String typeName = "";
-        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity"))
+        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo();
         if (networkInfo != null) {
             int type = networkInfo.getType();
-            if (type == 1) {
+            if (type == ConnectivityManager.TYPE_WIFI) {
                 typeName = "wifi";
-            } else if (type == 0) {
+            } else if (type == ConnectivityManager.TYPE_MOBILE) {
                 int subtype = networkInfo.getSubtype();
-                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyManager != null) {
-                    if (subtype == 13 && !telephonyManager.isNetworkRoaming()) {
+                    if (subtype == TelephonyManager.NETWORK_TYPE_LTE && !telephonyManager.isNetworkRoaming()) {
                         typeName = "4g";
-                    } else if (subtype == 3 || subtype == 8
-                            || (subtype == 5 && !telephonyManager.isNetworkRoaming())) {
+                    } else if (subtype == TelephonyManager.NETWORK_TYPE_UMTS || subtype == TelephonyManager.NETWORK_TYPE_HSDPA
+                            || (subtype == TelephonyManager.NETWORK_TYPE_EVDO_0 && !telephonyManager.isNetworkRoaming())) {
                         typeName = "3g";
-                    } else if (subtype == 1 || subtype == 2
-                            || (subtype == 4 && !telephonyManager.isNetworkRoaming())) {
+                    } else if (subtype == TelephonyManager.NETWORK_TYPE_GPRS || subtype == TelephonyManager.NETWORK_TYPE_EDGE
+                            || (subtype == TelephonyManager.NETWORK_TYPE_CDMA && !telephonyManager.isNetworkRoaming())) {
                         typeName = "2g";
                     } else {
                         typeName = "mobile";
@@ -248,12 +248,12 @@ public final class CommonUtils {
 
     public static boolean isMobileNetwork(Context context) {
         boolean mobile = false;
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null) {
                 int type = networkInfo.getType();
-                if (type == 0) {
+                if (type == ConnectivityManager.TYPE_MOBILE) {
                     mobile = true;
                 }
             }
@@ -264,7 +264,7 @@ public final class CommonUtils {
 
     public static boolean isNetworkConnected(Context context) {
         boolean connected = false;
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null) {
@@ -282,7 +282,7 @@ public final class CommonUtils {
 
     public static String getDeviceId(Context context) {
         try {
-            String deviceId = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+            String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             if (TextUtils.isEmpty(deviceId)) {
                 return "";
             }
@@ -294,11 +294,11 @@ public final class CommonUtils {
     }
 
     public static int getScreenWidth() {
-        return ((WindowManager) AppContextHolder.context.getSystemService("window")).getDefaultDisplay().getWidth();
+        return ((WindowManager) AppContextHolder.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
     }
 
     public static int getScreenHeight() {
-        return ((WindowManager) AppContextHolder.context.getSystemService("window")).getDefaultDisplay().getHeight();
+        return ((WindowManager) AppContextHolder.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
     }
 
     public static int dpToPx(float dp) {
@@ -374,7 +374,7 @@ public final class CommonUtils {
         int color = SwofManager.getInstance().getConfig().highlightColor;
         color &= 553648127;
         if (Build.VERSION.SDK_INT >= 21) {
-            drawable = new RippleDrawable(ColorStateList.valueOf(color), null, new ColorDrawable(-1));
+            drawable = new RippleDrawable(ColorStateList.valueOf(color), null, new ColorDrawable(Color.WHITE));
         } else {
             StateListDrawable selector = new StateListDrawable();
             selector.addState(new int[]{0x10100A7}, new ColorDrawable(color));
@@ -402,7 +402,7 @@ public final class CommonUtils {
                 return "";
             }
 
-            return new String(Base64.encode(bytes, 0));
+            return new String(Base64.encode(bytes, Base64.DEFAULT));
         } catch (Exception e) {
             return null;
         } finally {
@@ -735,7 +735,7 @@ public final class CommonUtils {
             try {
                 stream = new FileInputStream(file);
                 byte[] bytes = IoUtils.readBytes(stream, ((int) file.length()), 1024);
-                result = new String(Base64.encode(bytes, 0));
+                result = new String(Base64.encode(bytes, Base64.DEFAULT));
                 return result;
             } catch (Exception e) {
                 return null;
@@ -774,7 +774,7 @@ public final class CommonUtils {
             public void run() {
                 FileOutputStream stream = null;
                 try {
-                    byte[] bytes = Base64.decode(base64, 0);
+                    byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
                     stream = new FileOutputStream(file);
                     stream.write(bytes);
                     if (callback != null) {
@@ -827,16 +827,16 @@ public final class CommonUtils {
         if (Build.VERSION.SDK_INT >= 21) {
             window.clearFlags(201326592);
             window.getDecorView().setSystemUiVisibility(1280);
-            window.addFlags(0x80000000);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(statusBarColor);
         } else {
             StatusBarTint tint = new StatusBarTint(activity);
             WindowManager.LayoutParams attributes = window.getAttributes();
-            attributes.flags |= 67108864;
+            attributes.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             window.setAttributes(attributes);
             tint.navTranslucent = true;
             if (tint.statusTranslucent) {
-                tint.tintView.setVisibility(0);
+                tint.tintView.setVisibility(View.VISIBLE);
             }
 
             if (tint.statusTranslucent) {

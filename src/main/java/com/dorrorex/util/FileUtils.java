@@ -274,11 +274,11 @@ public final class FileUtils {
             try {
                 File file = new File(path);
                 if (!file.exists()) {
-                    Toast.makeText(activity, activity.getResources().getString(SwofResources.StringIds.file_not_exist), 0).show();
+                    Toast.makeText(activity, activity.getResources().getString(SwofResources.StringIds.file_not_exist), Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent();
                     // FLAG_ACTIVITY_NEW_TASK is set so the viewer starts in its own task.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction("android.intent.action.VIEW");
                     String mimeType = getMimeType(file);
                     if (mimeType.startsWith("audio")) {
@@ -303,17 +303,17 @@ public final class FileUtils {
                         }
                     }
                     if (Build.VERSION.SDK_INT >= 24) {
-                        intent.addFlags(1);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(FileProvider.getUriForFile(AppContextHolder.context, AppContextHolder.context.getPackageName() + ".swof_provider", file), mimeType);
                     } else {
                         intent.setDataAndType(Uri.fromFile(file), mimeType);
                     }
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                     opened = true;
                 }
             } catch (Exception e) {
-                Toast.makeText(activity, "open error", 0).show();
+                Toast.makeText(activity, "open error", Toast.LENGTH_SHORT).show();
             }
         }
         return opened;
@@ -371,10 +371,10 @@ public final class FileUtils {
             // This returns null for a package with no launcher activity. The resulting exception
             // is caught and reported with a toast.
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(apkPackageName);
-            launchIntent.addFlags(268435456);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(launchIntent);
         } catch (Exception e) {
-            Toast.makeText(context, context.getText(SwofResources.StringIds.swof_cant_open_app), 1).show();
+            Toast.makeText(context, context.getText(SwofResources.StringIds.swof_cant_open_app), Toast.LENGTH_LONG).show();
         }
     }
 

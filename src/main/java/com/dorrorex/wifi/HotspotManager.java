@@ -62,11 +62,11 @@ public final class HotspotManager implements ApController {
     WifiConfiguration apConfig;
 
     static {
-        stateNames.put(0, "WIFI_STATE_DISABLING");
-        stateNames.put(1, "WIFI_STATE_DISABLED");
-        stateNames.put(2, "WIFI_STATE_ENABLING");
-        stateNames.put(3, "WIFI_STATE_ENABLED");
-        stateNames.put(4, "WIFI_STATE_UNKNOWN");
+        stateNames.put(WifiManager.WIFI_STATE_DISABLING, "WIFI_STATE_DISABLING");
+        stateNames.put(WifiManager.WIFI_STATE_DISABLED, "WIFI_STATE_DISABLED");
+        stateNames.put(WifiManager.WIFI_STATE_ENABLING, "WIFI_STATE_ENABLING");
+        stateNames.put(WifiManager.WIFI_STATE_ENABLED, "WIFI_STATE_ENABLED");
+        stateNames.put(WifiManager.WIFI_STATE_UNKNOWN, "WIFI_STATE_UNKNOWN");
         stateNames.put(10, "WIFI_AP_STATE_DISABLING");
         stateNames.put(11, "WIFI_AP_STATE_DISABLED");
         stateNames.put(12, "WIFI_AP_STATE_ENABLING");
@@ -92,7 +92,7 @@ public final class HotspotManager implements ApController {
             }
         }
         if (this.context != null) {
-            this.wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService("wifi");
+            this.wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (this.wifiManager != null) {
                 this.apHelper = WifiApManager.isApSupported() ? new WifiApManager(this.wifiManager) : null;
                 this.receiver = new ApStateReceiver(this);

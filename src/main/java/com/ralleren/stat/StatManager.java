@@ -96,7 +96,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                 hashMap.put("ev_ac", "init");
                 // The init event is stored Base64-encoded with default flags, so each record
                 // carries line breaks inside it.
-                byte[] encoded = Base64.encode(DiagnosticLogger.formatEvent(hashMap).getBytes(), 0);
+                byte[] encoded = Base64.encode(DiagnosticLogger.formatEvent(hashMap).getBytes(), Base64.DEFAULT);
                 diagnosticLogger.writer.saveRecord(encoded);
             }
             DiagnosticLogger monitorLogger;
@@ -138,7 +138,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                             // The monitor id persists across restarts. commit() writes
                             // synchronously, so two events never get the same id even after a
                             // crash. The first event under a name gets id 1.
-                            SharedPreferences sharedPreferences = statManager.context.getSharedPreferences("monitor", 0);
+                            SharedPreferences sharedPreferences = statManager.context.getSharedPreferences("monitor", Context.MODE_PRIVATE);
                             StringBuilder stringBuilder = new StringBuilder();
                             stringBuilder.append(idKey);
                             stringBuilder.append("_id");
@@ -237,7 +237,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
                         lastUploadTime = System.currentTimeMillis();
                     } else {
                         // The value -2 means no upload time has been stored yet.
-                        lastUploadTime = statManager.context.getSharedPreferences("2285DB089745E9F5", 0).getLong(statManager.config.name + "_uplt", -2);
+                        lastUploadTime = statManager.context.getSharedPreferences("2285DB089745E9F5", Context.MODE_PRIVATE).getLong(statManager.config.name + "_uplt", -2);
                         // no upload time stored yet: store the current time and let this upload through
                         if (lastUploadTime == -2) {
                             statManager.saveUploadTime();
@@ -473,7 +473,7 @@ public final class StatManager implements StatReporter, HttpUploader.UploadListe
 
     final void saveUploadTime() {
         if (this.context != null) {
-            SharedPreferences.Editor editor = this.context.getSharedPreferences("2285DB089745E9F5", 0).edit();
+            SharedPreferences.Editor editor = this.context.getSharedPreferences("2285DB089745E9F5", Context.MODE_PRIVATE).edit();
             editor.putLong(this.config.name + "_uplt", System.currentTimeMillis());
             editor.commit();
         }

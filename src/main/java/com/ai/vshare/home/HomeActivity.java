@@ -252,7 +252,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                 }
                 ShareEventDispatcher.getInstance().addTransferListener(manager);
                 ApkShareHelper.copyApkAsync(getApplicationInfo().sourceDir, false);
-                wifiManager = ((WifiManager)getApplicationContext().getSystemService("wifi"));
+                wifiManager = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE));
                 if (this.wifiManager != null)
                     SwofManager.getInstance().isConnecting = this.wifiManager.isWifiEnabled();
                 FileManager fileManager = FileManager.getInstance();
@@ -521,8 +521,8 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
             this.toggleIcon.setImageResource(R.drawable.y);
         }else {
             this.toggleIcon.setImageResource(R.drawable.x);
-            this.bottomView.setVisibility(8);
-            this.tabLayout.setVisibility(0);
+            this.bottomView.setVisibility(View.GONE);
+            this.tabLayout.setVisibility(View.VISIBLE);
             resetTitle();
         }
     }
@@ -581,7 +581,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
             } else if (SwofManager.getInstance().getConfig().doubleBackToExit) {
                 long now = System.currentTimeMillis();
                 if (now - this.lastBackTime > 2000L) {
-                    Toast.makeText(this, getResources().getString(R.string.ej), 0).show();
+                    Toast.makeText(this, getResources().getString(R.string.ej), Toast.LENGTH_SHORT).show();
                     this.lastBackTime = now;
                 } else {
                     super.onBackPressed();
@@ -773,7 +773,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
         }
 
         // Works around InputMethodManager keeping a reference to the served view on API 19-22.
-        InputMethodManager systemService = (InputMethodManager)application.getSystemService("input_method");
+        InputMethodManager systemService = (InputMethodManager)application.getSystemService(Context.INPUT_METHOD_SERVICE);
         Field servedViewField;
         Field otherServedViewField;
         Method finishInputLockedMethod;
@@ -811,14 +811,14 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                 if("action_switch_tab".equals(key)){
                     selectTab(1);
                     ShareHomeFragment shareFragment = (ShareHomeFragment)getTabFragment(1);
-                    if(shareFragment.buttonLayout.getVisibility() != 8){
-                        shareFragment.buttonLayout.setVisibility(8);
+                    if(shareFragment.buttonLayout.getVisibility() != View.GONE){
+                        shareFragment.buttonLayout.setVisibility(View.GONE);
                     }
                     titleView.setText(R.string.e5);
                     ((RelativeLayout.LayoutParams)titleView.getLayoutParams()).leftMargin = 0;
                     Drawable backDrawable = getResources().getDrawable(R.drawable.be);
                     titleView.setCompoundDrawablesWithIntrinsicBounds(backDrawable, null, null, null);
-                    bottomView.setVisibility(0);
+                    bottomView.setVisibility(View.VISIBLE);
                     titleView.setClickable(true);
                     bottomView.setSelectNum(LinkedTaskManager.getInstance().pendingFiles.size());
                     bottomView.setMB(FormatUtils.formatFileSize(LinkedTaskManager.getInstance().totalPendingSize));
@@ -828,7 +828,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                     if (SwofManager.getInstance().isConnected) {
                         handlePopupAction(2);
                     } else {
-                        bottomView.setVisibility(0);
+                        bottomView.setVisibility(View.VISIBLE);
                         bottomView.setSelectNum(LinkedTaskManager.getInstance().pendingFiles.size());
                         if (this.homeFragment != null) {
                             this.homeFragment.showConnectFragment(true, null, "");
@@ -843,14 +843,14 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
     private void handleSwitchTab(String action, ArrayList<FileInfo> files) {
         if ("action_switch_tab".equals(action)) {
             startSessionActivity(files);
-            bottomView.setVisibility(8);
+            bottomView.setVisibility(View.GONE);
             titleView.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
                     HomeActivity.this.resetTitle();
                 }
             }, 300L);
-            tabLayout.setVisibility(0);
+            tabLayout.setVisibility(View.VISIBLE);
             pendingExtras.remove("action_switch_tab");
         }
     }
@@ -868,31 +868,31 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
     public final void onStart2() {
         int count = LinkedTaskManager.getInstance().pendingFiles.size();
         if (count > 0) {
-            tabLayout.setVisibility(8);
-            bottomView.setVisibility(0);
+            tabLayout.setVisibility(View.GONE);
+            bottomView.setVisibility(View.VISIBLE);
             bottomView.setSelectNum(count);
             bottomView.setMB(FormatUtils.formatFileSize(LinkedTaskManager.getInstance().totalPendingSize));
         } else if ((count == 0) && (this.selectPopup.isShown())) {
-            tabLayout.setVisibility(8);
-            bottomView.setVisibility(0);
+            tabLayout.setVisibility(View.GONE);
+            bottomView.setVisibility(View.VISIBLE);
             bottomView.setSelectNum(count);
             bottomView.setMB(FormatUtils.formatFileSize(LinkedTaskManager.getInstance().totalPendingSize));
         } else if (pendingExtras.containsKey("action_switch_tab")) {
-            tabLayout.setVisibility(8);
-            bottomView.setVisibility(0);
+            tabLayout.setVisibility(View.GONE);
+            bottomView.setVisibility(View.VISIBLE);
             bottomView.setSelectNum(count);
             bottomView.setMB(FormatUtils.formatFileSize(LinkedTaskManager.getInstance().totalPendingSize));
         } else {
-            tabLayout.setVisibility(0);
-            bottomView.setVisibility(8);
+            tabLayout.setVisibility(View.VISIBLE);
+            bottomView.setVisibility(View.GONE);
         }
     }
 
     public final void handlePopupAction(int action) {
         if (action == 1) {
-            if (this.selectPopup.getVisibility() == 8) {
+            if (this.selectPopup.getVisibility() == View.GONE) {
                 this.selectPopup.refresh();
-                this.selectPopup.setVisibility(0);
+                this.selectPopup.setVisibility(View.VISIBLE);
             } else {
                 this.selectPopup.hide();
             }
@@ -929,7 +929,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                     ((ShareHomeFragment) this.currentFragment).showConnectFragment(false, null, "");
                     break;
                 }
-                Toast.makeText(this, getResources().getString(R.string.g1), 1).show();
+                Toast.makeText(this, getResources().getString(R.string.g1), Toast.LENGTH_LONG).show();
                 break;
             }
             case REQUEST_WRITE_SETTINGS:{
@@ -940,14 +940,14 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                 break;
             }
             case REQUEST_SCAN_QR_CODE:{
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     FileEntry device = QrPayloadCodec.decode(data.getExtras().getString("result"));
                     if (device != null) {
                         if (device.type == 0) {
                             WifiConfig wifiConfig = ShareUtils.wifiConfigOf(device);
                             this.homeFragment.showConnectFragment(true, wifiConfig, "scan");
                         } else if ((device.type == 1) || (device.type == 2)) {
-                            Toast.makeText(this, getResources().getString(R.string.dd), 1).show();
+                            Toast.makeText(this, getResources().getString(R.string.dd), Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -1,9 +1,11 @@
 package com.ai.vshare.home;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -48,7 +50,7 @@ public class VideoFullScreenActivity extends Activity implements View.OnClickLis
         // A missing item or path, or a file that no longer exists, shows a toast and closes the
         // screen.
         if (this.currentItem == null || this.currentItem.filePath == null) {
-            Toast.makeText(this, getResources().getString(R.string.cw), 0).show();
+            Toast.makeText(this, getResources().getString(R.string.cw), Toast.LENGTH_SHORT).show();
             finish();
             return;
         } else if (new File(this.currentItem.filePath).exists()) {
@@ -72,12 +74,12 @@ public class VideoFullScreenActivity extends Activity implements View.OnClickLis
                     ThreadUtils.runOnMainThreadDelayed(new Runnable() {
                         @Override
                         public final void run() {
-                            VideoFullScreenActivity.this.findViewById(R.id.dp).setVisibility(8);
+                            VideoFullScreenActivity.this.findViewById(R.id.dp).setVisibility(View.GONE);
                             if (i > i2) {
                                 VideoFullScreenActivity.this.landscape = false;
-                                VideoFullScreenActivity.this.setRequestedOrientation(0);
+                                VideoFullScreenActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                             } else {
-                                VideoFullScreenActivity.this.setRequestedOrientation(1);
+                                VideoFullScreenActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                 VideoFullScreenActivity.this.landscape = true;
                             }
                             VideoFullScreenActivity.this.menuView.setScreenDirection(VideoFullScreenActivity.this.landscape);
@@ -87,7 +89,7 @@ public class VideoFullScreenActivity extends Activity implements View.OnClickLis
             });
             return;
         } else {
-            Toast.makeText(this, getResources().getString(R.string.bq), 0).show();
+            Toast.makeText(this, getResources().getString(R.string.bq), Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -105,7 +107,7 @@ public class VideoFullScreenActivity extends Activity implements View.OnClickLis
             case R.id.k4:
                 // The last item, or no playlist, shows a toast instead of advancing.
                 if (this.playlist == null || this.currentIndex >= this.playlist.size() - 1) {
-                    Toast.makeText(this, getResources().getString(R.string.cy), 0).show();
+                    Toast.makeText(this, getResources().getString(R.string.cy), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 this.currentIndex++;
@@ -128,7 +130,7 @@ public class VideoFullScreenActivity extends Activity implements View.OnClickLis
             case R.id.k_:
                 // Index 0 or no playlist shows a toast instead of moving back.
                 if (this.currentIndex <= 0 || this.playlist == null || this.playlist.size() < this.currentIndex) {
-                    Toast.makeText(this, getResources().getString(R.string.cx), 0).show();
+                    Toast.makeText(this, getResources().getString(R.string.cx), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 this.currentIndex--;
@@ -144,8 +146,8 @@ public class VideoFullScreenActivity extends Activity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        // Flag 128 is FLAG_KEEP_SCREEN_ON, held only while the activity is in the foreground.
-        getWindow().addFlags(128);
+        // The screen is kept on only while the activity is in the foreground.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
@@ -154,7 +156,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 				FilesLayout.this.onPeersChanged(new ArrayList<PeerInfo>(map.values()));
 			}
 		};
-		this.addView(LayoutInflater.from(context).inflate(R.layout.aj, (ViewGroup)this, false), new RelativeLayout.LayoutParams(-1, -1));
+		this.addView(LayoutInflater.from(context).inflate(R.layout.aj, (ViewGroup)this, false), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		this.headerLayout = (LinearLayout)this.findViewById(R.id.cz);
 		this.listContainer = (LinearLayout)this.findViewById(R.id.ef);
 		(this.searchLayout = (RelativeLayout)this.findViewById(R.id.ly)).setOnClickListener((View.OnClickListener)this);
@@ -175,14 +177,14 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 		this.hotspotPlaceholder = (ViewGroup)this.findViewById(R.id.m8);
 		(this.swofButton = (HotspotButtonLayout)this.findViewById(R.id.ii)).setOnClickListener((OnClickListener)this);
 		this.swofButton.setShowIcon(this.getResources().getDrawable(R.drawable.jc));
-		this.swofButton.setCircleColor(-1);
+		this.swofButton.setCircleColor(Color.WHITE);
 		this.swofButton.setShowText(this.getResources().getString(R.string.panel_send));
 		(this.ucButton = (HotspotButtonLayout)this.findViewById(R.id.ih)).setOnClickListener((OnClickListener)this);
 		this.ucButton.setShowIcon(this.getResources().getDrawable(R.drawable.j_));
-		this.ucButton.setCircleColor(-1);
+		this.ucButton.setCircleColor(Color.WHITE);
 		this.ucButton.setShowText(this.getResources().getString(R.string.dt));
 		(this.statusButton = (HotspotButtonLayout)this.findViewById(R.id.ci)).setOnClickListener((OnClickListener)this);
-		this.statusButton.setCircleColor(-1);
+		this.statusButton.setCircleColor(Color.WHITE);
 		final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)((View)this.statusButton.getTag(R.id.gj)).getLayoutParams();
 		final RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)((View)this.statusButton.getTag(R.id.gk)).getLayoutParams();
 		layoutParams.topMargin = CommonUtils.dpToPx(12.0f);
@@ -211,14 +213,14 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 				}
 				final Intent intent = new Intent(FilesLayout.this.getContext(), FileManagerActivity.class);
 				intent.putExtra("key_type", type);
-				((Activity)FilesLayout.this.getContext()).setRequestedOrientation(1);
+				((Activity)FilesLayout.this.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				FilesLayout.this.getContext().startActivity(intent);
 				EventStats.report("", "", String.valueOf(fileTypeCode(FilesLayout.this, position)));
 				ActionStats.record("", "", fileTypeStatName(FilesLayout.this, position));
 			}
 		});
 		this.updateProgressVisibility();
-		final LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, CommonUtils.dpToPx(32.0f));
+		final LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(32.0f));
 		layoutParams3.leftMargin = CommonUtils.dpToPx(15.0f);
 		layoutParams3.rightMargin = CommonUtils.dpToPx(15.0f);
 		this.recordBanner = new RecordBannerView(this.getContext());
@@ -227,7 +229,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			public final void onClick(final View view) {
 				final Intent intent = new Intent(FilesLayout.this.getContext(), FileManagerActivity.class);
 				intent.putExtra("key_type", 10);
-				((Activity)FilesLayout.this.getContext()).setRequestedOrientation(1);
+				((Activity)FilesLayout.this.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				FilesLayout.this.getContext().startActivity(intent);
 				ActionStats.record("", "", "");
 				EventStats.report("", "", String.valueOf(10));
@@ -241,7 +243,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 		final GradientDrawable gradientDrawable = (GradientDrawable)this.searchLayout.getBackground();
 		gradientDrawable.setStroke(CommonUtils.dpToPx(0.5f), ThemeManager.getInstance().getColor(R.color.c_));
 		gradientDrawable.mutate();
-		gradientDrawable.setColor(0);
+		gradientDrawable.setColor(Color.TRANSPARENT);
 		this.findViewById(R.id.ib).setBackgroundColor(ThemeManager.getInstance().getColor(R.color.c9));
 		this.findViewById(R.id.rq).setBackgroundColor(ThemeManager.getInstance().getColor(R.color.c9));
 		final int textColor = ThemeManager.getInstance().getColor(R.color.c8);
@@ -288,14 +290,14 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
                             progressView.setVisibility(VISIBLE);
                             recordView.setVisibility(GONE);
                             final TransferProgressView progressView = FilesLayout.this.progressView;
-							final int lastIndex = AppContextHolder.context.getSharedPreferences("swof_setting", 0).getInt("lastShowIndex", 0);
-							progressView.iconPanel.setVisibility(8);
-							progressView.contentPanel.setVisibility(0);
+							final int lastIndex = AppContextHolder.context.getSharedPreferences("swof_setting", Context.MODE_PRIVATE).getInt("lastShowIndex", 0);
+							progressView.iconPanel.setVisibility(GONE);
+							progressView.contentPanel.setVisibility(VISIBLE);
 							progressView.guideIcon.setImageDrawable(progressView.loadDrawable(R.drawable.dw));
                             progressView.guideTitle.setText(AppContextHolder.context.getResources().getString(TransferProgressView.hintResIds[lastIndex % 4]));
 							progressView.guideDesc.setText(AppContextHolder.context.getResources().getString(R.string.d_));
 							progressView.state = TransferProgressView.ProgressState.STATE_IDLE;
-							final SharedPreferences.Editor edit = AppContextHolder.context.getSharedPreferences("swof_setting", 0).edit();
+							final SharedPreferences.Editor edit = AppContextHolder.context.getSharedPreferences("swof_setting", Context.MODE_PRIVATE).edit();
 							edit.putInt("lastShowIndex", lastIndex + 1);
 							edit.apply();
 						} else {
@@ -357,8 +359,8 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 
 	final void updateHotspotButton() {
 		if (SwofManager.getInstance().isConnected) {
-			this.hotspotPlaceholder.setVisibility(8);
-			this.statusButton.setVisibility(0);
+			this.hotspotPlaceholder.setVisibility(GONE);
+			this.statusButton.setVisibility(VISIBLE);
 			final PeerInfo device = SwofManager.getInstance().remoteDevice;
 			if (device != null) {
 				this.statusButton.setShowText(device.name);
@@ -375,8 +377,8 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			}
 			return;
 		}
-		this.hotspotPlaceholder.setVisibility(0);
-		this.statusButton.setVisibility(8);
+		this.hotspotPlaceholder.setVisibility(VISIBLE);
+		this.statusButton.setVisibility(GONE);
 	}
 
 	private void loadTransferInfo() {
@@ -411,7 +413,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 				LinkedTaskManager.getInstance().sendPendingFiles();
 				ShareUtils.openTransferPage();
 			} else {
-				((Activity)this.getContext()).setRequestedOrientation(1);
+				((Activity)this.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				final Intent intent = new Intent((Context)AppContextHolder.context, (Class)SwofActivity.class);
 				intent.putExtra("entry_from", "");
 				this.getContext().startActivity(intent);
@@ -422,7 +424,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			if (connected) {
 				ShareUtils.openTransferPage();
 			} else {
-				((Activity)this.getContext()).setRequestedOrientation(1);
+				((Activity)this.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				SwofConnectActivity.startWithFrom(this.getContext(), "", "", "UC Browser");
 			}
 			ActionStats.record("", "", "");
@@ -445,7 +447,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			ActionStats.record("", "", "");
 			EventStats.report("", "", "");
 		} else if (this.httpShareEntry == view || this.httpShareView == view) {
-			((Activity)this.getContext()).setRequestedOrientation(1);
+			((Activity)this.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			this.getContext().startActivity(new Intent(this.getContext(), HttpShareActivity.class));
 			ActionStats.record("", "", "");
 			EventStats.report("", "", "");
@@ -455,7 +457,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			intent4.putExtra("key_file_type", 6);
 			intent4.putExtra("key_page", "");
 			intent4.putExtra("key_tab", "");
-			((Activity)this.getContext()).setRequestedOrientation(1);
+			((Activity)this.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			this.getContext().startActivity(intent4);
 			ActionStats.record("", "", "");
 			EventStats.report("", "", "");
@@ -468,11 +470,11 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			if (this.cleanMasterView == view || this.cleanView == view) {
 				final Intent intent5 = new Intent(this.getContext(), CleanMasterActivity.class);
 				String clean_entry = "";
-				if (this.storageWarningView.getVisibility() != 0) {
+				if (this.storageWarningView.getVisibility() != VISIBLE) {
 					clean_entry = "";
 				}
 				intent5.putExtra("clean_entry", clean_entry);
-				((Activity)this.getContext()).setRequestedOrientation(1);
+				((Activity)this.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				this.getContext().startActivity(intent5);
 				return;
 			}
@@ -511,11 +513,11 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 					gradientDrawable.setColor(ThemeManager.getInstance().getColor(R.color.cn));
 					this.storageWarningView.setBackgroundDrawable((Drawable)gradientDrawable);
 				}
-				this.storageWarningView.setVisibility(0);
+				this.storageWarningView.setVisibility(VISIBLE);
 				PrefsHelper.putLong("keyStorageWarningTime", System.currentTimeMillis());
 				return;
 			}
-			this.storageWarningView.setVisibility(8);
+			this.storageWarningView.setVisibility(GONE);
 		}
 	}
 
@@ -576,9 +578,9 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 				}
 				progressView.leftText.setText(AppContextHolder.context.getResources().getString(R.string.mr));
 				progressView.hintText.setText(AppContextHolder.context.getResources().getString(R.string.m7) + FileUtils.formatSize(total));
-				if (progressView.iconPanel.getVisibility() != 0) {
-					progressView.iconPanel.setVisibility(0);
-					progressView.contentPanel.setVisibility(8);
+				if (progressView.iconPanel.getVisibility() != VISIBLE) {
+					progressView.iconPanel.setVisibility(VISIBLE);
+					progressView.contentPanel.setVisibility(GONE);
 				}
 				progressView.state = TransferProgressView.ProgressState.STATE_ACTIVE;
 			} else {
@@ -590,11 +592,11 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 			}
 			progressView.invalidate();
 		}
-		if (this.progressView.getVisibility() != 0) {
-			this.progressView.setVisibility(0);
+		if (this.progressView.getVisibility() != VISIBLE) {
+			this.progressView.setVisibility(VISIBLE);
 		}
-		if (this.recordView.getVisibility() == 0) {
-			this.recordView.setVisibility(8);
+		if (this.recordView.getVisibility() == VISIBLE) {
+			this.recordView.setVisibility(GONE);
 		}
 	}
 
