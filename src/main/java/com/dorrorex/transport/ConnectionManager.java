@@ -485,14 +485,7 @@ public final class ConnectionManager {
                                 if (connectionManager.heartbeatTimeoutCount.get() >= 3) {
                                     ShareEventDispatcher.getInstance().notifyConnectionChanged(SwofManager.getInstance().transferStarted);
                                     ConnectionHandler.getInstance().removeClient(clientKey);
-                                    connectionManager.lastHeartbeat = 0L;
-                                    connectionManager.heartbeatTimeoutCount.set(0);
-                                    // shutdownNow ends this repeating task, so no further ticks use
-                                    // the closed streams.
-                                    heartbeatExecutor.shutdownNow();
-                                    IoUtils.closeQuietly(input);
-                                    IoUtils.closeQuietly(output);
-                                    IoUtils.closeQuietly(socket);
+                                    stop();
                                     return;
                                 }
                                 new StringBuilder("heart time out count : ").append(connectionManager.heartbeatTimeoutCount.get());
@@ -504,23 +497,13 @@ public final class ConnectionManager {
                         Message2.writeMessage(output, msg);
                         return;
                     }
-                    connectionManager.lastHeartbeat = 0L;
-                    connectionManager.heartbeatTimeoutCount.set(0);
-                    heartbeatExecutor.shutdownNow();
-                    IoUtils.closeQuietly(input);
-                    IoUtils.closeQuietly(output);
-                    IoUtils.closeQuietly(socket);
+                    stop();
                     return;
             }
             catch (Exception e) {
                 // A write or close failure means the peer is gone, so the task stops, the streams are
                 // closed and the client is dropped.
-                connectionManager.lastHeartbeat = 0L;
-                connectionManager.heartbeatTimeoutCount.set(0);
-                heartbeatExecutor.shutdownNow();
-                IoUtils.closeQuietly(input);
-                IoUtils.closeQuietly(output);
-                IoUtils.closeQuietly(socket);
+                stop();
                 if (clientKey != null) {
                     ShareEventDispatcher.getInstance().notifyConnectionChanged(SwofManager.getInstance().transferStarted);
                     ConnectionHandler.getInstance().removeClient(clientKey);
@@ -529,5 +512,16 @@ public final class ConnectionManager {
             }
         }
 
+        /**
+         * Clears the liveness state and ends this task; shutdownNow ends this repeating task, so no
+         * further ticks use the closed streams.
+         */
+        private void stop() {
+            connectionManager.reset();
+            heartbeatExecutor.shutdownNow();
+            IoUtils.closeQuietly(input);
+            IoUtils.closeQuietly(output);
+            IoUtils.closeQuietly(socket);
+        }
     }
 }
