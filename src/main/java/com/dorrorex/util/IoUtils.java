@@ -1,30 +1,37 @@
 package com.dorrorex.util;
 
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 public final class IoUtils {
     public static final Charset CHARSET = Charset.forName("US-ASCII");
 
     public static byte[] readBytes(InputStream is, int size, int buffSize) throws IOException {
         if (is != null && size > 0) {
-            byte[] result = new byte[size];
             if(buffSize <=0) {
                 buffSize = 2048;
             }
+            // The array grows with the bytes that arrive, so a size read from a peer's header
+            // allocates no more than the peer really sends.
+            byte[] result = new byte[Math.min(size, buffSize)];
             int len = 0;
             do {
+                if (len == result.length) {
+                    result = Arrays.copyOf(result, (int) Math.min(size, 2L * len));
+                }
                 int readSize;
-                if (size - len < buffSize) {
-                    readSize = is.read(result, len, size - len);
+                if (result.length - len < buffSize) {
+                    readSize = is.read(result, len, result.length - len);
                 } else {
                     readSize = is.read(result, len, buffSize);
                 }
                 if (readSize == -1) {
-                    break;
+                    throw new EOFException("stream ended after " + len + " of " + size + " bytes");
                 }
                 len += readSize;
             } while (len < size);
