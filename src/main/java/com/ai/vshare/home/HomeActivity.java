@@ -834,7 +834,7 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
                             this.homeFragment.showConnectFragment(true, null, "");
                         }
                     }
-                    this.pendingExtras.remove("action_share_external");
+                    keyIterator.remove();
                 }
             }
         }
