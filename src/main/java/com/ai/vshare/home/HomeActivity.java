@@ -532,6 +532,9 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
         Object fragment = getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
             this.currentFragment = ((BaseFragment) fragment);
+            if (fragment instanceof ShareHomeFragment) {
+                this.homeFragment = (ShareHomeFragment) fragment;
+            }
             if ((this.currentFragment instanceof Selectable)) {
                 this.transferFragment = ((Selectable) this.currentFragment);
             }
