@@ -272,6 +272,11 @@ public class FunctionPanelView extends ScrollView implements View.OnClickListene
                     ConfigManager.putBoolean("phone_clone_new_point", true);
                     UserInfoBus.notifyRedPointChanged();
                 }
+                if (ConfigManager.getBoolean("keyHasPhoneAnswerd")) {
+                    ToastUtils.show(getContext(), R.string.dm, Toast.LENGTH_SHORT);
+                } else {
+                    getContext().startActivity(new Intent(getContext(), PhoneCloneActivity.class));
+                }
                 StatsEvent.StatsEventBuilder statsEventBuilder8 = new StatsEvent.StatsEventBuilder();
                 statsEventBuilder8.action = "ck";
                 statsEventBuilder8.module = "me";
