@@ -81,21 +81,21 @@ public class FileManagerOperateActivity extends BaseStatActivity implements Resu
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setViewPager(viewPager);
 
-        // Maps the incoming "fileType" to the tab holding that category, for example 3 opens tab 2
-        // and 5 opens tab 1; other values stay on tab 0.
+        // Maps the incoming "fileType" to the tab holding that category, for example 3 opens tab 1
+        // and 5 opens tab 2; other values stay on tab 0.
         int index = getIntent().getIntExtra("fileType", 0);
         switch (index) {
             case 2:
-                viewPager.setCurrentItem(0);
-                break;
-            case 3:
-                viewPager.setCurrentItem(2);
-                break;
-            case 4:
                 viewPager.setCurrentItem(3);
                 break;
-            case 5:
+            case 3:
                 viewPager.setCurrentItem(1);
+                break;
+            case 4:
+                viewPager.setCurrentItem(0);
+                break;
+            case 5:
+                viewPager.setCurrentItem(2);
                 break;
             default:
                 break;
