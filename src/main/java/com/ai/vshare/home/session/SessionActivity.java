@@ -292,7 +292,7 @@ public class SessionActivity extends BaseStatActivity
                             // the currently linked name and this session's peer name.
                             PeerInfo peer = SwofManager.getInstance().remoteDevice;
                             ((TextView) overlay.findViewById(R.id.iw))
-                                    .setText(SessionActivity.this.getString(R.string.ay, new Object[] {peer.name,
+                                    .setText(SessionActivity.this.getString(R.string.ay, new Object[] {peer == null ? "" : peer.name,
                                         SessionActivity.this.peerName}));
                         }
 
@@ -325,7 +325,7 @@ public class SessionActivity extends BaseStatActivity
                         public void onViewReady(View overlay) {
                             PeerInfo peer = SwofManager.getInstance().remoteDevice;
                             ((TextView) overlay.findViewById(R.id.iw))
-                                    .setText(SessionActivity.this.getString(R.string.ay, new Object[] {peer.name,
+                                    .setText(SessionActivity.this.getString(R.string.ay, new Object[] {peer == null ? "" : peer.name,
                                         SessionActivity.this.peerName}));
                         }
 
