@@ -494,12 +494,13 @@ public class SessionActivity extends BaseStatActivity
                 entry.send();
                 break;
             case R.id.gf:
-                if (SwofManager.getInstance().isConnected
-                        && SwofManager.getInstance().remoteDevice.utdid.equals(peerId)) {
+                // A link whose peer is not known yet counts as this peer's, as in updateViews.
+                if (SwofManager.getInstance().isConnected && (SwofManager.getInstance().remoteDevice == null
+                        || SwofManager.getInstance().remoteDevice.utdid.equals(peerId))) {
                     // Repeats the outer condition. When it holds, this asks the main screen to
                     // switch to tab 1 and closes this one.
-                    if (SwofManager.getInstance().isConnected
-                            && SwofManager.getInstance().remoteDevice.utdid.equals(peerId)) {
+                    if (SwofManager.getInstance().isConnected && (SwofManager.getInstance().remoteDevice == null
+                            || SwofManager.getInstance().remoteDevice.utdid.equals(peerId))) {
                         Intent switchTab = new Intent("action_switch_tab");
                         switchTab.putExtra("tab_index", 1);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(switchTab);
