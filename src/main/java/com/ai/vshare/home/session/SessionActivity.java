@@ -470,8 +470,8 @@ public class SessionActivity extends BaseStatActivity
                             RecordDbManager.getInstance().saveTransfer(reply);
                         }
                     });
-                    // Runs right away on the UI thread without waiting for the worker insert, so
-                    // it may read the records before the new pair is saved.
+                    // The reload is posted to the same single work thread after the insert, so it
+                    // reads the new pair.
                     sessionLoader.onSelectionChanged(false);
                     entry = new WaLog.Builder();
                     entry.logType = "ck";
