@@ -681,11 +681,12 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
                 }
                 if (!sent) {
                     Toast.makeText(activity, R.string.bj, Toast.LENGTH_SHORT).show();
-                    if (t.direction == 1) {
-                        LinkedTaskManager.getInstance().getSendTask(t.id).requested = true;
-                        break;
+                    // A history row may have no live task in the manager.
+                    TransportTask linked = t.direction == 1 ? LinkedTaskManager.getInstance().getSendTask(t.id)
+                            : LinkedTaskManager.getInstance().getReceiveTask(t.id);
+                    if (linked != null) {
+                        linked.requested = true;
                     }
-                    LinkedTaskManager.getInstance().getReceiveTask(t.id).requested = true;
                     break;
                 }
                 RecordDbManager.getInstance().markRequested(t.getTaskId());
