@@ -725,7 +725,7 @@ public final class SessionAdapter extends BaseAdapter implements View.OnClickLis
 
                     SwofManager.getInstance().sendTransportTask(task, null);
                 } else if (task.direction == 0) {
-                    TransportTask transportTask = LinkedTaskManager.getInstance().getSendTask(task.getTaskId());
+                    TransportTask transportTask = LinkedTaskManager.getInstance().getReceiveTask(task.getTaskId());
                     if (transportTask != null) {
                         transportTask.resumeState = 1;
                     }
