@@ -269,7 +269,6 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 		this.progressView.applyTextColors();
 		this.updateHotspotButton();
 		StatsReporter.getInstance().scheduleFlush();
-		LinkedTaskManager.getInstance().addTaskListener(this);
 	}
 
 	@Override
@@ -321,6 +320,7 @@ public class FilesLayout extends RelativeLayout implements View.OnClickListener,
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		LinkedTaskManager.getInstance().addTaskListener(this);
 		ShareEventDispatcher.getInstance().addProgressListener(LinkedTaskManager.getInstance());
 		PermissionHelper.with(this.getContext()).request(new PermissionHelper.PermissionCallback() {
 			@Override
