@@ -12,8 +12,8 @@ import com.ai.vshare.util.FormatUtils;
 import com.dorrorex.listener.StartListener;
 
 /**
- * Bottom bar and selection popup that follow FileManager's selection; registers itself as a change
- * listener for its whole lifetime, with no removal.
+ * Bottom bar and selection popup that follow FileManager's selection; listens to its changes while
+ * attached to a window.
  */
 public class FileSelectView extends FrameLayout implements StartListener {
     private FileSelectBottomView bottomView;
@@ -75,8 +75,18 @@ public class FileSelectView extends FrameLayout implements StartListener {
                 }
             }
         });
+    }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         FileManager.getInstance().addChangeListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        FileManager.getInstance().removeChangeListener(this);
     }
 
     public void setOnFileSelectViewListener(StateListener listener) {
