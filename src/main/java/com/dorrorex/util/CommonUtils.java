@@ -854,7 +854,7 @@ public final class CommonUtils {
             // Retry with the part between the last '_' and the extension removed
             int dotIndex = task.filePath.lastIndexOf(46);
             int underscoreIndex = task.filePath.lastIndexOf(95);
-            if ((dotIndex > 0) && (underscoreIndex > 0)) {
+            if ((dotIndex > underscoreIndex) && (underscoreIndex > 0)) {
                 StringBuilder builder = new StringBuilder(task.filePath);
                 builder.delete(underscoreIndex, dotIndex);
                 thumbnail = BitmapCache.getBitmap(builder.toString());
