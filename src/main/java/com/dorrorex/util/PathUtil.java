@@ -82,6 +82,10 @@ public final class PathUtil {
             File[] allFiles;
             if (path.isDirectory()) {
                 allFiles = path.listFiles();
+                if (allFiles == null) {
+                    // An unreadable folder lists as empty, so its siblings are still listed.
+                    allFiles = new File[0];
+                }
             } else {
                 allFiles = new File[]{path};
             }
