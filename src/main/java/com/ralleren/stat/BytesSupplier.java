@@ -1,8 +1,9 @@
 package com.ralleren.stat;
 
 /**
- * Source of raw bytes, held in StatConfig as dataSource.
+ * Turns the bytes of an upload batch into the bytes that are posted, held in StatConfig as
+ * dataSource.
  */
 public interface BytesSupplier {
-    byte[] getData();
+    byte[] getData(byte[] origin);
 }

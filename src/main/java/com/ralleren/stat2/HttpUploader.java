@@ -59,7 +59,7 @@ public final class HttpUploader {
         byte[] compressed = compress(out.toString());
         byte[] finalBatch = compressed;
         if (this.config.encryptor != null) {
-            finalBatch = this.config.encryptor.getData();
+            finalBatch = this.config.encryptor.getData(compressed);
         }
 
         // Empty or null final bytes abort before any request is made.
