@@ -40,7 +40,7 @@ public final class StatUtils {
      * Time of a record, in the same form as the monitor's records.
      */
     public static String currentTime() {
-        return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
     }
 
     public static boolean isNetworkConnected(Context context) {

@@ -120,7 +120,7 @@ public final class DiagnosticLogger {
     }
 
     public static String now() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date date = new Date(System.currentTimeMillis());
         return sdf.format(date);
     }
