@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.ai.vshare.R;
+import com.ai.vshare.home.me.filemanager.FileManager;
+import com.dorrorex.model.TransportFileBean;
 import com.dorrorex.transport.LinkedTaskManager;
 
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +37,7 @@ public class FilesManagerActivityTest {
     @After
     public void tearDown() {
         LinkedTaskManager.getInstance().clearPendingFiles();
+        FileManager.getInstance().clearSelected();
     }
 
     private static void waitUntil(Callable<Boolean> done) throws Exception {
@@ -93,5 +97,20 @@ public class FilesManagerActivityTest {
         assertEquals(1, LinkedTaskManager.getInstance().pendingFiles.size());
         assertEquals(com.ai.vshare.home.sharecenter.local.SwofConnectEntryActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Once the screen is closed, its selection bar no longer follows FileManager's selection. */
+    @Test
+    public void closedScreenStopsFollowingTheSelection() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileManagerActivity.class)
+                .putExtra("key_type", 0).putExtra("key_path", tmp.getRoot().getAbsolutePath());
+        ActivityController<FileManagerActivity> controller = Robolectric.buildActivity(FileManagerActivity.class, intent).setup();
+        View bar = controller.get().findViewById(R.id.eo).findViewById(R.id.a9);
+        controller.pause().stop().destroy();
+
+        TransportFileBean file = new TransportFileBean();
+        file.filePath = new File(tmp.getRoot(), "x.txt").getPath();
+        FileManager.getInstance().addSelected(file);
+        assertEquals(View.GONE, bar.getVisibility());
     }
 }

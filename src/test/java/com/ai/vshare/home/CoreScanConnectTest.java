@@ -6,6 +6,7 @@ import static com.ai.vshare.home.share.views.CoreHotspotConnectFragmentTest.netw
 import static com.ai.vshare.home.share.views.CoreHotspotConnectFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,10 +19,13 @@ import android.hardware.Camera;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import com.ai.vshare.R;
 import com.ai.vshare.data.model.FileEntry;
+import com.ai.vshare.home.share.views.HotspotConnectFragment;
 import com.ai.vshare.qr.activity.CaptureActivity;
 import com.ai.vshare.qr.encode.QrPayloadCodec;
 import com.ai.vshare.util.PrefsHelper;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -116,5 +121,27 @@ public class CoreScanConnectTest {
 
         JSONObject hello = request.get(15, TimeUnit.SECONDS);
         assertEquals(101, hello.getInt("action"));
+    }
+
+    /** After the home screen is recreated (e.g. rotation) and the share tab tapped, a scanned code still opens the connect page. */
+    @Test
+    public void scanAfterRecreationOpensTheConnectPage() throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, launcher).setup();
+        HomeActivity home = controller.recreate().get();
+        ((ViewGroup) home.findViewById(R.id.ch)).getChildAt(1).performClick();
+
+        home.findViewById(R.id.g9).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
+        FileEntry entry = new FileEntry();
+        entry.path = "swof-Alice-" + StringCodec.xorString((owner.getLocalPort() - 7878) + "`utdidalice`v`0");
+        entry.name = "Alice";
+        // what CaptureActivity hands back for a read code
+        Intent result = new Intent().putExtra("result", QrPayloadCodec.encode(entry));
+        shadowOf(home).receiveResult(scan.intent, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(home.getSupportFragmentManager()
+                .findFragmentByTag(HotspotConnectFragment.class.getSimpleName()) instanceof HotspotConnectFragment);
     }
 }

@@ -1,6 +1,7 @@
 package com.ai.vshare.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ai.vshare.home.session.SessionActivity;
 import com.ai.vshare.home.share.views.HotspotConnectFragment;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,6 +105,24 @@ public class TransportOuterShareTest {
         boolean connectPage = home.getSupportFragmentManager()
                 .findFragmentByTag(HotspotConnectFragment.class.getSimpleName()) instanceof HotspotConnectFragment;
         assertTrue(connectPage);
+    }
+
+    /** A share arriving while the session's "switch tab" request is still pending is handled on resume. */
+    @Test
+    public void shareAfterTheSwitchTabRequestIsHandledOnResume() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        // SessionActivity's send button asks the home screen to switch to the share tab
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("action_switch_tab").putExtra("tab_index", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.pause().newIntent(forwardedShare()).resume().postResume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(home.pendingExtras.containsKey("action_share_external"));
+        assertEquals(2, LinkedTaskManager.getInstance().pendingFiles.size());
+        assertTrue(home.getSupportFragmentManager()
+                .findFragmentByTag(HotspotConnectFragment.class.getSimpleName()) instanceof HotspotConnectFragment);
     }
 
     /** SEND_MULTIPLE from another app: the manifest routes it to OuterShareActivity, which hands it to HomeActivity. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.FrameLayout;
@@ -20,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -128,5 +130,19 @@ public class FilesManagerOperateActivityTest {
         select.performClick();
         assertTrue(activity.editMode);
         assertEquals(1, manager.selectedItems.size());
+    }
+
+    /** A "fileType" of 2 opens on the apps tab. */
+    @Test
+    public void fileTypeOpensItsTab() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileManagerOperateActivity.class)
+                .putExtra("fileType", 2);
+        FileManagerOperateActivity activity = Robolectric.buildActivity(FileManagerOperateActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = -1;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getUserVisibleHint()) shown = ((FileManagerFragment) f).type;
+        }
+        assertEquals(2, shown);
     }
 }
