@@ -2,6 +2,7 @@ package com.ai.vshare.home.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,13 +18,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ai.vshare.R;
+import com.ai.vshare.dialog.OverlayTips;
 import com.config.ShareConfigBuilder;
 import com.dorrorex.SwofManager;
 import com.dorrorex.database.RecordDatabaseHelper;
 import com.dorrorex.database.RecordDbManager;
 import com.dorrorex.model.PeerInfo;
 import com.dorrorex.model.TransportTask;
+import com.dorrorex.transport.LinkedTaskManager;
 import com.dorrorex.util.AppContextHolder;
+import com.dorrorex.util.CommonUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,10 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -61,6 +67,9 @@ public class TransportSessionActivityTest {
     public void tearDown() {
         SwofManager.getInstance().isConnected = false;
         SwofManager.getInstance().remoteDevice = null;
+        OverlayTips.dismiss();
+        LinkedTaskManager.getInstance().sendTasks.clear();
+        LinkedTaskManager.getInstance().receiveTasks.clear();
     }
 
     /** Bob's session screen, once its list shows two of his records (or after 4 s). */
@@ -166,6 +175,85 @@ public class TransportSessionActivityTest {
         assertEquals(View.VISIBLE, doc.findViewById(R.id.c8).getVisibility());
     }
 
+    @Test
+    public void aLinkWhosePeerIsNotKnownYetCountsAsThisPeersLink() throws Exception {
+        save(1, "photo", 0, "bob");
+        save(2, "notes", 1, "bob");
+        final List<Intent> switched = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                switched.add(intent);
+            }
+        }, new IntentFilter("action_switch_tab"));
+        SessionActivity activity = openBobsSession();
+
+        // the link comes up before its peer is known; the offline bar's link button asks first
+        SwofManager.getInstance().isConnected = true;
+        activity.findViewById(R.id.ak).performClick();
+        assertEquals(activity.getString(R.string.ay, "", "Bob"),
+                ((TextView) activity.findViewById(R.id.iw)).getText().toString());
+        activity.findViewById(R.id.ab).performClick();
+
+        // the screen hears of the link (still with no known peer) and offers the send button
+        SwofManager.getInstance().onDeviceStatus(true, "bob", new HashMap<String, PeerInfo>());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gf).getVisibility());
+        activity.findViewById(R.id.gf).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, switched.size());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void resumingAFailedReceivedRowResumesTheManagersReceiveTask() throws Exception {
+        save(1, "movie", 0, "bob", 1);
+        save(2, "notes", 1, "bob");
+        ListView list = openBobsSession().findViewById(R.id.gd); // offline: the rows are the stored records
+        PeerInfo bob = new PeerInfo();
+        bob.utdid = "bob";
+        bob.features = 2; // takes files over 4 GB, so it can resume
+        bob.ip = "127.0.0.1";
+        bob.serverPort = 1;
+        SwofManager.getInstance().remoteDevice = bob;
+        SwofManager.getInstance().isConnected = true;
+        TransportTask live = new TransportTask();
+        live.id = 1;
+        live.utdid = "bob";
+        LinkedTaskManager.getInstance().receiveTasks.put(1, live);
+
+        View resume = list.getAdapter().getView(0, null, list).findViewById(R.id.fy);
+        assertEquals(View.VISIBLE, resume.getVisibility());
+        resume.performClick();
+        assertEquals(1, live.resumeState);
+    }
+
+    @Test
+    public void reRequestingAHistoryRowFromAPeerWithoutTheFeatureOnlySaysSo() throws Exception {
+        PeerInfo carol = new PeerInfo(); // an older app: no feature flags
+        carol.utdid = "carol";
+        SwofManager.getInstance().remoteDevice = carol;
+        SwofManager.getInstance().isConnected = true;
+        save(1, "movie", 0, "bob", 2);
+        save(2, "notes", 1, "bob");
+        ListView list = openBobsSession().findViewById(R.id.gd); // linked to Carol: Bob's rows stay out of the manager
+
+        View again = list.getAdapter().getView(0, null, list).findViewById(R.id.ap);
+        assertEquals(View.VISIBLE, again.getVisibility());
+        again.performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.bj), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aThumbnailLookupWithAnUnderscoreAfterTheLastDotFindsNothing() {
+        // reached from LinkedTaskManager.onItemResult when a receive fails, not from a session row
+        for (String path : new String[] {"/x/.hidden_dir/file_name", "/x/my.folder/some_file"}) {
+            TransportTask task = new TransportTask();
+            task.filePath = path;
+            assertNull(path, CommonUtils.loadFileThumbnail(task));
+        }
+    }
+
     private static View findOption(View v, int id) {
         if (v.getTag() instanceof com.ai.vshare.dialog.OptionDialog.OptionItem
                 && ((com.ai.vshare.dialog.OptionDialog.OptionItem) v.getTag()).id == id) {
@@ -183,6 +271,10 @@ public class TransportSessionActivityTest {
     }
 
     private void save(int id, String name, int direction, String peer) throws Exception {
+        save(id, name, direction, peer, 0);
+    }
+
+    private void save(int id, String name, int direction, String peer, int state) throws Exception {
         File f = tmp.newFile(name + ".bin");
         TransportTask task = new TransportTask();
         task.id = id;
@@ -190,7 +282,7 @@ public class TransportSessionActivityTest {
         task.filePath = f.getPath();
         task.direction = direction;
         task.utdid = peer;
-        task.state = 0;
+        task.state = state;
         task.timestamp = id;
         RecordDbManager.getInstance().saveTransfer(task);
     }
