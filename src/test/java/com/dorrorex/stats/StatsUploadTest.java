@@ -1,11 +1,13 @@
 package com.dorrorex.stats;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ai.vshare.home.me.PrivacyActivity;
 import com.ai.vshare.home.me.SettingActivity;
 import com.ai.vshare.stubserver.StatsServer;
 import com.dorrorex.util.AppContextHolder;
+import com.ralleren.stat2.HttpUploader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -78,5 +83,16 @@ public class StatsUploadTest {
         assertTrue(lines.toString(), has(lines, "lt=ev`cfg=", "ltype=view`", "page=set`", "ev_vl=1`"));
         // the two identical "pri" view events are counted in one line
         assertTrue(lines.toString(), has(lines, "lt=ev`cfg=", "ltype=view`", "page=pri`", "ev_vl=2`"));
+    }
+
+    /** The upload encryptor gets the gzipped batch, and what it returns is what the server receives. */
+    @Test
+    public void uploadEncryptorGetsTheCompressedBatch() throws Exception {
+        List<byte[]> got = new ArrayList<>();
+        HttpUploader uploader = new HttpUploader("cfg1", "ev", "http://127.0.0.1:" + server.getPort() + "/", "app1", "uuid1",
+                new HashMap<>(), null, origin -> { got.add(origin); return origin; }, "enc1", null);
+        uploader.upload(Collections.singletonList("ev_ac=encrypted`"), null);
+        assertEquals(1, got.size());
+        assertTrue(server.getLines().toString(), has(server.getLines(), "lt=ev`cfg=cfg1`", "ev_ac=encrypted`"));
     }
 }

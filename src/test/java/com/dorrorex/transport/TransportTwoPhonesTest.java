@@ -3,6 +3,7 @@ package com.dorrorex.transport;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.dorrorex.SwofManager;
@@ -18,6 +19,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -98,6 +101,13 @@ public class TransportTwoPhonesTest {
         // disconnect (105)
         assertEquals("DISCONNECTED", TransportPhones.ask("disconnect " + ReceiveService.listenPort));
         assertTrue(TransportPhones.waitFor(() -> SwofManager.getInstance().remoteDevice == null, 20000));
+    }
+
+    /** A peer's header claims 2^31-1 bytes but only "{}" follows: the read ends in EOFException. */
+    @Test
+    public void messageEndingBeforeItsHeaderLengthThrowsEOFException() {
+        byte[] wire = {0x7f, (byte) 0xff, (byte) 0xff, (byte) 0xff, '{', '}'};
+        assertThrows(EOFException.class, () -> Message2.readMessage(new ByteArrayInputStream(wire)));
     }
 
     private static int doneReceives() {

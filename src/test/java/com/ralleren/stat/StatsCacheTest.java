@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.ai.vshare.stubserver.StatsServer;
+import com.ralleren.stat2.StatUtils;
+import com.talrabex.monitor.DiagnosticLogger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,8 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsCacheTest {
@@ -120,5 +126,21 @@ public class StatsCacheTest {
         List<String> second = server.getLines().subList(first.size(), server.getLines().size());
         assertTrue(second.toString(), second.stream().anyMatch(l -> l.contains("page=set")));
         assertFalse(second.toString(), second.stream().anyMatch(l -> l.contains("ev_ac=init")));
+    }
+
+    /** Record times use the 24-hour clock: an evening hour is not written as the morning one. */
+    @Test
+    public void recordTimesUseTheTwentyFourHourClock() {
+        TimeZone saved = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        // an offset that makes the local hour 18
+        TimeZone.setDefault(new SimpleTimeZone((Math.floorMod(18 - utcHour + 12, 24) - 12) * 3600000, "evening"));
+        try {
+            String hour = String.format(Locale.ROOT, "%02d", Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+            assertEquals(hour, StatUtils.currentTime().substring(11, 13));
+            assertEquals(hour, DiagnosticLogger.now().substring(11, 13));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 }

@@ -185,6 +185,23 @@ public class PanelFilesLayoutTest {
         assertEquals(100, ((ProgressBar) card.findViewById(R.id.qn)).getProgress());
         assertTrue(text(card.findViewById(R.id.os)).contains("transferred"));
     }
+
+    /** Taken off and put back (as a pager re-adds its page), the panel still follows a transfer's progress. */
+    @Test
+    public void reattachedPanelFollowsTransferProgress() throws Exception {
+        showPanel();
+        ViewGroup parent = (ViewGroup) layout.getParent();
+        parent.removeView(layout);
+        parent.addView(layout);
+        LinkedTaskManager tasks = LinkedTaskManager.getInstance();
+        tasks.addFileByPath(write("send/a.bin", 4000).getAbsolutePath());
+        tasks.sendPendingFiles();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShareEventDispatcher.getInstance().notifyProgressUpdate(true, tasks.getSortedSendTasks().get(0).getTaskId(), "", 0.5f);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(50, ((ProgressBar) layout.findViewById(R.id.rp).findViewById(R.id.qn)).getProgress());
+    }
+
     /** With transfer records the record card replaces the guide and sums them by direction. */
     @Test
     public void recordCardSumsReceivedAndSentRecords() throws Exception {
