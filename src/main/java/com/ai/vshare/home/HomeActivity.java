@@ -532,9 +532,6 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
         Object fragment = getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
             this.currentFragment = ((BaseFragment) fragment);
-            if (fragment instanceof ShareHomeFragment) {
-                this.homeFragment = (ShareHomeFragment) fragment;
-            }
             if ((this.currentFragment instanceof Selectable)) {
                 this.transferFragment = ((Selectable) this.currentFragment);
             }
@@ -797,6 +794,15 @@ public class HomeActivity extends BaseSingleFragmentActivity implements StartLis
         application.registerActivityLifecycleCallbacks(new InputMethodLeakFixer(systemService, otherServedViewField, servedViewField, finishInputLockedMethod));
     }
 
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // A share tab restored after recreation is attached here, not made by getTabFragment.
+        if (fragment instanceof ShareHomeFragment) {
+            this.homeFragment = (ShareHomeFragment) fragment;
+        }
+    }
 
     @Override
     protected void onNewIntent(Intent intent) {

@@ -21,7 +21,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.SurfaceView;
-import android.view.ViewGroup;
 
 import com.ai.vshare.R;
 import com.ai.vshare.data.model.FileEntry;
@@ -123,14 +122,12 @@ public class CoreScanConnectTest {
         assertEquals(101, hello.getInt("action"));
     }
 
-    /** After the home screen is recreated (e.g. rotation) and the share tab tapped, a scanned code still opens the connect page. */
+    /** After the home screen is recreated (e.g. rotation), a scanned code still opens the connect page. */
     @Test
     public void scanAfterRecreationOpensTheConnectPage() throws Exception {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, launcher).setup();
         HomeActivity home = controller.recreate().get();
-        ((ViewGroup) home.findViewById(R.id.ch)).getChildAt(1).performClick();
-
         home.findViewById(R.id.g9).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
         FileEntry entry = new FileEntry();
