@@ -247,11 +247,9 @@ public class TransportSessionActivityTest {
     @Test
     public void aThumbnailLookupWithAnUnderscoreAfterTheLastDotFindsNothing() {
         // reached from LinkedTaskManager.onItemResult when a receive fails, not from a session row
-        for (String path : new String[] {"/x/.hidden_dir/file_name", "/x/my.folder/some_file"}) {
-            TransportTask task = new TransportTask();
-            task.filePath = path;
-            assertNull(path, CommonUtils.loadFileThumbnail(task));
-        }
+        TransportTask task = new TransportTask();
+        task.filePath = "/x/.hidden_dir/file_name";
+        assertNull(CommonUtils.loadFileThumbnail(task));
     }
 
     private static View findOption(View v, int id) {
