@@ -95,13 +95,7 @@ public class TransportSessionActivityTest {
         bob.name = "Bob";
         SwofManager.getInstance().remoteDevice = bob;
         SwofManager.getInstance().isConnected = true;
-        final List<Intent> switched = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                switched.add(intent);
-            }
-        }, new IntentFilter("action_switch_tab"));
+        List<Intent> switched = switchTabRequests();
 
         SessionActivity activity = openBobsSession();
         ListView list = activity.findViewById(R.id.gd);
@@ -179,13 +173,7 @@ public class TransportSessionActivityTest {
     public void aLinkWhosePeerIsNotKnownYetCountsAsThisPeersLink() throws Exception {
         save(1, "photo", 0, "bob");
         save(2, "notes", 1, "bob");
-        final List<Intent> switched = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                switched.add(intent);
-            }
-        }, new IntentFilter("action_switch_tab"));
+        List<Intent> switched = switchTabRequests();
         SessionActivity activity = openBobsSession();
 
         // the link comes up before its peer is known; the offline bar's link button asks first
@@ -250,6 +238,18 @@ public class TransportSessionActivityTest {
         TransportTask task = new TransportTask();
         task.filePath = "/x/.hidden_dir/file_name";
         assertNull(CommonUtils.loadFileThumbnail(task));
+    }
+
+    /** The "action_switch_tab" requests the home screen gets from now on. */
+    private static List<Intent> switchTabRequests() {
+        final List<Intent> switched = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                switched.add(intent);
+            }
+        }, new IntentFilter("action_switch_tab"));
+        return switched;
     }
 
     private static View findOption(View v, int id) {
