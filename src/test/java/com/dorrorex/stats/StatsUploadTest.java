@@ -1,6 +1,7 @@
 package com.dorrorex.stats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ai.vshare.home.me.PrivacyActivity;
@@ -18,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,6 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsUploadTest {
@@ -90,9 +97,22 @@ public class StatsUploadTest {
     public void uploadEncryptorGetsTheCompressedBatch() throws Exception {
         List<byte[]> got = new ArrayList<>();
         HttpUploader uploader = new HttpUploader("cfg1", "ev", "http://127.0.0.1:" + server.getPort() + "/", "app1", "uuid1",
-                new HashMap<>(), null, origin -> { got.add(origin); return origin; }, "enc1", null);
-        uploader.upload(Collections.singletonList("ev_ac=encrypted`"), null);
+                new HashMap<>(), null, origin -> {
+                    got.add(origin);
+                    // posts a batch of its own, so the server shows which bytes went out
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
+                        gzip.write("lt=ev`cfg=cfg1`ev_ac=encrypted`\n".getBytes());
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                    return out.toByteArray();
+                }, "enc1", null);
+        uploader.upload(Collections.singletonList("ev_ac=plain`"), null);
         assertEquals(1, got.size());
+        String batch = new String(new GZIPInputStream(new ByteArrayInputStream(got.get(0))).readAllBytes());
+        assertTrue(batch, batch.contains("lt=ev`cfg=cfg1`") && batch.contains("ev_ac=plain`"));
         assertTrue(server.getLines().toString(), has(server.getLines(), "lt=ev`cfg=cfg1`", "ev_ac=encrypted`"));
+        assertFalse(server.getLines().toString(), has(server.getLines(), "ev_ac=plain`"));
     }
 }
