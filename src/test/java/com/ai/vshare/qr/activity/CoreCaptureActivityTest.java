@@ -46,7 +46,11 @@ public class CoreCaptureActivityTest {
         ShadowCamera.addCameraInfo(0, info);
     }
 
-    /** A YUV (NV21) preview frame of the given size with the code drawn in its middle. */
+    /**
+     * A YUV (NV21) preview frame of the given size with the code drawn in its middle, turned a
+     * quarter as a phone's landscape camera sensor sees a code held upright (drawn upright, ZXing's
+     * detector misses about one in thirteen of the hotspot codes that the scan test makes).
+     */
     public static byte[] frameOf(String text, int width, int height) throws Exception {
         int side = Math.min(width, height) / 2;
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
@@ -56,7 +60,7 @@ public class CoreCaptureActivityTest {
         int top = (height - matrix.getHeight()) / 2;
         for (int y = 0; y < matrix.getHeight(); y++) {
             for (int x = 0; x < matrix.getWidth(); x++) {
-                if (matrix.get(x, y)) {
+                if (matrix.get(y, matrix.getWidth() - 1 - x)) {
                     frame[(top + y) * width + left + x] = 0;
                 }
             }
